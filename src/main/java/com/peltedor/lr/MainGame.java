@@ -1,0 +1,633 @@
+package com.peltedor.lr;
+
+import com.badlogic.gdx.a.e;
+import com.badlogic.gdx.b_2;
+import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.utils.k;
+import com.peltedor.lr.bootstrap.Bootstrap;
+import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
+import com.peltedor.lr.bootstrap.config.CharacterDesc;
+import com.peltedor.lr.bootstrap.config.TagConfig;
+import com.peltedor.lr.bootstrap.config.WorldConfig;
+import com.peltedor.lr.bootstrap.config.WorldDesc;
+import com.peltedor.lr.bootstrap.config.WorldGroupDesc;
+import com.peltedor.lr.editor.EditorBase;
+import com.peltedor.lr.entity.EntityEngine;
+import com.peltedor.lr.entity.EntityRegistry;
+import com.peltedor.lr.entity.World;
+import com.peltedor.lr.gdb.GDBLibrary;
+import com.peltedor.lr.platform.AdController;
+import com.peltedor.lr.platform.AnalyticsListener;
+import com.peltedor.lr.platform.ByteTransform;
+import com.peltedor.lr.platform.LifecycleListener;
+import com.peltedor.lr.platform.MetaQuery;
+import com.peltedor.lr.platform.PlatformBridge;
+import com.peltedor.lr.platform.PurchaseManager;
+import com.peltedor.lr.player.PlayerManager;
+import com.peltedor.lr.player.achievements.AchievementManager;
+import com.peltedor.lr.player.meta.MetaManager;
+import com.peltedor.lr.player.stat.StatManager;
+import com.peltedor.lr.player.stat.StatSource;
+import com.peltedor.lr.pool.PoolConfig;
+import com.peltedor.lr.resource.LocalizationResource;
+import com.peltedor.lr.resource.Loadable;
+import com.peltedor.lr.resource.ParticleEffectLoader;
+import com.peltedor.lr.screen.OverlayListener;
+import com.peltedor.lr.screen.ScreenLifecycle;
+import com.peltedor.lr.screen.SplashScreen;
+import com.peltedor.lr.serialization.SerializationHelper;
+import com.peltedor.lr.sound.SoundManager;
+import com.peltedor.lr.utils.Clock;
+import com.peltedor.lr.utils.Globals;
+
+import java.util.Locale;
+
+/** Main application class driving the game's update and render loop. */
+public final class MainGame extends b_2 {
+
+    /**
+     * Assigned in the constructor, so static access through it works only once a MainGame exists;
+     * a() itself goes through it for getServerHandle().
+     */
+    public static MainGame instance;
+    private static int launchMode;
+
+    private l renderBuffer;
+    private SoundManager worldRenderer;
+    private e assetManager;
+    private Loadable resourceLoader;
+    private com.badlogic.gdx.g.a.a_2 currentScreen;
+    private PlayerManager playerData;
+
+    public ScreenLifecycle activeScreen;
+    public EditorBase editor;
+    public WorldDesc worldDesc;
+    public WorldGroupDesc worldGroupDesc;
+    public CharacterDesc characterDesc;
+    public World world;
+    public float frameDelta;
+    public int frameCount;
+    public Bootstrap bootstrap;
+
+    private ByteTransform sessionState;
+    private PurchaseManager sessionManager;
+    private PlatformBridge loadTracker;
+    private LifecycleListener serverHandle;
+    private AdController clientSession;
+    private AnalyticsListener saveManager;
+    private MetaQuery inputHandler;
+    private org.nustaq.serialization.g serializer;
+    private ScreenLifecycle nextScreen;
+
+    private PoolConfig poolConfig;
+    private WorldConfig worldConfig;
+    private TagConfig tagConfig;
+
+    /**
+     * Lifecycle marker: 1 while a() runs, 4 once it finishes, 2 after c(), 3 after d(), 5 after
+     * e().
+     */
+    private int gameState = 0;
+    private final int bootMode = 0;
+    private boolean paused;
+    private boolean inputLocked;
+    private boolean worldReady;
+    private WorldDesc currentWorldDesc;
+    private k localizer;
+
+    /**
+     * Paired with disposeSubsystems(), which e() calls last, after every other resource has been
+     * released.
+     */
+    private void initSubsystems() {
+        Globals.init();
+        Clock.start();
+        StatSource.initialize();
+        EntityRegistry.init();
+        EntityEngine.init();
+    }
+
+    private void disposeSubsystems() {
+        Clock.stop();
+        Globals.dispose();
+        StatSource.release();
+        EntityRegistry.dispose();
+        EntityEngine.dispose();
+    }
+
+    /**
+     * Launch mode picks the source: 1 and 2 read the library from JSON, while 0 builds the
+     * serializer from the version code before load() and also loads localization and the
+     * bootstrap.
+     */
+    private void loadConfigs() {
+        GDBLibrary.init();
+        switch (launchMode) {
+            case 1: case 2:
+                GDBLibrary.instance.loadFromJson(null);
+                break;
+            case 0:
+                initSerializer(loadTracker.getVersionCode());
+                GDBLibrary.instance.load();
+                LocalizationResource loc = GDBLibrary.instance.getFirstOfType(LocalizationResource.class);
+                if (loc != null) {
+                    com.badlogic.gdx.c.a_2 file = g_2.e.b(loc.getAssetFilePath());
+
+                    if (file != null) {
+                        // If no LocalizationResource or file is found, localizer stays null and
+                        // localize() returns "[TextUndefined]".
+                        localizer = k.a(file, Locale.getDefault());
+                    }
+                }
+                bootstrap = Bootstrap.load();
+        }
+        poolConfig = GDBLibrary.instance.getFirstOfType(PoolConfig.class);
+        worldConfig = GDBLibrary.instance.getFirstOfType(WorldConfig.class);
+        tagConfig = GDBLibrary.instance.getFirstOfType(TagConfig.class);
+        // Bootstrap is only set here in mode 0, so the default character and world are filled in
+        // only then. When it is set, worldConfig must be non-null.
+        if (bootstrap != null) {
+            characterDesc = bootstrap.getData().m_defaultCharacterDesc.get();
+            worldDesc = worldConfig.getDefaultWorld();
+            worldGroupDesc = worldDesc.m_worldGroupDesc.get();
+        }
+    }
+    private void renderFrame() {
+        g_2.g.a(0f, 0f, 0f, 1f);
+        g_2.g.c(16384);
+
+        if (activeScreen != null) {
+            activeScreen.render();
+        }
+    }
+    /**
+     * A null loadTracker counts as ready. The sound manager updates every frame, but the active
+     * screen's update waits until the tracker reports support.
+     */
+    private void updateFrame(float delta) {
+        boolean clientReady = (loadTracker == null || loadTracker.isSupported());
+
+        // The loader is called every frame while this guard holds. It is dropped once the second
+        // check passes, so it is never called again.
+        if (assetManager != null && assetManager.b() && resourceLoader != null) {
+            resourceLoader.load();
+            if (assetManager.c())
+                resourceLoader = null;
+        }
+
+        worldRenderer.update(delta);
+
+        if (activeScreen != null && clientReady) {
+            activeScreen.update(delta);
+        }
+    }
+
+    /**
+     * The overlay removes itself by returning true from its per-frame call.
+     */
+    private void updateScreen(float delta) {
+        if (currentScreen != null && currentScreen.a(delta))
+            currentScreen = null;
+    }
+
+    public static int getLaunchMode() {
+        return launchMode;
+    }
+
+    /**
+     * A null or empty file name falls back to the first WorldDesc in the library, so the library
+     * must hold at least one.
+     */
+    public String getWorldName() {
+        String worldName = (worldDesc != null? worldDesc.getWorldFileName() : null);
+
+        if (worldName == null || worldName.isEmpty())
+            worldName = GDBLibrary.instance.getFirstOfType(WorldDesc.class).getWorldFileName();
+
+        return worldName;
+    }
+
+    /**
+     * With no loadTracker, loading counts as complete.
+     */
+    public boolean isLoadComplete() {
+        return loadTracker == null || loadTracker.isOnline();
+    }
+
+    public l getRenderBuffer() {
+        return renderBuffer;
+    }
+
+    public com.badlogic.gdx.g.a.a_2 getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public boolean isWorldReady() {
+        return worldReady;
+    }
+
+    public WorldDesc getCurrentWorldDesc() {
+        return currentWorldDesc;
+    }
+
+    public void onPause() {
+    }
+
+    /**
+     * Requires bootstrap to be set. The player data is saved after meta items are released.
+     */
+    public void stopMenuAudio() {
+        MainMenuAudioData audioData =MainGame.instance.bootstrap.getMainMenuAudioData ();
+
+        if (audioData.m_soundUnlock != null){
+            audioData.m_soundUnlock.get().play();
+        }
+
+
+        if(playerData != null){
+            if (playerData.metaItemManager != null){
+                playerData.metaItemManager.release();
+            }
+
+            playerData.save();
+        }
+    }
+    /**
+     * The old screen is hidden before the new one is shown. Resizing right after show() gives the
+     * new screen the current size without waiting for a resize event. If nextScreen is null, no
+     * screen is active and nothing renders.
+     */
+    public void swapScreen() {
+        if (activeScreen != null) {
+            activeScreen.hide();
+        }
+
+        activeScreen = nextScreen;
+        nextScreen = null;
+
+        if (activeScreen != null) {
+            activeScreen.show();
+            activeScreen.resize(g_2.b.b(), g_2.b.c());
+        }
+    }
+
+    public String localize(String msgId) {
+        return localizer != null? localizer.a(msgId) : "[TextUndefined]";
+    }
+
+    public String localize(String msgId, Object... args) {
+        return localizer != null? localizer.a(msgId, args) : "[TextUndefined]";
+    }
+
+    /**
+     * Startup. saveManager and loadTracker must be injected before this runs. In mode 0,
+     * sessionManager, inputHandler, clientSession and serverHandle must be too.
+     */
+    @Override
+    public void a() {
+        saveManager.onStart();
+
+        gameState = 1;
+        initSubsystems();
+        Globals.reseedRandom();
+        playerData = new PlayerManager();
+
+        worldRenderer = new SoundManager();
+        renderBuffer = new l(60);
+
+        // Configs load after PlayerManager and SoundManager exist and before the mode-0 purchase
+        // and player setup that follows.
+        loadConfigs();
+
+        if (launchMode == 0) {
+            sessionManager.loadPurchases();
+            sessionManager.restorePurchases();
+
+            inputHandler.reset();
+
+            playerData.init();
+            clientSession.registerAdListener();
+
+            LifecycleListener serverProxy = MainGame.instance.getServerHandle();
+            if (serverProxy != null) serverProxy.onDestroy();
+        }
+
+        assetManager = new e();
+        com.badlogic.gdx.a.a.e bfr = assetManager.a();
+        assetManager.a(com.badlogic.gdx.graphics.g2d.g.class,
+                new ParticleEffectLoader(bfr));
+
+        loadTracker.onSetup(assetManager);
+        g_2.d.a(new com.badlogic.gdx.k());
+
+        switch (launchMode) {
+            case 1: break;
+            case 2:
+                bootstrap = new Bootstrap();
+                editor.setActive(true);
+                break;
+            case 3: break;
+            case 0:
+                worldRenderer.initMusic();
+        }
+
+        // The splash screen is only queued here. It becomes active at the first swap in b().
+        setNextScreen(new SplashScreen());
+
+        if (launchMode == 0) {
+            bootstrap.startLoading();
+        } else System.exit(0);
+
+        gameState = 4;
+    }
+
+    /**
+     * Only the first call creates the serializer; later versions are ignored.
+     */
+    public void initSerializer(int version) {
+        if (serializer == null)
+            serializer = SerializationHelper.createConfiguration(version);
+    }
+
+    @Override
+    public void a(int width, int height) {
+        if (activeScreen != null) {
+            activeScreen.resize(width, height);
+        }
+
+        // Any overlay set here must implement OverlayListener.
+        if (currentScreen != null) {
+            ((OverlayListener)currentScreen).resize(width, height);
+        }
+    }
+
+    /**
+     * An empty or null store id unlocks nothing. The save still runs unless ignoreActivation is
+     * set, which needs playerData to be non-null.
+     */
+    public void handleKey(com.badlogic.gdx.f.l keyEvent, boolean ignoreActivation) {
+        if (keyEvent.a() != null && !keyEvent.a().isEmpty()) {
+            int id = Globals.hashString(keyEvent.a());
+
+            if (playerData != null && playerData.metaItemManager != null) {
+                playerData.metaItemManager.unlockByStoreId(id, ignoreActivation);
+            }
+        }
+
+        if (!ignoreActivation)
+            playerData.save();
+    }
+
+    public void setCurrentScreen(com.badlogic.gdx.g.a.a_2 currentScreen) {
+        this.currentScreen = currentScreen;
+    }
+
+    public void setNextScreen(ScreenLifecycle nextScreen) {
+        this.nextScreen = nextScreen;
+    }
+
+    public void setCurrentWorldDesc(WorldDesc currentWorldDesc) {
+        this.currentWorldDesc = currentWorldDesc;
+    }
+
+    public void setClientSession(AdController clientSession) {
+        this.clientSession = clientSession;
+    }
+
+    public void setSessionState(ByteTransform sessionState) {
+        this.sessionState = sessionState;
+    }
+
+    public void setSaveManager(AnalyticsListener saveManager) {
+        this.saveManager = saveManager;
+    }
+
+    public void setServerHandle(LifecycleListener serverHandle) {
+        this.serverHandle = serverHandle;
+    }
+
+    public void setLoadTracker(PlatformBridge loadTracker) {
+        this.loadTracker = loadTracker;
+    }
+
+    public void setSessionManager(PurchaseManager sessionManager) {
+        this.sessionManager = sessionManager;
+    }
+
+    public void setInputHandler(MetaQuery inputHandler) {
+        this.inputHandler = inputHandler;
+    }
+
+    public void setWorld(World world) {
+        this.world = world;
+    }
+
+    public void setResourceLoader(Loadable resourceLoader) {
+        this.resourceLoader = resourceLoader;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /**
+     * Per frame: the overlay is updated first, then a pending screen swap. This lets a screen
+     * queued during the last frame be updated and rendered in the same frame it is shown.
+     */
+    @Override
+    public void b() {
+        frameDelta = com.badlogic.gdx.math.h.a(g_2.b.f(), 0.011111111F, 0.033333335F);
+        frameCount++;
+
+        updateScreen(frameDelta);
+        if (nextScreen != null) {
+            swapScreen();
+        }
+
+        updateFrame(frameDelta);
+        renderFrame();
+    }
+
+    public void setInputLocked(boolean inputLocked) {
+        this.inputLocked = inputLocked;
+    }
+
+    /**
+     * Player data is saved before audio and the screen are paused.
+     */
+    @Override
+    public void c() {
+        gameState = 2;
+
+        if (playerData != null) {
+            playerData.save();
+        }
+
+        if (worldRenderer != null) {
+            worldRenderer.pauseChannels(SoundManager.ALL_CHANNELS_MASK);
+        }
+
+        if (activeScreen != null) {
+            activeScreen.pause();
+        }
+    }
+
+    public void setWorldReady(boolean isWorldReady) {
+        this.worldReady = isWorldReady;
+    }
+
+    @Override
+    public void d() {
+        gameState = 3;
+
+        if (worldRenderer != null) {
+            worldRenderer.resumeChannels(SoundManager.ALL_CHANNELS_MASK);
+        }
+
+        if (activeScreen != null) {
+            activeScreen.resume();
+        }
+    }
+
+    /**
+     * The ad listener is unregistered first. The subsystems shared with init are torn down last.
+     */
+    @Override
+    public void e() {
+        gameState = 5;
+
+        if (clientSession != null) {
+            clientSession.unregisterAdListener();
+        }
+
+        if (worldRenderer != null) {
+            worldRenderer.dispose();
+        }
+
+        if (activeScreen != null) {
+            activeScreen.dispose();
+        }
+
+        if (assetManager != null) {
+            assetManager.e();
+        }
+
+        if (GDBLibrary.instance != null) {
+            GDBLibrary.instance.dispose();
+        }
+
+        if (currentScreen != null)
+            ((OverlayListener)currentScreen).setShaderEnabled(true);
+
+        if (renderBuffer != null) {
+            renderBuffer.e();
+        }
+
+        if (sessionManager != null) {
+            sessionManager.stopObserver();
+        }
+
+        localizer = null;
+
+        g_2.d.a(null);
+        disposeSubsystems();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public SoundManager getRenderer() {
+        return worldRenderer;
+    }
+
+    public PlayerManager getPlayerData() {
+        return playerData;
+    }
+
+    public PurchaseManager getSessionManager() {
+        return sessionManager;
+    }
+    public PlatformBridge getLoadTracker() {
+        return loadTracker;
+    }
+
+    public AdController getClientSession() {
+        return clientSession;
+    }
+
+    /**
+     * -1 means no player data exists yet.
+     */
+    public int getPlayerSlot() {
+        return playerData != null ? playerData.getSlot() : -1;
+    }
+
+    /**
+     * Defaults to true before player data exists.
+     */
+    public boolean isPlayerActive() {
+        return playerData != null ? playerData.isAudioOn () : true;
+    }
+
+    public LifecycleListener getServerHandle() {
+        return serverHandle;
+    }
+
+    public AnalyticsListener getSaveManager() {
+        return saveManager;
+    }
+
+    /**
+     * Valid only after a() has created playerData. The same holds for the next two getters.
+     */
+    public StatManager getStatManager() {
+        return playerData.statManager;
+    }
+
+    public MetaManager getPlayerMeta() {
+        return playerData.metaItemManager;
+    }
+
+    public AchievementManager getAchievements() {
+        return playerData.achievementManager;
+    }
+
+    public ByteTransform getSessionState() {
+        return sessionState;
+    }
+
+    public MetaQuery getInputHandler() {
+        return inputHandler;
+    }
+
+    public e getAssetManager() {
+        return assetManager;
+    }
+
+    public PoolConfig getPoolConfig() {
+        return poolConfig;
+    }
+
+    public WorldConfig getWorldConfig() {
+        return worldConfig;
+    }
+
+    public org.nustaq.serialization.g getSerializer() {
+        return serializer;
+    }
+
+    public TagConfig getTagConfig() {
+        return tagConfig;
+    }
+
+    public MainGame() {
+        instance = this;
+        k.a(false);
+    }
+}

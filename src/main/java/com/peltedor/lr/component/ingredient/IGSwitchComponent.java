@@ -1,0 +1,118 @@
+package com.peltedor.lr.component.ingredient;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.f;
+import com.badlogic.gdx.math.h;
+import com.peltedor.lr.component.LinkedEntityComponent;
+import com.peltedor.lr.component.PhysicComponent;
+import com.peltedor.lr.content.action.InterpolateAction;
+import com.peltedor.lr.entity.Entity;
+import com.peltedor.lr.entity.World;
+import com.peltedor.lr.utils.Globals;
+
+import org.nustaq.serialization.annotations.Transient;
+
+/**
+ * Once the body is added, moves the last linked entity a short way along this entity's facing. The
+ * activation period is forced to zero.
+ */
+@Transient
+public final class IGSwitchComponent extends IGActivationComponent {
+    private InterpolateAction interpolate;
+    private boolean bodyAdded;
+    private Entity linkedEntity;
+
+    /**
+     * The first call builds the action. Later calls reset it, which recomputes the path from the
+     * linked entity's current origin.
+     */
+    private void initInterpolate() {
+        if (interpolate == null) {
+            final Entity entity = resolveLinkedEntity();
+            // Shared scratch vector; its values are copied into the action before anything else
+            // uses it.
+            final Vector2 dir = Globals.tempVec1;
+            // Angles with magnitude over 90 are turned by 180 first; for example 120 becomes 300
+            // and -100 becomes 80.
+            final float angle = Math.abs(this.entity.angle) > 90 ? this.entity.angle + 180 : this.entity.angle;
+            dir.a(h.d(angle), h.c(angle));
+            dir.a(4.3f);
+            interpolate = new InterpolateAction(entity, entity.originX, entity.originY,
+                    entity.originX + dir.x, entity.originY + dir.y, 0.08f, 0, f.a, false) {
+                @Override
+                public void reset() {
+                    // Re-resolved on every reset, so the path always starts from where the linked
+                    // entity is now.
+                    final Entity entity = resolveLinkedEntity();
+                    this.target = entity;
+                    final Vector2 dir = Globals.tempVec1;
+                    final float angle = Math.abs(IGSwitchComponent.this.entity.angle) > 90 ? IGSwitchComponent.this.entity.angle + 180 : IGSwitchComponent.this.entity.angle;
+                    dir.a(h.d(angle), h.c(angle));
+                    dir.a(4.3f);
+                    this.startX = entity.originX;
+                    this.startY = entity.originY;
+                    this.endX = entity.originX + dir.x;
+                    this.endY = entity.originY + dir.y;
+                    super.reset();
+                }
+            };
+        } else {
+            interpolate.reset();
+        }
+    }
+
+    @Override
+    public void update(float delta) {
+        final Entity linkedEntity = resolveLinkedEntity();
+        // Nothing moves until a linked entity exists and the body has been added. Updates stop
+        // once the action reports it has finished.
+        if (linkedEntity != null && bodyAdded) {
+            if (interpolate.act(delta)) {
+                unregisterSystem();
+            }
+        }
+    }
+
+    @Override
+    public void onBodyAdded(final PhysicComponent physicComponent, final boolean flippedY) {
+        super.onBodyAdded(physicComponent, flippedY);
+        bodyAdded = true;
+        initInterpolate();
+        registerSystem();
+    }
+
+    @Override
+    public void onEnterWorld(World world) {
+        super.onEnterWorld(world);
+        // The cache is cleared on entry so the link is looked up again in this world.
+        linkedEntity = null;
+        bodyAdded = false;
+        final Entity linkedEntity = resolveLinkedEntity();
+        // With no link yet, updates keep running so resolveLinkedEntity is retried each frame.
+        if (linkedEntity == null) {
+            registerSystem();
+        }
+    }
+
+    @Override
+    public void onInitialize(World world) {
+        // Expects a PhysicComponent on this entity.
+        entity.getComponent(PhysicComponent.class).m_physFlags |= PhysicComponent.SKIP_STOP_COLLIDE_FLAG;
+        m_activationPeriod = 0.0f;
+        super.onInitialize(world);
+    }
+
+    /**
+     * Caches the entity for the last linked id. A null result is not cached, so later calls retry.
+     * With an empty id list the index passed is -1.
+     */
+    public Entity resolveLinkedEntity() {
+        if (linkedEntity == null) {
+            final LinkedEntityComponent linkedEntityComponent = entity.getComponent(LinkedEntityComponent.class);
+            if (linkedEntityComponent != null) {
+                return linkedEntity = linkedEntityComponent.getLinkedEntity(linkedEntityComponent.m_linkedEntityIds.size - 1);
+            }
+        }
+        return linkedEntity;
+    }
+}

@@ -1,0 +1,52 @@
+package com.peltedor.lr.content.action;
+
+import com.badlogic.gdx.math.Interpolation;
+import com.peltedor.lr.entity.Entity;
+import com.peltedor.lr.utils.Globals;
+import lib.core.math.util.FloatUtils;
+
+public class ScaleAction extends TimedAction {
+	public Entity actor5;
+	public float startScale = 0.0f, endScale = 1.0f;
+	public Interpolation interpolation = Interpolation.e;
+
+	public ScaleAction() {}
+
+	public ScaleAction(float duration, float startTime) {
+		super(duration, startTime);
+	}
+
+	@Override
+	public void update(float delta) {
+		float percent = (elapsed / duration);
+		// The sign of the current scale keeps a flip, and the inherited actor's scale multiplies
+		// in, e.g. 1.5 with scaleX -1 and actor scale 2 gives -3. A zero scale stays zero.
+		actor5.scaleX = (interpolation.apply(startScale, endScale, percent))
+				* Math.signum(actor5.scaleX) * (actor != null ? Math.abs(actor.scaleX) : 1);
+		actor5.scaleY = (interpolation.apply(startScale, endScale, percent))
+				* Math.signum(actor5.scaleY) * (actor != null ? Math.abs(actor.scaleY) : 1);
+		actor5.markUpdated();
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		actor5 = null;
+		interpolation = null;
+	}
+
+	public void applyScale() {
+		// The bounds are ordered so the range works for growing and shrinking steps.
+		float from = startScale, to = endScale;
+		if (from > to) {
+			float t = from;
+			from = to;
+			to = t;
+		}
+		actor5.scaleX = FloatUtils.clamp(actor5.scaleX, from, to);
+		// Only scaleX is read, e.g. range 1 to 2, scaleX 1.5 and duration 2 give startTime 1. The
+		// value also stays for later resets.
+		startTime = (duration) * Globals.inverseLerp(actor5.scaleX, from, to);
+		elapsed = startTime;		
+	}
+}

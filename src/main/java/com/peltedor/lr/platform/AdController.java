@@ -1,0 +1,150 @@
+package com.peltedor.lr.platform;
+
+import com.badlogic.gdx.Gdx;
+import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
+import com.peltedor.lr.core.GameApp;
+import com.peltedor.lr.player.meta.MetaItemDesc;
+import com.peltedor.lr.player.meta.MetaItemInfo;
+import com.peltedor.lr.player.meta.MetaManager;
+import com.peltedor.lr.player.stat.StatIndexes;
+import com.peltedor.lr.player.stat.StatManager;
+import com.peltedor.lr.utils.Globals;
+
+/**
+ * Decides when an ad may be shown, and subclasses supply loading and display. Ads stop for good
+ * once the configured meta item is owned.
+ */
+public abstract class AdController implements MetaManager.MetaListener {
+  private long lastShowTime;
+  protected boolean adsHidden;
+  protected long minInterval = 20000L;
+  protected int minCount = 2;
+  protected int maxCount = 5;
+  private boolean pendingShow;
+  private int placement;
+  protected float showChance = 0.5F;
+  private int showCount;
+  
+  private void advanceCounter() {
+    // Moves the next threshold forward by a random number of games between minCount and maxCount.
+    // It also restarts the minInterval timer.
+    this.showCount += Globals.randomInt(this.minCount, this.maxCount);
+    this.lastShowTime = System.currentTimeMillis();
+  }
+  
+  public abstract boolean canShow(int placementId);
+  
+  public abstract boolean isShowing(int placementId);
+  
+  public abstract void initAds();
+  
+  protected abstract boolean tryLoad(int placementId);
+  
+  protected abstract void pauseAds();
+  
+  protected abstract boolean show(int placementId);
+  
+  protected abstract void resumeAds();
+  
+  protected abstract void hide(int placementId);
+  
+  protected abstract void destroyAds();
+  
+  protected abstract void release(int placementId);
+  
+  public void registerAdListener() {
+    this.placement = 0;
+    this.adsHidden = false;
+    // If no ads item is configured, placement stays 0, and unregisterAdListener relies on that to
+    // skip removal.
+    MetaItemDesc metaItemDesc = GameApp.bootstrap.getGameConfig().m_adsMetaItemDesc.resolve();
+    if (metaItemDesc != null) {
+      if (metaItemDesc.info != null && metaItemDesc.info.isOwned())
+        this.adsHidden = true; 
+      this.placement = metaItemDesc.getId();
+      GameApp.getPlayerMeta().addListener(this.placement, this);
+    } 
+  }
+  
+  @Override
+  public void onItemCompleted(int itemId) {}
+  
+  @Override
+  public void onItemUpdated(int itemId, int oldState, int newState) {
+    // Only the tracked item reaching owned hides ads. Nothing here shows them again.
+    if (this.placement == itemId && newState == MetaItemInfo.STATE_OWNED)
+      this.adsHidden = true; 
+  }
+  
+  public void playFeedback(final String unlockSound, final int adCount) {
+    // Posted so the stat change and the sound run on the render thread.
+    Gdx.app.postRunnable(new Runnable() {
+          public void run() {
+            if (adCount > 0) {
+              StatManager statManager = GameApp.getStatManager();
+              float f = adCount * AdController.this.showChance;
+              // The reward is spread around adCount and clamped at 0. With adCount 4 and
+              // showChance 0.5, f is 2, so the result is 2 plus a random value from 0 to 4, giving
+              // 2 to 6.
+              f = Math.max(adCount - f + Globals.randomFloatBetween(0.0F, f * 2.0F), 0.0F);
+              statManager.applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, f);
+            } 
+            MainMenuAudioData mainMenuAudioData = GameApp.bootstrap.getMainMenuAudioData();
+            if (mainMenuAudioData.m_soundUnlock != null)
+              mainMenuAudioData.m_soundUnlock.resolve().play(); 
+          }
+        });
+  }
+  
+  public void unregisterAdListener() {
+    if (this.placement != 0)
+      GameApp.getPlayerMeta().removeListener(this.placement, this); 
+  }
+  
+  public void requestReload(int placementId) {
+    // pendingShow stays set until a load succeeds, and update and retryPendingLoad retry it.
+    this.pendingShow = true;
+    if (tryLoad(0))
+      this.pendingShow = false; 
+  }
+  
+  public void resetCounter() {
+    // Counts the threshold from zero games, so the next ad comes after minCount to maxCount games.
+    this.showCount = 0;
+    this.pendingShow = true;
+    advanceCounter();
+    if (tryLoad(0))
+      this.pendingShow = false; 
+  }
+  
+  public void update() {
+    if (this.pendingShow && tryLoad(0))
+      this.pendingShow = false; 
+  }
+  
+  public boolean areAdsEnabled() {
+    return !this.adsHidden;
+  }
+  
+  /** Shows an ad once the tracked stat has reached the next threshold and the minimum interval has passed. */
+  public boolean tryShowAd() {
+    // The +1 counts the game in progress, so with showCount 3 an ad is allowed after 2 games
+    // played. The interval must be strictly exceeded.
+    if (canShow(0) && !isShowing(0) && (int) GameApp.getStatManager()
+        .getStatValue(StatManager.playerGroupId, StatIndexes.statGamesPlayed) + 1 >= this.showCount
+        && System.currentTimeMillis() - this.lastShowTime > this.minInterval) {
+      show(0);
+      GameApp.getSaveManager().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
+      // After a show, the threshold moves on and a load for the next ad is queued.
+      advanceCounter();
+      this.pendingShow = true;
+      return true;
+    }
+    return false;
+  }
+  
+  public void retryPendingLoad() {
+    if (this.pendingShow && tryLoad(0))
+      this.pendingShow = false; 
+  }
+}

@@ -1,0 +1,75 @@
+package com.peltedor.lr.platform;
+
+import com.badlogic.gdx.a.e;
+import com.peltedor.lr.core.GameApp;
+import com.peltedor.lr.utils.Callbacks.NamedRunnable;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Per-platform services. The defaults report an online, supported phone with version 0 and no
+ * rating, and dialogs and navigation must be supplied.
+ */
+public abstract class PlatformBridge {
+  public int getLanguageCode() {
+    return GameApp.getPlayerSlot();
+  }
+  
+  public String getPlatformName() {
+    return "Undefined";
+  }
+  
+  public String getDeviceId() {
+    return "Undefined";
+  }
+  
+  public abstract void openUrl(String url);
+  
+  public boolean isSupported() {
+    return true;
+  }
+  
+  public boolean isOnline() {
+    return true;
+  }
+  
+  public boolean isTablet() {
+    return false;
+  }
+  
+  public int getVersionCode() {
+    return 0;
+  }
+  
+  public abstract void onExit();
+  
+  public abstract void onRestart();
+  
+  public void onSetup(e setup) {}
+  
+  public boolean hasRating() {
+    return false;
+  }
+  
+  public abstract void showMessage(String title, String message, String buttonText);
+  
+  public void showNotice(String title, String message, String buttonText, int id) {}
+  
+  public abstract void showDialog(String title, String message, String okText, String cancelText, NamedRunnable onOk, NamedRunnable onCancel);
+  
+  public abstract void showConfirm(String title, String message, String okText, String cancelText, Runnable onOk, Runnable onCancel);
+  
+  public abstract void showChoice(String title, String message, String firstText, String secondText, String cancelText, Runnable onFirst, Runnable onSecond, Runnable onCancel);
+  
+  /**
+   * Gives the time of day only, without a date, in the default locale's format and in GMT. An
+   * unrecognised zone ID also falls back to GMT.
+   */
+  public String getTimeStamp() {
+    DateFormat dateFormat = DateFormat.getTimeInstance();
+    dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
+    return dateFormat.format(new Date());
+  }
+}

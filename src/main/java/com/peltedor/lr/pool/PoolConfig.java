@@ -1,0 +1,46 @@
+package com.peltedor.lr.pool;
+
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.m;
+import com.peltedor.lr.gdb.GDBObject;
+
+import java.util.Iterator;
+
+import org.nustaq.serialization.annotations.Serialize;
+
+public class PoolConfig extends GDBObject {
+	
+	@Serialize
+	private Array<PoolDesc> m_poolDescArray = null;
+
+	private m<PoolDesc> poolMap;
+	
+  
+	/**
+	 * Requires onFinishLoad to have run, because poolMap is null until then. An id the lookup does
+	 * not find falls back to m_poolDescArray.a(0).
+	 */
+	public PoolDesc getPool(int id) {
+		PoolDesc rc = poolMap.b(id);
+		if (rc == null) {
+			rc = m_poolDescArray.a(0);
+		}
+		
+		return rc;
+	}
+
+	/**
+	 * Builds the id lookup from the loaded array.
+	 */
+	@Override
+    public void onFinishLoad(boolean defaulted) {
+		
+		// Create map
+		poolMap = new m<PoolDesc>(m_poolDescArray.size);
+		Iterator<PoolDesc> iterator = m_poolDescArray.h();
+		while (iterator.hasNext()) {
+			PoolDesc ctx = iterator.next();
+			poolMap.a(ctx.m_poolId, ctx);
+		}
+    }
+}

@@ -1,0 +1,105 @@
+package com.peltedor.lr.screen;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.peltedor.lr.MainGame;
+import com.peltedor.lr.bootstrap.config.WorldDesc;
+import com.peltedor.lr.player.achievements.AchievementManager;
+import com.peltedor.lr.player.stat.StatGroupInfo;
+import com.peltedor.lr.charselect.MainMenuScreen;
+
+/**
+ * Holding screen that waits for bootstrap loading, then fades to the main menu. It draws only a
+ * black clear.
+ */
+public class GameScreen implements ScreenLifecycle {
+
+	public GameScreen() {
+	}
+	
+	@Override
+	public void render() {
+		
+		// clear the screen with black. The
+		// arguments to glClearColor are the red, green
+		// blue and alpha component in the range [0,1]
+		// of the color to be used to clear the screen.
+		Gdx.gl.a(0.0f, 0.0f, 0.0f, 1);
+	  	Gdx.gl.c(16384); // GL_COLOR_BUFFER_BIT
+
+	}
+
+	@Override
+	public void update(float delta) {
+		// Checked every frame. Nothing happens until loading completes, however long that takes.
+		if (MainGame.instance.bootstrap.isLoadComplete()) {
+			ScreenTransition overlay = new ScreenTransition(MainGame.instance.getRenderBuffer());
+			
+			overlay.setFade(1,0);
+			MainGame.instance.setOverlay(overlay);
+
+			MainGame.instance.setNextScreen(new MainMenuScreen());
+		}
+	}
+
+	@Override
+	public void resize(int width, int height) {
+	
+	}
+
+	@Override
+	public void show() {		
+		MainGame game = MainGame.instance;
+		{
+			AchievementManager manger = game.getAchievements();
+			manger.register();
+			manger.hasPendingUnlock();			
+		}
+		{
+			WorldDesc currWorldDesc = game.getCurrentWorldDesc();
+			// With no current world description, worldDesc and worldGroupDesc keep whatever they
+			// held before.
+			if (currWorldDesc != null) {
+				game.worldDesc = currWorldDesc;
+	    		game.worldGroupDesc = currWorldDesc.m_worldGroupDesc.copy();		
+			} 
+		}
+
+		Gdx.input.a(true);
+
+		MainGame.instance.getRenderer().setEnabled(true);
+		// The default stat group is reset with context 0 on every show.
+		StatGroupInfo statInfo = MainGame.instance.getStatManager().getDefaultGroup();
+		statInfo.setContextId(0);
+		statInfo.resetValues();
+		MainGame.instance.getPlayerData().initialize();
+
+		// Loading starts only if not already complete, so showing this screen again does not
+		// restart it.
+		if (!MainGame.instance.bootstrap.isLoadComplete()) {
+			MainGame.instance.bootstrap.startLoad();
+		}
+	}
+
+	@Override
+	public void hide() {
+		Gdx.input.a(false);
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume() {
+	}
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public Viewport getStage() {
+        return null;
+    }
+}

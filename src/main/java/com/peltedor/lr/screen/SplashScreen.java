@@ -1,0 +1,130 @@
+package com.peltedor.lr.screen;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.peltedor.lr.MainGame;
+import com.peltedor.lr.resource.AtlasSpriteResource;
+import com.peltedor.lr.charselect.MainMenuScreen;
+
+/**
+ * Shows the logo for at least MAX_STEP seconds and until bootstrap loading completes, then fades
+ * to the main menu.
+ */
+public class SplashScreen implements ScreenLifecycle {
+	private AtlasSpriteResource spriteResource;	
+	private Stage stage2;
+	private Image logoImage;
+	/**
+	 * Both the minimum display time and the cap on a single frame's contribution. At 60 fps
+	 * (0.0167 s per frame) it takes about 300 frames.
+	 */
+	private static float MAX_STEP = 5.0f;	
+	private float elapsed;
+
+	public SplashScreen() {
+
+	}
+
+	private void buildLogo() {
+		logoImage = new Image(spriteResource.sprite);
+		logoImage.c(1);
+		logoImage.a(stage2.j()/2, stage2.k()/2, 1);
+		logoImage.g(1.1f);
+		stage2.b(logoImage);
+		logoImage.a(Actions.a(0.3f));
+	}
+
+	@Override
+	public void render() {
+		// clear the screen with black. The
+		// arguments to glClearColor are the red, green
+		// blue and alpha component in the range [0,1]
+		// of the color to be used to clear the screen.
+		Gdx.gl.a(0.0f, 0.0f, 0.0f, 1);
+		Gdx.gl.c(16384); // GL_COLOR_BUFFER_BIT
+		if (stage2 != null) {
+			stage2.a();
+		}	
+	}
+
+	@Override
+	public void update(float delta) {
+
+		// The sprite may not be ready at show time, so the logo is built on the first update that
+		// has it. The null check on logoImage makes that happen once.
+		if (spriteResource.sprite != null && logoImage == null) {
+			buildLogo();
+		}
+		
+		
+		if (stage2!=null) {
+			stage2.a(delta);
+		}
+		
+		elapsed += Math.min(delta, MAX_STEP);
+
+		// elapsed keeps growing past MAX_STEP while loading is still running.
+		if (elapsed >= MAX_STEP) {		
+			if (MainGame.instance.bootstrap.isLoadComplete()) {
+				ScreenTransition overlay = new ScreenTransition(MainGame.instance.getRenderBuffer());
+				overlay.setFade(1,0);
+				MainGame.instance.setOverlay(overlay);
+				// The stage goes to the main menu rather than being rebuilt there.
+				MainGame.instance.setNextScreen(new MainMenuScreen(stage2));
+			}
+		}
+	}
+
+	@Override
+	public void resize(int width, int height) {
+
+	}
+
+	@Override
+	public void show() {		
+		// The stage exists only between show and dispose. render and update check for null because
+		// of this.
+		stage2 = MainMenuScreen.createStage();
+
+
+		Gdx.input.a(true);
+
+
+		spriteResource = MainGame.instance.bootstrap.getConfig().m_mainMenuUIData.getData().m_spriteBtnCustomRes.getSpriteResource();		
+		elapsed = 0;
+	}
+
+	@Override
+	public void hide() {
+
+		Gdx.input.a(false);
+	}
+
+	@Override
+	public void pause() {
+
+	}
+
+	@Override
+	public void resume() {
+
+	}
+
+	@Override
+	public void dispose() {
+
+
+		if (stage2 != null) {
+			stage2.e();
+		}
+		stage2 = null;		
+	}
+
+    @Override
+    public Viewport getStage() {
+        return null;
+    }
+}
