@@ -1,10 +1,10 @@
 package com.peltedor.lr;
 
-import com.badlogic.gdx.a.e;
-import com.badlogic.gdx.b_2;
-import com.badlogic.gdx.g_2;
-import com.badlogic.gdx.graphics.g2d.l;
-import com.badlogic.gdx.utils.k;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.I18NBundle;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
@@ -44,20 +44,20 @@ import com.peltedor.lr.utils.Globals;
 import java.util.Locale;
 
 /** Main application class driving the game's update and render loop. */
-public final class MainGame extends b_2 {
+public final class MainGame extends ApplicationAdapter {
 
     /**
      * Assigned in the constructor, so static access through it works only once a MainGame exists;
-     * a() itself goes through it for getServerHandle().
+     * create() itself goes through it for getServerHandle().
      */
     public static MainGame instance;
     private static int launchMode;
 
-    private l renderBuffer;
+    private SpriteBatch renderBuffer;
     private SoundManager worldRenderer;
-    private e assetManager;
+    private AssetManager assetManager;
     private Loadable resourceLoader;
-    private com.badlogic.gdx.g.a.a_2 currentScreen;
+    private com.badlogic.gdx.scenes.scene2d.Action currentScreen;
     private PlayerManager playerData;
 
     public ScreenLifecycle activeScreen;
@@ -77,7 +77,7 @@ public final class MainGame extends b_2 {
     private AdController clientSession;
     private AnalyticsListener saveManager;
     private MetaQuery inputHandler;
-    private org.nustaq.serialization.g serializer;
+    private org.nustaq.serialization.FSTConfiguration serializer;
     private ScreenLifecycle nextScreen;
 
     private PoolConfig poolConfig;
@@ -85,8 +85,8 @@ public final class MainGame extends b_2 {
     private TagConfig tagConfig;
 
     /**
-     * Lifecycle marker: 1 while a() runs, 4 once it finishes, 2 after c(), 3 after d(), 5 after
-     * e().
+     * Lifecycle marker: 1 while create() runs, 4 once it finishes, 2 after pause(), 3 after resume(), 5 after
+     * dispose().
      */
     private int gameState = 0;
     private final int bootMode = 0;
@@ -94,10 +94,10 @@ public final class MainGame extends b_2 {
     private boolean inputLocked;
     private boolean worldReady;
     private WorldDesc currentWorldDesc;
-    private k localizer;
+    private I18NBundle localizer;
 
     /**
-     * Paired with disposeSubsystems(), which e() calls last, after every other resource has been
+     * Paired with disposeSubsystems(), which dispose() calls last, after every other resource has been
      * released.
      */
     private void initSubsystems() {
@@ -122,7 +122,7 @@ public final class MainGame extends b_2 {
      * bootstrap.
      */
     private void loadConfigs() {
-        GDBLibrary.init();
+        GDBLibrary.getInstance();
         switch (launchMode) {
             case 1: case 2:
                 GDBLibrary.instance.loadFromJson(null);
@@ -132,12 +132,12 @@ public final class MainGame extends b_2 {
                 GDBLibrary.instance.load();
                 LocalizationResource loc = GDBLibrary.instance.getFirstOfType(LocalizationResource.class);
                 if (loc != null) {
-                    com.badlogic.gdx.c.a_2 file = g_2.e.b(loc.getAssetFilePath());
+                    com.badlogic.gdx.files.FileHandle file = Gdx.files.internal(loc.getAssetFilePath());
 
                     if (file != null) {
                         // If no LocalizationResource or file is found, localizer stays null and
                         // localize() returns "[TextUndefined]".
-                        localizer = k.a(file, Locale.getDefault());
+                        localizer = I18NBundle.createBundle(file, Locale.getDefault());
                     }
                 }
                 bootstrap = Bootstrap.load();
@@ -148,14 +148,14 @@ public final class MainGame extends b_2 {
         // Bootstrap is only set here in mode 0, so the default character and world are filled in
         // only then. When it is set, worldConfig must be non-null.
         if (bootstrap != null) {
-            characterDesc = bootstrap.getData().m_defaultCharacterDesc.get();
+            characterDesc = bootstrap.getData().m_defaultCharacterDesc.getTypedObject();
             worldDesc = worldConfig.getDefaultWorld();
-            worldGroupDesc = worldDesc.m_worldGroupDesc.get();
+            worldGroupDesc = worldDesc.m_worldGroupDesc.getTypedObject();
         }
     }
     private void renderFrame() {
-        g_2.g.a(0f, 0f, 0f, 1f);
-        g_2.g.c(16384);
+        Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
+        Gdx.gl.glClear(16384);
 
         if (activeScreen != null) {
             activeScreen.render();
@@ -170,9 +170,9 @@ public final class MainGame extends b_2 {
 
         // The loader is called every frame while this guard holds. It is dropped once the second
         // check passes, so it is never called again.
-        if (assetManager != null && assetManager.b() && resourceLoader != null) {
+        if (assetManager != null && assetManager.update() && resourceLoader != null) {
             resourceLoader.load();
-            if (assetManager.c())
+            if (assetManager.isFinished())
                 resourceLoader = null;
         }
 
@@ -187,7 +187,7 @@ public final class MainGame extends b_2 {
      * The overlay removes itself by returning true from its per-frame call.
      */
     private void updateScreen(float delta) {
-        if (currentScreen != null && currentScreen.a(delta))
+        if (currentScreen != null && currentScreen.act(delta))
             currentScreen = null;
     }
 
@@ -215,11 +215,11 @@ public final class MainGame extends b_2 {
         return loadTracker == null || loadTracker.isOnline();
     }
 
-    public l getRenderBuffer() {
+    public SpriteBatch getRenderBuffer() {
         return renderBuffer;
     }
 
-    public com.badlogic.gdx.g.a.a_2 getCurrentScreen() {
+    public com.badlogic.gdx.scenes.scene2d.Action getCurrentScreen() {
         return currentScreen;
     }
 
@@ -245,7 +245,7 @@ public final class MainGame extends b_2 {
         MainMenuAudioData audioData =MainGame.instance.bootstrap.getMainMenuAudioData ();
 
         if (audioData.m_soundUnlock != null){
-            audioData.m_soundUnlock.get().play();
+            audioData.m_soundUnlock.getTypedObject().play();
         }
 
 
@@ -272,16 +272,16 @@ public final class MainGame extends b_2 {
 
         if (activeScreen != null) {
             activeScreen.show();
-            activeScreen.resize(g_2.b.b(), g_2.b.c());
+            activeScreen.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
     }
 
     public String localize(String msgId) {
-        return localizer != null? localizer.a(msgId) : "[TextUndefined]";
+        return localizer != null? localizer.get(msgId) : "[TextUndefined]";
     }
 
     public String localize(String msgId, Object... args) {
-        return localizer != null? localizer.a(msgId, args) : "[TextUndefined]";
+        return localizer != null? localizer.format(msgId, args) : "[TextUndefined]";
     }
 
     /**
@@ -289,7 +289,7 @@ public final class MainGame extends b_2 {
      * sessionManager, inputHandler, clientSession and serverHandle must be too.
      */
     @Override
-    public void a() {
+    public void create() {
         saveManager.onStart();
 
         gameState = 1;
@@ -298,7 +298,7 @@ public final class MainGame extends b_2 {
         playerData = new PlayerManager();
 
         worldRenderer = new SoundManager();
-        renderBuffer = new l(60);
+        renderBuffer = new SpriteBatch(60);
 
         // Configs load after PlayerManager and SoundManager exist and before the mode-0 purchase
         // and player setup that follows.
@@ -317,26 +317,26 @@ public final class MainGame extends b_2 {
             if (serverProxy != null) serverProxy.onDestroy();
         }
 
-        assetManager = new e();
-        com.badlogic.gdx.a.a.e bfr = assetManager.a();
-        assetManager.a(com.badlogic.gdx.graphics.g2d.g.class,
+        assetManager = new AssetManager();
+        com.badlogic.gdx.assets.loaders.FileHandleResolver bfr = assetManager.getFileHandleResolver();
+        assetManager.setLoader(com.badlogic.gdx.graphics.g2d.ParticleEffect.class,
                 new ParticleEffectLoader(bfr));
 
         loadTracker.onSetup(assetManager);
-        g_2.d.a(new com.badlogic.gdx.k());
+        Gdx.input.setInputProcessor(new com.badlogic.gdx.InputMultiplexer());
 
         switch (launchMode) {
             case 1: break;
             case 2:
                 bootstrap = new Bootstrap();
-                editor.setActive(true);
+                editor.onActiveChanged(true);
                 break;
             case 3: break;
             case 0:
                 worldRenderer.initMusic();
         }
 
-        // The splash screen is only queued here. It becomes active at the first swap in b().
+        // The splash screen is only queued here. It becomes active at the first swap in render().
         setNextScreen(new SplashScreen());
 
         if (launchMode == 0) {
@@ -355,7 +355,7 @@ public final class MainGame extends b_2 {
     }
 
     @Override
-    public void a(int width, int height) {
+    public void resize(int width, int height) {
         if (activeScreen != null) {
             activeScreen.resize(width, height);
         }
@@ -370,9 +370,9 @@ public final class MainGame extends b_2 {
      * An empty or null store id unlocks nothing. The save still runs unless ignoreActivation is
      * set, which needs playerData to be non-null.
      */
-    public void handleKey(com.badlogic.gdx.f.l keyEvent, boolean ignoreActivation) {
-        if (keyEvent.a() != null && !keyEvent.a().isEmpty()) {
-            int id = Globals.hashString(keyEvent.a());
+    public void handleKey(com.badlogic.gdx.pay.Transaction keyEvent, boolean ignoreActivation) {
+        if (keyEvent.getIdentifier() != null && !keyEvent.getIdentifier().isEmpty()) {
+            int id = Globals.hashString(keyEvent.getIdentifier());
 
             if (playerData != null && playerData.metaItemManager != null) {
                 playerData.metaItemManager.unlockByStoreId(id, ignoreActivation);
@@ -383,7 +383,7 @@ public final class MainGame extends b_2 {
             playerData.save();
     }
 
-    public void setCurrentScreen(com.badlogic.gdx.g.a.a_2 currentScreen) {
+    public void setCurrentScreen(com.badlogic.gdx.scenes.scene2d.Action currentScreen) {
         this.currentScreen = currentScreen;
     }
 
@@ -440,8 +440,8 @@ public final class MainGame extends b_2 {
      * queued during the last frame be updated and rendered in the same frame it is shown.
      */
     @Override
-    public void b() {
-        frameDelta = com.badlogic.gdx.math.h.a(g_2.b.f(), 0.011111111F, 0.033333335F);
+    public void render() {
+        frameDelta = com.badlogic.gdx.math.MathUtils.clamp(Gdx.graphics.getDeltaTime(), 0.011111111F, 0.033333335F);
         frameCount++;
 
         updateScreen(frameDelta);
@@ -461,7 +461,7 @@ public final class MainGame extends b_2 {
      * Player data is saved before audio and the screen are paused.
      */
     @Override
-    public void c() {
+    public void pause() {
         gameState = 2;
 
         if (playerData != null) {
@@ -482,7 +482,7 @@ public final class MainGame extends b_2 {
     }
 
     @Override
-    public void d() {
+    public void resume() {
         gameState = 3;
 
         if (worldRenderer != null) {
@@ -498,7 +498,7 @@ public final class MainGame extends b_2 {
      * The ad listener is unregistered first. The subsystems shared with init are torn down last.
      */
     @Override
-    public void e() {
+    public void dispose() {
         gameState = 5;
 
         if (clientSession != null) {
@@ -514,7 +514,7 @@ public final class MainGame extends b_2 {
         }
 
         if (assetManager != null) {
-            assetManager.e();
+            assetManager.dispose();
         }
 
         if (GDBLibrary.instance != null) {
@@ -522,10 +522,10 @@ public final class MainGame extends b_2 {
         }
 
         if (currentScreen != null)
-            ((OverlayListener)currentScreen).setShaderEnabled(true);
+            ((OverlayListener)currentScreen).setShaderEnabled(false);
 
         if (renderBuffer != null) {
-            renderBuffer.e();
+            renderBuffer.dispose();
         }
 
         if (sessionManager != null) {
@@ -534,7 +534,7 @@ public final class MainGame extends b_2 {
 
         localizer = null;
 
-        g_2.d.a(null);
+        Gdx.input.setInputProcessor(null);
         disposeSubsystems();
     }
 
@@ -584,7 +584,7 @@ public final class MainGame extends b_2 {
     }
 
     /**
-     * Valid only after a() has created playerData. The same holds for the next two getters.
+     * Valid only after create() has created playerData. The same holds for the next two getters.
      */
     public StatManager getStatManager() {
         return playerData.statManager;
@@ -606,7 +606,7 @@ public final class MainGame extends b_2 {
         return inputHandler;
     }
 
-    public e getAssetManager() {
+    public AssetManager getAssetManager() {
         return assetManager;
     }
 
@@ -618,7 +618,7 @@ public final class MainGame extends b_2 {
         return worldConfig;
     }
 
-    public org.nustaq.serialization.g getSerializer() {
+    public org.nustaq.serialization.FSTConfiguration getSerializer() {
         return serializer;
     }
 
@@ -628,6 +628,6 @@ public final class MainGame extends b_2 {
 
     public MainGame() {
         instance = this;
-        k.a(false);
+        I18NBundle.setExceptionOnMissingKey(false);
     }
 }

@@ -17,10 +17,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.badlogic.gdx.a.e;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.g;
-import com.google.android.gms.common.h;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.platform.PlatformBridge;
 import com.peltedor.lr.utils.Clock;
@@ -104,8 +105,8 @@ public class AndroidDialogs extends PlatformBridge {
                 AdvertisingIdClient.Info adInfo = null;
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                } catch (g e) {
-                } catch (h e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
+                } catch (GooglePlayServicesRepairableException e) {
                 } catch (IOException e) {
                 }
                 // Any of the caught lookup failures leaves adInfo null. The NullPointerException
@@ -136,16 +137,16 @@ public class AndroidDialogs extends PlatformBridge {
 
 
     @Override
-    public void onSetup(e platform) {
+    public void onSetup(AssetManager platform) {
 
     }
 
     /**
-     * The runnable is always posted, never run inline. Even on the handler's thread it runs after
-     * the current callback returns.
+     * The runnable is always posted, never run inline: it runs on the render thread, where the
+     * game's state is handled, at the next frame.
      */
     public void runOnUiThread(Runnable runnable) {
-        handler.post(runnable);
+        Gdx.app.postRunnable(runnable);
     }
 
     @Override

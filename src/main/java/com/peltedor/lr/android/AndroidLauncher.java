@@ -12,7 +12,7 @@ import androidx.multidex.MultiDex;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.android.ads.AdManager;
 import com.peltedor.lr.android.games.ActivityResultListener;
 import com.peltedor.lr.android.games.CloudSaveManager;
@@ -34,7 +34,7 @@ public class AndroidLauncher extends AndroidApplication {
     private Array<ActivityResultListener> activityResultHandlers = new Array<>(true, 2);
 
     public static boolean checkNetwork(Activity activity) {
-        return checkNetworkWithDialog(activity, NexradGame.instance.getLoadTracker());
+        return checkNetworkWithDialog(activity, MainGame.instance.getLoadTracker());
     }
 
     /**
@@ -43,7 +43,7 @@ public class AndroidLauncher extends AndroidApplication {
      */
     public static boolean checkNetworkWithDialog(Activity activity, PlatformBridge bridge) {
         if (activity instanceof AndroidLauncher && !((AndroidLauncher) activity).isNetworkConnected()) {
-            bridge.showMessage(null, NexradGame.instance.localize("ID_ERRORINTERNET"), NexradGame.instance.localize("ID_OK"));
+            bridge.showMessage(null, MainGame.instance.localize("ID_ERRORINTERNET"), MainGame.instance.localize("ID_OK"));
             return false;
         } else {
             return true;
@@ -71,29 +71,28 @@ public class AndroidLauncher extends AndroidApplication {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
-        config.g = 2;
-        config.h = false;
-        config.j = false;
-        config.o = true;
-        config.t = true;
+        config.numSamples = 2;
+        config.useAccelerometer = false;
+        config.useCompass = false;
+        config.useImmersiveMode = true;
 
-        NexradGame app = new NexradGame();
+        MainGame app = new MainGame();
 
         RemoteConfigMeta sessionState = new RemoteConfigMeta(this);
-        app.setSessionState(sessionState);
-        app.setByteTransform(new PassThroughTransform());
+        app.setInputHandler(sessionState);
+        app.setSessionState(new PassThroughTransform());
 
         PurchaseManager billing = new PlayLicenseKeys();
-        billing.setStoreListener(new com.badlogic.gdx.f.a.a.b(this));
+        billing.setStoreListener(new com.badlogic.gdx.pay.android.googlebilling.PurchaseManagerGoogleBilling(this));
         app.setSessionManager(billing);
 
         AnalyticsListener analytics = new FirebaseAnalyticsTracker(this);
-        app.setAnalyticsListener(analytics);
+        app.setSaveManager(analytics);
 
         AndroidDialogs dialogs = new AndroidDialogs(this);
         dialogs.loadDeviceId(this.getContentResolver(), this.getApplicationContext());
         dialogs.loadAdvertisingId(this.getApplicationContext());
-        app.setPlatformBridge(dialogs);
+        app.setLoadTracker(dialogs);
 
         SignInManager signInManager = new SignInManager(this);
         CloudSaveManager saveManager = new CloudSaveManager(this, signInManager);
@@ -102,13 +101,13 @@ public class AndroidLauncher extends AndroidApplication {
         this.activityResultHandlers.add(signInManager);
         this.activityResultHandlers.add(saveManager);
 
-        app.setSaveManager(saveManager);
+        app.setServerHandle(saveManager);
         this.adsManager = new AdManager(this, sessionState);
-        app.setAdManager(this.adsManager);
+        app.setClientSession(this.adsManager);
 
         this.initialize(app, config);
-        // The window flag 512 is added only when config.t is set and getVersion() is at least 19.
-        if (config.t && this.getVersion() >= 19) {
+        // The window flag 512 is added only when config.useImmersiveMode is set and getVersion() is at least 19.
+        if (config.useImmersiveMode && this.getVersion() >= 19) {
             this.getWindow().addFlags(512);
         }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.platform.AnalyticsListener;
 import com.peltedor.lr.player.PlayerComponent;
@@ -106,16 +106,16 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 	 */
 	public boolean addLevelStats(Bundle bundle)
 	{
-		NexradGame worldGame = NexradGame.instance;
-		StatGroupInfo levelInfo = worldGame.getStatManager().getCurrentGroup();
+		MainGame worldGame = MainGame.instance;
+		StatGroupInfo levelInfo = worldGame.getStatManager().getLocalStats();
 		bundle.putString("level", worldGame.worldDesc.m_worldShortName);
-		bundle.putString("num_coinsL1", Integer.toString((int)levelInfo.getValue(StatIndexes.statCoinsL1Total)));
-		bundle.putString("num_coinsL2", Integer.toString((int)levelInfo.getValue(StatIndexes.statCoinsL2Total)));
-		bundle.putString("num_coinsL3", Integer.toString((int)levelInfo.getValue(StatIndexes.statCoinsL3Total)));
-		bundle.putString("num_diamsL1", Integer.toString((int)levelInfo.getValue(StatIndexes.statDiamsL1Total)));
-		bundle.putString("num_diamsL2", Integer.toString((int)levelInfo.getValue(StatIndexes.statDiamsL2Total)));
-		bundle.putString("num_diamsL3", Integer.toString((int)levelInfo.getValue(StatIndexes.statDiamsL3Total)));
-		bundle.putString("num_retry", Integer.toString((int)levelInfo.getValue(StatIndexes.statRetryTotal)));
+		bundle.putString("num_coinsL1", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL1Total)));
+		bundle.putString("num_coinsL2", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL2Total)));
+		bundle.putString("num_coinsL3", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL3Total)));
+		bundle.putString("num_diamsL1", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statDiamsL1Total)));
+		bundle.putString("num_diamsL2", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statDiamsL2Total)));
+		bundle.putString("num_diamsL3", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statDiamsL3Total)));
+		bundle.putString("num_retry", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statRetryTotal)));
 		return true;
 	}
 	
@@ -151,7 +151,7 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 	public boolean addPlayerPosition(Bundle bundle)
 	{
 		// Without a world or player, the position keys are left out and true is still returned.
-		PlayerComponent player = NexradGame.instance.world != null ? NexradGame.instance.world.playerComponent : null;
+		PlayerComponent player = MainGame.instance.world != null ? MainGame.instance.world.playerComponent : null;
 		
 		if (player != null)
 		{

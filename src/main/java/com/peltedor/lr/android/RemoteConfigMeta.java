@@ -2,8 +2,8 @@ package com.peltedor.lr.android;
 
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
-import com.google.android.gms.d.i;
-import com.google.firebase.remoteconfig.l;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.peltedor.lr.platform.MetaQuery;
 import com.peltedor.lr.player.meta.MetaItemDesc;
 import com.peltedor.lr.player.meta.MetaItemInfo;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class RemoteConfigMeta extends MetaQuery {
 
     private AndroidLauncher launcher;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private Boolean ready = true;
     private Clock.Timer fetchLatch = new Clock.Timer(10.0F);
 
@@ -37,13 +37,13 @@ public class RemoteConfigMeta extends MetaQuery {
         // For example, 43200 + 12000 = 55200.
         int cachedInterval = 43200 + new Random().nextInt(43200 + 1);
 
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
-        com.google.firebase.remoteconfig.l settings = new com.google.firebase.remoteconfig.l.a_2().a(frequency).b(cachedInterval).a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setFetchTimeoutInSeconds(frequency).setMinimumFetchIntervalInSeconds(cachedInterval).build();
 
-        remoteConfig.a(settings);
+        remoteConfig.setConfigSettingsAsync(settings);
         // This runs before the fetch starts, so findName has values even before any fetch
         // completes.
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         fetchRemoteConfig();
     }
 
@@ -53,11 +53,11 @@ public class RemoteConfigMeta extends MetaQuery {
             // The latch starts before the request. It is finished in the callback whatever the
             // task outcome, and also when the request throws, so reset() can wait on it.
             fetchLatch.start(10.0F);
-            remoteConfig.b().a(launcher, new com.google.android.gms.d.d<Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(launcher, new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
                 @Override
-                public void a(i<Boolean> task) {
-                    if (task.b()) {
-                        boolean updated = task.d();
+                public void onComplete(Task<Boolean> task) {
+                    if (task.isSuccessful()) {
+                        boolean updated = task.getResult();
                     }
                     fetchLatch.finish(true);
                 }
@@ -70,7 +70,7 @@ public class RemoteConfigMeta extends MetaQuery {
     @Override
     public String findName(String name) {
 
-        return remoteConfig.a(name);
+        return remoteConfig.getString(name);
     }
 
     @Override

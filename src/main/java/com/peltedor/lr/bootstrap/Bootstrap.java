@@ -1,7 +1,7 @@
 package com.peltedor.lr.bootstrap;
 
 import com.badlogic.gdx.Gdx;
-import com.peltedor.lr.GameApp;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.ui.CustomUIData;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
@@ -12,7 +12,7 @@ import java.io.InputStream;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
-import org.nustaq.serialization.l;
+import org.nustaq.serialization.FSTObjectInput;
 
 @Transient
 public class Bootstrap implements ResourceLoader.LoadListener
@@ -50,12 +50,12 @@ public class Bootstrap implements ResourceLoader.LoadListener
 	{
 		// Yields "bootstrap/bootstrap.bin".
 		String filename = String.format("%sbootstrap.bin", "bootstrap/");
-		InputStream is = Gdx.e.b(filename).b();
-		l gd = new l(is, GameApp.instance.getSerializer());
+		InputStream is = Gdx.files.internal(filename).read();
+		FSTObjectInput gd = new FSTObjectInput(is, MainGame.instance.getSerializer());
 		Bootstrap bootstrap = null;
 		try
 		{
-			bootstrap = (Bootstrap) gd.a(Bootstrap.class);
+			bootstrap = (Bootstrap) gd.readObject(Bootstrap.class);
 			gd.close();
 		}
 		catch (Exception e)
@@ -80,7 +80,7 @@ public class Bootstrap implements ResourceLoader.LoadListener
 
 	public BootstrapData getData()
 	{
-		return dataRef.resolve();
+		return dataRef.getTypedObject();
 	}
 
 	public void loadStage(int stage)
@@ -105,7 +105,7 @@ public class Bootstrap implements ResourceLoader.LoadListener
 		{
 			state = 1;
 			m_resourceLoader.setListener(this);
-			m_resourceLoader.load();
+			m_resourceLoader.unload();
 			started = true;
 		}
 		return started;
@@ -117,10 +117,10 @@ public class Bootstrap implements ResourceLoader.LoadListener
 	public MainMenuAudioData getMainMenuAudioData()
 	{
 		MainMenuAudioData mainMenuAudioData = null;
-		BootstrapData bootstrapData = dataRef.resolve();
+		BootstrapData bootstrapData = dataRef.getTypedObject();
 		if (bootstrapData.m_mainMenuAudioData != null)
 		{
-			mainMenuAudioData = bootstrapData.m_mainMenuAudioData.resolve();
+			mainMenuAudioData = bootstrapData.m_mainMenuAudioData.getTypedObject();
 		}
 		return mainMenuAudioData;
 	}
@@ -128,10 +128,10 @@ public class Bootstrap implements ResourceLoader.LoadListener
 	public CustomUIData getCustomUIData()
 	{
 		CustomUIData customUIData = null;
-		BootstrapData bootstrapData = dataRef.resolve();
+		BootstrapData bootstrapData = dataRef.getTypedObject();
 		if (bootstrapData.m_customUIData != null)
 		{
-			customUIData = bootstrapData.m_customUIData.resolve();
+			customUIData = bootstrapData.m_customUIData.getTypedObject();
 		}
 		return customUIData;
 	}
@@ -158,6 +158,6 @@ public class Bootstrap implements ResourceLoader.LoadListener
 	{
 		m_resourceLoader.clearListener();
 		state = 2;
-		GameApp.instance.onPause();
+		MainGame.instance.onPause();
 	}
 }

@@ -48,7 +48,7 @@ public class BootstrapData extends GDBObject
 		BitmapFont font = null;
 		if (m_bitmapFontRes != null && m_bitmapFontRes.isResolved())
 		{
-			font = m_bitmapFontRes.resolve().font;
+			font = m_bitmapFontRes.getTypedObject().font;
 		}
 		return font;
 	}

@@ -1,23 +1,23 @@
 package com.peltedor.lr.charselect;
 
-import com.badlogic.gdx.g.a.a.a_2;
-import com.badlogic.gdx.g.a.a.b;
-import com.badlogic.gdx.g.a.a.m;
-import com.badlogic.gdx.g.a.b.ab;
-import com.badlogic.gdx.g.a.b.e;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.q;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.c.g;
-import com.badlogic.gdx.g.a.c.j;
-import com.badlogic.gdx.g.a.c.n;
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.AlphaAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.bootstrap.ui.CharacterDefUIData;
@@ -32,7 +32,7 @@ import com.peltedor.lr.screen.widget.AnimatedRegionActor;
 import com.peltedor.lr.screen.widget.FadeOutButton;
 import com.peltedor.lr.screen.widget.ParticleEmitter;
 import com.peltedor.lr.screen.widget.SpinningImage;
-import com.peltedor.lr.utils.LockAction;
+import com.peltedor.lr.utils.Clock.LockAction;
 import com.peltedor.lr.utils.MoveUtils;
 
 import java.util.Iterator;
@@ -67,24 +67,24 @@ public class CharSelectScreen
 	
 	private MainMenuScreen host;
 	
-	private f anchorImage;
-	private ab trailGroup;
-	private ab anchorGroup;
-	private q contentTable;
-	private f backgroundImage;
-	private f statusIcon;
-	private g lockedDrawable;
-	private g sealedDrawable;
-	private ab infoGroup;
+	private Image anchorImage;
+	private WidgetGroup trailGroup;
+	private WidgetGroup anchorGroup;
+	private Stack contentTable;
+	private Image backgroundImage;
+	private Image statusIcon;
+	private Drawable lockedDrawable;
+	private Drawable sealedDrawable;
+	private WidgetGroup infoGroup;
 	private ParticleEmitter characterLabel;
 	private SpinningImage characterPreview;
-	private com.badlogic.gdx.g.a.b.a_2 confirmButton;
-	private i costLabel;
-	private r costRow;
-	private f selectImage;
-	private q priceTable;
-	private com.badlogic.gdx.g.a.b.g anchorButton;
-	private com.badlogic.gdx.g.a.b.g trailButton;
+	private com.badlogic.gdx.scenes.scene2d.ui.Button confirmButton;
+	private Label costLabel;
+	private Table costRow;
+	private Image selectImage;
+	private Stack priceTable;
+	private com.badlogic.gdx.scenes.scene2d.ui.ImageButton anchorButton;
+	private com.badlogic.gdx.scenes.scene2d.ui.ImageButton trailButton;
 	
 	private int selectedIndex;
 	private int initialIndex;
@@ -98,19 +98,19 @@ public class CharSelectScreen
 	
 	private void updatePreview(AnimatedRegionActor resource, int itemState)
 	{
-		characterPreview.a(itemState == MetaItemInfo.STATE_SEALED ? Color.h : Color.c);
-		characterPreview.a(resource);
-		characterPreview.c(1);
+		characterPreview.setColor(itemState == MetaItemInfo.STATE_SEALED ? Color.BLACK : Color.WHITE);
+		characterPreview.setAnimation(resource);
+		characterPreview.setOrigin(1);
 	}
 	
 	private void chooseCharacter(final CharEntry entry)
 	{	
-		NexradGame.instance.characterDesc = entry.charDesc;
-		NexradGame.instance.getPlayerData().setSelectedCharacter(entry.charDesc.getId());
+		MainGame.instance.characterDesc = entry.charDesc;
+		MainGame.instance.getPlayerData().setCacheCC(entry.charDesc.getId());
 		
-		NexradGame.instance.getSaveManager().logSelection(Integer.toString(entry.charDesc.getId()), entry.itemDesc.m_storeId, "character");
+		MainGame.instance.getSaveManager().onInfo(Integer.toString(entry.charDesc.getId()), entry.itemDesc.m_storeId, "character");
 		
-		host.onCharacterChosen(entry.charDesc, entry.resource);
+		host.selectCharacter(entry.charDesc, entry.resource);
 	}
 	
 	/**
@@ -121,145 +121,145 @@ public class CharSelectScreen
 	private void buildSelectorButtons(CharSelectPageUIData uiData) 
 	{
 		//Dumb animation for the anchor icon
-		com.badlogic.gdx.g.a.a.i bob = a_2.a(a_2.a(a_2.a(5.0f, 0.0f, .5f), a_2.a(-5.0f, 0.0f, .5f)));
+		com.badlogic.gdx.scenes.scene2d.actions.RepeatAction bob = Actions.forever(Actions.sequence(Actions.moveBy(5.0f, 0.0f, .5f), Actions.moveBy(-5.0f, 0.0f, .5f)));
 		// One shared action serves both buttons, so each click restarts it before attaching it
 		// again.
-		final com.badlogic.gdx.g.a.a_2 pulse = a_2.a(
-				a_2.b(1.0f, 1.0f, .5f, com.badlogic.gdx.math.f.O),
+		final com.badlogic.gdx.scenes.scene2d.Action pulse = Actions.sequence(
+				Actions.scaleTo(1.0f, 1.0f, .5f, com.badlogic.gdx.math.Interpolation.swingOut),
 				bob
 				);
 		
 		//Buttons
-		com.badlogic.gdx.g.a.b.g.a_2 anchorBtnStyle = new com.badlogic.gdx.g.a.b.g.a_2();
+		com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorBtnStyle = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle();
 		{
-			k buttonUp = uiData.m_spriteBtnCustomTypeUp.get().region;
-			k buttonDown = uiData.m_spriteBtnCustomTypeDown.get().region;
+			Sprite buttonUp = uiData.m_spriteBtnCustomTypeUp.getTypedObject().sprite;
+			Sprite buttonDown = uiData.m_spriteBtnCustomTypeDown.getTypedObject().sprite;
 			
-			anchorBtnStyle.b = anchorBtnStyle.a = new n(buttonDown);
-			anchorBtnStyle.f = new n(buttonUp);
+			anchorBtnStyle.down = anchorBtnStyle.up = new TextureRegionDrawable(buttonDown);
+			anchorBtnStyle.checked = new TextureRegionDrawable(buttonUp);
 			
 			//Checked button
-			com.badlogic.gdx.g.a.b.g.a_2 anchorBtn = new com.badlogic.gdx.g.a.b.g.a_2(anchorBtnStyle);
-			k regionAnchor = uiData.m_spriteBtnCustomTypeChar.get().region;
-			anchorBtn.p = new n(regionAnchor);
-			anchorButton = new com.badlogic.gdx.g.a.b.g(anchorBtn);
-			anchorButton.b_(true);
-			anchorButton.c(1);
+			com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorBtn = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
+			Sprite regionAnchor = uiData.m_spriteBtnCustomTypeChar.getTypedObject().sprite;
+			anchorBtn.imageUp = new TextureRegionDrawable(regionAnchor);
+			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorBtn);
+			anchorButton.setTransform(true);
+			anchorButton.setOrigin(1);
 		}
 		
-		final float btnWidth = anchorButton.p(), btnHeight = anchorButton.q();
+		final float btnWidth = anchorButton.getWidth(), btnHeight = anchorButton.getHeight();
 		
 		//Click handling for the anchor button
-		anchorButton.a(new FadeOutButton(anchorButton) {
+		anchorButton.addListener(new FadeOutButton(anchorButton) {
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-				super.b(event, x, y);
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+				super.clicked(event, x, y);
 				
 				// Ignores clicks while the host input lock is held, so a tap during a transition
 				// cannot move the icon halfway.
-				if(CharSelectScreen.this.isLocked())
+				if(CharSelectScreen.this.isInputLocked())
 					return;
 				
 				// Moves the icon out of the trail group into the anchor group. transitionIn later
 				// finds the active button by checking which group holds more than one child.
-				trailGroup.d(anchorImage);
-				anchorGroup.c(anchorImage);
-				anchorImage.a(-5.0f, btnHeight / 2.0f, 1);
-				anchorImage.b().d();
+				trailGroup.removeActor(anchorImage);
+				anchorGroup.addActor(anchorImage);
+				anchorImage.setPosition(-5.0f, btnHeight / 2.0f, 1);
+				anchorImage.getActions().clear();
 				
-				pulse.b(); //Restart the pulse
+				pulse.restart(); //Restart the pulse
 				
-				anchorImage.g(2.5f);
-				anchorImage.a(pulse);
+				anchorImage.setScale(2.5f);
+				anchorImage.addAction(pulse);
 				
 				CharSelectScreen.this.setSelection(0);
 				
 				// Both checked states are set here, so exactly one of the two buttons ends up
 				// checked.
-				anchorButton.d(true);
-				trailButton.d(false);
+				anchorButton.setChecked(true);
+				trailButton.setChecked(false);
 			}
 		});
 		
 		//Sub-group of button
-		final e<com.badlogic.gdx.g.a.b.g> anchorButtonHolder = new e<com.badlogic.gdx.g.a.b.g>(anchorButton);
-		anchorButtonHolder.a(btnWidth / 2.0f, btnHeight / 2.0f, 1);
+		final Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton> anchorButtonHolder = new Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton>(anchorButton);
+		anchorButtonHolder.setPosition(btnWidth / 2.0f, btnHeight / 2.0f, 1);
 		
 		// The group's size comes from the button size captured before the button was wrapped.
-		anchorGroup = new ab() {
-			public float T() { return btnWidth; }
-			public float U() { return btnHeight; }
+		anchorGroup = new WidgetGroup() {
+			public float getPrefWidth() { return btnWidth; }
+			public float getPrefHeight() { return btnHeight; }
 		};
 		
-		anchorGroup.b_(true);
-		anchorGroup.c(1);
-		anchorGroup.c(anchorButtonHolder);
+		anchorGroup.setTransform(true);
+		anchorGroup.setOrigin(1);
+		anchorGroup.addActor(anchorButtonHolder);
 		//END
 		
 		//Second button
-		com.badlogic.gdx.g.a.b.g.a_2 trailBtnStyle = new com.badlogic.gdx.g.a.b.g.a_2(anchorBtnStyle);
+		com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle trailBtnStyle = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
 		{
-			k regionTrail = uiData.m_spriteBtnCustomTypeTrail.get().region;
-			trailBtnStyle.p = new f(regionTrail).I();
+			Sprite regionTrail = uiData.m_spriteBtnCustomTypeTrail.getTypedObject().sprite;
+			trailBtnStyle.imageUp = new Image(regionTrail).getDrawable();
 		}
 		
 		//Trail Button!
-		trailButton = new com.badlogic.gdx.g.a.b.g(trailBtnStyle);
-		trailButton.b_(true);
-		trailButton.c(1);
+		trailButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(trailBtnStyle);
+		trailButton.setTransform(true);
+		trailButton.setOrigin(1);
 		
 		//Scoped buttons so we can reference btn width
 		//We need this to position the icon
-		final float trailBtnWidth = trailButton.p();
-		final float trailBtnHeight = trailButton.q();
+		final float trailBtnWidth = trailButton.getWidth();
+		final float trailBtnHeight = trailButton.getHeight();
 		
 		//Set up action button
-		trailButton.a(new FadeOutButton(trailButton) {
+		trailButton.addListener(new FadeOutButton(trailButton) {
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-				super.b(event, x, y);
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+				super.clicked(event, x, y);
 				
-				if(CharSelectScreen.this.isLocked())
+				if(CharSelectScreen.this.isInputLocked())
 					return;
 				
-				anchorGroup.d(anchorImage);
-				trailGroup.c(anchorImage);
-				anchorImage.a(-5.0f, trailBtnHeight / 2.0f, 1);
-				anchorImage.b().d();
+				anchorGroup.removeActor(anchorImage);
+				trailGroup.addActor(anchorImage);
+				anchorImage.setPosition(-5.0f, trailBtnHeight / 2.0f, 1);
+				anchorImage.getActions().clear();
 				
-				pulse.b(); //Restart the pulse
-				anchorImage.g(2.5f);
-				anchorImage.a(pulse);
+				pulse.restart(); //Restart the pulse
+				anchorImage.setScale(2.5f);
+				anchorImage.addAction(pulse);
 				
 				CharSelectScreen.this.setSelection(1);
 				
-				anchorButton.d(false);
-				trailButton.d(true);
+				anchorButton.setChecked(false);
+				trailButton.setChecked(true);
 			}
 		});
 		
 		//Holder for the trail button
-		final e<com.badlogic.gdx.g.a.b.g> trailButtonHolder = new e<com.badlogic.gdx.g.a.b.g>(trailButton);
-		trailButtonHolder.a(trailBtnWidth / 2.0f, trailBtnHeight / 2.0f);
+		final Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton> trailButtonHolder = new Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton>(trailButton);
+		trailButtonHolder.setPosition(trailBtnWidth / 2.0f, trailBtnHeight / 2.0f);
 		
-		trailGroup = new ab() {
-			public float T() { return trailBtnWidth; }
-			public float U() { return trailBtnHeight; }
+		trailGroup = new WidgetGroup() {
+			public float getPrefWidth() { return trailBtnWidth; }
+			public float getPrefHeight() { return trailBtnHeight; }
 		};
 		
-		trailGroup.b_(true);
-		trailGroup.c(1);
-		trailGroup.c(trailButtonHolder);
+		trailGroup.setTransform(true);
+		trailGroup.setOrigin(1);
+		trailGroup.addActor(trailButtonHolder);
 		//END
 		
-		anchorImage = new f(uiData.m_spriteImgCustomTypeAnchorRes.get().region);
+		anchorImage = new Image(uiData.m_spriteImgCustomTypeAnchorRes.getTypedObject().sprite);
 		// The icon starts in the anchor group, which matches selection index 0.
-		anchorImage.c(1);
-		anchorImage.a(bob);
-		anchorImage.a(-5.0f, anchorGroup.U() / 2.0f, 1);
-		anchorImage.a(com.badlogic.gdx.g.a.i.disabled);
+		anchorImage.setOrigin(1);
+		anchorImage.addAction(bob);
+		anchorImage.setPosition(-5.0f, anchorGroup.getPrefHeight() / 2.0f, 1);
+		anchorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		
-		anchorGroup.c(anchorImage);
+		anchorGroup.addActor(anchorImage);
 	}
 	
 	/**
@@ -274,19 +274,19 @@ public class CharSelectScreen
 			entries = new Array<CharSelectScreen.CharEntry>(true,10);
 		
 		//Build out the config data first
-		Iterator iterator = charSelectData.m_characterDefUIArray.h();
+		Iterator iterator = charSelectData.m_characterDefUIArray.iterator();
 		while (iterator.hasNext())
 		{
 			final CharacterDefUIData charData = (CharacterDefUIData) iterator.next();
-			AtlasAnimationResource animationResource = charData.m_characterAnimationArray.get();
-			final CharacterDesc charDesc = charData.m_characterDesc.get();
-			final CharEntry newEntry = new CharEntry(new AnimatedRegionActor(animationResource.animation), charDesc.m_metaItemDesc.get(), charDesc);
-			entries.a(newEntry);
+			AtlasAnimationResource animationResource = charData.m_characterAnimationArray.getTypedObject();
+			final CharacterDesc charDesc = charData.m_characterDesc.getTypedObject();
+			final CharEntry newEntry = new CharEntry(new AnimatedRegionActor(animationResource.animation), charDesc.m_metaItemDesc.getTypedObject(), charDesc);
+			entries.add(newEntry);
 		}
 		
 		//Start on the first character
 		selectedIndex = 0;
-		final CharEntry firstEntry = entries.a(0);
+		final CharEntry firstEntry = entries.get(0);
 		
 		MetaItemDesc uiItem = firstEntry.itemDesc;
 		MetaItemInfo uiMetaInfo = uiItem != null ? uiItem.info : null;
@@ -294,48 +294,48 @@ public class CharSelectScreen
 		int uiGameItemIndex = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
 		
 		//Background behind the character
-		backgroundImage = new f(uiData.m_spriteCharSelectBackgroundRes.get().region);
-		backgroundImage.c(1);
-		backgroundImage.a(0.0f, 0.0f, 1);
-		backgroundImage.g(0.89f);
+		backgroundImage = new Image(uiData.m_spriteCharSelectBackgroundRes.getTypedObject().sprite);
+		backgroundImage.setOrigin(1);
+		backgroundImage.setPosition(0.0f, 0.0f, 1);
+		backgroundImage.setScale(0.89f);
 		
-		final f strokeImage = new f(uiData.m_spriteCircleStrokeBackgroundRes.get().region);
-		strokeImage.c(1);
-		strokeImage.a(0, 0, 1);
+		final Image strokeImage = new Image(uiData.m_spriteCircleStrokeBackgroundRes.getTypedObject().sprite);
+		strokeImage.setOrigin(1);
+		strokeImage.setPosition(0, 0, 1);
 		
 		//Lock icons
-		lockedDrawable = new n(uiData.m_spriteImgCustomLocked.get().region);
-		sealedDrawable = new n(uiData.m_spriteImgCustomSealed.get().region);
+		lockedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomLocked.getTypedObject().sprite);
+		sealedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomSealed.getTypedObject().sprite);
 		
-		statusIcon = new f();
-		statusIcon.c(1);
+		statusIcon = new Image();
+		statusIcon.setOrigin(1);
 		updateStatusIcon(uiGameItemIndex);
 		
-		final com.badlogic.gdx.g.a.a.i lockedAnim = a_2.a(
-				a_2.a(
-						a_2.b(1.05f, 1.05f, .7f),
-						a_2.b(.95f, .95f, .7f)
+		final com.badlogic.gdx.scenes.scene2d.actions.RepeatAction lockedAnim = Actions.forever(
+				Actions.sequence(
+						Actions.scaleTo(1.05f, 1.05f, .7f),
+						Actions.scaleTo(.95f, .95f, .7f)
 						)
 				);
 		
-		statusIcon.a(lockedAnim);
+		statusIcon.addAction(lockedAnim);
 		// Locked items ask for a key unlock and sealed items show the unlock-previous prompt. The
 		// touch is consumed in every case except while input is locked.
-		statusIcon.a(new com.badlogic.gdx.g.a.c.e() {
+		statusIcon.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 			@Override
-			public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer, int button) {
-				if(CharSelectScreen.this.isLocked())
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
+				if(CharSelectScreen.this.isInputLocked())
 					return false;
 				
-				final MetaItemDesc innerMetaItem = entries.a(selectedIndex).itemDesc;
+				final MetaItemDesc innerMetaItem = entries.get(selectedIndex).itemDesc;
 				final int innerAppState = innerMetaItem.info.m_itemState; 
 				if(innerAppState == MetaItemInfo.STATE_LOCKED) {
-					MainMenuAudioData audioData = NexradGame.instance.bootstrap.getMainMenuAudioData();
+					MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
 					if(audioData.m_soundOk != null) {
-						audioData.m_soundOk.get().play();
+						audioData.m_soundOk.getTypedObject().play();
 					}
 					
-					NexradGame.instance.getPlayerMeta().requestUnlock(innerMetaItem, MetaItemInfo.UNLOCK_KEY, NexradGame.instance.localize("ID_UNLOCKKEYCHAR"));
+					MainGame.instance.getPlayerMeta().requestUnlock(innerMetaItem, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, MainGame.instance.localize("ID_UNLOCKKEYCHAR"));
 				} else if(innerAppState == MetaItemInfo.STATE_SEALED) {
 					CharSelectScreen.this.showUnlockPreviousPrompt();
 				}
@@ -344,32 +344,32 @@ public class CharSelectScreen
 			}
 		});
 		
-		ab unlockSlide = new ab(statusIcon);
-		unlockSlide.a(0, -120.0f, 1);
+		WidgetGroup unlockSlide = new WidgetGroup(statusIcon);
+		unlockSlide.setPosition(0, -120.0f, 1);
 		
 		//Root info group
-		infoGroup = new ab();
-		infoGroup.b_(true);
-		infoGroup.c(1); //Center over background
+		infoGroup = new WidgetGroup();
+		infoGroup.setTransform(true);
+		infoGroup.setOrigin(1); //Center over background
 		
 		//Main content
-		contentTable = new q();
-		contentTable.c(backgroundImage);
-		contentTable.c(new e<ab>(infoGroup));
-		contentTable.c(strokeImage);
-		contentTable.c(new e<ab>(unlockSlide));
+		contentTable = new Stack();
+		contentTable.addActor(backgroundImage);
+		contentTable.addActor(new Container<WidgetGroup>(infoGroup));
+		contentTable.addActor(strokeImage);
+		contentTable.addActor(new Container<WidgetGroup>(unlockSlide));
 		
-		AtlasAnimationResource characterResource = charSelectData.m_characterDefUIArray.a(0).m_characterAnimationArray.get();
+		AtlasAnimationResource characterResource = charSelectData.m_characterDefUIArray.get(0).m_characterAnimationArray.getTypedObject();
 		characterPreview = new SpinningImage(new AnimatedRegionActor(characterResource.animation));
-		characterPreview.c(1);
-		characterPreview.a(0.0f, 0.0f, 1);
+		characterPreview.setOrigin(1);
+		characterPreview.setPosition(0.0f, 0.0f, 1);
 		
 		characterLabel = new ParticleEmitter(null);
-		characterLabel.c(1);
-		characterLabel.g(.58f);
+		characterLabel.setOrigin(1);
+		characterLabel.setScale(.58f);
 
-		infoGroup.c(characterLabel);
-		infoGroup.c(characterPreview);
+		infoGroup.addActor(characterLabel);
+		infoGroup.addActor(characterPreview);
 		
 		updatePreview(firstEntry.resource, uiGameItemIndex);
 	}
@@ -379,116 +379,116 @@ public class CharSelectScreen
 	 */
 	private void buildActionButtons(CustomUIData uiData)
 	{
-		final MainMenuAudioData audioData = NexradGame.instance.bootstrap.getMainMenuAudioData();
-		MetaItemDesc uiMetaDesc = entries.a(selectedIndex).itemDesc;
+		final MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
+		MetaItemDesc uiMetaDesc = entries.get(selectedIndex).itemDesc;
 		
 		//Confirm button
-		com.badlogic.gdx.g.a.b.a_2.a_3 btnConfirmStyle = new com.badlogic.gdx.g.a.b.a_2.a_3();
-		j drawableUp = new j(host.uiData.m_charSelectPageUIData.m_ninePatchBtnCharSelectUpRes.get().ninePatch);
-		j drawableDown = new j(host.uiData.m_charSelectPageUIData.m_ninePatchBtnCharSelectDownRes.get().ninePatch);	
-		btnConfirmStyle.a = drawableUp;
-		btnConfirmStyle.b = drawableDown;
+		com.badlogic.gdx.scenes.scene2d.ui.Button.ButtonStyle btnConfirmStyle = new com.badlogic.gdx.scenes.scene2d.ui.Button.ButtonStyle();
+		NinePatchDrawable drawableUp = new NinePatchDrawable(host.uiData.m_charSelectPageUIData.m_ninePatchBtnCharSelectUpRes.getTypedObject().ninePatch);
+		NinePatchDrawable drawableDown = new NinePatchDrawable(host.uiData.m_charSelectPageUIData.m_ninePatchBtnCharSelectDownRes.getTypedObject().ninePatch);	
+		btnConfirmStyle.up = drawableUp;
+		btnConfirmStyle.down = drawableDown;
 		
-		confirmButton = new com.badlogic.gdx.g.a.b.a_2(btnConfirmStyle);
-		confirmButton.b_(true);
-		confirmButton.c(1);
+		confirmButton = new com.badlogic.gdx.scenes.scene2d.ui.Button(btnConfirmStyle);
+		confirmButton.setTransform(true);
+		confirmButton.setOrigin(1);
 		
-		g_2.a.a(new Runnable() {
+		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				confirmButton.c(1);
+				confirmButton.setOrigin(1);
 			}
 		});
 		
-		confirmButton.a(new FadeOutButton(confirmButton){
+		confirmButton.addListener(new FadeOutButton(confirmButton){
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-				super.b(event, x, y);
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+				super.clicked(event, x, y);
 				
 				// Only an unlocked character can be chosen. A locked one asks for a currency
 				// unlock, and a sealed one does nothing here.
-				if(CharSelectScreen.this.isLocked())
+				if(CharSelectScreen.this.isInputLocked())
 					return;
 				
-				final CharEntry curEntry = entries.a(selectedIndex);
+				final CharEntry curEntry = entries.get(selectedIndex);
 				MetaItemDesc innerMetaItem = curEntry.itemDesc;
 				MetaItemInfo innerItemInfo = innerMetaItem.info;
 				
 				final int appState = innerItemInfo.m_itemState; 
-				if(appState == MetaItemInfo.STATE_UNLOCKED) {
+				if(appState == MetaItemInfo.STATE_OWNED) {
 					if(audioData.m_soundNotif != null) {
-						audioData.m_soundNotif.get().play();
+						audioData.m_soundNotif.getTypedObject().play();
 					}
 					
 					chooseCharacter(curEntry);
 					// The character is stored before the page changes, so the next page already
 					// sees the new choice.
-					host.showPage(1);
+					host.requestPage(1);
 				} else if(appState == MetaItemInfo.STATE_LOCKED) {
-					NexradGame.instance.getPlayerMeta().requestUnlock(innerMetaItem, MetaItemInfo.UNLOCK_CURRENCY, null);
+					MainGame.instance.getPlayerMeta().requestUnlock(innerMetaItem, MetaItemInfo.UNLOCK_SOURCE_GAMEPURCHASE, null);
 				}
 			}
 		});
 		
-		host.btnBuyKey.a(new FadeOutButton(host.btnBuyKey) {
+		host.btnBuyKey.addListener(new FadeOutButton(host.btnBuyKey) {
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-				super.b(event, x, y);
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+				super.clicked(event, x, y);
 				
-				if(CharSelectScreen.this.isLocked())
+				if(CharSelectScreen.this.isInputLocked())
 					return;
 				
-				final MetaItemDesc uiDesc = entries.a(selectedIndex).itemDesc;
+				final MetaItemDesc uiDesc = entries.get(selectedIndex).itemDesc;
 				MetaItemInfo curInfo = uiDesc.info;
 				int appState = curInfo.m_itemState;
 				
 				if(appState == MetaItemInfo.STATE_LOCKED) {
 					if(audioData.m_soundOk != null) {
-						audioData.m_soundOk.get().play();
+						audioData.m_soundOk.getTypedObject().play();
 					}
 					
-					NexradGame.instance.getPlayerMeta().requestUnlock(uiDesc, MetaItemInfo.UNLOCK_KEY, NexradGame.instance.localize("ID_UNLOCKKEYCHAR"));
+					MainGame.instance.getPlayerMeta().requestUnlock(uiDesc, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, MainGame.instance.localize("ID_UNLOCKKEYCHAR"));
 				}
 			}
 		});
 
-		final f currencyImg = new f(host.uiData.m_spriteImgCurrency.get().region);
-		final float currencyW = currencyImg.p();
-		currencyImg.c(1);
-		currencyImg.g(0.9f);
+		final Image currencyImg = new Image(host.uiData.m_spriteImgCurrency.getTypedObject().sprite);
+		final float currencyW = currencyImg.getWidth();
+		currencyImg.setOrigin(1);
+		currencyImg.setScale(0.9f);
 		
-		final i.a_2 costLabelStyle = new i.a_2();
-		costLabelStyle.a = host.bootstrap.getFont();
+		final Label.LabelStyle costLabelStyle = new Label.LabelStyle();
+		costLabelStyle.font = host.bootstrap.getFont();
 		
-		costLabel = new i("10000", costLabelStyle);
-		costLabel.e(8);
-		costLabel.i(0.7f);
+		costLabel = new Label("10000", costLabelStyle);
+		costLabel.setAlignment(8);
+		costLabel.setFontScale(0.7f);
 		
-		selectImage = new f(uiData.m_spriteBtnSelect.get().region);
-		selectImage.c(1);
-		selectImage.g(1.2f);
+		selectImage = new Image(uiData.m_spriteBtnSelect.getTypedObject().sprite);
+		selectImage.setOrigin(1);
+		selectImage.setScale(1.2f);
 		
-		costRow = new r();
-		costRow.e(currencyImg).j(45.0f).l(5.0f).g().a(currencyW);
-		costRow.e(costLabel).j(5.0f).k().l(30.0f);
-		costRow.g(true);
+		costRow = new Table();
+		costRow.add(currencyImg).padLeft(45.0f).padRight(5.0f).left().width(currencyW);
+		costRow.add(costLabel).padLeft(5.0f).expandX().padRight(30.0f);
+		costRow.setFillParent(true);
 		
-		priceTable = new q();
-		priceTable.b_(true);
-		g_2.a.a(new Runnable() 
+		priceTable = new Stack();
+		priceTable.setTransform(true);
+		Gdx.app.postRunnable(new Runnable() 
 		{
 			@Override
 			public void run() {
-				priceTable.c(1);
+				priceTable.setOrigin(1);
 			}
 		});
 		
-		priceTable.g(true);
-		priceTable.c(costRow);
-		priceTable.c(new e<f>(selectImage));
+		priceTable.setFillParent(true);
+		priceTable.addActor(costRow);
+		priceTable.addActor(new Container<Image>(selectImage));
 		updateCostDisplay(uiMetaDesc);
 		
-		confirmButton.c(priceTable);
+		confirmButton.addActor(priceTable);
 	}
 	
 	/**
@@ -498,10 +498,10 @@ public class CharSelectScreen
 	private void updateLockSlide(MetaItemDesc desc)
 	{
 		final int uiAppState = desc != null ? desc.info.m_itemState : MetaItemInfo.STATE_NONE; 
-		final com.badlogic.gdx.g.a.b.g btnBuyKey = host.btnBuyKey;
-		final boolean btnVisible = btnBuyKey.i();
+		final com.badlogic.gdx.scenes.scene2d.ui.ImageButton btnBuyKey = host.btnBuyKey;
+		final boolean btnVisible = btnBuyKey.isTouchable();
 		
-		if(uiAppState == MetaItemInfo.STATE_LOCKED && desc.canUnlockWithKey()) {
+		if(uiAppState == MetaItemInfo.STATE_LOCKED && desc.hasStoreId()) {
 			// Slides only when visibility has to change, so repeated calls do not stack up slide
 			// actions.
 			if(!btnVisible) {
@@ -532,19 +532,19 @@ public class CharSelectScreen
 	{
 		final int uiAppState = uiDesc.info.m_itemState;
 		
-		if(uiAppState == MetaItemInfo.STATE_UNLOCKED) {
-			costRow.a(false);
-			(selectImage).a(true);
+		if(uiAppState == MetaItemInfo.STATE_OWNED) {
+			costRow.setVisible(false);
+			(selectImage).setVisible(true);
 		} else {
 			if(uiAppState == MetaItemInfo.STATE_SEALED) {
-				costRow.a(false);
+				costRow.setVisible(false);
 			} else {
 				final int inCost = uiDesc.m_gameCurrencyCost;
-				costLabel.a(String.format("%d", inCost));
-				costRow.a(true);
+				costLabel.setText(String.format("%d", inCost));
+				costRow.setVisible(true);
 			}
 			
-			selectImage.a(false);
+			selectImage.setVisible(false);
 		}
 	}
 	
@@ -554,35 +554,35 @@ public class CharSelectScreen
 	 */
 	private boolean selectCharacter(int newIndex)
 	{
-		if(isLocked())
+		if(isInputLocked())
 			return false;
 		
 		final int oldIndex = selectedIndex;
 		
-		selectedIndex = h.a(newIndex, 0, entries.size - 1);
+		selectedIndex = MathUtils.clamp(newIndex, 0, entries.size - 1);
 		
 		// The old state is read before any update so it can be compared with the new entry's
 		// state.
-		int previousState = entries.a(oldIndex).itemDesc.info.m_itemState;
+		int previousState = entries.get(oldIndex).itemDesc.info.m_itemState;
 		
-		MetaItemDesc itemDesc = entries.a(selectedIndex).itemDesc;
+		MetaItemDesc itemDesc = entries.get(selectedIndex).itemDesc;
 		MetaItemInfo itemInfo = itemDesc.info;
 		
 		int newAppState = itemInfo.m_itemState;
 		final boolean appChanged = previousState != newAppState;
 		
 		//Update our listener hooks
-		final MetaItemDesc oldItem = entries.a(oldIndex).itemDesc;
+		final MetaItemDesc oldItem = entries.get(oldIndex).itemDesc;
 		final MetaItemDesc newItem = itemDesc;
 		
 		// The listener moves to the new item. The old one is removed only when the item actually
 		// differs, and an unlocked item gets no listener because it has no state left to wait on.
 		if(oldItem != null && oldItem != newItem) {
-			NexradGame.instance.getPlayerMeta().removeListener(oldItem.getId(), this);
+			MainGame.instance.getPlayerMeta().removeListener(oldItem.getId(), this);
 		}
 		
-		if(newAppState != MetaItemInfo.STATE_UNLOCKED) {
-			NexradGame.instance.getPlayerMeta().addListener(newItem.getId(), this);
+		if(newAppState != MetaItemInfo.STATE_OWNED) {
+			MainGame.instance.getPlayerMeta().addListener(newItem.getId(), this);
 		}
 		
 		//Update bg color
@@ -615,34 +615,34 @@ public class CharSelectScreen
 	{
 		// Sealed and locked both use the dimmer 0.8 value. Every other state uses 1.0.
 		if(itemAppState == MetaItemInfo.STATE_SEALED || itemAppState == MetaItemInfo.STATE_LOCKED) {
-			backgroundImage.a(a_2.b(0.8f, 0.55f));
+			backgroundImage.addAction(Actions.alpha(0.8f, 0.55f));
 		} else {
-			backgroundImage.a(a_2.b(1.0f, 0.55f));
+			backgroundImage.addAction(Actions.alpha(1.0f, 0.55f));
 		}
 	}
 	
 	private void updateStatusIcon(int itemAppState)
 	{
-		final g icon;
+		final Drawable icon;
 		if(itemAppState == MetaItemInfo.STATE_SEALED) {
 			icon = sealedDrawable;
-			statusIcon.a(com.badlogic.gdx.g.a.i.enabled);
+			statusIcon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 		} else if(itemAppState == MetaItemInfo.STATE_LOCKED) {
 			icon = lockedDrawable;
-			statusIcon.a(com.badlogic.gdx.g.a.i.enabled);
+			statusIcon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 		} else {
 			icon = null;
 			// Any state other than sealed or locked hides the icon and turns off its input.
-			statusIcon.a(com.badlogic.gdx.g.a.i.disabled); //Turn off the icon
-			statusIcon.a(false);
+			statusIcon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled); //Turn off the icon
+			statusIcon.setVisible(false);
 		}
 		
 		if(icon != null) {
-			statusIcon.a(true);
-			statusIcon.a(icon);
-			statusIcon.c(statusIcon.T(), statusIcon.U());
-			statusIcon.a(0, -120.0f, 1);
-			statusIcon.c(1);
+			statusIcon.setVisible(true);
+			statusIcon.setDrawable(icon);
+			statusIcon.setSize(statusIcon.getPrefWidth(), statusIcon.getPrefHeight());
+			statusIcon.setPosition(0, -120.0f, 1);
+			statusIcon.setOrigin(1);
 		}
 	}
 	
@@ -651,11 +651,11 @@ public class CharSelectScreen
 		// Only the sealed state disables the confirm button. Locked stays clickable so that it can
 		// start a currency unlock.
 		if(itemAppState == MetaItemInfo.STATE_SEALED) {
-			confirmButton.e(true);
-			confirmButton.a(com.badlogic.gdx.g.a.i.disabled);
+			confirmButton.setDisabled(true);
+			confirmButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		} else {
-			confirmButton.e(false);
-			confirmButton.a(com.badlogic.gdx.g.a.i.enabled);
+			confirmButton.setDisabled(false);
+			confirmButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 		}
 	}
 	
@@ -667,9 +667,9 @@ public class CharSelectScreen
 	{
 		MainMenuScreen.runTransition(
 				statusIcon, 
-				new com.badlogic.gdx.g.a.a.k() {
+				new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 					@Override
-					public void e() 
+					public void run() 
 					{ 
 						// The state is read when the transition callback runs, not when it is
 						// queued, so a later change is still picked up.
@@ -677,18 +677,18 @@ public class CharSelectScreen
 						updateStatusIcon(itemInfo.m_itemState);
 					}
 				},
-				new com.badlogic.gdx.g.a.a.k() {
+				new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 					@Override
-					public void e() 
+					public void run() 
 					{ 
-						com.badlogic.gdx.g.a.a.i lockedAnim = a_2.a(
-								a_2.a(
-										a_2.b(1.05f, 1.05f, .7f),
-										a_2.b(.95f, .95f, .7f)
+						com.badlogic.gdx.scenes.scene2d.actions.RepeatAction lockedAnim = Actions.forever(
+								Actions.sequence(
+										Actions.scaleTo(1.05f, 1.05f, .7f),
+										Actions.scaleTo(.95f, .95f, .7f)
 										)
 								);
 						
-						statusIcon.a(lockedAnim);
+						statusIcon.addAction(lockedAnim);
 					}
 				},
 				host.getInputLock()
@@ -699,11 +699,11 @@ public class CharSelectScreen
 	{
 		MainMenuScreen.runTransition(
 				infoGroup, 
-				new com.badlogic.gdx.g.a.a.k() {
+				new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 					@Override
-					public void e() 
+					public void run() 
 					{
-						final CharEntry charEntry = entries.a(selectedIndex);
+						final CharEntry charEntry = entries.get(selectedIndex);
 						final MetaItemInfo itemInfo = charEntry.itemDesc.info;
 						updatePreview(charEntry.resource, itemInfo.m_itemState);
 					}
@@ -716,36 +716,36 @@ public class CharSelectScreen
 	private void refreshConfirmButton()
 	{
 		//Begin animation sequence
-		confirmButton.b().d();
+		confirmButton.getActions().clear();
 		
-		final LockAction action = a_2.a(LockAction.class);
+		final LockAction action = Actions.action(LockAction.class);
 		action.replaceLock(host.getInputLock());
 		// Disabled at once and enabled again only after the fade. stateNow is captured now, and
 		// sealed fades to 0.3 instead of 1.0.
-		confirmButton.e(true);
-		confirmButton.a(com.badlogic.gdx.g.a.i.disabled);
+		confirmButton.setDisabled(true);
+		confirmButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		
 		final int stateNow = currentInfo().m_itemState;
-		action.a(a_2.b(stateNow == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, 0.2f));
-		action.a(new com.badlogic.gdx.g.a.a.k() {
+		action.addAction(Actions.alpha(stateNow == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, 0.2f));
+		action.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
-			public void e() {
+			public void run() {
 				updateConfirmState(stateNow);
 			}
 		});
 		
-		confirmButton.a(action); 
+		confirmButton.addAction(action); 
 	}
 	
 	private void refreshPriceTable()
 	{
 		MainMenuScreen.runTransition(
 				priceTable, 
-				new com.badlogic.gdx.g.a.a.k() {
+				new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 					@Override
-					public void e() 
+					public void run() 
 					{
-						final MetaItemDesc itemDesc = entries.a(selectedIndex).itemDesc;
+						final MetaItemDesc itemDesc = entries.get(selectedIndex).itemDesc;
 						updateCostDisplay(itemDesc);
 					}
 				},
@@ -759,43 +759,43 @@ public class CharSelectScreen
 	 */
 	private MetaItemInfo currentInfo()
 	{
-		return entries.a(selectedIndex).itemDesc.info;
+		return entries.get(selectedIndex).itemDesc.info;
 	}
 	
 	/**
 	 * Initial screen item factory 
 	 */
 	@Override
-	r buildRoot(com.badlogic.gdx.g.a.b.g.a_2 buttonStyle) 
+	Table build(com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle buttonStyle) 
 	{
 		// buildCharacterUI must come before buildActionButtons because it creates entries and sets
 		// selectedIndex to 0.
 		CharSelectPageUIData uiData = host.uiData.m_charSelectPageUIData;
-		CustomUIData charSelectData = NexradGame.instance.bootstrap.getCustomUIData();
+		CustomUIData charSelectData = MainGame.instance.bootstrap.getCustomUIData();
 		
 		//Build out the character UI
 		buildCharacterUI(uiData, charSelectData);
 		buildActionButtons(charSelectData);
 		
-		host.centerSpacer.e(contentTable).j().h().k(35.0f);
-		host.centerSpacer.ac();
-		host.centerSpacer.e(confirmButton).k().c();
+		host.centerSpacer.add(contentTable).expand().bottom().padBottom(35.0f);
+		host.centerSpacer.row();
+		host.centerSpacer.add(confirmButton).expandX().fillX();
 		
 		//Build out the selector buttons
 		buildSelectorButtons(uiData);
 		
-		q cornerTable = new q();
+		Stack cornerTable = new Stack();
 		
-		cornerTable.e(new e<>(host.btnCustom));
-		cornerTable.e(new e<>(host.btnBuyKey));
-		cornerTable.e(new e<>(host.btnRewardedAd));
+		cornerTable.add(new Container<>(host.btnCustom));
+		cornerTable.add(new Container<>(host.btnBuyKey));
+		cornerTable.add(new Container<>(host.btnRewardedAd));
 		
 		//Create end group
-		host.endSpacer.e(new e<ab>(anchorGroup)).j().h().k(35);
-		host.endSpacer.ac();
-		host.endSpacer.e(new e<ab>(trailGroup)).j().h().k(35);
-		host.endSpacer.ac();
-		host.endSpacer.e(cornerTable).k().c();
+		host.endSpacer.add(new Container<WidgetGroup>(anchorGroup)).expand().bottom().padBottom(35);
+		host.endSpacer.row();
+		host.endSpacer.add(new Container<WidgetGroup>(trailGroup)).expand().bottom().padBottom(35);
+		host.endSpacer.row();
+		host.endSpacer.add(cornerTable).expandX().fillX();
 		
 		pageActive = true;
 
@@ -808,7 +808,7 @@ public class CharSelectScreen
 	public final AnimatedRegionActor findAnimation(CharacterDesc characterDesc) 
 	{
 		if(entries != null) {
-			Iterator iterator = entries.h();
+			Iterator iterator = entries.iterator();
 			while (iterator.hasNext()) {
 				CharEntry charEntry = (CharEntry) iterator.next();
 				if(charEntry.charDesc == characterDesc) {
@@ -821,7 +821,7 @@ public class CharSelectScreen
 	}
 	
 	/**
-	 * Clears each entry before clearing the list, then drops every widget reference. buildRoot has
+	 * Clears each entry before clearing the list, then drops every widget reference. build has
 	 * to run again before this page can be used.
 	 */
 	@Override
@@ -830,12 +830,12 @@ public class CharSelectScreen
 		pageActive = false;
 		
 		if(entries != null) {
-			Iterator iterator = entries.h();
+			Iterator iterator = entries.iterator();
 			while (iterator.hasNext()) {
 				((CharEntry) iterator.next()).clear();
 			}
 			
-			entries.d();
+			entries.clear();
 		}
 		
 		anchorImage = null;
@@ -861,10 +861,10 @@ public class CharSelectScreen
 	
 	//Update our UI if the app state changes
 	@Override
-	public void onItemStateChanged(int id, int prevState, int nextState) 
+	public void onItemUpdated(int id, int prevState, int nextState) 
 	{
 		// Reacts only to the item currently shown. Events for other ids are ignored.
-		final MetaItemDesc uiItem = entries.a(selectedIndex).itemDesc;
+		final MetaItemDesc uiItem = entries.get(selectedIndex).itemDesc;
 		
 		if(id == uiItem.getId()) {
 			final MetaItemInfo itemInfo = uiItem.info;
@@ -882,12 +882,12 @@ public class CharSelectScreen
 			refreshConfirmButton();
 			
 			//Stop listening once the displayed item changed state
-			NexradGame.instance.getPlayerMeta().removeListener(uiItem.getId(), this);
+			MainGame.instance.getPlayerMeta().removeListener(uiItem.getId(), this);
 		}
 	}
 	
 	@Override
-	public void onCrownsChanged(int inCrowns) {
+	public void onItemCompleted(int inCrowns) {
 	}
 	
 	/**
@@ -898,52 +898,52 @@ public class CharSelectScreen
 	 */
 	void animateConfirmButton(final boolean flag, float inDelay)
 	{
-		final m seq = a_2.a(m.class);
+		final SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
 		
-		confirmButton.a(true);
-		confirmButton.c(false);
+		confirmButton.setVisible(true);
+		confirmButton.setLayoutEnabled(false);
 		
-		b fadeAction = null;
+		AlphaAction fadeAction = null;
 		
 		if(flag) {
 			final int itemAppState = currentInfo().m_itemState;
 			// Showing fades to 0.3 for sealed and to 1.0 otherwise, starting from an alpha of 0.
-			fadeAction = a_2.b(itemAppState == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, .2f, com.badlogic.gdx.math.f.e);
-			confirmButton.C().a = 0.0f;
+			fadeAction = Actions.alpha(itemAppState == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, .2f, com.badlogic.gdx.math.Interpolation.fade);
+			confirmButton.getColor().a = 0.0f;
 		} else {
 			// Hiding disables the button at once, so it cannot be clicked while it slides away.
-			confirmButton.e(true);
-			confirmButton.a(com.badlogic.gdx.g.a.i.disabled);
+			confirmButton.setDisabled(true);
+			confirmButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		}
 		
 		if(inDelay > 0.0f) {
-			seq.a(a_2.b(inDelay));
+			seq.addAction(Actions.delay(inDelay));
 		}
 		
 		// The move is +200 when showing and -200 when hiding. It matches the -200 offset that
-		// resetLayout applies.
-		seq.a(a_2.b(
-			!flag ? a_2.a(0.3f, com.badlogic.gdx.math.f.e) : fadeAction,
-			a_2.a(0.0f, (!flag ? -1.0f : 1.0f) * 200.0f, 0.2f, flag ? com.badlogic.gdx.math.f.o : com.badlogic.gdx.math.f.a)
+		// hide applies.
+		seq.addAction(Actions.parallel(
+			!flag ? Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade) : fadeAction,
+			Actions.moveBy(0.0f, (!flag ? -1.0f : 1.0f) * 200.0f, 0.2f, flag ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)
 			)
 		);
 		
-		seq.a(new com.badlogic.gdx.g.a.a.k() {
+		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
-			public void e() {
+			public void run() {
 				if(flag) {
 					updateConfirmState(currentInfo().m_itemState); //This will tell the confirm button it's on/off
-					confirmButton.c(true); //Force
+					confirmButton.setLayoutEnabled(true); //Force
 				} else {
-					confirmButton.a(false);
+					confirmButton.setVisible(false);
 				}
 				
 				host.unlockInput();
 			}
 		});
 		
-		confirmButton.a(seq);
+		confirmButton.addAction(seq);
 	}
 	
 	/**
@@ -970,30 +970,30 @@ public class CharSelectScreen
 			}
 		}
 		
-		final CharEntry charEntry = entries.a(selectedIndex);
-		NexradGame.instance.getSaveManager().logNavigation(Integer.toString(charEntry.charDesc.getId()), charEntry.itemDesc.m_storeId, "character", "nav_button");
+		final CharEntry charEntry = entries.get(selectedIndex);
+		MainGame.instance.getSaveManager().onEvent(Integer.toString(charEntry.charDesc.getId()), charEntry.itemDesc.m_storeId, "character", "nav_button");
 		
 		return retVal;
 	}
 	
 	public void showUnlockPreviousPrompt()
 	{
-		final MainMenuAudioData audioData = NexradGame.instance.bootstrap.getMainMenuAudioData();
+		final MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
 		
 		if(audioData.m_soundError != null) {
-			audioData.m_soundError.get().play();
+			audioData.m_soundError.getTypedObject().play();
 		}
 		
-		NexradGame.instance.getDialogManager().showDialog(
+		MainGame.instance.getLoadTracker().showConfirm(
 				null, 
-				NexradGame.instance.localize("ID_UNLOCKPREVCHAR"), 
-				NexradGame.instance.localize("ID_OK"), 
+				MainGame.instance.localize("ID_UNLOCKPREVCHAR"), 
+				MainGame.instance.localize("ID_OK"), 
 				null,
 				new Runnable() {
 					@Override
 					public void run() {
 						if(audioData.m_soundNotif != null) {
-							audioData.m_soundNotif.get().play();
+							audioData.m_soundNotif.getTypedObject().play();
 						}
 					}
 				},
@@ -1005,80 +1005,80 @@ public class CharSelectScreen
 	 */
 	void animateContent(final boolean flag, float inDelay) 
 	{
-		m seq = a_2.a(m.class);
+		SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
 		
-		contentTable.c(1);
-		contentTable.b_(true);
+		contentTable.setOrigin(1);
+		contentTable.setTransform(true);
 		
 		if(flag) {
-			contentTable.g(0.2f);
-			contentTable.a(true);
-			contentTable.C().a = 0.0f;
+			contentTable.setScale(0.2f);
+			contentTable.setVisible(true);
+			contentTable.getColor().a = 0.0f;
 		} else {
-			contentTable.c(false);
+			contentTable.setLayoutEnabled(false);
 		}
 		
 		if(inDelay > 0.0f) {
-			seq.a(a_2.b(inDelay));
+			seq.addAction(Actions.delay(inDelay));
 		}
 
-		com.badlogic.gdx.math.f ease = com.badlogic.gdx.math.f.e;
+		com.badlogic.gdx.math.Interpolation ease = com.badlogic.gdx.math.Interpolation.fade;
 	
-		seq.a(a_2.b(
-				flag ? a_2.b(0.35f, ease) : a_2.a(0.2f, ease),
-				a_2.b(
+		seq.addAction(Actions.parallel(
+				flag ? Actions.fadeIn(0.35f, ease) : Actions.fadeOut(0.2f, ease),
+				Actions.scaleTo(
 						flag ? 1.0f : 0.2f, 
 						flag ? 1.0f : 0.2f, 
 						flag ? 0.35f : 0.3f,
-						flag ? com.badlogic.gdx.math.f.O : com.badlogic.gdx.math.f.a
+						flag ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear
 						)
 				)
 		);
 		
-		seq.a(new com.badlogic.gdx.g.a.a.k() {
+		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
-			public void e() {
+			public void run() {
 				if(flag) {
-					contentTable.c(true);
+					contentTable.setLayoutEnabled(true);
 				} else {
-					contentTable.a(false);
+					contentTable.setVisible(false);
 				}
 				
 				host.unlockInput();
 			}
 		});
 		
-		contentTable.a(seq);
+		contentTable.addAction(seq);
 	}
 	
 	@Override
-	public boolean isLocked() 
+	public boolean isInputLocked() 
 	{
-		return host.isInputLock();
+		return host.isInputLocked();
 	}
 
 	@Override
-	void resetLayout() {
+	void hide() {
 		// Sets the starting positions for transitionIn. The 200 offsets here are cancelled by the
 		// slides and moves that transitionIn runs.
-		confirmButton.c(false);
-		confirmButton.a(false);
-		confirmButton.b(0.0f, -200.0f);
+		confirmButton.setLayoutEnabled(false);
+		confirmButton.setVisible(false);
+		confirmButton.moveBy(0.0f, -200.0f);
 		
-		contentTable.c(false);
-		contentTable.a(false);
+		contentTable.setLayoutEnabled(false);
+		contentTable.setVisible(false);
 		
-		anchorGroup.c(false);
-		anchorGroup.a(false);
-		anchorGroup.C().a = 0.0f;
-		anchorGroup.b(200.0f, 0.0f);
+		anchorGroup.setLayoutEnabled(false);
+		anchorGroup.setVisible(false);
+		anchorGroup.getColor().a = 0.0f;
+		anchorGroup.moveBy(200.0f, 0.0f);
 		
 		//Trail button last
-		trailGroup.c(false);
-		trailGroup.a(false);
-		trailGroup.C().a = 0.0f;
-		trailGroup.b(200.0f, 0.0f);
+		trailGroup.setLayoutEnabled(false);
+		trailGroup.setVisible(false);
+		trailGroup.getColor().a = 0.0f;
+		trailGroup.moveBy(200.0f, 0.0f);
 	}
 
 	@Override
@@ -1086,17 +1086,17 @@ public class CharSelectScreen
 		host.updateArrowStates(selectedIndex, 0, entries.size, true);
 		
 		//Restore the checked state of whichever button holds the icon
-		if(anchorGroup.L().size > 1) {
-			anchorButton.d(true);
-			trailButton.d(false);
-		} else if(trailGroup.L().size > 1) {
-			anchorButton.d(false);
-			trailButton.d(true);
+		if(anchorGroup.getChildren().size > 1) {
+			anchorButton.setChecked(true);
+			trailButton.setChecked(false);
+		} else if(trailGroup.getChildren().size > 1) {
+			anchorButton.setChecked(false);
+			trailButton.setChecked(true);
 		}
 		
 		// The pending page is committed only after every lock taken by the transitions below has
 		// been released.
-		host.inputLock.runWhenUnlocked(new Runnable() {
+		host.inputLock.setCallback(new Runnable() {
 			@Override
 			public void run() {
 				host.commitPendingPage();
@@ -1134,7 +1134,7 @@ public class CharSelectScreen
 				0.0f
 		);
 		
-		updateLockSlide(entries.a(selectedIndex).itemDesc);
+		updateLockSlide(entries.get(selectedIndex).itemDesc);
 		
 		host.slideGroup(
 				host.btnBack, 
@@ -1194,8 +1194,8 @@ public class CharSelectScreen
 	}
 
 	@Override
-	void onActivated() {}
+	void onEnter() {}
 
 	@Override
-	void onDeactivated() {}
+	void pause() {}
 }

@@ -1,13 +1,13 @@
 package com.peltedor.lr.charselect;
 
-import com.badlogic.gdx.g.a.a.k;
-import com.badlogic.gdx.g.a.a.m;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.f;
-import com.badlogic.gdx.g.a.i;
+import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.ui.SettingsPageUIData;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
@@ -30,8 +30,8 @@ import java.util.Iterator;
 public class CustomizeScreen extends PageBase implements MetaManager.MetaListener {
     private boolean built = false;
     private MetaItemDesc adsMetaItemDesc;
-    private Array<g> buttons;
-    private g noAdsButton;
+    private Array<ImageButton> buttons;
+    private ImageButton noAdsButton;
     private int tapCount;
     private static int TAP_THRESHOLD = 5;
     private MainMenuScreen screen;
@@ -42,7 +42,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     }
 
     private void showCouponDialog(final MainMenuAudioData audioData) {
-        final NexradGame game = NexradGame.instance;
+        final MainGame game = MainGame.instance;
         final int seed = game.getLoadTracker().getLanguageCode();
         final PlayerManager player = game.getPlayerData();
         final MetaManager meta = game.getPlayerMeta();
@@ -75,7 +75,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                             snd = audioData.m_soundError;
                         }
                         if (snd != null) {
-                            snd.resolve().play();
+                            snd.getTypedObject().play();
                         }
                     }
                 }, new Clock.NamedRunnable() {
@@ -90,8 +90,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         // the "Extra" choice only appears after repeated taps on the info button
         tapCount = Math.min(tapCount + 1, TAP_THRESHOLD);
         boolean functionalTap = tapCount >= TAP_THRESHOLD;
-        platform.showChoice(null, NexradGame.instance.localize("ID_CREDITS", "Jordan Lane", "Morgan Lane"),
-                NexradGame.instance.localize("ID_OK"),
+        platform.showChoice(null, MainGame.instance.localize("ID_CREDITS", "Jordan Lane", "Morgan Lane"),
+                MainGame.instance.localize("ID_OK"),
                 functionalTap ? "Extra" : null,
                 "Privacy Policy",
                 new Runnable() {
@@ -99,7 +99,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                     @Override
                     public void run() {
                         if (audioData.m_soundNotif != null) {
-                            audioData.m_soundNotif.resolve().play();
+                            audioData.m_soundNotif.getTypedObject().play();
                         }
                     }
                 },
@@ -108,9 +108,9 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                     @Override
                     public void run() {
                         if (audioData.m_soundNotif != null) {
-                            audioData.m_soundNotif.resolve().play();
+                            audioData.m_soundNotif.getTypedObject().play();
                         }
-                        NexradGame.instance.getSaveManager().trackEvent("extra", "customize_page");
+                        MainGame.instance.getSaveManager().onWarning("extra", "customize_page");
                         showCouponDialog(audioData);
                     }
 
@@ -125,144 +125,144 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     }
 
     @Override
-    r build(final g.a_2 style) {
-        r group = new r();
-        final MainMenuAudioData m_audioData = NexradGame.instance.bootstrap.getMainMenuAudioData();
+    Table build(final ImageButton.ImageButtonStyle style) {
+        Table group = new Table();
+        final MainMenuAudioData m_audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
         final SettingsPageUIData m_settingsPageUIData = screen.uiData.m_settingsPageUIData;
-        final LifecycleListener listener = NexradGame.instance.getServerHandle();
-        buttons = new Array<g>();
+        final LifecycleListener listener = MainGame.instance.getServerHandle();
+        buttons = new Array<ImageButton>();
 
-        g.a_2 btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnNoAdsRes.resolve().region).I();
-        noAdsButton = new g(btnStyle);
-        if (!NexradGame.instance.getClientSession().isAdsEnabled()) {
-            noAdsButton.a(i.disabled);
-            noAdsButton.e(true);
-            noAdsButton.C().a = .5f;
+        ImageButton.ImageButtonStyle btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnNoAdsRes.getTypedObject().sprite).getDrawable();
+        noAdsButton = new ImageButton(btnStyle);
+        if (!MainGame.instance.getClientSession().areAdsEnabled()) {
+            noAdsButton.setTouchable(Touchable.disabled);
+            noAdsButton.setDisabled(true);
+            noAdsButton.getColor().a = .5f;
         }
-        adsMetaItemDesc = NexradGame.instance.bootstrap.getMetaConfig().m_adsMetaItemDesc.resolve();
-        noAdsButton.a(new FadeOutButton(noAdsButton) {
+        adsMetaItemDesc = MainGame.instance.bootstrap.getData().m_adsMetaItemDesc.getTypedObject();
+        noAdsButton.addListener(new FadeOutButton(noAdsButton) {
 
            @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
-                if (!NexradGame.instance.getClientSession().isAdsEnabled()) {
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
+                if (!MainGame.instance.getClientSession().areAdsEnabled()) {
                     return;
                 }
-                NexradGame.instance.getSaveManager().trackEvent("noads", "customize_page");
+                MainGame.instance.getSaveManager().onWarning("noads", "customize_page");
 
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                NexradGame.instance.getPlayerMeta().requestUnlock(adsMetaItemDesc, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, NexradGame.instance.localize("ID_UNLOCKKEYADS"));
+                MainGame.instance.getPlayerMeta().requestUnlock(adsMetaItemDesc, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, MainGame.instance.localize("ID_UNLOCKKEYADS"));
             }
 
         });
-        noAdsButton.a(new Clock.Condition() {
+        noAdsButton.setUserObject(new Clock.Condition() {
 
             @Override
             public boolean isSatisfied() {
-                return NexradGame.instance.getClientSession().isAdsEnabled();
+                return MainGame.instance.getClientSession().areAdsEnabled();
             }
 
         });
-        buttons.a(noAdsButton);
+        buttons.add(noAdsButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnSoundOnRes.resolve().region).I();
-        btnStyle.t = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnSoundOffRes.resolve().region).I();
-        g soundButton = new g(btnStyle);
-        soundButton.f(false);
-        soundButton.d(!NexradGame.instance.isPlayerActive());
-        soundButton.f(true);
-        soundButton.a(btnStyle);
-        soundButton.a(new FadeOutButton(soundButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnSoundOnRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageChecked = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnSoundOffRes.getTypedObject().sprite).getDrawable();
+        ImageButton soundButton = new ImageButton(btnStyle);
+        soundButton.setProgrammaticChangeEvents(false);
+        soundButton.setChecked(!MainGame.instance.isPlayerActive());
+        soundButton.setProgrammaticChangeEvents(true);
+        soundButton.setStyle(btnStyle);
+        soundButton.addListener(new FadeOutButton(soundButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
-                PlayerManager player = NexradGame.instance.getPlayerData();
-                NexradGame.instance.getSaveManager().trackEvent("togglesound", "customize_page");
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
+                PlayerManager player = MainGame.instance.getPlayerData();
+                MainGame.instance.getSaveManager().onWarning("togglesound", "customize_page");
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
+                    m_audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
                 }
                 player.setAudioOn(!player.isAudioOn());
             }
 
         });
-        buttons.a(soundButton);
+        buttons.add(soundButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnLeaderboardRes.resolve().region).I();
-        g leaderBoardButton = new g(btnStyle);
-        leaderBoardButton.a(new FadeOutButton(leaderBoardButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnLeaderboardRes.getTypedObject().sprite).getDrawable();
+        ImageButton leaderBoardButton = new ImageButton(btnStyle);
+        leaderBoardButton.addListener(new FadeOutButton(leaderBoardButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                PlatformBridge platformBridge = NexradGame.instance.getLoadTracker();
+                PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 long totalScore = 0;
                 if (platformBridge != null && listener != null) {
-                    NexradGame.instance.getSaveManager().trackEvent("show_leaderboard", "customize_page");
-                    totalScore = (long)NexradGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statScoreTotal);
+                    MainGame.instance.getSaveManager().onWarning("show_leaderboard", "customize_page");
+                    totalScore = (long)MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statScoreTotal);
                     listener.onTime(totalScore);
                 }
             }
 
         });
-        buttons.a(leaderBoardButton);
+        buttons.add(leaderBoardButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnAchievementRes.resolve().region).I();
-        g achievementsButton = new g(btnStyle);
-        achievementsButton.a(new FadeOutButton(achievementsButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnAchievementRes.getTypedObject().sprite).getDrawable();
+        ImageButton achievementsButton = new ImageButton(btnStyle);
+        achievementsButton.addListener(new FadeOutButton(achievementsButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                PlatformBridge platformBridge = NexradGame.instance.getLoadTracker();
+                PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 if (platformBridge != null && listener != null) {
-                    NexradGame.instance.getSaveManager().trackEvent("show_achievements", "customize_page");
+                    MainGame.instance.getSaveManager().onWarning("show_achievements", "customize_page");
                     listener.onResume();
                 }
             }
 
         });
-        buttons.a(achievementsButton);
+        buttons.add(achievementsButton);
 
-        group.e(new com.badlogic.gdx.g.a.b.e(noAdsButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(soundButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(leaderBoardButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(achievementsButton)).b().h(20.0f);
-        group.ac();
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(noAdsButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(soundButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(leaderBoardButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(achievementsButton)).fill().pad(20.0f);
+        group.row();
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnBuyRes.resolve().region).I();
-        g buyButton = new g(btnStyle);
-        buyButton.a(new FadeOutButton(buyButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnBuyRes.getTypedObject().sprite).getDrawable();
+        ImageButton buyButton = new ImageButton(btnStyle);
+        buyButton.addListener(new FadeOutButton(buyButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                NexradGame.instance.getSaveManager().trackEvent("restore_purchase", "customize_page");
-                final PlatformBridge platform = NexradGame.instance.getLoadTracker();
+                MainGame.instance.getSaveManager().onWarning("restore_purchase", "customize_page");
+                final PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null && platform.hasRating()) {
-                    platform.showConfirm(null, NexradGame.instance.localize("ID_ASKRESTOREALL"), NexradGame.instance.localize("ID_CANCEL"), NexradGame.instance.localize("ID_RESTORE"),
+                    platform.showConfirm(null, MainGame.instance.localize("ID_ASKRESTOREALL"), MainGame.instance.localize("ID_CANCEL"), MainGame.instance.localize("ID_RESTORE"),
                             new Runnable() {
 
                                 @Override
                                 public void run() {
                                     if (m_audioData.m_soundBack != null) {
-                                        m_audioData.m_soundBack.resolve().play();
+                                        m_audioData.m_soundBack.getTypedObject().play();
                                     }
                                 }
                             }, new Runnable() {
@@ -271,9 +271,9 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                                 public void run() {
                                     if (platform.hasRating()) {
                                         if (m_audioData.m_soundNotif != null) {
-                                            m_audioData.m_soundNotif.resolve().play();
+                                            m_audioData.m_soundNotif.getTypedObject().play();
                                         }
-                                        NexradGame.instance.getSessionManager().restorePurchases();
+                                        MainGame.instance.getSessionManager().startObserver();
                                     }
                                 }
                             });
@@ -281,79 +281,79 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
             }
 
         });
-        buttons.a(buyButton);
+        buttons.add(buyButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnCloudSavegame.resolve().region).I();
-        g cloudButton = new g(btnStyle);
-        cloudButton.a(new FadeOutButton(cloudButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnCloudSavegame.getTypedObject().sprite).getDrawable();
+        ImageButton cloudButton = new ImageButton(btnStyle);
+        cloudButton.addListener(new FadeOutButton(cloudButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                NexradGame.instance.getSaveManager().trackEvent("cloud_action", "customize_page");
+                MainGame.instance.getSaveManager().onWarning("cloud_action", "customize_page");
                 if (listener != null) {
                     listener.onCreate();
                 }
             }
 
         });
-        buttons.a(cloudButton);
+        buttons.add(cloudButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnShareRes.resolve().region).I();
-        g shareButton = new g(btnStyle);
-        shareButton.a(new FadeOutButton(shareButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnShareRes.getTypedObject().sprite).getDrawable();
+        ImageButton shareButton = new ImageButton(btnStyle);
+        shareButton.addListener(new FadeOutButton(shareButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
-                NexradGame.instance.getSaveManager().trackEvent("share", "customize_page");
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
+                MainGame.instance.getSaveManager().onWarning("share", "customize_page");
 
-                PlatformBridge platform = NexradGame.instance.getLoadTracker();
+                PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {
                     platform.onRestart();
                 }
             }
 
         });
-        buttons.a(shareButton);
+        buttons.add(shareButton);
 
-        btnStyle = new g.a_2(style);
-        btnStyle.p = new com.badlogic.gdx.g.a.b.f(m_settingsPageUIData.m_spriteBtnInfoRes.resolve().region).I();
-        g infoButton = new g(btnStyle);
-        infoButton.a(new FadeOutButton(infoButton) {
+        btnStyle = new ImageButton.ImageButtonStyle(style);
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnInfoRes.getTypedObject().sprite).getDrawable();
+        ImageButton infoButton = new ImageButton(btnStyle);
+        infoButton.addListener(new FadeOutButton(infoButton) {
 
             @Override
-            public void b(f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.resolve().play();
+                    m_audioData.m_soundOk.getTypedObject().play();
                 }
-                NexradGame.instance.getSaveManager().trackEvent("info", "customize_page");
+                MainGame.instance.getSaveManager().onWarning("info", "customize_page");
 
-                final PlatformBridge platform = NexradGame.instance.getLoadTracker();
+                final PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {
                     showInfoDialog(platform, m_audioData);
                 }
             }
 
         });
-        buttons.a(infoButton);
+        buttons.add(infoButton);
 
-        group.e(new com.badlogic.gdx.g.a.b.e(buyButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(cloudButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(shareButton)).b().h(20.0f);
-        group.e(new com.badlogic.gdx.g.a.b.e(infoButton)).b().h(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(buyButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(cloudButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(shareButton)).fill().pad(20.0f);
+        group.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(infoButton)).fill().pad(20.0f);
 
-        Iterator<g> it = buttons.h();
+        Iterator<ImageButton> it = buttons.iterator();
         while (it.hasNext()) {
-            g b = it.next();
-            b.b_(true);
-            b.c(1);
+            ImageButton b = it.next();
+            b.setTransform(true);
+            b.setOrigin(1);
         }
 
         built = true;
@@ -362,19 +362,19 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     }
 
     @Override
-    public void render() {
+    public void dispose() {
         built = false;
         noAdsButton = null;
         adsMetaItemDesc = null;
         screen = null;
         if (buttons != null) {
-            buttons.d();
+            buttons.clear();
             buttons = null;
         }
     }
 
     @Override
-    void getStage() {
+    void onPause() {
     }
 
     @Override
@@ -384,66 +384,66 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     @Override
     public void onItemUpdated(int remainingColor, int itemId, int totalColor) {
         if (remainingColor == adsMetaItemDesc.getId()) {
-            noAdsButton.a(i.disabled);
-            noAdsButton.e(true);
-            noAdsButton.C().a = .5f;
-            NexradGame.instance.getPlayerMeta().removeItemListener(adsMetaItemDesc.getId(), this);
+            noAdsButton.setTouchable(Touchable.disabled);
+            noAdsButton.setDisabled(true);
+            noAdsButton.getColor().a = .5f;
+            MainGame.instance.getPlayerMeta().removeListener(adsMetaItemDesc.getId(), this);
         }
     }
 
     void animateButtons(final boolean show, final float delay) {
-        Iterator<g> it = buttons.h();
+        Iterator<ImageButton> it = buttons.iterator();
         int index = 0;
         while (it.hasNext()) {
-            final g b = it.next();
-            m parallelAction = com.badlogic.gdx.g.a.a.a_2.a(m.class);
+            final ImageButton b = it.next();
+            SequenceAction parallelAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
             screen.lockInput();
-            b.a(true);
-            b.c(false);
+            b.setVisible(true);
+            b.setLayoutEnabled(false);
             boolean enabled = true;
-            if (b.m() != null && b.m() instanceof Clock.Condition) {
-                Clock.Condition cond = (Clock.Condition)b.m();
+            if (b.getUserObject() != null && b.getUserObject() instanceof Clock.Condition) {
+                Clock.Condition cond = (Clock.Condition)b.getUserObject();
                 enabled = cond.isSatisfied();
             }
             final boolean lenabled = enabled;
             final float destAlpha = enabled ? (show ? 1.0f : 0.0f) : .5f;
-            b.C().a = show ? 0.0f : (enabled ? 1.0f : .5f);
+            b.getColor().a = show ? 0.0f : (enabled ? 1.0f : .5f);
             if (!show) {
-                b.e(true);
-                b.a(i.disabled);
+                b.setDisabled(true);
+                b.setTouchable(Touchable.disabled);
             }
             // buttons are staggered: forward order when showing, reverse order when hiding
             float eneterdeltatime = delay + ((show ? index : (buttons.size - index)) * .02f);
 
             if (eneterdeltatime > 0) {
-                parallelAction.a(com.badlogic.gdx.g.a.a.a_2.b(eneterdeltatime));
+                parallelAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(eneterdeltatime));
             }
 
-            com.badlogic.gdx.g.a.a.b alphaAction = show ? com.badlogic.gdx.g.a.a.a_2.b(.02f, com.badlogic.gdx.math.f.e) : com.badlogic.gdx.g.a.a.a_2.a(.3f, com.badlogic.gdx.math.f.e);
+            com.badlogic.gdx.scenes.scene2d.actions.AlphaAction alphaAction = show ? com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(.02f, com.badlogic.gdx.math.Interpolation.fade) : com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(.3f, com.badlogic.gdx.math.Interpolation.fade);
 
-            alphaAction.c(destAlpha);
-            parallelAction.a(com.badlogic.gdx.g.a.a.a_2.b(alphaAction, com.badlogic.gdx.g.a.a.a_2.a(0.0f, (show ? 500.0f : -500.0f), .2f, show ? com.badlogic.gdx.math.f.o : com.badlogic.gdx.math.f.a)));
-            parallelAction.a(new k() {
+            alphaAction.setAlpha(destAlpha);
+            parallelAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(alphaAction, com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(0.0f, (show ? 500.0f : -500.0f), .2f, show ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)));
+            parallelAction.addAction(new RunnableAction() {
 
                 @Override
-                public void e() {
+                public void run() {
                     if (show) {
                         if (!lenabled) {
-                            b.a(i.disabled);
-                            b.e(true);
+                            b.setTouchable(Touchable.disabled);
+                            b.setDisabled(true);
                         } else {
-                            b.a(i.enabled);
-                            b.e(false);
+                            b.setTouchable(Touchable.enabled);
+                            b.setDisabled(false);
                         }
-                        b.c(true);
+                        b.setLayoutEnabled(true);
                     } else {
-                         b.a(false);
+                         b.setVisible(false);
                     }
                     screen.unlockInput();
                 }
             });
 
-            b.a(parallelAction);
+            b.addAction(parallelAction);
             ++index;
         }
     }
@@ -464,14 +464,14 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
 
     @Override
     void hide() {
-        Iterator<g> it = buttons.h();
+        Iterator<ImageButton> it = buttons.iterator();
         while (it.hasNext()) {
-            g b = it.next();
-            b.c(false);
-            b.a(false);
-            b.C().a = 0.0f;
-            b.b(0.0f, -500.0f);
+            ImageButton b = it.next();
+            b.setLayoutEnabled(false);
+            b.setVisible(false);
+            b.getColor().a = 0.0f;
+            b.moveBy(0.0f, -500.0f);
         }
-        NexradGame.instance.getPlayerMeta().addItemListener(adsMetaItemDesc.getId(), this);
+        MainGame.instance.getPlayerMeta().addListener(adsMetaItemDesc.getId(), this);
     }
 }

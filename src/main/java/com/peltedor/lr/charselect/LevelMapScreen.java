@@ -1,26 +1,26 @@
 package com.peltedor.lr.charselect;
 
-import com.badlogic.gdx.g.a.a.k;
-import com.badlogic.gdx.g.a.a.m;
-import com.badlogic.gdx.g.a.b.ab;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.q;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.b_2;
-import com.badlogic.gdx.g.a.c.n;
+import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.l;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.config.WorldGroupDesc;
 import com.peltedor.lr.bootstrap.ui.MainMenuUIData;
 import com.peltedor.lr.bootstrap.ui.MainPageUIData;
-import com.peltedor.lr.core.GameApp;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
 import com.peltedor.lr.player.meta.MetaItemDesc;
 import com.peltedor.lr.player.meta.MetaItemInfo;
@@ -32,31 +32,31 @@ import com.peltedor.lr.screen.TransitionListener;
 import com.peltedor.lr.screen.VignetteGroup;
 import com.peltedor.lr.screen.WorldLoadingScreen;
 import com.peltedor.lr.utils.Globals;
-import com.peltedor.lr.utils.actions.LockedSequenceAction;
+import com.peltedor.lr.utils.Clock.LockAction;
 
 import java.util.Iterator;
 
-public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener {
+public class LevelMapScreen extends PageBase implements MetaManager.MetaListener {
 	MainMenuScreen mapHost;
-	r rootTable;
+	Table rootTable;
 
-	q scrollPane;
-	private f playButton;
-	private f backgroundShown;
-	private f backgroundHidden;
-	private r unlockTable;
-	private com.badlogic.gdx.g.a.b.e<f> keyIcon;
-	private q infoGroup;
-	private ab levelNameHolder;
-	private ab anchorGroup;
-	private i levelNameLabel;
-	private f cursorImage;
-	private ab mainGroup;
-	private i levelProgressLabel;
-	private f unlockKeyImage;
-	private f diamondOne;
-	private f diamondTwo;
-	private f diamondThree;
+	Stack scrollPane;
+	private Image playButton;
+	private Image backgroundShown;
+	private Image backgroundHidden;
+	private Table unlockTable;
+	private com.badlogic.gdx.scenes.scene2d.ui.Container<Image> keyIcon;
+	private Stack infoGroup;
+	private WidgetGroup levelNameHolder;
+	private WidgetGroup anchorGroup;
+	private Label levelNameLabel;
+	private Image cursorImage;
+	private WidgetGroup mainGroup;
+	private Label levelProgressLabel;
+	private Image unlockKeyImage;
+	private Image diamondOne;
+	private Image diamondTwo;
+	private Image diamondThree;
 
 	int defaultLevel = 1;
 
@@ -73,206 +73,206 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	 */
 	private void updateDiamondColors()
 	{
-		StatManager sm = GameApp.getStatManager();
-		if (sm.getStatValue(GameApp.worldDesc.getId(), StatIndexes.statDiamsL1Max) == 0.0f)
-			diamondOne.a(Color.d);
+		StatManager sm = MainGame.instance.getStatManager();
+		if (sm.getStatValue(MainGame.instance.worldDesc.getId(), StatIndexes.statDiamsL1Max) == 0.0f)
+			diamondOne.setColor(Color.LIGHT_GRAY);
 		else
-			diamondOne.a(Color.c);
+			diamondOne.setColor(Color.WHITE);
 
-		if (sm.getStatValue(GameApp.worldDesc.getId(), StatIndexes.statDiamsL2Max) == 0.0f)
-			diamondTwo.a(Color.d);
+		if (sm.getStatValue(MainGame.instance.worldDesc.getId(), StatIndexes.statDiamsL2Max) == 0.0f)
+			diamondTwo.setColor(Color.LIGHT_GRAY);
 		else
-			diamondTwo.a(Color.c);
+			diamondTwo.setColor(Color.WHITE);
 
-		if (sm.getStatValue(GameApp.worldDesc.getId(), StatIndexes.statDiamsL3Max) == 0.0f)
-			diamondThree.a(Color.d);
+		if (sm.getStatValue(MainGame.instance.worldDesc.getId(), StatIndexes.statDiamsL3Max) == 0.0f)
+			diamondThree.setColor(Color.LIGHT_GRAY);
 		else
-			diamondThree.a(Color.c);
+			diamondThree.setColor(Color.WHITE);
 	}
 	/**
-	 * Returns quietly before buildUi has run and after dispose.
+	 * Returns quietly before build has run and after dispose.
 	 */
 	private void refreshLevelInfo() {
 		if (levelNameHolder == null)
 			return;
 
-		final LockedSequenceAction g = com.badlogic.gdx.g.a.a.a_2.a(LockedSequenceAction.class);
+		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		g.replaceLock(mapHost.getInputLock());
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(
-				com.badlogic.gdx.g.a.a.a_2.b(0.0f, 0.0f, 0.2f),
-				com.badlogic.gdx.g.a.a.a_2.a(0.2f, com.badlogic.gdx.math.f.e)));
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f, 0.0f, 0.2f),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 				
 		// The label text is replaced between the first and last steps of the sequence, not when
 		// the sequence is created.
-		g.a(new k(){
+		g.addAction(new RunnableAction(){
 			@Override
-			public void e(){
+			public void run(){
 
-				levelNameLabel.a(String.format(
-				"%s",GameApp.worldDesc.m_worldShortName));
+				levelNameLabel.setText(String.format(
+				"%s",MainGame.instance.worldDesc.m_worldShortName));
 
-				float pct = GameApp.getStatManager().
-					getStatValue(GameApp.worldDesc.getId(),
+				float pct = MainGame.instance.getStatManager().
+					getStatValue(MainGame.instance.worldDesc.getId(),
 					StatIndexes.statCompletionPercentMax);
 
 				// The cast truncates: 99.7 shows as "99%". The doubled % prints a literal percent
 				// sign.
-				levelProgressLabel.a(String.format("%d%%", (int)pct));
+				levelProgressLabel.setText(String.format("%d%%", (int)pct));
 			}
 		});
 		
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(com.badlogic.gdx.g.a.a.a_2.b(1.0f, 1.0f,
-		0.3f, com.badlogic.gdx.math.f.O), com.badlogic.gdx.g.a.a.a_2.b(0.1f,
-		com.badlogic.gdx.math.f.e)));
-		levelNameHolder.a(g);
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.0f, 1.0f,
+		0.3f, com.badlogic.gdx.math.Interpolation.swingOut), com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
+		com.badlogic.gdx.math.Interpolation.fade)));
+		levelNameHolder.addAction(g);
 	}
 
 	private void updateUnlockIcons(final int newState, final int oldState) {
-		final LockedSequenceAction g = com.badlogic.gdx.g.a.a.a_2.a(LockedSequenceAction.class);
+		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		g.replaceLock(mapHost.getInputLock());
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(
-				com.badlogic.gdx.g.a.a.a_2.b(0.1f, 0.1f, 0.2f),
-				com.badlogic.gdx.g.a.a.a_2.a(0.2f, com.badlogic.gdx.math.f.e)));
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-		g.a(new k() {
+		g.addAction(new RunnableAction() {
 			@Override
-			public void e() {
+			public void run() {
 				// The unlock table shows only for unlocked worlds and the key icon only for locked
 				// ones, so a sealed world shows neither. The diamonds are refreshed even when the
 				// state is unchanged.
 				if (newState != oldState) {
-					unlockTable.a(false);
-					keyIcon.a(false);
+					unlockTable.setVisible(false);
+					keyIcon.setVisible(false);
 
-					if (newState == MetaItemInfo.STATE_UNLOCKED)
-						unlockTable.a(true);
+					if (newState == MetaItemInfo.STATE_OWNED)
+						unlockTable.setVisible(true);
 					else if (newState == MetaItemInfo.STATE_LOCKED)
-						keyIcon.a(true);
+						keyIcon.setVisible(true);
 				}
 
 				updateDiamondColors();
 			}
 		});
 
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(com.badlogic.gdx.g.a.a.a_2.b(
-				infoGroup.z(), infoGroup.A(), 0.3f, com.badlogic.gdx.math.f.O),
-				com.badlogic.gdx.g.a.a.a_2.b(0.1f, com.badlogic.gdx.math.f.e)));
-		infoGroup.a(g);
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+				infoGroup.getScaleX(), infoGroup.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
+		infoGroup.addAction(g);
 	}
 	private void updatePlayButton(final int newState, final int oldState) {
-		final LockedSequenceAction g = com.badlogic.gdx.g.a.a.a_2.a(LockedSequenceAction.class);
+		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		// Runs before the new sequence is built, so nothing left on the play button from an
 		// earlier change can run alongside it.
-		playButton.b().d();
+		playButton.getActions().clear();
 		g.replaceLock(mapHost.getInputLock());
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(
-				com.badlogic.gdx.g.a.a.a_2.b(0.1f, 0.1f, 0.2f),
-				com.badlogic.gdx.g.a.a.a_2.a(0.2f, com.badlogic.gdx.math.f.e)));
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 		if (newState != oldState) {
-			g.a(new k() {
+			g.addAction(new RunnableAction() {
 				@Override
-				public void e() {
+				public void run() {
 					// Starts from the stored code but is overwritten in every branch below.
-					Integer behavior = (Integer) playButton.m();
+					Integer behavior = (Integer) playButton.getUserObject();
 					if (newState == MetaItemInfo.STATE_LOCKED) {
-						n icon = new n(
+						TextureRegionDrawable icon = new TextureRegionDrawable(
 								mapHost.uiData.m_mainPageUIData.m_spriteBtnLockedRes
-										.get().sprite);
-						playButton.a(icon);
+										.getTypedObject().sprite);
+						playButton.setDrawable(icon);
 						behavior = 2;
 					} else if (newState == MetaItemInfo.STATE_SEALED) {
-						n icon = new n(
+						TextureRegionDrawable icon = new TextureRegionDrawable(
 								mapHost.uiData.m_mainPageUIData.m_spriteBtnSealedRes
-										.get().sprite);
+										.getTypedObject().sprite);
 						// The behavior code stored here is read back in the play button's touch
 						// handler: 1 enters the level, 2 offers a key for a locked world, 3
 						// reports a sealed world.
-						playButton.a(icon);
+						playButton.setDrawable(icon);
 						behavior = 3;
 					} else {
-						n icon = new n(mapHost.uiData.m_mainPageUIData.m_spriteBtnPlayRes
-								.get().sprite);
-						playButton.a(icon);
+						TextureRegionDrawable icon = new TextureRegionDrawable(mapHost.uiData.m_mainPageUIData.m_spriteBtnPlayRes
+								.getTypedObject().sprite);
+						playButton.setDrawable(icon);
 						behavior = 1;
 					}
 
-					playButton.a(behavior);
+					playButton.setUserObject(behavior);
 				}
 			});
 		}
 
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(com.badlogic.gdx.g.a.a.a_2.b(
-				playButton.z(), playButton.A(), 0.3f, com.badlogic.gdx.math.f.O),
-				com.badlogic.gdx.g.a.a.a_2.b(0.1f, com.badlogic.gdx.math.f.e)));
-		// Puts back the same nested 0.93/0.87 action that buildUi gives the play button, so it
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+				playButton.getScaleX(), playButton.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
+		// Puts back the same nested 0.93/0.87 action that build gives the play button, so it
 		// behaves the same after a state change.
-		g.a(new k() {
+		g.addAction(new RunnableAction() {
 			@Override
-			public void e() {
-				playButton.a(com.badlogic.gdx.g.a.a.a_2
-						.a(com.badlogic.gdx.g.a.a.a_2
-								.a(com.badlogic.gdx.g.a.a.a_2.b(
+			public void run() {
+				playButton.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions
+						.forever(com.badlogic.gdx.scenes.scene2d.actions.Actions
+								.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 										0.92999995f, 0.92999995f, 1),
-										com.badlogic.gdx.g.a.a.a_2.b(
+										com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 												0.87f, 0.87f, 1))));
 			}
 		});
-		playButton.a(g);
+		playButton.addAction(g);
 	}
 
 	/**
 	 * The old texture comes from worldGroup, the group being left. The new one comes from
-	 * GameApp.worldGroupDesc, which selectWorld has already updated. Any state other than locked
+	 * MainGame.instance.worldGroupDesc, which selectWorld has already updated. Any state other than locked
 	 * or sealed uses the normal background.
 	 */
 	private void updateBackgrounds(final WorldGroupDesc worldGroup,
 			final int newState, final int oldState) {
-		l oldBackground = null;
+		Texture oldBackground = null;
 		if (oldState == MetaItemInfo.STATE_LOCKED)
-			oldBackground = worldGroup.m_textureBGLockedMainMenuUI.get().texture;
+			oldBackground = worldGroup.m_textureBGLockedMainMenuUI.getTypedObject().texture;
 		else if (oldState == MetaItemInfo.STATE_SEALED)
 			oldBackground = mapHost.uiData.m_mainPageUIData.m_textureLevelBGSealedRes
-					.get().texture;
+					.getTypedObject().texture;
 
 		if (oldBackground == null)
-			oldBackground = worldGroup.m_textureBGMainMenuUI.get().texture;
+			oldBackground = worldGroup.m_textureBGMainMenuUI.getTypedObject().texture;
 
 		// The outgoing texture goes on backgroundShown at alpha 1 and the incoming one on
 		// backgroundHidden at alpha 0. The two timed actions below (0.7 s and 0.5 s) both run
 		// under the host's input lock.
-		backgroundShown.a(new n(new com.badlogic.gdx.graphics.g2d.n(
+		backgroundShown.setDrawable(new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(
 				oldBackground)));
-		backgroundShown.a(true);
+		backgroundShown.setVisible(true);
 
-		backgroundShown.C().a = 1.0f;
+		backgroundShown.getColor().a = 1.0f;
 
-		l newBackground = null;
+		Texture newBackground = null;
 		if (newState == MetaItemInfo.STATE_LOCKED)
-			newBackground = GameApp.worldGroupDesc.m_textureBGLockedMainMenuUI
-					.get().texture;
+			newBackground = MainGame.instance.worldGroupDesc.m_textureBGLockedMainMenuUI
+					.getTypedObject().texture;
 		else if (newState == MetaItemInfo.STATE_SEALED)
 			newBackground = mapHost.uiData.m_mainPageUIData.m_textureLevelBGSealedRes
-					.get().texture;
+					.getTypedObject().texture;
 
 		if (newBackground == null)
-			newBackground = GameApp.worldGroupDesc.m_textureBGMainMenuUI
-					.get().texture;
+			newBackground = MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
+					.getTypedObject().texture;
 
-		backgroundHidden.a(new n(new com.badlogic.gdx.graphics.g2d.n(
+		backgroundHidden.setDrawable(new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(
 				newBackground)));
-		backgroundHidden.a(true);
-		backgroundHidden.C().a = 0.0f;
+		backgroundHidden.setVisible(true);
+		backgroundHidden.getColor().a = 0.0f;
 
-		LockedSequenceAction g = com.badlogic.gdx.g.a.a.a_2.a(LockedSequenceAction.class);
+		LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		g.replaceLock(this.mapHost.getInputLock());
 
-		g.a(com.badlogic.gdx.g.a.a.a_2.a(0.7f, com.badlogic.gdx.math.f.e));
-		backgroundShown.a(g);
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.7f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundShown.addAction(g);
 
-		g = com.badlogic.gdx.g.a.a.a_2.a(LockedSequenceAction.class);
+		g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		g.replaceLock(this.mapHost.getInputLock());
-		g.a(com.badlogic.gdx.g.a.a.a_2.b(0.5f, com.badlogic.gdx.math.f.e));
-		backgroundHidden.a(g);
+		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundHidden.addAction(g);
 	}
 
 	/**
@@ -283,27 +283,27 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 			boolean animateFromAnchor, WorldGroupDesc prevWorldGroup,
 			WorldGroupDesc newWorldGroup, WorldDesc prevWorld,
 			WorldDesc newWorld) {
-		mapHost.detectLockboxChanged(worldIdx, 0,
-				GameApp.worldGroupDesc.getWorlds().size, true);
+		mapHost.updateArrowStates(worldIdx, 0,
+				MainGame.instance.worldGroupDesc.getWorldList().size, true);
 
 		// The previous world's listener is removed only on a real change, so reselecting the same
 		// world keeps its listener.
 		if (prevWorld != null && prevWorld != newWorld) {
-			GameApp.getPlayerMeta().removeListener(
-					prevWorld.m_metaItemDesc.getId(), this);
+			MainGame.instance.getPlayerMeta().removeListener(
+					prevWorld.m_metaItemDesc.getObjectId(), this);
 		}
 
 		// Without a previous world, oldState equals newState, so the first selection never counts
 		// as a state change.
-		final int newState = newWorld.m_metaItemDesc.get().info.m_itemState;
-		int oldState = prevWorld != null ? prevWorld.m_metaItemDesc.get().info.m_itemState
+		final int newState = newWorld.m_metaItemDesc.getTypedObject().info.m_itemState;
+		int oldState = prevWorld != null ? prevWorld.m_metaItemDesc.getTypedObject().info.m_itemState
 				: newState;
 
 		// Only worlds not yet unlocked get a listener. This relies on the locked and sealed state
 		// values being below STATE_UNLOCKED.
-		if (newState < MetaItemInfo.STATE_UNLOCKED)
-			GameApp.getPlayerMeta().addListener(
-					newWorld.m_metaItemDesc.getId(), this);
+		if (newState < MetaItemInfo.STATE_OWNED)
+			MainGame.instance.getPlayerMeta().addListener(
+					newWorld.m_metaItemDesc.getObjectId(), this);
 
 		if (screenReady == false)
 			return;
@@ -321,11 +321,11 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 		if (animateFromAnchor && worldGroupDidChange) {
 			// Pointer -1 matches the check in the anchor listener, so this synthetic touch still
 			// gets through while input is locked.
-			com.badlogic.gdx.g.a.f acta = new com.badlogic.gdx.g.a.f();
-			acta.a(com.badlogic.gdx.g.a.f.a_2.touchDown);
-			acta.c(-1);
-			((b_2) anchorGroup.L().a(worldGroupIdx))
-					.a(acta);
+			com.badlogic.gdx.scenes.scene2d.InputEvent acta = new com.badlogic.gdx.scenes.scene2d.InputEvent();
+			acta.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
+			acta.setPointer(-1);
+			((Actor) anchorGroup.getChildren().get(2 * worldGroupIdx))
+					.fire(acta);
 		}
 
 		// Needs a previous world, because these updates animate from the old state to the new one.
@@ -340,173 +340,173 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	}
 
 	@Override
-	r buildUi(g.a_2 anchorPanel) {
-		StatManager sm = GameApp.getStatManager();
+	Table build(ImageButton.ImageButtonStyle anchorPanel) {
+		StatManager sm = MainGame.instance.getStatManager();
 
 		MainMenuUIData uiData = mapHost.uiData;
-		MainMenuAudioData audioData = GameApp.bootstrap
-				.getMainMenuAudio();
+		MainMenuAudioData audioData = MainGame.instance.bootstrap
+				.getMainMenuAudioData();
 		MainPageUIData mainPageUIData = uiData.m_mainPageUIData;
 
-		i.a_2 ts = new i.a_2(
-				mapHost.font, Color.c);
+		Label.LabelStyle ts = new Label.LabelStyle(
+				mapHost.font, Color.WHITE);
 
-		f titleImage = new f(
-				uiData.m_spriteMainTitleRes.get().sprite);
-		titleImage.c(1);
+		Image titleImage = new Image(
+				uiData.m_spriteMainTitleRes.getTypedObject().sprite);
+		titleImage.setOrigin(1);
 
 
-		playButton = new f(mainPageUIData.m_spriteBtnPlayRes.get().sprite);
-		playButton.c(1);
-		playButton.a(0, 20, 1);
-		playButton.g(0.9f);
+		playButton = new Image(mainPageUIData.m_spriteBtnPlayRes.getTypedObject().sprite);
+		playButton.setOrigin(1);
+		playButton.setPosition(0, 20, 1);
+		playButton.setScale(0.9f);
 		// Code 1, enter the level, is the starting behavior before any world state is applied.
-		playButton.a(new Integer(1));
-		playButton.a(com.badlogic.gdx.g.a.a.a_2.a(com.badlogic.gdx.g.a.a.a_2.a(
-				com.badlogic.gdx.g.a.a.a_2.b(0.92999995f, 0.92999995f, 1), com.badlogic.gdx.g.a.a.a_2.b(
+		playButton.setUserObject(new Integer(1));
+		playButton.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.92999995f, 0.92999995f, 1), com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 						0.87f, 0.87f, 1))));
 
-		f carpetImage = new f(
-				mainPageUIData.m_spriteLevelSelectionGridRes.get().sprite);
-		carpetImage.c(1);
-		carpetImage.g(0.95f);
-		carpetImage.a(0, 0, 1);
+		Image carpetImage = new Image(
+				mainPageUIData.m_spriteLevelSelectionGridRes.getTypedObject().sprite);
+		carpetImage.setOrigin(1);
+		carpetImage.setScale(0.95f);
+		carpetImage.setPosition(0, 0, 1);
 
-		f bgImage = backgroundShown = new f(
-				GameApp.worldGroupDesc.m_textureBGMainMenuUI
-						.get().texture);
+		Image bgImage = backgroundShown = new Image(
+				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
+						.getTypedObject().texture);
 
-		bgImage.c(1);
-		bgImage.g(0.95f);
-		bgImage.a(0, 0, 1);
+		bgImage.setOrigin(1);
+		bgImage.setScale(0.95f);
+		bgImage.setPosition(0, 0, 1);
 
 		// Starts with the same texture as backgroundShown. updateBackgrounds replaces both
 		// textures before they are swapped.
-		backgroundHidden = new f(
-				GameApp.worldGroupDesc.m_textureBGMainMenuUI
-						.get().texture);
+		backgroundHidden = new Image(
+				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
+						.getTypedObject().texture);
 
-		this.backgroundHidden.c(1);
-		this.backgroundHidden.g(0.95f);
-		this.backgroundHidden.a(0, 0, 1);
+		this.backgroundHidden.setOrigin(1);
+		this.backgroundHidden.setScale(0.95f);
+		this.backgroundHidden.setPosition(0, 0, 1);
 
-		this.backgroundHidden.a(false);
+		this.backgroundHidden.setVisible(false);
 
-		levelNameLabel = new i(String.format(
-				"%s",GameApp.worldDesc.m_worldShortName), ts);
-		levelNameHolder = new ab(levelNameLabel);
-		levelNameHolder.b_(true);
-		levelNameHolder.c(1);
+		levelNameLabel = new Label(String.format(
+				"%s",MainGame.instance.worldDesc.m_worldShortName), ts);
+		levelNameHolder = new WidgetGroup(levelNameLabel);
+		levelNameHolder.setTransform(true);
+		levelNameHolder.setOrigin(1);
 
-		f levelNameBG = new f(
-				mainPageUIData.m_spriteLevelNameBackgroundRes.get().sprite);
+		Image levelNameBG = new Image(
+				mainPageUIData.m_spriteLevelNameBackgroundRes.getTypedObject().sprite);
 
-		levelNameLabel.i(0.35f);
+		levelNameLabel.setFontScale(0.35f);
 
-		levelNameLabel.a(0, 0, 1);
-		levelNameLabel.a(1, 1);
+		levelNameLabel.setPosition(0, 0, 1);
+		levelNameLabel.setAlignment(1, 1);
 
-		levelNameHolder.a(0f, 140f, 1);
+		levelNameHolder.setPosition(0f, 140f, 1);
 
-		levelNameBG.c(1);
-		Color col = levelNameBG.C();
+		levelNameBG.setOrigin(1);
+		Color col = levelNameBG.getColor();
 		col.a = 0.5f;
-		levelNameBG.a(col);
-		levelNameBG.a(0f, 156f, 1);
+		levelNameBG.setColor(col);
+		levelNameBG.setPosition(0f, 156f, 1);
 
-		infoGroup = new q();
-		infoGroup.c(1);
-		infoGroup.b_(true);
-		infoGroup.g(0.7f);
-		infoGroup.a(0, -125, 1);
+		infoGroup = new Stack();
+		infoGroup.setOrigin(1);
+		infoGroup.setTransform(true);
+		infoGroup.setScale(0.7f);
+		infoGroup.setPosition(0, -125, 1);
 
-		unlockKeyImage = new f(
-				uiData.m_spriteImgUnlockKey.get().sprite);
-		unlockKeyImage.c(1);
-		unlockKeyImage.g(1.2f);
+		unlockKeyImage = new Image(
+				uiData.m_spriteImgUnlockKey.getTypedObject().sprite);
+		unlockKeyImage.setOrigin(1);
+		unlockKeyImage.setScale(1.2f);
 
-		keyIcon = new com.badlogic.gdx.g.a.b.e<f>(unlockKeyImage);
-		keyIcon.a(false);
+		keyIcon = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(unlockKeyImage);
+		keyIcon.setVisible(false);
 
-		unlockTable = new r();
+		unlockTable = new Table();
 
-		f trophyImage = new f(
-				mainPageUIData.m_spriteImgTrophy.get().sprite);
-		trophyImage.g(0.75f);
-		trophyImage.c(1);
+		Image trophyImage = new Image(
+				mainPageUIData.m_spriteImgTrophy.getTypedObject().sprite);
+		trophyImage.setScale(0.75f);
+		trophyImage.setOrigin(1);
 
-		diamondOne = new f(mainPageUIData.m_spriteImgDiamGoldOn
-				.get().sprite);
-		diamondOne.g(0.7f);
-		diamondOne.c(1);
+		diamondOne = new Image(mainPageUIData.m_spriteImgDiamGoldOn
+				.getTypedObject().sprite);
+		diamondOne.setScale(0.7f);
+		diamondOne.setOrigin(1);
 
-		diamondTwo = new f(
-				mainPageUIData.m_spriteImgDiamGoldOn.get().sprite);
-		diamondTwo.g(0.7f);
-		diamondTwo.c(1);
+		diamondTwo = new Image(
+				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
+		diamondTwo.setScale(0.7f);
+		diamondTwo.setOrigin(1);
 
-		diamondThree = new f(
-				mainPageUIData.m_spriteImgDiamGoldOn.get().sprite);
-		diamondThree.g(0.7f);
-		diamondThree.c(1);
+		diamondThree = new Image(
+				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
+		diamondThree.setScale(0.7f);
+		diamondThree.setOrigin(1);
 
 		updateDiamondColors();
 
-		float pct = sm.getStatValue(GameApp.worldDesc.getId(),
+		float pct = sm.getStatValue(MainGame.instance.worldDesc.getId(),
 				StatIndexes.statCompletionPercentMax);
 
-		levelProgressLabel = new i(String.format("%d%%", (int)pct), ts);
-		levelProgressLabel.i(0.6f);
-		unlockTable.e(trophyImage).a(trophyImage.p()).b(trophyImage.q());
-		unlockTable.e(levelProgressLabel).a(1).i(8).j(10);
-		unlockTable.ac();
+		levelProgressLabel = new Label(String.format("%d%%", (int)pct), ts);
+		levelProgressLabel.setFontScale(0.6f);
+		unlockTable.add(trophyImage).width(trophyImage.getWidth()).height(trophyImage.getHeight());
+		unlockTable.add(levelProgressLabel).align(1).padTop(8).padLeft(10);
+		unlockTable.row();
 
-		r diamonds = new r();
-		diamonds.e(diamondOne).a(diamondOne.p()).b(diamondOne.q()).c().k().a(16)
-				.l(-6);
-		diamonds.e(diamondTwo).a(diamondTwo.p()).b(diamondTwo.q()).j(-6)
-				.l(-6);
-		diamonds.e(diamondThree).a(diamondThree.p()).b(diamondThree.q()).c().k().a(8).j(-6);
+		Table diamonds = new Table();
+		diamonds.add(diamondOne).width(diamondOne.getWidth()).height(diamondOne.getHeight()).fillX().expandX().align(16)
+				.padRight(-6);
+		diamonds.add(diamondTwo).width(diamondTwo.getWidth()).height(diamondTwo.getHeight()).padLeft(-6)
+				.padRight(-6);
+		diamonds.add(diamondThree).width(diamondThree.getWidth()).height(diamondThree.getHeight()).fillX().expandX().align(8).padLeft(-6);
 
-		unlockTable.e(diamonds).b(2).k().c().i(-3);
+		unlockTable.add(diamonds).colspan(2).expandX().fillX().padTop(-3);
 
-		infoGroup.e(keyIcon);
-		infoGroup.e(unlockTable);
+		infoGroup.add(keyIcon);
+		infoGroup.add(unlockTable);
 
-		mainGroup = new ab();
-		mainGroup.b_(true);
-		mainGroup.c(1);
+		mainGroup = new WidgetGroup();
+		mainGroup.setTransform(true);
+		mainGroup.setOrigin(1);
 
-		mainGroup.c(bgImage);
-		mainGroup.c(this.backgroundHidden);
+		mainGroup.addActor(bgImage);
+		mainGroup.addActor(this.backgroundHidden);
 
-		mainGroup.c(levelNameBG);
-		mainGroup.c(carpetImage);
-		mainGroup.c(playButton);
-		mainGroup.c(infoGroup);
-		mainGroup.c(levelNameHolder);
+		mainGroup.addActor(levelNameBG);
+		mainGroup.addActor(carpetImage);
+		mainGroup.addActor(playButton);
+		mainGroup.addActor(infoGroup);
+		mainGroup.addActor(levelNameHolder);
 
-		cursorImage = new f(
-				mainPageUIData.m_spriteCursorLevelAnchorRes.get().sprite);
-		cursorImage.c(1);
+		cursorImage = new Image(
+				mainPageUIData.m_spriteCursorLevelAnchorRes.getTypedObject().sprite);
+		cursorImage.setOrigin(1);
 
-		com.badlogic.gdx.g.a.a_2 cursorLoop =
-				com.badlogic.gdx.g.a.a.a_2.a(com.badlogic.gdx.g.a.a.a_2.a(com.badlogic.gdx.g.a.a.a_2.b(
+		com.badlogic.gdx.scenes.scene2d.Action cursorLoop =
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 						1.05f, 1.05f,
-						0.7f), com.badlogic.gdx.g.a.a.a_2.b(0.95f, 0.95f,
+						0.7f), com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.95f, 0.95f,
 						0.7f)));
-		cursorImage.a(cursorLoop);
-		cursorImage.a(com.badlogic.gdx.g.a.i.disabled);
+		cursorImage.addAction(cursorLoop);
+		cursorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-		f activeCursor = cursorImage;
+		Image activeCursor = cursorImage;
 		// vertical offset of the cursor above its anchor
-		float cursorHalfOffset = activeCursor.p() / 2f - 5;
+		float cursorHalfOffset = activeCursor.getWidth() / 2f - 5;
 
-		anchorGroup = new ab();
-		anchorGroup.b_(true);
-		anchorGroup.c(1);
+		anchorGroup = new WidgetGroup();
+		anchorGroup.setTransform(true);
+		anchorGroup.setOrigin(1);
 
-		Iterator anchorIter = mainPageUIData.m_levelAnchors.h();
+		Iterator anchorIter = mainPageUIData.m_levelAnchors.iterator();
 		int anchorIdx = 0;
 		while (anchorIter.hasNext()) {
 			Vector2 anchor = (Vector2) anchorIter.next();
@@ -515,62 +515,62 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 			// Anchor positions are taken relative to the carpet image's position. The loop at 596
 			// reads these Globals.tempVec1 values, so nothing in between may overwrite that shared
 			// scratch vector.
-			Globals.tempVec1.a(anchor);
-			Globals.tempVec1.x = carpetImage.x() - Globals.tempVec1.x;
-			Globals.tempVec1.y = carpetImage.y() - Globals.tempVec1.y;
+			Globals.tempVec1.set(anchor);
+			Globals.tempVec1.x = carpetImage.getOriginX() - Globals.tempVec1.x;
+			Globals.tempVec1.y = carpetImage.getOriginY() - Globals.tempVec1.y;
 
 			float anchorX = Globals.tempVec1.x;
 			float anchorY = Globals.tempVec1.y;
 
-			f icon = new f(
-					mainPageUIData.m_spriteBtnLevelAnchorRes.get().sprite);
-			icon.c(1);
+			Image icon = new Image(
+					mainPageUIData.m_spriteBtnLevelAnchorRes.getTypedObject().sprite);
+			icon.setOrigin(1);
 
-			com.badlogic.gdx.g.a.b.e<f> anchorButton = new com.badlogic.gdx.g.a.b.e<f>(icon);
-			anchorButton.a(com.badlogic.gdx.g.a.i.enabled);
-			anchorButton.a(new Integer(gi));
+			com.badlogic.gdx.scenes.scene2d.ui.Container<Image> anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(icon);
+			anchorButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+			anchorButton.setUserObject(new Integer(gi));
 
 			// The touch area reaches 70 past the icon on every side. With a 60-wide icon it is 200
 			// wide, starting 100 left of anchorX.
-			anchorButton.a(anchorX - 70 - icon.p() / 2.0f, anchorY - 70
-					- icon.q() / 2.0f, icon.p() + 140, icon.q() + 140);
+			anchorButton.setBounds(anchorX - 70 - icon.getWidth() / 2.0f, anchorY - 70
+					- icon.getHeight() / 2.0f, icon.getWidth() + 140, icon.getHeight() + 140);
 
-			anchorButton.c(1);
+			anchorButton.setOrigin(1);
 
 			final int idx = gi;
 
-			final com.badlogic.gdx.g.a.b.e<f> actor = anchorButton;
+			final com.badlogic.gdx.scenes.scene2d.ui.Container<Image> actor = anchorButton;
 
-			anchorButton.a(new com.badlogic.gdx.g.a.c.e() {
+			anchorButton.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 				@Override
-				public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer,
+				public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer,
 						int button) {
 					// Real touches are ignored while input is locked. The -1 pointer set by
 					// onWorldChanged is let through.
-					if (isInputLocked() && event.o() != -1)
+					if (isInputLocked() && event.getPointer() != -1)
 						return false;
 
 					if (audioData.m_soundOk != null) {
-						audioData.m_soundOk.get().play();
+						audioData.m_soundOk.getTypedObject().play();
 					}
 
-					cursorImage.b().d();
+					cursorImage.getActions().clear();
 
-					cursorImage.g(2.5f);
-					cursorImage.a(com.badlogic.gdx.g.a.a.a_2.a(com.badlogic.gdx.g.a.a.a_2.b(
-							1, 1, 0.3f, com.badlogic.gdx.math.f.O), cursorLoop));
+					cursorImage.setScale(2.5f);
+					cursorImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+							1, 1, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut), cursorLoop));
 
 					// The +70 and half-icon terms undo the offsets used to place the anchor
 					// button, putting the cursor back over the anchor point.
-					cursorImage.a(actor.n() + 70 + icon.p() / 2f + 0,
-							actor.o() + 70 + icon.q() / 2f + cursorHalfOffset, 1);
+					cursorImage.setPosition(actor.getX() + 70 + icon.getWidth() / 2f + 0,
+							actor.getY() + 70 + icon.getHeight() / 2f + cursorHalfOffset, 1);
 					// Picks the first world of the touched group. fromAnchor is false, so
 					// onWorldChanged will not simulate another anchor touch.
 					selectWorld(idx, 0, false);
 
                     // Read after selectWorld, so the event names the world that is now selected.
-                    WorldDesc desc = GameApp.worldDesc;
-                    GameApp.getSaveManager().logEvent
+                    WorldDesc desc = MainGame.instance.worldDesc;
+                    MainGame.instance.getSaveManager().onEvent
                             (Integer.toString(desc.getId()),
                             		desc.m_worldShortName, "world", "map_button");
 					return true;
@@ -579,111 +579,111 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 
 			// Each anchor's icon reflects the state of the first world in its group.
 			WorldDesc desc = uiData.m_mainPageUIData.m_worldGroupList
-			.a(idx).get().getWorlds().a(0).get();
+			.get(idx).getTypedObject().getWorldList().get(0).getTypedObject();
 
-			MetaItemInfo info = desc.m_metaItemDesc.get().info;
-			com.badlogic.gdx.graphics.g2d.k levelIcon = getLevelIcon(info.m_itemState);
+			MetaItemInfo info = desc.m_metaItemDesc.getTypedObject().info;
+			com.badlogic.gdx.graphics.g2d.Sprite levelIcon = getLevelIcon(info.m_itemState);
 
-			final f levelIconActor = new f(
+			final Image levelIconActor = new Image(
 					levelIcon);
-			final com.badlogic.gdx.g.a.b.e<f> levelButton = new com.badlogic.gdx.g.a.b.e<f>(
+			final com.badlogic.gdx.scenes.scene2d.ui.Container<Image> levelButton = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(
 					levelIconActor);
 			levelButton
-					.a(info.m_itemState != MetaItemInfo.STATE_UNLOCKED);
-			levelButton.a(com.badlogic.gdx.g.a.i.disabled);
-			levelButton.a(anchorX - levelIconActor.p() / 2.0f, anchorY
-					- levelIconActor.q() / 2.0f, levelIconActor.p(),
-					levelIconActor.q());
+					.setVisible(info.m_itemState != MetaItemInfo.STATE_OWNED);
+			levelButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+			levelButton.setBounds(anchorX - levelIconActor.getWidth() / 2.0f, anchorY
+					- levelIconActor.getHeight() / 2.0f, levelIconActor.getWidth(),
+					levelIconActor.getHeight());
 
-			levelButton.c(1);
-			levelButton.b_(true);
-			levelButton.g(0.8f);
+			levelButton.setOrigin(1);
+			levelButton.setTransform(true);
+			levelButton.setScale(0.8f);
 
 			MetaManager.MetaListener levelMapListener = new MetaManager.MetaListener() {
 				@Override
-				public void onItemChanged(int itemId) {
+				public void onItemCompleted(int itemId) {
 				}
 
 				@Override
-				public void onItemStateChanged(int itemId, final int oldState,
+				public void onItemUpdated(int itemId, final int oldState,
 						final int newState) {
-					final LockedSequenceAction g = com.badlogic.gdx.g.a.a.a_2
-							.a(LockedSequenceAction.class);
-					g.a(com.badlogic.gdx.g.a.a.a_2.b(
-							com.badlogic.gdx.g.a.a.a_2.b(0.0f,
+					final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions
+							.action(LockAction.class);
+					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f,
 									0.0f, 0.2f),
-							com.badlogic.gdx.g.a.a.a_2.a(
-									0.2f, com.badlogic.gdx.math.f.e)));
+							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(
+									0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-					g.a(new k() {
+					g.addAction(new RunnableAction() {
 						@Override
-						public void e() {
-							if (newState != MetaItemInfo.STATE_UNLOCKED) {
-								com.badlogic.gdx.graphics.g2d.k newStateImage = getLevelIcon(newState);
-								n drawable = new n(
+						public void run() {
+							if (newState != MetaItemInfo.STATE_OWNED) {
+								com.badlogic.gdx.graphics.g2d.Sprite newStateImage = getLevelIcon(newState);
+								TextureRegionDrawable drawable = new TextureRegionDrawable(
 										newStateImage);
-								levelIconActor.a(drawable);
-								levelButton.a(anchorX
-										- newStateImage.e() / 2.0f,
-										anchorY - newStateImage.f()
+								levelIconActor.setDrawable(drawable);
+								levelButton.setBounds(anchorX
+										- newStateImage.getWidth() / 2.0f,
+										anchorY - newStateImage.getHeight()
 												/ 2.0f, newStateImage
-												.e(), newStateImage.f());
-								levelButton.c(1);
+												.getWidth(), newStateImage.getHeight());
+								levelButton.setOrigin(1);
 							} else {
-								levelButton.a(false);
+								levelButton.setVisible(false);
 							}
 						}
 					});
 
-					g.a(com.badlogic.gdx.g.a.a.a_2.b(
-							com.badlogic.gdx.g.a.a.a_2.b(
-									levelButton.z(),
-									levelButton.A(), 0.3f,
-									com.badlogic.gdx.math.f.O),
-							com.badlogic.gdx.g.a.a.a_2.b(0.1f,
-									com.badlogic.gdx.math.f.e)));
-					levelButton.a(g);
+					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+									levelButton.getScaleX(),
+									levelButton.getScaleY(), 0.3f,
+									com.badlogic.gdx.math.Interpolation.swingOut),
+							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
+									com.badlogic.gdx.math.Interpolation.fade)));
+					levelButton.addAction(g);
 				}
 			};
 
 			// This listener lives for as long as the player meta keeps it; pause clears every
 			// listener with removeAllListeners.
-			GameApp.getPlayerMeta().addListener(info.getItemId(),
+			MainGame.instance.getPlayerMeta().addListener(info.getMetaItemDescId(),
 					levelMapListener);
 
-			levelButton.a(levelMapListener);
+			levelButton.setUserObject(levelMapListener);
 
 			// When no group is selected yet, the cursor starts on anchor 0.
-			if (gi == (GameApp.worldGroupDesc == null? 0
-					: GameApp.worldGroupDesc.getWorldGroupIndex())) {
-				cursorImage.a(Globals.tempVec1.x + 0,
+			if (gi == (MainGame.instance.worldGroupDesc == null? 0
+					: MainGame.instance.worldGroupDesc.getWorldGroupIndex())) {
+				cursorImage.setPosition(Globals.tempVec1.x + 0,
 						Globals.tempVec1.y + cursorHalfOffset, 1);
 			}
 
-			anchorGroup.c(anchorButton);
-			anchorGroup.c(levelButton);
+			anchorGroup.addActor(anchorButton);
+			anchorGroup.addActor(levelButton);
 		}
 
-		anchorGroup.g(0.95f);
-		anchorGroup.c(cursorImage);
+		anchorGroup.setScale(0.95f);
+		anchorGroup.addActor(cursorImage);
 
-		mainGroup.c(anchorGroup);
+		mainGroup.addActor(anchorGroup);
 
-		scrollPane = new q();
-		scrollPane.e(new com.badlogic.gdx.g.a.b.e(mainGroup));
+		scrollPane = new Stack();
+		scrollPane.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(mainGroup));
 
-		r ut = new r();
+		Table ut = new Table();
 
-		titleImage.g(0.9f);
-		ut.e(titleImage).h(40).i(15).k(5).a(titleImage.p())
-				.b(titleImage.q()).f();
-		ut.ac();
+		titleImage.setScale(0.9f);
+		ut.add(titleImage).pad(40).padTop(15).padBottom(5).width(titleImage.getWidth())
+				.height(titleImage.getHeight()).top();
+		ut.row();
 
-		ut.e(scrollPane).h(10).j();
+		ut.add(scrollPane).pad(10).expand();
 
-		rootTable = new r();
-		rootTable.e(ut).j().d();
-		rootTable.g(true);
+		rootTable = new Table();
+		rootTable.add(ut).expand().fillY();
+		rootTable.setFillParent(true);
 
 		// Set last, so listener callbacks and onWorldChanged animations only touch widgets once
 		// they all exist.
@@ -714,18 +714,18 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	}
 
 	@Override
-	public void onItemStateChanged(int itemId, int oldInfo, final int newState) {
+	public void onItemUpdated(int itemId, int oldInfo, final int newState) {
 		int oldState = oldInfo;
 
 		if (screenReady == false)
 			return;
 
-		int curItemId = GameApp.worldDesc.m_metaItemDesc.getId();
+		int curItemId = MainGame.instance.worldDesc.m_metaItemDesc.getObjectId();
 
 		if (itemId != curItemId)
 			return;
 
-		updateBackgrounds(GameApp.worldGroupDesc,
+		updateBackgrounds(MainGame.instance.worldGroupDesc,
 				newState, oldState);
 
 		updatePlayButton(newState, oldState);
@@ -737,28 +737,28 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	 * Does nothing while GameApp already has a current screen. Without a character icon, the
 	 * vignette centers on the play button.
 	 */
-	public void enterLevel(final f activeCharIcon,
+	public void enterLevel(final Image activeCharIcon,
 								 final MainMenuAudioData audioData) {
-		if (GameApp.getCurrentScreen() == null) {
-			f activeCharIcon2 = activeCharIcon;
+		if (MainGame.instance.getCurrentScreen() == null) {
+			Image activeCharIcon2 = activeCharIcon;
 			if (activeCharIcon2 == null)
 				activeCharIcon2 = playButton;
 
-			GameApp.getRenderer().startTransition();
+			MainGame.instance.getRenderer().fadeOutMusic();
 			if (audioData.m_soundPlay != null)
-				audioData.m_soundPlay.get().play();
+				audioData.m_soundPlay.getTypedObject().play();
 
 			final VignetteGroup iontroStage = new VignetteGroup(
-					GameApp.getRenderBuffer());
+					MainGame.instance.getRenderBuffer());
 
-			Globals.tempVec1.a(activeCharIcon2.x(), activeCharIcon2.y());
-			activeCharIcon2.d(Globals.tempVec1);
+			Globals.tempVec1.set(activeCharIcon2.getOriginX(), activeCharIcon2.getOriginY());
+			activeCharIcon2.localToStageCoordinates(Globals.tempVec1);
 			this.mapHost.getStage2()
-					.b(Globals.tempVec1);
+					.stageToScreenCoordinates(Globals.tempVec1);
 
 			iontroStage.setDuration(0.4f);
-			iontroStage.setRadii(0.85f, 0.0001f);
-			iontroStage.setInterpolation(com.badlogic.gdx.math.f.z);
+			iontroStage.setVignetteInputs(0.85f, 0.0001f);
+			iontroStage.setInterpolation(com.badlogic.gdx.math.Interpolation.sineOut);
 			iontroStage.setCenter(Globals.tempVec1.x, Globals.tempVec1.y,
 					true);
 
@@ -766,20 +766,20 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 			// queued only after it ends.
 			iontroStage.setListener(new TransitionListener() {
 				@Override
-				public void onTransitionStart() {
-					mapHost.setPage(4);
+				public void onFadeInFinished() {
+					mapHost.showPage(4);
 				}
 
 				@Override
-				public void onTransitionEnd() {
-					GameApp.getRenderer().finishTransition(true);
-					GameApp
+				public void onFadeOutFinished() {
+					MainGame.instance.getRenderer().stopMusic(true);
+					MainGame.instance
 							.setNextScreen(new WorldLoadingScreen(mapHost
 									.getStage2()));
 				}
 			});
 
-			GameApp.setNextScreen(iontroStage);
+			MainGame.instance.setCurrentScreen(iontroStage);
 		}
 	}
 
@@ -788,49 +788,49 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	 * transition until the whole sequence has run. A delay of 0 or less adds no wait step.
 	 */
 	void setPanelVisible(final boolean enabled, float delay) {
-		m seq = com.badlogic.gdx.g.a.a.a_2.a(m.class);
-		mapHost.beginTransition();
+		SequenceAction seq = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
+		mapHost.lockInput();
 
-		mainGroup.c(1);
+		mainGroup.setOrigin(1);
 		if (enabled) {
-			mainGroup.a(true);
-			mainGroup.C().a = 0;
+			mainGroup.setVisible(true);
+			mainGroup.getColor().a = 0;
 		} else {
-			mainGroup.c(false);
+			mainGroup.setLayoutEnabled(false);
 		}
 
 		if (delay > 0)
-			seq.a(com.badlogic.gdx.g.a.a.a_2.b(delay));
+			seq.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(delay));
 
-		com.badlogic.gdx.math.f interp = com.badlogic.gdx.math.f.e;
+		com.badlogic.gdx.math.Interpolation interp = com.badlogic.gdx.math.Interpolation.fade;
 		// Showing runs 0.35 s toward 1.0. Hiding runs 0.2 s and 0.3 s toward 0.2.
 		seq
-				.a(com.badlogic.gdx.g.a.a.a_2.b(enabled ? (com.badlogic.gdx.g.a.a.a_2.b(
-						0.35f, interp)) : (com.badlogic.gdx.g.a.a.a_2.a(0.2f,
+				.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(enabled ? (com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(
+						0.35f, interp)) : (com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f,
 						interp)),
-						com.badlogic.gdx.g.a.a.a_2.b(enabled ? 1.0f : 0.2f,
+						com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(enabled ? 1.0f : 0.2f,
 								enabled ? 1.0f : 0.2f,
 								(!enabled) ? 0.3f : 0.35f,
-								enabled ? com.badlogic.gdx.math.f.O
-										: com.badlogic.gdx.math.f.a)));
-		seq.a(new k() {
+								enabled ? com.badlogic.gdx.math.Interpolation.swingOut
+										: com.badlogic.gdx.math.Interpolation.linear)));
+		seq.addAction(new RunnableAction() {
 			@Override
-			public void e() {
+			public void run() {
 				if (enabled)
-					mainGroup.c(true);
+					mainGroup.setLayoutEnabled(true);
 				else
-					mainGroup.a(false);
+					mainGroup.setVisible(false);
 
-				mapHost.endTransition();
+				mapHost.unlockInput();
 			}
 		});
 
-		mainGroup.a(seq);
+		mainGroup.addAction(seq);
 	}
 
 	/**
 	 * Returns false and changes nothing while the host's input is locked. On success,
-	 * GameApp.worldGroupDesc, GameApp.worldDesc and the saved current world id all point at the
+	 * MainGame.instance.worldGroupDesc, MainGame.instance.worldDesc and the saved current world id all point at the
 	 * new selection.
 	 */
 	boolean selectWorld(int id, int subid, boolean fromAnchor) {
@@ -849,22 +849,22 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 
 		// The previous group and world are captured before the globals are overwritten, because
 		// onWorldChanged compares old with new.
-		WorldGroupDesc prevWorldGroup = GameApp.worldGroupDesc;
-		WorldGroupDesc newWorldGroup = groups.a(newWorldGroupIdx).get();
-		GameApp.worldGroupDesc = newWorldGroup;
+		WorldGroupDesc prevWorldGroup = MainGame.instance.worldGroupDesc;
+		WorldGroupDesc newWorldGroup = groups.get(newWorldGroupIdx).getTypedObject();
+		MainGame.instance.worldGroupDesc = newWorldGroup;
 
-		// Must read the new group's worlds, so this comes after GameApp.worldGroupDesc is
+		// Must read the new group's worlds, so this comes after MainGame.instance.worldGroupDesc is
 		// reassigned.
-		Array<GDBObjectRefTyped<WorldDesc>> worlds = GameApp.worldGroupDesc.getWorlds();
+		Array<GDBObjectRefTyped<WorldDesc>> worlds = MainGame.instance.worldGroupDesc.getWorldList();
 
 		// A subid of -1 means the last world of the group.
-		int newWorldIdx = h.a(subid == -1 ? worlds.size - 1
+		int newWorldIdx = MathUtils.clamp(subid == -1 ? worlds.size - 1
 				: subid, 0, worlds.size - 1);
-		WorldDesc prevWorld = GameApp.worldDesc;
-		WorldDesc newWorld = worlds.a(newWorldIdx).get();
-		GameApp.worldDesc = newWorld;
-		GameApp.getPlayerData().setCurrentWorldId(
-				GameApp.worldDesc.getId());
+		WorldDesc prevWorld = MainGame.instance.worldDesc;
+		WorldDesc newWorld = worlds.get(newWorldIdx).getTypedObject();
+		MainGame.instance.worldDesc = newWorld;
+		MainGame.instance.getPlayerData().setCacheCW(
+				MainGame.instance.worldDesc.getId());
 
 		onWorldChanged(newWorldGroupIdx, newWorldIdx, fromAnchor,
 				prevWorldGroup, newWorldGroup, prevWorld, newWorld);
@@ -876,16 +876,16 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	 * The event is logged even when no step happens, and it then names the unchanged world.
 	 */
 	public boolean stepWorld(boolean forward) {
-		int oldWorldIdx = GameApp.worldDesc
+		int oldWorldIdx = MainGame.instance.worldDesc
 				.getWorldIndex();
-		int worldGroupIdx = GameApp.worldGroupDesc
+		int worldGroupIdx = MainGame.instance.worldGroupDesc
 				.getWorldGroupIndex();
 
 		int prevWorldIdx = -1;
 		boolean res = false;
 		if (forward) {
-			if (oldWorldIdx >= GameApp.worldGroupDesc
-					.getWorlds().size)
+			if (oldWorldIdx >= MainGame.instance.worldGroupDesc
+					.getWorldList().size - 1)
 				res = false;
 			else {
 				prevWorldIdx = oldWorldIdx + 1;
@@ -901,29 +901,29 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 			}
 		}
 
-        WorldDesc desc = GameApp.worldDesc;
-        GameApp.getSaveManager().logEvent
+        WorldDesc desc = MainGame.instance.worldDesc;
+        MainGame.instance.getSaveManager().onEvent
                 (Integer.toString(desc.getId()),
                 		desc.m_worldShortName, "world", "nav_button");
 		return res;
 	}
 
 	@Override
-	public void onItemChanged(int itemId) {
+	public void onItemCompleted(int itemId) {
 	}
 
 	/**
 	 * Any state other than unlocked or locked gets the sealed icon.
 	 */
-	com.badlogic.gdx.graphics.g2d.k getLevelIcon(int itemState) {
-		com.badlogic.gdx.graphics.g2d.k levelIcon;
+	com.badlogic.gdx.graphics.g2d.Sprite getLevelIcon(int itemState) {
+		com.badlogic.gdx.graphics.g2d.Sprite levelIcon;
 		MainPageUIData mainPageUIData1 = mapHost.uiData.m_mainPageUIData;
-		if (itemState == MetaItemInfo.STATE_UNLOCKED)
-			levelIcon = mainPageUIData1.m_spriteImgIconNewRes.get().sprite;
+		if (itemState == MetaItemInfo.STATE_OWNED)
+			levelIcon = mainPageUIData1.m_spriteImgIconNewRes.getTypedObject().sprite;
 		else if (itemState == MetaItemInfo.STATE_LOCKED)
-			levelIcon = mainPageUIData1.m_spriteImgIconLockedRes.get().sprite;
+			levelIcon = mainPageUIData1.m_spriteImgIconLockedRes.getTypedObject().sprite;
 		else
-			levelIcon = mainPageUIData1.m_spriteImgIconSealedRes.get().sprite;
+			levelIcon = mainPageUIData1.m_spriteImgIconSealedRes.getTypedObject().sprite;
 		return levelIcon;
 	}
 
@@ -935,29 +935,29 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 	@Override
 	void hide() {
 		// touching the key icon acts like touching the play button
-		unlockKeyImage.a(new com.badlogic.gdx.g.a.c.e() {
+		unlockKeyImage.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 			@Override
-			public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer,
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer,
 					int button) {
 				if (isInputLocked())
 					return false;
 
-				playButton.a(event);
+				playButton.fire(event);
 
 				return true;
 			}
 		});
 
-		playButton.a(new com.badlogic.gdx.g.a.c.e() {
+		playButton.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 			@Override
-			public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer,
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer,
 					int button) {
 				if (isInputLocked())
 					return false;
 
-				int behavior = (Integer) playButton.m();
-				final MainMenuAudioData audioData = GameApp.bootstrap
-						.getMainMenuAudio();
+				int behavior = (Integer) playButton.getUserObject();
+				final MainMenuAudioData audioData = MainGame.instance.bootstrap
+						.getMainMenuAudioData();
 				switch (behavior) {
 				case 1: // enter level
 					enterLevel(playButton, audioData);
@@ -965,23 +965,23 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 
 				// The previous world name stays empty when there is no valid previous world.
 				case 2: { // locked, offer to buy a key
-					GDBObjectRefTyped<WorldDesc> desc = GameApp.worldDesc
+					GDBObjectRefTyped<WorldDesc> desc = MainGame.instance.worldDesc
 							.m_previousWorldDesc;
 					String prevWorldName = "";
-					if (desc != null && desc.isValid())
-						prevWorldName = desc.get().m_worldShortName;
+					if (desc != null && desc.isResolved())
+						prevWorldName = desc.getTypedObject().m_worldShortName;
 
 					if (audioData.m_soundOk != null)
-						audioData.m_soundOk.get().play();
+						audioData.m_soundOk.getTypedObject().play();
 
-					GameApp.getLoadTracker().showMessage(null,
-							GameApp.localize("ID_UNLOCKKEYWORLD", prevWorldName),
-							GameApp.localize("ID_CANCEL"), GameApp.localize("ID_BUYKEY"),
+					MainGame.instance.getLoadTracker().showConfirm(null,
+							MainGame.instance.localize("ID_UNLOCKKEYWORLD", prevWorldName),
+							MainGame.instance.localize("ID_CANCEL"), MainGame.instance.localize("ID_BUYKEY"),
 							new Runnable() {
 								@Override
 								public void run() {
 									if (audioData.m_soundBack != null)
-										audioData.m_soundBack.get()
+										audioData.m_soundBack.getTypedObject()
 												.play();
 								}
 							}, new Runnable() {
@@ -989,17 +989,17 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 								public void run() {
 									// The purchase is skipped without a session manager or when
 									// the world's meta item is not purchasable.
-									if (GameApp.getSessionManager() == null)
+									if (MainGame.instance.getSessionManager() == null)
 										return;
 
 									MetaItemDesc curDesc = null;
-									GDBObjectRefTyped<MetaItemDesc> descItem = GameApp.worldDesc.m_metaItemDesc;
+									GDBObjectRefTyped<MetaItemDesc> descItem = MainGame.instance.worldDesc.m_metaItemDesc;
 									if (descItem != null)
-										curDesc = descItem.get();
+										curDesc = descItem.getTypedObject();
 
-									if (curDesc != null && curDesc.isPurchasable()) {
+									if (curDesc != null && curDesc.hasStoreId()) {
 										String key = curDesc.m_storeId;
-										GameApp
+										MainGame.instance
 												.getSessionManager().purchase
 												(key);
 									}
@@ -1010,23 +1010,23 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 				}
 
 				case 3: { // sealed
-					GDBObjectRefTyped<WorldDesc> desc = GameApp.worldDesc
+					GDBObjectRefTyped<WorldDesc> desc = MainGame.instance.worldDesc
 							.m_previousWorldDesc;
 					String prevWorldName = "";
-					if (desc != null && desc.isValid())
-						prevWorldName = desc.get().m_worldShortName;
+					if (desc != null && desc.isResolved())
+						prevWorldName = desc.getTypedObject().m_worldShortName;
 
 					if (audioData.m_soundError != null)
-						audioData.m_soundError.get().play();
+						audioData.m_soundError.getTypedObject().play();
 
-					GameApp.getLoadTracker().showMessage(null,
-                             GameApp.localize("ID_UNLOCKPREVWORLD", prevWorldName),
-                             GameApp.localize("ID_OK"), null, new Runnable() {
+					MainGame.instance.getLoadTracker().showConfirm(null,
+                             MainGame.instance.localize("ID_UNLOCKPREVWORLD", prevWorldName),
+                             MainGame.instance.localize("ID_OK"), null, new Runnable() {
 										@Override
 										public void run() {
 											if (audioData.m_soundNotif != null)
 												audioData.m_soundNotif
-														.get()
+														.getTypedObject()
 														.play();
 										}
 									}, null);
@@ -1041,8 +1041,8 @@ public class LevelMapScreen extends MenuPage implements MetaManager.MetaListener
 
 	@Override
 	void pause() {
-		// This also removes the per-anchor listeners added in buildUi.
-		GameApp.getPlayerMeta().removeAllListeners();
+		// This also removes the per-anchor listeners added in build.
+		MainGame.instance.getPlayerMeta().pruneListeners();
 	}
 
 }

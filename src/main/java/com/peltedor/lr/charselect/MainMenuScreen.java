@@ -1,21 +1,21 @@
 package com.peltedor.lr.charselect;
 
-import com.badlogic.gdx.g.a.a.m;
-import com.badlogic.gdx.g.a.b.ab;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.q;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.b_2;
-import com.badlogic.gdx.g.a.h;
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k;
-import com.badlogic.gdx.j;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.BootstrapData;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
@@ -33,8 +33,9 @@ import com.peltedor.lr.screen.widget.ParticleEmitter;
 import com.peltedor.lr.screen.widget.SpinningImage;
 import com.peltedor.lr.sound.SoundManager;
 import com.peltedor.lr.utils.Globals;
-import com.peltedor.lr.utils.CountedLock;
-import com.peltedor.lr.utils.LockAction;
+import com.peltedor.lr.utils.MoveUtils;
+import com.peltedor.lr.utils.Clock.CountedLock;
+import com.peltedor.lr.utils.Clock.LockAction;
 
 /**
  * Main-menu screen.
@@ -47,13 +48,13 @@ import com.peltedor.lr.utils.LockAction;
  *
  * Pages: 1 = level map, 2 = customize, 3 = character select.
  */
-public class MainMenuScreen extends j implements ScreenLifecycle,
+public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         StatGroupInfo.StatChangeListener {
 
-    private h stage;
+    private Stage stage;
     BootstrapData bootstrap;
     MainMenuUIData uiData;
-    com.badlogic.gdx.graphics.g2d.c font;
+    com.badlogic.gdx.graphics.g2d.BitmapFont font;
 
     /**
      * Pages are numbered 1 to 3 as in the class header. requestedPage 0 means no page change is
@@ -66,15 +67,15 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     private CustomizeScreen settingsPage;
     private CharSelectScreen shopPage;
 
-    r endSpacer;
-    r centerSpacer;
-    g btnSettings, btnCustom, btnBuyKey, btnRewardedAd, btnBack;
-    g btnPrevPage, btnNextPage;
+    Table endSpacer;
+    Table centerSpacer;
+    ImageButton btnSettings, btnCustom, btnBuyKey, btnRewardedAd, btnBack;
+    ImageButton btnPrevPage, btnNextPage;
 
     Array<CloudSprite> clouds;
-    i   scoreLabel;
-    i   currencyLabel;
-    ab  contentGroup;
+    Label   scoreLabel;
+    Label   currencyLabel;
+    WidgetGroup  contentGroup;
     SpinningImage   characterPreview;
     ParticleEmitter characterInfo;
 
@@ -98,105 +99,105 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     /**
      * Uses a stage supplied by the caller instead of building one with createStage().
      */
-    public MainMenuScreen(h stage) {
+    public MainMenuScreen(Stage stage) {
         this.characterSelectPage = new LevelMapScreen(this);
         this.settingsPage        = new CustomizeScreen(this);
         this.shopPage            = new CharSelectScreen(this);
         this.stage = stage;
-        stage.c().d();
+        stage.getActors().clear();
     }
 
     // =========================================================================
     // Buttons
     // =========================================================================
 
-    private r buildButtons(final g.a_2 style) {
+    private Table buildButtons(final ImageButton.ImageButtonStyle style) {
         // The initial arrow states below come from the world index. With 4 worlds and index 3,
         // next is disabled (3 >= 4 - 1), and with index 0, prev is disabled.
         int selectedIndex = getSelectedIndex();
-        final MainMenuAudioData audio = NexradGame.instance.bootstrap.getMainMenuAudioData();
+        final MainMenuAudioData audio = MainGame.instance.bootstrap.getMainMenuAudioData();
 
         // ── Gear: CUSTOMIZE ────────────────────────────────────────────────
-        g.a_2 gStyle = new g.a_2(style);
-        k resource = uiData.m_spriteBtnSettingsRes.e().a;
-        gStyle.p = new f(resource).I();
-        btnSettings = new g(gStyle);
-        btnSettings.b_(true);
-        btnSettings.c(1);
-        btnSettings.a(new FadeOutButton(btnSettings) {
+        ImageButton.ImageButtonStyle gStyle = new ImageButton.ImageButtonStyle(style);
+        Sprite resource = uiData.m_spriteBtnSettingsRes.getTypedObject().sprite;
+        gStyle.imageUp = new Image(resource).getDrawable();
+        btnSettings = new ImageButton(gStyle);
+        btnSettings.setTransform(true);
+        btnSettings.setOrigin(1);
+        btnSettings.addListener(new FadeOutButton(btnSettings) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                 // The superclass handler runs before the lock check, so it still runs for presses
                 // that are ignored.
-                super.b(event, x, y);
+                super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 if (audio.m_soundOk != null)
-                    audio.m_soundOk.e().aj_();
+                    audio.m_soundOk.getTypedObject().play();
                 MainMenuScreen.this.requestPage(2);
             }
         });
 
         // ── Back X ─────────────────────────────────────────────────────────
-        g.a_2 xStyle = new g.a_2(style);
-        xStyle.p = new f(uiData.m_spriteBtnBackRes.e().a).I();
-        btnBack = new g(xStyle);
-        btnBack.b_(true);
-        btnBack.c(1);
-        btnBack.a(new FadeOutButton(btnBack) {
+        ImageButton.ImageButtonStyle xStyle = new ImageButton.ImageButtonStyle(style);
+        xStyle.imageUp = new Image(uiData.m_spriteBtnBackRes.getTypedObject().sprite).getDrawable();
+        btnBack = new ImageButton(xStyle);
+        btnBack.setTransform(true);
+        btnBack.setOrigin(1);
+        btnBack.addListener(new FadeOutButton(btnBack) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 if (audio.m_soundBack != null)
-                    audio.m_soundBack.e().aj_();
+                    audio.m_soundBack.getTypedObject().play();
                 MainMenuScreen.this.requestPage(1);
             }
         });
-        btnBack.e(true);
-        btnBack.a(com.badlogic.gdx.g.a.i.disabled);
+        btnBack.setDisabled(true);
+        btnBack.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
         // ── Small selected-character preview card ───────────────────────────
         // Content group holds the character preview, filled in enterMenu() and updated in selectCharacter()
-        contentGroup = new ab();
-        contentGroup.b_(true);
-        contentGroup.c(1);
-        contentGroup.g(0.9f);
-        contentGroup.a(0, 0, 1);
+        contentGroup = new WidgetGroup();
+        contentGroup.setTransform(true);
+        contentGroup.setOrigin(1);
+        contentGroup.setScale(0.9f);
+        contentGroup.setPosition(0, 0, 1);
 
-        f bgSlot = new f(uiData.m_spriteImgSelectedCharSmallBg.e().a);
-        bgSlot.c(1);
-        bgSlot.a(0, 0, 1);
+        Image bgSlot = new Image(uiData.m_spriteImgSelectedCharSmallBg.getTypedObject().sprite);
+        bgSlot.setOrigin(1);
+        bgSlot.setPosition(0, 0, 1);
 
-        q cardStack = new q();
-        cardStack.c(bgSlot);
-        cardStack.c(new com.badlogic.gdx.g.a.b.e(contentGroup));
+        Stack cardStack = new Stack();
+        cardStack.addActor(bgSlot);
+        cardStack.addActor(new com.badlogic.gdx.scenes.scene2d.ui.Container(contentGroup));
 
         // ── Button row ──────────────────────────────────────────────────────
-        q buttonRow = new q();
-        buttonRow.e(new com.badlogic.gdx.g.a.b.e(btnSettings));
-        buttonRow.e(new com.badlogic.gdx.g.a.b.e(btnBack));
+        Stack buttonRow = new Stack();
+        buttonRow.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnSettings));
+        buttonRow.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnBack));
 
         // Card above the button row
-        r header = new r();
-        header.e(cardStack).j().h().k(50);
-        header.ac();
-        header.e(buttonRow);
+        Table header = new Table();
+        header.add(cardStack).expand().bottom().padBottom(50);
+        header.row();
+        header.add(buttonRow);
 
         // ── Prev / Next ─────────────────────────────────────────────────────
-        g.a_2 pStyle = new g.a_2(style);
-        pStyle.p = new f(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.e().a).I();
-        btnPrevPage = new g(pStyle);
-        btnPrevPage.b_(true);
-        btnPrevPage.c(1);
-        btnPrevPage.f(-1); // flip horizontally
+        ImageButton.ImageButtonStyle pStyle = new ImageButton.ImageButtonStyle(style);
+        pStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
+        btnPrevPage = new ImageButton(pStyle);
+        btnPrevPage.setTransform(true);
+        btnPrevPage.setOrigin(1);
+        btnPrevPage.setScaleX(-1); // flip horizontally
         if (selectedIndex <= 0) {
-            btnPrevPage.a(com.badlogic.gdx.g.a.i.disabled);
-            btnPrevPage.C().a = 0.3f;
+            btnPrevPage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+            btnPrevPage.getColor().a = 0.3f;
         }
-        btnPrevPage.a(new FadeOutButton(btnPrevPage) {
+        btnPrevPage.addListener(new FadeOutButton(btnPrevPage) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 // Prev and next only act on page 1 (world steps) and page 3 (character
                 // navigation), so on page 2 a press does nothing. The sound plays only when the
                 // step actually moved.
@@ -205,81 +206,81 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
                 if (currentPage == 1) changed = characterSelectPage.stepWorld(false);
                 else if (currentPage == 3) changed = shopPage.navigate(false);
                 if (changed && audio.m_soundOk != null)
-                    audio.m_soundOk.e().aj_();
+                    audio.m_soundOk.getTypedObject().play();
             }
         });
 
-        g.a_2 nStyle = new g.a_2(style);
-        nStyle.p = new f(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.e().a).I();
-        btnNextPage = new g(nStyle);
-        btnNextPage.b_(true);
-        btnNextPage.c(1);
-        btnNextPage.a(new FadeOutButton(btnNextPage) {
+        ImageButton.ImageButtonStyle nStyle = new ImageButton.ImageButtonStyle(style);
+        nStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
+        btnNextPage = new ImageButton(nStyle);
+        btnNextPage.setTransform(true);
+        btnNextPage.setOrigin(1);
+        btnNextPage.addListener(new FadeOutButton(btnNextPage) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 boolean changed = false;
                 if (currentPage == 1) changed = characterSelectPage.stepWorld(true);
                 else if (currentPage == 3) changed = shopPage.navigate(true);
                 if (changed && audio.m_soundOk != null)
-                    audio.m_soundOk.e().aj_();
+                    audio.m_soundOk.getTypedObject().play();
             }
         });
-        if (selectedIndex >= NexradGame.instance.worldGroupDesc.getWorlds().size - 1) {
-            btnNextPage.a(com.badlogic.gdx.g.a.i.disabled);
-            btnNextPage.C().a = 0.3f;
+        if (selectedIndex >= MainGame.instance.worldGroupDesc.getWorldList().size - 1) {
+            btnNextPage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+            btnNextPage.getColor().a = 0.3f;
         }
 
         // ── CUSTOM: character select page ───────────────────────────────────
-        g.a_2 cStyle = new g.a_2(style);
-        resource = uiData.m_spriteBtnCustomRes.e().a;
-        cStyle.p = new f(resource).I();
-        btnCustom = new g(cStyle);
-        btnCustom.b_(true);
-        btnCustom.c(1);
-        btnCustom.a(new FadeOutButton(btnCustom) {
+        ImageButton.ImageButtonStyle cStyle = new ImageButton.ImageButtonStyle(style);
+        resource = uiData.m_spriteBtnCustomRes.getTypedObject().sprite;
+        cStyle.imageUp = new Image(resource).getDrawable();
+        btnCustom = new ImageButton(cStyle);
+        btnCustom.setTransform(true);
+        btnCustom.setOrigin(1);
+        btnCustom.addListener(new FadeOutButton(btnCustom) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 if (audio.m_soundOk != null)
-                    audio.m_soundOk.e().aj_();
+                    audio.m_soundOk.getTypedObject().play();
                 MainMenuScreen.this.requestPage(3);
             }
         });
 
         // ── BUY KEY (starts disabled) ───────────────────────────────────────
-        g.a_2 kStyle = new g.a_2(style);
-        resource = uiData.m_spriteBtnBuyKeyRes.e().a;
-        kStyle.p = new f(resource).I();
-        btnBuyKey = new g(kStyle);
-        btnBuyKey.b_(true);
-        btnBuyKey.c(1);
-        btnBuyKey.a(new FadeOutButton(btnBuyKey) {
+        ImageButton.ImageButtonStyle kStyle = new ImageButton.ImageButtonStyle(style);
+        resource = uiData.m_spriteBtnBuyKeyRes.getTypedObject().sprite;
+        kStyle.imageUp = new Image(resource).getDrawable();
+        btnBuyKey = new ImageButton(kStyle);
+        btnBuyKey.setTransform(true);
+        btnBuyKey.setOrigin(1);
+        btnBuyKey.addListener(new FadeOutButton(btnBuyKey) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 MainMenuScreen.this.isInputLocked();
             }
         });
-        btnBuyKey.e(true);
-        btnBuyKey.a(com.badlogic.gdx.g.a.i.disabled);
+        btnBuyKey.setDisabled(true);
+        btnBuyKey.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
         // ── Rewarded ad (starts disabled) ───────────────────────────────────
-        g.a_2 adStyle = new g.a_2(style);
-        adStyle.p = new f(uiData.m_settingsPageUIData.m_spriteBtnRewardedAdRes.e().a).I();
-        btnRewardedAd = new g(adStyle);
-        btnRewardedAd.b_(true);
-        btnRewardedAd.c(1);
-        btnRewardedAd.a(new FadeOutButton(btnRewardedAd) {
+        ImageButton.ImageButtonStyle adStyle = new ImageButton.ImageButtonStyle(style);
+        adStyle.imageUp = new Image(uiData.m_settingsPageUIData.m_spriteBtnRewardedAdRes.getTypedObject().sprite).getDrawable();
+        btnRewardedAd = new ImageButton(adStyle);
+        btnRewardedAd.setTransform(true);
+        btnRewardedAd.setOrigin(1);
+        btnRewardedAd.addListener(new FadeOutButton(btnRewardedAd) {
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 // The sound plays before the checks, so it plays even when no dialog follows.
                 // Without a platform bridge, or when hasRating() is false, nothing else happens.
-                if (audio.m_soundOk != null) audio.m_soundOk.e().aj_();
-                NexradGame game = NexradGame.instance;
+                if (audio.m_soundOk != null) audio.m_soundOk.getTypedObject().play();
+                MainGame game = MainGame.instance;
                 final PlatformBridge platform = game.getLoadTracker();
                 if (platform == null || !platform.hasRating()) return;
                 platform.showConfirm(null, game.localize("ID_REWARDEDAD_MESSAGE"),
@@ -287,34 +288,34 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
                         new Runnable() {
                             @Override
                             public void run() {
-                                NexradGame.instance.getSaveManager().logEvent("cancel_showrewardedvideo", "customize_page");
-                                if (audio.m_soundBack != null) audio.m_soundBack.e().aj_();
+                                MainGame.instance.getSaveManager().onWarning("cancel_showrewardedvideo", "customize_page");
+                                if (audio.m_soundBack != null) audio.m_soundBack.getTypedObject().play();
                             }
                         },
                         new Runnable() {
                             @Override
                             public void run() {
-                                NexradGame.instance.getSaveManager().logEvent("ok_showrewardedvideo", "customize_page");
-                                if (audio.m_soundOk != null) audio.m_soundOk.e().aj_();
-                                NexradGame.instance.getClientSession().showRewardedVideo();
+                                MainGame.instance.getSaveManager().onWarning("ok_showrewardedvideo", "customize_page");
+                                if (audio.m_soundOk != null) audio.m_soundOk.getTypedObject().play();
+                                MainGame.instance.getClientSession().showRewardedVideo();
                             }
                         });
             }
         });
-        btnRewardedAd.e(true);
-        btnRewardedAd.a(com.badlogic.gdx.g.a.i.disabled);
+        btnRewardedAd.setDisabled(true);
+        btnRewardedAd.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
         // ── Outer layout ────────────────────────────────────────────────────
-        endSpacer    = new r();
-        centerSpacer = new r();
+        endSpacer    = new Table();
+        centerSpacer = new Table();
 
-        r outer = new r();
-        outer.g(true);
-        outer.e(header).h(50).l(25).l().a(4);
-        outer.e(new com.badlogic.gdx.g.a.b.e(btnPrevPage)).h(25).k(50).l().a(4);
-        outer.e(centerSpacer).j().c().h(25).k(50).a(4);
-        outer.e(new com.badlogic.gdx.g.a.b.e(btnNextPage)).h(25).k(50).l().a(4);
-        outer.e(endSpacer).h(50).j(25).l().a(4);
+        Table outer = new Table();
+        outer.setFillParent(true);
+        outer.add(header).pad(50).padRight(25).expandY().align(4);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnPrevPage)).pad(25).padBottom(50).expandY().align(4);
+        outer.add(centerSpacer).expand().fillX().pad(25).padBottom(50).align(4);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnNextPage)).pad(25).padBottom(50).expandY().align(4);
+        outer.add(endSpacer).pad(50).padLeft(25).expandY().align(4);
         return outer;
     }
 
@@ -322,40 +323,40 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // Transitions
     // =========================================================================
 
-    static void runTransition(b_2 content,
-            com.badlogic.gdx.g.a.a.k before,
-            com.badlogic.gdx.g.a.a.k after,
+    static void runTransition(Actor content,
+            com.badlogic.gdx.scenes.scene2d.actions.RunnableAction before,
+            com.badlogic.gdx.scenes.scene2d.actions.RunnableAction after,
             final CountedLock lock) {
         // The start position is read here so the final step can bring the content back to it.
-        content.b().d();
-        float startX = content.z();
-        float startY = content.A();
+        content.getActions().clear();
+        float startX = content.getScaleX();
+        float startY = content.getScaleY();
 
-        LockAction sequence = com.badlogic.gdx.g.a.a.a_2.a(LockAction.class);
-        sequence.setLock(lock);
+        LockAction sequence = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+        sequence.replaceLock(lock);
 
-        sequence.a(com.badlogic.gdx.g.a.a.a_2.b(
-                com.badlogic.gdx.g.a.a.a_2.b(
+        sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
                         0, 0, 0.2f),
-                com.badlogic.gdx.g.a.a.a_2.a(0.2f,
-                        com.badlogic.gdx.math.f.e)
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f,
+                        com.badlogic.gdx.math.Interpolation.fade)
         ));
         // before runs between the two steps, so callers swap content in the middle of the
         // transition.
-        sequence.a(before);
+        sequence.addAction(before);
 
-        sequence.a(com.badlogic.gdx.g.a.a.a_2.b(
-                com.badlogic.gdx.g.a.a.a_2.b(startX, startY, 0.3f, com.badlogic.gdx.math.f.O),
-                com.badlogic.gdx.g.a.a.a_2.b(0.1f, com.badlogic.gdx.math.f.e)
+        sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(startX, startY, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)
         ));
 
         // after is optional. selectCharacter passes null for it and for the lock.
-        if (after != null) sequence.a(after);
+        if (after != null) sequence.addAction(after);
 
-        content.a(sequence);
+        content.addAction(sequence);
     }
 
-    private void showPage(int page) {
+    void showPage(int page) {
         // Returning on the same page keeps onEnter from running twice. Page numbers outside 1 to 3
         // only update currentPage.
         if (page == currentPage) return;
@@ -371,72 +372,72 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // createStage / clouds / buildHud
     // =========================================================================
 
-    public static h createStage() {
-        com.badlogic.gdx.graphics.i camera2D = new com.badlogic.gdx.graphics.i();
+    public static Stage createStage() {
+        com.badlogic.gdx.graphics.OrthographicCamera camera2D = new com.badlogic.gdx.graphics.OrthographicCamera();
         // Both branches use the 1280x720 virtual size of the layout, and only the viewport class
         // differs on Android.
-        com.badlogic.gdx.utils.c.b vp = g_2.a.d() == com.badlogic.gdx.a_2.a_3.Android
-                ? new com.badlogic.gdx.utils.c.a_2(1280, 720, camera2D)
-                : new com.badlogic.gdx.utils.c.c(1280, 720, camera2D);
-        return new h(vp, NexradGame.instance.getPoolConfig());
+        com.badlogic.gdx.utils.viewport.ScalingViewport vp = Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android
+                ? new com.badlogic.gdx.utils.viewport.FitViewport(1280, 720, camera2D)
+                : new com.badlogic.gdx.utils.viewport.StretchViewport(1280, 720, camera2D);
+        return new Stage(vp, MainGame.instance.getRenderBuffer());
     }
 
     private void buildHud() {
-        i.a_2 style = new i.a_2(font, Color.c);
+        Label.LabelStyle style = new Label.LabelStyle(font, Color.WHITE);
 
-        f score = new f(uiData.m_spriteImgScore.e().a);
-        score.c(1);
-        score.g(0.6f);
+        Image score = new Image(uiData.m_spriteImgScore.getTypedObject().sprite);
+        score.setOrigin(1);
+        score.setScale(0.6f);
 
         // The labels are created once and kept across show() calls, and onStatChanged updates
         // their text afterwards. The cast drops the fraction, so 1234.9 shows as "1234".
         if (scoreLabel == null) {
-            int v = (int) NexradGame.instance.getStatManager().getStatValue(
+            int v = (int) MainGame.instance.getStatManager().getStatValue(
                     StatManager.globalGroupId, StatIndexes.statScoreTotal);
-            scoreLabel = new i(String.format("%d", v), style);
+            scoreLabel = new Label(String.format("%d", v), style);
         }
-        scoreLabel.c(1);
-        scoreLabel.e(1);
-        scoreLabel.i(0.5f);
+        scoreLabel.setOrigin(1);
+        scoreLabel.setAlignment(1);
+        scoreLabel.setFontScale(0.5f);
 
-        r scoreHud = new r();
-        scoreHud.c(1);
-        scoreHud.c(300, 160);
+        Table scoreHud = new Table();
+        scoreHud.setOrigin(1);
+        scoreHud.setSize(300, 160);
         // Score sits at x 170 and the currency counter at x 1110, which mirror each other on the
         // 1280 wide layout (1280 - 170 = 1110).
-        scoreHud.a(170, 630, 1);
-        scoreHud.e(score).j().e()
-                .d(score.q())
-                .c(score.p())
-                .k(-10).j(70);
-        scoreHud.ac();
-        scoreHud.e(scoreLabel).j().e().j(70);
-        this.stage.b(scoreHud);
+        scoreHud.setPosition(170, 630, 1);
+        scoreHud.add(score).expand().center()
+                .minHeight(score.getHeight())
+                .minWidth(score.getWidth())
+                .padBottom(-10).padLeft(70);
+        scoreHud.row();
+        scoreHud.add(scoreLabel).expand().center().padLeft(70);
+        this.stage.addActor(scoreHud);
 
-        f coin = new f(uiData.m_spriteImgCurrency.e().a);
-        coin.c(1);
-        coin.g(0.7f);
+        Image coin = new Image(uiData.m_spriteImgCurrency.getTypedObject().sprite);
+        coin.setOrigin(1);
+        coin.setScale(0.7f);
 
         if (currencyLabel == null) {
-            int v = (int) NexradGame.instance.getStatManager().getStatValue(
+            int v = (int) MainGame.instance.getStatManager().getStatValue(
                     StatManager.globalGroupId, StatIndexes.statCurrencyTotal);
-            currencyLabel = new i(String.format("%d", v), style);
+            currencyLabel = new Label(String.format("%d", v), style);
         }
-        currencyLabel.c(1);
-        currencyLabel.e(1);
-        currencyLabel.i(0.5f);
+        currencyLabel.setOrigin(1);
+        currencyLabel.setAlignment(1);
+        currencyLabel.setFontScale(0.5f);
 
-        r coinHud = new r();
-        coinHud.c(1);
-        coinHud.c(300, 160);
-        coinHud.a(1110, 630, 1);
-        coinHud.e(coin).j().e()
-                .d(coin.q())
-                .c(coin.p())
-                .k(-5).l(70);
-        coinHud.ac();
-        coinHud.e(currencyLabel).j().e().l(70);
-        this.stage.b(coinHud);
+        Table coinHud = new Table();
+        coinHud.setOrigin(1);
+        coinHud.setSize(300, 160);
+        coinHud.setPosition(1110, 630, 1);
+        coinHud.add(coin).expand().center()
+                .minHeight(coin.getHeight())
+                .minWidth(coin.getWidth())
+                .padBottom(-5).padRight(70);
+        coinHud.row();
+        coinHud.add(currencyLabel).expand().center().padRight(70);
+        this.stage.addActor(coinHud);
     }
 
     // =========================================================================
@@ -444,10 +445,10 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // =========================================================================
 
     private void buildBackground() {
-        f background = new f(uiData.m_ninePatchWhiteFillColorRes.e().a);
-        background.d(true);
-        background.b(0.23137255f, 0.5411765f, 0.7882353f, 1.0f);
-        this.stage.b(background);
+        Image background = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+        background.setFillParent(true);
+        background.setColor(0.23137255f, 0.5411765f, 0.7882353f, 1.0f);
+        this.stage.addActor(background);
 
         // The cloud sprite array must not be empty, because i % max divides by its size. With
         // fewer than 6 sprites they repeat, so max 4 gives sprites 0, 1, 2, 3, 0, 1.
@@ -455,25 +456,25 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         this.clouds = new Array<CloudSprite>(max);
         int procs = 6;
         for (int i = 0; i < procs; i++) {
-            f c = new f(uiData.m_spriteBGCloudArray.a(i % max).e().a);
-            c.d(c.p() * 1.2f);
-            c.e(c.q() * 1.2f);
-            c.c(1);
-            c.a(com.badlogic.gdx.g.a.a.a_2.a(
-                    com.badlogic.gdx.g.a.a.a_2.b(Globals.randomFloatBetween(0, 1)),
-                    com.badlogic.gdx.g.a.a.a_2.a(
-                            com.badlogic.gdx.g.a.a.a_2.a(
-                                    com.badlogic.gdx.g.a.a.a_2.b(1.03f, 1.03f, 1.25f),
-                                    com.badlogic.gdx.g.a.a.a_2.b(0.97f, 0.97f, 1.25f)))));
+            Image c = new Image(uiData.m_spriteBGCloudArray.get(i % max).getTypedObject().sprite);
+            c.setWidth(c.getWidth() * 1.2f);
+            c.setHeight(c.getHeight() * 1.2f);
+            c.setOrigin(1);
+            c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(Globals.randomFloatBetween(0, 1)),
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
+                            com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.03f, 1.03f, 1.25f),
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.97f, 0.97f, 1.25f)))));
             // Even indices start on the high row at y 630 (720 - 90) and odd ones on the low row
             // at y 530 (720 - 190), each jittered by up to 20. The x spacing is 250, so the six
             // clouds start from 0 to 1250.
             int h = i % 2;
-            c.a(i * 250, 720 - (h == 0 ? 90 : 190) + Globals.randomFloatBetween(-20, 20));
+            c.setPosition(i * 250, 720 - (h == 0 ? 90 : 190) + Globals.randomFloatBetween(-20, 20));
             CloudSprite cs = new CloudSprite();
             cs.image = c; cs.speed = 30.0f; cs.high = (h == 0); cs.index = i;
-            this.clouds.a(cs);
-            this.stage.b(c);
+            this.clouds.add(cs);
+            this.stage.addActor(c);
         }
 
         for (int i = 0; i < 2; i++) {
@@ -481,46 +482,46 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
             // 1280 wide view.
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
-            f c = new f(uiData.m_spriteBGFillCloudTop.e().a);
-            c.c(1);
-            c.a(x, 0); c.e(scale, 1.01f);
-            c.a(com.badlogic.gdx.g.a.a.a_2.a(
-                    com.badlogic.gdx.g.a.a.a_2.b(1.0f),
-                    com.badlogic.gdx.g.a.a.a_2.a(
-                            com.badlogic.gdx.g.a.a.a_2.a(
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale + 0.049999997f * Math.signum(scale), 1.06f, 1.85f),
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale, 1.01f, 1.85f)))));
-            this.stage.b(c);
+            Image c = new Image(uiData.m_spriteBGFillCloudTop.getTypedObject().sprite);
+            c.setOrigin(1);
+            c.setPosition(x, 0); c.setScale(scale, 1.01f);
+            c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(1.0f),
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
+                            com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale + 0.049999997f * Math.signum(scale), 1.06f, 1.85f),
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale, 1.01f, 1.85f)))));
+            this.stage.addActor(c);
         }
 
         for (int i = 0; i < 2; i++) {
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
-            f c = new f(uiData.m_spriteBGFillCloudCenter.e().a);
-            c.c(1);
-            c.a(x, 0); c.e(scale, 1.01f);
-            c.a(com.badlogic.gdx.g.a.a.a_2.a(
-                    com.badlogic.gdx.g.a.a.a_2.b(2.0f),
-                    com.badlogic.gdx.g.a.a.a_2.a(
-                            com.badlogic.gdx.g.a.a.a_2.a(
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale + 0.11f * Math.signum(scale), 1.12f, 1.95f),
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale, 1.01f, 1.95f)))));
-            this.stage.b(c);
+            Image c = new Image(uiData.m_spriteBGFillCloudCenter.getTypedObject().sprite);
+            c.setOrigin(1);
+            c.setPosition(x, 0); c.setScale(scale, 1.01f);
+            c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(2.0f),
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
+                            com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale + 0.11f * Math.signum(scale), 1.12f, 1.95f),
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale, 1.01f, 1.95f)))));
+            this.stage.addActor(c);
         }
 
         for (int i = 0; i < 2; i++) {
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
-            f c = new f(uiData.m_spriteBGFillCloudBottom.e().a);
-            c.c(1);
-            c.a(x, 0); c.e(scale, 1.01f);
-            c.a(com.badlogic.gdx.g.a.a.a_2.a(
-                    com.badlogic.gdx.g.a.a.a_2.b(0.0f),
-                    com.badlogic.gdx.g.a.a.a_2.a(
-                            com.badlogic.gdx.g.a.a.a_2.a(
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale + 0.08f * Math.signum(scale), 1.09f, 1.75f),
-                                    com.badlogic.gdx.g.a.a.a_2.b(scale, 1.01f, 1.75f)))));
-            this.stage.b(c);
+            Image c = new Image(uiData.m_spriteBGFillCloudBottom.getTypedObject().sprite);
+            c.setOrigin(1);
+            c.setPosition(x, 0); c.setScale(scale, 1.01f);
+            c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(0.0f),
+                    com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
+                            com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale + 0.08f * Math.signum(scale), 1.09f, 1.75f),
+                                    com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scale, 1.01f, 1.75f)))));
+            this.stage.addActor(c);
         }
     }
 
@@ -531,46 +532,46 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     private void enterMenu() {
         // Back, rewarded ad and buy key start with alpha 0 and shifted by 200. The same 200
         // appears in the slides for these buttons in requestPage.
-        btnBack.c(false);
-        btnBack.a(false);
-        btnBack.C().a = 0.0f;
-        btnBack.b(-200, 0);
+        btnBack.setLayoutEnabled(false);
+        btnBack.setVisible(false);
+        btnBack.getColor().a = 0.0f;
+        btnBack.moveBy(-200, 0);
 
-        btnRewardedAd.c(false);
-        btnRewardedAd.a(false);
-        btnRewardedAd.C().a = 0.0f;
-        btnRewardedAd.b(200, 0);
+        btnRewardedAd.setLayoutEnabled(false);
+        btnRewardedAd.setVisible(false);
+        btnRewardedAd.getColor().a = 0.0f;
+        btnRewardedAd.moveBy(200, 0);
 
-        btnBuyKey.c(false);
-        btnBuyKey.a(false);
-        btnBuyKey.C().a = 0.0f;
-        btnBuyKey.b(200, 0);
+        btnBuyKey.setLayoutEnabled(false);
+        btnBuyKey.setVisible(false);
+        btnBuyKey.getColor().a = 0.0f;
+        btnBuyKey.moveBy(200, 0);
 
-        NexradGame game = NexradGame.instance;
+        MainGame game = MainGame.instance;
 
         // The preview starts from game.characterDesc, and selectCharacter later swaps its
         // animation.
-        AnimatedRegionActor av = shopPage.chooseCharacter(game.characterDesc);
+        AnimatedRegionActor av = shopPage.findAnimation(game.characterDesc);
         characterPreview = new SpinningImage(av);
-        characterPreview.d(characterPreview.p() * 0.7f);
-        characterPreview.e(characterPreview.q() * 0.7f);
-        characterPreview.c(1);
-        characterPreview.a(0, 0, 1);
+        characterPreview.setWidth(characterPreview.getWidth() * 0.7f);
+        characterPreview.setHeight(characterPreview.getHeight() * 0.7f);
+        characterPreview.setOrigin(1);
+        characterPreview.setPosition(0, 0, 1);
         characterInfo = new ParticleEmitter(null);
-        characterInfo.c(1);
-        characterInfo.g(0.475f);
-        contentGroup.c(characterInfo);
-        contentGroup.c(characterPreview);
+        characterInfo.setOrigin(1);
+        characterInfo.setScale(0.475f);
+        contentGroup.addActor(characterInfo);
+        contentGroup.addActor(characterPreview);
 
         settingsPage.hide();
-        shopPage.hideElements();
+        shopPage.hide();
         characterSelectPage.hide();
 
         // The flag is cleared before the request is queued, so the jump to page 3 is requested
         // only once each time the flag is set.
         if (game.isWorldReady()) {
             game.setWorldReady(false);
-            g_2.a.a(new Runnable() {
+            Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() { MainMenuScreen.this.requestPage(3); }
             });
@@ -581,7 +582,7 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         if (game.getCurrentWorldDesc() != null) {
             final MainMenuAudioData audio = game.bootstrap.getMainMenuAudioData();
             if (audio.m_soundUnlock != null)
-                audio.m_soundUnlock.e().aj_();
+                audio.m_soundUnlock.getTypedObject().play();
             game.getLoadTracker().showConfirm(null,
                     game.localize("ID_UNLOCKWORLDCONGRATS", game.worldDesc.m_worldShortName),
                     game.localize("ID_OK"), game.localize("ID_PLAY"),
@@ -589,7 +590,7 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
                         @Override
                         public void run() {
                             if (audio.m_soundNotif != null)
-                                audio.m_soundNotif.e().aj_();
+                                audio.m_soundNotif.getTypedObject().play();
                         }
                     },
                     new Runnable() {
@@ -608,25 +609,25 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
 
     @Override
     public void render() {
-        h s = this.stage;
-        if (s != null) s.a();
+        Stage s = this.stage;
+        if (s != null) s.draw();
     }
 
     @Override
     public void update(float dt) {
-        h s = this.stage;
+        Stage s = this.stage;
         if (s == null) return;
         // clouds is built in show() only when a stage exists. With no stage this method has
         // already returned.
         for (int i = 0; i < this.clouds.size; i++)
-            this.clouds.a(i).scroll(dt, this.clouds);
-        s.a(dt);
+            this.clouds.get(i).scroll(dt, this.clouds);
+        s.act(dt);
     }
 
     @Override
     public void resize(int width, int height) {
-        h s = this.stage;
-        if (s != null) s.i().a(width, height, true);
+        Stage s = this.stage;
+        if (s != null) s.getViewport().update(width, height, true);
     }
 
     // =========================================================================
@@ -634,48 +635,48 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // =========================================================================
 
     void updateArrowStates(int selectedIndex, int min, int max, boolean transition) {
-        g la = this.btnPrevPage;
-        g ra = this.btnNextPage;
+        ImageButton la = this.btnPrevPage;
+        ImageButton ra = this.btnNextPage;
 
         if (la != null) {
-            com.badlogic.gdx.g.a.a.b action = null;
+            com.badlogic.gdx.scenes.scene2d.actions.AlphaAction action = null;
             // The left arrow is disabled only at exactly min, the right one at max - 1 or beyond.
             // For example, with 5 worlds and index 4, 4 >= 5 - 1, so next is disabled.
             if (selectedIndex == min) {
-                la.a(com.badlogic.gdx.g.a.i.disabled);
+                la.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 // Alpha 0.3 marks a disabled arrow and 1.0 an enabled one, and nothing is queued
                 // when the alpha already matches. With transition the alpha fades over 0.3 s
                 // instead of jumping.
-                if (la.C().a != 0.3f) {
-                    if (transition) action = com.badlogic.gdx.g.a.a.a_2.b(0.3f, 0.3f);
-                    else la.C().a = 0.3f;
+                if (la.getColor().a != 0.3f) {
+                    if (transition) action = com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha(0.3f, 0.3f);
+                    else la.getColor().a = 0.3f;
                 }
             } else {
-                la.a(com.badlogic.gdx.g.a.i.enabled);
-                if (la.C().a != 1.0f) {
-                    if (transition) action = com.badlogic.gdx.g.a.a.a_2.b(1.0f, 0.3f);
-                    else la.C().a = 1.0f;
+                la.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                if (la.getColor().a != 1.0f) {
+                    if (transition) action = com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha(1.0f, 0.3f);
+                    else la.getColor().a = 1.0f;
                 }
             }
-            if (action != null) la.a(action);
+            if (action != null) la.addAction(action);
         }
 
         if (ra != null) {
-            com.badlogic.gdx.g.a.a.b action = null;
+            com.badlogic.gdx.scenes.scene2d.actions.AlphaAction action = null;
             if (selectedIndex >= max - 1) {
-                ra.a(com.badlogic.gdx.g.a.i.disabled);
+                ra.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 // Returning here only skips the action below, since the right arrow is the last
                 // step.
-                if (ra.C().a == 0.3f) return;
-                if (transition) action = com.badlogic.gdx.g.a.a.a_2.b(0.3f, 0.3f);
-                else ra.C().a = 0.3f;
+                if (ra.getColor().a == 0.3f) return;
+                if (transition) action = com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha(0.3f, 0.3f);
+                else ra.getColor().a = 0.3f;
             } else {
-                ra.a(com.badlogic.gdx.g.a.i.enabled);
-                if (ra.C().a == 1.0f) return;
-                if (transition) action = com.badlogic.gdx.g.a.a.a_2.b(1.0f, 0.3f);
-                else ra.C().a = 1.0f;
+                ra.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                if (ra.getColor().a == 1.0f) return;
+                if (transition) action = com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha(1.0f, 0.3f);
+                else ra.getColor().a = 1.0f;
             }
-            if (action != null) ra.a(action);
+            if (action != null) ra.addAction(action);
         }
     }
 
@@ -683,66 +684,66 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // Slide helpers
     // =========================================================================
 
-    void slideGroup(ab g, Vector2 newPosition, boolean enable, float delay) {
-        slideGroup(g, newPosition, enable, delay, true, com.badlogic.gdx.math.f.a);
+    void slideGroup(WidgetGroup g, Vector2 newPosition, boolean enable, float delay) {
+        slideGroup(g, newPosition, enable, delay, true, com.badlogic.gdx.math.Interpolation.linear);
     }
 
-    void slideGroup(final ab g, Vector2 newPosition, final boolean enable,
+    void slideGroup(final WidgetGroup g, Vector2 newPosition, final boolean enable,
             float delay, boolean transition,
-            com.badlogic.gdx.math.f interpolation) {
+            com.badlogic.gdx.math.Interpolation interpolation) {
 
         // A null interpolation falls back to the same default the short overload passes.
-        if (interpolation == null) interpolation = com.badlogic.gdx.math.f.a;
+        if (interpolation == null) interpolation = com.badlogic.gdx.math.Interpolation.linear;
 
         // This acquire is paired with the release in the final step below, and nothing else
         // releases it. The tween must run to its end or the lock stays taken.
         inputLock.acquire();
-        g.a(true);
-        g.c(false);
+        g.setVisible(true);
+        g.setLayoutEnabled(false);
         // An appearing group starts from alpha 0 and a disappearing one from alpha 1, so the 0.2 s
         // fade always has a fixed start. A disappearing group is disabled at once so it cannot be
         // pressed while it slides out.
         if (enable) {
-            if (transition) g.C().a = 0.0f;
+            if (transition) g.getColor().a = 0.0f;
         } else {
-            if (transition) g.C().a = 1.0f;
-            g.a(com.badlogic.gdx.g.a.i.disabled);
+            if (transition) g.getColor().a = 1.0f;
+            g.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
         }
 
-        m tweenSlide = com.badlogic.gdx.g.a.a.a_2.a(m.class);
+        SequenceAction tweenSlide = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
         // The delay is added only when positive. In requestPage the 0.1 s delay makes the
         // appearing buttons follow the leaving ones.
         if (delay > 0.0f) {
-            tweenSlide.a(com.badlogic.gdx.g.a.a.a_2.b(delay));
+            tweenSlide.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(delay));
         }
 
-        com.badlogic.gdx.g.a.a_2 alphaAction = null;
+        com.badlogic.gdx.scenes.scene2d.Action alphaAction = null;
         if (transition) {
-            com.badlogic.gdx.math.f ip = com.badlogic.gdx.math.f.e;
+            com.badlogic.gdx.math.Interpolation ip = com.badlogic.gdx.math.Interpolation.fade;
             alphaAction = enable
-                    ? com.badlogic.gdx.g.a.a.a_2.b(0.2f, ip)
-                    : com.badlogic.gdx.g.a.a.a_2.a(0.2f, ip);
+                    ? com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.2f, ip)
+                    : com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, ip);
         } else {
-            alphaAction = com.badlogic.gdx.g.a.a.a_2.b(0.001f);
+            alphaAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(0.001f);
         }
 
-        tweenSlide.a(
-                com.badlogic.gdx.g.a.a.a_2.b(alphaAction,
-                        com.badlogic.gdx.g.a.a.a_2.a(newPosition.x, newPosition.y, 0.2f, interpolation)));
+        tweenSlide.addAction(
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(alphaAction,
+                        com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(newPosition.x, newPosition.y, 0.2f, interpolation)));
 
-        tweenSlide.a(new com.badlogic.gdx.g.a.a.k() {
+        tweenSlide.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
                 if (enable) {
-                    g.a(com.badlogic.gdx.g.a.i.enabled);
-                    g.c(true);
+                    g.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                    g.setLayoutEnabled(true);
                 } else {
-                    g.a(false);
+                    g.setVisible(false);
                 }
                 inputLock.release();
             }
         });
-        g.a(tweenSlide);
+        g.addAction(tweenSlide);
     }
 
     // =========================================================================
@@ -751,47 +752,47 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
 
     void selectCharacter(CharacterDesc desc, final AnimatedRegionActor anim) {
         // The animation is swapped inside before, between the two steps of runTransition.
-        runTransition(contentGroup, new com.badlogic.gdx.g.a.a.k() {
+        runTransition(contentGroup, new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
                 characterPreview.setAnimation(anim);
-                characterPreview.c(1);
+                characterPreview.setOrigin(1);
             }
         }, null, null);
     }
 
     @Override
-    public boolean a(int keycode) {
+    public boolean keyDown(int keycode) {
         // 4 = Android BACK, 67 = DEL (backspace)
         if (keycode == 4 || keycode == 67) {
-            final PlatformBridge platform = NexradGame.instance.getLoadTracker();
-            NexradGame.instance.getSaveManager().logEvent("showterminateapp", "mainmenu");
+            final PlatformBridge platform = MainGame.instance.getLoadTracker();
+            MainGame.instance.getSaveManager().onWarning("showterminateapp", "mainmenu");
             platform.showConfirm(null,
-                    NexradGame.instance.localize("ID_QUESTIONEXITGAME"),
-                    NexradGame.instance.localize("ID_NO"),
-                    NexradGame.instance.localize("ID_YES"),
+                    MainGame.instance.localize("ID_QUESTIONEXITGAME"),
+                    MainGame.instance.localize("ID_NO"),
+                    MainGame.instance.localize("ID_YES"),
                     new Runnable() {
                         @Override
                         public void run() {
-                            MainMenuAudioData audio = NexradGame.instance.bootstrap.getMainMenuAudioData();
-                            if (audio.m_soundBack != null) audio.m_soundBack.e().aj_();
+                            MainMenuAudioData audio = MainGame.instance.bootstrap.getMainMenuAudioData();
+                            if (audio.m_soundBack != null) audio.m_soundBack.getTypedObject().play();
                         }
                     },
                     new Runnable() {
                         @Override
                         public void run() {
-                            NexradGame.instance.getSaveManager().logEvent("terminateapp", "mainmenu");
+                            MainGame.instance.getSaveManager().onWarning("terminateapp", "mainmenu");
                             platform.onExit();
                         }
                     });
         }
         // The key is still passed on to the superclass after the exit dialog is opened.
-        return super.a(keycode);
+        return super.keyDown(keycode);
     }
 
     @Override
     public boolean onStatChanged(int index, float oldValue, float newValue) {
-        i label = null;
+        Label label = null;
         String text = null;
         // Both counters are truncated to int, so 1500.7 shows as "1500". Other stats are ignored,
         // and the return value is always false.
@@ -804,7 +805,7 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         } else {
             return false;
         }
-        label.a(text);
+        label.setText(text);
         return false;
     }
 
@@ -814,48 +815,48 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
 
     @Override
     public void show() {
-        g_2.d.a(true);
+        Gdx.input.setCatchBackKey(true);
 
-        Bootstrap bs = NexradGame.instance.bootstrap;
+        Bootstrap bs = MainGame.instance.bootstrap;
         // uiData and font are set only when the bootstrap is loaded. The stage branch below reads
         // uiData, so it needs a loaded bootstrap.
         if (bs.isLoaded()) {
             this.bootstrap = bs.getData();
-            this.uiData    = this.bootstrap.m_mainMenuUIData.e();
+            this.uiData    = this.bootstrap.m_mainMenuUIData.getTypedObject();
             this.font      = this.bootstrap.getFont();
         }
 
-        com.badlogic.gdx.k inp =
-                (com.badlogic.gdx.k) g_2.d.e();
+        com.badlogic.gdx.InputMultiplexer inp =
+                (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
         // This screen is added to the input handler before the stage, and hide() removes both.
-        inp.a(this);
+        inp.addProcessor(this);
 
-        int startIndex = NexradGame.instance.worldDesc != null
-                ? NexradGame.instance.worldDesc.getWorldIndex() : 0;
-        int startGroup = NexradGame.instance.worldGroupDesc != null
-                ? NexradGame.instance.worldGroupDesc.getGroupIndex() : 0;
+        int startIndex = MainGame.instance.worldDesc != null
+                ? MainGame.instance.worldDesc.getWorldIndex() : 0;
+        int startGroup = MainGame.instance.worldGroupDesc != null
+                ? MainGame.instance.worldGroupDesc.getWorldGroupIndex() : 0;
         characterSelectPage.selectWorld(startGroup, startIndex, true);
 
         if (this.stage != null) {
-            inp.a(this.stage);
+            inp.addProcessor(this.stage);
             this.buildBackground();
 
-            g.a_2 bStyle = new g.a_2();
-            bStyle.a = new f(uiData.m_spriteMainUpRes.e().a).I();
-            bStyle.b = new f(uiData.m_spriteBtnMainDownRes.e().a).I();
+            ImageButton.ImageButtonStyle bStyle = new ImageButton.ImageButtonStyle();
+            bStyle.up = new Image(uiData.m_spriteMainUpRes.getTypedObject().sprite).getDrawable();
+            bStyle.down = new Image(uiData.m_spriteBtnMainDownRes.getTypedObject().sprite).getDrawable();
 
-            r topHud = buildButtons(bStyle);
-            this.stage.b(topHud);
+            Table topHud = buildButtons(bStyle);
+            this.stage.addActor(topHud);
 
-            this.shopPage.buildRoot(bStyle);
-            r center = characterSelectPage.buildUi(bStyle);
-            this.stage.b(center);
+            this.shopPage.build(bStyle);
+            Table center = characterSelectPage.build(bStyle);
+            this.stage.addActor(center);
 
-            r panel = settingsPage.build(bStyle);
-            characterSelectPage.scrollPane.a(0, panel);
+            Table panel = settingsPage.build(bStyle);
+            characterSelectPage.scrollPane.addActorAt(0, panel);
 
             this.buildHud();
-            this.stage.a();
+            this.stage.draw();
 
             // enterMenu uses the buttons, contentGroup and pages built above, so it must run after
             // them.
@@ -863,11 +864,11 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         }
 
         // The listener is registered after the labels are built, and hide() removes it.
-        NexradGame.instance.getStatManager().addListener(StatManager.globalGroupId, this);
-        SoundManager sm = NexradGame.instance.getRenderer();
+        MainGame.instance.getStatManager().addStatListener(StatManager.globalGroupId, this);
+        SoundManager sm = MainGame.instance.getRenderer();
         sm.setEnabled(true);
         sm.setVolume(1.0f);
-        sm.play();
+        sm.playMusic();
     }
 
     @Override
@@ -875,13 +876,13 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         this.settingsPage.pause();
         this.shopPage.pause();
         characterSelectPage.pause();
-        com.badlogic.gdx.k inp =
-                (com.badlogic.gdx.k) g_2.d.e();
-        h s = this.stage;
-        if (s != null) inp.b(s);
-        inp.b(this);
-        NexradGame.instance.getStatManager().removeListener(StatManager.globalGroupId, this);
-        g_2.d.a(false);
+        com.badlogic.gdx.InputMultiplexer inp =
+                (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
+        Stage s = this.stage;
+        if (s != null) inp.removeProcessor(s);
+        inp.removeProcessor(this);
+        MainGame.instance.getStatManager().removeStatListener(StatManager.globalGroupId, this);
+        Gdx.input.setCatchBackKey(false);
     }
 
     // =========================================================================
@@ -908,19 +909,19 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
                             MainMenuScreen self = MainMenuScreen.this;
                             self.updateArrowStates(
                                     self.getSelectedIndex(), 0,
-                                    NexradGame.instance.worldGroupDesc.getWorlds().size, false);
+                                    MainGame.instance.worldGroupDesc.getWorldList().size, false);
                             self.commitPendingPage();
                         }
                     });
 
-                    this.slideGroup(btnBack,         Globals.MoveUtils.offset(-200, 0), false, 0);
-                    this.slideGroup(btnSettings,     Globals.MoveUtils.offset(200,  0), true,  0.1f);
+                    this.slideGroup(btnBack,         MoveUtils.offset(-200, 0), false, 0);
+                    this.slideGroup(btnSettings,     MoveUtils.offset(200,  0), true,  0.1f);
 
-                    this.slideGroup(btnRewardedAd, Globals.MoveUtils.offset(200, 0), false, 0);
-                    this.slideGroup(btnCustom, Globals.MoveUtils.offset(-200, 0), true, 0.1f);
+                    this.slideGroup(btnRewardedAd, MoveUtils.offset(200, 0), false, 0);
+                    this.slideGroup(btnCustom, MoveUtils.offset(-200, 0), true, 0.1f);
 
-                    this.slideGroup(btnNextPage,     Globals.MoveUtils.offset(0, 200), true,  0.1f, false, null);
-                    this.slideGroup(btnPrevPage,     Globals.MoveUtils.offset(0, 200), true,  0.1f, false, null);
+                    this.slideGroup(btnNextPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
+                    this.slideGroup(btnPrevPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
 
                     characterSelectPage.setPanelVisible(true, 0.07f);
                     this.settingsPage.animateButtons(false, 0);
@@ -934,29 +935,29 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
                         public void run() { MainMenuScreen.this.commitPendingPage(); }
                     });
 
-                    this.slideGroup(btnSettings,     Globals.MoveUtils.offset(-200, 0), false, 0);
-                    this.slideGroup(btnRewardedAd, Globals.MoveUtils.offset(-200, 0), true, 0.1f);
-                    this.slideGroup(btnCustom, Globals.MoveUtils.offset(200, 0), false, 0);
-                    this.slideGroup(btnBack,         Globals.MoveUtils.offset(200, 0), true,  0.1f);
+                    this.slideGroup(btnSettings,     MoveUtils.offset(-200, 0), false, 0);
+                    this.slideGroup(btnRewardedAd, MoveUtils.offset(-200, 0), true, 0.1f);
+                    this.slideGroup(btnCustom, MoveUtils.offset(200, 0), false, 0);
+                    this.slideGroup(btnBack,         MoveUtils.offset(200, 0), true,  0.1f);
 
-                    this.slideGroup(btnNextPage,     Globals.MoveUtils.offset(0, -200), false, 0, false, null);
-                    this.slideGroup(btnPrevPage,     Globals.MoveUtils.offset(0, -200), false, 0, false, null);
+                    this.slideGroup(btnNextPage,     MoveUtils.offset(0, -200), false, 0, false, null);
+                    this.slideGroup(btnPrevPage,     MoveUtils.offset(0, -200), false, 0, false, null);
 
                     characterSelectPage.setPanelVisible(false, 0);
                     this.settingsPage.animateButtons(true, 0.07f);
                 } else if (page == 3) {
                     characterSelectPage.setPanelVisible(false, 0);
-                    shopPage.show();
+                    shopPage.transitionIn();
                 }
                 break;
             }
             case 3: {
                 if (page == 1) {
-                    shopPage.hide();
+                    shopPage.transitionOut();
                     characterSelectPage.setPanelVisible(true, 0.07f);
                     updateArrowStates(
                             getSelectedIndex(), 0,
-                            NexradGame.instance.worldGroupDesc.getWorlds().size, true);
+                            MainGame.instance.worldGroupDesc.getWorldList().size, true);
                 }
                 break;
             }
@@ -968,20 +969,20 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
         shopPage.onPause();
         characterSelectPage.onPause();
     }
-    @Override public void resume() { settingsPage.onResume(); shopPage.onExit(); characterSelectPage.onResume(); }
+    @Override public void resume() { settingsPage.onResume(); shopPage.onResume(); characterSelectPage.onResume(); }
 
     @Override
     public void dispose() {
         // Each step checks for null and the fields are cleared at the end, so a second dispose()
         // only repeats the null assignments.
-        h s = this.stage;
-        if (s != null) s.e();
+        Stage s = this.stage;
+        if (s != null) s.dispose();
         CustomizeScreen cp = this.settingsPage;
-        if (cp != null) cp.render();
+        if (cp != null) cp.dispose();
         CharSelectScreen cs = this.shopPage;
-        if (cs != null) cs.clear();
+        if (cs != null) cs.dispose();
         LevelMapScreen ls = characterSelectPage;
-        if (ls != null) ls.render();
+        if (ls != null) ls.dispose();
         CountedLock lock = this.inputLock;
         if (lock != null) lock.reset();
 
@@ -999,8 +1000,8 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // Misc accessors
     // =========================================================================
 
-    @Override public com.badlogic.gdx.utils.c.d getStage()  { h s = this.stage; return s != null ? s.i() : null; }
-    public h getStage2()                     { return this.stage; }
+    @Override public com.badlogic.gdx.utils.viewport.Viewport getStage()  { Stage s = this.stage; return s != null ? s.getViewport() : null; }
+    public Stage getStage2()                     { return this.stage; }
     /**
      * Every lockInput() needs a matching unlockInput(), because the lock is shared with
      * slideGroup.
@@ -1015,7 +1016,7 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
      * Falls back to index 0 when no world is selected.
      */
     public int getSelectedIndex() {
-        return NexradGame.instance.worldDesc != null ? NexradGame.instance.worldDesc.getWorldIndex() : 0;
+        return MainGame.instance.worldDesc != null ? MainGame.instance.worldDesc.getWorldIndex() : 0;
     }
 
     void commitPendingPage() {
@@ -1033,7 +1034,7 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
     // =========================================================================
 
     public static class CloudSprite {
-        public f image;
+        public Image image;
         public float speed;
         public boolean high;
         public int index;
@@ -1042,20 +1043,20 @@ public class MainMenuScreen extends j implements ScreenLifecycle,
          * Each frame moves the cloud right by speed * dt, for example 30 * 0.016 = 0.48 units.
          */
         void scroll(float dt, Array<CloudSprite> sprites) {
-            float newPos = this.image.n() + this.speed * dt;
+            float newPos = this.image.getX() + this.speed * dt;
             // Past 1285, which is 5 beyond the 1280 width, the cloud wraps back to the left. It
             // takes the row opposite to the next cloud's (index + 1, so 5 wraps to 0 for six
             // clouds), and neighbours keep alternating.
             if (newPos > 1285.0f) {
-                newPos = -this.image.p() - 5.0f;
-                this.high = !sprites.a((this.index + 1) % sprites.size).high;
+                newPos = -this.image.getWidth() - 5.0f;
+                this.high = !sprites.get((this.index + 1) % sprites.size).high;
                 // These are the same rows as in buildBackground, 630 or 530, with up to 20 of
                 // jitter.
                 float y = 720.0f - (this.high ? 90 : 190)
                         + Globals.randomFloatBetween(-20, 20);
-                this.image.c(y);
+                this.image.setY(y);
             }
-            this.image.b(newPos);
+            this.image.setX(newPos);
         }
     }
 }

@@ -33,10 +33,10 @@ public final class BackgroundComponent extends Component {
     // A second dispose finds the array null and does nothing. Each layer is cleared before the
     // array is emptied.
     if (this.m_backgroundLayerArray != null) {
-      Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.h();
+      Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
       while (iterator.hasNext())
         ((BackgroundLayer)iterator.next()).clear(); 
-      this.m_backgroundLayerArray.d();
+      this.m_backgroundLayerArray.clear();
       this.m_backgroundLayerArray = null;
     } 
   }
@@ -51,7 +51,7 @@ public final class BackgroundComponent extends Component {
   public void onLateUpdate() {
     // Needs the layer array to be non-null, so calling it after onDispose throws
     // NullPointerException.
-    Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.h();
+    Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
     while (iterator.hasNext())
       ((BackgroundLayer)iterator.next()).resetInitialized(); 
   }
@@ -68,7 +68,7 @@ public final class BackgroundComponent extends Component {
     // camera position.
     this.entity.originX = cameraEntity.originX;
     this.entity.originY = cameraEntity.originY;
-    Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.h();
+    Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
     while (iterator.hasNext())
       ((BackgroundLayer)iterator.next()).update(delta); 
   }

@@ -1,8 +1,8 @@
 package com.peltedor.lr.component;
 
-import com.badlogic.gdx.graphics.i;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.f;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.utils.Globals;
@@ -21,7 +21,7 @@ public class CameraComponent extends Component {
   
   private int mode;
   
-  public i camera;
+  public OrthographicCamera camera;
   
   public Vector2 target;
   
@@ -32,7 +32,7 @@ public class CameraComponent extends Component {
   public CameraComponent() {
     this.zoom = 0.0F;
     this.target = new Vector2();
-    this.camera = new i();
+    this.camera = new OrthographicCamera();
     // onLateUpdate recreates the spring with these same parameters, so keep the two in step.
     this.smoothing = new Globals.Spring(1.5F, 4.3982296F);
     this.shake = new ShakeEffect();
@@ -51,15 +51,15 @@ public class CameraComponent extends Component {
         // shift the target back when the player's value is low and ahead when it is high
         float percent = this.entity.world.playerComponent.getSpeedPercent();
         if (percent < 30.0F) {
-          // The weight is 1 at 0% and 0 at 30% before going through f.C.a. Full weight pulls the
+          // The weight is 1 at 0% and 0 at 30% before going through exp10Out. Full weight pulls the
           // target back by 20 units, and speeds from 30% to 70% cause no shift.
           float weight = 1.0F - Globals.inverseLerp(percent, 0.0F, 30.0F);
-          weight = f.C.a(weight);
+          weight = Interpolation.exp10Out.apply(weight);
           spring = this.smoothing;
           spring.target -= weight * 20.0F;
         } else if (percent > 70.0F) {
           float weight = Globals.inverseLerp(percent, 70.0F, 100.0F);
-          weight = f.C.a(weight);
+          weight = Interpolation.exp10Out.apply(weight);
           spring = this.smoothing;
           spring.target += weight * 20.0F;
         } 
@@ -80,13 +80,13 @@ public class CameraComponent extends Component {
     this.smoothing.target = x;
     this.smoothing.value = this.smoothing.target;
     this.entity.originX = this.smoothing.target;
-    this.camera.a.a = this.entity.originX;
+    this.camera.position.x = this.entity.originX;
   }
   
   public void capture() {
-    this.camera.a.a = this.entity.originX;
-    this.camera.a.b = this.entity.originY;
-    this.camera.a();
+    this.camera.position.x = this.entity.originX;
+    this.camera.position.y = this.entity.originY;
+    this.camera.update();
     this.velocityX = 40.0F;
   }
   
@@ -117,13 +117,13 @@ public class CameraComponent extends Component {
   public void onLateUpdate() {
     // Resets for a new run: x back to 80, follow mode, a fresh spring that drops any motion, and
     // start(0) to stop the shake.
-    this.camera.a.a = 80.0F;
-    this.entity.originX = this.camera.a.a;
+    this.camera.position.x = 80.0F;
+    this.entity.originX = this.camera.position.x;
     this.mode = 1;
     this.velocityX = 0.0F;
     this.smoothing = new Globals.Spring(1.5F, 4.3982296F);
     this.shake.start(0.0F);
-    this.target.a(0.0F, 0.0F);
+    this.target.set(0.0F, 0.0F);
   }
   
   public void setManual() {
@@ -135,8 +135,8 @@ public class CameraComponent extends Component {
   }
   
   public void syncToEntity() {
-    this.entity.originX = this.camera.a.a;
-    this.entity.originY = this.camera.a.b;
+    this.entity.originX = this.camera.position.x;
+    this.entity.originY = this.camera.position.y;
   }
   
   @Override
@@ -147,16 +147,16 @@ public class CameraComponent extends Component {
         Entity player = this.entity.world.playerComponent.entity;
         // Mode 1 refreshes the target from the player, then falls through. Mode 2 follows whatever
         // target was set, and mode 0 leaves the origin alone.
-        this.target.a(player.originX, player.originY);
+        this.target.set(player.originX, player.originY);
         // falls through
       case 2:
         followTarget(delta);
         break;
     } 
-    this.camera.a.a = this.entity.originX;
-    this.camera.a.b = this.entity.originY;
+    this.camera.position.x = this.entity.originX;
+    this.camera.position.y = this.entity.originY;
     this.shake.apply(delta, this.camera);
-    this.camera.a();
+    this.camera.update();
     // In units per second, so 4 units moved over 0.016 s gives 250. A zero delta divides by zero.
     this.velocityX = (this.entity.originX - previousX) / delta;
   }
@@ -182,21 +182,21 @@ public class CameraComponent extends Component {
         this.noise[index] = Globals.randomFloatBetween(-1.0F, 1.0F); 
     }
     
-    public void apply(float delta, i camera) {
+    public void apply(float delta, OrthographicCamera camera) {
       applyNoise(delta, camera);
     }
     
-    public void applyJitter(float delta, i camera) {
+    public void applyJitter(float delta, OrthographicCamera camera) {
       if (this.remaining > 0.0F) {
         float offsetX = Globals.randomFloatBetween(-1.0F, 1.0F) * 0.8F;
         float offsetY = Globals.randomFloatBetween(-1.0F, 1.0F) * 0.8F;
-        camera.a.a += offsetX;
-        camera.a.b += offsetY;
+        camera.position.x += offsetX;
+        camera.position.y += offsetY;
         this.remaining = Math.max(this.remaining - delta, 0.0F);
       } 
     }
     
-    public void applyNoise(float delta, i camera) {
+    public void applyNoise(float delta, OrthographicCamera camera) {
       this.duration += delta;
       // The phase wraps every 2 s, and 2 s at 35 entries per second spans the 70-entry table once.
       if (this.duration > 2.0F)
@@ -212,18 +212,18 @@ public class CameraComponent extends Component {
         float offsetX = this.noise[index] * fraction + this.noise[next] * (1.0F - fraction);
         float offsetY = this.noise[next] * fraction + this.noise[afterNext] * (1.0F - fraction);
         // Amplitude is up to 10 units and fades linearly over the last second of remaining time.
-        camera.a.a += 10.0F * offsetX * Math.min(this.remaining, 1.0F);
-        camera.a.b += 10.0F * offsetY * Math.min(this.remaining, 1.0F);
+        camera.position.x += 10.0F * offsetX * Math.min(this.remaining, 1.0F);
+        camera.position.y += 10.0F * offsetY * Math.min(this.remaining, 1.0F);
       } 
     }
     
-    public void applyRandom(float delta, i camera) {
+    public void applyRandom(float delta, OrthographicCamera camera) {
       if (this.remaining > 0.0F) {
-        float strength = camera.m * 5.0F * (this.remaining / this.duration);
+        float strength = camera.zoom * 5.0F * (this.remaining / this.duration);
         float offsetX = (Globals.random.nextFloat() - 0.5F) * strength;
         float offsetY = (Globals.random.nextFloat() - 0.5F) * strength;
-        camera.a.a -= offsetX;
-        camera.a.b -= offsetY;
+        camera.position.x -= offsetX;
+        camera.position.y -= offsetY;
         this.remaining = Math.max(this.remaining - delta, 0.0F);
       } 
     }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Queue;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.content.BezierCurve;
 import com.peltedor.lr.content.BezierCurve.CurveSegment;
 import com.peltedor.lr.content.HorizontalBounds;
@@ -59,15 +59,15 @@ public class GroundSplineComponent extends Component {
 	 */
 	public GroundSplineComponent() {
 		// pools are only set up in the default launch mode
-		if (NexradGame.getLaunchMode() == 0) {
+		if (MainGame.getLaunchMode() == 0) {
 			smartPoints = new Array<BezierCurve>(7);
 
-			PoolGroupDesc poolGroupDesc = NexradGame.instance.worldDesc.m_poolGroupDescRef != null ? NexradGame.instance.worldDesc.m_poolGroupDescRef
-					.resolve() : null;
+			PoolGroupDesc poolGroupDesc = MainGame.instance.worldDesc.m_poolGroupDescRef != null ? MainGame.instance.worldDesc.m_poolGroupDescRef
+					.getTypedObject() : null;
 
 			PoolDesc poolDesc = poolGroupDesc != null ? poolGroupDesc.findPoolDesc(SmartBezierPool.poolTypeId) : null;
 			if (poolDesc == null) {
-				poolDesc = NexradGame.instance.getPoolConfig().findPoolDesc(SmartBezierPool.poolTypeId);
+				poolDesc = MainGame.instance.getPoolConfig().getPool(SmartBezierPool.poolTypeId);
 			}
 			smartPointPool = new SmartBezierPool(poolDesc.m_initialSize, poolDesc.m_maxSize);
 
@@ -76,7 +76,7 @@ public class GroundSplineComponent extends Component {
 
 			poolDesc = poolGroupDesc != null ? poolGroupDesc.findPoolDesc(SmartPointPool.poolTypeId) : null;
 			if (poolDesc == null) {
-				poolDesc = NexradGame.instance.getPoolConfig().findPoolDesc(SmartPointPool.poolTypeId);
+				poolDesc = MainGame.instance.getPoolConfig().getPool(SmartPointPool.poolTypeId);
 			}
 			// The node pool never gets fewer than 40 initial or 80 max entries, whatever the
 			// config says.
@@ -99,8 +99,8 @@ public class GroundSplineComponent extends Component {
 	 * That stops extendSpline from generating further ahead.
 	 */
 	private boolean isBeyondWindow() {
-		CurveSegment pendingPoint = pendingPoints.size > 0 ? pendingPoints.c() : null;
-		if (pendingPoint != null && pendingPoint.position.x > (terrainQuery.left + terrainQuery.width)) {
+		CurveSegment pendingPoint = pendingPoints.size > 0 ? pendingPoints.last() : null;
+		if (pendingPoint != null && pendingPoint.position.x > (terrainQuery.x + terrainQuery.width)) {
 			return true;
 		}
 		return false;
@@ -117,7 +117,7 @@ public class GroundSplineComponent extends Component {
 			// New segments go into pendingPoints from nodePool. The returned height carries over
 			// to the next call.
 			cursorHeight = currentPoint.advance(pendingPoints, nodePool, 8.0f, cursorHeight);
-			CurveSegment pendingPoint = pendingPoints.c();
+			CurveSegment pendingPoint = pendingPoints.last();
 			if (pendingPoint != null) {
 				// The point is stamped with the spawn distance before that distance grows by this
 				// curve's length.
@@ -133,9 +133,9 @@ public class GroundSplineComponent extends Component {
 			// A finished curve hands over to the next smart point in list order, or to null after
 			// the last one.
 			if (currentPoint.isFinished()) {
-				int currentIndex = smartPoints.b(currentPoint, true);
+				int currentIndex = smartPoints.indexOf(currentPoint, true);
 				currentPoint = currentIndex < smartPoints.size - 1 ? smartPoints
-						.a(currentIndex + 1) : null;
+						.get(currentIndex + 1) : null;
 				break;
 			}
 		}
@@ -147,13 +147,13 @@ public class GroundSplineComponent extends Component {
 	 */
 	private void trimBehind() {
 		CurveSegment trailingPoint;
-		trailingPoint = pendingPoints.size > 0 ? pendingPoints.b() : null;
+		trailingPoint = pendingPoints.size > 0 ? pendingPoints.first() : null;
 		while (trailingPoint != null) {
-			if (trailingPoint.position.x < terrainQuery.left) {
-				pendingPoints.a();
+			if (trailingPoint.position.x < terrainQuery.x) {
+				pendingPoints.removeFirst();
 				nodePool.free(trailingPoint);
 
-				trailingPoint = pendingPoints.size > 0 ? pendingPoints.b() : null;
+				trailingPoint = pendingPoints.size > 0 ? pendingPoints.first() : null;
 			} else {
 				break;
 			}
@@ -181,17 +181,17 @@ public class GroundSplineComponent extends Component {
 					BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
 					newPoint.cursor = pointIndex;
 					newPoint.setControlPoints(
-							m_controlPoints.a(newPoint.cursor * 3 + 0),
-							m_controlPoints.a(newPoint.cursor * 3 + 1),
-							m_controlPoints.a(newPoint.cursor * 3 + 2),
-							m_controlPoints.a(newPoint.cursor * 3 + 3)
+							m_controlPoints.get(newPoint.cursor * 3 + 0),
+							m_controlPoints.get(newPoint.cursor * 3 + 1),
+							m_controlPoints.get(newPoint.cursor * 3 + 2),
+							m_controlPoints.get(newPoint.cursor * 3 + 3)
 							);
 					newPoint.recalculate();
-					smartPoints.a(newPoint);
+					smartPoints.add(newPoint);
 
 					int previousPointIndex = smartPoints.size - 2;
 					if (previousPointIndex >= 0) {
-						BezierCurve currentPoint = smartPoints.a(previousPointIndex);
+						BezierCurve currentPoint = smartPoints.get(previousPointIndex);
 						// speed holds the curve's starting distance: the previous start plus the
 						// previous length. findSmartPointAt relies on this.
 						newPoint.speed = currentPoint.speed + currentPoint.totalLength;
@@ -206,7 +206,7 @@ public class GroundSplineComponent extends Component {
 				// form a prefix.
 				int firstValidSmartPoint = 0;
 
-				Iterator<BezierCurve> initialSmartPointsIt = smartPoints.h();
+				Iterator<BezierCurve> initialSmartPointsIt = smartPoints.iterator();
 				while (initialSmartPointsIt.hasNext()) {
 					BezierCurve point = initialSmartPointsIt.next();
 					if (point.cursor < indexLeft) {
@@ -216,19 +216,19 @@ public class GroundSplineComponent extends Component {
 					}
 				}
 				for (int pointIt = 0; pointIt < firstValidSmartPoint; ++pointIt) {
-					BezierCurve point = smartPoints.a(pointIt);
+					BezierCurve point = smartPoints.get(pointIt);
 					// Dropped curves add their length to distanceTravelled before going back to
 					// the pool.
 					advanceDistance(point.totalLength);
 					smartPointPool.free(point);
 				}
 				if (firstValidSmartPoint > 0) {
-					smartPoints.a(0, firstValidSmartPoint - 1);
+					smartPoints.removeRange(0, firstValidSmartPoint - 1);
 				}
 				// - create remaining points -
 				if (smartPoints.size > 0) {
 
-					int lastCursor = smartPoints.b().cursor;
+					int lastCursor = smartPoints.peek().cursor;
 					// Only cursors after the last existing one are appended. For example, last 4
 					// and right 6 creates 5 and 6.
 					int remainingSmartPoints = indexRight - lastCursor;
@@ -238,17 +238,17 @@ public class GroundSplineComponent extends Component {
 						BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
 						newPoint.cursor = pointIndex;
 						newPoint.setControlPoints(
-								m_controlPoints.a(newPoint.cursor * 3 + 0),
-								m_controlPoints.a(newPoint.cursor * 3 + 1),
-								m_controlPoints.a(newPoint.cursor * 3 + 2),
-								m_controlPoints.a(newPoint.cursor * 3 + 3)
+								m_controlPoints.get(newPoint.cursor * 3 + 0),
+								m_controlPoints.get(newPoint.cursor * 3 + 1),
+								m_controlPoints.get(newPoint.cursor * 3 + 2),
+								m_controlPoints.get(newPoint.cursor * 3 + 3)
 								);
 						newPoint.recalculate();
-						smartPoints.a(newPoint);
+						smartPoints.add(newPoint);
 
 						int previousPointIndex = smartPoints.size - 2;
 						if (previousPointIndex >= 0) {
-							BezierCurve currentPoint = smartPoints.a(previousPointIndex);
+							BezierCurve currentPoint = smartPoints.get(previousPointIndex);
 							newPoint.speed = currentPoint.speed + currentPoint.totalLength;
 						}
 
@@ -260,7 +260,7 @@ public class GroundSplineComponent extends Component {
 			}
 		} else { // nothing on screen
 			for (int i = 0; i < initialSmartPointSize; ++i) {
-				BezierCurve point = smartPoints.b(0);
+				BezierCurve point = smartPoints.removeIndex(0);
 				advanceDistance(point.totalLength);
 				smartPointPool.free(point);
 			}
@@ -273,16 +273,16 @@ public class GroundSplineComponent extends Component {
 		// and the range stays -1/-1.
 		int left = Integer.MAX_VALUE, right = 0;
 
-		Iterator<WorldChunk> chunks = chunkSystem.getChunks().h();
+		Iterator<WorldChunk> chunks = chunkSystem.getChunks().iterator();
 		while (chunks.hasNext()) {
 			WorldChunk chunk = chunks.next();
-			int chunkIndex = chunk.getIndex();
+			int chunkIndex = chunk.getChunkIndex();
 			// Chunks past the per-chunk table end the scan.
 			if (chunkIndex >= m_controlPointIndexesPerChunk.size) {
 				break;
 			}
 			Pair<Integer, Integer> chunkControlPoints = m_controlPointIndexesPerChunk
-					.a(chunkIndex);
+					.get(chunkIndex);
 
 			left = Math.min(chunkControlPoints.getFirst(), left);
 			right = Math.max(chunkControlPoints.getSecond(), right);
@@ -295,7 +295,7 @@ public class GroundSplineComponent extends Component {
 		// segments are kept.
 		boolean foundLeftSeam = false;
 		for (int i = left; i < right + 1; ++i) {
-			if (terrainQuery.containsPoint(m_controlPoints.a(i))) {
+			if (terrainQuery.containsPoint(m_controlPoints.get(i))) {
 				if (!foundLeftSeam) {
 					controlPointRange.setFirst(i - 1);
 					foundLeftSeam = true;
@@ -348,9 +348,9 @@ public class GroundSplineComponent extends Component {
 					&& startPointHash != testPoint.hashCode()) {
 				continue;
 			}
-			distSq = scratchVector.a(point).b(
+			distSq = scratchVector.set(point).sub(
 					testPoint.position)
-					.b();
+					.len2();
 			// The walk stops at the first point that is not closer, so it finds a local minimum
 			// along the queue order.
 			if (closest != null) {
@@ -365,15 +365,15 @@ public class GroundSplineComponent extends Component {
 		}
 
 		if (next != null) {
-			tempVec.a(point).b(closest.position);
-			signNext = tempVec.d(next.velocity);
+			tempVec.set(point).sub(closest.position);
+			signNext = tempVec.dot(next.velocity);
 		} else {
 			signNext = Float.MAX_VALUE;
 		}
 
 		if (previous != null) {
-			tempVec.a(point).b(previous.position);
-			signPrev = tempVec.d(closest.velocity);
+			tempVec.set(point).sub(previous.position);
+			signPrev = tempVec.dot(closest.velocity);
 		} else {
 			signPrev = Float.MAX_VALUE;
 		}
@@ -449,8 +449,8 @@ public class GroundSplineComponent extends Component {
 
 	@Override
 	public void onLateUpdate() {
-		pendingPoints.d();
-		smartPoints.d();
+		pendingPoints.clear();
+		smartPoints.clear();
 		currentPoint = null;
 		distanceTravelled = 0;
 
@@ -464,7 +464,7 @@ public class GroundSplineComponent extends Component {
 	 * Looks up a curve by its start distance: speed <= x < speed + totalLength.
 	 */
 	public BezierCurve findSmartPointAt(float x) {
-		Iterator<BezierCurve> smartPointIterator = smartPoints.h();
+		Iterator<BezierCurve> smartPointIterator = smartPoints.iterator();
 		while (smartPointIterator.hasNext()) {
 			BezierCurve curve = smartPointIterator.next();
 			float delta = x - curve.speed;
@@ -478,11 +478,11 @@ public class GroundSplineComponent extends Component {
 	@Override
 	public void onDispose() {
 		super.onDispose();
-		smartPoints.d();
+		smartPoints.clear();
 		smartPoints = null;
 		smartPointPool.clear();
 		smartPointPool = null;
-		pendingPoints.d();
+		pendingPoints.clear();
 		pendingPoints = null;
 		nodePool.clear();
 		nodePool = null;

@@ -19,7 +19,7 @@ public class LinkedEntityComponent extends Component {
 	 * index must lie within m_linkedEntityIds.
 	 */
 	public Entity getLinkedEntity(int index) {
-		int id = m_linkedEntityIds.a(index);
+		int id = m_linkedEntityIds.get(index);
 		return entity.getWorld().getEntityById(id);
 	}
 
@@ -30,9 +30,9 @@ public class LinkedEntityComponent extends Component {
 		// this one's. A null list is left untouched.
 		if (m_cloneMemberLinkedEntityIds) {
 			if (newComp.m_linkedEntityIds != null) {
-				newComp.m_linkedEntityIds.d(m_linkedEntityIds.size);
-				newComp.m_linkedEntityIds.d();
-				newComp.m_linkedEntityIds.a(m_linkedEntityIds);
+				newComp.m_linkedEntityIds.setSize(m_linkedEntityIds.size);
+				newComp.m_linkedEntityIds.clear();
+				newComp.m_linkedEntityIds.addAll(m_linkedEntityIds);
 			}
 		}
 	}
@@ -40,7 +40,7 @@ public class LinkedEntityComponent extends Component {
 	@Override
 	public void onDispose() {
 		super.onDispose();
-		m_linkedEntityIds.d();
+		m_linkedEntityIds.clear();
 		m_linkedEntityIds = null;
 	}
 }

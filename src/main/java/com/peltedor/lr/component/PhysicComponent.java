@@ -201,7 +201,7 @@ public class PhysicComponent extends Component {
 			final Object[] itemsC = listeners.begin();
 			final int size = listeners.size;
 			for (int i = 0;i<size;++i) {
-				((PhysicListener) itemsC[i]).onCollideStart(other, isEmpty);
+				((PhysicListener) itemsC[i]).onBodyAdded(other, isEmpty);
 			}
 			listeners.end();
 		}
@@ -219,7 +219,7 @@ public class PhysicComponent extends Component {
 			final Object[] itemsC = listeners.begin();
 			final int size = listeners.size;
 			for (int i = 0;i<size;++i) {
-				((PhysicListener) itemsC[i]).onCollideStop(other, isEmpty);
+				((PhysicListener) itemsC[i]).onBodyRemoved(other, isEmpty);
 			}
 			listeners.end();
 		}

@@ -90,7 +90,7 @@ public class SplineMagnetComponent extends Component {
 	/** Calculates and sets (only) position/tangent/normal data based on splineposition/spline */
 	public boolean sampleSpline(boolean doTangentCalc, boolean doNormalCalc) {
 		ensureSpline();
-		final BezierCurve pCurve = groundSpline != null ? groundSpline.getCurveAt(splinePosition) : null;
+		final BezierCurve pCurve = groundSpline != null ? groundSpline.findSmartPointAt(splinePosition) : null;
 
 		if (null != pCurve) {
 			float tLocal = pCurve.findSegment(splinePosition-pCurve.speed, 0).getSecond();

@@ -1,10 +1,10 @@
 package com.peltedor.lr.content;
 
-import com.badlogic.gdx.math.f;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.component.BackgroundItemComponent;
 import com.peltedor.lr.component.CameraComponent;
@@ -23,7 +23,7 @@ import org.nustaq.serialization.annotations.Transient;
  * camera velocity and recycled from left of the camera to the right end.
  */
 @Transient
-public class BackgroundLayer implements o.c {
+public class BackgroundLayer implements Json.Serializable {
 
     @Serialize
     private String m_debugName;
@@ -75,7 +75,7 @@ public class BackgroundLayer implements o.c {
 
             float trans = velocityX * m_speedModifier * dt;
             Entity first = null;
-            Iterator<Entity> it$ = entities.h();
+            Iterator<Entity> it$ = entities.iterator();
             int i = 0;
             while (it$.hasNext()) {
                 Entity next = it$.next();
@@ -95,7 +95,7 @@ public class BackgroundLayer implements o.c {
             if (first != null) {
                 // Placed after the current rightmost tile, overlapping it by 0.3. The recycled
                 // tile becomes the new rightmost.
-                first.originX = entities.a(mosaicIndex).originX + first.sizeX - 0.3f;
+                first.originX = entities.get(mosaicIndex).originX + first.sizeX - 0.3f;
                 if (m_flipScaleXWhenReused) {
                     // Each reuse toggles the sign of scaleX.
                     first.scaleX *= -1;
@@ -112,13 +112,13 @@ public class BackgroundLayer implements o.c {
     private void initEntities(World world) {
         if (m_bgMosaicEntityIdArray != null && m_bgMosaicEntityIdArray.size > 0) {
             entities = new Array<Entity>(m_bgMosaicEntityIdArray.size);
-            Iterator<Integer> it$ = m_bgMosaicEntityIdArray.h();
+            Iterator<Integer> it$ = m_bgMosaicEntityIdArray.iterator();
             Entity root = null;
             int i = 0;
             while (it$.hasNext()) {
                 Integer next = it$.next();
                 Entity entity = world.getEntityById(next);
-                entities.a(entity);
+                entities.add(entity);
                 if (i > 0) {
                     // Root originX 0 and sizeX 10 put the tiles at 0, 9.7, 19.4: each overlaps the
                     // previous one by 0.3.
@@ -144,12 +144,12 @@ public class BackgroundLayer implements o.c {
 
         if (m_bgRandomEntityIdArray != null && m_bgRandomEntityIdArray.size > 0) {
             randomItems = new Array<BackgroundItemComponent>(m_bgRandomEntityIdArray.size);
-            Iterator<Integer> it$ = m_bgRandomEntityIdArray.h();
+            Iterator<Integer> it$ = m_bgRandomEntityIdArray.iterator();
             while (it$.hasNext()) {
                 Integer next = it$.next();
                 Entity entity = world.getEntityById(next);
                 BackgroundItemComponent comp = entity.getComponent(BackgroundItemComponent.class);
-                randomItems.a(comp);
+                randomItems.add(comp);
                 comp.speed = m_speedModifier;
                 SpriteRendererComponent renderer = entity.getComponent(SpriteRendererComponent.class);
                 renderer.setOrderInLayer(m_drawOrder);
@@ -171,7 +171,7 @@ public class BackgroundLayer implements o.c {
             float speedRange = m_maxSpeedModifier - m_minSpeedModifier;
             float yRange = m_maxRandY - m_minRandY;
 
-            Iterator<BackgroundItemComponent> it$ = randomItems.h();
+            Iterator<BackgroundItemComponent> it$ = randomItems.iterator();
             while (it$.hasNext()) {
 
                 BackgroundItemComponent comp = it$.next();
@@ -191,7 +191,7 @@ public class BackgroundLayer implements o.c {
 
                     // randomIndex names the item placed most recently; the recycled one goes after
                     // it.
-                    BackgroundItemComponent randComp = randomItems.a(randomIndex);
+                    BackgroundItemComponent randComp = randomItems.get(randomIndex);
                     Entity randEntity = randComp.getEntity();
                     //reuse on right most, recycle
                     float speedOffset = Globals.randomFloat(speedRange / 2f)
@@ -204,12 +204,12 @@ public class BackgroundLayer implements o.c {
                             + (randComp.speed - m_minSpeedModifier + speedOffset) % speedRange;
                     // Slower items get a higher alpha.
                     float alpha = 1.5f - comp.speed;
-                    alpha = h.a(alpha, 0f, 1f);
+                    alpha = MathUtils.clamp(alpha, 0f, 1f);
                     next.getComponent(SpriteRendererComponent.class).m_tint.a = alpha;
 
                     // speedOffset is reused as the speed's place in the range: 0 at min, 1 at max.
                     speedOffset = (comp.speed - m_minSpeedModifier) / (m_maxSpeedModifier - m_minSpeedModifier);
-                    float scale = f.a.a(0.7f, 1.3f, 1f - speedOffset);
+                    float scale = Interpolation.linear.apply(0.7f, 1.3f, 1f - speedOffset);
                     // A random sign mirrors the item horizontally.
                     next.scaleX = Globals.randomSign() * (scale);
                     next.scaleY = scale;
@@ -242,20 +242,25 @@ public class BackgroundLayer implements o.c {
         m_bgRandomEntityIdArray = null;
         if (entities != null) {
             //clear
-            entities.d();
+            entities.clear();
             entities = null;
         }
         if (randomItems != null) {
             //clear
-            randomItems.d();
+            randomItems.clear();
             randomItems = null;
         }
         camera = null;
     }
 
     @Override
-    public void a(o visitor, q hints) {
-        visitor.a(this, hints);
+    public void read(Json visitor, JsonValue hints) {
+        visitor.readFields(this, hints);
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
 
     /**

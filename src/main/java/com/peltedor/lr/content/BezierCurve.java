@@ -1,9 +1,9 @@
 package com.peltedor.lr.content;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.h;
-import com.badlogic.gdx.utils.ab;
-import com.badlogic.gdx.utils.ae;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Pool;
+import com.badlogic.gdx.utils.Queue;
 import com.peltedor.lr.pool.SmartPointPool;
 import com.peltedor.lr.utils.Globals;
 import com.peltedor.lr.utils.container.Pair;
@@ -12,9 +12,9 @@ import com.peltedor.lr.utils.container.Pair;
  * A cubic Bézier walked by arc length. A 50-entry table of cumulative lengths maps distance to t,
  * and advance emits one CurveSegment per call.
  */
-public final class BezierCurve implements ab.a_2 {
+public final class BezierCurve implements Pool.Poolable {
 
-    public final static class CurveSegment implements ab.a_2 {
+    public final static class CurveSegment implements Pool.Poolable {
         public Vector2 position = new Vector2();
         /**
          * Holds the curve derivative written by advance, not an earlier position.
@@ -30,14 +30,14 @@ public final class BezierCurve implements ab.a_2 {
         public float offset;
 
         @Override
-        public void a() {
-            position.a(0, 0);
-            previousPosition.a(0, 0);
-            tangent.a(0, 0);
-            velocity.a(0, 0);
+        public void reset() {
+            position.set(0, 0);
+            previousPosition.set(0, 0);
+            tangent.set(0, 0);
+            velocity.set(0, 0);
             length = 0.0f;
-            leftNormal.a(0, 0);
-            rightNormal.a(0, 0);
+            leftNormal.set(0, 0);
+            rightNormal.set(0, 0);
             scale = 1f;
             parameter = 0.0f;
             offset = 0.0f;
@@ -47,14 +47,14 @@ public final class BezierCurve implements ab.a_2 {
          * Also uses Globals.tempVec1 as scratch.
          */
         public void computeFrame(CurveSegment last) {
-            tangent.a(previousPosition).c();
+            tangent.set(previousPosition).nor();
             if (last != null) {
-                velocity.a(position).b(last.position);
+                velocity.set(position).sub(last.position);
                 // length is the distance to the previous segment. The division is skipped when it
                 // is zero.
-                length = velocity.a();
+                length = velocity.len();
                 if (length > 0.0f) {
-                    velocity.a(1.0f / length);
+                    velocity.scl(1.0f / length);
                 }
             }
             Vector2 tangent = Globals.tempVec1;
@@ -108,10 +108,10 @@ public final class BezierCurve implements ab.a_2 {
         for (int i = 0; i < intervals; i++) {
             evaluatePosition(point2, i * increment);
             if (i > 0) {
-                distance += point1.e(point2);
+                distance += point1.dst(point2);
             }
             lengthTable[i] = distance;
-            point1.a(point2);
+            point1.set(point2);
         }
         totalLength = distance;
     }
@@ -121,15 +121,15 @@ public final class BezierCurve implements ab.a_2 {
      * next curve; otherwise returns 0. Does nothing once distance reaches totalLength. recalculate
      * must have run first.
      */
-    public float advance(ae<CurveSegment> segments, SmartPointPool segmentPool, float delta, float carryover) {
+    public float advance(Queue<CurveSegment> segments, SmartPointPool segmentPool, float delta, float carryover) {
         float patchedDistance = carryover + distance;
 
-        float patchedDelta = h.a(delta, 0, totalLength);
+        float patchedDelta = MathUtils.clamp(delta, 0, totalLength);
 
         if (patchedDistance < totalLength) {
-            CurveSegment segment = (CurveSegment) segmentPool.c();
-            CurveSegment last = segments.d_3 > 0 ? segments.c() : null;
-            segments.a(segment);
+            CurveSegment segment = (CurveSegment) segmentPool.obtain();
+            CurveSegment last = segments.size > 0 ? segments.last() : null;
+            segments.addLast(segment);
 
             Pair<Integer, Float> pair = findSegment(patchedDistance, lastSegment);
             float t = pair.getSecond();
@@ -151,10 +151,10 @@ public final class BezierCurve implements ab.a_2 {
                     prevT = findSegment(dt2, lastSegment).getSecond();
                 }
                 evaluateTangent(last_curvature, prevT);
-                temp.a(segment.tangent.x, segment.tangent.y);
-                float dot = last_curvature.d(temp);
+                temp.set(segment.tangent.x, segment.tangent.y);
+                float dot = last_curvature.dot(temp);
                 if (dot > 0.000001f) {
-                    float angle2 = last_curvature.a();
+                    float angle2 = last_curvature.len();
                     if (angle2 > 0.000001f) {
                         // Math.acos gives radians, and 57.2957763671875 is 180/π as a float, so
                         // the limits below are degrees. The argument is capped at 1.
@@ -191,13 +191,13 @@ public final class BezierCurve implements ab.a_2 {
         float uu = u * u;
 
         //first term
-        result.a(controlPoints[0]).a(uu * u);
+        result.set(controlPoints[0]).scl(uu * u);
         //second term
-        result.c(tempVector.a(controlPoints[1]).a(uu * 3 * t));
+        result.add(tempVector.set(controlPoints[1]).scl(uu * 3 * t));
         //third term
-        result.c(tempVector.a(controlPoints[2]).a(u * 3 * tt));
+        result.add(tempVector.set(controlPoints[2]).scl(u * 3 * tt));
         //fourth term
-        result.c(tempVector.a(controlPoints[3]).a(tt * t));
+        result.add(tempVector.set(controlPoints[3]).scl(tt * t));
 
         return result;
     }
@@ -264,7 +264,7 @@ public final class BezierCurve implements ab.a_2 {
     }
 
     @Override
-    public void a() {
+    public void reset() {
         lastSegment = 0;
         distance = 0.0f;
 
@@ -286,17 +286,17 @@ public final class BezierCurve implements ab.a_2 {
 
         //first term
         result = result
-                .a(controlPoints[1])
-                .b(controlPoints[0])
-                .a(3 * (u * u));
+                .set(controlPoints[1])
+                .sub(controlPoints[0])
+                .scl(3 * (u * u));
         //second term
-        result.c(tempVector.a(controlPoints[2])
-                .b(controlPoints[1])
-                .a(6 * (u * t)));
+        result.add(tempVector.set(controlPoints[2])
+                .sub(controlPoints[1])
+                .scl(6 * (u * t)));
         //third term
-        result.c(tempVector.a(controlPoints[3])
-                .b(controlPoints[2])
-                .a(3 * (t * t)));
+        result.add(tempVector.set(controlPoints[3])
+                .sub(controlPoints[2])
+                .scl(3 * (t * t)));
 
         return result;
     }

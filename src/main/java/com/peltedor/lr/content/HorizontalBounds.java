@@ -1,12 +1,12 @@
 package com.peltedor.lr.content;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.n;
+import com.badlogic.gdx.math.Rectangle;
 
 /**
  * Containment looks at x alone and includes both edges.
  */
-public final class HorizontalBounds extends n {
+public final class HorizontalBounds extends Rectangle {
 
     public HorizontalBounds() {
 
@@ -17,7 +17,7 @@ public final class HorizontalBounds extends n {
     }
 
     public boolean containsX(float x) {
-        return c <= x && c + e >= x;
+        return this.x <= x && this.x + this.width >= x;
     }
 
     /**

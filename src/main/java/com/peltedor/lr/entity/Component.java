@@ -1,8 +1,8 @@
 package com.peltedor.lr.entity;
 
-import com.badlogic.gdx.utils.ab;
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.Pool;
 import com.peltedor.lr.system.UpdateSystem;
 
 import org.nustaq.serialization.annotations.Transient;
@@ -11,7 +11,7 @@ import org.nustaq.serialization.annotations.Transient;
  * Base for entity behaviour. Every hook is empty, so subclasses override only what they use.
  */
 @Transient
-public class Component implements ab.a_2, o.c {
+public class Component implements Pool.Poolable, Json.Serializable {
     /**
      * Bit 0 records whether this component is registered with UpdateSystem.
      */
@@ -20,12 +20,17 @@ public class Component implements ab.a_2, o.c {
     public int priority = 10;
 
     @Override
-    public void a() {this.componentFlags = 0;}
+    public void reset() {this.componentFlags = 0;}
     public void update(float delta){}
 
     @Override
-    public void a(o json, q jsonData) {
-        json.a(this, jsonData);
+    public void read(Json json, JsonValue jsonData) {
+        json.readFields(this, jsonData);
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
     public void onComponentAdded(Component component) {}
     public void onEnterWorld(World world) {}
@@ -64,7 +69,7 @@ public class Component implements ab.a_2, o.c {
         final int componentFlagSystem =  1 << 0;
         if ((componentFlags & componentFlagSystem) == 0) {
             UpdateSystem updateSystem = entity.getWorld().getEngine().getSystem(UpdateSystem.class);
-            if (updateSystem.register(this)) {
+            if (updateSystem.add(this)) {
                 componentFlags |= componentFlagSystem;
             }
         }
@@ -77,7 +82,7 @@ public class Component implements ab.a_2, o.c {
         final int componentFlagSystem =  1 << 0;
         if ((componentFlags & componentFlagSystem) != 0) {
             UpdateSystem updateSystem = entity.getWorld().getEngine().getSystem(UpdateSystem.class);
-            if (updateSystem.unregister(this)) {
+            if (updateSystem.remove(this)) {
                 componentFlags &= ~componentFlagSystem;
             }
         }

@@ -1,7 +1,7 @@
 package com.peltedor.lr.entity;
 
-import com.badlogic.gdx.utils.c_2;
-import com.badlogic.gdx.utils.x;
+import com.badlogic.gdx.utils.Bits;
+import com.badlogic.gdx.utils.ObjectMap;
 
 /**
  * Identifies each component by class, all entities must have the component type ID associated with the entity using
@@ -14,7 +14,7 @@ public final class ComponentType {
      * getFor and everything built on it need init to have run, since the map is null before that
      * and after reset.
      */
-    private static x<Class<? extends Component>, ComponentType> componentTypes;
+    private static ObjectMap<Class<? extends Component>, ComponentType> componentTypes;
 
     private static int nextTypeId = 0;
 
@@ -34,10 +34,10 @@ public final class ComponentType {
      */
     public static ComponentType getFor(Class<? extends Component> cls) {
 
-        ComponentType type = componentTypes.c(cls);
+        ComponentType type = componentTypes.get(cls);
         if (type == null) {
             type = new ComponentType();
-            componentTypes.a(cls, type);
+            componentTypes.put(cls, type);
         }
         return type;
     }
@@ -48,7 +48,7 @@ public final class ComponentType {
     public static void init(){
         if(componentTypes == null) {
 
-            componentTypes = new x<>();
+            componentTypes = new ObjectMap<>();
             // The counter restarts only when a new map is made, so IDs stay consistent with the
             // classes already registered.
             nextTypeId = 0;
@@ -66,11 +66,11 @@ public final class ComponentType {
      * Each class contributes its type ID, and a class not seen before is registered here, which
      * takes the next ID.
      */
-    public static c_2 createMask(Class<? extends Component>... componentTypes) {
+    public static Bits createMask(Class<? extends Component>... componentTypes) {
 
-        c_2 componentMask = new c_2();
+        Bits componentMask = new Bits();
         for (Class<? extends Component> componentType : componentTypes) {
-            componentMask.b(getIndexOf(componentType));
+            componentMask.set(getIndexOf(componentType));
         }
         return componentMask;
     }

@@ -1,10 +1,10 @@
 package com.peltedor.lr.entity;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.ab;
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
-import com.peltedor.lr.GameMain;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.Pool;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.utils.Signal;
 import com.peltedor.lr.utils.container.GrowArray;
 
@@ -12,7 +12,7 @@ import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
 
 @Transient
-public class Entity implements ab.a_2, o.c {
+public class Entity implements Pool.Poolable, Json.Serializable {
 
 	/**
 	 * Bits follow EntityFlag ordinals. m_flags is serialized, so reordering the enum changes what
@@ -140,7 +140,7 @@ public class Entity implements ab.a_2, o.c {
 	}
 
 	@Override
-	public void a() {
+	public void reset() {
 		refCount = 0;
 		timestamp = 0;
 		frameIndex = 0;
@@ -189,7 +189,7 @@ public class Entity implements ab.a_2, o.c {
 		Component component = componentsByType.get(componentIndex);
 		if (component != null){
 			componentsByType.set(componentIndex, null);
-			m_componentsArray.c(component, true);
+			m_componentsArray.removeValue(component, true);
 			onRemoved.fire(this);
 		}
 		return component;
@@ -205,7 +205,7 @@ public class Entity implements ab.a_2, o.c {
 
 		if (component == exiting) { return this; }
 		if (exiting != null) { removeComponent(type); }
-		m_componentsArray.a(component);
+		m_componentsArray.add(component);
 		registerComponent(component, type);
 		return this;
 	}
@@ -254,7 +254,7 @@ public class Entity implements ab.a_2, o.c {
 	}
 
 	public void markUpdated() {
-		this.timestamp = GameMain.instance.frameCount;
+		this.timestamp = MainGame.instance.frameCount;
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class Entity implements ab.a_2, o.c {
 			for (Component component : m_componentsArray) {
 				component.onDispose();
 			}
-			m_componentsArray.d();
+			m_componentsArray.clear();
 		}
 		if (componentsByType != null)componentsByType.clear();
 		componentsByType = null;
@@ -293,6 +293,15 @@ public class Entity implements ab.a_2, o.c {
 
 	public void setWorld(World world) {
 		this.world = world;
+	}
+
+	/**
+	 * Drops the world and engine a unique entity still points at once it is despawned. Its
+	 * components stay, since the same instance is placed again on its next spawn.
+	 */
+	public void releaseReferences() {
+		world = null;
+		componentHandler = null;
 	}
 
 	public void lateUpdate() {
@@ -311,13 +320,18 @@ public class Entity implements ab.a_2, o.c {
 		// The size is read once, so components added during dispatch are not notified.
 		int sz = this.m_componentsArray.size;
 		for (int i = 0; i < sz; i++) {
-			this.m_componentsArray.a(i).onEvent(event);
+			this.m_componentsArray.get(i).onEvent(event);
 		}
 	}
 
 	@Override
-	public void a(o json, q jsonData) {
-		json.a(this, jsonData);
+	public void read(Json json, JsonValue jsonData) {
+		json.readFields(this, jsonData);
+	}
+
+	@Override
+	public void write(Json json) {
+		json.writeFields(this);
 	}
 
 	public void onLoaded() {
@@ -348,7 +362,7 @@ public class Entity implements ab.a_2, o.c {
 
 	@Override
 	public int hashCode() {
-		return (int)(m_entityId ^ (m_entityId >>> 32));
+		return m_entityId;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.peltedor.lr.entity;
 
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.m;
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.component.CameraComponent;
@@ -22,13 +22,13 @@ import java.util.Iterator;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
-import org.nustaq.serialization.l;
+import org.nustaq.serialization.FSTObjectInput;
 
 /**
  * Represents the world and contains all entity and resource information that defines the level
  */
 @Transient
-public final class World implements o.c, ResourceLoader.LoadListener {
+public final class World implements Json.Serializable, ResourceLoader.LoadListener {
     /**
      * World size and chunk width are read from the map data; these values apply only when the data
      * leaves them unset.
@@ -51,7 +51,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     public PlayerComponent playerComponent;
     public CameraComponent cameraComponent;
     public GroundSplineComponent groundSplineComponent;
-    public m<Entity> entityPrefabs;
+    public IntMap<Entity> entityPrefabs;
     @Serialize
     private String m_worldName;
 
@@ -65,7 +65,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     private Array<Entity> removedEntities;
 
     // Look up an entity from an ID
-    private m<Entity> entitiesById;
+    private IntMap<Entity> entitiesById;
 
     @Serialize
     private ResourceLoader m_resourceLoader;
@@ -95,8 +95,8 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         if(MainGame.getLaunchMode() == 0){
             activeEntities = new Array<>(false, 16);
             removedEntities = new Array<>(false, 5);
-            entitiesById = new m<>();
-            entityPrefabs = new m<>();
+            entitiesById = new IntMap<>();
+            entityPrefabs = new IntMap<>();
             spawningDesc = new EntitySpawningDesc();
             m_entityDefinitionArray = new Array<>();
             m_resourceLoader = new ResourceLoader();
@@ -104,7 +104,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         else if(MainGame.getLaunchMode() == 1 || MainGame.getLaunchMode() == 3){
             entityArray = new Array<>();
             m_entityDefinitionArray = new Array<>();
-            entityPrefabs = new m<>();
+            entityPrefabs = new IntMap<>();
         }
     }
 
@@ -161,10 +161,10 @@ public final class World implements o.c, ResourceLoader.LoadListener {
                 // refCount receives the current frame count.
                 entity.refCount = MainGame.instance.frameCount;
                 // Keep track
-                activeEntities.a(entity);
+                activeEntities.add(entity);
                 // The ID key is read after applyTo, so lookup uses whatever ID the desc left on
                 // the entity.
-                entitiesById.a(entity.m_entityId, entity);
+                entitiesById.put(entity.m_entityId, entity);
 
                 // Callback
                 entity.enterWorld(this);
@@ -190,10 +190,10 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         // .map.json descriptor is read from the raw path.
         if(loadResources) {
             String worldPath = String.format("%s%s.map", getWorldRoot(worldName), worldName);
-            InputStream in = g_2.e.b(worldPath).b();
-            l ser = new l(in, MainGame.instance.getSerializer());
+            InputStream in = Gdx.files.internal(worldPath).read();
+            FSTObjectInput ser = new FSTObjectInput(in, MainGame.instance.getSerializer());
             try {
-                world = (World) ser.a(World.class);
+                world = (World) ser.readObject(World.class);
                 ser.close();
 
             } catch (Exception e) {
@@ -204,10 +204,10 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         }
         else {
             // Load the level descriptor
-            o json = new o();
-            json.a(true);
+            Json json = new Json();
+            json.setIgnoreUnknownFields(true);
             String worldPath = String.format("%s%s.map.json", getWorldPath(worldName, true), worldName);
-            world = json.a(World.class, g_2.e.c(worldPath));
+            world = json.fromJson(World.class, Gdx.files.absolute(worldPath));
         }
 
         if (world != null) {
@@ -247,10 +247,10 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     private void despawnEntity(Entity entity) {
 
         // Call despawn
-        entity.exitWorld(this);
+        entity.leaveWorld(this);
 
-        entitiesById.c(entity.m_entityId);
-        activeEntities.c(entity, true);
+        entitiesById.remove(entity.m_entityId);
+        activeEntities.removeValue(entity, true);
 
         // LOCK_UNSPAWN is cleared too, so a pooled instance taken again later starts without it.
         entity.setFlag(false, Entity.SPAWNED_MASK | Entity.DIRTY_MASK | Entity.VISIBLE_MASK | Entity.LOCK_UNSPAWN_MASK);
@@ -274,7 +274,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
 
     public Entity getEntityById(int entityId) {
         // ID 0 never reaches the lookup and always gives null.
-        return entityId != 0 ? entitiesById.b(entityId) : null;
+        return entityId != 0 ? entitiesById.get(entityId) : null;
     }
 
     public Entity spawnCopy(int prefabId, Entity parentEntity) {
@@ -299,7 +299,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
             spawningDesc.m_entityId = (int) (timeStamp & 0xFFFFFFFF);
 
             // The prefab map is keyed by each definition's entity ID, as built in initialize.
-            final Entity prefab = entityPrefabs.b(prefabId);
+            final Entity prefab = entityPrefabs.get(prefabId);
 
             entity = spawnEntity(prefab, spawningDesc, true, parentEntity.getEntityId());
         }
@@ -310,15 +310,20 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     public Entity spawnFromDesc(EntitySpawningDesc entitySpawningDesc) {
         Entity entity = null;
         if (entityPrefabs != null) {
-            final Entity prefab = entityPrefabs.b(entitySpawningDesc.resolveId());
+            final Entity prefab = entityPrefabs.get(entitySpawningDesc.resolveId());
             entity = spawnEntity(prefab, entitySpawningDesc, false, 0);
         }
         return entity;
     }
 
     @Override
-    public void a(o json, q jsonValue) {
-        json.a(this, jsonValue);
+    public void read(Json json, JsonValue jsonValue) {
+        json.readFields(this, jsonValue);
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
 
     /**
@@ -331,7 +336,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         // The entity is hidden at once but stays spawned and tracked until flushRemovals despawns
         // it.
         entity.setFlag(false, Entity.VISIBLE_MASK);
-        removedEntities.a(entity);
+        removedEntities.add(entity);
     }
 
     public void setEngine(PooledEngine engine) {
@@ -360,12 +365,12 @@ public final class World implements o.c, ResourceLoader.LoadListener {
                 // Copy all components
                 PooledEngine.copyEntity(player, entityDef, engine, true);
                 // Force add to entity definitions
-                m_entityDefinitionArray.a(entityDef);
+                m_entityDefinitionArray.add(entityDef);
 
                 EntitySpawningDesc playerDesc = characterDesc.getPlayerSpawningDesc();
                 // The player desc is inserted at index 0, ahead of every other always-spawned
                 // desc.
-                m_alwaysSpawnedEntityChunk.getEntitySpawningDescs().b(0, playerDesc);
+                m_alwaysSpawnedEntityChunk.getEntitySpawningDescs().insert(0, playerDesc);
             }
 
             if (m_entityDefinitionArray != null) {
@@ -373,15 +378,15 @@ public final class World implements o.c, ResourceLoader.LoadListener {
                 if (entityPrefabs != null) {
                     // The map is cleared first so a repeated initialize keeps no prefabs from the
                     // previous run.
-                    entityPrefabs.a();
+                    entityPrefabs.clear();
                 }
 
                 // Create the prefab entity definitions (not instances. for this go to the engine directly)
-                Iterator iterator = m_entityDefinitionArray.h();
+                Iterator iterator = m_entityDefinitionArray.iterator();
                 while (iterator.hasNext()) {
                     Entity entity = (Entity) iterator.next();
                     entity.initialize(this);
-                    entityPrefabs.a(entity.getEntityId(), entity);
+                    entityPrefabs.put(entity.getEntityId(), entity);
                 }
             }
 
@@ -389,7 +394,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
                 // Register each chunk
                 for (int i = 0; i < m_entitySpawningChunkArray.size; i++) {
                     // Set chunk index
-                    m_entitySpawningChunkArray.a(i).setChunkIndex(i);
+                    m_entitySpawningChunkArray.get(i).setChunkIndex(i);
                 }
             }
         }
@@ -416,7 +421,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
             long timeStamp = System.currentTimeMillis();
             spawningDesc.m_entityId = (int) (timeStamp & 0xFFFFFFFF);
 
-            final Entity prefab = entityPrefabs.b(prefabId);
+            final Entity prefab = entityPrefabs.get(prefabId);
 
             entity = spawnEntity(prefab, spawningDesc, true, parentEntity.getEntityId());
         }
@@ -439,7 +444,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         return spawningDesc;
     }
 
-    public Engine getEngine() {
+    public PooledEngine getEngine() {
         return engine;
     }
 
@@ -449,7 +454,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     @Override
     public void onLoaded() {
 
-        Iterator iterator = activeEntities.h();
+        Iterator iterator = activeEntities.iterator();
         while (iterator.hasNext()) {
             ((Entity) iterator.next()).onLoaded();
         }
@@ -465,12 +470,12 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         flushRemovals();
         // Always spawned entities
         Array<EntitySpawningDesc> entitySpawningDescs = m_alwaysSpawnedEntityChunk.getEntitySpawningDescs();
-        Iterator iterator = activeEntities.h();
+        Iterator iterator = activeEntities.iterator();
         while (iterator.hasNext()) {
             Entity entity = (Entity) iterator.next();
             if (entity.hasFlag(Entity.ALWAYS_SPAWNED_MASK)) {
                 // Search for the spawning desc using the entity ID
-                Iterator descIterator = entitySpawningDescs.h();
+                Iterator descIterator = entitySpawningDescs.iterator();
                 while (descIterator.hasNext()) {
                     EntitySpawningDesc entitySpawningDesc = (EntitySpawningDesc) descIterator.next();
                     // Only the first desc with a matching entity ID is applied.
@@ -485,7 +490,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         }
 
         // Clear the dirty flags for chunk content
-        Iterator chunkIterator = m_entitySpawningChunkArray.h();
+        Iterator chunkIterator = m_entitySpawningChunkArray.iterator();
         while (chunkIterator.hasNext()) {
             ((WorldChunk) chunkIterator.next()).clearAllDirty();
         }
@@ -500,18 +505,18 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         }
 
         if (activeEntities != null) {
-            Iterator iterator = activeEntities.h();
+            Iterator iterator = activeEntities.iterator();
             while (iterator.hasNext()) {
                 ((Entity) iterator.next()).dispose();
             }
-            activeEntities.d();
+            activeEntities.clear();
         }
 
         if (m_entitySpawningChunkArray != null) {
             for (int i = 0; i < m_entitySpawningChunkArray.size; i++) {
-                m_entitySpawningChunkArray.a(i).dispose();
+                m_entitySpawningChunkArray.get(i).dispose();
             }
-            m_entitySpawningChunkArray.d();
+            m_entitySpawningChunkArray.clear();
         }
 
         if (m_alwaysSpawnedEntityChunk != null) {
@@ -519,27 +524,27 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         }
 
         if (m_entityDefinitionArray != null) {
-            Iterator iterator = m_entityDefinitionArray.h();
+            Iterator iterator = m_entityDefinitionArray.iterator();
             while (iterator.hasNext()) {
                 ((Entity) iterator.next()).dispose();
             }
-            m_entityDefinitionArray.d();
+            m_entityDefinitionArray.clear();
         }
 
         if (entitiesById != null) {
-            entitiesById.a();
+            entitiesById.clear();
         }
 
         if (removedEntities != null) {
-            removedEntities.d();
+            removedEntities.clear();
         }
 
         if (entityPrefabs != null) {
-            entityPrefabs.a();
+            entityPrefabs.clear();
         }
 
         if (engine != null) {
-            engine.dispose();
+            engine.clear();
         }
 
         if(m_resourceLoader != null) {
@@ -568,7 +573,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     public void deactivate() {
 
         // Schedule every active entity for removal
-        Iterator iterator = activeEntities.h();
+        Iterator iterator = activeEntities.iterator();
         while (iterator.hasNext()) {
             scheduleRemoval((Entity) iterator.next());
         }
@@ -579,7 +584,7 @@ public final class World implements o.c, ResourceLoader.LoadListener {
         engine.reset();
 
         // Reset the dirty flags for chunk content
-        Iterator chunkIterator = m_entitySpawningChunkArray.h();
+        Iterator chunkIterator = m_entitySpawningChunkArray.iterator();
         while (chunkIterator.hasNext()) {
             ((WorldChunk) chunkIterator.next()).resetAllDirty();
         }
@@ -594,20 +599,20 @@ public final class World implements o.c, ResourceLoader.LoadListener {
     }
 
     public void flushRemovals() {
-        Iterator iterator = removedEntities.h();
+        Iterator iterator = removedEntities.iterator();
         while (iterator.hasNext()) {
             despawnEntity((Entity) iterator.next());
         }
         // The list is cleared after the loop because despawnEntity does not remove entries from
         // it.
-        removedEntities.d();
+        removedEntities.clear();
     }
 
     public boolean isResourcesReady() {
-        return m_resourceLoader.isReady();
+        return m_resourceLoader.unload();
     }
 
     public boolean isResourcesFailed() {
-        return m_resourceLoader.isFailed();
+        return m_resourceLoader.dispose();
     }
 }

@@ -2,11 +2,11 @@ package com.peltedor.lr.gdb;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.m;
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
-import com.badlogic.gdx.utils.x;
-import com.peltedor.lr.GameApp;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.BootstrapData;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.audio.WorldAudioData;
@@ -43,7 +43,7 @@ import java.util.Iterator;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
-import org.nustaq.serialization.l;
+import org.nustaq.serialization.FSTObjectInput;
 
 // Loads the game database objects from bootstrap/lib.gdb (or its JSON form) and indexes them by id and by class.
 
@@ -62,8 +62,8 @@ public class GDBLibrary {
     public static String libraryPath = SerializationHelper.rawAssetsPath + "bootstrap\\lib.gdb.json";
 
     public GDBLibraryData data;
-    private final m<GDBObject> objectsById;
-    private x<Class<? extends GDBObject>, Array<GDBObject>> objectsByClass;
+    private final IntMap<GDBObject> objectsById;
+    private ObjectMap<Class<? extends GDBObject>, Array<GDBObject>> objectsByClass;
     private Array<GDBObjectRef> pendingRefs;
     private Array<String> objectNames = null;
     private boolean loaded = false;
@@ -74,36 +74,36 @@ public class GDBLibrary {
      * the object's exact class.
      */
     private void registerObject(GDBObject obj) {
-        objectsById.a(obj.getId(), obj);
-        Array<GDBObject> tList = objectsByClass.c(obj.getClass());
+        objectsById.put(obj.getId(), obj);
+        Array<GDBObject> tList = objectsByClass.get(obj.getClass());
         if (tList == null) {
             tList = new Array<>();
-            objectsByClass.a(obj.getClass(), tList);
+            objectsByClass.put(obj.getClass(), tList);
         }
-        tList.a(obj);
+        tList.add(obj);
     }
 
     private void registerClass(Class<?> clazz, int loadPriority) {
-        classRegistrations.a(new ClassRegistration(clazz, loadPriority));
+        classRegistrations.add(new ClassRegistration(clazz, loadPriority));
     }
 
     private GDBLibrary() {
 
         // Class registrations exist only when the launch mode is nonzero; otherwise the list stays
         // null, and dispose checks for that.
-        if( GameApp.getLaunchMode() != 0)
+        if( MainGame.getLaunchMode() != 0)
         {
             classRegistrations = new Array<ClassRegistration>();
             registerClasses();
         }
         data = new GDBLibraryData();
-        objectsById = new m<>();
+        objectsById = new IntMap<>();
         pendingRefs = new Array<GDBObjectRef>();
-        objectsByClass = new x<>();
+        objectsByClass = new ObjectMap<>();
     }
 
     private void resetState(boolean retainNames) {
-        pendingRefs.d();
+        pendingRefs.clear();
         loaded = false;
 
     }
@@ -121,55 +121,55 @@ public class GDBLibrary {
      * so objects can follow their refs. Names, when present, are matched to objects by position.
      */
     private void finishLoad(boolean isLauncherLoad) {
-        objectsById.a();
-        objectsById.d(data.m_gdbObjectArray.size);
-        Iterator ti = data.m_gdbObjectArray.h();
+        objectsById.clear();
+        objectsById.ensureCapacity(data.m_gdbObjectArray.size);
+        Iterator ti = data.m_gdbObjectArray.iterator();
         int n = 0;
         while (ti.hasNext()) {
             GDBObject obj = (GDBObject) ti.next();
 
             registerObject(obj);
             if (objectNames != null) {
-                obj.setName(objectNames.a(n));
+                obj.setName(objectNames.get(n));
             }
             n++;
         }
 
         //Resolve the refs
-        ti = pendingRefs.h();
+        ti = pendingRefs.iterator();
         while (ti.hasNext()) {
             GDBObjectRef ref = (GDBObjectRef) ti.next();
-            ref.setObject(objectsById.b(ref.getObjectId()));
+            ref.setObject(objectsById.get(ref.getObjectId()));
         }
         // Refs read after loaded is true look up their object at once, so this queue is only
         // needed during the load.
-        pendingRefs.d();
+        pendingRefs.clear();
         loaded = true;
 
-        ti = data.m_gdbObjectArray.h();
+        ti = data.m_gdbObjectArray.iterator();
         while (ti.hasNext()) {
             GDBObject obj = (GDBObject) ti.next();
             obj.onFinishLoad(isLauncherLoad);
         }
     }
 
-    private o createJsonSerializer() {
-        o docser = new o();
+    private Json createJsonSerializer() {
+        Json docser = new Json();
         return docser;
     }
 
     public GDBObject getObjectById(int id) {
-        return objectsById.b(id);
+        return objectsById.get(id);
     }
 
     /**
      * Returns the first object of exactly this class in load order, or null when there is none.
      */
     public <T extends GDBObject> T getFirstOfType(Class<T> type) {
-        Array<GDBObject> obs = objectsByClass.c(type);
+        Array<GDBObject> obs = objectsByClass.get(type);
         if (obs != null) {
             if (obs.size > 0) {
-                return (T) obs.a(0);
+                return (T) obs.get(0);
             }
         }
         return null;
@@ -183,19 +183,19 @@ public class GDBLibrary {
     public String loadFromJson(String json) {
         resetState(false);
 
-        o docser = createJsonSerializer();
+        Json docser = createJsonSerializer();
        
-        docser.a(true);
+        docser.setIgnoreUnknownFields(true);
 
         if (json == null) {
             try {
-                data = docser.a(GDBLibraryData.class, Gdx.e.c(libraryPath));
+                data = docser.fromJson(GDBLibraryData.class, Gdx.files.absolute(libraryPath));
             } catch (Exception ex) {
                 System.out.println("Error Deserializing GDBLibrary:" + ex.getMessage());
                 return null;
             }
         } else {
-            data = docser.b(GDBLibraryData.class, json);
+            data = docser.fromJson(GDBLibraryData.class, json);
         }
 
         finishLoad(false);
@@ -206,7 +206,7 @@ public class GDBLibrary {
      * Root serialized container. The array is created ordered with an initial capacity of 16.
      */
     @Transient
-    public static class GDBLibraryData implements o.c {
+    public static class GDBLibraryData implements Json.Serializable {
 
         @Serialize
         public Array<GDBObject> m_gdbObjectArray;
@@ -216,8 +216,13 @@ public class GDBLibrary {
         }
 
         @Override
-        public void a(o docser, q data) {
-            docser.a(this, data);
+        public void read(Json docser, JsonValue data) {
+            docser.readFields(this, data);
+        }
+
+        @Override
+        public void write(Json json) {
+            json.writeFields(this);
         }
     }
 
@@ -289,7 +294,7 @@ public class GDBLibrary {
      * refs must be queued during the load itself.
      */
     public void addPendingRef(GDBObjectRef ref) {
-        pendingRefs.a(ref);
+        pendingRefs.add(ref);
     }
 
     /**
@@ -297,7 +302,7 @@ public class GDBLibrary {
      * callers must null-check.
      */
     public <T extends GDBObject> Array<GDBObject> getObjectsOfType(Class<T> type) {
-        Array<GDBObject> oa = objectsByClass.c(type);
+        Array<GDBObject> oa = objectsByClass.get(type);
         if (oa != null) {
             if (oa.size > 0) {
                 return oa;
@@ -313,21 +318,21 @@ public class GDBLibrary {
     public void dispose() {
 
         loaded = false;
-        pendingRefs.d();
-        objectsByClass.a();
+        pendingRefs.clear();
+        objectsByClass.clear();
 
-        Iterator i = data.m_gdbObjectArray.h();
+        Iterator i = data.m_gdbObjectArray.iterator();
         while (i.hasNext()) {
             GDBObject gdbO = (GDBObject) i.next();
             gdbO.reset();
         }
-        data.m_gdbObjectArray.d();
+        data.m_gdbObjectArray.clear();
         if (objectNames != null) {
-            objectNames.d();
+            objectNames.clear();
         }
 
         if (classRegistrations != null) {
-            classRegistrations.d();
+            classRegistrations.clear();
         }
 
         data = null;
@@ -350,14 +355,14 @@ public class GDBLibrary {
         resetState(true);
 
 
-        InputStream is = Gdx.e.b("bootstrap/lib.gdb").b();
+        InputStream is = Gdx.files.internal("bootstrap/lib.gdb").read();
 
-        l oi ;
+        FSTObjectInput oi ;
 
 
-        oi = new l(is, GameApp.instance.getSerializer());
+        oi = new FSTObjectInput(is, MainGame.instance.getSerializer());
         try {
-            data = (GDBLibraryData) oi.a(GDBLibraryData.class);
+            data = (GDBLibraryData) oi.readObject(GDBLibraryData.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

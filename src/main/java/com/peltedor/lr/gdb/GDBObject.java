@@ -1,7 +1,7 @@
 package com.peltedor.lr.gdb;
 
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
@@ -11,7 +11,7 @@ import org.nustaq.serialization.annotations.Transient;
  * from the library's name list.
  */
 @Transient
-public abstract class GDBObject implements o.c {
+public abstract class GDBObject implements Json.Serializable {
     @Serialize
     private int m_id;
 
@@ -26,8 +26,13 @@ public abstract class GDBObject implements o.c {
     }
 
     @Override
-    public void a(o docser, q data) {
-        docser.a(this, data);
+    public void read(Json docser, JsonValue data) {
+        docser.readFields(this, data);
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
 
     public void setName(String name) {

@@ -1,7 +1,7 @@
 package com.peltedor.lr.gdb;
 
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import org.nustaq.serialization.annotations.Transient;
  * looked up again on read. GDBLibrary.instance must exist.
  */
 @Transient
-public class GDBObjectRef implements o.c, Externalizable {
+public class GDBObjectRef implements Json.Serializable, Externalizable {
     @Serialize
     protected int m_gdbObjectId;
     protected GDBObject object;
@@ -68,9 +68,14 @@ public class GDBObjectRef implements o.c, Externalizable {
     }
 
     @Override
-    public void a(o docser, q data) {
-        docser.a(this, data);
+    public void read(Json docser, JsonValue data) {
+        docser.readFields(this, data);
         resolve();
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
 
     public void setObject(GDBObject object) {

@@ -31,6 +31,9 @@ public class GDBObjectRefTyped<T extends GDBObject> extends GDBObjectRef {
      * Unchecked cast; a wrong object type fails where the caller uses the result.
      */
     public T getTypedObject() {
+        if (object == null && m_gdbObjectId != 0) {
+            object = GDBLibrary.instance.getObjectById(m_gdbObjectId);
+        }
         return (T) object;
     }
 

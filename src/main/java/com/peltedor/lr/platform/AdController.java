@@ -2,7 +2,7 @@ package com.peltedor.lr.platform;
 
 import com.badlogic.gdx.Gdx;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
-import com.peltedor.lr.core.GameApp;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.player.meta.MetaItemDesc;
 import com.peltedor.lr.player.meta.MetaItemInfo;
 import com.peltedor.lr.player.meta.MetaManager;
@@ -52,17 +52,19 @@ public abstract class AdController implements MetaManager.MetaListener {
   
   protected abstract void release(int placementId);
   
+  public abstract void showRewardedVideo();
+  
   public void registerAdListener() {
     this.placement = 0;
     this.adsHidden = false;
     // If no ads item is configured, placement stays 0, and unregisterAdListener relies on that to
     // skip removal.
-    MetaItemDesc metaItemDesc = GameApp.bootstrap.getGameConfig().m_adsMetaItemDesc.resolve();
+    MetaItemDesc metaItemDesc = MainGame.instance.bootstrap.getData().m_adsMetaItemDesc.getTypedObject();
     if (metaItemDesc != null) {
       if (metaItemDesc.info != null && metaItemDesc.info.isOwned())
         this.adsHidden = true; 
       this.placement = metaItemDesc.getId();
-      GameApp.getPlayerMeta().addListener(this.placement, this);
+      MainGame.instance.getPlayerMeta().addListener(this.placement, this);
     } 
   }
   
@@ -81,7 +83,7 @@ public abstract class AdController implements MetaManager.MetaListener {
     Gdx.app.postRunnable(new Runnable() {
           public void run() {
             if (adCount > 0) {
-              StatManager statManager = GameApp.getStatManager();
+              StatManager statManager = MainGame.instance.getStatManager();
               float f = adCount * AdController.this.showChance;
               // The reward is spread around adCount and clamped at 0. With adCount 4 and
               // showChance 0.5, f is 2, so the result is 2 plus a random value from 0 to 4, giving
@@ -89,16 +91,16 @@ public abstract class AdController implements MetaManager.MetaListener {
               f = Math.max(adCount - f + Globals.randomFloatBetween(0.0F, f * 2.0F), 0.0F);
               statManager.applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, f);
             } 
-            MainMenuAudioData mainMenuAudioData = GameApp.bootstrap.getMainMenuAudioData();
+            MainMenuAudioData mainMenuAudioData = MainGame.instance.bootstrap.getMainMenuAudioData();
             if (mainMenuAudioData.m_soundUnlock != null)
-              mainMenuAudioData.m_soundUnlock.resolve().play(); 
+              mainMenuAudioData.m_soundUnlock.getTypedObject().play(); 
           }
         });
   }
   
   public void unregisterAdListener() {
     if (this.placement != 0)
-      GameApp.getPlayerMeta().removeListener(this.placement, this); 
+      MainGame.instance.getPlayerMeta().removeListener(this.placement, this); 
   }
   
   public void requestReload(int placementId) {
@@ -130,11 +132,11 @@ public abstract class AdController implements MetaManager.MetaListener {
   public boolean tryShowAd() {
     // The +1 counts the game in progress, so with showCount 3 an ad is allowed after 2 games
     // played. The interval must be strictly exceeded.
-    if (canShow(0) && !isShowing(0) && (int) GameApp.getStatManager()
-        .getStatValue(StatManager.playerGroupId, StatIndexes.statGamesPlayed) + 1 >= this.showCount
+    if (canShow(0) && !isShowing(0) && (int) MainGame.instance.getStatManager()
+        .getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal) + 1 >= this.showCount
         && System.currentTimeMillis() - this.lastShowTime > this.minInterval) {
       show(0);
-      GameApp.getSaveManager().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
+      MainGame.instance.getSaveManager().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
       // After a show, the threshold moves on and a load for the next ad is queued.
       advanceCounter();
       this.pendingShow = true;

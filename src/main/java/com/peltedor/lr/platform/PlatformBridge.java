@@ -1,8 +1,8 @@
 package com.peltedor.lr.platform;
 
-import com.badlogic.gdx.a.e;
-import com.peltedor.lr.core.GameApp;
-import com.peltedor.lr.utils.Callbacks.NamedRunnable;
+import com.badlogic.gdx.assets.AssetManager;
+import com.peltedor.lr.MainGame;
+import com.peltedor.lr.utils.Clock.NamedRunnable;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.TimeZone;
  */
 public abstract class PlatformBridge {
   public int getLanguageCode() {
-    return GameApp.getPlayerSlot();
+    return MainGame.instance.getPlayerSlot();
   }
   
   public String getPlatformName() {
@@ -47,7 +47,7 @@ public abstract class PlatformBridge {
   
   public abstract void onRestart();
   
-  public void onSetup(e setup) {}
+  public void onSetup(AssetManager setup) {}
   
   public boolean hasRating() {
     return false;

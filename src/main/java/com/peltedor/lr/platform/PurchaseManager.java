@@ -1,15 +1,14 @@
 package com.peltedor.lr.platform;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.f.g;
-import com.badlogic.gdx.f.h;
-import com.badlogic.gdx.f.i;
-import com.badlogic.gdx.f.j;
-import com.badlogic.gdx.f.k;
-import com.badlogic.gdx.f.l;
+import com.badlogic.gdx.pay.Offer;
+import com.badlogic.gdx.pay.OfferType;
+import com.badlogic.gdx.pay.PurchaseManagerConfig;
+import com.badlogic.gdx.pay.PurchaseObserver;
+import com.badlogic.gdx.pay.Transaction;
 import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
-import com.peltedor.lr.core.GameApp;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.gdb.GDBObject;
 import com.peltedor.lr.player.meta.MetaItemDesc;
@@ -21,37 +20,37 @@ import java.util.Iterator;
  * the store listener. Each store call is skipped while no listener is set.
  */
 public abstract class PurchaseManager {
-  protected i storeListener;
+  protected com.badlogic.gdx.pay.PurchaseManager storeListener;
   
-  protected j purchaseList;
+  protected PurchaseManagerConfig purchaseList;
   
-  protected k purchaseObserver;
+  protected PurchaseObserver purchaseObserver;
   
-  private h toErrorType(int type) {
+  private OfferType toErrorType(int type) {
     // Maps m_type to a constant by ordinal. A value outside the enum's range throws
     // ArrayIndexOutOfBoundsException.
-    return h.values()[type];
+    return OfferType.values()[type];
   }
   
   public void loadPurchases() {
     // The list is replaced on every call, so a library with no MetaItemDesc array leaves it empty.
-    this.purchaseList = new j();
+    this.purchaseList = new PurchaseManagerConfig();
     Array array = GDBLibrary.instance.getObjectsOfType(MetaItemDesc.class);
     if (array == null)
       return; 
-    Iterator<GDBObject> iterator = array.h();
+    Iterator<GDBObject> iterator = array.iterator();
     while (iterator.hasNext()) {
       MetaItemDesc metaItemDesc = (MetaItemDesc)iterator.next();
       if (metaItemDesc != null && metaItemDesc.hasStoreId()) {
-        h offerType = toErrorType(metaItemDesc.m_type);
-        this.purchaseList.a((new g()).a(offerType).a(metaItemDesc.m_storeId));
+        OfferType offerType = toErrorType(metaItemDesc.m_type);
+        this.purchaseList.addOffer((new Offer()).setType(offerType).setIdentifier(metaItemDesc.m_storeId));
       } 
     } 
   }
   
   public void purchase(String storeId) {
     if (this.storeListener != null)
-      this.storeListener.a(storeId); 
+      this.storeListener.purchase(storeId); 
   }
   
   public void restorePurchases() {
@@ -59,23 +58,23 @@ public abstract class PurchaseManager {
     if (this.purchaseObserver == null)
       this.purchaseObserver = new PurchaseCallback(); 
     if (this.storeListener != null)
-      this.storeListener.a(this.purchaseObserver, this.purchaseList, false); 
+      this.storeListener.install(this.purchaseObserver, this.purchaseList, false); 
   }
   
-  public void setStoreListener(i listener) {
+  public void setStoreListener(com.badlogic.gdx.pay.PurchaseManager listener) {
     this.storeListener = listener;
   }
   
   public void startObserver() {
     if (this.storeListener != null)
-      this.storeListener.b(); 
+      this.storeListener.purchaseRestore(); 
   }
   
   public void stopObserver() {
     if (this.storeListener != null) {
       // Clearing the listener makes later purchase, restore and observer calls do nothing until
       // setStoreListener is called again.
-      this.storeListener.a();
+      this.storeListener.dispose();
       this.storeListener = null;
     } 
   }
@@ -86,56 +85,56 @@ public abstract class PurchaseManager {
   
   /**
    * Routes store callbacks: each failure is logged with its error type, and transactions go to
-   * GameApp.handleKey.
+   * MainGame.handleKey.
    */
-  protected static class PurchaseCallback implements k {
+  protected static class PurchaseCallback implements PurchaseObserver {
     @Override
-    public void a(Throwable error) {
+    public void handleInstallError(Throwable error) {
       reportError(error, PurchaseManager.PurchaseErrorType.PURCHASEERRORTYPE_INSTALL);
     }
     
     protected void reportError(Throwable error, PurchaseManager.PurchaseErrorType errorType) {
       // The error sound is optional. Only the error type name is logged, not the Throwable.
-      MainMenuAudioData mainMenuAudioData = GameApp.bootstrap.getMainMenuAudioData();
+      MainMenuAudioData mainMenuAudioData = MainGame.instance.bootstrap.getMainMenuAudioData();
       if (mainMenuAudioData != null && mainMenuAudioData.m_soundError != null)
-        mainMenuAudioData.m_soundError.resolve().play(); 
-      GameApp.getSaveManager().onError("Purchase", String.format("Type: %s", new Object[] { errorType.name() }));
+        mainMenuAudioData.m_soundError.getTypedObject().play(); 
+      MainGame.instance.getSaveManager().onError("Purchase", String.format("Type: %s", new Object[] { errorType.name() }));
     }
     
     @Override
-    public void a() {}
+    public void handleInstall() {}
     
-    protected void handlePurchase(final l purchase, final boolean restore) {
-      // Transactions failing purchase.b() are dropped, and the others are handled on the render
+    protected void handlePurchase(final Transaction purchase, final boolean restore) {
+      // Transactions failing purchase.isPurchased() are dropped, and the others are handled on the render
       // thread.
-      if (purchase.b())
+      if (purchase.isPurchased())
         Gdx.app.postRunnable(new Runnable() {
               public void run() {
-                GameApp.handleKey(purchase, restore);
+                MainGame.instance.handleKey(purchase, restore);
               }
             }); 
     }
     
     @Override
-    public void c(Throwable error) {
+    public void handlePurchaseError(Throwable error) {
       reportError(error, PurchaseManager.PurchaseErrorType.PURCHASEERRORTYPE_PURCHASE);
     }
     
     @Override
-    public void a(l transaction) {
+    public void handlePurchase(Transaction transaction) {
       handlePurchase(transaction, false);
     }
     
     @Override
-    public void b() {}
+    public void handlePurchaseCanceled() {}
     
     @Override
-    public void b(Throwable error) {
+    public void handleRestoreError(Throwable error) {
       reportError(error, PurchaseManager.PurchaseErrorType.PURCHASEERRORTYPE_RESTORE);
     }
     
     @Override
-    public void a(l[] transactions) {
+    public void handleRestore(Transaction[] transactions) {
       // A null or empty restore does nothing. Otherwise menu audio is stopped once, posted after
       // all the restored transactions.
       if (transactions != null && transactions.length > 0) {
@@ -144,7 +143,7 @@ public abstract class PurchaseManager {
           handlePurchase(transactions[index], true); 
         Gdx.app.postRunnable(new Runnable() {
               public void run() {
-                GameApp.stopMenuAudio();
+                MainGame.instance.stopMenuAudio();
               }
             });
       } 

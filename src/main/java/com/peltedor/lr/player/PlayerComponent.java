@@ -2,13 +2,13 @@ package com.peltedor.lr.player;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
-import com.badlogic.gdx.k;
+import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.TagConfig;
 import com.peltedor.lr.component.PhysicComponent;
 import com.peltedor.lr.component.SplineMagnetComponent;
@@ -24,7 +24,7 @@ import com.peltedor.lr.content.PhysicListener;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.entity.World;
-import com.peltedor.lr.gameplay.hud.GameScreen;
+import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
 import com.peltedor.lr.resource.SoundResource;
 import com.peltedor.lr.sound.SoundManager;
@@ -125,19 +125,19 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    private final Array<Color> flashPalette = new Array<>(true, 8);
 
    public PlayerComponent() {
-      this.flashPalette.a(Color.E);
-      this.flashPalette.a(Color.s);
-      this.flashPalette.a(Color.k);
-      this.flashPalette.a(Color.p);
-      this.flashPalette.a(Color.A);
-      this.flashPalette.a(Color.B);
-      this.flashPalette.a(Color.x);
-      this.flashPalette.a(Color.K);
-      this.flashPalette.g();
+      this.flashPalette.add(Color.RED);
+      this.flashPalette.add(Color.GREEN);
+      this.flashPalette.add(Color.BLUE);
+      this.flashPalette.add(Color.CYAN);
+      this.flashPalette.add(Color.ORANGE);
+      this.flashPalette.add(Color.BROWN);
+      this.flashPalette.add(Color.YELLOW);
+      this.flashPalette.add(Color.PURPLE);
+      this.flashPalette.shuffle();
    }
 
    @Override
-   public boolean a(int keycode) {
+   public boolean keyDown(int keycode) {
       // Writes state directly, so canTransition and the entry work in changeState are skipped.
       if (keycode == 22) {
          this.state = 3;
@@ -147,7 +147,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    @Override
-   public boolean b(int keycode) {
+   public boolean keyUp(int keycode) {
       if (keycode == 22) {
          this.state = 3;
       }
@@ -169,12 +169,12 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     * Touch events are consumed. Other input passes on.
     */
    @Override
-   public boolean a(int screenX, int screenY, int pointer, int button) {
+   public boolean touchDown(int screenX, int screenY, int pointer, int button) {
       return true;
    }
 
    @Override
-   public boolean b(int screenX, int screenY, int pointer, int button) {
+   public boolean touchUp(int screenX, int screenY, int pointer, int button) {
       return true;
    }
 
@@ -194,7 +194,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          if (!this.disabled) {
             int tagId = source.entity.frameIndex;
             if (tagId != 0) {
-               TagConfig tagConfig = NexradGame.instance.getTagConfig();
+               TagConfig tagConfig = MainGame.instance.getTagConfig();
                // Touching the bubble's own tag gives the player the jello tag and keeps the bubble
                // for at least 3 more seconds, instead of killing.
                if (tagId == this.bubbleTagId) {
@@ -205,7 +205,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
                if (tagId == tagConfig.m_platformId) {
                   IGPlatformComponent platformComp = source.entity.getComponent(IGPlatformComponent.class);
-                  if (platformComp != null && platformComp.onPlayerContact(this)) {
+                  if (platformComp != null && platformComp.updateActive(this)) {
                      return;
                   }
                }
@@ -228,7 +228,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       // bubble burst.
       int tagId = source.entity.frameIndex;
       if (tagId != 0 && this.entity.frameIndex != 0) {
-         TagConfig tagConfig = NexradGame.instance.getTagConfig();
+         TagConfig tagConfig = MainGame.instance.getTagConfig();
          if (tagId == tagConfig.m_jelloRedTagId || tagId == tagConfig.m_jelloBlueTagId) {
             this.entity.frameIndex = 0;
          }
@@ -256,7 +256,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    @Override
    public void onEnterWorld(World world) {
-      k inputProcessor = (k)Gdx.d.e();
+      InputMultiplexer inputProcessor = (InputMultiplexer)Gdx.input.getInputProcessor();
       this.attachedBubbleId = 0;
       PhysicComponent physicComponent = this.entity.getComponent(PhysicComponent.class);
       physicComponent.addListener(this);
@@ -267,7 +267,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    public void onLeaveWorld(World world) {
       PhysicComponent physicComponent = this.entity.getComponent(PhysicComponent.class);
       physicComponent.removeListener(this);
-      k inputProcessor = (k)Gdx.d.e();
+      InputMultiplexer inputProcessor = (InputMultiplexer)Gdx.input.getInputProcessor();
    }
 
    /**
@@ -282,17 +282,17 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.animTimer = 0.0F;
       this.flipTimer = 0.0F;
       this.buttonHeld = false;
-      this.renderPosition.a(Vector2.c);
+      this.renderPosition.set(Vector2.Zero);
       this.entity.originX = 0.0F;
       this.entity.originY = 0.0F;
       this.entity.angle = 0.0F;
       this.direction = 1.0F;
       this.entity.scaleY = 1.0F;
       this.entity.scaleX = 1.0F;
-      this.velocity.a(Vector2.c);
-      this.targetPos.a(Vector2.c);
-      this.startPos.a(Vector2.c);
-      this.startScale.a(Vector2.c);
+      this.velocity.set(Vector2.Zero);
+      this.targetPos.set(Vector2.Zero);
+      this.startPos.set(Vector2.Zero);
+      this.startScale.set(Vector2.Zero);
       this.speedScale = 1.0F;
       this.lockCount = 0;
       this.disabled = false;
@@ -310,8 +310,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          playerTrailEntity.setFlag(true, Entity.VISIBLE_MASK);
       }
 
-      this.lastPosition.a(Vector2.c);
-      this.moveDirection.a(Vector2.c);
+      this.lastPosition.set(Vector2.Zero);
+      this.moveDirection.set(Vector2.Zero);
       this.actualSpeed = 0.0F;
       if (this.blinkDuration != 0.0F) {
          AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
@@ -322,7 +322,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       // Zeroing the id lets the next star or magnet start a new loop.
       if (this.starLoopSoundId != 0L) {
-         NexradGame.instance.getRenderer().stop(this.starLoopSoundId);
+         MainGame.instance.getRenderer().stopSoundById(this.starLoopSoundId);
          this.starLoopSoundId = 0L;
       }
    }
@@ -341,7 +341,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          } else {
             this.state = newState;
             this.onStateChanged(newState, oldState);
-            NexradGame game = NexradGame.instance;
+            MainGame game = MainGame.instance;
             switch(this.state) {
                case 2: {
                   this.controllable = false;
@@ -362,7 +362,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   }
 
                   if (this.m_pauseSound != null) {
-                     this.m_pauseSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_pauseSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
 
                   // speedScale multiplies the braking in updateMovement, so the pause brakes four
@@ -403,7 +403,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   PhysicComponent physicComp = this.entity.getComponent(PhysicComponent.class);
                   physicComp.setPhysicsEnabled(true);
                   if (this.m_changeSizeSound != null) {
-                     this.m_changeSizeSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_changeSizeSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
                   break;
                }
@@ -417,7 +417,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   this.entity.scaleX = 1.0F;
                   this.entity.scaleY = Math.signum(this.direction);
                   if (this.m_jumpSound != null) {
-                     this.m_jumpSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_jumpSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
 
                   // started forces one integration step on the same frame the jump begins.
@@ -449,14 +449,14 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
                   animationRendererComp.setAnimation(0);
                   if (this.m_flipSound != null) {
-                     this.m_flipSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_flipSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
                   break;
                }
                case 8: {
-                  game.getRenderer().setLevel(0.0F);
-                  game.getRenderer().stopAll();
-                  game.getSaveManager().getStatistics().recordDeath(this.entity.originX, this.entity.originY);
+                  game.getRenderer().setMusicVolume(0.0F);
+                  game.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+                  game.getSaveManager().getPosition().set(this.entity.originX, this.entity.originY);
                   // Death takes a lock, so isFree stays false. Effects are cleared with true, so
                   // none of them starts a blink.
                   ++this.lockCount;
@@ -465,11 +465,11 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   this.stopMagnet(true);
                   this.clearBubble(true);
                   this.releaseStandingItem(true, true);
-                  this.entity.world.cameraComponent.stopFollowing();
+                  this.entity.world.cameraComponent.disable();
                   // The kick (-25, 90) under 294.3 gravity peaks after about 0.31 s, about 13.8
                   // units up. The arc starts from renderPosition, so it begins where the sprite
                   // was drawn.
-                  this.velocity.a(this.deathKick);
+                  this.velocity.set(this.deathKick);
                   this.entity.originX = this.renderPosition.x;
                   this.entity.originY = this.renderPosition.y;
                   this.entity.scaleY = Math.signum(this.direction);
@@ -478,14 +478,14 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   animationRendererComp.setAnimation(1);
                   PhysicComponent physicComp = this.entity.getComponent(PhysicComponent.class);
                   physicComp.setPhysicsEnabled(false);
-                  this.entity.world.cameraComponent.shake(0.5F);
+                  this.entity.world.cameraComponent.startShake(0.5F);
                   SpriteBaseRendererComponent spriteRenderComp = this.entity.getComponent(SpriteBaseRendererComponent.class);
                   spriteRenderComp.m_flags |= 3;
                   this.entity.markUpdated();
                   GameScreen gameScreen = (GameScreen)game.activeScreen;
                   gameScreen.requestState(5);
                   if (this.m_dieSound != null) {
-                     this.m_dieSound.get().play();
+                     this.m_dieSound.getTypedObject().play();
                   }
                   break;
                }
@@ -500,7 +500,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
                   animationRendererComp.setAnimation(0);
                   if (this.m_teleportSound != null) {
-                     this.m_teleportSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_teleportSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
                   break;
                }
@@ -516,7 +516,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
                   animationRendererComp.setAnimation(0);
                   if (this.m_winSound != null) {
-                     this.m_winSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+                     this.m_winSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
                   }
                   break;
                }
@@ -549,30 +549,30 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.changeState(9);
       SplineMagnetComponent splineMagnetComp = this.entity.getComponent(SplineMagnetComponent.class);
       splineMagnetComp.snapTo(position);
-      Vector2 offsetVec = Globals.tempVec3.a(Vector2.c);
-      offsetVec.a(splineMagnetComp.normal);
-      offsetVec.a(this.direction * this.maxSpeed);
+      Vector2 offsetVec = Globals.tempVec3.set(Vector2.Zero);
+      offsetVec.set(splineMagnetComp.normal);
+      offsetVec.scl(this.direction * this.maxSpeed);
       this.entity.originX = splineMagnetComp.position.x + offsetVec.x;
       this.entity.originY = splineMagnetComp.position.y + offsetVec.y;
-      Vector2 baseVec = Globals.tempVec4.a(Vector2.c);
-      baseVec.a(1.0F, 0.0F);
+      Vector2 baseVec = Globals.tempVec4.set(Vector2.Zero);
+      baseVec.set(1.0F, 0.0F);
       // With the (1, 0) axis, dot reduces to tangent.x and cross to tangent.y. These are the same
       // pair updateMovement uses for the angle.
-      float dot = splineMagnetComp.tangent.d(baseVec);
+      float dot = splineMagnetComp.tangent.dot(baseVec);
       float cross = splineMagnetComp.tangent.y * baseVec.x;
       // radians to degrees
-      this.entity.angle = MathUtils.a(cross, dot) * 57.295776F;
-      baseVec.a(splineMagnetComp.tangent).a(this.originOffset.x * this.entity.scaleX);
-      offsetVec.a(splineMagnetComp.normal).a(this.originOffset.y * this.entity.scaleY);
+      this.entity.angle = MathUtils.atan2(cross, dot) * 57.295776F;
+      baseVec.set(splineMagnetComp.tangent).scl(this.originOffset.x * this.entity.scaleX);
+      offsetVec.set(splineMagnetComp.normal).scl(this.originOffset.y * this.entity.scaleY);
       this.renderPosition.x = this.entity.originX + baseVec.x + offsetVec.x;
       this.renderPosition.y = this.entity.originY + baseVec.y + offsetVec.y;
       this.entity.markUpdated();
       // Resetting lastPosition keeps the teleport's jump in position out of actualSpeed and
       // moveDirection.
-      this.lastPosition.a(this.entity.originX, this.entity.originY);
-      this.moveDirection.a(Vector2.c);
+      this.lastPosition.set(this.entity.originX, this.entity.originY);
+      this.moveDirection.set(Vector2.Zero);
       this.actualSpeed = 0.0F;
-      baseVec.a(this.entity.originX, this.entity.originY);
+      baseVec.set(this.entity.originX, this.entity.originY);
       // Snaps again from the placed origin so signedDistance matches the offset just applied.
       splineMagnetComp.snapTo(baseVec);
    }
@@ -589,15 +589,15 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          return false;
       } else {
          Vector2 offsetVec = Globals.tempVec3;
-         offsetVec.a(splineMagnetComp.normal);
-         offsetVec.a(this.direction * this.maxSpeed);
+         offsetVec.set(splineMagnetComp.normal);
+         offsetVec.scl(this.direction * this.maxSpeed);
          this.entity.originX = splineMagnetComp.position.x + offsetVec.x;
          this.entity.originY = splineMagnetComp.position.y + offsetVec.y;
          Vector2 baseVec = Globals.tempVec4;
-         baseVec.a(1.0F, 0.0F);
-         float dot = splineMagnetComp.tangent.d(baseVec);
+         baseVec.set(1.0F, 0.0F);
+         float dot = splineMagnetComp.tangent.dot(baseVec);
          float cross = splineMagnetComp.tangent.y * baseVec.x;
-         this.entity.angle = MathUtils.a(cross, dot) * 57.295776F;
+         this.entity.angle = MathUtils.atan2(cross, dot) * 57.295776F;
          if (this.originOffset == null) {
             // Offset between the sprite center and its configured origin, computed once
             this.originOffset = new Vector2();
@@ -608,8 +608,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
             }
          }
 
-         baseVec.a(splineMagnetComp.tangent).a(this.originOffset.x * this.entity.scaleX);
-         offsetVec.a(splineMagnetComp.normal).a(this.originOffset.y * this.entity.scaleY);
+         baseVec.set(splineMagnetComp.tangent).scl(this.originOffset.x * this.entity.scaleX);
+         offsetVec.set(splineMagnetComp.normal).scl(this.originOffset.y * this.entity.scaleY);
          this.renderPosition.x = this.entity.originX + baseVec.x + offsetVec.x;
          this.renderPosition.y = this.entity.originY + baseVec.y + offsetVec.y;
          this.entity.markUpdated();
@@ -658,7 +658,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
             // A teleport holds for one 1/30 s step. It then releases its lock and returns to the
             // squash if it came from there.
             if (this.animTimer < 0.033333335F) {
-               this.animTimer = MathUtils.a(this.animTimer + delta, 0.0F, 0.033333335F);
+               this.animTimer = MathUtils.clamp(this.animTimer + delta, 0.0F, 0.033333335F);
             } else {
                --this.lockCount;
                this.animTimer = 0.0F;
@@ -729,7 +729,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   // for any fall.
                   if (this.fallStartFrame > 0) {
                      if (newState == 5) {
-                        int fallDuration = NexradGame.instance.frameCount - this.fallStartFrame;
+                        int fallDuration = MainGame.instance.frameCount - this.fallStartFrame;
                         if (fallDuration > 6) {
                            SplineMagnetComponent splineMagnetComp = this.entity.getComponent(SplineMagnetComponent.class);
                            if (Math.abs(splineMagnetComp.signedDistance) - this.maxSpeed > 1.5F) {
@@ -774,7 +774,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          }
       } else {
          if (this.m_blockedStateSound != null) {
-            this.m_blockedStateSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+            this.m_blockedStateSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
          }
 
          transitionAllowed = false;
@@ -819,7 +819,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          if (this.bubbleTimer == 0.0F) {
             // The bubble does not burst while the player still carries the jello tag. Instead,
             // expiry is pushed back by 3 s each time.
-            if (this.entity.frameIndex != NexradGame.instance.getTagConfig().m_isJelloTagId) {
+            if (this.entity.frameIndex != MainGame.instance.getTagConfig().m_isJelloTagId) {
                this.clearBubble(false);
             } else {
                this.bubbleTimer = 3.0F;
@@ -841,7 +841,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     */
    private void updateBlink(float delta) {
       if (this.blinkDuration > 0.0F) {
-         this.blinkTime = MathUtils.a(this.blinkTime + delta, 0.0F, this.blinkDuration);
+         this.blinkTime = MathUtils.clamp(this.blinkTime + delta, 0.0F, this.blinkDuration);
          float blinkAnimTimer = this.blinkTime % 0.05F;
          AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
          if (this.blinkTime != this.blinkDuration) {
@@ -906,8 +906,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       this.updateMovement(delta);
       if (this.animTimer < 0.5F) {
-         this.animTimer = MathUtils.a(this.animTimer + delta, 0.0F, 0.5F);
-      } else if (MathUtils.c(this.currentSpeed, 0.0F, 0.005F)) {
+         this.animTimer = MathUtils.clamp(this.animTimer + delta, 0.0F, 0.5F);
+      } else if (MathUtils.isEqual(this.currentSpeed, 0.0F, 0.005F)) {
          this.changeState(11);
       }
    }
@@ -915,7 +915,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    private void updateRecover(float delta) {
       this.applyGravity(delta, false);
       this.updateMovement(delta);
-      if (MathUtils.c(this.currentSpeed, this.targetSpeed, 0.01F)) {
+      if (MathUtils.isEqual(this.currentSpeed, this.targetSpeed, 0.01F)) {
          this.currentSpeed = this.targetSpeed;
          this.changeState(3);
       }
@@ -928,14 +928,14 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     */
    private void updateSquash(float delta) {
       float scale = this.entity.scaleX;
-      this.squashTimer = MathUtils.a(this.squashTimer - delta, 0.0F, 0.5F);
+      this.squashTimer = MathUtils.clamp(this.squashTimer - delta, 0.0F, 0.5F);
       if (this.squashTimer > 0.37F) {
          float stretchProgress = Globals.inverseLerp(this.squashTimer, 0.37F, 0.5F);
-         scale = Interpolation.N.a(0.5F, 1.0F, stretchProgress);
+         scale = Interpolation.swingIn.apply(0.5F, 1.0F, stretchProgress);
       } else if (!this.grounded) {
          if (this.squashTimer < 0.13F) {
             if (scale == 0.5F) {
-               this.m_changeSizeSound.get().playAt(SoundManager.INGAME_CHANNEL_MASK);
+               this.m_changeSizeSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
             }
 
             if (this.disabled) {
@@ -945,7 +945,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
             }
 
             float shrinkProgress = Globals.inverseLerp(this.squashTimer, 0.0F, 0.13F);
-            scale = Interpolation.N.a(1.0F, 0.5F, shrinkProgress);
+            scale = Interpolation.swingIn.apply(1.0F, 0.5F, shrinkProgress);
          }
       } else {
          // Holding the timer at 0.13 keeps the player fully squashed while grounded. The regrowth
@@ -964,7 +964,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    /**
     * Fades the tint to the next palette color over 0.15 s. A target alpha of 0 marks that the next
-    * color must be picked. Eight colors give a 1.2 s cycle, after which the index wraps and g() is
+    * color must be picked. Eight colors give a 1.2 s cycle, after which the index wraps and shuffle() is
     * called on the palette. The trail copies each tint.
     */
    private void updateStarFlash(float delta) {
@@ -972,20 +972,20 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       if (this.invincibilityTimer > 0.0F) {
          AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
          if (this.targetColor.a == 0.0F) {
-            this.targetColor.a(this.flashPalette.a(this.paletteIndex));
-            this.startColor.a(animationRendererComp.m_tint);
+            this.targetColor.set(this.flashPalette.get(this.paletteIndex));
+            this.startColor.set(animationRendererComp.m_tint);
             this.flashTimer = 0.0F;
          } else {
             float flashDuration = 0.15F;
             if (this.flashTimer < flashDuration) {
-               this.flashTimer = MathUtils.a(this.flashTimer + delta, 0.0F, flashDuration);
+               this.flashTimer = MathUtils.clamp(this.flashTimer + delta, 0.0F, flashDuration);
             }
 
             float t = Globals.inverseLerp(this.flashTimer, 0.0F, flashDuration);
-            float finalRed = Interpolation.a.a(this.startColor.r, this.targetColor.r, t);
-            float finalGreen = Interpolation.a.a(this.startColor.g, this.targetColor.g, t);
-            float finalBlue = Interpolation.a.a(this.startColor.b, this.targetColor.b, t);
-            animationRendererComp.m_tint.a(finalRed, finalGreen, finalBlue, 1.0F);
+            float finalRed = Interpolation.linear.apply(this.startColor.r, this.targetColor.r, t);
+            float finalGreen = Interpolation.linear.apply(this.startColor.g, this.targetColor.g, t);
+            float finalBlue = Interpolation.linear.apply(this.startColor.b, this.targetColor.b, t);
+            animationRendererComp.m_tint.set(finalRed, finalGreen, finalBlue, 1.0F);
             Entity playerTrailEntity = this.entity.getWorld().getEntityById(this.m_playerTrailEntityId);
             TrailEffectRendererComponent trailRenderer = null;
             if (playerTrailEntity != null) {
@@ -993,7 +993,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
             }
 
             if (trailRenderer != null) {
-               trailRenderer.m_tint.a(animationRendererComp.m_tint);
+               trailRenderer.m_tint.set(animationRendererComp.m_tint);
             }
 
             if (t == 1.0F) {
@@ -1001,7 +1001,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                ++this.paletteIndex;
                if (this.paletteIndex >= this.flashPalette.size) {
                   this.paletteIndex = 0;
-                  this.flashPalette.g();
+                  this.flashPalette.shuffle();
                }
             }
          }
@@ -1026,10 +1026,10 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     */
    private boolean stepFlip(float delta) {
       if (this.flipTimer > 0.0F) {
-         this.flipTimer = MathUtils.a(this.flipTimer - delta, 0.0F, 0.08F);
+         this.flipTimer = MathUtils.clamp(this.flipTimer - delta, 0.0F, 0.08F);
          float stepT = (0.08F - this.flipTimer) / 0.08F;
-         this.splineSpeed = Interpolation.a.a(this.direction * this.maxSpeed, -this.direction * this.maxSpeed, stepT);
-         this.entity.scaleY = Interpolation.a.a(this.direction, -this.direction, stepT);
+         this.splineSpeed = Interpolation.linear.apply(this.direction * this.maxSpeed, -this.direction * this.maxSpeed, stepT);
+         this.entity.scaleY = Interpolation.linear.apply(this.direction, -this.direction, stepT);
       }
 
       if (this.flipTimer == 0.0F) {
@@ -1066,17 +1066,16 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     */
    private void updateWin(float delta) {
       if (this.animTimer >= 0.0F) {
-         this.animTimer = MathUtils.a(this.animTimer + delta, 0.0F, 2.0F);
+         this.animTimer = MathUtils.clamp(this.animTimer + delta, 0.0F, 2.0F);
          AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
          if (this.animTimer < 2.0F) {
             float complete = this.animTimer / 2.0F;
-            this.animTimer = MathUtils.a(this.animTimer + delta, 0.0F, 2.0F);
-            this.entity.originX = Interpolation.C.a(this.startPos.x, this.targetPos.x, complete);
-            this.entity.originY = Interpolation.C.a(this.startPos.y, this.targetPos.y, complete);
-            this.entity.scaleX = Interpolation.a.a(this.startScale.x, 0.0F, complete);
-            this.entity.scaleY = Interpolation.a.a(this.startScale.y, 0.0F, complete);
-            animationRendererComp.m_tint.a = Interpolation.B.a(1.0F, 0.0F, complete);
-            float speed = Interpolation.M.a(-359.0F, -1000.0F, complete);
+            this.entity.originX = Interpolation.exp10Out.apply(this.startPos.x, this.targetPos.x, complete);
+            this.entity.originY = Interpolation.exp10Out.apply(this.startPos.y, this.targetPos.y, complete);
+            this.entity.scaleX = Interpolation.linear.apply(this.startScale.x, 0.0F, complete);
+            this.entity.scaleY = Interpolation.linear.apply(this.startScale.y, 0.0F, complete);
+            animationRendererComp.m_tint.a = Interpolation.exp10In.apply(1.0F, 0.0F, complete);
+            float speed = Interpolation.swing.apply(-359.0F, -1000.0F, complete);
             this.entity.angle += this.direction * speed * delta;
             // The trail is hidden for the last 35 % of the animation. onLateUpdate makes it
             // visible again.
@@ -1087,7 +1086,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                }
             }
          } else {
-            GameScreen gameScreen = (GameScreen)NexradGame.instance.activeScreen;
+            GameScreen gameScreen = (GameScreen)MainGame.instance.activeScreen;
             gameScreen.requestState(6);
             this.animTimer = -1.0F;
             animationRendererComp.m_tint.a = 1.0F;
@@ -1101,7 +1100,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    private void updateMovement(float delta) {
       SplineMagnetComponent splineMagnetComp = this.entity.getComponent(SplineMagnetComponent.class);
-      Vector2 displacement = Globals.tempVec4.a(Vector2.c);
+      Vector2 displacement = Globals.tempVec4.set(Vector2.Zero);
       float newAcceleration;
       // Above the target, the braking rate grows with the excess over 0..40 and is multiplied by
       // speedScale. Below the target, the rate runs from 1 toward 100 as the deficit grows to 40,
@@ -1109,31 +1108,31 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       if (this.currentSpeed > this.targetSpeed) {
          float scaledSpeed = this.currentSpeed - this.targetSpeed;
          float lerpT = Globals.inverseLerp(scaledSpeed, 0.0F, 40.0F);
-         newAcceleration = this.speedScale * Interpolation.C.a(1.0F, this.currentSpeed * 3.0F, lerpT);
+         newAcceleration = this.speedScale * Interpolation.exp10Out.apply(1.0F, this.currentSpeed * 3.0F, lerpT);
       } else {
          float speedDiff = this.targetSpeed - this.currentSpeed;
          float lerpT = Globals.inverseLerp(speedDiff, 0.0F, 40.0F);
-         newAcceleration = Interpolation.C.a(1.0F, 100.0F, lerpT);
+         newAcceleration = Interpolation.exp10Out.apply(1.0F, 100.0F, lerpT);
       }
 
       this.currentSpeed = Globals.approach(this.currentSpeed, this.targetSpeed, newAcceleration * delta);
-      displacement.a(splineMagnetComp.tangent).a(this.currentSpeed * delta);
-      Vector2 offsetVec = Globals.tempVec3.a(Vector2.c);
+      displacement.set(splineMagnetComp.tangent).scl(this.currentSpeed * delta);
+      Vector2 offsetVec = Globals.tempVec3.set(Vector2.Zero);
       // Moves along the normal by the whole gap between the wanted offset and the measured signed
       // distance. The offset set by gravity or flipping is therefore reached in a single frame.
       float normalOffset = this.splineSpeed - splineMagnetComp.signedDistance;
-      offsetVec.a(splineMagnetComp.normal).a(normalOffset);
+      offsetVec.set(splineMagnetComp.normal).scl(normalOffset);
       this.entity.originX += displacement.x + offsetVec.x;
       this.entity.originY += displacement.y + offsetVec.y;
-      this.entity.angle = MathUtils.a(splineMagnetComp.tangent.y, splineMagnetComp.tangent.x) * 57.295776F;
-      displacement.a(splineMagnetComp.tangent).a(this.originOffset.x * this.entity.scaleX);
-      offsetVec.a(splineMagnetComp.normal).a(this.originOffset.y * this.entity.scaleY);
+      this.entity.angle = MathUtils.atan2(splineMagnetComp.tangent.y, splineMagnetComp.tangent.x) * 57.295776F;
+      displacement.set(splineMagnetComp.tangent).scl(this.originOffset.x * this.entity.scaleX);
+      offsetVec.set(splineMagnetComp.normal).scl(this.originOffset.y * this.entity.scaleY);
       this.renderPosition.x = this.entity.originX + displacement.x + offsetVec.x;
       this.renderPosition.y = this.entity.originY + displacement.y + offsetVec.y;
       this.entity.markUpdated();
       // Snaps again from the new origin so the next frame reads tangent, normal and signed
       // distance for where the player now is.
-      offsetVec.a(this.entity.originX, this.entity.originY);
+      offsetVec.set(this.entity.originX, this.entity.originY);
       splineMagnetComp.snapTo(offsetVec);
    }
 
@@ -1145,18 +1144,18 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    private void updateVelocity(float delta) {
       if (this.direction * this.verticalVelocity < 0.0F) {
          if (this.fallStartFrame == 0) {
-            this.fallStartFrame = NexradGame.instance.frameCount;
+            this.fallStartFrame = MainGame.instance.frameCount;
          }
       } else {
          this.fallStartFrame = 0;
       }
 
       Vector2 displacement = Globals.tempVec5;
-      displacement.a(this.entity.originX, this.entity.originY).b(this.lastPosition);
-      float distance = displacement.a();
-      this.moveDirection.a(displacement).a(distance > 0.0F ? 1.0F / distance : 1.0F);
+      displacement.set(this.entity.originX, this.entity.originY).sub(this.lastPosition);
+      float distance = displacement.len();
+      this.moveDirection.set(displacement).scl(distance > 0.0F ? 1.0F / distance : 1.0F);
       this.actualSpeed = distance / delta;
-      this.lastPosition.a(this.entity.originX, this.entity.originY);
+      this.lastPosition.set(this.entity.originX, this.entity.originY);
    }
 
    private void checkGroundSquash() {
@@ -1168,7 +1167,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    private void pollJumpButton() {
-      if (Gdx.d.a(0)) {
+      if (Gdx.input.isTouched(0)) {
          if (!this.buttonHeld) {
             this.buttonHeld = true;
          }
@@ -1266,7 +1265,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       // Starts the loop only when no loop id is held, so the star and the magnet share one looping
       // sound.
       if (this.m_coinMagnetLoopSound != null && this.starLoopSoundId == 0L) {
-         this.starLoopSoundId = this.m_coinMagnetLoopSound.get().loopAt(SoundManager.INGAME_CHANNEL_MASK);
+         this.starLoopSoundId = this.m_coinMagnetLoopSound.getTypedObject().loopAt(SoundManager.INGAME_CHANNEL_MASK);
       }
    }
 
@@ -1287,7 +1286,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       }
 
       if (this.m_coinMagnetLoopSound != null && this.starLoopSoundId != 0L) {
-         this.m_coinMagnetLoopSound.get().stop(this.starLoopSoundId);
+         this.m_coinMagnetLoopSound.getTypedObject().stop(this.starLoopSoundId);
       }
 
       this.magnetEntityId = 0;
@@ -1302,12 +1301,12 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       Entity standingItemEntity = this.entity.getWorld().getEntityById(this.standingItemId);
       if (standingItemEntity != null) {
          IGStandingItemComponent standingItemComp = standingItemEntity.getComponent(IGStandingItemComponent.class);
-         standingItemComp.attach();
-         // The shared bindingEvent points at this entity only for the addComponent call. It is
+         standingItemComp.activate();
+         // The shared bindingEvent points at this entity only for the dispatchEvent call. It is
          // cleared afterwards so it keeps no entity.
          IGBindingComponent.bindingEvent.setEntity(this.entity);
-         IGBindingComponent.bindingEvent.bind = true;
-         standingItemEntity.addComponent(IGBindingComponent.bindingEvent);
+         IGBindingComponent.bindingEvent.bound = true;
+         standingItemEntity.dispatchEvent(IGBindingComponent.bindingEvent);
          IGBindingComponent.bindingEvent.setEntity(null);
       }
    }
@@ -1316,8 +1315,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       Entity standingItemEntity = this.entity.getWorld().getEntityById(this.standingItemId);
       if (standingItemEntity != null) {
          IGBindingComponent.bindingEvent.setEntity(this.entity);
-         IGBindingComponent.bindingEvent.bind = false;
-         standingItemEntity.addComponent(IGBindingComponent.bindingEvent);
+         IGBindingComponent.bindingEvent.bound = false;
+         standingItemEntity.dispatchEvent(IGBindingComponent.bindingEvent);
          IGBindingComponent.bindingEvent.setEntity(null);
       }
 
@@ -1348,12 +1347,12 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.invincibilityTimer = duration;
       if (!wasAlreadyInvincible) {
          if (this.m_starLoopSound != null && this.starLoopSoundId == 0L) {
-            this.starLoopSoundId = this.m_starLoopSound.get().loopAt(SoundManager.INGAME_CHANNEL_MASK);
+            this.starLoopSoundId = this.m_starLoopSound.getTypedObject().loopAt(SoundManager.INGAME_CHANNEL_MASK);
          }
 
          ++this.lockCount;
          AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
-         this.savedTint.a(animationRendererComp.m_tint);
+         this.savedTint.set(animationRendererComp.m_tint);
       }
    }
 
@@ -1367,7 +1366,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.paletteIndex = 0;
       this.flashTimer = 0.0F;
       AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
-      animationRendererComp.m_tint.a(this.savedTint);
+      animationRendererComp.m_tint.set(this.savedTint);
       Entity playerTrailEntity = this.entity.getWorld().getEntityById(this.m_playerTrailEntityId);
       TrailEffectRendererComponent trailRenderer = null;
       if (playerTrailEntity != null) {
@@ -1375,11 +1374,11 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       }
 
       if (trailRenderer != null) {
-         trailRenderer.m_tint.a(animationRendererComp.m_tint);
+         trailRenderer.m_tint.set(animationRendererComp.m_tint);
       }
 
       if (this.m_starLoopSound != null && this.starLoopSoundId != 0L) {
-         SoundResource soundRes = this.m_starLoopSound.get();
+         SoundResource soundRes = this.m_starLoopSound.getTypedObject();
          if (collectedItems) {
             soundRes.pause(this.starLoopSoundId);
          } else {
@@ -1436,13 +1435,13 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    public void beginWinAnimation(float x, float y) {
-      NexradGame.instance.getRenderer().stopAll();
-      this.startPos.a(this.renderPosition.x, this.renderPosition.y);
-      this.targetPos.a(x, y);
+      MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+      this.startPos.set(this.renderPosition.x, this.renderPosition.y);
+      this.targetPos.set(x, y);
       this.entity.scaleX = 1.0F;
       this.entity.scaleY = 1.0F;
       // Taken after scale is reset to 1, so the shrink always starts from full size.
-      this.startScale.a(this.entity.scaleX, this.entity.scaleY);
+      this.startScale.set(this.entity.scaleX, this.entity.scaleY);
       this.clearEffects(false);
       this.changeState(10);
    }
@@ -1485,6 +1484,14 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    public float getCurrentSpeed() {
       return this.currentSpeed;
+   }
+
+   /**
+    * currentSpeed as a percentage of 80, clamped to 0..100: a normal run of 40 gives 50, a dash
+    * gives 100.
+    */
+   public float getSpeedPercent() {
+      return MathUtils.clamp(this.currentSpeed / 80.0F * 100.0F, 0.0F, 100.0F);
    }
 
    public boolean isDisabled() {

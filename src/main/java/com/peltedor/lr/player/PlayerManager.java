@@ -2,7 +2,7 @@ package com.peltedor.lr.player;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.gdb.GDBLibrary;
@@ -39,14 +39,14 @@ public class PlayerManager {
     }
 
     private void syncMetaItems() {
-        MetaQuery metaQuery = NexradGame.instance.getInputHandler();
+        MetaQuery metaQuery = MainGame.instance.getInputHandler();
         if (metaQuery != null) {
             metaQuery.matches(metaItemManager);
         }
     }
 
     /**
-     * A cached character or world is restored only if its unseal rule group is owned. Otherwise
+     * A cached character or world is restored only if its meta item is owned. Otherwise
      * the key is reset to the current desc id. Settings are flushed only when a key was written.
      */
     private void loadPreferences() {
@@ -67,19 +67,19 @@ public class PlayerManager {
             GDBObject gdbObject;
             MetaItemDesc unsealedRuleGroup;
 
-            int cc_id = NexradGame.instance.characterDesc.getId();
+            int cc_id = MainGame.instance.characterDesc.getId();
             if (settings.contains("cacheCC"))  {
                 int cch = settings.getInteger("cacheCC", cc_id);
                 gdbObject = GDBLibrary.instance.getObjectById(cch);
                 cc = (gdbObject instanceof CharacterDesc) ?
                     (CharacterDesc) gdbObject : null;
                 unsealedRuleGroup = (cc != null) ?
-                    cc.m_metaItemDesc.getUnsealMetaRuleGroup() : null;
+                    cc.m_metaItemDesc.getTypedObject() : null;
 
                 if (unsealedRuleGroup != null
                     && unsealedRuleGroup.info != null
                     && unsealedRuleGroup.info.isOwned()) {
-                    NexradGame.instance.characterDesc = cc;
+                    MainGame.instance.characterDesc = cc;
                 }
                 else {
                     settings.putInteger("cacheCC", cc_id);
@@ -91,21 +91,21 @@ public class PlayerManager {
                 dirty = true;
             }
 
-            int cw_id = NexradGame.instance.worldDesc.getId();
+            int cw_id = MainGame.instance.worldDesc.getId();
             if (settings.contains("cacheCW")) {
                 int cwh = settings.getInteger("cacheCW", cw_id);
                 gdbObject = GDBLibrary.instance.getObjectById(cwh);
                 cw = (gdbObject instanceof WorldDesc) ?
                     (WorldDesc) gdbObject : null;
                 unsealedRuleGroup = (cw != null) ?
-                    cw.m_metaItemDesc.getUnsealMetaRuleGroup() : null;
+                    cw.m_metaItemDesc.getTypedObject() : null;
 
                 if (unsealedRuleGroup != null
                     && unsealedRuleGroup.info != null
                     && unsealedRuleGroup.info.isOwned()) {
-                    NexradGame.instance.worldDesc = cw;
+                    MainGame.instance.worldDesc = cw;
                     // Updates the world group together with the world so the two stay consistent.
-                    NexradGame.instance.worldGroupDesc = cw.m_worldGroupDesc.getWorldGroupDesc();
+                    MainGame.instance.worldGroupDesc = cw.m_worldGroupDesc.getTypedObject();
                 }
                 else {
                     settings.putInteger("cacheCW", cw_id);
@@ -132,7 +132,7 @@ public class PlayerManager {
         String path = String.format("%s%d", "rt/scache",
             version != null ? version.slot : 0);
         boolean shouldWrite = true;
-        if (Gdx.files.d(path).d() && hasSavedGame()) {
+        if (Gdx.files.local(path).exists() && hasSavedGame()) {
             shouldWrite = false;
         }
         if (savegame == null) {
@@ -179,7 +179,7 @@ public class PlayerManager {
             settings.flush();
         }
         this.audioOn = audioOn;
-        NexradGame.instance.getRenderer().setAudioOn(this.audioOn);
+        MainGame.instance.getRenderer().setAudioOn(this.audioOn);
     }
 
     /**
@@ -203,7 +203,7 @@ public class PlayerManager {
     /**
      * loadVersion must run before writeSavegame, because the save path uses version.slot.
      * loadPreferences runs after the saved game is applied so its ownership checks see the loaded
-     * meta state. The final save() does nothing unless enableSaving() was called.
+     * meta state. Saving is enabled only once everything is loaded, before the final save().
      */
     public void init() {
         // here we are populating and loading all meta stats / items
@@ -214,6 +214,7 @@ public class PlayerManager {
         writeSavegame();
         syncMetaItems();
         loadPreferences();
+        enableSaving();
         save();
     }
 
@@ -268,7 +269,8 @@ public class PlayerManager {
         }
         savegame.populateIdentity();
         savegame.writeTo();
-        if (SerializationHelper.saveAsset(fmt, savegame, Savegame.class)) {
+        boolean saved = SerializationHelper.saveAsset(fmt, savegame, Savegame.class);
+        if (saved) {
             if (version != null && version.slot != slotId) {
                 version.slot = slotId;
                 SerializationHelper.saveAsset("rt/vcache",
@@ -278,7 +280,7 @@ public class PlayerManager {
         if (delayedWrite) {
             savegame.clearTransient();
         }
-        return false;
+        return saved;
     }
 
     public boolean isAudioOn() {

@@ -1,7 +1,7 @@
 package com.peltedor.lr.player;
 
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.platform.PlatformBridge;
 import com.peltedor.lr.player.achievements.AchievementInfo;
 import com.peltedor.lr.player.meta.MetaItemInfo;
@@ -46,7 +46,7 @@ public class Savegame {
      * Refreshes identity fields from the platform bridge before every write.
      */
     public void populateIdentity() {
-        PlatformBridge bridge = NexradGame.instance.getLoadTracker();
+        PlatformBridge bridge = MainGame.instance.getLoadTracker();
         m_serialVersion = 0;
         m_lastSaveUTCDate = bridge.getTimeStamp();
         m_userId = bridge.getDeviceId();
@@ -55,7 +55,7 @@ public class Savegame {
     }
 
     public void writeTo() {
-        NexradGame game = NexradGame.instance;
+        MainGame game = MainGame.instance;
         game.getPlayerMeta().saveTo(this);
         game.getStatManager().writeTo(this);
         game.getAchievements().writeTo(this);
@@ -66,7 +66,7 @@ public class Savegame {
      * meta rule state, so both must already be loaded.
      */
     public void readFrom() {
-        NexradGame game = NexradGame.instance;
+        MainGame game = MainGame.instance;
         game.getStatManager().readFrom(this);
         game.getPlayerMeta().loadFrom(this);
         game.getAchievements().readFrom(this);
@@ -77,14 +77,14 @@ public class Savegame {
      * onStatChanged can call save() partway through an import.
      */
     public void unregisterAll() {
-        NexradGame game = NexradGame.instance;
+        MainGame game = MainGame.instance;
         game.getStatManager().beforeWrite(this);
         game.getPlayerMeta().onBeforeSave(this);
         game.getAchievements().unregister(this);
     }
 
     public void registerAll() {
-        NexradGame game = NexradGame.instance;
+        MainGame game = MainGame.instance;
         game.getStatManager().afterRead(this);
         game.getPlayerMeta().onAfterLoad(this);
         game.getAchievements().register(this);

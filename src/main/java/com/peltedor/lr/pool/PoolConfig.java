@@ -1,7 +1,7 @@
 package com.peltedor.lr.pool;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.m;
+import com.badlogic.gdx.utils.IntMap;
 import com.peltedor.lr.gdb.GDBObject;
 
 import java.util.Iterator;
@@ -13,17 +13,17 @@ public class PoolConfig extends GDBObject {
 	@Serialize
 	private Array<PoolDesc> m_poolDescArray = null;
 
-	private m<PoolDesc> poolMap;
+	private IntMap<PoolDesc> poolMap;
 	
   
 	/**
 	 * Requires onFinishLoad to have run, because poolMap is null until then. An id the lookup does
-	 * not find falls back to m_poolDescArray.a(0).
+	 * not find falls back to m_poolDescArray.get(0).
 	 */
 	public PoolDesc getPool(int id) {
-		PoolDesc rc = poolMap.b(id);
+		PoolDesc rc = poolMap.get(id);
 		if (rc == null) {
-			rc = m_poolDescArray.a(0);
+			rc = m_poolDescArray.get(0);
 		}
 		
 		return rc;
@@ -36,11 +36,11 @@ public class PoolConfig extends GDBObject {
     public void onFinishLoad(boolean defaulted) {
 		
 		// Create map
-		poolMap = new m<PoolDesc>(m_poolDescArray.size);
-		Iterator<PoolDesc> iterator = m_poolDescArray.h();
+		poolMap = new IntMap<PoolDesc>(m_poolDescArray.size);
+		Iterator<PoolDesc> iterator = m_poolDescArray.iterator();
 		while (iterator.hasNext()) {
 			PoolDesc ctx = iterator.next();
-			poolMap.a(ctx.m_poolId, ctx);
+			poolMap.put(ctx.m_poolId, ctx);
 		}
     }
 }

@@ -1,13 +1,13 @@
 package com.peltedor.lr.pool;
 
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
 
 @Transient
-public class PoolDesc implements o.c {
+public class PoolDesc implements Json.Serializable {
 
 	/**
 	 * Default sizes, set before any loaded values are applied: initial 1, max 10.
@@ -27,8 +27,13 @@ public class PoolDesc implements o.c {
 	public int m_maxSize;
 
 	@Override
-	public void a(o json, q jsonData) {
-		json.a(this, jsonData);
+	public void read(Json json, JsonValue jsonData) {
+		json.readFields(this, jsonData);
+	}
+
+	@Override
+	public void write(Json json) {
+		json.writeFields(this);
 	}
 
 }

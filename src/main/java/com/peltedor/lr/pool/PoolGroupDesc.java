@@ -20,7 +20,7 @@ public class PoolGroupDesc extends GDBObject {
 		
 		Array<PoolDesc> poolDescArray = m_poolDescArray;
 		if (poolDescArray != null) {
-			Iterator<PoolDesc> iterator = poolDescArray.h();
+			Iterator<PoolDesc> iterator = poolDescArray.iterator();
 			while (iterator.hasNext()) {
 				PoolDesc poolDesc = iterator.next();
 				if (poolDesc.m_poolId == poolId) {

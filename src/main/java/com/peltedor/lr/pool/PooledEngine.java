@@ -1,9 +1,9 @@
 package com.peltedor.lr.pool;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.ab;
-import com.badlogic.gdx.utils.m;
-import com.peltedor.lr.NexradGame;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.Pool;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.entity.EntityEngine;
@@ -23,7 +23,7 @@ public class PooledEngine extends EntityEngine {
 	
 	private class EntityPoolManager 
 	{
-		private final m<EntityPool> poolsById = new m<EntityPool>();
+		private final IntMap<EntityPool> poolsById = new IntMap<EntityPool>();
 		
     	/**
     	 * Passes no group, so only the global config decides the pool sizes.
@@ -39,14 +39,14 @@ public class PooledEngine extends EntityEngine {
 		 */
 		EntityPool getPool (Entity toBeCopied, PoolGroupDesc groupPool) {
 			int entityId = toBeCopied.m_entityId;
-			EntityPool pool = poolsById.b(entityId);
+			EntityPool pool = poolsById.get(entityId);
 			if (pool == null) {
 				PoolDesc poolDesc = null;
 				if (groupPool != null) {
 					poolDesc = groupPool.findPoolDesc(entityId);
 				}
 				if (poolDesc == null) {
-					PoolConfig poolConfig = NexradGame.instance.getPoolConfig();
+					PoolConfig poolConfig = MainGame.instance.getPoolConfig();
 					poolDesc = poolConfig.getPool(toBeCopied.m_entityId);
 					if (poolDesc == null) {
 						poolDesc = poolConfig.getPool(833544191); // Default
@@ -58,20 +58,20 @@ public class PooledEngine extends EntityEngine {
 					
 
 					pool = new EntityPool (toBeCopied,  initialSize, maxSize);
-					poolsById.a(toBeCopied.getEntityId(), pool);
+					poolsById.put(toBeCopied.getEntityId(), pool);
 				}
 			}		
 			return pool;
 		}
 		public void clearPools() {
-			for (EntityPool entityPool : poolsById.c()) {
+			for (EntityPool entityPool : poolsById.values()) {
 				entityPool.reset();
 			}
-			poolsById.a();
+			poolsById.clear();
 		}  	
     	
     	public void prefill (World world) {
-    		for (EntityPool entityPool : poolsById.c()) {
+    		for (EntityPool entityPool : poolsById.values()) {
     			entityPool.prefill(world);
 			}
     	}
@@ -87,16 +87,16 @@ public class PooledEngine extends EntityEngine {
     		if (go == null) throw new IllegalArgumentException("object cannot be null.");
     		
     		int entityId = go.getEntityId2();
-    		EntityPool entityPool = poolsById.b(entityId);
+    		EntityPool entityPool = poolsById.get(entityId);
     		if (entityPool == null) {
     			return;
     		}
-    		entityPool.a(go);
+    		entityPool.free(go);
     	}
 	}
 	
     /** Pool of {@link GenericEntity} copies of an owner entity. */
-   public class EntityPool extends ab<GenericEntity> {
+   public class EntityPool extends Pool<GenericEntity> {
      	final Entity owner;
      	final int initialSize;
 
@@ -111,20 +111,20 @@ public class PooledEngine extends EntityEngine {
     	}
     	
         public GenericEntity obtainEntity() {
-        	// Read before super.c() so it reflects the state before this take. When e() is 0,
+        	// Read before super.obtain() so it reflects the state before this take. When getFree() is 0,
         	// copyEntity builds new components and the entity is entered flagged with a null
         	// world. Otherwise the existing components are refreshed in place.
-        	boolean isPoolEmpty = e() == 0;
-        	GenericEntity entity = super.c();
+        	boolean isPoolEmpty = getFree() == 0;
+        	GenericEntity entity = super.obtain();
         	copyEntity(owner, entity, PooledEngine.this, isPoolEmpty);
         	if (isPoolEmpty) {
-        		entity.enterWorldFlagged(null, false);
+        		entity.enterWorld(null, false);
         	}
         	return entity;
         }        
              	
     	@Override
-    	protected GenericEntity b() {
+    	protected GenericEntity newObject() {
     		return newEntity();
     	}
 
@@ -132,31 +132,31 @@ public class PooledEngine extends EntityEngine {
     	 * Every take goes through obtainEntity, so each item is re-copied from owner.
     	 */
     	@Override
-    	public GenericEntity c() {
+    	public GenericEntity obtain() {
     		return obtainEntity();
     	}
     	
     	/**
     	 * All initialSize entities are taken and entered into the world before the batch is handed
-    	 * back through a(...).
+    	 * back through freeAll(...).
     	 */
     	void prefill (World world) {
     		Array<GenericEntity> initialItems = new Array<GenericEntity> (false, initialSize);
     		for (int ii=0; ii < initialSize; ii++) {
     			GenericEntity entity = obtainEntity();
-    			entity.enterWorldFlagged(world, false);
-    			initialItems.a(entity);
+    			entity.enterWorld(world, false);
+    			initialItems.add(entity);
     		}
-    		a(initialItems);
+    		freeAll(initialItems);
     	}
 
     	public void reset() {
-    		d();
+    		clear();
     	}
    }
 
     @Override
-    protected void removeEntity(Entity entity) {
+    public void removeEntity(Entity entity) {
     	// Entities with id 0 are neither removed nor released.
     	if (entity.getEntityId() == 0)
     		return;
@@ -233,14 +233,14 @@ public class PooledEngine extends EntityEngine {
     static public Entity copyEntity(Entity sourceModel, Entity targetModel, EntityEngine engine, boolean newComponents) {
     	targetModel.m_flags = sourceModel.m_flags;
     	for (int ii = 0; ii < sourceModel.m_componentsArray.size; ii++) {
-    		Component sourceComponent = sourceModel.m_componentsArray.a(ii);
+    		Component sourceComponent = sourceModel.m_componentsArray.get(ii);
 			if (newComponents) {
     			Component targetComponent = EntityEngine.createComponent(sourceComponent.getClass());
     
     			sourceComponent.onComponentAdded(targetComponent);
     			targetModel.addComponent(targetComponent);
     		} else {
-    			sourceComponent.onComponentAdded(targetModel.m_componentsArray.a(ii));
+    			sourceComponent.onComponentAdded(targetModel.m_componentsArray.get(ii));
     		}
     	}
     	return targetModel;

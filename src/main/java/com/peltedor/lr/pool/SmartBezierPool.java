@@ -1,10 +1,10 @@
 package com.peltedor.lr.pool;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.ab;
+import com.badlogic.gdx.utils.Pool;
 import com.peltedor.lr.content.BezierCurve;
 
-public final class SmartBezierPool extends ab<BezierCurve> {
+public final class SmartBezierPool extends Pool<BezierCurve> {
     
 	public static String poolName = "SmartBezierPool";
 
@@ -25,7 +25,7 @@ public final class SmartBezierPool extends ab<BezierCurve> {
 	}
 
 	@Override
-    protected BezierCurve b() {
+    protected BezierCurve newObject() {
 		return newItem();
 	}
  
@@ -36,8 +36,8 @@ public final class SmartBezierPool extends ab<BezierCurve> {
     public void fill() {
 		Array<BezierCurve> initialItems = new Array<BezierCurve> (false, poolSize);
 		for (int ii=0; ii < poolSize; ii++) {
-			initialItems.a(c());
+			initialItems.add(obtain());
 		}
-		a(initialItems);
+		freeAll(initialItems);
 	}
 }

@@ -1,10 +1,10 @@
 package com.peltedor.lr.pool;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.ab;
+import com.badlogic.gdx.utils.Pool;
 import com.peltedor.lr.content.BezierCurve;
 
-public final class SmartPointPool  extends ab<BezierCurve.CurveSegment> {
+public final class SmartPointPool  extends Pool<BezierCurve.CurveSegment> {
 
 	public static String poolName = "SmartPointPool";
 
@@ -25,20 +25,20 @@ public final class SmartPointPool  extends ab<BezierCurve.CurveSegment> {
 	}
 
 	@Override
-    protected BezierCurve.CurveSegment b() {
+    protected BezierCurve.CurveSegment newObject() {
 		return newItem();
 	}
  
     /**
-     * All poolSize segments are taken before the batch is returned through a(...), which prebuilds
+     * All poolSize segments are taken before the batch is returned through freeAll(...), which prebuilds
      * them together.
      */
     public void fill() {
 		Array<BezierCurve.CurveSegment> initialItems = new Array<BezierCurve.CurveSegment> (false, poolSize);
 		for (int ii=0; ii < poolSize; ii++) {
-			initialItems.a(c());
+			initialItems.add(obtain());
 		}
-		a(initialItems);
+		freeAll(initialItems);
 	}
 
 }

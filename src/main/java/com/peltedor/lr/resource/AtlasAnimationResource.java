@@ -34,7 +34,7 @@ public class AtlasAnimationResource extends AtlasMultipleTextureRegionResource
             // Cuts at the last '.', so "hero/run.png" gives "hero/run"; a path without '.' makes
             // substring throw.
             int index = m_assetFilePath.lastIndexOf('.');
-            Array textureRegions = atlas.b(m_assetFilePath.substring(0, index));
+            Array textureRegions = atlas.findRegions(m_assetFilePath.substring(0, index));
             // m_frameDuration is read only here, so changing it later takes effect only after
             // setAsset runs again.
             animation = new Animation(m_frameDuration, textureRegions);

@@ -32,9 +32,9 @@ public class BitmapFontResource extends Resource
 	 */
 	@Override public AssetLoaderParameters getLoaderParameters()
     {
-        textureParameter.c = false;
-        textureParameter.e = Texture.TextureFilter.Linear;
-        textureParameter.d = Texture.TextureFilter.Linear;
+        textureParameter.genMipMaps = false;
+        textureParameter.magFilter = Texture.TextureFilter.Linear;
+        textureParameter.minFilter = Texture.TextureFilter.Linear;
         return textureParameter;
     }
 	
@@ -44,7 +44,7 @@ public class BitmapFontResource extends Resource
         {
             // Data of any other type is ignored and leaves the current font in place.
             font = (BitmapFont) data;
-            font.a(false);
+            font.setUseIntegerPositions(false);
         }
     }
     

@@ -38,7 +38,7 @@ public class ParticleEffectLoader extends SynchronousAssetLoader<ParticleEffect,
         }
         else
         {
-            effect.a(relativePath);
+            effect.loadEmitters(relativePath);
         }
         
         return effect;
@@ -54,7 +54,7 @@ public class ParticleEffectLoader extends SynchronousAssetLoader<ParticleEffect,
         if (param != null && param.atlasPath != null)
         {
             dependencies = new Array();
-            dependencies.a(new AssetDescriptor(param.atlasPath, TextureAtlas.class));
+            dependencies.add(new AssetDescriptor(param.atlasPath, TextureAtlas.class));
         }
         
         return dependencies;

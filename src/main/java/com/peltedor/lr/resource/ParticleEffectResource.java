@@ -65,4 +65,9 @@ public class ParticleEffectResource extends Resource
         atlas = null;
     }
     
+    public ParticleEffect getEffect()
+    {
+        return effect;
+    }
+    
 }

@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonValue;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBLibrary;
 
 import org.nustaq.serialization.annotations.Serialize;
@@ -48,7 +48,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         {
             // atlasName must be set whenever packed IDs exist; a null name would yield the path
             // "null.atlas".
-            atlas = NexradGame.instance.getAssetManager().a(atlasName + ".atlas", TextureAtlas.class);
+            atlas = MainGame.instance.getAssetManager().get(atlasName + ".atlas", TextureAtlas.class);
             
             for (Integer resourceID : m_atlasPackedResourceArray)
             {
@@ -63,7 +63,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
             for (Integer resourceID : m_independantResourceArray)
             {
                 Resource resource = (Resource) GDBLibrary.instance.getObjectById(resourceID);
-                resource.setAsset(NexradGame.instance.getAssetManager().a(resource.getAssetFilePath(), resource.getAssetClass()));
+                resource.setAsset(MainGame.instance.getAssetManager().get(resource.getAssetFilePath(), resource.getAssetClass()));
             }
         }
         
@@ -125,9 +125,9 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         }
         
         // A fresh list skips the check on existing entries, and the first child is always added.
-        if (firstChild || !children.a(resourceLoader, true))
+        if (firstChild || !children.contains(resourceLoader, true))
         {
-            children.a(resourceLoader);
+            children.add(resourceLoader);
             resourceLoader.parent = this;
             
             return true;
@@ -151,19 +151,19 @@ public class ResourceLoader implements Json.Serializable, Loadable {
                 resourceLoader.clear();
             }
             
-            children.d();
+            children.clear();
             children = null;
         }
         
         if (m_atlasPackedResourceArray != null)
         {
-            m_atlasPackedResourceArray.d();
+            m_atlasPackedResourceArray.clear();
             m_atlasPackedResourceArray = null;
         }
         
         if (m_independantResourceArray != null)
         {
-            m_independantResourceArray.d();
+            m_independantResourceArray.clear();
             m_independantResourceArray = null;
         }
         
@@ -198,14 +198,14 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         // through this loop.
         if (parent == null)
         {
-            NexradGame.instance.setLoadTracker(this);
+            MainGame.instance.setResourceLoader(this);
         }
         
         atlas = null;
         
         if (m_atlasPackedResourceArray.size > 0)
         {
-            NexradGame.instance.getAssetManager().b(atlasName + ".atlas", TextureAtlas.class);
+            MainGame.instance.getAssetManager().load(atlasName + ".atlas", TextureAtlas.class);
         }
         
         if (m_independantResourceArray.size > 0)
@@ -219,11 +219,11 @@ public class ResourceLoader implements Json.Serializable, Loadable {
                 // rest use the two-argument call.
                 if (param != null)
                 {
-                    NexradGame.instance.getAssetManager().a(resource.getAssetFilePath(), resource.getAssetClass(), param);
+                    MainGame.instance.getAssetManager().load(resource.getAssetFilePath(), resource.getAssetClass(), param);
                 }
                 else
                 {
-                    NexradGame.instance.getAssetManager().b(resource.getAssetFilePath(), resource.getAssetClass());
+                    MainGame.instance.getAssetManager().load(resource.getAssetFilePath(), resource.getAssetClass());
                 }
             }
         }
@@ -268,7 +268,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
                 resource.clearAsset();
             }
             
-            NexradGame.instance.getAssetManager().b(atlasName + ".atlas");
+            MainGame.instance.getAssetManager().unload(atlasName + ".atlas");
         }
         
         if (m_independantResourceArray.size > 0)
@@ -281,7 +281,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
                 if (resourceID != excludedIndex)
                 {
 	                resource.clearAsset();
-	                NexradGame.instance.getAssetManager().b(resource.getAssetFilePath());
+	                MainGame.instance.getAssetManager().unload(resource.getAssetFilePath());
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.peltedor.lr.resource;
 
 import com.badlogic.gdx.audio.Sound;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 
 import org.nustaq.serialization.annotations.Serialize;
 
@@ -17,12 +17,12 @@ public class SoundResource extends AudioResource
     
     public long playWithVolume(float volume, int priority)
     {
-        return NexradGame.instance.getRenderer().a(this, volume, false, priority);
+        return MainGame.instance.getRenderer().play(this, volume, false, priority);
     }
     
     public long loop()
     {
-        return NexradGame.instance.getRenderer().a(this, m_defaultVolume, true, 0);
+        return MainGame.instance.getRenderer().play(this, m_defaultVolume, true, 0);
     }
     
     /**
@@ -38,7 +38,7 @@ public class SoundResource extends AudioResource
 
     public long loopAt(int priority) 
     {
-        return NexradGame.instance.getRenderer().a(this, m_defaultVolume, true, priority);
+        return MainGame.instance.getRenderer().play(this, m_defaultVolume, true, priority);
 	}
     
     /**
@@ -53,7 +53,7 @@ public class SoundResource extends AudioResource
     
     public void stop(long soundID)
     {
-        NexradGame.instance.getRenderer().a(soundID);
+        MainGame.instance.getRenderer().stopSoundById(soundID);
     }
 
 	@Override public Class getAssetClass() 
@@ -84,12 +84,12 @@ public class SoundResource extends AudioResource
 	{
 		// The renderer is notified only when a sound is actually held.
 		if(sound != null)
-			NexradGame.instance.getRenderer().a(this);
+			MainGame.instance.getRenderer().stopSound(this);
 		sound = null;
 	}
 	
 	public void pause(long soundID)
 	{
-		NexradGame.instance.getRenderer().b(soundID);
+		MainGame.instance.getRenderer().pauseSound(soundID);
 	}
 }

@@ -2,20 +2,20 @@ package com.peltedor.lr.screen;
 
 import com.badlogic.gdx.graphics.Color;
 
-public class ColorDelegateActor extends com.badlogic.gdx.g.a.b.g {
+public class ColorDelegateActor extends com.badlogic.gdx.scenes.scene2d.ui.ImageButton {
 
-	public ColorDelegateActor(com.badlogic.gdx.g.a.b.g.a_2 source) {
+	public ColorDelegateActor(com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle source) {
 		super(source);
 	}
 
-	// the colour is read from and written to the object returned by aa()
+	// the colour is read from and written to the object returned by getImage()
 	@Override
-	public Color C() {
-		return aa().C();
+	public Color getColor() {
+		return getImage().getColor();
 	}
 
 	@Override
-	public void a(Color color) {
-		aa().a(color);
+	public void setColor(Color color) {
+		getImage().setColor(color);
 	}
 }

@@ -1,18 +1,18 @@
 package com.peltedor.lr.screen;
 
-import com.badlogic.gdx.g.a.a.n;
+import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l;
-import com.badlogic.gdx.graphics.glutils.r;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 /**
  * Tints everything the shared batch draws toward fadeColor by installing its own shader. With
  * fadealpha 0 texture colours stay, with 1 rgb becomes fadecolor, and 0.3 keeps 70% of the texture
  * rgb.
  */
-public class FadeOverlay extends n implements OverlayListener {
+public class FadeOverlay extends TemporalAction implements OverlayListener {
 
-	private r shader;
+	private ShaderProgram shader;
 	private TransitionListener listener;
 
 	/* vertex program */
@@ -62,12 +62,12 @@ public class FadeOverlay extends n implements OverlayListener {
 
 	private float fromAlpha = 0.3f;
 	private float toAlpha = 1.0f;
-	private Color fadeColor = new Color(Color.h);
+	private Color fadeColor = new Color(Color.BLACK);
 
-	private final l batch;
+	private final SpriteBatch batch;
 
-	public FadeOverlay(l batch) {
-		e(0.4f);
+	public FadeOverlay(SpriteBatch batch) {
+		setDuration(0.4f);
 		this.batch = batch;
 	}
 
@@ -85,10 +85,10 @@ public class FadeOverlay extends n implements OverlayListener {
 	public void setShaderEnabled(boolean enabled) {
 		// The shader is torn down only while the batch still uses it. If another shader was set,
 		// this field is left untouched.
-		if (shader != null && batch.k() == shader) {
-			r.a = true;
-			batch.a((r) null);
-			shader.e();
+		if (shader != null && batch.getShader() == shader) {
+			ShaderProgram.pedantic = true;
+			batch.setShader((ShaderProgram) null);
+			shader.dispose();
 			shader = null;
 		}
 		// Disabling and then enabling builds a fresh shader starting at fromAlpha.
@@ -98,19 +98,19 @@ public class FadeOverlay extends n implements OverlayListener {
 	}
 
 	@Override
-	protected void b(float delta) {
+	protected void update(float delta) {
 		// Without a shader there is no uniform to update.
 		if (shader == null) {
 			return;
 		}
-		shader.d();
-		float alpha = com.badlogic.gdx.math.h.b(fromAlpha, toAlpha, delta);
-		shader.a("fadealpha", alpha);
-		shader.g();
+		shader.begin();
+		float alpha = com.badlogic.gdx.math.MathUtils.lerp(fromAlpha, toAlpha, delta);
+		shader.setUniformf("fadealpha", alpha);
+		shader.end();
 	}
 
 	@Override
-	protected void e() {
+	protected void begin() {
 		if (listener != null) {
 			listener.onFadeInFinished();
 		}
@@ -118,7 +118,7 @@ public class FadeOverlay extends n implements OverlayListener {
 	}
 
 	@Override
-	protected void f() {
+	protected void end() {
 		// The shader is removed before the listener runs, so the listener sees the batch without
 		// the tint.
 		setShaderEnabled(false);
@@ -129,15 +129,15 @@ public class FadeOverlay extends n implements OverlayListener {
 
 	public void initShader() {
 		// Only one shader is created; calling again while one exists does nothing.
-		if (shader == null && batch.k() != shader) {
-			r.a = false;
-			shader = new r(vertexShaderSource, fragmentShaderSource);
-			batch.a(shader);
-			shader.d();
+		if (shader == null && batch.getShader() != shader) {
+			ShaderProgram.pedantic = false;
+			shader = new ShaderProgram(vertexShaderSource, fragmentShaderSource);
+			batch.setShader(shader);
+			shader.begin();
 			// Every new shader starts at fromAlpha, not at the last interpolated value.
-			shader.a("fadealpha", fromAlpha);
-			shader.a("fadecolor", fadeColor.r, fadeColor.g, fadeColor.b);
-			shader.g();
+			shader.setUniformf("fadealpha", fromAlpha);
+			shader.setUniformf("fadecolor", fadeColor.r, fadeColor.g, fadeColor.b);
+			shader.end();
 		}
 	}
 

@@ -24,19 +24,19 @@ public class GameScreen implements ScreenLifecycle {
 		// arguments to glClearColor are the red, green
 		// blue and alpha component in the range [0,1]
 		// of the color to be used to clear the screen.
-		Gdx.gl.a(0.0f, 0.0f, 0.0f, 1);
-	  	Gdx.gl.c(16384); // GL_COLOR_BUFFER_BIT
+		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1);
+	  	Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 
 	}
 
 	@Override
 	public void update(float delta) {
 		// Checked every frame. Nothing happens until loading completes, however long that takes.
-		if (MainGame.instance.bootstrap.isLoadComplete()) {
-			ScreenTransition overlay = new ScreenTransition(MainGame.instance.getRenderBuffer());
+		if (MainGame.instance.bootstrap.isLoaded()) {
+			FadeOverlay overlay = new FadeOverlay(MainGame.instance.getRenderBuffer());
 			
-			overlay.setFade(1,0);
-			MainGame.instance.setOverlay(overlay);
+			overlay.setAlphaRange(1,0);
+			MainGame.instance.setCurrentScreen(overlay);
 
 			MainGame.instance.setNextScreen(new MainMenuScreen());
 		}
@@ -61,29 +61,29 @@ public class GameScreen implements ScreenLifecycle {
 			// held before.
 			if (currWorldDesc != null) {
 				game.worldDesc = currWorldDesc;
-	    		game.worldGroupDesc = currWorldDesc.m_worldGroupDesc.copy();		
+	    		game.worldGroupDesc = currWorldDesc.m_worldGroupDesc.getTypedObject();		
 			} 
 		}
 
-		Gdx.input.a(true);
+		Gdx.input.setCatchBackKey(true);
 
 		MainGame.instance.getRenderer().setEnabled(true);
 		// The default stat group is reset with context 0 on every show.
-		StatGroupInfo statInfo = MainGame.instance.getStatManager().getDefaultGroup();
+		StatGroupInfo statInfo = MainGame.instance.getStatManager().getLocalStats();
 		statInfo.setContextId(0);
 		statInfo.resetValues();
-		MainGame.instance.getPlayerData().initialize();
+		MainGame.instance.getPlayerData().enableSaving();
 
 		// Loading starts only if not already complete, so showing this screen again does not
 		// restart it.
-		if (!MainGame.instance.bootstrap.isLoadComplete()) {
-			MainGame.instance.bootstrap.startLoad();
+		if (!MainGame.instance.bootstrap.isLoaded()) {
+			MainGame.instance.bootstrap.startLoading();
 		}
 	}
 
 	@Override
 	public void hide() {
-		Gdx.input.a(false);
+		Gdx.input.setCatchBackKey(false);
 	}
 
 	@Override

@@ -21,6 +21,6 @@ public interface ScreenLifecycle {
 
 	void dispose();
 	
-	com.badlogic.gdx.utils.c.d getStage();
+	com.badlogic.gdx.utils.viewport.Viewport getStage();
 
 }

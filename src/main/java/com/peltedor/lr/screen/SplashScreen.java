@@ -30,11 +30,11 @@ public class SplashScreen implements ScreenLifecycle {
 
 	private void buildLogo() {
 		logoImage = new Image(spriteResource.sprite);
-		logoImage.c(1);
-		logoImage.a(stage2.j()/2, stage2.k()/2, 1);
-		logoImage.g(1.1f);
-		stage2.b(logoImage);
-		logoImage.a(Actions.a(0.3f));
+		logoImage.setOrigin(1);
+		logoImage.setPosition(stage2.getWidth()/2, stage2.getHeight()/2, 1);
+		logoImage.setScale(1.1f);
+		stage2.addActor(logoImage);
+		logoImage.addAction(Actions.fadeIn(0.3f));
 	}
 
 	@Override
@@ -43,10 +43,10 @@ public class SplashScreen implements ScreenLifecycle {
 		// arguments to glClearColor are the red, green
 		// blue and alpha component in the range [0,1]
 		// of the color to be used to clear the screen.
-		Gdx.gl.a(0.0f, 0.0f, 0.0f, 1);
-		Gdx.gl.c(16384); // GL_COLOR_BUFFER_BIT
+		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1);
+		Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 		if (stage2 != null) {
-			stage2.a();
+			stage2.draw();
 		}	
 	}
 
@@ -61,17 +61,17 @@ public class SplashScreen implements ScreenLifecycle {
 		
 		
 		if (stage2!=null) {
-			stage2.a(delta);
+			stage2.act(delta);
 		}
 		
 		elapsed += Math.min(delta, MAX_STEP);
 
 		// elapsed keeps growing past MAX_STEP while loading is still running.
 		if (elapsed >= MAX_STEP) {		
-			if (MainGame.instance.bootstrap.isLoadComplete()) {
-				ScreenTransition overlay = new ScreenTransition(MainGame.instance.getRenderBuffer());
-				overlay.setFade(1,0);
-				MainGame.instance.setOverlay(overlay);
+			if (MainGame.instance.bootstrap.isLoaded()) {
+				FadeOverlay overlay = new FadeOverlay(MainGame.instance.getRenderBuffer());
+				overlay.setAlphaRange(1,0);
+				MainGame.instance.setCurrentScreen(overlay);
 				// The stage goes to the main menu rather than being rebuilt there.
 				MainGame.instance.setNextScreen(new MainMenuScreen(stage2));
 			}
@@ -90,17 +90,17 @@ public class SplashScreen implements ScreenLifecycle {
 		stage2 = MainMenuScreen.createStage();
 
 
-		Gdx.input.a(true);
+		Gdx.input.setCatchBackKey(true);
 
 
-		spriteResource = MainGame.instance.bootstrap.getConfig().m_mainMenuUIData.getData().m_spriteBtnCustomRes.getSpriteResource();		
+		spriteResource = MainGame.instance.bootstrap.getData().m_mainMenuUIData.getTypedObject().m_spriteBtnCustomRes.getTypedObject();		
 		elapsed = 0;
 	}
 
 	@Override
 	public void hide() {
 
-		Gdx.input.a(false);
+		Gdx.input.setCatchBackKey(false);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class SplashScreen implements ScreenLifecycle {
 
 
 		if (stage2 != null) {
-			stage2.e();
+			stage2.dispose();
 		}
 		stage2 = null;		
 	}

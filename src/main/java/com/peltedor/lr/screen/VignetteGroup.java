@@ -2,7 +2,7 @@ package com.peltedor.lr.screen;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
@@ -101,12 +101,12 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 
 	// center position, normalized as 0-1
 	private final Vector2 centerPos = new Vector2(0.1f, 0.1f);
-	private final l batch;
+	private final SpriteBatch batch;
 	
-	public VignetteGroup(l batch) {
+	public VignetteGroup(SpriteBatch batch) {
 		super();				
-		this.vignetteColor = new Color(Color.h);
-		this.e(0.7f);
+		this.vignetteColor = new Color(Color.BLACK);
+		this.setDuration(0.7f);
 		this.batch = batch;
 	}
 
@@ -120,8 +120,8 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	 * measured from the top, for example y=0 becomes 1.
 	 */
 	public void setCenter(float x, float y, boolean invertY) {
-		centerPos.x = MathUtils.a(x/Gdx.graphics.b(), 0, 1);
-		centerPos.y = MathUtils.a(y/Gdx.graphics.c(), 0, 1);
+		centerPos.x = MathUtils.clamp(x/Gdx.graphics.getWidth(), 0, 1);
+		centerPos.y = MathUtils.clamp(y/Gdx.graphics.getHeight(), 0, 1);
 		if (invertY) {
 			centerPos.y = 1 - centerPos.y;
 		}
@@ -138,16 +138,16 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 			return;
 		}
 		
-		shader.d();
+		shader.begin();
 		// The shader divides gl_FragCoord by this value. A stale size would shift the centre and
 		// radius.
-		shader.a("screenresolution", width, height);
+		shader.setUniformf("screenresolution", width, height);
 		// The blend starts at minRadius (0.3), a partial vignette, until the per-step update
 		// overwrites it.
-		shader.a("vignetteinputs",vignetteRadius, minRadius);
-		shader.a("vignettecolor",vignetteColor.r,vignetteColor.g,vignetteColor.b);
-		shader.a("vignettecenterpos", centerPos.x, centerPos.y);		
-		shader.g();
+		shader.setUniformf("vignetteinputs",vignetteRadius, minRadius);
+		shader.setUniformf("vignettecolor",vignetteColor.r,vignetteColor.g,vignetteColor.b);
+		shader.setUniformf("vignettecenterpos", centerPos.x, centerPos.y);		
+		shader.end();
 
 	}
 
@@ -158,10 +158,10 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	@Override
 	public void setShaderEnabled(boolean enabled) {
 		// if shader exists - remove it and set null
-		if (this.shader != null && batch.k() == this.shader) {
-			ShaderProgram.a = true;
-			batch.a((ShaderProgram) null);
-			shader.e();
+		if (this.shader != null && batch.getShader() == this.shader) {
+			ShaderProgram.pedantic = true;
+			batch.setShader((ShaderProgram) null);
+			shader.dispose();
 			this.shader = null;
 		}
 
@@ -171,27 +171,27 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	}
 
 	@Override
-	protected void b(float delta) {
+	protected void update(float delta) {
 		if (shader==null){
 			return;
 		}
 
-		shader.d();		
+		shader.begin();		
 		
 		// x sets the circle radius in aspect-corrected screen units, with a 0.002 soft edge. y
 		// mixes the original colour (0) toward the vignetted one (1).
-		float minRad = MathUtils.b(vignetteRadius, vignetteAlpha, delta);
-		float alpha = MathUtils.a(MathUtils.b(minRadius, maxRadius, delta*fadeSpeed),0,1);
+		float minRad = MathUtils.lerp(vignetteRadius, vignetteAlpha, delta);
+		float alpha = MathUtils.clamp(MathUtils.lerp(minRadius, maxRadius, delta*fadeSpeed),0,1);
 
 		
 		
-		shader.a("vignetteinputs",minRad, alpha);		
-		shader.g();
+		shader.setUniformf("vignetteinputs",minRad, alpha);		
+		shader.end();
 
 	}
 
 	@Override
-	protected void e() {
+	protected void begin() {
 		if (listener != null) {
 			listener.onFadeInFinished();
 		}
@@ -199,7 +199,7 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	}
 
 	@Override
-	protected void f() {
+	protected void end() {
 		setShaderEnabled(false);
 		if (listener != null) {
 			listener.onFadeOutFinished();
@@ -209,11 +209,11 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	public void enableShader() {
 		// At most one program is held. resize runs right away so its uniforms are set before the
 		// first draw.
-		if (shader == null && batch.k() != shader) {
-			ShaderProgram.a = false;
+		if (shader == null && batch.getShader() != shader) {
+			ShaderProgram.pedantic = false;
 			shader = new ShaderProgram(vertexShaderSource,  fragmentShaderSource);				
-			batch.a(shader);
-			resize(Gdx.graphics.b(), Gdx.graphics.c());
+			batch.setShader(shader);
+			resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		}
 	}
 }

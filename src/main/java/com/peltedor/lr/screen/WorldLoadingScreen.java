@@ -1,14 +1,14 @@
 package com.peltedor.lr.screen;
 
-import com.badlogic.gdx.g.a.a.k;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c;
-import com.badlogic.gdx.j;
-import com.badlogic.gdx.utils.aq;
-import com.peltedor.lr.GameCore;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.component.renderer.AnimationRendererComponent;
@@ -29,65 +29,65 @@ import java.util.Iterator;
  * Shows the world title and a loading label while world and character resources load, then
  * switches to GameScreen.
  */
-public class WorldLoadingScreen extends j implements ScreenLifecycle {
+public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle {
 
-	private final com.badlogic.gdx.g.a.h stage;
+	private final com.badlogic.gdx.scenes.scene2d.Stage stage;
 	// 2: world created, 1: player animation shown, 3: switching to the game screen
 	private int state = 0;
 	private long startTime = 0L;
 
-	public WorldLoadingScreen(com.badlogic.gdx.g.a.h stage) {
+	public WorldLoadingScreen(com.badlogic.gdx.scenes.scene2d.Stage stage) {
 		this.stage = stage;
-		stage.c().d();
+		stage.getActors().clear();
 		// Start of the minimum display time checked in update.
-		startTime = aq.b();
+		startTime = TimeUtils.millis();
 	}
 
 	private void initEntities(World world) {
 		PooledEngine engine = (PooledEngine) world.getEngine();
-		GDBObjectRefTyped<PoolGroupDesc> poolGroupDescRef = GameCore.instance.worldDesc.m_poolGroupDescRef;
+		GDBObjectRefTyped<PoolGroupDesc> poolGroupDescRef = MainGame.instance.worldDesc.m_poolGroupDescRef;
 		// A missing pool group reference passes a null desc to getPool.
-		PoolGroupDesc desc = poolGroupDescRef != null ? poolGroupDescRef.resolve() : null;
-		Iterator iterator = world.getEntityDefinitions().h();
+		PoolGroupDesc desc = poolGroupDescRef != null ? poolGroupDescRef.getTypedObject() : null;
+		Iterator iterator = world.getEntityDefinitions().iterator();
 		while (iterator.hasNext()) {
 			Entity e = (Entity) iterator.next();
 			// Only entities with GENERIC_MASK get a pool, but every definition enters the world.
 			if (e.hasFlag(Entity.GENERIC_MASK)) {
 				engine.getPool(e, desc);
 			}
-			e.enterWorldFlagged(world, true);
+			e.enterWorld(world, true);
 		}
 		// Prefill runs after all definitions have entered the world.
 		engine.prefill(world);
 	}
 
 	private void buildLoadingUi() {
-		c font = GameCore.instance.getWorldConfig().getFont();
-		r table = new r();
-		WorldDesc worldDesc = GameCore.instance.worldDesc;
-		String worldTitle = String.format("%s %s", GameCore.instance.localize("ID_WORLD"), worldDesc.m_worldShortName);
-		i.a_2 labelStyle = new i.a_2(font, Color.c);
-		i worldNameLabel = new i(worldTitle, labelStyle);
-		worldNameLabel.i(0.5f);
-		i loading = new i(String.format("%s...", GameCore.instance.localize("ID_LOADING")), labelStyle);
-		loading.i(0.5f);
+		BitmapFont font = MainGame.instance.getWorldConfig().getBitmapFont();
+		Table table = new Table();
+		WorldDesc worldDesc = MainGame.instance.worldDesc;
+		String worldTitle = String.format("%s %s", MainGame.instance.localize("ID_WORLD"), worldDesc.m_worldShortName);
+		Label.LabelStyle labelStyle = new Label.LabelStyle(font, Color.WHITE);
+		Label worldNameLabel = new Label(worldTitle, labelStyle);
+		worldNameLabel.setFontScale(0.5f);
+		Label loading = new Label(String.format("%s...", MainGame.instance.localize("ID_LOADING")), labelStyle);
+		loading.setFontScale(0.5f);
 
-		table.e(2);
-		table.e(worldNameLabel).e(10f).i(50f).k();
-		table.ac();
-		table.e(loading).e(10f).k();
-		table.g(true);
+		table.align(2);
+		table.add(worldNameLabel).spaceTop(10f).padTop(50f).growX();
+		table.row();
+		table.add(loading).spaceTop(10f).growX();
+		table.setFillParent(true);
 
-		stage.b(table);
+		stage.addActor(table);
 	}
 
 	private void createWorld() {
-		World world = World.load(GameCore.instance.getWorldName(), new PooledEngine(), true);
-		GameCore.instance.setWorld(world);
+		World world = World.load(MainGame.instance.getWorldName(), new PooledEngine(), true);
+		MainGame.instance.setWorld(world);
 	}
 
 	private void spawnPlayerAnimation() {
-		CharacterDesc characterDesc = GameCore.instance.characterDesc;
+		CharacterDesc characterDesc = MainGame.instance.characterDesc;
 		Entity player = characterDesc.getPlayerEntity();
 		// Without a player entity no animation is added, yet the state still moves on.
 		if (player != null) {
@@ -95,47 +95,47 @@ public class WorldLoadingScreen extends j implements ScreenLifecycle {
 			final AtlasAnimationResource animationResource = animationRenderer.getAnimationResource(0);
 			AnimatedRegionActor animationActor = new AnimatedRegionActor(animationResource.animation);
 			SpinningImage spinningImage = new SpinningImage(animationActor);
-			spinningImage.d(140f);
-			spinningImage.e(147f);
-			spinningImage.c(1);
-			spinningImage.a(stage.j() / 2f, stage.k() / 2f, 1);
+			spinningImage.setWidth(140f);
+			spinningImage.setHeight(147f);
+			spinningImage.setOrigin(1);
+			spinningImage.setPosition(stage.getWidth() / 2f, stage.getHeight() / 2f, 1);
 			// The image starts fully transparent.
-			spinningImage.C().a = 0.0f;
-			spinningImage.a(com.badlogic.gdx.g.a.a.a_2.a(0.3f));
-			stage.b(spinningImage);
+			spinningImage.getColor().a = 0.0f;
+			spinningImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.3f));
+			stage.addActor(spinningImage);
 		}
 	}
 
 	@Override
 	public void render() {
-		g_2.g.a(0f, 0f, 0f, 1f);
+		Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
 		// clear the colour buffer
-		g_2.g.c(16384);
+		Gdx.gl.glClear(16384);
 		if (stage != null) {
-			stage.a();
+			stage.draw();
 		}
 	}
 
 	@Override
 	public void update(float dt) {
 		if (stage != null) {
-			stage.a(dt);
+			stage.act(dt);
 		}
-		CharacterDesc characterDesc = GameCore.instance.characterDesc;
-		World world = GameCore.instance.world;
+		CharacterDesc characterDesc = MainGame.instance.characterDesc;
+		World world = MainGame.instance.world;
 		boolean worldLoaded = world.isLoaded();
 		// Requiring state 1 means entities are set up only after the animation step. Moving to 3
 		// stops this from running on later frames.
 		if (worldLoaded && characterDesc.isResourcesLoaded() && state == 1) {
 			state = 3;
 			initEntities(world);
-			long currentTime = aq.b();
+			long currentTime = TimeUtils.millis();
 			// keep the loading screen up for at least four seconds in total
 			final double secondsLeft = Math.max(0.0, 4.0 - (currentTime - startTime) / 1000.0f);
-			stage.a(com.badlogic.gdx.g.a.a.a_2.a(new com.badlogic.gdx.g.a.a.c((float) secondsLeft), new k() {
+			stage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(new com.badlogic.gdx.scenes.scene2d.actions.DelayAction((float) secondsLeft), new RunnableAction() {
 				@Override
-				public void e() {
-					GameCore.instance.setNextScreen(new GameScreen());
+				public void run() {
+					MainGame.instance.setNextScreen(new GameScreen());
 				}
 			}));
 		} else {
@@ -151,47 +151,47 @@ public class WorldLoadingScreen extends j implements ScreenLifecycle {
 	@Override
 	public void resize(int width, int height) {
 		if (stage != null) {
-			stage.i().a(width, height, true);
+			stage.getViewport().update(width, height, true);
 		}
 	}
 
 	@Override
-	public boolean a(int keycode) {
-		return super.a(keycode);
+	public boolean keyDown(int keycode) {
+		return super.keyDown(keycode);
 	}
 
 	@Override
 	public void show() {
-		GameCore instance = GameCore.instance;
+		MainGame instance = MainGame.instance;
 		// The description is kept locally before the field is cleared; the rest of show uses this
 		// copy.
 		WorldDesc currentWorldDesc = instance.worldDesc;
 		instance.setCurrentWorldDesc((WorldDesc) null);
-		g_2.d.a(true);
-		instance.getSaveManager().selectWorld(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
+		Gdx.input.setCatchBackKey(true);
+		instance.getSaveManager().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
 		buildLoadingUi();
-		instance.bootstrap.setFont(instance.bootstrap.getConfig().m_bitmapFontRes.get());
-		instance.bootstrap.rebuild();
-		instance.bootstrap.setMode(0);
+		instance.bootstrap.loadStage(instance.bootstrap.getData().m_bitmapFontRes.getTypedObject().getId());
+		instance.bootstrap.unload();
+		instance.bootstrap.loadStage(0);
 		AdController clientSession = instance.getClientSession();
-		if (clientSession.canAutoShow()) {
-			clientSession.resetAds();
+		if (clientSession.areAdsEnabled()) {
+			clientSession.resetCounter();
 		}
 
-		instance.getAchievements().refresh();
-		instance.getStatManager().onWorldStarted(currentWorldDesc.getWorldId());
+		instance.getAchievements().unregister();
+		instance.getStatManager().switchContext(currentWorldDesc.getId());
 		createWorld();
 		// State 2 is set after the world exists and before character loading starts, so update
 		// cannot advance too early.
 		state = 2;
-		instance.characterDesc.getResourceLoader().startLoading();
+		instance.characterDesc.getResourceLoader().unload();
 	}
 
 	@Override
 	public void hide() {
 		// With state 0, update advances no further until show runs again.
 		state = 0;
-		g_2.d.a(false);
+		Gdx.input.setCatchBackKey(false);
 	}
 
 	@Override
@@ -207,12 +207,12 @@ public class WorldLoadingScreen extends j implements ScreenLifecycle {
 	@Override
 	public void dispose() {
 		if (stage != null)
-			stage.e();
+			stage.dispose();
 	}
 
 	@Override
-	public com.badlogic.gdx.utils.c.d getStage() {
-		return stage != null ? stage.i() : null;
+	public com.badlogic.gdx.utils.viewport.Viewport getStage() {
+		return stage != null ? stage.getViewport() : null;
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.peltedor.lr.serialization;
 
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.audio.WorldAudioData;
@@ -105,9 +105,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.nustaq.serialization.g;
-import org.nustaq.serialization.l;
-import org.nustaq.serialization.m;
+import org.nustaq.serialization.FSTConfiguration;
+import org.nustaq.serialization.FSTObjectInput;
+import org.nustaq.serialization.FSTObjectOutput;
 
 public class SerializationHelper {
 
@@ -124,16 +124,16 @@ public class SerializationHelper {
 
 	/**
 	 * When useSessionState is set and a session state exists, the file bytes go through its decode
-	 * before deserializing. Otherwise the stream is read as is. Returns null if file.d() is false
+	 * before deserializing. Otherwise the stream is read as is. Returns null if file.exists() is false
 	 * or anything fails.
 	 */
 	@SuppressWarnings({"unchecked"})
 	public static <T> T loadAsset(String name, Class manifestClass, boolean useSessionState) {
 		T retValue = null;
-		com.badlogic.gdx.c.a_2 file = g_2.e.d(name);
-		if (file.d()) {
-			InputStream is = file.b();
-			ByteTransform transform = NexradGame.instance.getSessionState();
+		com.badlogic.gdx.files.FileHandle file = Gdx.files.local(name);
+		if (file.exists()) {
+			InputStream is = file.read();
+			ByteTransform transform = MainGame.instance.getSessionState();
 			if (useSessionState && transform != null) {
 			    ByteArrayInputStream bais = null;
 			    ByteArrayOutputStream baos = null;
@@ -191,13 +191,13 @@ public class SerializationHelper {
 			}
 			// From here, is is either the original file stream or the decoded buffer. In the
 			// decoded case the file stream has already been closed above.
-			l deserializer = new l(is, NexradGame.instance.getSerializer());
+			FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 			try {
 				Class clazz = manifestClass;
 				// Any exception leaves retValue null. Closing the deserializer and the stream in
 				// separate blocks keeps one failed close from skipping the other.
-				retValue = (T)deserializer.a(clazz);
+				retValue = (T)deserializer.readObject(clazz);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -224,11 +224,11 @@ public class SerializationHelper {
 	@SuppressWarnings("unchecked")
 	public static <T> T deserialize(byte[] buffer, Class manifestClass) {
 		ByteArrayInputStream is = new ByteArrayInputStream(buffer);
-		l deserializer = new l(is, NexradGame.instance.getSerializer());
+		FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 		try {
 			Class clazz = manifestClass;
-			return (T)deserializer.a(clazz);
+			return (T)deserializer.readObject(clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -245,19 +245,19 @@ public class SerializationHelper {
 	 * Only debugLevel 0 and 1 are handled. Any other value leaves configuration null, and the next
 	 * call on it throws NullPointerException.
 	 */
-	public static g createConfiguration(int debugLevel)
+	public static FSTConfiguration createConfiguration(int debugLevel)
 	{
-		g configuration = null;
+		FSTConfiguration configuration = null;
 		if (debugLevel == 0) {
-			configuration = g.e();
+			configuration = FSTConfiguration.createDefaultConfiguration();
 		} else if (debugLevel == 1) {
-			configuration = g.d();
+			configuration = FSTConfiguration.createAndroidDefaultConfiguration();
 		}
-		configuration.b(true);
-		configuration.a(true);
+		configuration.setShareReferences(true);
+		configuration.setForceSerializable(true);
 		// Every Array goes through FSTLibgdxArraySerializer, which writes the size before the
 		// elements and reads them back in the same order.
-		configuration.a(Array.class, new FSTLibgdxArraySerializer(), true);
+		configuration.registerSerializer(Array.class, new FSTLibgdxArraySerializer(), true);
 
 		Class[] clazzArray = {
 	            World.class, Bootstrap.class, Entity.class, WorldConfig.class, TagConfig.class,
@@ -312,7 +312,7 @@ public class SerializationHelper {
 		};
 		// Entries are passed in the order listed, repeated ones included (Savegame, CacheVersion,
 		// MetaRuleGroup, MetaItemStateMetaRule).
-		configuration.a(clazzArray);
+		configuration.registerClass(clazzArray);
 
 		return configuration;
 	}
@@ -330,30 +330,30 @@ public class SerializationHelper {
 	 * is caught; other exceptions propagate after the finally block has closed the streams.
 	 */
 	public static <T> boolean saveAsset(String name, T t, Class manifestClass, boolean useSessionState) {
-		com.badlogic.gdx.c.a_2 file = g_2.e.d(name);
-		ByteTransform transform = NexradGame.instance.getSessionState();
+		com.badlogic.gdx.files.FileHandle file = Gdx.files.local(name);
+		ByteTransform transform = MainGame.instance.getSessionState();
 		boolean useTransform = (useSessionState && transform != null);
 
-		m serializer;
+		FSTObjectOutput serializer;
 		if (!useTransform) {
 			// The serializer owns this stream and closes it itself
-			OutputStream fileStream = file.a(false);
-			serializer = new m(fileStream, NexradGame.instance.getSerializer());
+			OutputStream fileStream = file.write(false);
+			serializer = new FSTObjectOutput(fileStream, MainGame.instance.getSerializer());
 		} else {
 			// With the transform, the serializer is built without a file stream. After writing,
-			// its c() and d() results are handed to encode.
-			serializer = new m(NexradGame.instance.getSerializer());
+			// its getBuffer() and getWritten() results are handed to encode.
+			serializer = new FSTObjectOutput(MainGame.instance.getSerializer());
 		}
 
 		OutputStream os = null;
 		boolean success = true;
 		try {
-			serializer.a(t, manifestClass);
+			serializer.writeObject(t, manifestClass);
 			if (useTransform) {
-				byte[] buffer = transform.encode(serializer.c(), serializer.d());
+				byte[] buffer = transform.encode(serializer.getBuffer(), serializer.getWritten());
 				// In the transform path the file is obtained only after serialization and encoding
 				// have both succeeded.
-				os = file.a(false);
+				os = file.write(false);
 				os.write(buffer);
 			}
 		} catch (IOException e) {
@@ -379,15 +379,15 @@ public class SerializationHelper {
 	}
 
 	/**
-	 * Returns null if writing or closing fails. c() is read only after the serializer has been
+	 * Returns null if writing or closing fails. getBuffer() is read only after the serializer has been
 	 * closed.
 	 */
 	public static <T> byte[] serialize(T t, Class manifestClass) {
-		m serializer;
-		serializer = new m(NexradGame.instance.getSerializer());
+		FSTObjectOutput serializer;
+		serializer = new FSTObjectOutput(MainGame.instance.getSerializer());
 		boolean fail = false;
 		try {
-			serializer.a(t, manifestClass);
+			serializer.writeObject(t, manifestClass);
 		} catch (IOException e) {
 			fail = true;
 			e.printStackTrace();
@@ -399,7 +399,7 @@ public class SerializationHelper {
 				e.printStackTrace();
 			}
 		}
-		return fail ? null : serializer.c();
+		return fail ? null : serializer.getBuffer();
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.peltedor.lr.sound;
 
-import com.badlogic.gdx.b.a_2;
-import com.badlogic.gdx.b.b;
-import com.badlogic.gdx.math.f;
-import com.badlogic.gdx.math.h;
-import com.badlogic.gdx.utils.al;
-import com.peltedor.lr.GameMain;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Sort;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.resource.MusicResource;
 import com.peltedor.lr.resource.SoundResource;
 
@@ -49,7 +49,7 @@ public class SoundManager {
 		 * time left.
 		 */
 		public boolean tickFade(float _delta) {
-			this.fadeTime = h.a(this.fadeTime - _delta, 0.0f, 10.0f);
+			this.fadeTime = MathUtils.clamp(this.fadeTime - _delta, 0.0f, 10.0f);
 			return this.fadeTime == 0.0f;
 		}
 
@@ -98,7 +98,7 @@ public class SoundManager {
 	private int musicState;
 	private int activeCount;
 
-	private a_2 musicStream;
+	private Music musicStream;
 	private MusicResource musicResource;
 
 	private SoundInstance[] instances;
@@ -129,8 +129,8 @@ public class SoundManager {
 				} else {
 					// Busy slots always hold a resource, because play() sets it together with
 					// soundId.
-					int hash1 = lh.resource.getResourceId();
-					int hash2 = rh.resource.getResourceId();
+					int hash1 = lh.resource.getId();
+					int hash2 = rh.resource.getId();
 					if (hash1 == hash2) {
 						if (lh.priority == rh.priority) return 0;
 						return lh.priority > rh.priority ? 1 : -1;
@@ -146,7 +146,7 @@ public class SoundManager {
 	// A null instance does nothing and returns false.
 	private boolean pauseInstance(SoundInstance instance) {
 		if (instance != null) {
-			instance.resource.sound.b(instance.soundId);
+			instance.resource.sound.pause(instance.soundId);
 			instance.state = STATE_PAUSED;
 			return true;
 		}
@@ -155,15 +155,16 @@ public class SoundManager {
 
 	private boolean setInstanceVolume(SoundInstance instance, float volume) {
 		if (instance != null) {
-			instance.resource.sound.a(instance.soundId, volume);
+			instance.resource.sound.setVolume(instance.soundId, volume);
 		}
 		return false;
 	}
 
 	private boolean resumeInstance(SoundInstance instance) {
 		if (instance != null) {
-			instance.resource.sound.c(instance.soundId);
+			instance.resource.sound.resume(instance.soundId);
 			instance.state = STATE_PLAYING;
+			return true;
 		}
 		return false;
     }
@@ -184,7 +185,7 @@ public class SoundManager {
 	// them negative.
 	private void releaseInstance(SoundInstance instance) {
 		SoundResource resource = instance.resource;
-		resource.sound.a(instance.soundId);
+		resource.sound.stop(instance.soundId);
 		instance.reset();
 		resource.instanceIndex = Math.max(resource.instanceIndex - 1, 0);
 		activeCount = Math.max(activeCount - 1, 0);
@@ -207,7 +208,7 @@ public class SoundManager {
 	// lacks IGNORE_AUDIO_ON_MASK, the pool is full, the resource limit is hit with nothing to
 	// replace, there is no sound, or the sound call gives no id.
 	public long play(SoundResource resource, float volume, boolean loop, int channelMask) {
-		boolean isAudioInPlayerActive = GameMain.instance.isPlayerActive();
+		boolean isAudioInPlayerActive = MainGame.instance.isPlayerActive();
 		boolean ignore = (IGNORE_AUDIO_ON_MASK & channelMask) != 0;
 		long soundId = -1;
 
@@ -221,10 +222,10 @@ public class SoundManager {
                   // An instance started this frame has priority equal to frameCount and is never
                   // chosen. After update() has sorted the pool, the first match is the oldest
                   // instance of this resource.
-                  int priority = GameMain.instance.frameCount;
+                  int priority = MainGame.instance.frameCount;
                   for (int i=0;i<DEFAULT_MAX_SOUND_INSTANCES;i++) {
                       SoundInstance instance = instances[i];
-                      if ((instance.soundId != -1) && (instance.priority < priority) && (instance.resource.getResourceId() == resource.getResourceId())) {
+                      if ((instance.soundId != -1) && (instance.priority < priority) && (instance.resource.getId() == resource.getId())) {
                           instanceToBeVictim = instance;
                           break;
                       }
@@ -238,12 +239,12 @@ public class SoundManager {
               } else
                   return -1;
           }
-          b sound = resource.sound;
+          Sound sound = resource.sound;
           if (sound != null) {
               if (loop) {
-                  soundId = sound.b(volume);
+                  soundId = sound.loop(volume);
               } else {
-                  soundId = sound.a(volume);
+                  soundId = sound.play(volume);
               }
 
               if (soundId > -1) {
@@ -264,7 +265,7 @@ public class SoundManager {
                       // sound is freed after 1.25 s of ticks.
                       instanceToBeVictim.fadeTime = (resource.m_soundLenght + 0.05f);
                       // The start frame serves as both sort key and replacement priority.
-                      instanceToBeVictim.priority = GameMain.instance.frameCount;
+                      instanceToBeVictim.priority = MainGame.instance.frameCount;
                       resource.instanceIndex++;
                       activeCount++;
                       dirty = true;
@@ -281,11 +282,11 @@ public class SoundManager {
     // Loads the configured main theme through the asset manager and resets the music to stopped,
     // active, at volume 1.
     public void initMusic() {
-        MusicResource musicTheme = GameMain.instance.bootstrap.getConfig().m_musicMainTheme.get();
-        GameMain.instance.getAssetManager().b(musicTheme.getAssetFilePath(),musicTheme.getAssetClass());
-        GameMain.instance.getAssetManager().d(musicTheme.getAssetFilePath());
+        MusicResource musicTheme = MainGame.instance.bootstrap.getMainMenuAudioData().m_musicMainTheme.getTypedObject();
+        MainGame.instance.getAssetManager().load(musicTheme.getAssetFilePath(),musicTheme.getAssetClass());
+        MainGame.instance.getAssetManager().finishLoadingAsset(musicTheme.getAssetFilePath());
 
-        musicTheme.setAsset(GameMain.instance.getAssetManager().a(musicTheme.getAssetFilePath(),musicTheme.getAssetClass()));
+        musicTheme.setAsset(MainGame.instance.getAssetManager().get(musicTheme.getAssetFilePath(),musicTheme.getAssetClass()));
 
         musicResource = musicTheme;
         musicStream = musicTheme.music;
@@ -299,6 +300,10 @@ public class SoundManager {
 
 	public void setVolume(float volume) {
 		musicVolume = volume;
+	}
+
+	public void setEnabled(boolean enabled) {
+		active = enabled;
 	}
 
 	// Only playing looped sounds fade, since one-shot sounds end on their own timer. The fade
@@ -315,7 +320,7 @@ public class SoundManager {
 	// stops too, because MUSIC is inside the mask.
 	public void setAudioOn(boolean enabled) {
 		if (enabled) {
-			if (musicStream.d()) {
+			if (musicStream.isPlaying()) {
 				playMusic();
 			}
 		}else{
@@ -338,11 +343,11 @@ public class SoundManager {
 
 	// Releases every instance of the resource and returns true if any existed.
 	public boolean stopSound(SoundResource resource) {
-		int res = resource.getResourceId();
+		int res = resource.getId();
 		boolean success = false;
 		for (int i = 0; i < DEFAULT_MAX_SOUND_INSTANCES; i++) {
 			SoundInstance instance = instances[i];
-			if (instance.soundId != -1 && instance.resource.getResourceId() == res) {
+			if (instance.soundId != -1 && instance.resource.getId() == res) {
 				releaseInstance(instance);
 				success = true;
 			}
@@ -358,7 +363,7 @@ public class SoundManager {
 		instanceOrder = null;
 		if (musicStream != null) {
 			musicResource.clearAsset();
-			musicStream.e();
+			musicStream.dispose();
             musicResource = null;
 			musicStream = null;
 
@@ -366,9 +371,13 @@ public class SoundManager {
 
 	}
 
+	public float getCurrentVolume() {
+		return musicStream != null ? musicStream.getVolume() : 0.0f;
+	}
+
 	public boolean setMusicVolume(float volume) {
 		if (musicStream != null) {
-			musicStream.a(volume);
+			musicStream.setVolume(volume);
 			return true;
 		}
 		return false;
@@ -390,7 +399,11 @@ public class SoundManager {
 		if (info != null) {
 			releaseInstance(info);
 		}
-        return false;
+        return info != null;
+	}
+
+	public boolean pauseSound(long soundId) {
+		return pauseInstance(findInstance(soundId));
 	}
 
 	// Does nothing unless a stream exists and the music is either not stopped or forceful is set.
@@ -398,9 +411,9 @@ public class SoundManager {
 	public boolean stopMusic(boolean forceful) {
 		if (musicStream != null && (musicState != STATE_NONE|| forceful)) {
 			if (active && !forceful) {
-				musicStream.a(0);
+				musicStream.setVolume(0);
 			} else {
-				musicStream.c();
+				musicStream.stop();
 			}
 			musicState = STATE_NONE;
 			fadeTimer = -1.0f;
@@ -411,7 +424,7 @@ public class SoundManager {
 
 	// Returns 0 when no music is loaded.
 	public float getMusicPosition() {
-		return (musicStream != null)? musicStream.f() : 0.0f;
+		return (musicStream != null)? musicStream.getPosition() : 0.0f;
 	}
 
 	// Order each frame: expire one-shots, step looped fade-outs, re-sort if slots changed, then
@@ -435,7 +448,7 @@ public class SoundManager {
 					}else{
 						// The volume follows the remaining fade time, falling from 1 towards 0
 						// over one second.
-						setInstanceVolume(instance, f.E.a(instance.fadeTime));
+						setInstanceVolume(instance, Interpolation.exp5In.apply(instance.fadeTime));
 					}
 				}
 			}
@@ -445,14 +458,14 @@ public class SoundManager {
 		// in play() relies on.
 		if (dirty == true) {
 			//sort the array based on the order comparator
-			al.a().a(instances, instanceOrder, 0, DEFAULT_MAX_SOUND_INSTANCES);
+			Sort.instance().sort(instances, instanceOrder, 0, DEFAULT_MAX_SOUND_INSTANCES);
 		}
 
 		if (musicStream != null) {
 			if ( musicState == STATE_FADING_OUT ) {
-				fadeTimer = h.a(fadeTimer - delta, 0.0f, 10.0f);
-				if (musicStream.f() > 0.0f) {
-					musicStream.a(f.E.a(fadeTimer));
+				fadeTimer = MathUtils.clamp(fadeTimer - delta, 0.0f, 10.0f);
+				if (musicStream.getPosition() > 0.0f) {
+					musicStream.setVolume(Interpolation.exp5In.apply(fadeTimer));
 				}
 				// The fade ends through stopMusic(false), which resets musicState and fadeTimer.
 				if (fadeTimer <= 0.0f) {
@@ -491,16 +504,16 @@ public class SoundManager {
 
 	public boolean playMusic() {
         boolean success = false;
-		boolean isAudioInPlayerActive = GameMain.instance.isPlayerActive();
+		boolean isAudioInPlayerActive = MainGame.instance.isPlayerActive();
 		// The stream can start while player audio is off (if the manager is active). In that case
 		// it is set to volume 0.
 		if ((musicStream != null) && (isAudioInPlayerActive || active) ) {
-			if (musicStream.d() == false) {
-				musicStream.a();
+			if (musicStream.isPlaying() == false) {
+				musicStream.play();
 			}
 
-			musicStream.a(isAudioInPlayerActive ? musicVolume : 0.0f);
-			musicStream.a(true);
+			musicStream.setVolume(isAudioInPlayerActive ? musicVolume : 0.0f);
+			musicStream.setLooping(true);
 			musicState = STATE_PLAYING;
             success = true;
 		}
@@ -522,7 +535,7 @@ public class SoundManager {
 	public boolean pauseMusic() {
         boolean success = false;
 		if (musicStream != null) {
-			musicStream.b();
+			musicStream.pause();
 			musicState = STATE_PAUSED;
             success = true;
 		}
@@ -532,7 +545,7 @@ public class SoundManager {
 	public boolean resumeMusic() {
         boolean success = false;
 		if (musicStream != null) {
-			musicStream.a();
+			musicStream.play();
 			musicState = STATE_PLAYING;
             success = true;
 		}

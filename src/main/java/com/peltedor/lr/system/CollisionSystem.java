@@ -1,6 +1,6 @@
 package com.peltedor.lr.system;
 
-import com.badlogic.gdx.math.g;
+import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.component.PhysicComponent;
 import com.peltedor.lr.entity.World;
@@ -61,7 +61,7 @@ public class CollisionSystem extends EntitySystem
 				// a bounding box overlap, before the polygon test.
 				if (component.distSquared < 625 && playerPhysic.boundingBox.overlaps(component.boundingBox))
 				{					
-					if (g.a(playerPhysic.polygon, component.polygon))
+					if (Intersector.overlapConvexPolygons(playerPhysic.polygon, component.polygon))
 					{
 						playerPhysic.pendingComponents.add(component);
 					}

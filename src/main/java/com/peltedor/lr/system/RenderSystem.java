@@ -1,10 +1,10 @@
 package com.peltedor.lr.system;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l;
-import com.badlogic.gdx.graphics.g2d.n;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.component.renderer.RendererComponent;
 import com.peltedor.lr.component.renderer.SpriteBaseRendererComponent;
 import com.peltedor.lr.entity.Entity;
@@ -20,7 +20,7 @@ public class RenderSystem extends EntitySystem {
     private Array<SpriteBaseRendererComponent> spriteRenderers;
     private Array<RendererComponent> otherRenderers;
     private Array<RendererComponent> renderers;
-    private com.badlogic.gdx.graphics.glutils.c frameBuffer;
+    private com.badlogic.gdx.graphics.glutils.FrameBuffer frameBuffer;
     private final Color clearColor = new Color();
     /**
      * Sorts ascending by m_orderInLayer. Equal orders compare as 0, so their relative order is
@@ -55,7 +55,7 @@ public class RenderSystem extends EntitySystem {
     public void dispose() {
         super.dispose();
         if (this.frameBuffer != null) {
-            this.frameBuffer.e();
+            this.frameBuffer.dispose();
             this.frameBuffer = null;
         }
 
@@ -114,14 +114,14 @@ public class RenderSystem extends EntitySystem {
     public void draw() {
         boolean needToRender = false;
         if (this.frameBuffer != null) {
-            this.frameBuffer.f();
+            this.frameBuffer.begin();
             needToRender = true;
         }
 
-        l batch = NexradGame.instance.getRenderBuffer();
+        SpriteBatch batch = MainGame.instance.getRenderBuffer();
 
-        batch.a(NexradGame.instance.getWorld().cameraController.camera.combined);
-        batch.a();
+        batch.setProjectionMatrix(MainGame.instance.getWorld().cameraComponent.camera.combined);
+        batch.begin();
         // index carries over between the two sprite loops. For orders [-2, -1, 0, 3], -2 and -1
         // are drawn before the other renderers, and 0 and 3 after them.
         int index;
@@ -133,39 +133,39 @@ public class RenderSystem extends EntitySystem {
                 break;
             }
 
-            renderer.render(batch);
+            renderer.draw(batch);
         }
 
-        batch.b();
+        batch.end();
 
-        // The other renderers run outside the a()/b() pairs that wrap each sprite pass.
+        // The other renderers run outside the begin()/end() pairs that wrap each sprite pass.
         Iterator iterator = this.otherRenderers.iterator();
         while (iterator.hasNext()) {
-            ((RendererComponent) iterator.next()).render(batch);
+            ((RendererComponent) iterator.next()).draw(batch);
         }
 
-        batch.a();
+        batch.begin();
 
         for (; index < this.spriteRenderers.size; ++index) {
             renderer = spriteRenderers.get(index);
-            renderer.render(batch);
+            renderer.draw(batch);
         }
 
-        batch.b();
+        batch.end();
 
         // Only when frameBuffer is set: its region is drawn one viewport wide and high, at y 0,
         // with its left edge half a width left of the camera x. A width of 160 with camera x 300
         // starts at x 220.
         if (needToRender) {
-            this.frameBuffer.h();
-            batch.a();
-            n buffer = new n((com.badlogic.gdx.graphics.l) this.frameBuffer.a());
-            buffer.a(false, true);
-            float width = NexradGame.instance.activeScreen.getViewport().getWorldWidth();
-            float height = NexradGame.instance.activeScreen.getViewport().getWorldHeight();
+            this.frameBuffer.end();
+            batch.begin();
+            TextureRegion buffer = new TextureRegion((com.badlogic.gdx.graphics.Texture) this.frameBuffer.getColorBufferTexture());
+            buffer.flip(false, true);
+            float width = MainGame.instance.activeScreen.getStage().getWorldWidth();
+            float height = MainGame.instance.activeScreen.getStage().getWorldHeight();
 
-            batch.a(buffer, NexradGame.instance.getWorld().cameraController.camera.position.x - width / 2, 0, width, height);
-            batch.b();
+            batch.draw(buffer, MainGame.instance.getWorld().cameraComponent.camera.position.x - width / 2, 0, width, height);
+            batch.end();
         }
     }
 }

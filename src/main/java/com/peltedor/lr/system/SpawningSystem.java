@@ -1,7 +1,7 @@
 package com.peltedor.lr.system;
 
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.content.HorizontalBounds;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.entity.World;
@@ -42,12 +42,12 @@ public class SpawningSystem extends EntitySystem
 	@Override
 	public void update(float deltaTime)
 	{
-		World world = NexradGame.instance.world;
+		World world = MainGame.instance.world;
 		
 		super.update(deltaTime);
 		
 		// Only x follows the camera target. The vertical centre stays at 45.
-		view.setCenter(world.cameraController.target.originX, 45);
+		view.setCenter(world.cameraComponent.entity.originX, 45);
 		
 		chunks.clear();
 		
@@ -66,12 +66,12 @@ public class SpawningSystem extends EntitySystem
 			{
 				chunks.add(worldChunk);
 				
-				for (Iterator<EntitySpawningDesc> it = worldChunk.getSpawningDescs().iterator() ; it.hasNext() ;)
+				for (Iterator<EntitySpawningDesc> it = worldChunk.getEntitySpawningDescs().iterator() ; it.hasNext() ;)
 				{
 					EntitySpawningDesc desc = it.next();
 					
 					// Descriptors already marked spawned are skipped.
-					if (desc.spawned)
+					if (desc.dirty)
 						continue;
 					
 					if ((desc.m_posX - desc.m_width * 0.5f) < (view.x + view.width) && (desc.m_posX + desc.m_width * 0.5f) > view.x)
@@ -101,7 +101,7 @@ public class SpawningSystem extends EntitySystem
 			
 			// Only entities whose refCount is behind the frame count are candidates. They are
 			// removed when they lie left of, above or below the view, never to its right.
-			if (entity.refCount < NexradGame.instance.frameCount)
+			if (entity.refCount < MainGame.instance.frameCount)
 			{
 				if (entity.originX + entity.sizeX * 0.5f < view.x || entity.originY - entity.sizeY * 0.5f > (view.y + view.height) || entity.originY + entity.sizeY * 0.5f < view.y)
 				{

@@ -1,6 +1,6 @@
 package com.peltedor.lr.system;
 
-import com.badlogic.gdx.utils.ak;
+import com.badlogic.gdx.utils.SnapshotArray;
 import com.peltedor.lr.entity.Component;
 
 import java.util.Comparator;
@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 public class UpdateSystem extends EntitySystem
 {
-	ak<Component> components;
+	SnapshotArray<Component> components;
 	private boolean dirty;
 	/**
 	 * Priority ties fall back to the class hash code, so components of one class stay grouped. The
@@ -46,7 +46,7 @@ public class UpdateSystem extends EntitySystem
 	{
 		super();
 		
-		components = new ak<Component>();
+		components = new SnapshotArray<Component>();
 	}
 	
 	@Override
@@ -55,7 +55,7 @@ public class UpdateSystem extends EntitySystem
 		super.dispose();
 		
 		this.comparator = null;
-		components.d();
+		components.clear();
 		components = null;
 	}
 	
@@ -66,11 +66,11 @@ public class UpdateSystem extends EntitySystem
 		
 		if (dirty && components.size > 1)
 		{
-			components.a(comparator);
+			components.sort(comparator);
 			dirty = false;
 		}
 		
-		Object[] items = components.j();
+		Object[] items = components.begin();
 		// size is read once, so components added during this loop are not updated until the next
 		// frame.
 		int size = components.size;
@@ -78,11 +78,12 @@ public class UpdateSystem extends EntitySystem
 		{
 			((Component)items[i]).update(deltaTime);
 		}
+		components.end();
 	}
 	
 	public boolean add(Component component)
 	{
-		components.a(component);
+		components.add(component);
 		// Only adds mark the list for sorting. Removal leaves dirty untouched.
 		dirty = true;
 		return true;
@@ -90,6 +91,6 @@ public class UpdateSystem extends EntitySystem
 	
 	public boolean remove(Component component)
 	{
-		return components.c(component, true);
+		return components.removeValue(component, true);
 	}
 }

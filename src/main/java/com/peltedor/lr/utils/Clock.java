@@ -1,6 +1,6 @@
 package com.peltedor.lr.utils;
 
-import com.badlogic.gdx.g.a.a.m;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
 import java.util.Date;
 
@@ -68,7 +68,7 @@ public final class Clock {
     /**
      * Wraps a CountedLock into an Action that frees its lock when finished.
      */
-    public static class LockAction extends m {
+    public static class LockAction extends SequenceAction {
 
         private CountedLock lock;
 
@@ -87,10 +87,10 @@ public final class Clock {
         }
 
         @Override
-        public void a() {
+        public void reset() {
             // detachLock clears the field. Whichever of the two overrides reaches it first
             // releases the lock, and the other then does nothing.
-            super.a();
+            super.reset();
             detachLock();
         }
 
@@ -106,8 +106,8 @@ public final class Clock {
         }
 
         @Override
-        public boolean a(float delta) {
-            boolean finished = super.a(delta);
+        public boolean act(float delta) {
+            boolean finished = super.act(delta);
             if (finished) {
                 detachLock();
             }
@@ -115,8 +115,8 @@ public final class Clock {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void restart() {
+            super.restart();
         }
     }
 

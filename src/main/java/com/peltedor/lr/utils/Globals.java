@@ -1,8 +1,8 @@
 package com.peltedor.lr.utils;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.f;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.peltedor.lr.content.HorizontalBounds;
 
 import java.util.Random;
@@ -128,7 +128,7 @@ public final class Globals {
     public static Vector2 tempVec3;
     public static Vector2 tempVec4;
     public static Vector2 tempVec5;
-    public static f.f_2 defaultInterp;
+    public static Interpolation.ElasticOut defaultInterp;
 
     /**
      * Call this before any other method here. Calling it again replaces every instance, so
@@ -143,53 +143,53 @@ public final class Globals {
         tempVec3 = new Vector2();
         tempVec4 = new Vector2();
         tempVec5 = new Vector2();
-        defaultInterp = new f.f_2(2f,10.f,6,2f);
+        defaultInterp = new Interpolation.ElasticOut(2f,10.f,6,2f);
 
         // The length is INTERPTYPE_MAX's ordinal, so every other InterpType has a slot. The
         // INTERP_NONE slot holds null, so callers must check before using an entry.
-        interpolations = new f[InterpType.INTERPTYPE_MAX.ordinal()];
+        interpolations = new Interpolation[InterpType.INTERPTYPE_MAX.ordinal()];
         interpolations[INTERP_NONE] = null;
-        interpolations[INTERP_LINEAR] = f.a;
-        interpolations[INTERP_POW2] = f.f;
-        interpolations[INTERP_POW2_IN] = f.g;
-        interpolations[INTERP_POW2_OUT] = f.i;
-        interpolations[INTERP_POW2_IN_INV] = f.k;
-        interpolations[INTERP_POW2_OUT_INV] = f.l;
-        interpolations[INTERP_FADE] = f.e;
-        interpolations[INTERP_SMOOTH] = f.b;
-        interpolations[INTERP_SMOOTH2] = f.c;
-        interpolations[INTERP_POW3] = f.m;
-        interpolations[INTERP_POW3_IN] = f.n;
-        interpolations[INTERP_POW3_OUT] = f.o;
-        interpolations[INTERP_POW3_IN_INV] = f.p;
-        interpolations[INTERP_POW3_OUT_INV] = f.q;
-        interpolations[INTERP_POW4] = f.r;
-        interpolations[INTERP_POW4_IN] = f.s;
-        interpolations[INTERP_POW4_OUT] = f.t;
-        interpolations[INTERP_POW5] = f.u;
-        interpolations[INTERP_POW5_IN] = f.v;
-        interpolations[INTERP_POW5_OUT] = f.w;
-        interpolations[INTERP_SIN] = f.x;
-        interpolations[INTERP_SIN_IN] = f.y;
-        interpolations[INTERP_SIN_OUT] = f.z;
-        interpolations[INTERP_EXP10] = f.A;
-        interpolations[INTERP_EXP10_IN] = f.B;
-        interpolations[INTERP_EXP10_OUT] = f.C;
-        interpolations[INTERP_EXP5] = f.D;
-        interpolations[INTERP_EXP5_IN] = f.E;
-        interpolations[INTERP_EXP5_OUT] = f.F;
-        interpolations[INTERP_CIRCLE] = f.G;
-        interpolations[INTERP_CIRCLE_IN] = f.H;
-        interpolations[INTERP_CIRCLE_OUT] = f.I;
-        interpolations[INTERP_ELASTIC] = f.J;
-        interpolations[INTERP_ELASTIC_IN] = f.K;
-        interpolations[INTERP_ELASTIC_OUT] = f.L;
-        interpolations[INTERP_SWING] = f.M;
-        interpolations[INTERP_SWING_IN] = f.N;
-        interpolations[INTERP_SWING_OUT] = f.O;
-        interpolations[INTERP_BOUNCE] = f.P;
-        interpolations[INTERP_BOUNCE_IN] = f.Q;
-        interpolations[INTERP_BOUNCE_OUT] = f.R;
+        interpolations[INTERP_LINEAR] = Interpolation.linear;
+        interpolations[INTERP_POW2] = Interpolation.pow2;
+        interpolations[INTERP_POW2_IN] = Interpolation.pow2In;
+        interpolations[INTERP_POW2_OUT] = Interpolation.pow2Out;
+        interpolations[INTERP_POW2_IN_INV] = Interpolation.pow2InInverse;
+        interpolations[INTERP_POW2_OUT_INV] = Interpolation.pow2OutInverse;
+        interpolations[INTERP_FADE] = Interpolation.fade;
+        interpolations[INTERP_SMOOTH] = Interpolation.smooth;
+        interpolations[INTERP_SMOOTH2] = Interpolation.smooth2;
+        interpolations[INTERP_POW3] = Interpolation.pow3;
+        interpolations[INTERP_POW3_IN] = Interpolation.pow3In;
+        interpolations[INTERP_POW3_OUT] = Interpolation.pow3Out;
+        interpolations[INTERP_POW3_IN_INV] = Interpolation.pow3InInverse;
+        interpolations[INTERP_POW3_OUT_INV] = Interpolation.pow3OutInverse;
+        interpolations[INTERP_POW4] = Interpolation.pow4;
+        interpolations[INTERP_POW4_IN] = Interpolation.pow4In;
+        interpolations[INTERP_POW4_OUT] = Interpolation.pow4Out;
+        interpolations[INTERP_POW5] = Interpolation.pow5;
+        interpolations[INTERP_POW5_IN] = Interpolation.pow5In;
+        interpolations[INTERP_POW5_OUT] = Interpolation.pow5Out;
+        interpolations[INTERP_SIN] = Interpolation.sine;
+        interpolations[INTERP_SIN_IN] = Interpolation.sineIn;
+        interpolations[INTERP_SIN_OUT] = Interpolation.sineOut;
+        interpolations[INTERP_EXP10] = Interpolation.exp10;
+        interpolations[INTERP_EXP10_IN] = Interpolation.exp10In;
+        interpolations[INTERP_EXP10_OUT] = Interpolation.exp10Out;
+        interpolations[INTERP_EXP5] = Interpolation.exp5;
+        interpolations[INTERP_EXP5_IN] = Interpolation.exp5In;
+        interpolations[INTERP_EXP5_OUT] = Interpolation.exp5Out;
+        interpolations[INTERP_CIRCLE] = Interpolation.circle;
+        interpolations[INTERP_CIRCLE_IN] = Interpolation.circleIn;
+        interpolations[INTERP_CIRCLE_OUT] = Interpolation.circleOut;
+        interpolations[INTERP_ELASTIC] = Interpolation.elastic;
+        interpolations[INTERP_ELASTIC_IN] = Interpolation.elasticIn;
+        interpolations[INTERP_ELASTIC_OUT] = Interpolation.elasticOut;
+        interpolations[INTERP_SWING] = Interpolation.swing;
+        interpolations[INTERP_SWING_IN] = Interpolation.swingIn;
+        interpolations[INTERP_SWING_OUT] = Interpolation.swingOut;
+        interpolations[INTERP_BOUNCE] = Interpolation.bounce;
+        interpolations[INTERP_BOUNCE_IN] = Interpolation.bounceIn;
+        interpolations[INTERP_BOUNCE_OUT] = Interpolation.bounceOut;
     }
 
     public static void reseedRandom() {
@@ -203,7 +203,7 @@ public final class Globals {
         return Globals.random.nextFloat() > 0.5f ? 1f : -1f;
     }
 
-    public static f[] interpolations;
+    public static Interpolation[] interpolations;
 
     /**
      * Moves a value by a specified number of units and stops once the target value has been reached
@@ -327,7 +327,7 @@ public final class Globals {
      * @return 0 at min, 1 at max
      */
     public static float inverseLerp(float start, float min, float max) {
-        float worldPoint = h.a(start, min, max);
+        float worldPoint = MathUtils.clamp(start, min, max);
         // Example: min 10, max 20 and a point of 15 give 0.5. When min equals max the float
         // division is by zero and yields NaN or infinity, not an exception.
         return (worldPoint - min) / (max - min);

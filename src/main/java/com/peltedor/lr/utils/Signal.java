@@ -1,6 +1,6 @@
 package com.peltedor.lr.utils;
 
-import com.badlogic.gdx.utils.ak;
+import com.badlogic.gdx.utils.SnapshotArray;
 
 /**
  * EventBroadcaster for game events.
@@ -11,19 +11,19 @@ import com.badlogic.gdx.utils.ak;
 
 public class Signal<T> {
 
-    private ak<Listener<T>> listeners = new ak<>();
+    private SnapshotArray<Listener<T>> listeners = new SnapshotArray<>();
 
     public void addListener(Listener<T> listener) {
-        listeners.a(listener);
+        listeners.add(listener);
     }
 
     public void removeListener(Listener<T> listener) {
-        listeners.c(listener, true);
+        listeners.removeValue(listener, true);
     }
 
     public void fire(T data) {
 
-        Object[] items = listeners.j();
+        Object[] items = listeners.begin();
         // The listener count is read once, before any callback runs. Each listener receives this
         // signal and the same data.
         final int s = listeners.size;
@@ -32,6 +32,6 @@ public class Signal<T> {
             ((Listener)items[i]).onEvent(this, data);
         }
 
-        listeners.k();
+        listeners.end();
     }
 }

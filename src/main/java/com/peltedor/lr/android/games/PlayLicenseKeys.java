@@ -8,7 +8,7 @@ public class PlayLicenseKeys extends PurchaseManager {
         super.loadPurchases();
         // The key is registered only when the superclass load left a purchase list.
         if (purchaseList != null) {
-            purchaseList.a("GooglePlay", "YOUR_GOOGLE_PLAY_LICENSE_KEY");
+            purchaseList.addStoreParam("GooglePlay", "YOUR_GOOGLE_PLAY_LICENSE_KEY");
         }
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.d.i;
-import com.peltedor.lr.GameCore;
+import com.google.android.gms.tasks.Task;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.android.AndroidDialogs;
 import com.peltedor.lr.android.AndroidLauncher;
 import com.peltedor.supanimalzdash.R;
@@ -21,13 +21,13 @@ public class SignInManager implements ActivityResultListener {
     private GoogleSignInAccount account = null;
     private SignInListener listener;
     private Activity activity;
-    private com.google.android.gms.auth.api.signin.c signInClient;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient signInClient;
 
     public SignInManager(final Activity activity) {
         this.activity = activity;
-        signInClient = com.google.android.gms.auth.api.signin.a_2.a(activity, new GoogleSignInOptions.a_2(GoogleSignInOptions.g)
-                .a(com.google.android.gms.drive.b.c)
-                .c());
+        signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestScopes(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+                .build());
     }
 
     private void handleAccount(final GoogleSignInAccount account) {
@@ -52,18 +52,18 @@ public class SignInManager implements ActivityResultListener {
         if (AndroidLauncher.checkNetwork(activity)) {
             // Request code 9001 must match the check in onActivityResult. Without network nothing
             // starts and no listener is called.
-            activity.startActivityForResult(this.signInClient.a(), 9001);
+            activity.startActivityForResult(this.signInClient.getSignInIntent(), 9001);
         }
     }
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if(requestCode == 9001) {
-            final i<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+            final Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                final GoogleSignInAccount account = task.a(com.google.android.gms.common.api.b.class);
+                final GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
                 handleAccount(account);
-            } catch(final com.google.android.gms.common.api.b e) {
+            } catch(final com.google.android.gms.common.api.ApiException e) {
                 String message = e.getMessage();
                 // Only short messages with a colon in second place are parsed; the leading digit
                 // becomes the code. For example "4:x" gives 4 and shows the localized account
@@ -72,7 +72,7 @@ public class SignInManager implements ActivityResultListener {
                     final int errorCode = Character.getNumericValue(message.charAt(0));
                     switch(errorCode) {
                         case 4: {
-                            message = GameCore.instance.localize("ID_ERRORACCOUNT");
+                            message = MainGame.instance.localize("ID_ERRORACCOUNT");
                             break;
                         }
                         default: {
@@ -87,7 +87,7 @@ public class SignInManager implements ActivityResultListener {
                 // The listener hears about the failure before the dialog appears.
                 notifySignInFailed();
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
-                AndroidDialogs.showDialog(alertDialog);
+                AndroidDialogs.showImmersive(alertDialog);
             }
         }
     }
@@ -98,11 +98,11 @@ public class SignInManager implements ActivityResultListener {
 
     public void signInSilently() {
         // sign in silently
-        this.signInClient.b().a(activity, new com.google.android.gms.d.d<GoogleSignInAccount>() {
+        this.signInClient.silentSignIn().addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(final i<GoogleSignInAccount> task) {
-                if(task.b()) {
-                    handleAccount(task.d());
+            public void onComplete(final Task<GoogleSignInAccount> task) {
+                if(task.isSuccessful()) {
+                    handleAccount(task.getResult());
                 } else {
                     notifySignInFailed();
                 }

@@ -33,7 +33,7 @@ public class WorldConfig extends GDBObject
 		if (m_numRetryRewardMalusArray != null)
 		{
 			final int size = m_numRetryRewardMalusArray.size;
-			for (Iterator<Pair<Integer, Float>> iterator = m_numRetryRewardMalusArray.h(); iterator.hasNext();)
+			for (Iterator<Pair<Integer, Float>> iterator = m_numRetryRewardMalusArray.iterator(); iterator.hasNext();)
 			{
 				Pair<Integer, Float> nextPair = iterator.next();
 				if (numRetry < nextPair.getFirst())
@@ -56,7 +56,7 @@ public class WorldConfig extends GDBObject
 	public WorldDesc getDefaultWorld()
 	{
 		// Requires the default world reference to be set in the data.
-		return m_defaultWorldDesc.resolve();
+		return m_defaultWorldDesc.getTypedObject();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class WorldConfig extends GDBObject
 		BitmapFont font = null;
 		if (m_bitmapFontRes != null && m_bitmapFontRes.isResolved())
 		{
-			font = m_bitmapFontRes.resolve().font;
+			font = m_bitmapFontRes.getTypedObject().font;
 		}
 		return font;
 	}

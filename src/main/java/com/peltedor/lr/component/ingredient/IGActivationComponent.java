@@ -50,7 +50,7 @@ public class IGActivationComponent extends Component implements PhysicListener
 			// sent in one call. With a positive period only one link is sent per call.
 			while ((cooldown <= 0 || m_activationPeriod == 0) && linkIndex < j)
 			{
-				Entity linkedEntity = entity.getWorld().getEntityById(linkComp.m_linkedEntityIds.a(linkIndex));
+				Entity linkedEntity = entity.getWorld().getEntityById(linkComp.m_linkedEntityIds.get(linkIndex));
 				if (linkedEntity != null)
 				{
 					// The shared event names this entity as sender only during dispatch and is
@@ -111,7 +111,7 @@ public class IGActivationComponent extends Component implements PhysicListener
 		linkIndex = 0;
 		cooldown = 0;		
 		if (m_activatedSound != null)
-			m_activatedSound.resolve().playAt(SoundManager.INGAME_CHANNEL_MASK);
+			m_activatedSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
 		activateLinkedEntities();
 		// Per-frame updates are only needed for a positive period with more than one link.
 		// Otherwise the call above already reached every link.

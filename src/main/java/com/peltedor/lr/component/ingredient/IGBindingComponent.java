@@ -20,7 +20,7 @@ public class IGBindingComponent extends Component
 {
 	public static final class BindingEvent extends ComponentEvent
 	{
-		public Vector2 localPos = new Vector2(Vector2.c);
+		public Vector2 localPos = new Vector2(Vector2.Zero);
 		public boolean bound;
 		
 		BindingEvent()
@@ -55,8 +55,8 @@ public class IGBindingComponent extends Component
 	{
 		// The anchor is only replaced when the check passes. Otherwise the anchor set in
 		// onEnterWorld or by an earlier bind is kept.
-		if (!position.d())	
-			anchorPos.a(position);
+		if (!position.isZero())	
+			anchorPos.set(position);
 		entity.setLayer(layer);
 	}
 	
@@ -80,8 +80,8 @@ public class IGBindingComponent extends Component
 				
 				// Two axes are built from the actor's angle. Each is scaled by the actor's scale
 				// only when m_scaleRelativeLocalPos is set.
-				Vector2 perpVec = Globals.tempVec1.a(MathUtils.d(actorRot), MathUtils.c(actorRot)).a(m_scaleRelativeLocalPos ? actor.scaleX : 1);
-				Vector2 xVec = Globals.tempVec2.a(-perpVec.y, perpVec.x).a(m_scaleRelativeLocalPos ? actor.scaleY : 1);
+				Vector2 perpVec = Globals.tempVec1.set(MathUtils.cosDeg(actorRot), MathUtils.sinDeg(actorRot)).scl(m_scaleRelativeLocalPos ? actor.scaleX : 1);
+				Vector2 xVec = Globals.tempVec2.set(-perpVec.y, perpVec.x).scl(m_scaleRelativeLocalPos ? actor.scaleY : 1);
 
 				// The sign of the result follows the actor's scale, e.g. |-2| * -1 = -2, so a
 				// flipped actor flips this entity.
@@ -106,10 +106,10 @@ public class IGBindingComponent extends Component
 		{
 			if (otherRC.m_localDefPos == null)
 				otherRC.m_localDefPos = new Vector2();
-			otherRC.m_localDefPos.a(m_localDefPos);
+			otherRC.m_localDefPos.set(m_localDefPos);
 		}
 		else
-			otherRC.m_localDefPos.a(Vector2.c);
+			otherRC.m_localDefPos.set(Vector2.Zero);
 		otherRC.m_scaleRelativeLocalPos = m_scaleRelativeLocalPos;
 		otherRC.m_localDefRot = m_localDefRot;		
 	}
@@ -118,9 +118,9 @@ public class IGBindingComponent extends Component
 	public void onEnterWorld(World world)
 	{
 		if (m_localDefPos != null)
-			anchorPos.a(m_localDefPos);
+			anchorPos.set(m_localDefPos);
 		else
-			anchorPos.a(Vector2.c);		
+			anchorPos.set(Vector2.Zero);		
 		localRot = m_localDefRot;
 	}
 	
@@ -129,7 +129,7 @@ public class IGBindingComponent extends Component
 	{
 		// onEnterWorld and bindTo write into this vector rather than replacing it, so it must
 		// already exist.
-		anchorPos = new Vector2(Vector2.c);
+		anchorPos = new Vector2(Vector2.Zero);
 	}
 
 	@Override

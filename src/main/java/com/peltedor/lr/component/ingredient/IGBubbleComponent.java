@@ -2,7 +2,7 @@ package com.peltedor.lr.component.ingredient;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
-import com.peltedor.lr.GameApplication;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.TagConfig;
 import com.peltedor.lr.component.renderer.SpriteRendererComponent;
 import com.peltedor.lr.content.action.PingPongScaleAction;
@@ -55,8 +55,8 @@ public final class IGBubbleComponent extends Component
 				floatMotion.endScale = 1;
 				floatMotion.startAlpha = 0;
 				floatMotion.endAlpha = 1;
-				floatMotion.scaleInterpolation = Interpolation.O;
-				floatMotion.tintInterpolation = Interpolation.C;
+				floatMotion.scaleInterpolation = Interpolation.swingOut;
+				floatMotion.tintInterpolation = Interpolation.exp10Out;
 				floatMotion.reset();
 
 				entity.setFlag(true, Entity.VISIBLE_MASK);
@@ -70,8 +70,8 @@ public final class IGBubbleComponent extends Component
 				floatMotion.endScale = 1e-05f;
 				floatMotion.startAlpha = 1;
 				floatMotion.endAlpha = 0;
-				floatMotion.scaleInterpolation = Interpolation.N;
-				floatMotion.tintInterpolation = Interpolation.E;
+				floatMotion.scaleInterpolation = Interpolation.swingIn;
+				floatMotion.tintInterpolation = Interpolation.exp5In;
 				floatMotion.reset();
 				break;
 			}
@@ -85,7 +85,7 @@ public final class IGBubbleComponent extends Component
 		if (floatMotion == null)
 		{
 			floatMotion = new ScaleTintAction(0.3f, 0);
-			floatMotion.target = entity;
+			floatMotion.actor6 = entity;
 			floatMotion.setActor(actor);
 		}
 	}
@@ -154,7 +154,7 @@ public final class IGBubbleComponent extends Component
 			if (other.m_tintFirst == null)
 				other.m_tintFirst = new Color(m_tintFirst);
 			else
-				other.m_tintFirst.a(m_tintFirst);
+				other.m_tintFirst.set(m_tintFirst);
 		}
 		
 		if (m_tintSecond != null)
@@ -162,7 +162,7 @@ public final class IGBubbleComponent extends Component
 			if (other.m_tintSecond == null)
 				other.m_tintSecond = new Color(m_tintSecond);
 			else
-				other.m_tintSecond.a(m_tintSecond);
+				other.m_tintSecond.set(m_tintSecond);
 		}
 		
 		other.m_rotationSpeed = m_rotationSpeed;
@@ -175,7 +175,7 @@ public final class IGBubbleComponent extends Component
 	
 	public void onTagTouched(Entity host, int tagId)
 	{
-		TagConfig tc = GameApplication.instance.getTagConfig();
+		TagConfig tc = MainGame.instance.getTagConfig();
 		// The tint Color object is assigned, not copied. Other tags keep the previous tint.
 		if (tagId == tc.m_jelloRedTagId)
 			entity.getComponent(SpriteRendererComponent.class).m_tint = m_tintFirst;

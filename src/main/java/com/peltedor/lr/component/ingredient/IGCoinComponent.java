@@ -71,7 +71,7 @@ public final class IGCoinComponent extends IGPickableComponent
 		float normalizedDist = Globals.inverseLerp(physicComp.distSquared, 25, 3600);		
 		// The spring pulls harder when close: the frequency is 10π, about 31.4, near the player,
 		// and 0.3π, about 0.94, at 60 units.
-		float frequency = Interpolation.a.a(10.0f, 0.3f, normalizedDist);
+		float frequency = Interpolation.linear.apply(10.0f, 0.3f, normalizedDist);
 		
 		float dampingRatio = 1.5f;
 		

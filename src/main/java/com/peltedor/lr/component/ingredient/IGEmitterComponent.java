@@ -91,10 +91,10 @@ public class IGEmitterComponent extends Component implements PhysicListener
 				{
 					// The local offset's x and y are laid along two axes built from the final
 					// spawn angle.
-					Vector2 rotX = Globals.tempVec1.a(MathUtils.d(desc.m_rot), MathUtils.c(desc.m_rot));
-					Vector2 rotY = Globals.tempVec2.a(-rotX.y, rotX.x);
-					rotX.a(m_spawningLocalPos.x);
-					rotY.a(m_spawningLocalPos.y);
+					Vector2 rotX = Globals.tempVec1.set(MathUtils.cosDeg(desc.m_rot), MathUtils.sinDeg(desc.m_rot));
+					Vector2 rotY = Globals.tempVec2.set(-rotX.y, rotX.x);
+					rotX.scl(m_spawningLocalPos.x);
+					rotY.scl(m_spawningLocalPos.y);
 					desc.m_posX += rotX.x + rotY.x;
 					desc.m_posY += rotX.y + rotY.y;					
 				}
@@ -133,14 +133,14 @@ public class IGEmitterComponent extends Component implements PhysicListener
 		{
 			if (otherEC.m_spawningLocalPos == null)
 				otherEC.m_spawningLocalPos = new Vector2(m_spawningLocalPos);
-			otherEC.m_spawningLocalPos.a(m_spawningLocalPos);
+			otherEC.m_spawningLocalPos.set(m_spawningLocalPos);
 		}
 		
 		if (m_spawningSize != null)
 		{
 			if (otherEC.m_spawningSize == null)
 				otherEC.m_spawningSize = new Vector2(m_spawningSize);
-			otherEC.m_spawningSize.a(m_spawningSize);
+			otherEC.m_spawningSize.set(m_spawningSize);
 		}
 	}
 	

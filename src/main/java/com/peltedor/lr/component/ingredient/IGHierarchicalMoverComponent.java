@@ -1,7 +1,7 @@
 package com.peltedor.lr.component.ingredient;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.math.MathUtils;
 import com.peltedor.lr.component.LinkedEntityComponent;
 import com.peltedor.lr.component.PhysicComponent;
 import com.peltedor.lr.content.action.DelayAction;
@@ -91,8 +91,8 @@ public final class IGHierarchicalMoverComponent extends Component {
         float entityX = entity.originX;
         float entityY = entity.originY;
         // local axes of the parent entity
-        Vector2 dirX = Globals.tempVec1.a(h.d(angle), h.c(angle)), dirY = Globals.tempVec2
-                .a(-Globals.tempVec1.y, Globals.tempVec1.x);
+        Vector2 dirX = Globals.tempVec1.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle)), dirY = Globals.tempVec2
+                .set(-Globals.tempVec1.y, Globals.tempVec1.x);
         // linkEntities tags each attached entity with this entity's id as its layer. A different
         // layer means something else has taken the entity, so the unspawn lock is released and the
         // slot stays empty from then on.
@@ -115,8 +115,8 @@ public final class IGHierarchicalMoverComponent extends Component {
                 slot.rotation += m_rotationSpeed * deltaTime;
             }
             Vector2 pos = Globals.tempVec3
-                    .a(h.d(slot.rotation), h.c(slot.rotation))
-                    .a(slot.radius);
+                    .set(MathUtils.cosDeg(slot.rotation), MathUtils.sinDeg(slot.rotation))
+                    .scl(slot.radius);
             // transform the local offset into the parent's space
             slotEntity.originX = pos.x * dirX.x + pos.y * dirY.x + entityX;
             slotEntity.originY = pos.x * dirX.y + pos.y * dirY.y + entityY;
@@ -232,8 +232,8 @@ public final class IGHierarchicalMoverComponent extends Component {
         float entityY = entity.originY;
 
         // local axes of the parent entity
-        Vector2 dirX = Globals.tempVec1.a(h.d(angle), h.c(angle)), dirY = Globals.tempVec2
-                .a(-Globals.tempVec1.y, Globals.tempVec1.x);
+        Vector2 dirX = Globals.tempVec1.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle)), dirY = Globals.tempVec2
+                .set(-Globals.tempVec1.y, Globals.tempVec1.x);
         // Linked ids beyond MAX_SLOTS are ignored.
         int count = Math.min(linkedEntities.m_linkedEntityIds.size, MAX_SLOTS);
         if (count <= 0) {
@@ -253,7 +253,7 @@ public final class IGHierarchicalMoverComponent extends Component {
         }
         int layer = entity.m_entityId;
         for (int i = attachedCount; i < count; i++) {
-            Integer entityId = linkedEntities.m_linkedEntityIds.a(i);
+            Integer entityId = linkedEntities.m_linkedEntityIds.get(i);
             Entity slotEntity = entity.getWorld().getEntityById(entityId);
             if (slotEntity == null) {
                 break;
@@ -290,7 +290,7 @@ public final class IGHierarchicalMoverComponent extends Component {
             // Kept for behavior 3, which adds the entity's own starting angle to its slot
             // rotation.
             slot.baseRotation = slotEntity.angle;
-            Vector2 pos = Globals.tempVec3.a(h.d(rot), h.c(rot)).a(radius);
+            Vector2 pos = Globals.tempVec3.set(MathUtils.cosDeg(rot), MathUtils.sinDeg(rot)).scl(radius);
             // transform the local offset into the parent's space
             slotEntity.originX = pos.x * dirX.x + pos.y * dirY.x + entityX;
             slotEntity.originY = pos.x * dirX.y + pos.y * dirY.y + entityY;

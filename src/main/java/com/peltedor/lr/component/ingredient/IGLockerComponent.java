@@ -21,7 +21,7 @@ public final class IGLockerComponent extends IGActivationComponent {
     public void onBodyAdded(PhysicComponent body, boolean sensor) {
 
         if (m_activatedSound != null) {
-            m_activatedSound.resolve().playAt(SoundManager.INGAME_CHANNEL_MASK);
+            m_activatedSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
         }
 
         PlayerComponent player = entity.world.playerComponent;
@@ -37,14 +37,14 @@ public final class IGLockerComponent extends IGActivationComponent {
             super.onBodyAdded(body, sensor);
         }
         player.releaseStandingItem(false, false);
-        IGBindingComponent.bindingEvent.setSender(entity);
-        IGBindingComponent.bindingEvent.attached = true;
+        IGBindingComponent.bindingEvent.setEntity(entity);
+        IGBindingComponent.bindingEvent.bound = true;
         // bindingEvent is one shared instance, so its offset is set again after dispatch and later
         // senders do not inherit this value.
-        IGBindingComponent.bindingEvent.offset.a(-2f, .7f);
+        IGBindingComponent.bindingEvent.localPos.set(-2f, .7f);
 
         item.dispatchEvent(IGBindingComponent.bindingEvent);
-        IGBindingComponent.bindingEvent.offset.a(Vector2.c);
+        IGBindingComponent.bindingEvent.localPos.set(Vector2.Zero);
 
         SpriteBaseRendererComponent mySprite = entity
                 .getComponent(SpriteBaseRendererComponent.class);

@@ -1,7 +1,7 @@
 package com.peltedor.lr.component.ingredient;
 
-import com.badlogic.gdx.math.f;
-import com.peltedor.lr.NexradGame;
+import com.badlogic.gdx.math.Interpolation;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.TagConfig;
 import com.peltedor.lr.component.PhysicComponent;
 import com.peltedor.lr.content.PhysicListener;
@@ -56,7 +56,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
     private void ensureFloatAnim() {
         if (floatAnim == null) {
             floatAnim = new ScaleTintAction(0.2f, 0.0f);
-            floatAnim.actor = entity;
+            floatAnim.actor6 = entity;
         }
     }
 
@@ -121,8 +121,8 @@ public class IGPickableComponent extends Component implements PhysicListener {
                 floatAnim.endScale = entity.scaleX;
                 floatAnim.startAlpha = 1;
                 floatAnim.endAlpha = 0;
-                floatAnim.scaleInterpolation = f.C;
-                floatAnim.tintInterpolation = f.e;
+                floatAnim.scaleInterpolation = Interpolation.exp10Out;
+                floatAnim.tintInterpolation = Interpolation.fade;
                 floatAnim.setDuration(0.2f);
                 floatAnim.reset();
                 return;
@@ -149,8 +149,8 @@ public class IGPickableComponent extends Component implements PhysicListener {
                 floatAnim.endScale = 1;
                 floatAnim.startAlpha = 0;
                 floatAnim.endAlpha = 1;
-                floatAnim.scaleInterpolation = f.O;
-                floatAnim.tintInterpolation = f.C;
+                floatAnim.scaleInterpolation = Interpolation.swingOut;
+                floatAnim.tintInterpolation = Interpolation.exp10Out;
                 floatAnim.setDuration(0.3f);
                 floatAnim.reset();
                 entity.scaleX = (floatAnim.startScale);
@@ -171,7 +171,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
 
         boolean dead = player.isDisabled();
 
-        TagConfig tagConfig = NexradGame.instance.getTagConfig();
+        TagConfig tagConfig = MainGame.instance.getTagConfig();
         // In-tube pickables react only while the player is disabled and go to state 5. All others
         // react only while the player is enabled and go to state 2.
         boolean neededState = m_playerInTubeRequired
@@ -219,7 +219,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
         entity.dispatchEvent(pickEvent);
         GDBObjectRefTyped<SoundResource> pickedSound = m_pickedSound;
         if (pickedSound != null) {
-            pickedSound.resolve().playAt(SoundManager.INGAME_CHANNEL_MASK);
+            pickedSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
         }
     }
 

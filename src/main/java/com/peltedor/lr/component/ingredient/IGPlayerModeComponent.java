@@ -22,7 +22,7 @@ public final class IGPlayerModeComponent extends IGPickableComponent {
         LinkedEntityComponent linkedComp = entity.getComponent(LinkedEntityComponent.class);
         // Uses the first linked entity id, or 0 when there is none.
         if (linkedComp != null && linkedComp.m_linkedEntityIds.size > 0) {
-            return linkedComp.m_linkedEntityIds.c();
+            return linkedComp.m_linkedEntityIds.first();
         }
         return 0;
     }

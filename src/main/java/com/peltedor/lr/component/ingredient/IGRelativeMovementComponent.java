@@ -83,65 +83,65 @@ public class IGRelativeMovementComponent extends Component {
 	        // Types 0 to 3 offset the entity angle by +90, -90, +180 and 0. A negative scale sign
 	        // mirrors that axis, so scaleX -2 flips x.
 	        case 0:
-	        	m_customDir.a(
-	            MathUtils.d(entity.angle + 90) * Math.signum(entity.scaleX),
-	            MathUtils.c(entity.angle + 90) * Math.signum(entity.scaleY)
+	        	m_customDir.set(
+	            MathUtils.cosDeg(entity.angle + 90) * Math.signum(entity.scaleX),
+	            MathUtils.sinDeg(entity.angle + 90) * Math.signum(entity.scaleY)
 	        );
 	        break;
 	        case 1:
-	        	m_customDir.a(
-	            MathUtils.d(entity.angle - 90) * Math.signum(entity.scaleX),
-	            MathUtils.c(entity.angle - 90) * Math.signum(entity.scaleY)
+	        	m_customDir.set(
+	            MathUtils.cosDeg(entity.angle - 90) * Math.signum(entity.scaleX),
+	            MathUtils.sinDeg(entity.angle - 90) * Math.signum(entity.scaleY)
 	        );
 	        break;
 	        case 2:
-	        	m_customDir.a(
-	            MathUtils.d(entity.angle + 180) * Math.signum(entity.scaleX),
-	            MathUtils.c(entity.angle + 180) * Math.signum(entity.scaleY)
+	        	m_customDir.set(
+	            MathUtils.cosDeg(entity.angle + 180) * Math.signum(entity.scaleX),
+	            MathUtils.sinDeg(entity.angle + 180) * Math.signum(entity.scaleY)
 	        );
 	        break;
 	        case 3:
-	        	m_customDir.a(
-	            MathUtils.d(entity.angle) * Math.signum(entity.scaleX),
-	            MathUtils.c(entity.angle) * Math.signum(entity.scaleY)
+	        	m_customDir.set(
+	            MathUtils.cosDeg(entity.angle) * Math.signum(entity.scaleX),
+	            MathUtils.sinDeg(entity.angle) * Math.signum(entity.scaleY)
 	        );
 	        break;
 	        // Types 4 to 7 are fixed axis directions, independent of entity rotation.
 	        case 4:
-	        	m_customDir.a(0, 1);
+	        	m_customDir.set(0, 1);
 	        break;
 	        case 5:
-	        	m_customDir.a(0, -1);
+	        	m_customDir.set(0, -1);
 	        break;
 	        case 6:
-	        	m_customDir.a(-1, 0);
+	        	m_customDir.set(-1, 0);
 	        break;
 	        case 7:
-	        	m_customDir.a(1, 0);
+	        	m_customDir.set(1, 0);
 	        break;
 	        // Types 10 and 9 follow the entity whose id equals layer. When none is found they fall
 	        // back to (1,0) and (-1,0). Case 9 also tolerates a null world field.
 	        case 10:
 	            parent = entity.getWorld().getEntityById(entity.layer);
 	            if(parent != null)
-	            	m_customDir.a(
-	                MathUtils.d(parent.angle)*Math.signum(parent.scaleX),
-	                MathUtils.c(parent.angle)*Math.signum(parent.scaleY)
+	            	m_customDir.set(
+	                MathUtils.cosDeg(parent.angle)*Math.signum(parent.scaleX),
+	                MathUtils.sinDeg(parent.angle)*Math.signum(parent.scaleY)
 	            );
 	            else
-	            	m_customDir.a(1, 0);
+	            	m_customDir.set(1, 0);
 	        break;
 	        case 9:
 	        	parent = null;
 	            if(entity.world != null)
 	                parent = entity.world.getEntityById(entity.layer);
 	            if(parent!=null)
-	            	m_customDir.a(
-	                MathUtils.d(parent.angle+180)*Math.signum(parent.scaleX),
-	                MathUtils.c(parent.angle+180)*Math.signum(parent.scaleY)
+	            	m_customDir.set(
+	                MathUtils.cosDeg(parent.angle+180)*Math.signum(parent.scaleX),
+	                MathUtils.sinDeg(parent.angle+180)*Math.signum(parent.scaleY)
 	            );
 	            else
-	            	m_customDir.a(-1, 0);
+	            	m_customDir.set(-1, 0);
 	        break;
 
 	    }
@@ -224,7 +224,7 @@ public class IGRelativeMovementComponent extends Component {
 	    
 	    // Type 8 is left untouched by updateDirection, so its vector has to be copied here.
 	    if(movement.m_dirType == 8)//Custom
-	    	movement.m_customDir.a( m_customDir );
+	    	movement.m_customDir.set( m_customDir );
 	}
 
 	public void onActionStart( Action action ) {}
@@ -274,7 +274,7 @@ public class IGRelativeMovementComponent extends Component {
 			  @Override
 			  public void reset(){	        
 			        // The loop count is re-read on reset, so a changed m_numLoops takes effect.
-			        setLoopCount(m_numLoops);
+			        setRepeatCount(m_numLoops);
 			        super.reset();
 			    }
 		    };
@@ -288,7 +288,7 @@ public class IGRelativeMovementComponent extends Component {
 		        	super.reset();
 		        	}
 		        });
-		    InterpolateAction step_action = new InterpolateAction( entity, entity.originX, entity.originY, m_customDir.x*m_stepTransDistance+entity.originX, m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, 0.0f, Interpolation.A, true){
+		    InterpolateAction step_action = new InterpolateAction( entity, entity.originX, entity.originY, m_customDir.x*m_stepTransDistance+entity.originX, m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, 0.0f, Interpolation.exp10, true){
 			    @Override
 			    public void reset() {
 			    	startX = target.originX;
@@ -317,7 +317,7 @@ public class IGRelativeMovementComponent extends Component {
 			};
 			sequence.addAction( delay );
 
-		    sequence.setLoopCount(m_numLoops);    
+		    sequence.setRepeatCount(m_numLoops);    
 
 		    action.addAction( sequence );
 	}
@@ -333,7 +333,7 @@ public class IGRelativeMovementComponent extends Component {
 		    SequenceAction sequence = new SequenceAction(){
 				  @Override
 				  public void reset(){	        
-				        setLoopCount(m_numLoops);
+				        setRepeatCount(m_numLoops);
 				        super.reset();
 				    }
 			    };		    
@@ -347,7 +347,7 @@ public class IGRelativeMovementComponent extends Component {
 		        });
 		    
 		    
-		    sequence.addAction( new InterpolateAction( entity, -m_customDir.x*m_stepTransDistance+entity.originX, -m_customDir.y*m_stepTransDistance+entity.originY, m_customDir.x*m_stepTransDistance+entity.originX,  m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, m_transInitRatio, Interpolation.D, true){
+		    sequence.addAction( new InterpolateAction( entity, -m_customDir.x*m_stepTransDistance+entity.originX, -m_customDir.y*m_stepTransDistance+entity.originY, m_customDir.x*m_stepTransDistance+entity.originX,  m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, m_transInitRatio, Interpolation.exp5, true){
 				    @Override
 				    public void reset() {
 				    	// Endpoints are centred on the current origin, not on the previous end
@@ -369,7 +369,7 @@ public class IGRelativeMovementComponent extends Component {
 			        super.reset();}
 			});
 		    
-		    sequence.setLoopCount(m_numLoops);
+		    sequence.setRepeatCount(m_numLoops);
 		
 		    action.addAction( sequence );
 	}
@@ -389,7 +389,7 @@ public class IGRelativeMovementComponent extends Component {
 				        	super.reset();
 				        	}
 				        });
-		    sequence.addAction(  new InterpolateAction( entity, entity.originX, entity.originY, m_customDir.x*m_stepTransDistance+entity.originX, m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, 0f, Interpolation.a, false){
+		    sequence.addAction(  new InterpolateAction( entity, entity.originX, entity.originY, m_customDir.x*m_stepTransDistance+entity.originX, m_customDir.y*m_stepTransDistance+entity.originY, m_transStepDuration, 0f, Interpolation.linear, false){
 				    @Override
 				    public void reset() {
 				    	startX = target.originX;
@@ -401,7 +401,7 @@ public class IGRelativeMovementComponent extends Component {
 				    	} 				    
 				});
 		    
-		    sequence.setLoopCount(1);
+		    sequence.setRepeatCount(1);
 		    action.addAction( sequence );
 	}
 
@@ -426,7 +426,7 @@ public class IGRelativeMovementComponent extends Component {
 		    												public void reset() {
 	            													rotateWithVelocity = (m_transExtraOptionFlags & rotAlignVelocityFlag) != 0;
 	            													stopAtGround = (m_transExtraOptionFlags & stopWhenOutOfScreenFlag) != 0;
-	            													velocity.a(m_customDir).a( m_stepTransDistance);
+	            													velocity.set(m_customDir).scl( m_stepTransDistance);
 	            													if(m_transStepDuration != 0f)
 	            													   gravity = m_transStepDuration;
 	            													super.reset();
@@ -437,7 +437,7 @@ public class IGRelativeMovementComponent extends Component {
 
 		    // The loop count is set before the trailing delay is added and is not re-read on
 		    // reset.
-		    sequence.setLoopCount(m_numLoops);
+		    sequence.setRepeatCount(m_numLoops);
 		    sequence.addAction( new DelayAction(m_transBetweenStepDuration, 0f){
 			        @Override
 			        public void reset() {
@@ -455,7 +455,7 @@ public class IGRelativeMovementComponent extends Component {
 		    SequenceAction sequence = new SequenceAction(){
 				@Override
 				public void reset(){	        
-				        setLoopCount(m_numLoops);
+				        setRepeatCount(m_numLoops);
 				        super.reset();
 				 }
 			 };
@@ -470,7 +470,7 @@ public class IGRelativeMovementComponent extends Component {
 		    // With a pause between steps the rotation is followed by a delay, else the rotation itself repeats
 		    Action step_action;
 		    if(m_rotBetweenStepDuration > 0) {
-		    	sequence.addAction( new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.D){
+		    	sequence.addAction( new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.exp5){
               @Override
               public void reset() {
       	    	startRotation = actor4.angle;
@@ -486,7 +486,7 @@ public class IGRelativeMovementComponent extends Component {
 		        	duration = m_rotBetweenStepDuration;
 		        	super.reset();}};
 		    }
-		    else step_action = new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.a){
+		    else step_action = new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.linear){
 	              @Override
 	              public void reset() {
 	      	    	startRotation = actor4.angle;
@@ -498,7 +498,7 @@ public class IGRelativeMovementComponent extends Component {
 		    
 		    sequence.addAction( step_action );
 
-		    sequence.setLoopCount(m_numLoops);
+		    sequence.setRepeatCount(m_numLoops);
 		    action.addAction( sequence );
 	}
 

@@ -30,7 +30,7 @@ public final class IGScoringPlusComponent extends Component {
 		SequenceAction sequedmce = new SequenceAction();
 		ParallelAction parallelAction = new ParallelAction();
 		sequedmce.addAction(parallelAction);
-		InterpolateAction moveAction = new InterpolateAction( entity, entity.originX, entity.originY, entity.originX, entity.originY+10f, 0.4f, 0f, Interpolation.O, false){
+		InterpolateAction moveAction = new InterpolateAction( entity, entity.originX, entity.originY, entity.originX, entity.originY+10f, 0.4f, 0f, Interpolation.swingOut, false){
 			@Override
 			public void reset(){	        
 				   startX = target.originX;        
@@ -42,7 +42,7 @@ public final class IGScoringPlusComponent extends Component {
 		parallelAction.addAction(moveAction);
 		
 		FadeAction pFadeInAction = new FadeAction( entity, 0f, 1f, 0.1f , 0f);
-		pFadeInAction.interpolation =  Interpolation.i;
+		pFadeInAction.interpolation =  Interpolation.pow2Out;
 
 		parallelAction.addAction(pFadeInAction);
 		sequedmce.addAction( new DelayAction(0.1f));		

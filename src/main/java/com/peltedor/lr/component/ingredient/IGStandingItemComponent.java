@@ -1,6 +1,6 @@
 package com.peltedor.lr.component.ingredient;
 
-import com.badlogic.gdx.math.f;
+import com.badlogic.gdx.math.Interpolation;
 import com.peltedor.lr.content.action.PingPongScaleAction;
 import com.peltedor.lr.content.action.ScaleTintAction;
 import com.peltedor.lr.entity.Component;
@@ -75,8 +75,8 @@ public final class IGStandingItemComponent extends Component {
                     scaleTint.endScale = 1.0f;
                     scaleTint.startAlpha = 0.0f;
                     scaleTint.endAlpha = 1.0f;
-                    scaleTint.scaleInterpolation = f.O;
-                    scaleTint.tintInterpolation = f.C;
+                    scaleTint.scaleInterpolation = Interpolation.swingOut;
+                    scaleTint.tintInterpolation = Interpolation.exp10Out;
                     scaleTint.reset();
 
                     entity.setFlag(true, Entity.VISIBLE_MASK);
@@ -91,8 +91,8 @@ public final class IGStandingItemComponent extends Component {
                     scaleTint.endScale = 0.00001f;
                     scaleTint.startAlpha = 1.0f;
                     scaleTint.endAlpha = 0.0f;
-                    scaleTint.scaleInterpolation = f.N;
-                    scaleTint.tintInterpolation = f.E;
+                    scaleTint.scaleInterpolation = Interpolation.swingIn;
+                    scaleTint.tintInterpolation = Interpolation.exp5In;
                     scaleTint.reset();
                     break;
             }
@@ -114,7 +114,7 @@ public final class IGStandingItemComponent extends Component {
     public void onEvent(ComponentEvent componentEvent) {
         if (componentEvent != null && componentEvent instanceof Entity.EntityLayerChange) {
             final Entity.EntityLayerChange entityLayerChange = (Entity.EntityLayerChange) componentEvent;
-            final Entity layer = entity.getWorld().getEntityById(entityLayerChange.entityId);
+            final Entity layer = entity.getWorld().getEntityById(entityLayerChange.newLayer);
             // Expects both actions to have been created by onEnterWorld before any layer change
             // arrives.
             pingPong.setActor(layer);

@@ -1,8 +1,8 @@
 package com.peltedor.lr.component.ingredient;
 
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.f;
-import com.badlogic.gdx.math.h;
 import com.peltedor.lr.component.LinkedEntityComponent;
 import com.peltedor.lr.component.PhysicComponent;
 import com.peltedor.lr.content.action.InterpolateAction;
@@ -35,10 +35,10 @@ public final class IGSwitchComponent extends IGActivationComponent {
             // Angles with magnitude over 90 are turned by 180 first; for example 120 becomes 300
             // and -100 becomes 80.
             final float angle = Math.abs(this.entity.angle) > 90 ? this.entity.angle + 180 : this.entity.angle;
-            dir.a(h.d(angle), h.c(angle));
-            dir.a(4.3f);
+            dir.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle));
+            dir.scl(4.3f);
             interpolate = new InterpolateAction(entity, entity.originX, entity.originY,
-                    entity.originX + dir.x, entity.originY + dir.y, 0.08f, 0, f.a, false) {
+                    entity.originX + dir.x, entity.originY + dir.y, 0.08f, 0, Interpolation.linear, false) {
                 @Override
                 public void reset() {
                     // Re-resolved on every reset, so the path always starts from where the linked
@@ -47,8 +47,8 @@ public final class IGSwitchComponent extends IGActivationComponent {
                     this.target = entity;
                     final Vector2 dir = Globals.tempVec1;
                     final float angle = Math.abs(IGSwitchComponent.this.entity.angle) > 90 ? IGSwitchComponent.this.entity.angle + 180 : IGSwitchComponent.this.entity.angle;
-                    dir.a(h.d(angle), h.c(angle));
-                    dir.a(4.3f);
+                    dir.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle));
+                    dir.scl(4.3f);
                     this.startX = entity.originX;
                     this.startY = entity.originY;
                     this.endX = entity.originX + dir.x;

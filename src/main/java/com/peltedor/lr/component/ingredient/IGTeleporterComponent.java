@@ -22,12 +22,12 @@ public final class IGTeleporterComponent extends Component implements PhysicList
     public void onBodyAdded(PhysicComponent physicComponent, boolean flippedY) {
         final LinkedEntityComponent linkedEntityComponent = entity.getComponent(LinkedEntityComponent.class);
         if (linkedEntityComponent != null && linkedEntityComponent.m_linkedEntityIds.size > 0) {
-            int linkedEntityId = linkedEntityComponent.m_linkedEntityIds.a(0);
+            int linkedEntityId = linkedEntityComponent.m_linkedEntityIds.get(0);
             final Entity linkedEntity = entity.getWorld().getEntityById(linkedEntityId);
             if (linkedEntity != null) {
                 final PlayerComponent playerComponent = physicComponent.entity.getComponent(PlayerComponent.class);
                 if(playerComponent != null) {
-                    Globals.tempVec5.a(linkedEntity.originX, linkedEntity.originY);
+                    Globals.tempVec5.set(linkedEntity.originX, linkedEntity.originY);
                     // Passes only the sign of the target's scaleY; for example scaleY -2 gives -1
                     // and 0 gives 0.
                     playerComponent.launch(Globals.tempVec5, true, Math.signum(linkedEntity.scaleY));

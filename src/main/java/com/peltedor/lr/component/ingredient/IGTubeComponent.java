@@ -1,6 +1,6 @@
 package com.peltedor.lr.component.ingredient;
 
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.TagConfig;
 import com.peltedor.lr.component.LinkedEntityComponent;
 import com.peltedor.lr.component.PhysicComponent;
@@ -29,7 +29,7 @@ public final class IGTubeComponent extends Component implements PhysicListener {
         // Only the player's own body counts; every other body is ignored.
         if (physicComponent.entity.m_entityId != player.m_entityId) return;
 
-        final TagConfig tagConfig = NexradGame.instance.getTagConfig();
+        final TagConfig tagConfig = MainGame.instance.getTagConfig();
 
         if (entity.frameIndex == tagConfig.m_cornerTubeId) {    //코너 튜브
             // A corner tube only flips a player already inside a tube. It never changes the
@@ -55,7 +55,7 @@ public final class IGTubeComponent extends Component implements PhysicListener {
 
                     final LinkedEntityComponent linkedEntityComponent = entity.getComponent(LinkedEntityComponent.class);
                     if (linkedEntityComponent != null) {
-                        Iterator<Integer> iterator = linkedEntityComponent.m_linkedEntityIds.h();
+                        Iterator<Integer> iterator = linkedEntityComponent.m_linkedEntityIds.iterator();
                         while (iterator.hasNext()) {
                             int linkedEntityId = iterator.next();
                             Entity linkedEntity = entity.getWorld().getEntityById(linkedEntityId);

@@ -34,7 +34,7 @@ public final class IGWinTriggerComponent extends Component {
         if (playerComponent.entity.originX > entity.originX - 12) {
             // Past x-12, the win fires on the offset check below 100, or once the player is more
             // than 12 units past the trigger.
-            if (Globals.tempVec1.a(playerComponent.entity.originX, playerComponent.entity.originY).b(entity.originX, entity.originY).b() < 100 ||
+            if (Globals.tempVec1.set(playerComponent.entity.originX, playerComponent.entity.originY).sub(entity.originX, entity.originY).len2() < 100 ||
                     playerComponent.entity.originX > entity.originX + 12) {
 
                 float ex = entity.originX;
@@ -45,7 +45,7 @@ public final class IGWinTriggerComponent extends Component {
                     if (linkedEntityComponent.m_linkedEntityIds.size > 0) {
                         // The target defaults to the trigger's own origin; a resolvable linked
                         // entity overrides it.
-                        int linkedEntityId = linkedEntityComponent.m_linkedEntityIds.c();
+                        int linkedEntityId = linkedEntityComponent.m_linkedEntityIds.first();
                         final Entity linkedEntity = entity.getWorld().getEntityById(linkedEntityId);
                         if (linkedEntity != null) {
                             ex = linkedEntity.originX;

@@ -25,8 +25,8 @@ public class LinkedEntityDataOverride extends DataOverride
 		{
 			// A null id list on the component stays null. The override only fills a list that
 			// already exists.
-			linkedEntComp.m_linkedEntityIds.d(m_linkedEntityIds.size);
-			linkedEntComp.m_linkedEntityIds.d();
+			linkedEntComp.m_linkedEntityIds.setSize(m_linkedEntityIds.size);
+			linkedEntComp.m_linkedEntityIds.clear();
 			linkedEntComp.m_linkedEntityIds.addAll(m_linkedEntityIds);
 		}
 	}

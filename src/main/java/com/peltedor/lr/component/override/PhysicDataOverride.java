@@ -44,7 +44,7 @@ public class PhysicDataOverride extends DataOverride
 			if ( physComp.m_scale == null )
 				physComp.m_scale = new Vector2(m_scale);
 			else
-				physComp.m_scale.a(m_scale);
+				physComp.m_scale.set(m_scale);
 		}
 		if ( (m_overridenDataFlags & 0x10) != 0 )
 		{

@@ -38,7 +38,7 @@ public class SpriteRendererDataOverride extends DataOverride
 		}
 		if ( (m_overridenDataFlags & 4) != 0)
 		{
-			spriteRendereComp.m_tint.a(m_tint);
+			spriteRendereComp.m_tint.set(m_tint);
 		}
 		if ( (m_overridenDataFlags & 8) != 0)
 		{

@@ -2,7 +2,7 @@ package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
@@ -32,7 +32,7 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
 
     public AtlasAnimationResource getAnimationResource(int index)
     {
-        return m_animationResourceArray.a(index).resolve();
+        return m_animationResourceArray.get(index).getTypedObject();
     }
 
     @Override
@@ -51,36 +51,36 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
     {
         if (animationIndex == index)
             return;
-        AtlasAnimationResource resArray = m_animationResourceArray.a(index).resolve();
+        AtlasAnimationResource resArray = m_animationResourceArray.get(index).getTypedObject();
         stateTime = state;
         animationIndex = index;
         animation = resArray.animation;
         if (playMode >= 0)
-            animation.a(Animation.PlayMode.values()[playMode]);
+            animation.setPlayMode(Animation.PlayMode.values()[playMode]);
         else if (resArray.m_playMode >= 0)
-            animation.a(Animation.PlayMode.values()[resArray.m_playMode]);
+            animation.setPlayMode(Animation.PlayMode.values()[resArray.m_playMode]);
     }
 
     @Override
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
         super.draw(batch);
         if (animation != null)
         {
             // The value read here is passed back after the frame is drawn.
-            float oldBlend = batch.d();
+            float oldBlend = batch.getPackedColor();
             // Without an origin, or with flag 1, the entity position is the center: width 2 at
             // positionX 10 draws from x 9.
             boolean isCenter = m_originPos == null || (m_flags & 1) != 0;
             // Likewise, flag 2 or no origin puts the rotation and scale pivot at half the size.
             boolean isRotScl = m_originRotScl == null || (m_flags & 2) != 0;
-            batch.a(m_tint);
-            TextureRegion currentFrame = (TextureRegion) animation.a(stateTime);
+            batch.setColor(m_tint);
+            TextureRegion currentFrame = (TextureRegion) animation.getKeyFrame(stateTime);
 
-            batch.a(currentFrame,
-                    entity.positionX - ((isCenter) ? entity.width * 0.5f : m_originPos.x), (entity.positionY - ((isCenter) ? entity.height * 0.5f : m_originPos.y)), (isRotScl) ? entity.width * 0.5f
-                            : m_originRotScl.x, (isRotScl) ? entity.height * 0.5f : m_originRotScl.y, entity.width, entity.height, entity.scaleX, entity.scaleY, entity.rotation);
-            batch.a(oldBlend);
+            batch.draw(currentFrame,
+                    entity.originX - ((isCenter) ? entity.sizeX * 0.5f : m_originPos.x), (entity.originY - ((isCenter) ? entity.sizeY * 0.5f : m_originPos.y)), (isRotScl) ? entity.sizeX * 0.5f
+                            : m_originRotScl.x, (isRotScl) ? entity.sizeY * 0.5f : m_originRotScl.y, entity.sizeX, entity.sizeY, entity.scaleX, entity.scaleY, entity.angle);
+            batch.setPackedColor(oldBlend);
         }
     }
 
@@ -102,20 +102,20 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
                 arc.m_animationResourceArray = new Array<>(true, m_animationResourceArray.size);
                 for (int i = 0; i < m_animationResourceArray.size; ++i)
                 {
-                    arc.m_animationResourceArray.a(m_animationResourceArray.a(i).copy());
+                    arc.m_animationResourceArray.add(m_animationResourceArray.get(i).copy());
                 }
             } else
             {
                 final int l = m_animationResourceArray.size;
-                arc.m_animationResourceArray.c(l);
+                arc.m_animationResourceArray.ensureCapacity(l);
                 for (int i = 0; i < l; ++i)
                 {
-                    GDBObjectRefTyped<AtlasAnimationResource> origin = m_animationResourceArray.a(i);
-                    GDBObjectRefTyped<AtlasAnimationResource> destination = arc.m_animationResourceArray.a(i);
+                    GDBObjectRefTyped<AtlasAnimationResource> origin = m_animationResourceArray.get(i);
+                    GDBObjectRefTyped<AtlasAnimationResource> destination = arc.m_animationResourceArray.get(i);
                     if (origin != null)
                     {
                         if (destination == null)
-                            arc.m_animationResourceArray.a(i, origin.copy());
+                            arc.m_animationResourceArray.set(i, origin.copy());
                         else
                             destination.copyFrom(origin);
                     }
@@ -138,7 +138,7 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
     public void onDispose()
     {
         super.onDispose();
-        m_animationResourceArray.d();
+        m_animationResourceArray.clear();
         m_animationResourceArray = null;
         animation = null;
     }

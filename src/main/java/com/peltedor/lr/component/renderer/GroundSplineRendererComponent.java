@@ -1,10 +1,10 @@
 package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.Mesh;
-import com.badlogic.gdx.graphics.i;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.peltedor.lr.component.GroundSplineComponent;
@@ -38,10 +38,10 @@ public class GroundSplineRendererComponent extends RendererComponent
     @Serialize
     public GDBObjectRefTyped<TextureResource> m_textureRessource;
 
-    private GroundSplineComponent renderSpline(l batch, Texture texture, GroundSplineComponent spline)
+    private GroundSplineComponent renderSpline(SpriteBatch batch, Texture texture, GroundSplineComponent spline)
     {   
-        i cameraComponent = entity.world.cameraComponent.camera;
-        bounds.updateBounds(cameraComponent.a.a, 45.0f);
+        OrthographicCamera cameraComponent = entity.world.cameraComponent.camera;
+        bounds.setCenter(cameraComponent.position.x, 45.0f);
         
         int index = 0;
         float uvIndex = 0.0f;
@@ -80,26 +80,26 @@ public class GroundSplineRendererComponent extends RendererComponent
             }
         }
         
-        mesh.a(vertices);
+        mesh.setVertices(vertices);
         // Example: 3 visible segments write 24 floats, giving 6 vertices.
         vertexCount = index/4;
         // GL_TEXTURE0
-        Gdx.h.a(33984);
-        texture.f();
-        shader.d();
-        shader.a("u_worldView", batch.i());
+        Gdx.gl20.glActiveTexture(33984);
+        texture.bind();
+        shader.begin();
+        shader.setUniformMatrix("u_worldView", batch.getProjectionMatrix());
         // Unit 0 matches the texture unit selected above.
-        shader.a("u_texture", 0);
+        shader.setUniformi("u_texture", 0);
         // GL_TRIANGLE_STRIP
-        mesh.a(shader, 5, 0, vertexCount);
-        shader.g();
+        mesh.render(shader, 5, 0, vertexCount);
+        shader.end();
         return spline;
     }
 
     @Override
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
-        Texture texture = m_textureRessource.resolve().texture;
+        Texture texture = m_textureRessource.getTypedObject().texture;
         
         if(texture != null && groundSpline != null)
         {
@@ -112,7 +112,7 @@ public class GroundSplineRendererComponent extends RendererComponent
     {
         super.onSpawned();
         
-        Texture texture = m_textureRessource.resolve().texture;
+        Texture texture = m_textureRessource.getTypedObject().texture;
         String vertexProg =
                 "attribute vec2 a_position;                    \n" +
                 "attribute vec2 a_texCoord%d;                 \n" +
@@ -148,7 +148,7 @@ public class GroundSplineRendererComponent extends RendererComponent
         // Sized to the mesh: 160 vertices of 4 floats (2 position, 2 texture) make 640.
         vertices = new float[640];
         
-        texture.a(Texture.TextureWrap.Repeat, Texture.TextureWrap.ClampToEdge);
+        texture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.ClampToEdge);
         
         bounds = new HorizontalBounds(-20.0f, 0.0f, 180.0f, 90.0f);
         // Looked up once at spawn. Draw does nothing while it is null.
@@ -163,12 +163,12 @@ public class GroundSplineRendererComponent extends RendererComponent
         // The null checks cover a dispose without a prior spawn.
         if(mesh != null)
         {
-            mesh.e();
+            mesh.dispose();
             mesh = null;
         }
         if(shader != null)
         {
-            shader.e();
+            shader.dispose();
             shader = null;
         }
         bounds = null;

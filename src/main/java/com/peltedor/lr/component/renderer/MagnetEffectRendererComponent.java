@@ -2,7 +2,7 @@ package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
@@ -25,8 +25,8 @@ import org.nustaq.serialization.annotations.Transient;
 public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
 {
 
-    private static final Interpolation fadeInterpolation = Interpolation.e;
-    private static final Interpolation scaleInterpolation = Interpolation.F;
+    private static final Interpolation fadeInterpolation = Interpolation.fade;
+    private static final Interpolation scaleInterpolation = Interpolation.exp5Out;
 
     @Serialize
     private GDBObjectRefTyped<AtlasSpriteResource> m_spriteResource;
@@ -34,7 +34,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     private Sprite sprite;
     private boolean active;
     private Array<Particle> particles;
-    private final Color tint = new Color(Color.c);
+    private final Color tint = new Color(Color.WHITE);
     /**
      * Slot of the newest particle in the ring of five.
      */
@@ -60,7 +60,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
 
         public void reset()
         {
-            position.e();
+            position.setZero();
             alpha = 0.0f;
             age = 0.0f;
         }
@@ -80,11 +80,11 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
             // alpha and size.
             if (age < 1.5f)
             {
-                age = MathUtils.a(age + deltaTime, 0.0f, 1.5f);
+                age = MathUtils.clamp(age + deltaTime, 0.0f, 1.5f);
 
                 float lifeNormalized = age / 1.5f;
-                alpha = fadeInterpolation.a(0.75f, 0.0f, lifeNormalized);
-                float size = scaleInterpolation.a(0.0f, 1.5f, lifeNormalized);
+                alpha = fadeInterpolation.apply(0.75f, 0.0f, lifeNormalized);
+                float size = scaleInterpolation.apply(0.0f, 1.5f, lifeNormalized);
                 // position carries the size in both components, not a location. Draw multiplies it
                 // by the entity scale.
                 position.x = size;
@@ -98,8 +98,8 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     {
         PlayerComponent player = entity.world.playerComponent;
 
-        entity.positionX = player.renderPosition.x;
-        entity.positionY = player.renderPosition.y;
+        entity.originX = player.renderPosition.x;
+        entity.originY = player.renderPosition.y;
         // In player state 7 the scale is forced to 1 rather than copied from the player.
         if (player.state != 7)
         {
@@ -113,19 +113,19 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
 
         if (active)
         {
-            Particle particle = particles.a(particleIndex);
+            Particle particle = particles.get(particleIndex);
             // A new particle starts once the current one passes 20% of its life, which is 0.3 s.
             // Five slots at 0.3 s each make 1.5 s, so a slot comes round again as its particle
             // ends.
             if ((particle.age / 1.5f) > 0.2f)
             {
                 int newIndex = (particleIndex + 1) % 5;
-                particles.a(newIndex).spawn(0.000001f);
+                particles.get(newIndex).spawn(0.000001f);
                 particleIndex = newIndex;
             }
         }
 
-        Iterator<Particle> iterator = particles.h();
+        Iterator<Particle> iterator = particles.iterator();
 
         while (iterator.hasNext())
         {
@@ -136,36 +136,36 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     }
 
     @Override
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
         super.draw(batch);
         
         if (m_originRotScl == null)
-            this.sprite.a();
+            this.sprite.setOriginCenter();
         else
-            this.sprite.c(m_originRotScl.x, m_originRotScl.y);
+            this.sprite.setOrigin(m_originRotScl.x, m_originRotScl.y);
 
-        this.sprite.f(entity.rotation);
+        this.sprite.setRotation(entity.angle);
         if (m_originPos == null)
         {
-            this.sprite.c(entity.positionX);
-            this.sprite.d(entity.positionY);
+            this.sprite.setCenterX(entity.originX);
+            this.sprite.setCenterY(entity.originY);
         } else
         {
-            this.sprite.a(entity.positionX - m_originPos.x);
-            this.sprite.b(entity.positionY - m_originPos.y);
+            this.sprite.setX(entity.originX - m_originPos.x);
+            this.sprite.setY(entity.originY - m_originPos.y);
         }
 
         // Idle particles are drawn too, with alpha 0 after a reset.
-        for (Iterator<Particle> iterator = particles.h(); iterator.hasNext();)
+        for (Iterator<Particle> iterator = particles.iterator(); iterator.hasNext();)
         {
             Particle particle = iterator.next();
             // tint is shared: its alpha is overwritten for each particle. Its color is copied from
             // m_tint only when entering the world.
             tint.a = particle.alpha;
-            sprite.a(tint);
-            sprite.d(particle.position.x * entity.scaleX, particle.position.y * entity.scaleY);
-            this.sprite.a(batch);
+            sprite.setColor(tint);
+            sprite.setScale(particle.position.x * entity.scaleX, particle.position.y * entity.scaleY);
+            this.sprite.draw(batch);
         }
     }
 
@@ -179,7 +179,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
             if (mrc.m_spriteResource == null)
                 mrc.m_spriteResource = m_spriteResource.copy();
             else
-                mrc.m_spriteResource.copyFrom(m_spriteResource.getRef());
+                mrc.m_spriteResource.copyFrom(m_spriteResource);
         }
     }
 
@@ -187,7 +187,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     public void onEnterWorld(World world)
     {
         super.onEnterWorld(world);
-        this.tint.a(m_tint);
+        this.tint.set(m_tint);
         registerSystem();
     }
 
@@ -201,7 +201,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
             particles = new Array<Particle>(true, 5);
             for (int i = 0; i < 5; ++i)
             {
-                particles.a(new Particle(this));
+                particles.add(new Particle(this));
             }
         }
     }
@@ -211,7 +211,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
         active = false;
         if (setParticleDefault)
         {
-            Iterator<Particle> iterator = particles.h();
+            Iterator<Particle> iterator = particles.iterator();
             while (iterator.hasNext())
                 iterator.next().reset();
         }
@@ -228,7 +228,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     public void onDispose()
     {
         super.onDispose();
-        particles.d();
+        particles.clear();
         particles = null;
 
         sprite = null;
@@ -254,25 +254,25 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     public void updateSprite()
     {
         if (sprite == null)
-            sprite = m_spriteResource.resolve().sprite;
+            sprite = m_spriteResource.getTypedObject().sprite;
 
         if (sprite != null)
         {
-            sprite.a(0.0f, 0.0f, entity.width, entity.height);
+            sprite.setBounds(0.0f, 0.0f, entity.sizeX, entity.sizeY);
             if (m_originRotScl != null)
             {
                 // Gives the rotation-scale pivot the sign of the height, so a flipped sprite gets
                 // a mirrored pivot: height -2 turns y 0.5 into -0.5. Zero height leaves it
                 // unchanged. This edits the serialized field itself.
-                if (Math.abs(entity.height) > 0.0f)
-                    m_originRotScl.y = (Math.signum(entity.height) * Math.abs(m_originRotScl.y));
+                if (Math.abs(entity.sizeY) > 0.0f)
+                    m_originRotScl.y = (Math.signum(entity.sizeY) * Math.abs(m_originRotScl.y));
             }
         }
     }
 
     public void trigger()
     {
-        Iterator<Particle> iterator = particles.h();
+        Iterator<Particle> iterator = particles.iterator();
         while (iterator.hasNext())
         {
             iterator.next().reset();
@@ -280,7 +280,7 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
 
         particleIndex = 0;
         // Restarts the ring from slot 0 with every particle cleared.
-        particles.a(0).spawn(0.000001f);
+        particles.get(0).spawn(0.000001f);
         active = true;
     }
 

@@ -1,8 +1,8 @@
 package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
-import com.badlogic.gdx.graphics.g2d.l;
-import com.peltedor.lr.NexradGame;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.World;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
@@ -33,9 +33,9 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
         super.update(deltaTime);
         if (effect != null)
         {
-            effect.a(entity.positionX, entity.positionY);
-            effect.a(deltaTime);
-            if (effect.c())
+            effect.setPosition(entity.originX, entity.originY);
+            effect.update(deltaTime);
+            if (effect.isComplete())
             {
                 loopCount++;
                 // 0 means no limit. Otherwise the effect restarts while fewer completions than the
@@ -43,22 +43,22 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
                 // after the third.
                 if (m_maxNumEffectLoop == 0.0f || loopCount < m_maxNumEffectLoop)
                 {
-                    effect.b();
-                    effect.a();
-                    effect.b(m_effectScale);
+                    effect.reset();
+                    effect.start();
+                    effect.scaleEffect(m_effectScale);
                 }
             }
         }
     }
 
     @Override
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
         super.draw(batch);
         if (effect != null)
         {
             // Draws into the game's render buffer, not the batch passed in.
-            effect.a(NexradGame.instance.getRenderBuffer());
+            effect.draw(MainGame.instance.getRenderBuffer());
         }
     }
 
@@ -95,10 +95,10 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
         loopCount = 0;
         if (effect != null)
         {
-            effect.a(entity.positionX, entity.positionY);
-            effect.b();
-            effect.a();
-            effect.b(m_effectScale);
+            effect.setPosition(entity.originX, entity.originY);
+            effect.reset();
+            effect.start();
+            effect.scaleEffect(m_effectScale);
             // Registered only when an effect is loaded; onLeaveWorld unregisters it.
             registerSystem();
         }
@@ -124,8 +124,8 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
     {
         if (effect == null)
         {
-            ParticleEffectResource perc = m_particleEffectResource.resolve();
-
+            ParticleEffectResource perc = m_particleEffectResource.getTypedObject();
+            effect = perc.getEffect();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.peltedor.lr.component.renderer;
 
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.peltedor.lr.system.RenderSystem;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.World;
@@ -14,7 +14,7 @@ import org.nustaq.serialization.annotations.Transient;
 @Transient
 public abstract class RendererComponent extends Component
 {
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
     }
 

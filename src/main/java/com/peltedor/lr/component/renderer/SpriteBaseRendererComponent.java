@@ -28,7 +28,7 @@ public abstract class SpriteBaseRendererComponent extends RendererComponent
     public Vector2 m_originRotScl;
 
     @Serialize
-    public Color m_tint = new Color(Color.c);
+    public Color m_tint = new Color(Color.WHITE);
 
     /**
      * Copies into arg, which must be a SpriteBaseRendererComponent. Existing target objects are
@@ -46,7 +46,7 @@ public abstract class SpriteBaseRendererComponent extends RendererComponent
             if (sbrc.m_tint == null)
                 sbrc.m_tint = new Color(m_tint);
             else
-                sbrc.m_tint.a(m_tint);
+                sbrc.m_tint.set(m_tint);
         }
 
         // Order In Layer
@@ -58,7 +58,7 @@ public abstract class SpriteBaseRendererComponent extends RendererComponent
             if (sbrc.m_originPos == null)
                 sbrc.m_originPos = new Vector2(m_originPos);
             else
-                sbrc.m_originPos.a(m_originPos);
+                sbrc.m_originPos.set(m_originPos);
         }
 
         // Origin Rotation & Scale
@@ -67,7 +67,7 @@ public abstract class SpriteBaseRendererComponent extends RendererComponent
             if (sbrc.m_originRotScl == null)
                 sbrc.m_originRotScl = new Vector2(m_originRotScl);
             else
-                sbrc.m_originRotScl.a(m_originRotScl);
+                sbrc.m_originRotScl.set(m_originRotScl);
         }
     }
 

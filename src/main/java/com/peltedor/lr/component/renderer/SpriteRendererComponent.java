@@ -1,7 +1,7 @@
 package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.graphics.g2d.Sprite;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.World;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
@@ -19,35 +19,35 @@ public class SpriteRendererComponent extends SpriteBaseRendererComponent
     private Sprite sprite;
 
     @Override
-    public void draw(l batch)
+    public void draw(SpriteBatch batch)
     {
         super.draw(batch);
         if (this.sprite != null)
         {
             // Size is reapplied from the entity on every draw, so size changes show without
             // reloading.
-            this.sprite.a(0.0f, 0.0f, entity.width, entity.height);
-            this.sprite.a(m_tint);
+            this.sprite.setBounds(0.0f, 0.0f, entity.sizeX, entity.sizeY);
+            this.sprite.setColor(m_tint);
             // Flag 2: rotate and scale around the center
             if (m_originRotScl == null || (m_flags & 2) != 0)
-                this.sprite.a();
+                this.sprite.setOriginCenter();
             else
-                this.sprite.c(m_originRotScl.x, m_originRotScl.y);
+                this.sprite.setOrigin(m_originRotScl.x, m_originRotScl.y);
 
-            this.sprite.f(entity.rotation);
-            this.sprite.d(entity.scaleX, entity.scaleY);
+            this.sprite.setRotation(entity.angle);
+            this.sprite.setScale(entity.scaleX, entity.scaleY);
             // Flag 1: position by the center
             if (m_originPos == null || (m_flags & 1) != 0)
             {
-                this.sprite.c(entity.positionX);
-                this.sprite.d(entity.positionY);
+                this.sprite.setCenterX(entity.originX);
+                this.sprite.setCenterY(entity.originY);
             } else
             {
-                this.sprite.a(entity.positionX - m_originPos.x);
-                this.sprite.b(entity.positionY - m_originPos.y);
+                this.sprite.setX(entity.originX - m_originPos.x);
+                this.sprite.setY(entity.originY - m_originPos.y);
             }
             
-            this.sprite.a(batch);
+            this.sprite.draw(batch);
         }
     }
 
@@ -111,18 +111,18 @@ public class SpriteRendererComponent extends SpriteBaseRendererComponent
         {
             // An unresolved reference leaves sprite null, and draw then skips this component.
             if (m_spriteResource != null && m_spriteResource.isResolved())
-                sprite = m_spriteResource.resolve().sprite;
+                sprite = m_spriteResource.getTypedObject().sprite;
         }
 
         if (sprite != null)
         {
-            sprite.a(0.0f, 0.0f, entity.width, entity.height);
+            sprite.setBounds(0.0f, 0.0f, entity.sizeX, entity.sizeY);
             if (m_originRotScl != null)
             {
                 // The pivot's y takes the sign of the height, so height -2 turns 0.5 into -0.5.
                 // Zero height leaves it unchanged.
-                if (Math.abs(entity.height) > 0.0f)
-                    m_originRotScl.y = (Math.signum(entity.height) * Math.abs(m_originRotScl.y));
+                if (Math.abs(entity.sizeY) > 0.0f)
+                    m_originRotScl.y = (Math.signum(entity.sizeY) * Math.abs(m_originRotScl.y));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.peltedor.lr.component.renderer;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k;
-import com.badlogic.gdx.graphics.g2d.l;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.f;
-import com.badlogic.gdx.math.h;
 import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.entity.Component;
 import com.peltedor.lr.entity.World;
@@ -31,7 +31,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         private final TrailEffectRendererComponent owner;
         public Vector2 position = new Vector2(), scale = new Vector2();
         public float rotation, alpha;
-        public Color tint = new Color(Color.c);
+        public Color tint = new Color(Color.WHITE);
         public float age;
         public float progress;
 
@@ -43,11 +43,11 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         }
 
         public void reset() {
-            position.e();
-            scale.e();
+            position.setZero();
+            scale.setZero();
             rotation = 0.0f;
             alpha = 0.0f;
-            tint.a(Color.c);
+            tint.set(Color.WHITE);
             age = Float.MAX_VALUE;
             // Progress 1 keeps a reset item expired when update rebuilds ages from progress.
             progress = 1.0f;
@@ -62,7 +62,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             scale.x = owner.entity.scaleX;
             scale.y = owner.entity.scaleY;
             rotation = owner.entity.angle;
-            tint.a(owner.m_tint);
+            tint.set(owner.m_tint);
             alpha = owner.m_tint.a;
             this.age = Math.max(0.0f, age);
             // The fade time scales with entity.scaleX: 0.5 at scaleX 2 gives 1.0, so age 0.25
@@ -75,12 +75,12 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             float tweakedDuration = owner.m_timeDuration * owner.entity.scaleX;
             // Items at or past the scaled duration stay frozen and count as free slots.
             if (age < tweakedDuration) {
-                age = h.a(age + dt, 0.0f, tweakedDuration);
+                age = MathUtils.clamp(age + dt, 0.0f, tweakedDuration);
                 progress = age / tweakedDuration;
-                alpha = 1.0f - alphaInterpolation.a(progress);
+                alpha = 1.0f - alphaInterpolation.apply(progress);
                 tint.a = alpha;
                 // This is a factor in item space; renderItem multiplies it by the entity scale.
-                scale.x = 1.0f - scaleInterpolation.a(progress);
+                scale.x = 1.0f - scaleInterpolation.apply(progress);
                 scale.y = scale.x;
             }
         }
@@ -101,9 +101,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     private float m_trailStartLagDistance;
     private int trailIndex;
     private boolean emitting = true;
-    private final static f alphaInterpolation = f.i;
-    private final static f scaleInterpolation = f.z;
-    private k sprite;
+    private final static Interpolation alphaInterpolation = Interpolation.pow2Out;
+    private final static Interpolation scaleInterpolation = Interpolation.sineOut;
+    private Sprite sprite;
     private float lastDuration;
 
     @Override
@@ -111,8 +111,8 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         PlayerComponent player = entity.world.playerComponent;
         // Globals.tempVec1 is shared scratch and is reused below for the origin point, so nothing
         // may hold it across this method.
-        Vector2 renderingOffset = Globals.tempVec1.e();
-        renderingOffset.a(player.moveDirection).a(m_trailStartLagDistance);
+        Vector2 renderingOffset = Globals.tempVec1.setZero();
+        renderingOffset.set(player.moveDirection).scl(m_trailStartLagDistance);
         entity.originX = player.renderPosition.x + renderingOffset.x;
         entity.originY = player.renderPosition.y + renderingOffset.y;
         // in player state 7 the trail uses a neutral scale
@@ -128,19 +128,19 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             // Wraps so slot 0 compares against the last slot, n - 1. m_numTrailItems must be
             // positive, since the modulo throws on zero.
             int previousIdx = trailIndex > 0 ? (trailIndex - 1) % m_numTrailItems : m_numTrailItems - 1;
-            TrailItem previousTrailItem = trailItems.a(previousIdx);
+            TrailItem previousTrailItem = trailItems.get(previousIdx);
 
             // renderingOffset now holds the trail origin, not an offset.
-            renderingOffset.a(entity.originX, entity.originY);
-            float distanceFromEntity = previousTrailItem.position.e(renderingOffset);
-            TrailItem trailItem = trailItems.a(trailIndex);
+            renderingOffset.set(entity.originX, entity.originY);
+            float distanceFromEntity = previousTrailItem.position.dst(renderingOffset);
+            TrailItem trailItem = trailItems.get(trailIndex);
             float tweakedDuration = m_timeDuration * entity.scaleX;
 
             // When the scaled duration changes, ages are rebuilt from progress so each item keeps
             // its place in the fade: progress 0.5 with a duration going from 1 to 2 gives age 1.
-            if (!h.c(lastDuration, tweakedDuration, 0.001f)) {
+            if (!MathUtils.isEqual(lastDuration, tweakedDuration, 0.001f)) {
                 TrailItem item;
-                Iterator<TrailItem> it$ = trailItems.h();
+                Iterator<TrailItem> it$ = trailItems.iterator();
                 while (it$.hasNext()) {
                     item = it$.next();
                     item.age = item.progress * tweakedDuration;
@@ -162,17 +162,17 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         }
 
         // Runs even when not emitting, so existing items finish fading.
-        Iterator<TrailItem> it$ = trailItems.h();
+        Iterator<TrailItem> it$ = trailItems.iterator();
         while (it$.hasNext()) {
             it$.next().advance(delta);
         }
     }
 
     @Override
-    public void draw(l batch) {
+    public void draw(SpriteBatch batch) {
         super.draw(batch);
         TrailItem item;
-        Iterator<TrailItem> it$ = trailItems.h();
+        Iterator<TrailItem> it$ = trailItems.iterator();
         while (it$.hasNext()) {
             item = it$.next();
             renderItem(item, batch);
@@ -213,7 +213,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             trailItems = new Array<TrailItem>(true, m_numTrailItems);
             for (int i = 0; i < m_numTrailItems; i++) {
                 TrailItem trailItem = new TrailItem(this);
-                trailItems.a(trailItem);
+                trailItems.add(trailItem);
             }
         }
     }
@@ -228,7 +228,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     @Override
     public void onDispose() {
         super.onDispose();
-        trailItems.d();
+        trailItems.clear();
         // After disposal, update, draw and clearItems must not run, because they iterate
         // trailItems.
         trailItems = null;
@@ -252,26 +252,26 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         clearItems();
     }
 
-    private void renderItem(TrailItem item, l batch) {
+    private void renderItem(TrailItem item, SpriteBatch batch) {
         // The one sprite is reconfigured for every item, so each property must be set before
         // drawing.
-        sprite.a(item.tint);
+        sprite.setColor(item.tint);
         if (m_originRotScl == null) {
-            sprite.a();
+            sprite.setOriginCenter();
         } else {
-            sprite.c(m_originRotScl.x, m_originRotScl.y);
+            sprite.setOrigin(m_originRotScl.x, m_originRotScl.y);
         }
-        sprite.f(item.rotation);
-        sprite.d(item.scale.x * entity.scaleX, item.scale.y * entity.scaleY);
+        sprite.setRotation(item.rotation);
+        sprite.setScale(item.scale.x * entity.scaleX, item.scale.y * entity.scaleY);
         if (m_originPos == null) {
-            sprite.c(item.position.x);
-            sprite.d(item.position.y);
+            sprite.setCenterX(item.position.x);
+            sprite.setCenterY(item.position.y);
         } else {
             // With m_originPos set, the item position is shifted by it before placing.
-            sprite.a(item.position.x - m_originPos.x);
-            sprite.b(item.position.y - m_originPos.y);
+            sprite.setX(item.position.x - m_originPos.x);
+            sprite.setY(item.position.y - m_originPos.y);
         }
-        sprite.a(batch);
+        sprite.draw(batch);
     }
 
     public void startEmitting() {
@@ -279,7 +279,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     }
 
     public void clearItems() {
-        Iterator<TrailItem> it$ = trailItems.h();
+        Iterator<TrailItem> it$ = trailItems.iterator();
         while (it$.hasNext()) {
             TrailItem item = it$.next();
             item.reset();
@@ -294,10 +294,10 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     public void updateSprite() {
         if (sprite == null) {
             // Resolved once and cached. Only onDispose clears it.
-            sprite = m_spriteResource.resolve().sprite;
+            sprite = m_spriteResource.getTypedObject().sprite;
         }
         if (sprite != null) {
-            sprite.a(0.0f, 0.0f, entity.sizeX, entity.sizeY);
+            sprite.setBounds(0.0f, 0.0f, entity.sizeX, entity.sizeY);
             // Keeps the pivot's y sign matched to sizeY, so a flipped sprite turns about the
             // mirrored point. A zero height leaves it alone.
             if (m_originRotScl != null && Math.abs(entity.sizeY) > 0) {

@@ -44,7 +44,7 @@ public class DelayAction extends Action {
 
 		// remaining counts up toward duration, e.g. duration 1 and delay 0.3 end after 0.7 seconds
 		// of delta.
-		remaining = MathUtils.a(remaining + delta, 0.0f, duration);
+		remaining = MathUtils.clamp(remaining + delta, 0.0f, duration);
 		if (remaining >= duration) {
 			setDone(true);
 			return true;

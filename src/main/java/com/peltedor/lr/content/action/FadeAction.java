@@ -6,7 +6,7 @@ import com.peltedor.lr.entity.Entity;
 
 public class FadeAction extends TimedAction {
 	public float startAlpha = 0.0f, endAlpha = 1.0f;
-	public Interpolation interpolation = Interpolation.e;
+	public Interpolation interpolation = Interpolation.fade;
 	public Entity actor2;
 	
 	public FadeAction() {

@@ -7,7 +7,7 @@ import com.peltedor.lr.entity.Entity;
 public class InterpolateAction extends Action {
 	protected Entity target = null;
 	protected float startX = 0, startY = 0, endX = 1, endY = 1, duration = 1, speed = 0, elapsed, progress;
-	private Interpolation interpolation = Interpolation.D;
+	private Interpolation interpolation = Interpolation.exp5;
 	public boolean forward = true;
 	private final boolean yoyo;
 
@@ -45,7 +45,7 @@ public class InterpolateAction extends Action {
 		if (super.act(delta))
 			return true;
 
-		elapsed = MathUtils.a(elapsed + delta, 0.0f, duration);
+		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
 		progress = duration > 0 ? elapsed / duration : 0;
 
 		// forward false swaps the endpoints, so the target goes from end back to start.

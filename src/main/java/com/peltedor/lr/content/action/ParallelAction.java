@@ -12,17 +12,17 @@ public class ParallelAction extends RepeatAction {
 		super.reset();
 
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).reset();
+			actions.get(i).reset();
 	}
 
 	public void addAction(Action action) {
-		actions.a(action);
+		actions.add(action);
 	}
 	
 	@Override
 	public void setActor(Entity actor) {
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).setActor(actor);
+			actions.get(i).setActor(actor);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class ParallelAction extends RepeatAction {
 		boolean complete = true;
 		// Every child acts each tick; finished children keep answering true until all are done.
 		for (int i = 0, size = actions.size; i < size; i++) {
-			if (!actions.a(i).act(delta))
+			if (!actions.get(i).act(delta))
 				complete = false;
 		}
 		// true only when every child is done and no repeats remain; otherwise advanceRepeat
@@ -49,10 +49,10 @@ public class ParallelAction extends RepeatAction {
 		super.dispose();
 		if (actions != null) {
 			for (int i = 0, size = actions.size; i < size; i++) {
-				actions.a(i).dispose();
+				actions.get(i).dispose();
 
 			}
-			actions.d();
+			actions.clear();
 			actions = null;
 		}
 	}
@@ -61,6 +61,6 @@ public class ParallelAction extends RepeatAction {
 	public void restart() {
 		super.restart();
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).restart();
+			actions.get(i).restart();
 	}
 }

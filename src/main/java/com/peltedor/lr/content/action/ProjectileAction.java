@@ -15,15 +15,15 @@ public class ProjectileAction extends Action {
 
 	public ProjectileAction(Entity actor) {
 		actor3 = actor;
-		startPosition.a(actor3.originX, actor.originY);
+		startPosition.set(actor3.originX, actor.originY);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
 		savedRotation = actor3.angle;
-		startPosition.a(actor3.originX, actor3.originY);
-		currentVelocity.a(velocity);
+		startPosition.set(actor3.originX, actor3.originY);
+		currentVelocity.set(velocity);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class ProjectileAction extends Action {
 
 		// 57.295776 converts radians to degrees
 		if (rotateWithVelocity)
-			actor3.angle = (float) (MathUtils.a(currentVelocity.y, currentVelocity.x) * 57.295776F);
+			actor3.angle = (float) (MathUtils.atan2(currentVelocity.y, currentVelocity.x) * 57.295776F);
 		actor3.markUpdated();
 		return false;
 	}
@@ -61,7 +61,7 @@ public class ProjectileAction extends Action {
 		actor3.originX = startPosition.x;
 		actor3.originY = startPosition.y;
 		actor3.markUpdated();
-		currentVelocity.a(velocity);
+		currentVelocity.set(velocity);
 	}
 
 }

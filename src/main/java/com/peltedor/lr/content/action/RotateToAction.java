@@ -42,7 +42,7 @@ public class RotateToAction extends Action {
 	public boolean act(float delta) {
 		if (super.act(delta))
 			return true;
-		elapsed = MathUtils.a(elapsed + delta, 0.0f, duration);
+		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
 		progress = elapsed / this.duration;
 		actor4.angle = interpolation.apply(startRotation, endRotation, progress);
 		actor4.markUpdated();

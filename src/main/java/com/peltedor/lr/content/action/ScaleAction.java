@@ -1,14 +1,14 @@
 package com.peltedor.lr.content.action;
 
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.utils.Globals;
-import lib.core.math.util.FloatUtils;
 
 public class ScaleAction extends TimedAction {
 	public Entity actor5;
 	public float startScale = 0.0f, endScale = 1.0f;
-	public Interpolation interpolation = Interpolation.e;
+	public Interpolation interpolation = Interpolation.fade;
 
 	public ScaleAction() {}
 
@@ -43,7 +43,7 @@ public class ScaleAction extends TimedAction {
 			from = to;
 			to = t;
 		}
-		actor5.scaleX = FloatUtils.clamp(actor5.scaleX, from, to);
+		actor5.scaleX = MathUtils.clamp(actor5.scaleX, from, to);
 		// Only scaleX is read, e.g. range 1 to 2, scaleX 1.5 and duration 2 give startTime 1. The
 		// value also stays for later resets.
 		startTime = (duration) * Globals.inverseLerp(actor5.scaleX, from, to);

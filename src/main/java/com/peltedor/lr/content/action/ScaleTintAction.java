@@ -7,7 +7,7 @@ import com.peltedor.lr.entity.Entity;
 public class ScaleTintAction extends TimedAction {
 	public Entity actor6;
 	public float startScale = 0.0f, endScale = 1.0f, startAlpha = 0.0f, endAlpha = 1.0f;
-	public Interpolation scaleInterpolation = Interpolation.C, tintInterpolation = Interpolation.e;
+	public Interpolation scaleInterpolation = Interpolation.exp10Out, tintInterpolation = Interpolation.fade;
 
 	public ScaleTintAction() {
 	}

@@ -13,17 +13,17 @@ public class SequenceAction extends RepeatAction {
 		super.reset();
 		index = 0;
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).reset();
+			actions.get(i).reset();
 	}
 
 	public void addAction(Action action) {
-		actions.a(action);
+		actions.add(action);
 	}
 
 	@Override
 	public void setActor(Entity actor) {
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).setActor(actor);
+			actions.get(i).setActor(actor);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class SequenceAction extends RepeatAction {
 			return true;
 		// Only one child acts per tick, and the next begins the tick after; index moves on only
 		// when that child is done.
-		return actions.a(index).act(delta) && ++index >= actions.size && advanceRepeat();
+		return actions.get(index).act(delta) && ++index >= actions.size && advanceRepeat();
 	}
 
 	@Override
@@ -41,9 +41,9 @@ public class SequenceAction extends RepeatAction {
 		super.dispose();
 		if (actions != null) {
 			for (int i = 0, size = actions.size; i < size; i++) {
-				actions.a(i).dispose();
+				actions.get(i).dispose();
 			}
-			actions.d();
+			actions.clear();
 			actions = null;
 		}
 	}
@@ -53,6 +53,6 @@ public class SequenceAction extends RepeatAction {
 		super.restart();
 		index = 0;
 		for (int i = 0, size = actions.size; i < size; i++)
-			actions.a(i).restart();
+			actions.get(i).restart();
 	}
 }

@@ -29,7 +29,7 @@ public abstract class TimedAction extends RepeatAction {
 		if (done)
 			return true;
 
-		elapsed = MathUtils.a(elapsed + delta, 0.0f, duration);
+		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
 
 		update(delta);
 		

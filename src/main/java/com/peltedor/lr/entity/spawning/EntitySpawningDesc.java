@@ -56,19 +56,19 @@ public class EntitySpawningDesc {
      */
     public void applyTo(Entity entity)
     {
-        entity.x = m_posX;
-        entity.y = m_posY;
+        entity.originX = m_posX;
+        entity.originY = m_posY;
 
-        entity.width = m_width;
-        entity.height = m_height;
-        entity.rotation = m_rot;
+        entity.sizeX = m_width;
+        entity.sizeY = m_height;
+        entity.angle = m_rot;
 
         entity.scaleX = m_scaleX;
         entity.scaleY = m_scaleY;
 
         if(m_dataOverrideArray != null)
         {
-            Iterator iterator = m_dataOverrideArray.h();
+            Iterator iterator = m_dataOverrideArray.iterator();
             while (iterator.hasNext()) {
                 ((DataOverride) iterator.next()).applyTo(entity);
             }

@@ -35,7 +35,7 @@ public class WorldChunk {
     public void dispose() {
 
         if(m_entitySpawningDescArray!= null) {
-            m_entitySpawningDescArray.d();
+            m_entitySpawningDescArray.clear();
         }
         m_entitySpawningDescArray = null;
     }
@@ -61,14 +61,14 @@ public class WorldChunk {
 
     public void clearAllDirty()
     {
-        Iterator iterator = m_entitySpawningDescArray.h();
+        Iterator iterator = m_entitySpawningDescArray.iterator();
         while (iterator.hasNext()) {
             ((EntitySpawningDesc) iterator.next()).clearDirty();
         }
     }
 
     public void resetAllDirty() {
-        Iterator iterator = m_entitySpawningDescArray.h();
+        Iterator iterator = m_entitySpawningDescArray.iterator();
         while (iterator.hasNext()) {
             ((EntitySpawningDesc) iterator.next()).resetDirty();
         }

@@ -1,37 +1,38 @@
 package com.peltedor.lr.gameplay.hud;
 
-import com.badlogic.gdx.g.a.b.ab;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.h;
+import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.graphics.Color;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.WorldAudioData;
 import com.peltedor.lr.bootstrap.config.WorldConfig;
 import com.peltedor.lr.bootstrap.ui.WorldUIData;
+import com.peltedor.lr.screen.game.GameScreen;
 
 /**
  * Base for the HUD popups. It holds the screen, the world UI/audio data and a label style taken
  * from the world config at construction.
  */
-public abstract class BasePopup extends ab {
+public abstract class BasePopup extends WidgetGroup {
 
 	protected GameScreen game;
 	protected WorldUIData uiData;
 	protected WorldAudioData audioData;
 	
-	protected i.a_2 labelStyle;
+	protected Label.LabelStyle labelStyle;
 	
 	public BasePopup(GameScreen game) {
-		final WorldConfig worldConfig = NexradGame.instance.getWorldConfig();
+		final WorldConfig worldConfig = MainGame.instance.getWorldConfig();
 
 		this.game = game;
-		this.uiData = worldConfig.m_worldUIData.get();
-		this.audioData = worldConfig.m_worldAudioData.get();
+		this.uiData = worldConfig.m_worldUIData.getTypedObject();
+		this.audioData = worldConfig.m_worldAudioData.getTypedObject();
 
-		final com.badlogic.gdx.graphics.g2d.c bitmapFont = worldConfig.getBitmapFont();
-		this.labelStyle = new i.a_2(bitmapFont, Color.c); 
+		final com.badlogic.gdx.graphics.g2d.BitmapFont bitmapFont = worldConfig.getBitmapFont();
+		this.labelStyle = new Label.LabelStyle(bitmapFont, Color.WHITE); 
 	}
 
 	/**
@@ -45,11 +46,18 @@ public abstract class BasePopup extends ab {
 		this.labelStyle = null;
 	}
 
-	protected void onEnter() {
-		b_(false);
+	public void onEnter() {
+		setTransform(false);
 	}
 	
 	public void refresh() {
+	}
+
+	public void onShown() {
+	}
+
+	public boolean isAttached() {
+		return getStage() != null;
 	}
 	
 	/**
@@ -57,38 +65,38 @@ public abstract class BasePopup extends ab {
 	 * background.
 	 */
 	protected void buildBackground() {
-		final f backgroundTop = new f(this.uiData.m_ninePatchPopupBgTopRes.get().ninePatch);
-		final f backgroundBottom = new f(this.uiData.m_ninePatchPopupBgBottomRes.get().ninePatch);
+		final Image backgroundTop = new Image(this.uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
+		final Image backgroundBottom = new Image(this.uiData.m_ninePatchPopupBgBottomRes.getTypedObject().ninePatch);
 		
-		final r content = new r();
-		content.g(true);
+		final Table content = new Table();
+		content.setFillParent(true);
 		
-		content.e(backgroundTop).j().b();
-		content.ac();
-		content.e(backgroundBottom).j().b().i(-1.0f);
+		content.add(backgroundTop).expand().fill();
+		content.row();
+		content.add(backgroundBottom).expand().fill().padTop(-1.0f);
 		
-		c(content);
+		addActor(content);
 	}
 
-	public void layout(final h stage) {
-		b_(true);
+	public void layout(final Stage stage) {
+		setTransform(true);
 		
 		// The popup is a fixed 720x480 whatever the stage size, centred on half of the stage's
 		// values.
 		final float width = 720;
 		final float height = 480;
 
-		d(width);
-		e(height);
+		setWidth(width);
+		setHeight(height);
 
-		c(1);
-		a(stage.j()/2f, stage.k()/2f, 1);
+		setOrigin(1);
+		setPosition(stage.getWidth()/2f, stage.getHeight()/2f, 1);
 	}
 	
-	protected void hidePopup(final h stage) {
-		a(false);
-		C().a = 0.0f;
-		a(com.badlogic.gdx.g.a.i.disabled);
-		g(0.1f);
+	public void hidePopup(final Stage stage) {
+		setVisible(false);
+		getColor().a = 0.0f;
+		setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+		setScale(0.1f);
 	}
 }

@@ -1,42 +1,43 @@
 package com.peltedor.lr.gameplay.hud;
 
-import com.badlogic.gdx.g.a.a.a_2;
-import com.badlogic.gdx.g.a.a.k;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.q;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.h;
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
+import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
 import com.peltedor.lr.screen.widget.PositionAction;
 import com.peltedor.lr.player.stat.StatIndexes;
 import com.peltedor.lr.player.stat.StatManager;
 import com.peltedor.lr.utils.container.Pair;
-import com.peltedor.lr.utils.CountedLock;
-import com.peltedor.lr.utils.LockAction;
+import com.peltedor.lr.utils.Clock.CountedLock;
+import com.peltedor.lr.utils.Clock.LockAction;
 
 public class LevelResultScreen extends BasePopup
 {
-	private i spareLabel;
-	private i worldCompletedLabel;
-	private g backButton;
-	private g retryButton;
+	private Label spareLabel;
+	private Label worldCompletedLabel;
+	private ImageButton backButton;
+	private ImageButton retryButton;
 
-	private i scoreGainLabel, coinGainLabel, statLabel;
-	private r coinGainRow;
+	private Label scoreGainLabel, coinGainLabel, statLabel;
+	private Table coinGainRow;
 
-	private r coinRow, mediumCoinRow, highCoinRow;
-	private r scoreGainRow;
-	private r diamondRow;
-	private Array<Pair<f, f>> diamondPairs;
-	private i lowCoinLabel, mediumCoinLabel, highCoinLabel;
+	private Table coinRow, mediumCoinRow, highCoinRow;
+	private Table scoreGainRow;
+	private Table diamondRow;
+	private Array<Pair<Image, Image>> diamondPairs;
+	private Label lowCoinLabel, mediumCoinLabel, highCoinLabel;
 
-	private i winPercentLabel;
-	private i percentLabel;
+	private Label winPercentLabel;
+	private Label percentLabel;
 	private Runnable countCallback;
 
 	private int state = 0;
@@ -60,19 +61,19 @@ public class LevelResultScreen extends BasePopup
 	public LevelResultScreen(GameScreen game)
 	{
 		super(game);
-		scoreGainRow = new r();
+		scoreGainRow = new Table();
 	}
 
 	@Override
-	protected void onEnter()
+	public void onEnter()
 	{
-		worldCompletedLabel.c();
-		winPercentLabel.c();
+		worldCompletedLabel.clearActions();
+		winPercentLabel.clearActions();
 		loopSoundId = 0;
 	}
 
 	@Override
-	public void startAnimation()
+	public void onShown()
 	{
 		// countCallback is attached to the lock shared by all four row animations; the counting
 		// states begin only from that callback.
@@ -87,34 +88,34 @@ public class LevelResultScreen extends BasePopup
 	}
 
 	@Override
-	public void layout(h root)
+	public void layout(Stage root)
 	{
 		super.layout(root);
 
 		state = 0;
 
-		addBanner(new r());
+		addBanner(new Table());
 
-		r tab = new r();
-		r starRow = new r(), buttonRow = new r();
-		r left = new r(),
-			counterbox = new r(),
-			retryRow = new r();
+		Table tab = new Table();
+		Table starRow = new Table(), buttonRow = new Table();
+		Table left = new Table(),
+			counterbox = new Table(),
+			retryRow = new Table();
 		addStars(starRow);
 		addBackRow(45, left);
 		addRetryRow(45, retryRow);
 
 		addCoinRows(counterbox);
 
-		buttonRow.e(left).l().b().a(198f);
-		buttonRow.e(counterbox).j().b();
-		buttonRow.e(retryRow).l().b().a(198f);
+		buttonRow.add(left).expandY().fill().width(198f);
+		buttonRow.add(counterbox).expand().fill();
+		buttonRow.add(retryRow).expandY().fill().width(198f);
 
-		tab.g(true);
-		tab.e(starRow).k().b().b(68.64f);
-		tab.ac();
-		tab.e(buttonRow).j().b();
-		c(tab);
+		tab.setFillParent(true);
+		tab.add(starRow).expandX().fill().height(68.64f);
+		tab.row();
+		tab.add(buttonRow).expand().fill();
+		addActor(tab);
 
 		// Built here but reads game fields only when run, so it sees the values from the finished
 		// level.
@@ -132,14 +133,14 @@ public class LevelResultScreen extends BasePopup
 					// target, so it falls through to the next segment at once.
 					if (game.bonusBarWidth > 0.f)
 					{
-						StatManager stats = NexradGame.instance.getStatManager();
+						StatManager stats = MainGame.instance.getStatManager();
 
 						// Duration is width * 5 / 100, so the percent counter always rises at 20
 						// per second. Example: width 60 gives 3 s at 20 per second. The low coin
 						// counter shares this duration so both finish on the same frame.
 						float speed = game.bonusBarWidth * tickRate / tickScale;
 						percentCounter.start(0, game.bonusBarWidth, speed);
-						lowCoinCounter.start(0, NexradGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), speed);
+						lowCoinCounter.start(0, MainGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), speed);
 					}
 					else
 					{
@@ -157,80 +158,80 @@ public class LevelResultScreen extends BasePopup
 	}
 
 	@Override
-	protected void hidePopup(h root)
+	public void hidePopup(Stage root)
 	{
 		super.hidePopup(root);
 
-		StatManager stats = NexradGame.instance.getStatManager();
+		StatManager stats = MainGame.instance.getStatManager();
 
-		percentLabel.a("0%");
-		scoreGainLabel.a(String.format("+%d", (int) game.scoreReward));
-		coinGainLabel.a(String.format("+%d", (int) game.currencyReward));
+		percentLabel.setText("0%");
+		scoreGainLabel.setText(String.format("+%d", (int) game.scoreReward));
+		coinGainLabel.setText(String.format("+%d", (int) game.currencyReward));
 
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
-		statLabel.a(String.format("%d", (int) stat));
+		statLabel.setText(String.format("%d", (int) stat));
 
-		winPercentLabel.a(String.format("%d%%", (int) game.bestScore));
+		winPercentLabel.setText(String.format("%d%%", (int) game.bestScore));
 
 		// Puts every row back to its pre-animation state so the popup can be shown again from
 		// zero.
-		coinRow.g(0.001f);
-		coinRow.C().a = 0f;
-		coinRow.a(false);
+		coinRow.setScale(0.001f);
+		coinRow.getColor().a = 0f;
+		coinRow.setVisible(false);
 
 		// Initial texts must match the format strings used while counting, or the label would jump
 		// on the first tick.
-		lowCoinLabel.a("0/200");
+		lowCoinLabel.setText("0/200");
 
-		mediumCoinRow.g(0.001f);
-		mediumCoinRow.C().a = 0f;
-		mediumCoinRow.a(false);
+		mediumCoinRow.setScale(0.001f);
+		mediumCoinRow.getColor().a = 0f;
+		mediumCoinRow.setVisible(false);
 
-		mediumCoinLabel.a("0/10");
+		mediumCoinLabel.setText("0/10");
 
-		highCoinRow.g(0.001f);
-		highCoinRow.C().a = 0f;
-		highCoinRow.a(false);
+		highCoinRow.setScale(0.001f);
+		highCoinRow.getColor().a = 0f;
+		highCoinRow.setVisible(false);
 
-		highCoinLabel.a("0/5");
+		highCoinLabel.setText("0/5");
 
-		diamondRow.g(0.001f);
-		diamondRow.C().a = 0f;
-		diamondRow.a(false);
+		diamondRow.setScale(0.001f);
+		diamondRow.getColor().a = 0f;
+		diamondRow.setVisible(false);
 
 		// Pair order is back image first, front second; this loop and updateCounting both depend
 		// on it.
 		for (int i = 0; i < 3; ++i)
 		{
-			Pair<f, f> p = diamondPairs.a(i);
+			Pair<Image, Image> p = diamondPairs.get(i);
 
-			f on = p.getFirst();
-			f off = p.getSecond();
+			Image on = p.getFirst();
+			Image off = p.getSecond();
 
-			on.a(false);
-			on.g(2f);
+			on.setVisible(false);
+			on.setScale(2f);
 
-			off.a(true);
-			off.g(1f);
+			off.setVisible(true);
+			off.setScale(1f);
 		}
 
-		scoreGainRow.g(0.001f);
-		scoreGainRow.C().a = 0f;
-		scoreGainRow.a(false);
+		scoreGainRow.setScale(0.001f);
+		scoreGainRow.getColor().a = 0f;
+		scoreGainRow.setVisible(false);
 
-		coinGainRow.g(0.001f);
-		coinGainRow.C().a = 0f;
-		coinGainRow.a(false);
+		coinGainRow.setScale(0.001f);
+		coinGainRow.getColor().a = 0f;
+		coinGainRow.setVisible(false);
 
-		backButton.a(com.badlogic.gdx.g.a.i.disabled);
-		backButton.e(true);
-		backButton.C().a = 0.5f;
+		backButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+		backButton.setDisabled(true);
+		backButton.getColor().a = 0.5f;
 
-		retryButton.a(com.badlogic.gdx.g.a.i.disabled);
-		retryButton.e(true);
-		retryButton.C().a = 0.5f;
+		retryButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+		retryButton.setDisabled(true);
+		retryButton.getColor().a = 0.5f;
 
-		// Returns the state machine to idle; only startAnimation moves it forward again.
+		// Returns the state machine to idle; only onShown moves it forward again.
 		timer = 0;
 		state = 0;
 
@@ -241,364 +242,364 @@ public class LevelResultScreen extends BasePopup
 
 	private void exitLevel()
 	{
-		NexradGame ndk = NexradGame.instance;
+		MainGame ndk = MainGame.instance;
 
-		if (ndk.getAchievements().isEnabled())
+		if (ndk.getAchievements().hasPendingUnlock())
 		{
-			ndk.getPlayerData().flush();
+			ndk.getPlayerData().save();
 		}
 	
 		// Logged once per result, after the buttons are enabled.
-		ndk.getSaveManager().logLevelResult(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
+		ndk.getSaveManager().onMove(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
 	}
 
-	private void addBanner(r banner)
+	private void addBanner(Table banner)
 	{
-		f top = new f(resources.m_ninePatchPopupBgTopRes.e().a);
-		f bottom = new f(resources.m_ninePatchPopupBgBottomRes.e().a);
-		f red = new f(resources.m_ninePatchWhiteFillColorRes.e().a);
-		red.C().a(0.28235295f, 0.63529414f, 0.8509804f, 1f);
+		Image top = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
+		Image bottom = new Image(uiData.m_ninePatchPopupBgBottomRes.getTypedObject().ninePatch);
+		Image red = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+		red.getColor().set(0.28235295f, 0.63529414f, 0.8509804f, 1f);
 
-		banner.g(true);
+		banner.setFillParent(true);
 
-		banner.e(top).k().b().b(68.64f);
-		banner.ac();
-		banner.e(red).k().b().b(70f).i(-1f);
-		banner.ac();
-		banner.e(bottom).j().b().i(-1f);
+		banner.add(top).expandX().fill().height(68.64f);
+		banner.row();
+		banner.add(red).expandX().fill().height(70f).padTop(-1f);
+		banner.row();
+		banner.add(bottom).expand().fill().padTop(-1f);
 
-		c(banner);
+		addActor(banner);
 
-		f greybox = new f(resources.m_ninePatchWhiteFillColorRes.e().a);
-		greybox.c(252f, 380f);
-		greybox.a(360f, 203.5f, 1);
-		greybox.C().a(0.6117647f, 0.76862746f, 0.8980392f, 1f);
-		c(greybox);
+		Image greybox = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+		greybox.setSize(252f, 380f);
+		greybox.setPosition(360f, 203.5f, 1);
+		greybox.getColor().set(0.6117647f, 0.76862746f, 0.8980392f, 1f);
+		addActor(greybox);
 	}
 
-	private void addBackRow(float buttonHeight, r box)
+	private void addBackRow(float buttonHeight, Table box)
 	{
 		final LevelResultScreen mynext = this;
 
-		g.a_2 buttonStyle = new g.a_2(game.getButtonStyles());
-		buttonStyle.p = (new f(resources.m_spriteBtnBackMainRes.e().a)).I();
-		backButton = new g(buttonStyle);
-		backButton.a(new FadeOutButton(backButton, false)
+		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
+		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnBackMainRes.getTypedObject().sprite)).getDrawable();
+		backButton = new ImageButton(buttonStyle);
+		backButton.addListener(new FadeOutButton(backButton, false)
 		{
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y)
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
-				super.b(event, x, y);
+				super.clicked(event, x, y);
 
-				NexradGame.instance.getSaveManager().logEvent("backmainmenu", "win_popup");
+				MainGame.instance.getSaveManager().onWarning("backmainmenu", "win_popup");
 				if (mynext.audioData.m_soundBack != null)
-					mynext.audioData.m_soundBack.e().aj_();
+					mynext.audioData.m_soundBack.getTypedObject().play();
 
 				mynext.game.requestState(7);
 			}
 		});
 
-		q counter = new q();
+		Stack counter = new Stack();
 
-		f gfx = new f(resources.m_ninePatchPopupBgTopRes.e().a);
-		gfx.c(150f, 60f);
-		gfx.c(1);
-		gfx.e(1f, -1f);
+		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
+		gfx.setSize(150f, 60f);
+		gfx.setOrigin(1);
+		gfx.setScale(1f, -1f);
 
-		StatManager stats = NexradGame.instance.getStatManager();
+		StatManager stats = MainGame.instance.getStatManager();
 
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
-		statLabel = new i(String.format("%d", (int) stat), labelStyle);
-		statLabel.c(1);
-		statLabel.e(1);
-		statLabel.i(0.3f);
+		statLabel = new Label(String.format("%d", (int) stat), labelStyle);
+		statLabel.setOrigin(1);
+		statLabel.setAlignment(1);
+		statLabel.setFontScale(0.3f);
 
-		counter.c(gfx);
-		counter.c(statLabel);
+		counter.addActor(gfx);
+		counter.addActor(statLabel);
 
-		r iconcount = new r();
+		Table iconcount = new Table();
 
 		// retry count icon:
-		f statIcon = new f(resources.m_spriteImgNumRetryIcoRes.e().a);
-		statIcon.c(buttonHeight, buttonHeight);
-		iconcount.e(statIcon).a(statIcon.p()).b(statIcon.q()).k();
+		Image statIcon = new Image(uiData.m_spriteImgNumRetryIcoRes.getTypedObject().sprite);
+		statIcon.setSize(buttonHeight, buttonHeight);
+		iconcount.add(statIcon).width(statIcon.getWidth()).height(statIcon.getHeight()).expandX();
 
 		// score reward row:
 
-		scoreGainRow = new r();
+		scoreGainRow = new Table();
 
-		g_2.a.a(new Runnable() {
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					highCoinRow.c(1);
+					highCoinRow.setOrigin(1);
 				}
 
 			});
 
-		f bottomRowIcon = new f(resources.m_spriteImgScore.e().a);
-		bottomRowIcon.c(bottomRowIcon.p() * 0.35f, bottomRowIcon.q() * 0.35f);
+		Image bottomRowIcon = new Image(uiData.m_spriteImgScore.getTypedObject().sprite);
+		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.35f, bottomRowIcon.getHeight() * 0.35f);
 
-		scoreGainLabel = new i(String.format("+%d", (int) game.scoreReward), labelStyle);
-		scoreGainLabel.c(1);
-		scoreGainLabel.i(0.3f);
+		scoreGainLabel = new Label(String.format("+%d", (int) game.scoreReward), labelStyle);
+		scoreGainLabel.setOrigin(1);
+		scoreGainLabel.setFontScale(0.3f);
 
-		scoreGainRow.e(bottomRowIcon).a(bottomRowIcon.p()).b(bottomRowIcon.q()).k().l(10f);
-		scoreGainRow.e(scoreGainLabel).k();
+		scoreGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
+		scoreGainRow.add(scoreGainLabel).expandX();
 
-		box.e(iconcount).c().k().b(67.5f);
-		box.ac();
-		box.e(counter).k().b(gfx.q()).a(gfx.p());
-		box.ac();
-		box.e(scoreGainRow).j().f().i(20f);
-		box.ac();
-		box.e(backButton).k().h().k(50f);
+		box.add(iconcount).fillX().expandX().height(67.5f);
+		box.row();
+		box.add(counter).expandX().height(gfx.getHeight()).width(gfx.getWidth());
+		box.row();
+		box.add(scoreGainRow).expand().top().padTop(20f);
+		box.row();
+		box.add(backButton).expandX().bottom().padBottom(50f);
 	}
 
-	private void addRetryRow(final float buttonHeight, r box)
+	private void addRetryRow(final float buttonHeight, Table box)
 	{
 		final LevelResultScreen mynext = this;
 
-		g.a_2 buttonStyle = new g.a_2(game.getButtonStyles());
-		buttonStyle.p = (new f(resources.m_spriteBtnRetryRes.e().a)).I();
-		retryButton = new g(buttonStyle);
-		retryButton.a(new FadeOutButton(retryButton, false)
+		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
+		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnRetryRes.getTypedObject().sprite)).getDrawable();
+		retryButton = new ImageButton(buttonStyle);
+		retryButton.addListener(new FadeOutButton(retryButton, false)
 		{
 			@Override
-			public void b(com.badlogic.gdx.g.a.f event, float x, float y)
+			public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
-				super.b(event, x, y);
+				super.clicked(event, x, y);
 
-				NexradGame.instance.getSaveManager().logEvent("retry", "win_popup");
+				MainGame.instance.getSaveManager().onWarning("retry", "win_popup");
 				if (mynext.audioData.m_soundOkAlt != null)
-					mynext.audioData.m_soundOkAlt.e().aj_();
+					mynext.audioData.m_soundOkAlt.getTypedObject().play();
 				
 				mynext.game.requestState(2);
 			}
 		});
 
-		q counter = new q();
+		Stack counter = new Stack();
 
-		f gfx = new f(resources.m_ninePatchPopupBgTopRes.e().a);
-		gfx.c(150f, 60f);
-		gfx.c(1);
-		gfx.e(1f, -1f);
+		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
+		gfx.setSize(150f, 60f);
+		gfx.setOrigin(1);
+		gfx.setScale(1f, -1f);
 
-		StatManager stats = NexradGame.instance.getStatManager();
+		StatManager stats = MainGame.instance.getStatManager();
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
-		winPercentLabel = new i(String.format("%d%%", (int) stat), labelStyle);
-		winPercentLabel.c(1);
-		winPercentLabel.e(1);
-		winPercentLabel.i(0.3f);
-		winPercentLabel.c();
+		winPercentLabel = new Label(String.format("%d%%", (int) stat), labelStyle);
+		winPercentLabel.setOrigin(1);
+		winPercentLabel.setAlignment(1);
+		winPercentLabel.setFontScale(0.3f);
+		winPercentLabel.clearActions();
 
-		counter.c(gfx);
-		counter.c(winPercentLabel);
+		counter.addActor(gfx);
+		counter.addActor(winPercentLabel);
 
-		r iconcount = new r();
+		Table iconcount = new Table();
 
 		// best score icon:
-		f statIcon = new f(resources.m_spriteImgBestScoreIcoRes.e().a);
-		statIcon.c(buttonHeight, buttonHeight);
-		iconcount.e(statIcon).a(statIcon.p()).b(statIcon.q()).k();
+		Image statIcon = new Image(uiData.m_spriteImgBestScoreIcoRes.getTypedObject().sprite);
+		statIcon.setSize(buttonHeight, buttonHeight);
+		iconcount.add(statIcon).width(statIcon.getWidth()).height(statIcon.getHeight()).expandX();
 
 		// currency reward row:
 
-		coinGainRow = new r();
+		coinGainRow = new Table();
 
-		g_2.a.a(new Runnable() {
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					highCoinRow.c(1);
+					highCoinRow.setOrigin(1);
 				}
 
 			});
 
-		f bottomRowIcon = new f(resources.m_spriteImgCurrency.e().a);
-		bottomRowIcon.c(bottomRowIcon.p() * 0.4f, bottomRowIcon.q() * 0.4f);
+		Image bottomRowIcon = new Image(uiData.m_spriteImgCurrency.getTypedObject().sprite);
+		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.4f, bottomRowIcon.getHeight() * 0.4f);
 
-		coinGainLabel = new i(String.format("+%d", (int) game.currencyReward), labelStyle);
-		coinGainLabel.c(1);
-		coinGainLabel.i(0.3f);
+		coinGainLabel = new Label(String.format("+%d", (int) game.currencyReward), labelStyle);
+		coinGainLabel.setOrigin(1);
+		coinGainLabel.setFontScale(0.3f);
 
-		coinGainRow.e(bottomRowIcon).a(bottomRowIcon.p()).b(bottomRowIcon.q()).k().l(10f);
-		coinGainRow.e(coinGainLabel).k();
+		coinGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
+		coinGainRow.add(coinGainLabel).expandX();
 
-		box.e(iconcount).c().k().b(67.5f);
-		box.ac();
-		box.e(counter).k().b(gfx.q()).a(gfx.p());
-		box.ac();
-		box.e(coinGainRow).j().f().i(20f);
-		box.ac();
-		box.e(retryButton).k().h().k(50f);
+		box.add(iconcount).fillX().expandX().height(67.5f);
+		box.row();
+		box.add(counter).expandX().height(gfx.getHeight()).width(gfx.getWidth());
+		box.row();
+		box.add(coinGainRow).expand().top().padTop(20f);
+		box.row();
+		box.add(retryButton).expandX().bottom().padBottom(50f);
 	}
 
-	private void addCoinRows(r box)
+	private void addCoinRows(Table box)
 	{
-		f overlay = new f(resources.m_ninePatchMidBannerRes.e().a);
-		overlay.c(300f, 106f);
-		overlay.c(1);
+		Image overlay = new Image(uiData.m_ninePatchMidBannerRes.getTypedObject().ninePatch);
+		overlay.setSize(300f, 106f);
+		overlay.setOrigin(1);
 
-		r counter = new r();
-		f scorebox = new f(resources.m_spriteImgScoreIcoRes.e().a);
-		scorebox.c(80f, 80f);
+		Table counter = new Table();
+		Image scorebox = new Image(uiData.m_spriteImgScoreIcoRes.getTypedObject().sprite);
+		scorebox.setSize(80f, 80f);
 
-		percentLabel = new i("0%", labelStyle);
-		percentLabel.c(1);
-		percentLabel.i(0.55f);
+		percentLabel = new Label("0%", labelStyle);
+		percentLabel.setOrigin(1);
+		percentLabel.setFontScale(0.55f);
 
-		counter.e(scorebox).a(scorebox.p()).b(scorebox.q()).g().j(30f).l(20f);
-		counter.e(percentLabel).g().k();
+		counter.add(scorebox).width(scorebox.getWidth()).height(scorebox.getHeight()).left().padLeft(30f).padRight(20f);
+		counter.add(percentLabel).left().expandX();
 
-		q mixed = new q();
-		mixed.c(overlay);
-		mixed.c(counter);
+		Stack mixed = new Stack();
+		mixed.addActor(overlay);
+		mixed.addActor(counter);
 
-		coinRow = new r();
+		coinRow = new Table();
 
-		g_2.a.a(new Runnable() {
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					coinRow.c(1);
+					coinRow.setOrigin(1);
 				}
 
 			});
 
-		f coinIcon = new f(resources.m_spriteImgCoin.e().a);
-		coinIcon.c(40f, 40f);
+		Image coinIcon = new Image(uiData.m_spriteImgCoin.getTypedObject().sprite);
+		coinIcon.setSize(40f, 40f);
 
-		lowCoinLabel = new i("0/200", labelStyle);
-		lowCoinLabel.c(1);
-		lowCoinLabel.i(0.3f);
+		lowCoinLabel = new Label("0/200", labelStyle);
+		lowCoinLabel.setOrigin(1);
+		lowCoinLabel.setFontScale(0.3f);
 
-		coinRow.e(coinIcon).a(coinIcon.p()).b(coinIcon.q()).g().j(65f).l(15f);
-		coinRow.e(lowCoinLabel).g().k();
+		coinRow.add(coinIcon).width(coinIcon.getWidth()).height(coinIcon.getHeight()).left().padLeft(65f).padRight(15f);
+		coinRow.add(lowCoinLabel).left().expandX();
 
-		mediumCoinRow = new r();
-		g_2.a.a(new Runnable() {
+		mediumCoinRow = new Table();
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					mediumCoinRow.c(1);
+					mediumCoinRow.setOrigin(1);
 				}
 
 			});
 
-		f mediumCoinIcon = new f(resources.m_spriteImgCoinMedium.e().a);
-		mediumCoinIcon.c(40f, 40f);
+		Image mediumCoinIcon = new Image(uiData.m_spriteImgCoinMedium.getTypedObject().sprite);
+		mediumCoinIcon.setSize(40f, 40f);
 
-		mediumCoinLabel = new i("0/10", labelStyle);
-		mediumCoinLabel.c(1);
-		mediumCoinLabel.i(0.3f);
+		mediumCoinLabel = new Label("0/10", labelStyle);
+		mediumCoinLabel.setOrigin(1);
+		mediumCoinLabel.setFontScale(0.3f);
 
-		mediumCoinRow.e(mediumCoinIcon).a(mediumCoinIcon.p()).b(mediumCoinIcon.q()).g().j(65f).l(15f);
-		mediumCoinRow.e(mediumCoinLabel).g().k();
+		mediumCoinRow.add(mediumCoinIcon).width(mediumCoinIcon.getWidth()).height(mediumCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
+		mediumCoinRow.add(mediumCoinLabel).left().expandX();
 
-		highCoinRow = new r();
-		g_2.a.a(new Runnable() {
+		highCoinRow = new Table();
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					highCoinRow.c(1);
+					highCoinRow.setOrigin(1);
 				}
 
 			});
 
-		f highCoinIcon = new f(resources.m_spriteImgCoinHigh.e().a);
-		highCoinIcon.c(40f, 40f);
+		Image highCoinIcon = new Image(uiData.m_spriteImgCoinHigh.getTypedObject().sprite);
+		highCoinIcon.setSize(40f, 40f);
 
-		highCoinLabel = new i("0/5", labelStyle);
-		highCoinLabel.c(1);
-		highCoinLabel.i(0.3f);
+		highCoinLabel = new Label("0/5", labelStyle);
+		highCoinLabel.setOrigin(1);
+		highCoinLabel.setFontScale(0.3f);
 
-		highCoinRow.e(highCoinIcon).a(highCoinIcon.p()).b(highCoinIcon.q()).g().j(65f).l(15f);
-		highCoinRow.e(highCoinLabel).g().k();
+		highCoinRow.add(highCoinIcon).width(highCoinIcon.getWidth()).height(highCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
+		highCoinRow.add(highCoinLabel).left().expandX();
 
-		diamondRow = new r();
-		g_2.a.a(new Runnable() {
+		diamondRow = new Table();
+		Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					diamondRow.c(1);
+					diamondRow.setOrigin(1);
 				}
 
 			});
 
 		// Three slots, matching the fixed loops that read diamondPairs.
-		diamondPairs = new Array<Pair<f, f>>(true, 3);
+		diamondPairs = new Array<Pair<Image, Image>>(true, 3);
 		for (int i = 0; i < 3; ++i)
 		{
-			f diamondBack = new f(resources.m_spriteImgDiamAOn.e().a);
-			f diamondFront = new f(resources.m_spriteImgDiamAOff.e().a);
+			Image diamondBack = new Image(uiData.m_spriteImgDiamAOn.getTypedObject().sprite);
+			Image diamondFront = new Image(uiData.m_spriteImgDiamAOff.getTypedObject().sprite);
 
-			diamondBack.a(false);
-			diamondBack.g(2f);
+			diamondBack.setVisible(false);
+			diamondBack.setScale(2f);
 
-			q container = new q();
-			container.c(50f, 50f);
-			container.e(diamondFront);
-			container.e(diamondBack);
+			Stack container = new Stack();
+			container.setSize(50f, 50f);
+			container.add(diamondFront);
+			container.add(diamondBack);
 
-			diamondRow.e(container).a(container.p()).b(container.q()).k().j(5f).l(5f);
+			diamondRow.add(container).width(container.getWidth()).height(container.getHeight()).expandX().padLeft(5f).padRight(5f);
 
-			diamondPairs.a(new Pair<f, f>(diamondBack, diamondFront));
+			diamondPairs.add(new Pair<Image, Image>(diamondBack, diamondFront));
 		}
 
-		box.e(mixed).k().c().b(overlay.q());
-		box.ac();
-		box.e(coinRow).b().j().i(15f);
-		box.ac();
-		box.e(mediumCoinRow).b().j();
-		box.ac();
-		box.e(highCoinRow).b().j();
-		box.ac();
-		box.e(diamondRow).j().h().k(40f);
+		box.add(mixed).expandX().fillX().height(overlay.getHeight());
+		box.row();
+		box.add(coinRow).fill().expand().padTop(15f);
+		box.row();
+		box.add(mediumCoinRow).fill().expand();
+		box.row();
+		box.add(highCoinRow).fill().expand();
+		box.row();
+		box.add(diamondRow).expand().bottom().padBottom(40f);
 	}
 
-	private void addStars(r starRow)
+	private void addStars(Table starRow)
 	{
-		f[] images = new f[4];
+		Image[] images = new Image[4];
 
 		for (int i = 0; i < images.length; ++i)
 		{
-			f img = new f(resources.m_spriteImgStarIcoRes.e().a);
-			img.c(41f, 41f);
-			img.c(1);
-			img.a(a_2.a(a_2.a(180f, 1f)));
+			Image img = new Image(uiData.m_spriteImgStarIcoRes.getTypedObject().sprite);
+			img.setSize(41f, 41f);
+			img.setOrigin(1);
+			img.addAction(Actions.forever(Actions.rotateBy(180f, 1f)));
 
 			images[i] = img;
 		}
 
-		worldCompletedLabel = new i(NexradGame.instance.localize("ID_WORLDCOMPLETED", NexradGame.instance.worldDesc.m_worldShortName), labelStyle);
-		worldCompletedLabel.c(1);
-		worldCompletedLabel.e(1);
-		worldCompletedLabel.i(0.3f);
+		worldCompletedLabel = new Label(MainGame.instance.localize("ID_WORLDCOMPLETED", MainGame.instance.worldDesc.m_worldShortName), labelStyle);
+		worldCompletedLabel.setOrigin(1);
+		worldCompletedLabel.setAlignment(1);
+		worldCompletedLabel.setFontScale(0.3f);
 
-		float labelWidth = worldCompletedLabel.p() * worldCompletedLabel.L();
+		float labelWidth = worldCompletedLabel.getWidth() * worldCompletedLabel.getFontScaleX();
 
-		worldCompletedLabel.a(a_2.a(a_2.a(
+		worldCompletedLabel.addAction(Actions.forever(Actions.sequence(
 				new PositionAction(0.29f, 0.29f, 1.5f),
 				new PositionAction(0.31f, 0.31f, 1.5f))));
 
-		starRow.e(images[0]).g().a(images[0].p()).b(images[0].q()).j(20f).g(20f);
-		starRow.e(images[1]).g().a(images[1].p()).b(images[1].q()).f(20f).g(20f);
-		starRow.e(worldCompletedLabel).j().a(labelWidth).e();
-		starRow.e(images[2]).i().a(images[2].p()).b(images[2].q()).f(20f).g(20f);
-		starRow.e(images[3]).i().a(images[3].p()).b(images[3].q()).f(20f).l(20f);
+		starRow.add(images[0]).left().width(images[0].getWidth()).height(images[0].getHeight()).padLeft(20f).spaceRight(20f);
+		starRow.add(images[1]).left().width(images[1].getWidth()).height(images[1].getHeight()).spaceLeft(20f).spaceRight(20f);
+		starRow.add(worldCompletedLabel).expand().width(labelWidth).center();
+		starRow.add(images[2]).right().width(images[2].getWidth()).height(images[2].getHeight()).spaceLeft(20f).spaceRight(20f);
+		starRow.add(images[3]).right().width(images[3].getWidth()).height(images[3].getHeight()).spaceLeft(20f).padRight(20f);
 	}
 
 	@Override
-	public void update(float delta)
+	public void act(float delta)
 	{
-		super.update(delta);
+		super.act(delta);
 
 		boolean countAudio = false;
 
@@ -613,11 +614,11 @@ public class LevelResultScreen extends BasePopup
 				timer = Math.max(timer - delta, 0);
 				if (timer <= 0)
 				{
-					backButton.a(com.badlogic.gdx.g.a.i.enabled);
-					backButton.e(false);
+					backButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+					backButton.setDisabled(false);
 
-					retryButton.a(com.badlogic.gdx.g.a.i.enabled);
-					retryButton.e(false);
+					retryButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+					retryButton.setDisabled(false);
 
 					// Moving to 8, which the switch ignores, makes the buttons enable and
 					// exitLevel run exactly once.
@@ -633,28 +634,28 @@ public class LevelResultScreen extends BasePopup
 					state = 7;
 
 					if (audioData.m_soundWin != null)
-						audioData.m_soundWin.e().aj_();
+						audioData.m_soundWin.getTypedObject().play();
 
 					// One second pause after the win sound before buttons are enabled.
 					timer = 1;
-					backButton.c(1);
-					backButton.b_(true);
-					backButton.a(a_2.b(a_2.a(a_2.b(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.f.O), a_2.b(1f, 1f, 0.2f, com.badlogic.gdx.math.f.O)), a_2.b(1f, 0.3f)));
+					backButton.setOrigin(1);
+					backButton.setTransform(true);
+					backButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
-					retryButton.c(1);
-					retryButton.b_(true);
-					retryButton.a(a_2.b(a_2.a(a_2.b(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.f.O), a_2.b(1f, 1f, 0.2f, com.badlogic.gdx.math.f.O)), a_2.b(1f, 0.3f)));
+					retryButton.setOrigin(1);
+					retryButton.setTransform(true);
+					retryButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
 					// Same comparison that exitLevel logs as the new best flag, so the label and
 					// the log agree.
 					if (game.scoreTotal > game.bestScore)
 					{
-						winPercentLabel.a(a_2.a(
-								a_2.a(
+						winPercentLabel.addAction(Actions.forever(
+								Actions.sequence(
 									new PositionAction(0.27f, 0.27f, 0.5f), // shrinkout
 									new PositionAction(0.33f, 0.33f, 0.5f))));
 
-						winPercentLabel.a(String.format("%d%%", (int) game.scoreTotal));
+						winPercentLabel.setText(String.format("%d%%", (int) game.scoreTotal));
 					}
 				}
 				break;
@@ -675,9 +676,9 @@ public class LevelResultScreen extends BasePopup
 					done &= mediumCoinCounter.advance(delta);
 
 					// The int cast truncates, so 49.9 shows as 49%.
-					percentLabel.a(String.format("%d%%", (int) percentCounter.getValue()));
-					lowCoinLabel.a(String.format("%d/200", (int) lowCoinCounter.getValue()));
-					highCoinLabel.a(String.format("%d/5", (int) mediumCoinCounter.getValue()));
+					percentLabel.setText(String.format("%d%%", (int) percentCounter.getValue()));
+					lowCoinLabel.setText(String.format("%d/200", (int) lowCoinCounter.getValue()));
+					highCoinLabel.setText(String.format("%d/5", (int) mediumCoinCounter.getValue()));
 
 					if (done)
 					{
@@ -701,9 +702,9 @@ public class LevelResultScreen extends BasePopup
 					done &= lowCoinCounter.advance(delta);
 					done &= mediumCoinCounter.advance(delta);
 
-					percentLabel.a(String.format("%d%%", (int) percentCounter.getValue()));
-					lowCoinLabel.a(String.format("%d/200", (int) lowCoinCounter.getValue()));
-					mediumCoinLabel.a(String.format("%d/10", (int) mediumCoinCounter.getValue()));
+					percentLabel.setText(String.format("%d%%", (int) percentCounter.getValue()));
+					lowCoinLabel.setText(String.format("%d/200", (int) lowCoinCounter.getValue()));
+					mediumCoinLabel.setText(String.format("%d/10", (int) mediumCoinCounter.getValue()));
 
 					if (done)
 					{
@@ -715,7 +716,7 @@ public class LevelResultScreen extends BasePopup
 						{
 							timer = stepDelay;
 
-							NexradGame ndk = NexradGame.instance;
+							MainGame ndk = MainGame.instance;
 							StatManager stats = ndk.getStatManager();
 
 							float speed = game.remainderBarWidth * tickRate / tickScale;
@@ -737,8 +738,8 @@ public class LevelResultScreen extends BasePopup
 				countAudio = !done;
 				done &= lowCoinCounter.advance(delta);
 
-				percentLabel.a(String.format("%d%%", (int) percentCounter.getValue()));
-				lowCoinLabel.a(String.format("%d/200", (int) lowCoinCounter.getValue()));
+				percentLabel.setText(String.format("%d%%", (int) percentCounter.getValue()));
+				lowCoinLabel.setText(String.format("%d/200", (int) lowCoinCounter.getValue()));
 
 				if (done)
 				{
@@ -750,7 +751,7 @@ public class LevelResultScreen extends BasePopup
 					{
 						timer = stepDelay;
 
-						NexradGame ndk = NexradGame.instance;
+						MainGame ndk = MainGame.instance;
 						StatManager stats = ndk.getStatManager();
 
 						float speed = game.comboBarWidth * tickRate / tickScale;
@@ -776,12 +777,12 @@ public class LevelResultScreen extends BasePopup
 		{
 			if (loopSoundId == 0 && audioData.m_soundWinLoop != null)
 			{
-				loopSoundId = audioData.m_soundWinLoop.e().f();
+				loopSoundId = audioData.m_soundWinLoop.getTypedObject().loop();
 			}
 		}
 		else if (loopSoundId != 0 && audioData.m_soundWinLoop != null)
 		{
-			audioData.m_soundWinLoop.e().a(loopSoundId);
+			audioData.m_soundWinLoop.getTypedObject().stop(loopSoundId);
 			loopSoundId = 0;
 		}
 	}
@@ -792,12 +793,12 @@ public class LevelResultScreen extends BasePopup
 		if (timer <= 0)
 		{
 			boolean done = percentCounter.advance(delta);
-			percentLabel.a(String.format("%d%%", (int) percentCounter.getValue()));
+			percentLabel.setText(String.format("%d%%", (int) percentCounter.getValue()));
 
 			if (done)
 			{
 				// see which is first that hasn't passed.
-				NexradGame ndk = NexradGame.instance;
+				MainGame ndk = MainGame.instance;
 				StatManager stats = ndk.getStatManager();
 				float totalDiamonds = stats.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsTotal);
 
@@ -806,8 +807,8 @@ public class LevelResultScreen extends BasePopup
 				// pass that finds nothing left to reveal ends with i at 3.
 				for (i = 0; i < 3; ++i)
 				{
-					Pair<f, f> diamond = diamondPairs.a(i);
-					f diamondBack = diamond.getFirst();
+					Pair<Image, Image> diamond = diamondPairs.get(i);
+					Image diamondBack = diamond.getFirst();
 
 					boolean scip = (i == 0 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL1Total) == 0 : 
 									i == 1 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL2Total) == 0 : 
@@ -816,31 +817,31 @@ public class LevelResultScreen extends BasePopup
 
 					// A diamond must fail this check on the next pass once revealed, otherwise the
 					// same one would be picked again forever.
-					if (scip || diamondBack.k())
+					if (scip || diamondBack.isVisible())
 					{
 						continue;
 					}
 
 					if (audioData.m_soundOkAlt != null)
-						audioData.m_soundOkAlt.e().aj_();
+						audioData.m_soundOkAlt.getTypedObject().play();
 
 					// 0.4 * 0.4 gives a 0.16 s gap before the next diamond, also used as the delay
 					// on both images.
 					timer = stepDelay * 0.4f;
-					f diamondFront = diamond.getSecond();
+					Image diamondFront = diamond.getSecond();
 
-					diamondBack.c(1);
-					diamondBack.a(true);
-					diamondBack.g(2f);
-					diamondBack.C().a = 0f;
+					diamondBack.setOrigin(1);
+					diamondBack.setVisible(true);
+					diamondBack.setScale(2f);
+					diamondBack.getColor().a = 0f;
 
-					diamondBack.a(a_2.a(
-						a_2.b(timer),
-						a_2.b(a_2.b(0.4f, com.badlogic.gdx.math.f.C), a_2.b(1f, 1f, 0.4f, com.badlogic.gdx.math.f.O))));
+					diamondBack.addAction(Actions.sequence(
+						Actions.delay(timer),
+						Actions.parallel(Actions.fadeIn(0.4f, com.badlogic.gdx.math.Interpolation.exp10Out), Actions.scaleTo(1f, 1f, 0.4f, com.badlogic.gdx.math.Interpolation.swingOut))));
 
-					diamondFront.a(a_2.a(
-						a_2.b(timer),
-						a_2.a()));
+					diamondFront.addAction(Actions.sequence(
+						Actions.delay(timer),
+						Actions.hide()));
 
 					// Each revealed diamond adds an equal share of healthBarFill to the percent
 					// over 0.4 s. Example: fill 30 with 3 diamonds in total adds 10 per diamond.
@@ -853,8 +854,8 @@ public class LevelResultScreen extends BasePopup
 					state = 6;
 					timer = stepDelay;
 
-					scoreGainLabel.a(String.format("+%d", (int) game.scoreReward));
-					coinGainLabel.a(String.format("+%d", (int) game.currencyReward));
+					scoreGainLabel.setText(String.format("+%d", (int) game.scoreReward));
+					coinGainLabel.setText(String.format("+%d", (int) game.currencyReward));
 
 					// Cleared before the lock is reused for the reward rows so countCallback
 					// cannot run again and send state back to counting.
@@ -867,67 +868,67 @@ public class LevelResultScreen extends BasePopup
 		}
 	}
 
-	private void animateActor(final com.badlogic.gdx.g.a.e actor,
+	private void animateActor(final com.badlogic.gdx.scenes.scene2d.Group animatedActor,
 								final boolean fadeIn,
 								CountedLock lock,
 								float delay,
 								boolean useSound)
 	{
-		actor.c();
+		animatedActor.clearActions();
 
-		LockAction signal = a_2.a(LockAction.class);
+		LockAction signal = Actions.action(LockAction.class);
 		signal.replaceLock(lock);
-		actor.b_(true);
-		actor.c(1);
+		animatedActor.setTransform(true);
+		animatedActor.setOrigin(1);
 
 		if (fadeIn)
 		{
-			actor.a(true);
-			actor.C().a = 0f;
+			animatedActor.setVisible(true);
+			animatedActor.getColor().a = 0f;
 		}
 
 		if (delay > 0)
 		{
-			signal.a(a_2.b(delay));
+			signal.addAction(Actions.delay(delay));
 		}
 
 		if (useSound)
 		{
-			signal.a(new k() {
+			signal.addAction(new RunnableAction() {
 
 					@Override
-					public void e()
+					public void run()
 					{
 						if (fadeIn && audioData.m_soundOkAlt != null)
-							audioData.m_soundOkAlt.e().aj_();
+							audioData.m_soundOkAlt.getTypedObject().play();
 					}
 
 				});
 		}
 
 		// Fading in scales to full size over 0.35 s; fading out scales to 0.2 over 0.3 s.
-		com.badlogic.gdx.math.f anInterp = com.badlogic.gdx.math.f.e;
-		signal.a(a_2.b(fadeIn ? (a_2.b(0.35f, anInterp)) : a_2.a(0.2f, anInterp),
-				a_2.b(fadeIn ? 1f : 0.2f, fadeIn ? 1f : 0.2f, !fadeIn ? 0.3f : 0.35f, fadeIn ? com.badlogic.gdx.math.f.O : com.badlogic.gdx.math.f.a)));
+		com.badlogic.gdx.math.Interpolation anInterp = com.badlogic.gdx.math.Interpolation.fade;
+		signal.addAction(Actions.parallel(fadeIn ? (Actions.fadeIn(0.35f, anInterp)) : Actions.fadeOut(0.2f, anInterp),
+				Actions.scaleTo(fadeIn ? 1f : 0.2f, fadeIn ? 1f : 0.2f, !fadeIn ? 0.3f : 0.35f, fadeIn ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear)));
 
 		// Runs after the fade and scale, in the order the steps were added, so the actor is
 		// released only once its animation has finished.
-		signal.a(new k() {
+		signal.addAction(new RunnableAction() {
 
 				@Override
-				public void e()
+				public void run()
 				{
-					actor.b_(false);
+					animatedActor.setTransform(false);
 
 					if (!fadeIn)
 					{
-						actor.a(false);
+						animatedActor.setVisible(false);
 					}
 				}
 
 			});
 
-		actor.a(signal);
+		animatedActor.addAction(signal);
 	}
 
 	@Override
@@ -936,7 +937,7 @@ public class LevelResultScreen extends BasePopup
 		super.clear();
 
 		if (diamondPairs != null)
-			diamondPairs.d();
+			diamondPairs.clear();
 
 		if (sparkEffect != null)
 			sparkEffect.reset();

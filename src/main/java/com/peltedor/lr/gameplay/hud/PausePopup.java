@@ -1,14 +1,15 @@
 package com.peltedor.lr.gameplay.hud;
 
-import com.badlogic.gdx.g.a.b.aa;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b.q;
-import com.badlogic.gdx.g.a.b.r;
-import com.badlogic.gdx.g.a.c.n;
-import com.badlogic.gdx.g.a.h;
-import com.peltedor.lr.NexradGame;
+import com.badlogic.gdx.scenes.scene2d.ui.Widget;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.peltedor.lr.MainGame;
+import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
 import com.peltedor.lr.player.PlayerManager;
 import com.peltedor.lr.player.meta.MetaItemDesc;
@@ -21,8 +22,8 @@ import com.peltedor.lr.sound.SoundManager;
  */
 public class PausePopup extends BasePopup {
 
-	private i statusLabel;
-	private g soundButton;
+	private Label statusLabel;
+	private ImageButton soundButton;
 
 	public PausePopup(GameScreen screen) {
 		super(screen);
@@ -37,22 +38,22 @@ public class PausePopup extends BasePopup {
 	}
 	
 	@Override
-	protected void onEnter() {
+	public void onEnter() {
 		super.onEnter();
 		
 		// getRenderer() returns the SoundManager used here.
-		final com.peltedor.lr.sound.SoundManager soundManager = NexradGame.instance.getRenderer();
+		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getRenderer();
 
 		// The current volume jumps straight to 1.0 only when it is above 0. Silent audio stays
 		// silent, while the target is still raised so the volume moves back toward full.
 		if ( soundManager.getCurrentVolume() > 0.0f ) {
-			soundManager.setCurrentVolume(1.0f);
+			soundManager.setMusicVolume(1.0f);
 		}
 		
-		soundManager.setTargetVolume(1.0f);
-		// This undoes the PAUSE_MASK added in hidePopup; the two must stay paired or the mask
-		// stays on.
-		soundManager.removeMask(SoundManager.PAUSE_MASK);
+		soundManager.setVolume(1.0f);
+		// This undoes the pauseChannels in hidePopup; the two must stay paired or the in-game
+		// channel stays paused.
+		soundManager.resumeChannels(SoundManager.INGAME_CHANNEL_MASK);
 	}
 	
 	@Override
@@ -60,221 +61,221 @@ public class PausePopup extends BasePopup {
 	}
 
 	@Override
-	public void layout(final h stage) {
+	public void layout(final Stage stage) {
 		super.layout(stage);
 		
-		final float width = p();
-		final float height = q();
+		final float width = getWidth();
+		final float height = getHeight();
 
 		buildBackground();
 
-		final g.a_2 buttonStyle = game.getButtonStyle();
+		final ImageButton.ImageButtonStyle buttonStyle = game.getButtonStyles();
 
-		final aa separator0 = new aa();
-		separator0.a(true);
+		final Widget separator0 = new Widget();
+		separator0.setVisible(true);
 
-		final NexradGame nexradGame = NexradGame.instance;
+		final MainGame nexradGame = MainGame.instance;
 		
-		final r content = new r();
-		content.g(true);
+		final Table content = new Table();
+		content.setFillParent(true);
 
-		final r topRow = new r();
+		final Table topRow = new Table();
 
 		// No ads
 		{
-			final g.a_2 style = new g.a_2(buttonStyle);
-			style.p = new f(uiData.m_spriteBtnNoAdsRes.get().region).I();
+			final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(buttonStyle);
+			style.imageUp = new Image(uiData.m_spriteBtnNoAdsRes.getTypedObject().sprite).getDrawable();
 
-			final g button = new g(style);
-			button.b_(true);
-			button.c(1);
+			final ImageButton button = new ImageButton(style);
+			button.setTransform(true);
+			button.setOrigin(1);
 
-			if ( nexradGame.getClientSession().isPurchaseAvailable() == false ) {
-				button.a(com.badlogic.gdx.g.a.i.disabled);
-				button.e(true);
-				button.C().a = 0.5f;
+			if ( nexradGame.getClientSession().areAdsEnabled() == false ) {
+				button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+				button.setDisabled(true);
+				button.getColor().a = 0.5f;
 			}
-			button.a(new FadeOutButton(button) {
+			button.addListener(new FadeOutButton(button) {
 				@Override
-				public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-					super.b(event, x, y);
+				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+					super.clicked(event, x, y);
 
-					if ( nexradGame.getClientSession().isPurchaseAvailable() == false ) {
-						button.e(true);
-						button.a(com.badlogic.gdx.g.a.i.disabled);
-						button.C().a = 0.5f;
+					if ( nexradGame.getClientSession().areAdsEnabled() == false ) {
+						button.setDisabled(true);
+						button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+						button.getColor().a = 0.5f;
 					}
 					else {
-						nexradGame.getSaveManager().trackEvent("noads", "pause_popup");
+						nexradGame.getSaveManager().onWarning("noads", "pause_popup");
 						
 						if ( audioData.m_soundOk != null ) {
-							audioData.m_soundOk.get().play();
+							audioData.m_soundOk.getTypedObject().play();
 						}
-						final MetaItemDesc adsMetaItemDesc = nexradGame.bootstrap.getMetaConfig().m_adsMetaItemDesc.get();
+						final MetaItemDesc adsMetaItemDesc = nexradGame.bootstrap.getData().m_adsMetaItemDesc.getTypedObject();
 
-						nexradGame.getPlayerMeta().requestUnlock(adsMetaItemDesc, MetaItemInfo.ADS_UNLOCK, nexradGame.localize("ID_UNLOCKKEYADS"));
+						nexradGame.getPlayerMeta().requestUnlock(adsMetaItemDesc, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, nexradGame.localize("ID_UNLOCKKEYADS"));
 					}
 				}
 			});
 
-			topRow.e(button).j();
+			topRow.add(button).expand();
 		}
 
 		// Back main menu
 		{
-			final g.a_2 style = new g.a_2(buttonStyle);
-			style.p = new f(uiData.m_spriteBtnBackMainRes.get().region).I();
+			final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(buttonStyle);
+			style.imageUp = new Image(uiData.m_spriteBtnBackMainRes.getTypedObject().sprite).getDrawable();
 
-			final g button = new g(style);
-			button.b_(true);
-			button.c(1);
-			button.a(new FadeOutButton(button) {
+			final ImageButton button = new ImageButton(style);
+			button.setTransform(true);
+			button.setOrigin(1);
+			button.addListener(new FadeOutButton(button) {
 				@Override
-				public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-					super.b(event, x, y);
-					nexradGame.getSaveManager().trackEvent("backmainmenu", "pause_popup");
+				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+					super.clicked(event, x, y);
+					nexradGame.getSaveManager().onWarning("backmainmenu", "pause_popup");
 					if ( audioData.m_soundBack != null ) {
-						audioData.m_soundBack.get().play();
+						audioData.m_soundBack.getTypedObject().play();
 					}
-					game.setState(7);
+					game.requestState(7);
 				}
 			});
 
-			topRow.ac();
-			topRow.e(button).j();
+			topRow.row();
+			topRow.add(button).expand();
 		}
 
-		final r separator1 = new r();
+		final Table separator1 = new Table();
+		final Stack layerStack = new Stack();
 
 		// Center button
 		{
-			final g.a_2 style = new g.a_2(buttonStyle);
-			style.p = new f(uiData.m_spriteBtnResumeRes.get().region).I();
+			final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(buttonStyle);
+			style.imageUp = new Image(uiData.m_spriteBtnResumeRes.getTypedObject().sprite).getDrawable();
 
-			final g button = new g(style);
-			button.b_(true);
-			button.c(1);
+			final ImageButton button = new ImageButton(style);
+			button.setTransform(true);
+			button.setOrigin(1);
 
-			button.a(new FadeOutButton(button) {
+			button.addListener(new FadeOutButton(button) {
 				@Override
-				public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-					super.b(event, x, y);
+				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+					super.clicked(event, x, y);
 
-					nexradGame.getSaveManager().trackEvent("resume", "pause_popup");
+					nexradGame.getSaveManager().onWarning("resume", "pause_popup");
 					if ( audioData.m_soundPlay != null ) {
-						audioData.m_soundPlay.get().play();
+						audioData.m_soundPlay.getTypedObject().play();
 					}
 					// State 3 resumes the run; retry below uses state 2 instead.
-					game.setState(3);
+					game.requestState(3);
 				}
 			});
 
-			final f separatorSrc = new f(uiData.m_spriteCenterBtnBgRes.get().region);
+			final Image separatorSrc = new Image(uiData.m_spriteCenterBtnBgRes.getTypedObject().sprite);
 
-			final q layerStack = new q();
-			layerStack.c(separator1);
-			layerStack.c(new com.badlogic.gdx.g.a.b.e(button));
+			layerStack.addActor(separator1);
+			layerStack.addActor(new com.badlogic.gdx.scenes.scene2d.ui.Container(button));
 
 			// Fixed spacing above the centre button background
 			final float align = 135.0f;
 
-			separator1.e(separator0).b(align);
-			separator1.ac();
-			separator1.e(separatorSrc);
-			separator1.ac();
-			separator1.e(separator0).j();
+			separator1.add(separator0).height(align);
+			separator1.row();
+			separator1.add(separatorSrc);
+			separator1.row();
+			separator1.add(separator0).expand();
 		}
 
-		final r bottomRow = new r();
+		final Table bottomRow = new Table();
 
 		// Sound button
 		{
-			final g.a_2 style = new g.a_2(buttonStyle);
-			style.p = new f(uiData.m_spriteBtnSoundOnRes.get().region).I();
-			style.t = new n(uiData.m_spriteBtnSoundOffRes.get().region);
+			final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(buttonStyle);
+			style.imageUp = new Image(uiData.m_spriteBtnSoundOnRes.getTypedObject().sprite).getDrawable();
+			style.imageChecked = new TextureRegionDrawable(uiData.m_spriteBtnSoundOffRes.getTypedObject().sprite);
 
-			soundButton = new g(style);
-			soundButton.b_(true);
-			soundButton.c(1);
-			soundButton.d(nexradGame.isPlayerActive() == false);
-			soundButton.a(new FadeOutButton(soundButton) {
+			soundButton = new ImageButton(style);
+			soundButton.setTransform(true);
+			soundButton.setOrigin(1);
+			soundButton.setChecked(nexradGame.isPlayerActive() == false);
+			soundButton.addListener(new FadeOutButton(soundButton) {
 				@Override
-				public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-					super.b(event, x, y);
+				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+					super.clicked(event, x, y);
 					final PlayerManager playerManager = nexradGame.getPlayerData();
-					nexradGame.getSaveManager().trackEvent("togglesound", "pause_popup");
+					nexradGame.getSaveManager().onWarning("togglesound", "pause_popup");
 					if ( audioData.m_soundOk != null ) {
-						audioData.m_soundOk.get().playWithMask(SoundManager.IGNORE_AUDIO_ON_MASK);
+						audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
 					}
-					playerManager.setSoundEnabled(playerManager.isSoundEnabled() == false);
+					playerManager.setAudioOn(playerManager.isAudioOn() == false);
 				}
 			});
 
-			bottomRow.e(soundButton).j();
+			bottomRow.add(soundButton).expand();
 		}
 
-		bottomRow.ac();
+		bottomRow.row();
 
 		// Retry
 		{
-			final g.a_2 style = new g.a_2(buttonStyle);
-			style.p = new f(uiData.m_spriteBtnRetryRes.get().region).I();
-			final g button = new g(style);
-			button.b_(true);
-			button.c(1);
-			button.a(new FadeOutButton(button) {
+			final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(buttonStyle);
+			style.imageUp = new Image(uiData.m_spriteBtnRetryRes.getTypedObject().sprite).getDrawable();
+			final ImageButton button = new ImageButton(style);
+			button.setTransform(true);
+			button.setOrigin(1);
+			button.addListener(new FadeOutButton(button) {
 				@Override
-				public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-					super.b(event, x, y);
-					nexradGame.getSaveManager().trackEvent("retry", "pause_popup");
+				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+					super.clicked(event, x, y);
+					nexradGame.getSaveManager().onWarning("retry", "pause_popup");
 					if ( audioData.m_soundOkAlt != null ) {
-						audioData.m_soundOkAlt.get().play();
+						audioData.m_soundOkAlt.getTypedObject().play();
 					}
 					// Same state and sound as the retry button in FailedPopup.
-					game.setState(2);
+					game.requestState(2);
 				}
 			});
-			bottomRow.e(button).j();
+			bottomRow.add(button).expand();
 		}
 
-		content.e(topRow).j().b();
-		content.e(layerStack).l().d();
-		content.e(bottomRow).j().b();
+		content.add(topRow).expand().fill();
+		content.add(layerStack).expandY().fillY();
+		content.add(bottomRow).expand().fill();
 
-		c(content);
+		addActor(content);
 
-		statusLabel = new i("PAUSE", labelStyle);
-		statusLabel.c(1);
-		statusLabel.e(1);
-		statusLabel.a(width / 2.0f, height * 0.85f, 1);
-		statusLabel.i(0.5f);
-		c(statusLabel);
+		statusLabel = new Label("PAUSE", labelStyle);
+		statusLabel.setOrigin(1);
+		statusLabel.setAlignment(1);
+		statusLabel.setPosition(width / 2.0f, height * 0.85f, 1);
+		statusLabel.setFontScale(0.5f);
+		addActor(statusLabel);
 	}
 
 	@Override
-	protected void hidePopup(final h stage) {
+	public void hidePopup(final Stage stage) {
 		super.hidePopup(stage);
 
 		// This dereferences soundButton, so layout must precede this call and clear must not.
-		soundButton.d(NexradGame.instance.isPlayerActive() == false);
+		soundButton.setChecked(MainGame.instance.isPlayerActive() == false);
 
-		NexradGame.instance.getSaveManager().trackPausePopup();
+		MainGame.instance.getSaveManager().onPause();
 		
-		final com.peltedor.lr.sound.SoundManager soundManager = NexradGame.instance.getRenderer();
-		// The mask is added before the volume drop and the pause sound, and onEnter undoes both.
-		soundManager.addMask(SoundManager.PAUSE_MASK);
+		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getRenderer();
+		// The in-game channel is paused before the volume drop and the pause sound, and onEnter undoes both.
+		soundManager.pauseChannels(SoundManager.INGAME_CHANNEL_MASK);
 
 		// As in onEnter, a volume of 0 is left alone; otherwise it drops straight to 0.35 rather
 		// than easing toward it.
 		if ( soundManager.getCurrentVolume() > 0.0f ) {
-			soundManager.setCurrentVolume(0.35f);
+			soundManager.setMusicVolume(0.35f);
 		}
 		
-		soundManager.setTargetVolume(0.35f);
+		soundManager.setVolume(0.35f);
 		
 		// This is played last, after the mask and volume change.
 		if ( audioData.m_soundPause != null ) {
-			audioData.m_soundPause.get().play();
+			audioData.m_soundPause.getTypedObject().play();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.peltedor.lr.player.achievements;
 
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBObject;
 import com.peltedor.lr.player.meta.MetaRuleGroup;
 import com.peltedor.lr.player.stat.StatChangeDesc;
@@ -62,7 +62,7 @@ public class AchievementDesc extends GDBObject {
             return false;
         }
         boolean requirementsMet = m_statsArray.size > 0;
-        StatManager statManager = NexradGame.instance.getStatManager();
+        StatManager statManager = MainGame.instance.getStatManager();
         Iterator<StatChangeDesc> statChangeDescIter = m_statsArray.iterator();
         while (statChangeDescIter.hasNext()) {
             StatChangeDesc statChange = statChangeDescIter.next();

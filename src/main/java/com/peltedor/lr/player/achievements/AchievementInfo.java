@@ -1,6 +1,6 @@
 package com.peltedor.lr.player.achievements;
 
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.player.meta.MetaManager;
 import com.peltedor.lr.player.meta.MetaRule;
 import com.peltedor.lr.player.meta.MetaRuleGroup;
@@ -66,7 +66,7 @@ public class AchievementInfo implements MetaManager.MetaListener {
     public boolean unlockByStats() {
         AchievementDesc achieve = getDesc();
         if (!isUnlocked() && achieve.meetsStatRequirements(StatManager.globalGroupId)) {
-            return NexradGame.instance.getAchievements().unlock(this,true);
+            return MainGame.instance.getAchievements().unlock(this,true);
         }
         return false;
     }
@@ -78,7 +78,7 @@ public class AchievementInfo implements MetaManager.MetaListener {
             MetaRuleGroup ruleGroup = achieve.getUnlockRuleGroup();
             if (ruleGroup != null &&
                 ruleGroup.evaluate() == MetaRule.RESULT_TRUE) {
-                wasUnlockedByRules = NexradGame.instance.getAchievements().unlock(this,true);
+                wasUnlockedByRules = MainGame.instance.getAchievements().unlock(this,true);
             }
         }
         return wasUnlockedByRules;

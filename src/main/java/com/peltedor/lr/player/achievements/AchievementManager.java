@@ -1,7 +1,7 @@
 package com.peltedor.lr.player.achievements;
 
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.gdb.GDBObject;
 import com.peltedor.lr.platform.LifecycleListener;
@@ -71,7 +71,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
      * callbacks.
      */
     private void refreshRuleDependencies(boolean cleanUp) {
-        MetaManager metaManager = NexradGame.instance.getPlayerMeta();
+        MetaManager metaManager = MainGame.instance.getPlayerMeta();
         Iterator<AchievementInfo> iterator = achievements.iterator();
         while (iterator.hasNext()) {
             AchievementInfo info = iterator.next();
@@ -79,10 +79,10 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
             if (ruleDeps != null && ruleDeps.size > 0) {
                 // if cleanUp is set, it will remove all dependencies
                 if (cleanUp || info.isUnlocked()) {
-                    metaManager.removeRuleDependencies(info, ruleDeps);
+                    metaManager.removeListeners(info, ruleDeps);
                 }
                 else { // add rule dependencies to achievement
-                    metaManager.addRuleDependencies(info, ruleDeps);
+                    metaManager.addListeners(info, ruleDeps);
                 }
             }
         }
@@ -152,7 +152,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
             }
         }
         if (unlocked) {
-            PlayerManager playerData = NexradGame.instance.getPlayerData();
+            PlayerManager playerData = MainGame.instance.getPlayerData();
             playerData.save();
         }
         return false;
@@ -169,11 +169,11 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
             info.setUnlocked(true);
             unlocked = true;
             if (setDirty) {
-                NexradGame.instance.getPlayerData().enableSaving();
+                MainGame.instance.getPlayerData().enableSaving();
             }
         }
         // report the achievement id, also when it was already unlocked
-        LifecycleListener listener = NexradGame.
+        LifecycleListener listener = MainGame.
             instance.getServerHandle();
         if (listener != null) {
             listener.onMessage(achDesc.m_achievementId);
@@ -197,7 +197,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
     }
 
     public void register() {
-        StatManager statManager = NexradGame.instance.getStatManager();
+        StatManager statManager = MainGame.instance.getStatManager();
         int groupId = StatManager.globalGroupId;
         statManager.addStatListener(groupId, this);
         refreshRuleDependencies(false);
@@ -219,7 +219,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
      */
     public void unregister() {
         refreshRuleDependencies(true);
-        StatManager statManager = NexradGame.instance.getStatManager();
+        StatManager statManager = MainGame.instance.getStatManager();
         int groupId = StatManager.globalGroupId;
         statManager.removeStatListener(groupId, this);
     }

@@ -1,6 +1,6 @@
 package com.peltedor.lr.player.meta;
 
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
 
 import java.util.Date;
@@ -65,7 +65,7 @@ public class MetaItemInfo implements MetaManager.MetaListener {
 	public static final int UNLOCK_SOURCE_GAMERESTORE = UnlockSource.UNLOCKSOURCE_GAMERESTORE.ordinal();
 	public static final int UNLOCK_SOURCE_GAMECHEAT = UnlockSource.UNLOCKSOURCE_GAMECHEAT.ordinal(); 
 	public static final int UNLOCK_SOURCE_GAMECOUPON = UnlockSource.UNLOCKSOURCE_GAMECOUPON.ordinal();
-	public static final int UNLOCK_SOURCE_GAMEPROMO = UnlockSource.UNLOCKSOURCE_GAMECOUPON.ordinal();
+	public static final int UNLOCK_SOURCE_GAMEPROMO = UnlockSource.UNLOCKSOURCE_GAMEPROMO.ordinal();
 
 		
 	/**
@@ -148,14 +148,14 @@ public class MetaItemInfo implements MetaManager.MetaListener {
 	    	if (unsealMetaRuleGroup == null) return;
 	    	int result = unsealMetaRuleGroup.evaluate();
 	    	if (result == MetaRule.RESULT_TRUE) {
-	    		NexradGame.instance.getPlayerMeta().unsealItem(metaItemDesc.getId(), UNLOCK_SOURCE_GAMECOMPLETION);
+	    		MainGame.instance.getPlayerMeta().unsealItem(metaItemDesc.getId(), UNLOCK_SOURCE_GAMECOMPLETION);
 	    	}
 		} else if (m_itemState == STATE_LOCKED) {
 			MetaRuleGroup unlockMetaRuleGroup = metaItemDesc.getUnlockMetaRuleGroup();
 			if (unlockMetaRuleGroup == null) return;
 			int result = unlockMetaRuleGroup.evaluate();
 			if (result == MetaRule.RESULT_TRUE) {
-				NexradGame.instance.getPlayerMeta().unlockItem(metaItemDesc.getId(), UNLOCK_SOURCE_GAMECOMPLETION);
+				MainGame.instance.getPlayerMeta().unlockItem(metaItemDesc.getId(), UNLOCK_SOURCE_GAMECOMPLETION);
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class MetaItemInfo implements MetaManager.MetaListener {
 	// === Shortcut accessors
 	public MetaItemDesc getMetaItemDesc() {
 		// Null only for an info built with the no-arg constructor before onLoad.
-		return (itemDescRef == null) ? null : itemDescRef.resolve();
+		return (itemDescRef == null) ? null : itemDescRef.getTypedObject();
 	}
 	
 	public int getMetaItemDescId() {

@@ -25,7 +25,7 @@ public class MetaItemStateMetaRule implements MetaRule {
 	 */
 	@Override
 	public int evaluate() {
-		MetaItemDesc itemDesc = (m_metaItemDesc != null) ? m_metaItemDesc.resolve() : null;
+		MetaItemDesc itemDesc = (m_metaItemDesc != null) ? m_metaItemDesc.getTypedObject() : null;
 		MetaItemInfo info = (itemDesc != null) ? itemDesc.info : null;
 		if (info == null) return RESULT_FALSE;
 		

@@ -3,12 +3,12 @@ package com.peltedor.lr.player.meta;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.SnapshotArray;
-import com.peltedor.lr.GameCore;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.gdb.GDBObject;
 import com.peltedor.lr.platform.AdController;
-import com.peltedor.lr.platform.InputHandler;
+import com.peltedor.lr.platform.MetaQuery;
 import com.peltedor.lr.platform.PlatformBridge;
 import com.peltedor.lr.player.Savegame;
 import com.peltedor.lr.player.stat.StatIndexes;
@@ -69,7 +69,7 @@ public class MetaManager
 
     if (metaItemDesc.isGameCurrencyPurchasable())
     {
-      StatManager statMan = GameCore.instance.getStatManager();
+      StatManager statMan = MainGame.instance.getStatManager();
       float cost = metaItemDesc.m_gameCurrencyCost;
 
       if (statMan.getStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal) >= metaItemDesc.m_gameCurrencyCost)
@@ -80,11 +80,12 @@ public class MetaManager
         {
           // Apply stat changes
           statMan.applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, -cost);
+          MainGame.instance.getPlayerData().save();
         }
       }
     }
 
-    MainMenuAudioData audioData = GameCore.instance.bootstrap.getMainMenuAudio();
+    MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
 
     // Play a sound depending on the result
     if (purchaseOk)
@@ -92,17 +93,17 @@ public class MetaManager
       // Play item unlock sound (if we have one)
       if (audioData.m_soundUnlock != null)
       {
-        audioData.m_soundUnlock.resolve().play();
+        audioData.m_soundUnlock.getTypedObject().play();
       }
     }
     else
     {
       // Send denial event
-      GameCore.instance.getAnalytics().trackEvent("ig_purchase_deny", metaItemDesc.m_storeId);
+      MainGame.instance.getSaveManager().onWarning("ig_purchase_deny", metaItemDesc.m_storeId);
 
       if (audioData.m_soundError != null)
       {
-        audioData.m_soundError.resolve().play();
+        audioData.m_soundError.getTypedObject().play();
       }
     }
 
@@ -139,7 +140,7 @@ public class MetaManager
 
     applyRuleDependencies();
 
-    InputHandler inputHandler = GameCore.instance.getInputHandler();
+    MetaQuery inputHandler = MainGame.instance.getInputHandler();
     if (inputHandler != null)
     {
       inputHandler.matchesAll(items);
@@ -223,7 +224,7 @@ public class MetaManager
 
     for (MetaItemInfo item : items)
     {
-      MetaItemDesc metaItemDesc = item.itemDescRef.resolve();
+      MetaItemDesc metaItemDesc = item.itemDescRef.getTypedObject();
 
       if (metaItemDesc == null || metaItemDesc.m_hashStoreId != storeId)
       {
@@ -259,8 +260,8 @@ public class MetaManager
     suppressSounds = !oneAtATime;
 
     MetaConfig metaConfig = GDBLibrary.instance.getFirstOfType(MetaConfig.class);
-    Array<Integer> allIds = new Array<Integer>(metaConfig.getUnlockIds());
-    allIds.f();
+    Array<Integer> allIds = new Array<Integer>(metaConfig.getCharacterUnlockTreeIdArray());
+    allIds.sort();
 
     for (Integer unlockId : allIds)
     {
@@ -305,15 +306,15 @@ public class MetaManager
       item.m_dateUnlockedData = item.dateUnlocked.getTime();
 
       // Save the unlock state
-      GameCore.instance.getPlayerData().save();
+      MainGame.instance.getPlayerData().save();
 
       // Play item unlock sound (if we have one)
       if (suppressSounds == false)
       {
-        MainMenuAudioData audioData = GameCore.instance.bootstrap.getMainMenuAudio();
+        MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
         if (audioData.m_soundUnlock != null)
         {
-          audioData.m_soundUnlock.resolve().play();
+          audioData.m_soundUnlock.getTypedObject().play();
         }
       }
 
@@ -322,10 +323,10 @@ public class MetaManager
       notifyListeners(globalListenerKey, metaItemUnlockId, oldState, MetaItemInfo.STATE_OWNED);
 
       // Get stat changes and apply them
-      GameCore.instance.getStatManager().applyStatChanges(metaItemDesc.getUnlockStatsArray(), StatManager.globalGroupId);
+      MainGame.instance.getStatManager().applyStatChanges(metaItemDesc.getUnlockStatsArray(), StatManager.globalGroupId);
 
       // Send event
-      GameCore.instance.getAnalytics().trackUnlock(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getSaveManager().onEvent(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
@@ -354,7 +355,7 @@ public class MetaManager
 
   public boolean requestUnlock(final MetaItemDesc metaItemDesc, int source, String message)
   {
-    final GameCore game = GameCore.instance;
+    final MainGame game = MainGame.instance;
 
     if (metaItemDesc != null)
     {
@@ -373,7 +374,7 @@ public class MetaManager
 
         final PlatformBridge platform = game.getLoadTracker();
 
-        final MainMenuAudioData audioData = game.bootstrap.getMainMenuAudio();
+        final MainMenuAudioData audioData = game.bootstrap.getMainMenuAudioData();
 
         // Show a confirmation to buy the IAP from the store
         platform.showConfirm(
@@ -388,10 +389,10 @@ public class MetaManager
             @Override public void run()
             {
               // Send cancel event
-              game.getAnalytics().trackPurchaseCancel(Integer.toString(metaItemDesc.getId()), metaItemDesc.m_storeId);
+              game.getSaveManager().onError(Integer.toString(metaItemDesc.getId()), metaItemDesc.m_storeId);
               if (audioData.m_soundBack != null)
               {
-                audioData.m_soundBack.resolve().play();
+                audioData.m_soundBack.getTypedObject().play();
               }
             }
           },
@@ -463,8 +464,8 @@ public class MetaManager
     int itemIdToApplyDifficulty = 0;
 
     MetaConfig metaConfig = GDBLibrary.instance.getFirstOfType(MetaConfig.class);
-    Array<Integer> levelIds = new Array<Integer>(metaConfig.getLevelIds());
-    levelIds.f();
+    Array<Integer> levelIds = new Array<Integer>(metaConfig.getWorldUnlockTreeBranch1Array());
+    levelIds.sort();
 
     for (Integer unlockId : levelIds)
     {
@@ -485,8 +486,8 @@ public class MetaManager
       }
     }
 
-    Array<Integer> diffIds = new Array<Integer>(metaConfig.getDifficultyIds());
-    diffIds.f();
+    Array<Integer> diffIds = new Array<Integer>(metaConfig.getWorldUnlockTreeBranch2Array());
+    diffIds.sort();
 
     for (Integer unlockId : diffIds)
     {
@@ -544,17 +545,17 @@ public class MetaManager
       item.m_dateUnsealedData = item.dateUnsealed.getTime();
 
       // Save the unlock state
-      GameCore.instance.getPlayerData().save();
+      MainGame.instance.getPlayerData().save();
 
       // Notify listeners
       notifyListeners(metaItemUnlockId, metaItemUnlockId, oldState, MetaItemInfo.STATE_LOCKED);
       notifyListeners(globalListenerKey, metaItemUnlockId, oldState, MetaItemInfo.STATE_LOCKED);
 
       // Get stat changes and apply them
-      GameCore.instance.getStatManager().applyStatChanges(metaItemDesc.getUnsealStatsArray(), StatManager.globalGroupId);
+      MainGame.instance.getStatManager().applyStatChanges(metaItemDesc.getUnsealStatsArray(), StatManager.globalGroupId);
 
       // Send event
-      GameCore.instance.getAnalytics().trackUnseal(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getSaveManager().onError(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
@@ -613,15 +614,15 @@ public class MetaManager
       item.m_completedUnlockSource = source;
 
       // Save the unlock state
-      GameCore.instance.getPlayerData().save();
+      MainGame.instance.getPlayerData().save();
 
       // Play item complete sound (if we have one)
       if (suppressSounds == false)
       {
-        MainMenuAudioData audioData = GameCore.instance.bootstrap.getMainMenuAudio();
+        MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
         if (audioData.m_soundUnlock != null)
         {
-          audioData.m_soundUnlock.resolve().play();
+          audioData.m_soundUnlock.getTypedObject().play();
         }
       }
 
@@ -630,7 +631,7 @@ public class MetaManager
       notifyCompleted(globalListenerKey, itemId);
 
       // Send event
-      GameCore.instance.getAnalytics().trackComplete(Integer.toString(itemId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getSaveManager().onWarning(Integer.toString(itemId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
@@ -645,7 +646,7 @@ public class MetaManager
   public boolean tryCodeUnlock(int id, int unlockCode)
   {
     // Check the code against the ADS item first
-    int adsIdInt = GameCore.instance.bootstrap.getBootstrapData().m_adsMetaItemDesc.getObjectId();
+    int adsIdInt = MainGame.instance.bootstrap.getData().m_adsMetaItemDesc.getObjectId();
     int adsCode = (id ^ adsIdInt);
     if (adsCode == unlockCode)
     {
@@ -655,9 +656,9 @@ public class MetaManager
 
     // Otherwise fish for another unlockId
     MetaConfig metaConfig = GDBLibrary.instance.getFirstOfType(MetaConfig.class);
-    Array<Integer> unlockableIds = metaConfig.getUnlockIds();
-    unlockableIds.addAll(metaConfig.getLevelIds());
-    unlockableIds.addAll(metaConfig.getDifficultyIds());
+    Array<Integer> unlockableIds = new Array<Integer>(metaConfig.getCharacterUnlockTreeIdArray());
+    unlockableIds.addAll(metaConfig.getWorldUnlockTreeBranch1Array());
+    unlockableIds.addAll(metaConfig.getWorldUnlockTreeBranch2Array());
 
     for (Integer unlockId : unlockableIds)
     {

@@ -98,7 +98,7 @@ public class StatGroupInfo{
 		for (Iterator<GDBObjectRefTyped<StatDesc>> iterator = source.iterator(); iterator.hasNext();) {
 			GDBObjectRefTyped<StatDesc> statDescRef = iterator.next();
 
-			StatDesc statDesc = statDescRef.resolve();
+			StatDesc statDesc = statDescRef.getTypedObject();
 			if (statDesc == null) {
 				continue;
 			}

@@ -1,7 +1,7 @@
 package com.peltedor.lr.player.stat;
 
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.GameApp;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.player.Savegame;
 
@@ -203,7 +203,7 @@ public class StatManager{
 		}
 		localStats.clearFlag();
 
-		GameApp.instance.getPlayerData().save();
+		MainGame.instance.getPlayerData().save();
 
 	}
 

@@ -1,23 +1,27 @@
 package com.peltedor.lr.screen.game;
 
-import com.badlogic.gdx.g.a.a.a_2;
-import com.badlogic.gdx.g.a.a.k;
-import com.badlogic.gdx.g.a.a.m;
-import com.badlogic.gdx.g.a.b.f;
-import com.badlogic.gdx.g.a.b.g;
-import com.badlogic.gdx.g.a.b.i;
-import com.badlogic.gdx.g.a.b_2;
-import com.badlogic.gdx.g_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.j;
+import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
-import com.peltedor.lr.NexradGame;
+import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.ui.WorldUIData;
 import com.peltedor.lr.component.BackgroundComponent;
 import com.peltedor.lr.component.CameraComponent;
 import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.entity.World;
+import com.peltedor.lr.gameplay.hud.BasePopup;
+import com.peltedor.lr.gameplay.hud.FailedPopup;
+import com.peltedor.lr.gameplay.hud.LevelResultScreen;
+import com.peltedor.lr.gameplay.hud.PausePopup;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.gdb.GDBObjectRefTyped;
 import com.peltedor.lr.platform.AdController;
@@ -32,7 +36,6 @@ import com.peltedor.lr.pool.PooledEngine;
 import com.peltedor.lr.resource.AtlasSpriteResource;
 import com.peltedor.lr.screen.ColorDelegateActor;
 import com.peltedor.lr.screen.FadeOverlay;
-import com.peltedor.lr.screen.MenuScreen;
 import com.peltedor.lr.screen.ScreenLifecycle;
 import com.peltedor.lr.screen.widget.FadeOutButton;
 import com.peltedor.lr.screen.widget.HitboxButton;
@@ -46,8 +49,8 @@ import com.peltedor.lr.utils.container.Pair;
 
 import java.util.Iterator;
 
-public final class GameScreen extends j
-        implements ScreenLifecycle, StatGroupInfo.Listener {
+public final class GameScreen extends InputAdapter
+        implements ScreenLifecycle, StatGroupInfo.StatChangeListener {
 
     public static float barMaxWidth = 85f;
     public static float statCap = 200f;
@@ -64,22 +67,22 @@ public final class GameScreen extends j
     private LevelResultScreen shopPanel;
     private FailedPopup upgradePanel;
     private PausePopup reviewPanel;
-    private f fadeOverlay;
-    private g.a_2 buttonStyles;
-    private Array<Pair<f, f>> diamondIcons;
-    private i coinLabel;
-    private f coinIcon;
-    private g pauseButton;
-    private Array<g> actionButtons;
+    private Image fadeOverlay;
+    private ImageButton.ImageButtonStyle buttonStyles;
+    private Array<Pair<Image, Image>> diamondIcons;
+    private Label coinLabel;
+    private Image coinIcon;
+    private ImageButton pauseButton;
+    private Array<ImageButton> actionButtons;
 
     private WorldUIData uiData;
     private SpawningSystem renderPipeline;
     private RenderSystem batchRenderer;
     private PooledEngine engine;
     private World world;
-    private com.badlogic.gdx.utils.c.d hudViewport;
-    private com.badlogic.gdx.utils.c.d viewport;
-    private com.badlogic.gdx.graphics.i camera;
+    private com.badlogic.gdx.utils.viewport.Viewport hudViewport;
+    private com.badlogic.gdx.utils.viewport.Viewport viewport;
+    private com.badlogic.gdx.graphics.OrthographicCamera camera;
     private HitboxButton stage;
 
     public Entity player;
@@ -108,46 +111,46 @@ public final class GameScreen extends j
      */
     private void fadeOutTo(int targetState, float fadeDuration) {
         this.world.playerComponent.setControllable(false);
-        this.activePanel.a(com.badlogic.gdx.g.a.i.disabled);
-        this.activePanel.b_(true);
+        this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        this.activePanel.setTransform(true);
 
-        m hideAction = a_2.a(m.class);
-        hideAction.a(a_2.b(a_2.a(0.3f, com.badlogic.gdx.math.f.e), a_2.b(0.2f, 0.2f, 0.3f, com.badlogic.gdx.math.f.a)));
-        this.activePanel.a(hideAction);
+        SequenceAction hideAction = Actions.action(SequenceAction.class);
+        hideAction.addAction(Actions.parallel(Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade), Actions.scaleTo(0.2f, 0.2f, 0.3f, com.badlogic.gdx.math.Interpolation.linear)));
+        this.activePanel.addAction(hideAction);
 
-        m actionGroup = a_2.a(m.class);
-        actionGroup.a(a_2.b(0.0f, 0.2f));
-        actionGroup.a(a_2.b(1.0f, 0.3f));
-        actionGroup.a(a_2.b(fadeDuration));
+        SequenceAction actionGroup = Actions.action(SequenceAction.class);
+        actionGroup.addAction(Actions.alpha(0.0f, 0.2f));
+        actionGroup.addAction(Actions.alpha(1.0f, 0.3f));
+        actionGroup.addAction(Actions.delay(fadeDuration));
         // This runs last in the sequence. applyPendingState must come before onEnter so the panel
         // sees the new state.
-        actionGroup.a(new k() {
+        actionGroup.addAction(new RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
                 GameScreen.this.applyPendingState();
                 GameScreen.this.activePanel.onEnter();
-                GameScreen.this.stage.c().c(GameScreen.this.activePanel, true);
+                GameScreen.this.activePanel.remove();
             }
         });
-        this.fadeOverlay.a(actionGroup);
+        this.fadeOverlay.addAction(actionGroup);
     }
 
-    private void addButton(g actor) {
-        actionButtons.a(actor);
+    private void addButton(ImageButton actor) {
+        actionButtons.add(actor);
     }
 
     private void addSpriteButton(GDBObjectRefTyped<AtlasSpriteResource> spriteRef, final int targetState) {
-        g.a_2 style = new g.a_2();
-        style.p = new f(spriteRef.resolve().sprite).I();
+        ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+        style.imageUp = new Image(spriteRef.getTypedObject().sprite).getDrawable();
 
         ColorDelegateActor button = new ColorDelegateActor(style);
-        button.a(new FadeOutButton(button) {
+        button.addListener(new FadeOutButton(button) {
             @Override
-            public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer, int button) {
+            public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
                 if (GameScreen.this.world.playerComponent.isControllable()) {
                     GameScreen.this.world.playerComponent.changeState(targetState);
                 }
-                return super.a(event, x, y, pointer, button);
+                return super.touchDown(event, x, y, pointer, button);
             }
         });
         addButton(button);
@@ -173,47 +176,47 @@ public final class GameScreen extends j
             // States 1 and 2 start at full overlay alpha. render() then clears to black instead of
             // drawing the world until the fade-in toward state 3 lowers it.
             case 2: {
-                SoundManager volume = NexradGame.instance.getRenderer();
+                SoundManager volume = MainGame.instance.getRenderer();
                 volume.stopMusic(true);
                 volume.setVolume(1.0F);
                 volume.playMusic();
 
-                NexradGame.instance.getStatManager().resetStats(previousState);
-                NexradGame.instance.setPaused(false);
+                MainGame.instance.getStatManager().resetStats(previousState);
+                MainGame.instance.setPaused(false);
                 this.world.playerComponent.setControllable(false);
 
-                this.fadeOverlay.a(true);
-                this.fadeOverlay.C().a = 1.0F;
+                this.fadeOverlay.setVisible(true);
+                this.fadeOverlay.getColor().a = 1.0F;
 
-                this.pauseButton.a(false);
-                this.pauseButton.C().a = 0.0F;
-                this.pauseButton.a(com.badlogic.gdx.g.a.i.disabled);
+                this.pauseButton.setVisible(false);
+                this.pauseButton.getColor().a = 0.0F;
+                this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<g> itr = actionButtons.h();
+                Iterator<ImageButton> itr = actionButtons.iterator();
                 while (itr.hasNext()) {
-                    g btn1 = itr.next();
-                    btn1.a(false);
-                    btn1.C().a = 0.0F;
-                    btn1.a(com.badlogic.gdx.g.a.i.disabled);
+                    ImageButton btn1 = itr.next();
+                    btn1.setVisible(false);
+                    btn1.getColor().a = 0.0F;
+                    btn1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
                 BasePopup menu = this.activePanel;
                 if (menu != null) {
-                    menu.a(false);
-                    this.activePanel.C().a = 0.0F;
-                    this.activePanel.a(com.badlogic.gdx.g.a.i.disabled);
-                    this.activePanel.g(0.1F);
+                    menu.setVisible(false);
+                    this.activePanel.getColor().a = 0.0F;
+                    this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                    this.activePanel.setScale(0.1F);
                 }
-                this.coinLabel.a(String.format("%d", 0));
+                this.coinLabel.setText(String.format("%d", 0));
 
                 // This undoes the lighting done in onStatChanged: the "on" icon is hidden at scale
                 // 0 and the "off" icon is shown again.
-                Iterator<Pair<f, f>> itr2 = diamondIcons.h();
+                Iterator<Pair<Image, Image>> itr2 = diamondIcons.iterator();
                 while (itr2.hasNext()) {
-                    Pair<f, f> pair = itr2.next();
-                    f child1 = pair.getFirst();
-                    child1.a(false);
-                    child1.g(0.0f);
-                    pair.getSecond().a(true);
+                    Pair<Image, Image> pair = itr2.next();
+                    Image child1 = pair.getFirst();
+                    child1.setVisible(false);
+                    child1.setScale(0.0f);
+                    pair.getSecond().setVisible(true);
                 }
 
                 // A retry rebuilds the world in place: unload, activate, then flush the engine
@@ -226,10 +229,10 @@ public final class GameScreen extends j
                     // A retry started from the result panel (state 6) is not counted as a retry
                     // and does not trigger the retry ad.
                     if (previousState != 6) {
-                        NexradGame.instance.getStatManager().applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statRetryTotal, 1.0f);
-                        AdController provider = NexradGame.instance.getClientSession();
-                        if (provider.canAutoShow()) {
-                            provider.retryShow();
+                        MainGame.instance.getStatManager().applyStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal, 1.0f);
+                        AdController provider = MainGame.instance.getClientSession();
+                        if (provider.areAdsEnabled()) {
+                            provider.tryShowAd();
                         }
                     }
                     // This is accepted even though we are inside setState. applyPendingState
@@ -241,39 +244,39 @@ public final class GameScreen extends j
             case 3: {
                 // Registers this screen only if it is not already in the multiplexer. show() and
                 // showPauseTransition also add it, so the check prevents a second registration.
-                com.badlogic.gdx.k multiplexer = (com.badlogic.gdx.k) g_2.d.e();
-                if (!multiplexer.a().a(this, true)) {
-                    multiplexer.a(this);
+                com.badlogic.gdx.InputMultiplexer multiplexer = (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
+                if (!multiplexer.getProcessors().contains(this, true)) {
+                    multiplexer.addProcessor(this);
                 }
 
-                this.fadeOverlay.a(false);
-                this.fadeOverlay.C().a = 0.0F;
-                this.pauseButton.a(true);
-                this.pauseButton.a(com.badlogic.gdx.g.a.i.enabled);
+                this.fadeOverlay.setVisible(false);
+                this.fadeOverlay.getColor().a = 0.0F;
+                this.pauseButton.setVisible(true);
+                this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 
-                Iterator<g> children = actionButtons.h();
+                Iterator<ImageButton> children = actionButtons.iterator();
                 while (children.hasNext()) {
-                    g btn2 = children.next();
-                    btn2.a(true);
-                    btn2.a(com.badlogic.gdx.g.a.i.enabled);
+                    ImageButton btn2 = children.next();
+                    btn2.setVisible(true);
+                    btn2.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
 
                 BasePopup menu2 = this.activePanel;
                 if (menu2 != null) {
-                    menu2.a(false);
-                    this.activePanel.C().a = 0.0F;
-                    this.activePanel.a(com.badlogic.gdx.g.a.i.disabled);
-                    this.activePanel.g(0.1F);
+                    menu2.setVisible(false);
+                    this.activePanel.getColor().a = 0.0F;
+                    this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                    this.activePanel.setScale(0.1F);
                 }
-                NexradGame.instance.setPaused(false);
+                MainGame.instance.setPaused(false);
                 this.world.playerComponent.setControllable(true);
                 break;
             }
             case 4:
             case 5:
             case 6: {
-                this.fadeOverlay.a(true);
-                this.fadeOverlay.C().a = 0.7F;
+                this.fadeOverlay.setVisible(true);
+                this.fadeOverlay.getColor().a = 0.7F;
 
                 BasePopup menu1 = this.activePanel;
                 // The panel is chosen here only if no panel is attached yet. showResumeTransition
@@ -282,30 +285,30 @@ public final class GameScreen extends j
                 if (menu1 == null || !menu1.isAttached()) {
                     selectPanel(newState);
                 }
-                this.activePanel.a(true);
-                this.activePanel.C().a = 1.0F;
-                this.activePanel.a(com.badlogic.gdx.g.a.i.enabled);
-                this.activePanel.g(1.0F);
+                this.activePanel.setVisible(true);
+                this.activePanel.getColor().a = 1.0F;
+                this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                this.activePanel.setScale(1.0F);
 
-                this.pauseButton.a(false);
-                this.pauseButton.C().a = 0.0F;
-                this.pauseButton.a(com.badlogic.gdx.g.a.i.disabled);
+                this.pauseButton.setVisible(false);
+                this.pauseButton.getColor().a = 0.0F;
+                this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<g> child = actionButtons.h();
+                Iterator<ImageButton> child = actionButtons.iterator();
                 while (child.hasNext()) {
-                    g btn = child.next();
-                    btn.a(false);
-                    btn.C().a = 0.0F;
-                    btn.a(com.badlogic.gdx.g.a.i.disabled);
+                    ImageButton btn = child.next();
+                    btn.setVisible(false);
+                    btn.getColor().a = 0.0F;
+                    btn.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
                 // controllable is still true here, so the game pauses only in state 4. The failed
                 // and result panels leave the engine in its unpaused update path.
-                NexradGame.instance.setPaused(this.state != 4 ? false : controllable);
+                MainGame.instance.setPaused(this.state != 4 ? false : controllable);
                 this.world.playerComponent.setControllable(false);
 
                 if (this.state == 5) {
-                    AdController controller = NexradGame.instance.getClientSession();
-                    if (controller.canAutoShow()) {
+                    AdController controller = MainGame.instance.getClientSession();
+                    if (controller.areAdsEnabled()) {
                         controller.tryShowAd();
                     }
                 }
@@ -320,15 +323,15 @@ public final class GameScreen extends j
                 this.cameraTarget = null;
 
                 this.world.isResourcesFailed();
-                NexradGame.instance.characterDesc.getResources().unloadAll();
+                MainGame.instance.characterDesc.getResourceLoader().dispose();
                 this.world.dispose();
-                NexradGame.instance.setWorld((World) null);
+                MainGame.instance.setWorld((World) null);
                 this.world = null;
 
-                FadeOverlay fade = new FadeOverlay(NexradGame.instance.getRenderBuffer());
-                fade.setFade(1.0F, 0.0F);
-                NexradGame.instance.setTransition(fade);
-                NexradGame.instance.setNextScreen(new MenuScreen());
+                FadeOverlay fade = new FadeOverlay(MainGame.instance.getRenderBuffer());
+                fade.setAlphaRange(1.0F, 0.0F);
+                MainGame.instance.setCurrentScreen(fade);
+                MainGame.instance.setNextScreen(new com.peltedor.lr.screen.GameScreen());
                 break;
             }
             default:
@@ -342,53 +345,53 @@ public final class GameScreen extends j
      * state 3 once the panel hide finishes.
      */
     private void showPauseTransition(int fromState) {
-        this.activePanel.a(com.badlogic.gdx.g.a.i.disabled);
-        this.activePanel.b_(true);
+        this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        this.activePanel.setTransform(true);
 
-        this.fadeOverlay.a(a_2.b(0.0f, 0.1f));
-        this.pauseButton.C().a = 0.0F;
-        this.pauseButton.a(a_2.b(1.0f, 0.1f));
-        this.pauseButton.a(true);
+        this.fadeOverlay.addAction(Actions.alpha(0.0f, 0.1f));
+        this.pauseButton.getColor().a = 0.0F;
+        this.pauseButton.addAction(Actions.alpha(1.0f, 0.1f));
+        this.pauseButton.setVisible(true);
 
-        Iterator<g> it = actionButtons.h();
+        Iterator<ImageButton> it = actionButtons.iterator();
         while (it.hasNext()) {
-            g child = it.next();
-            child.C().a = 0.0F;
-            child.a(a_2.b(1.0f, 0.1f));
-            child.a(true);
+            ImageButton child = it.next();
+            child.getColor().a = 0.0F;
+            child.addAction(Actions.alpha(1.0f, 0.1f));
+            child.setVisible(true);
         }
 
-        m phase2 = a_2.a(m.class);
-        phase2.a(a_2.b(0.1f));
-        phase2.a(new k() {
+        SequenceAction phase2 = Actions.action(SequenceAction.class);
+        phase2.addAction(Actions.delay(0.1f));
+        phase2.addAction(new RunnableAction() {
             @Override
-            public void e() {
-                ((com.badlogic.gdx.k) g_2.d.e()).a(GameScreen.this);
-                GameScreen.this.pauseButton.a(com.badlogic.gdx.g.a.i.enabled);
+            public void run() {
+                ((com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor()).addProcessor(GameScreen.this);
+                GameScreen.this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 
-                Iterator<g> children = GameScreen.this.actionButtons.h();
+                Iterator<ImageButton> children = GameScreen.this.actionButtons.iterator();
                 while (children.hasNext()) {
-                    g child1 = children.next();
-                    child1.a(com.badlogic.gdx.g.a.i.enabled);
+                    ImageButton child1 = children.next();
+                    child1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
-                GameScreen.this.fadeOverlay.a(false);
-                NexradGame.instance.setPaused(false);
+                GameScreen.this.fadeOverlay.setVisible(false);
+                MainGame.instance.setPaused(false);
             }
         });
 
-        m phase1 = a_2.a(m.class);
-        phase1.a(a_2.b(a_2.a(0.2f, com.badlogic.gdx.math.f.e), a_2.b(0.2f, 0.2f, 0.3f, com.badlogic.gdx.math.f.a)));
-        phase1.a(new k() {
+        SequenceAction phase1 = Actions.action(SequenceAction.class);
+        phase1.addAction(Actions.parallel(Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade), Actions.scaleTo(0.2f, 0.2f, 0.3f, com.badlogic.gdx.math.Interpolation.linear)));
+        phase1.addAction(new RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
                 GameScreen.this.applyPendingState();
                 GameScreen.this.activePanel.onEnter();
-                GameScreen.this.stage.c().c(GameScreen.this.activePanel, true);
+                GameScreen.this.activePanel.remove();
             }
         });
 
-        this.activePanel.a(phase2);
-        this.activePanel.a(phase1);
+        this.activePanel.addAction(phase2);
+        this.activePanel.addAction(phase1);
     }
 
     /**
@@ -397,52 +400,52 @@ public final class GameScreen extends j
      * setState uses for states 4–6.
      */
     private void showResumeTransition(int targetState) {
-        NexradGame.instance.setPaused(targetState == 4);
+        MainGame.instance.setPaused(targetState == 4);
         this.world.playerComponent.setControllable(false);
         selectPanel(targetState);
 
-        this.activePanel.a(true);
-        this.activePanel.b_(true);
-        this.activePanel.a(com.badlogic.gdx.g.a.i.disabled);
-        this.activePanel.g(0.1f);
-        this.activePanel.C().a = 0.0F;
+        this.activePanel.setVisible(true);
+        this.activePanel.setTransform(true);
+        this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        this.activePanel.setScale(0.1f);
+        this.activePanel.getColor().a = 0.0F;
 
-        this.fadeOverlay.a(true);
-        this.fadeOverlay.C().a = 0.0F;
-        this.fadeOverlay.a(a_2.b(0.7f, 0.15f));
+        this.fadeOverlay.setVisible(true);
+        this.fadeOverlay.getColor().a = 0.0F;
+        this.fadeOverlay.addAction(Actions.alpha(0.7f, 0.15f));
 
         // Only the pause path fades the HUD buttons here. For states 5 and 6, requestState has
         // already faded them before its 0.7 s delay.
         if (targetState == 4) {
-            this.pauseButton.a(a_2.b(0.0f, 0.1f));
-            this.pauseButton.a(com.badlogic.gdx.g.a.i.disabled);
+            this.pauseButton.addAction(Actions.alpha(0.0f, 0.1f));
+            this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-            Iterator<g> children = this.actionButtons.h();
+            Iterator<ImageButton> children = this.actionButtons.iterator();
             while (children.hasNext()) {
-                g child = children.next();
-                child.a(a_2.b(0.0f, 0.1f));
-                child.a(com.badlogic.gdx.g.a.i.disabled);
+                ImageButton child = children.next();
+                child.addAction(Actions.alpha(0.0f, 0.1f));
+                child.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
             }
         }
 
-        m group = a_2.a(m.class);
-        group.a(new k() {
+        SequenceAction group = Actions.action(SequenceAction.class);
+        group.addAction(new RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
             }
         });
-        group.a(a_2.b(a_2.b(0.1f, com.badlogic.gdx.math.f.e), a_2.b(1.0f, 1.0f, 0.25f, com.badlogic.gdx.math.f.O)));
+        group.addAction(Actions.parallel(Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade), Actions.scaleTo(1.0f, 1.0f, 0.25f, com.badlogic.gdx.math.Interpolation.swingOut)));
         // When the panel's grow-in ends, the pending state is applied, then onShown is called on
         // the panel.
-        group.a(new k() {
+        group.addAction(new RunnableAction() {
             @Override
-            public void e() {
+            public void run() {
                 GameScreen.this.applyPendingState();
-                GameScreen.this.activePanel.b_(false);
+                GameScreen.this.activePanel.setTransform(false);
                 GameScreen.this.activePanel.onShown();
             }
         });
-        this.activePanel.a(group);
+        this.activePanel.addAction(group);
     }
 
     /**
@@ -468,12 +471,12 @@ public final class GameScreen extends j
                 break;
         }
 
-        this.activePanel.attach(this.stage);
+        this.activePanel.hidePopup(this.stage);
         // Place the panel directly above the fade overlay
-        Array<b_2> children = this.stage.c();
-        int insertIdx = children.b(this.fadeOverlay, true) + 1;
-        if (!children.a(this.activePanel, true)) {
-            children.b(insertIdx, this.activePanel);
+        Array<Actor> children = this.stage.getActors();
+        int insertIdx = children.indexOf(this.fadeOverlay, true) + 1;
+        if (!children.contains(this.activePanel, true)) {
+            this.stage.getRoot().addActorAt(insertIdx, this.activePanel);
         }
     }
 
@@ -500,28 +503,28 @@ public final class GameScreen extends j
      */
     private void initUi() {
         // Setup Camera
-        this.camera = new com.badlogic.gdx.graphics.i();
-        if (g_2.a.d() == com.badlogic.gdx.a_2.a_3.Android) {
-            this.viewport = new com.badlogic.gdx.utils.c.a_2(1280.0f, 720.0f, this.camera);
+        this.camera = new com.badlogic.gdx.graphics.OrthographicCamera();
+        if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android) {
+            this.viewport = new com.badlogic.gdx.utils.viewport.FitViewport(1280.0f, 720.0f, this.camera);
         } else {
-            this.viewport = new com.badlogic.gdx.utils.c.c(1280.0f, 720.0f, this.camera);
+            this.viewport = new com.badlogic.gdx.utils.viewport.StretchViewport(1280.0f, 720.0f, this.camera);
         }
 
         // Setup Stage
-        this.stage = new HitboxButton(this.viewport, NexradGame.instance.getRenderBuffer());
+        this.stage = new HitboxButton(this.viewport, MainGame.instance.getRenderBuffer());
 
-        this.uiData = NexradGame.instance.getWorldConfig().m_worldUIData.resolve();
+        this.uiData = MainGame.instance.getWorldConfig().m_worldUIData.getTypedObject();
 
         initHud();
-        this.buttonStyles = new g.a_2();
+        this.buttonStyles = new ImageButton.ImageButtonStyle();
 
         WorldUIData uiData = this.uiData;
-        com.badlogic.gdx.graphics.g2d.k mainUp = uiData.m_spriteMainUpRes.resolve().sprite;
-        this.buttonStyles.a = new f(mainUp).I();
+        com.badlogic.gdx.graphics.g2d.Sprite mainUp = uiData.m_spriteMainUpRes.getTypedObject().sprite;
+        this.buttonStyles.up = new Image(mainUp).getDrawable();
 
         WorldUIData uiData2 = this.uiData;
-        com.badlogic.gdx.graphics.g2d.k mainDown = uiData2.m_spriteBtnMainDownRes.resolve().sprite;
-        this.buttonStyles.b = new f(mainDown).I();
+        com.badlogic.gdx.graphics.g2d.Sprite mainDown = uiData2.m_spriteBtnMainDownRes.getTypedObject().sprite;
+        this.buttonStyles.down = new Image(mainDown).getDrawable();
 
         this.shopPanel = new LevelResultScreen(this);
         this.shopPanel.layout(this.stage);
@@ -533,13 +536,13 @@ public final class GameScreen extends j
         this.reviewPanel.layout(this.stage);
 
         WorldUIData uiData3 = this.uiData;
-        this.fadeOverlay = new f(uiData3.m_ninePatchWhiteFillColorRes.resolve().sprite);
-        this.fadeOverlay.d(true);
-        this.fadeOverlay.a(false);
-        this.fadeOverlay.a(Color.h);
-        this.fadeOverlay.C().a = 0.0F;
-        this.fadeOverlay.a(com.badlogic.gdx.g.a.i.disabled);
-        this.stage.b(this.fadeOverlay);
+        this.fadeOverlay = new Image(uiData3.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+        this.fadeOverlay.setFillParent(true);
+        this.fadeOverlay.setVisible(false);
+        this.fadeOverlay.setColor(Color.BLACK);
+        this.fadeOverlay.getColor().a = 0.0F;
+        this.fadeOverlay.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        this.stage.addActor(this.fadeOverlay);
     }
 
     /**
@@ -548,149 +551,149 @@ public final class GameScreen extends j
      * zero to four entries.
      */
     private void initHud() {
-        com.badlogic.gdx.graphics.g2d.c font = NexradGame.instance.getWorldConfig().getFont();
-        WorldDesc worldDesc = NexradGame.instance.worldDesc;
+        com.badlogic.gdx.graphics.g2d.BitmapFont font = MainGame.instance.getWorldConfig().getBitmapFont();
+        WorldDesc worldDesc = MainGame.instance.worldDesc;
 
-        g.a_2 pauseStyle = new g.a_2();
-        pauseStyle.p = new f(this.uiData.m_spriteBtnPauseRes.resolve().sprite).I();
+        ImageButton.ImageButtonStyle pauseStyle = new ImageButton.ImageButtonStyle();
+        pauseStyle.imageUp = new Image(this.uiData.m_spriteBtnPauseRes.getTypedObject().sprite).getDrawable();
         this.pauseButton = new ColorDelegateActor(pauseStyle);
-        this.pauseButton.b_(true);
-        this.pauseButton.c(1);
+        this.pauseButton.setTransform(true);
+        this.pauseButton.setOrigin(1);
 
-        g pauseBtn = this.pauseButton;
-        pauseBtn.a(-50.0f, 0.0F, pauseBtn.X().p.e() + 90.0f, this.pauseButton.X().p.f() + 40.0f);
-        this.pauseButton.ab().j().i().f().l(20.0f).i(20.0f);
-        this.pauseButton.a(new FadeOutButton(this.pauseButton) {
+        ImageButton pauseBtn = this.pauseButton;
+        pauseBtn.setBounds(-50.0f, 0.0F, pauseBtn.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
+        this.pauseButton.getImageCell().expand().right().top().padRight(20.0f).padTop(20.0f);
+        this.pauseButton.addListener(new FadeOutButton(this.pauseButton) {
             @Override
-            public void act() {
-                super.act();
+            public void invalidateTapSquare() {
+                super.invalidateTapSquare();
             }
 
             // Control is dropped on press. State 4 is requested only on release, and not while the
             // player component is in state 8 or 10.
             @Override
-            public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer, int button) {
+            public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
                 GameScreen.this.world.playerComponent.setControllable(false);
-                return super.a(event, x, y, pointer, button);
+                return super.touchDown(event, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.g.a.f event, float x, float y) {
-                super.b(event, x, y);
+            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
                 PlayerComponent comp = GameScreen.this.world.playerComponent;
                 if (comp.state != 8 && comp.state != 10) {
                     GameScreen.this.requestState(4);
                 }
             }
         });
-        this.stage.b(this.pauseButton);
+        this.stage.addActor(this.pauseButton);
         this.actionButtons = new Array<>(4);
 
         if (worldDesc.isFlipSkillBtnUsed()) {
             // The numbers passed to addSpriteButton (7, 5, 6) and to changeState below (4) are
             // PlayerComponent states, not screen states.
             addSpriteButton(this.uiData.m_spriteBtnFlipRes, 7);
-            g flipBtn = this.actionButtons.b();
-            flipBtn.b_(true);
-            flipBtn.a((float) 1280 - flipBtn.X().p.e(), 0.0F, flipBtn.X().p.e() + 100.0f, flipBtn.X().p.f());
-            flipBtn.ab().j().g();
-            this.stage.b(flipBtn);
+            ImageButton flipBtn = this.actionButtons.peek();
+            flipBtn.setTransform(true);
+            flipBtn.setBounds((float) 1280 - flipBtn.getStyle().imageUp.getMinWidth(), 0.0F, flipBtn.getStyle().imageUp.getMinWidth() + 100.0f, flipBtn.getStyle().imageUp.getMinHeight());
+            flipBtn.getImageCell().expand().left();
+            this.stage.addActor(flipBtn);
         }
 
         if (worldDesc.isJumpSkillBtnUsed()) {
             addSpriteButton(this.uiData.m_spriteBtnJumpRes, 5);
-            g jumpBtn = this.actionButtons.b();
-            jumpBtn.b_(true);
-            jumpBtn.c(1);
-            jumpBtn.a((float) 1280 - jumpBtn.X().p.e() * 2.0f + 10.0f, jumpBtn.X().p.f() * 0.0f);
-            this.stage.b(jumpBtn);
+            ImageButton jumpBtn = this.actionButtons.peek();
+            jumpBtn.setTransform(true);
+            jumpBtn.setOrigin(1);
+            jumpBtn.setPosition((float) 1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
+            this.stage.addActor(jumpBtn);
         }
 
         if (worldDesc.isChangeSizeSkillBtnUsed()) {
-            g.a_2 style = new g.a_2();
-            style.p = new f(this.uiData.m_spriteBtnChangeSizeRes.resolve().sprite).I();
+            ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+            style.imageUp = new Image(this.uiData.m_spriteBtnChangeSizeRes.getTypedObject().sprite).getDrawable();
             ColorDelegateActor sizeBtn = new ColorDelegateActor(style);
-            sizeBtn.a(new FadeOutButton(sizeBtn) {
+            sizeBtn.addListener(new FadeOutButton(sizeBtn) {
                 @Override
-                public void act() {
+                public void invalidateTapSquare() {
                     // While this button is fading, grounded is forced false on every act. A press
                     // sets it true only when the player is controllable.
                     if (this.fading) {
                         GameScreen.this.world.playerComponent.grounded = false;
                     }
-                    super.act();
+                    super.invalidateTapSquare();
                 }
 
                 @Override
-                public boolean a(com.badlogic.gdx.g.a.f event, float x, float y, int pointer, int button) {
+                public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
                     PlayerComponent playerComponent = GameScreen.this.world.playerComponent;
                     if (playerComponent.isControllable()) {
                         playerComponent.changeState(4);
                         playerComponent.grounded = true;
                     }
-                    return super.a(event, x, y, pointer, button);
+                    return super.touchDown(event, x, y, pointer, button);
                 }
             });
             addButton(sizeBtn);
-            g btn2 = this.actionButtons.c();
+            ImageButton btn2 = this.actionButtons.first();
 
-            g btn3 = this.actionButtons.b();
-            btn3.b_(true);
-            btn3.a((float) 1280 - btn3.X().p.e() + 10.0f, btn2.X().p.f() * 1.0f, btn3.X().p.e() + 100.0f, btn3.X().p.f());
-            btn3.ab().j().g();
-            this.stage.b(btn3);
+            ImageButton btn3 = this.actionButtons.peek();
+            btn3.setTransform(true);
+            btn3.setBounds((float) 1280 - btn3.getStyle().imageUp.getMinWidth() + 10.0f, btn2.getStyle().imageUp.getMinHeight() * 1.0f, btn3.getStyle().imageUp.getMinWidth() + 100.0f, btn3.getStyle().imageUp.getMinHeight());
+            btn3.getImageCell().expand().left();
+            this.stage.addActor(btn3);
         }
 
         if (worldDesc.isDashSkillBtnUsed()) {
             addSpriteButton(this.uiData.m_spriteBtnDashRes, 6);
-            g dashControl = this.actionButtons.c();
-            g dashIcon = this.actionButtons.b();
-            dashIcon.b_(true);
-            dashIcon.c(1);
-            dashIcon.a((float) 1280 - dashIcon.X().p.e() * 1.0f, dashControl.X().p.f() * 1.0f);
-            this.stage.b(dashIcon);
+            ImageButton dashControl = this.actionButtons.first();
+            ImageButton dashIcon = this.actionButtons.peek();
+            dashIcon.setTransform(true);
+            dashIcon.setOrigin(1);
+            dashIcon.setPosition((float) 1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
+            this.stage.addActor(dashIcon);
         }
 
-        this.coinIcon = new f(this.uiData.m_spriteImgCoin.resolve().sprite);
-        this.coinIcon.c(1);
-        this.coinIcon.g(0.65f);
-        this.coinIcon.a(40.0f, 685.0f, 1);
-        this.stage.b(this.coinIcon);
+        this.coinIcon = new Image(this.uiData.m_spriteImgCoin.getTypedObject().sprite);
+        this.coinIcon.setOrigin(1);
+        this.coinIcon.setScale(0.65f);
+        this.coinIcon.setPosition(40.0f, 685.0f, 1);
+        this.stage.addActor(this.coinIcon);
 
-        i.a_2 labelStyle = new i.a_2(font, Color.c);
+        Label.LabelStyle labelStyle = new Label.LabelStyle(font, Color.WHITE);
         if (this.coinLabel == null) {
-            this.coinLabel = new i("0", labelStyle);
+            this.coinLabel = new Label("0", labelStyle);
         }
-        this.coinLabel.c(1);
-        this.coinLabel.i(0.5f);
-        this.coinLabel.a(120.0f, 680.0f, 1);
-        this.stage.b(this.coinLabel);
+        this.coinLabel.setOrigin(1);
+        this.coinLabel.setFontScale(0.5f);
+        this.coinLabel.setPosition(120.0f, 680.0f, 1);
+        this.stage.addActor(this.coinLabel);
 
         if (this.diamondIcons == null) {
             this.diamondIcons = new Array<>(true, 3);
         }
         for (int i = 0; i < 3; ++i) {
             WorldUIData uiC = this.uiData;
-            com.badlogic.gdx.graphics.g2d.k lowQuality = uiC.m_spriteImgDiamAOff.resolve().sprite;
-            com.badlogic.gdx.graphics.g2d.k highQuality = this.uiData.m_spriteImgDiamAOn.resolve().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite lowQuality = uiC.m_spriteImgDiamAOff.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite highQuality = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
 
-            f enabledDiam = new f(highQuality);
-            enabledDiam.c(1);
-            enabledDiam.g(0.0f);
-            enabledDiam.a(false);
+            Image enabledDiam = new Image(highQuality);
+            enabledDiam.setOrigin(1);
+            enabledDiam.setScale(0.0f);
+            enabledDiam.setVisible(false);
             // Each slot is offset by 0.75 of the icon width, matching the "off" icon scale. For
             // example, an icon 40 wide sits at x = 40, 70, 100. The "on" icon starts hidden at
             // scale 0 on top of its "off" icon.
-            enabledDiam.a((enabledDiam.p() * 0.75f) * (float) i + 40.0f, 620.0f, 1);
+            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * (float) i + 40.0f, 620.0f, 1);
 
-            f disabledDiam = new f(lowQuality);
-            disabledDiam.c(1);
-            disabledDiam.g(0.75f);
-            disabledDiam.a(disabledDiam.p() * 0.75f * (float) i + 40.0f, 620.0f, 1);
+            Image disabledDiam = new Image(lowQuality);
+            disabledDiam.setOrigin(1);
+            disabledDiam.setScale(0.75f);
+            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * (float) i + 40.0f, 620.0f, 1);
 
-            this.stage.b(disabledDiam);
-            this.stage.b(enabledDiam);
-            this.diamondIcons.a(new Pair<>(enabledDiam, disabledDiam));
+            this.stage.addActor(disabledDiam);
+            this.stage.addActor(enabledDiam);
+            this.diamondIcons.add(new Pair<>(enabledDiam, disabledDiam));
         }
     }
 
@@ -710,48 +713,48 @@ public final class GameScreen extends j
      * Called as soon as the result state (6) is requested, before its panel shows.
      */
     private void applyRewards() {
-        NexradGame provider = NexradGame.instance;
+        MainGame provider = MainGame.instance;
         StatManager manager = provider.getStatManager();
 
         // Load old best
-        this.bestScore = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCompletionPercentMax);
+        this.bestScore = manager.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
         computeBars(manager);
 
         // Save some stats for rewards
-        int lifeMax = (int) manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statRetryTotal);
+        int lifeMax = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
         // The score is truncated for the stats. For example, 52.5 is stored as 52.
         int scoreTotal = (int) this.scoreTotal;
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCompletionPercentTotal, (float) scoreTotal);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCompletionPercentMax, (float) scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, (float) scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, (float) scoreTotal);
 
         this.scoreReward = Math.abs(this.scoreTotal * provider.worldDesc.m_scoreRewardFactor);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statScoreTotal, (int) this.scoreReward);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statScoreMax, (int) this.scoreReward);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreTotal, (int) this.scoreReward);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreMax, (int) this.scoreReward);
 
-        this.currencyReward = Math.abs(provider.getWorldConfig().getCurrencyReward(this.scoreTotal, lifeMax) * provider.worldDesc.m_currencyRewardFactor);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCurrencyTotal, (int) this.currencyReward);
+        this.currencyReward = Math.abs(provider.getWorldConfig().applyRetryMalus(this.scoreTotal, lifeMax) * provider.worldDesc.m_currencyRewardFactor);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCurrencyTotal, (int) this.currencyReward);
 
         // Save collected stats
-        float value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCoinsTotal);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statCoinsMax, value);
+        float value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statCoinsTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCoinsMax, value);
 
-        value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsTotal);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsMax, value);
+        value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statDiamsMax, value);
 
-        value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL1Total);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL1Max, value);
+        value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsL1Total);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statDiamsL1Max, value);
 
-        value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL2Total);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL2Max, value);
+        value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsL2Total);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statDiamsL2Max, value);
 
-        value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL3Total);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statDiamsL3Max, value);
+        value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsL3Total);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statDiamsL3Max, value);
 
-        value = manager.getStatValue(StatManager.LOCAL_GROUP, StatIndexes.statRetryTotal);
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statRetryMin, value);
+        value = manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statRetryMin, value);
 
         // Save world completed
-        manager.applyStatValue(StatManager.LOCAL_GROUP, StatIndexes.statWinworldTotal, 1.0f);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statWinworldTotal, 1.0f);
 
         // Commit stats
         manager.commitLocalStats(false);
@@ -759,7 +762,7 @@ public final class GameScreen extends j
         // Complete the world's meta item, if any
         GDBObjectRefTyped<MetaItemDesc> metaRef = provider.worldDesc.m_metaItemDesc;
         if (metaRef != null && metaRef.hasObjectId()) {
-            MetaItemDesc metaItem = metaRef.resolve();
+            MetaItemDesc metaItem = metaRef.getTypedObject();
             int metaId = metaItem.getId();
 
             // Unlock new stuff immediately
@@ -780,9 +783,9 @@ public final class GameScreen extends j
                 };
 
                 MetaManager metaManager = provider.getPlayerMeta();
-                metaManager.addListener(listener);
+                metaManager.addGlobalListener(listener);
                 metaManager.completeItem(metaId, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION);
-                metaManager.removeListener(listener);
+                metaManager.removeGlobalListener(listener);
             }
         }
 
@@ -801,16 +804,16 @@ public final class GameScreen extends j
         }
 
         // Draw world unless the overlay fully covers it
-        if (this.fadeOverlay.C().a != 1.0F) {
+        if (this.fadeOverlay.getColor().a != 1.0F) {
             this.batchRenderer.draw();
         } else {
-            g_2.g.a(0.0F, 0.0F, 0.0F, 1.0F);
-            g_2.g.c(16384);
+            Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+            Gdx.gl.glClear(16384);
         }
 
         // Draw HUD, if HUD is available
         if (this.stage != null) {
-            this.stage.a();
+            this.stage.draw();
         }
     }
 
@@ -828,11 +831,11 @@ public final class GameScreen extends j
             }
 
             if (this.stage != null) {
-                this.stage.a(deltaTime);
+                this.stage.act(deltaTime);
             }
 
             if (this.state != 7) {
-                if (NexradGame.instance.isPaused()) {
+                if (MainGame.instance.isPaused()) {
                     this.batchRenderer.update(deltaTime);
                 } else {
                     this.player.update(deltaTime);
@@ -851,9 +854,9 @@ public final class GameScreen extends j
      */
     @Override
     public void resize(int width, int height) {
-        this.hudViewport.a(width, height, true);
+        this.hudViewport.update(width, height, true);
         if (this.stage != null) {
-            this.stage.i().a(width, height, true);
+            this.stage.getViewport().update(width, height, true);
         }
         if (this.world != null) {
             if (this.world.cameraComponent != null) {
@@ -869,7 +872,7 @@ public final class GameScreen extends j
      * bar. scoreTotal is 52.5, and the maximum is 85 + 15 = 100.
      */
     public void computeBars(StatManager sm) {
-        final int localGroupId = StatManager.LOCAL_GROUP;
+        final int localGroupId = StatManager.localGroupId;
 
         // Bar segment sizes
         this.scoreBarWidth = 0.0f;
@@ -898,14 +901,14 @@ public final class GameScreen extends j
     }
 
     @Override
-    public boolean a(int keycode) {
+    public boolean keyDown(int keycode) {
         // Pausing by key works only from play (state 3). The key is still passed on to super.
         if (keycode == 4 || keycode == 67) { // BACK or BACKSPACE
             if (this.state == 3) {
                 requestState(4);
             }
         }
-        return super.a(keycode);
+        return super.keyDown(keycode);
     }
 
     /**
@@ -922,11 +925,11 @@ public final class GameScreen extends j
 
                 newValue = Math.min(newValue, statCap);
                 // The icon dips to 90% of its resting 0.65 scale (0.585) and eases back.
-                this.coinIcon.c();
-                this.coinIcon.a(a_2.a(a_2.b(0.585f, 0.585f, 0.1f),
-                        a_2.b(0.65f, 0.65f, 0.6f, Globals.defaultInterp)));
+                this.coinIcon.clearActions();
+                this.coinIcon.addAction(Actions.sequence(Actions.scaleTo(0.585f, 0.585f, 0.1f),
+                        Actions.scaleTo(0.65f, 0.65f, 0.6f, Globals.defaultInterp)));
 
-                this.coinLabel.a(String.format("%d", (int) newValue));
+                this.coinLabel.setText(String.format("%d", (int) newValue));
 
             } else if (statId == StatIndexes.statDiamsL1Total) {
                 // Diamond stats L1, L2 and L3 light icon slots 0, 1 and 2.
@@ -938,26 +941,26 @@ public final class GameScreen extends j
             }
 
             if (diamondLevel >= 0 && diamondLevel <= this.diamondIcons.size) {
-                Pair<f, f> icons = this.diamondIcons.a(diamondLevel);
+                Pair<Image, Image> icons = this.diamondIcons.get(diamondLevel);
 
-                f iconChild = icons.getFirst();
-                iconChild.a(true);
+                Image iconChild = icons.getFirst();
+                iconChild.setVisible(true);
                 // The "on" icon grows from 0 to 0.75, the same scale as the "off" icon beneath it.
-                iconChild.a(a_2.b(0.75f, 0.75f, 0.3f, com.badlogic.gdx.math.f.O));
+                iconChild.addAction(Actions.scaleTo(0.75f, 0.75f, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut));
 
                 iconChild = icons.getSecond();
-                iconChild.a(a_2.a(a_2.b(0.23f), a_2.a()));
+                iconChild.addAction(Actions.sequence(Actions.delay(0.23f), Actions.hide()));
             }
         }
         return false;
     }
 
     @Override
-    public boolean a(int screenX, int screenY, int pointer, int button) {
-        if (g_2.a.d() == com.badlogic.gdx.a_2.a_3.Desktop) {
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+        if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Desktop) {
 
         }
-        return super.a(screenX, screenY, pointer, button);
+        return super.touchDown(screenX, screenY, pointer, button);
     }
 
     /**
@@ -966,21 +969,21 @@ public final class GameScreen extends j
      */
     @Override
     public void show() {
-        NexradGame.instance.setInputLocked(true);
-        g_2.d.a(true);
+        MainGame.instance.setInputLocked(true);
+        Gdx.input.setCatchBackKey(true);
 
         this.state = 0;
-        this.engine = (PooledEngine) NexradGame.instance.world.getEngine();
-        this.world = NexradGame.instance.world;
+        this.engine = (PooledEngine) MainGame.instance.world.getEngine();
+        this.world = MainGame.instance.world;
 
         initUi();
-        com.badlogic.gdx.k multiplexer = (com.badlogic.gdx.k) g_2.d.e();
-        multiplexer.a(this);
+        com.badlogic.gdx.InputMultiplexer multiplexer = (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
+        multiplexer.addProcessor(this);
         if (this.stage != null) {
-            multiplexer.a(this.stage);
+            multiplexer.addProcessor(this.stage);
         }
 
-        NexradGame.instance.getStatManager().addStatListener(StatManager.LOCAL_GROUP, this);
+        MainGame.instance.getStatManager().addStatListener(StatManager.localGroupId, this);
 
         initRenderers();
 
@@ -989,13 +992,13 @@ public final class GameScreen extends j
         this.cameraTarget = this.world.cameraComponent.entity;
 
         this.engine.findComponent(BackgroundComponent.class).getBackgroundColor();
-        if (g_2.a.d() == com.badlogic.gdx.a_2.a_3.Android) {
+        if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android) {
             // 160×90 has the same 16:9 ratio as the 1280×720 UI viewport.
-            this.hudViewport = new com.badlogic.gdx.utils.c.a_2(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.hudViewport = new com.badlogic.gdx.utils.viewport.FitViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         } else {
-            this.hudViewport = new com.badlogic.gdx.utils.c.c(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.hudViewport = new com.badlogic.gdx.utils.viewport.StretchViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         }
-        this.hudViewport.a(g_2.b.b(), g_2.b.c(), true);
+        this.hudViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
         this.world.cameraComponent.syncToEntity();
 
         this.player = this.world.playerComponent.entity;
@@ -1003,8 +1006,8 @@ public final class GameScreen extends j
     }
 
     @Override
-    public boolean b(int keycode) {
-        return super.b(keycode);
+    public boolean keyUp(int keycode) {
+        return super.keyUp(keycode);
     }
 
     /**
@@ -1013,16 +1016,16 @@ public final class GameScreen extends j
      */
     @Override
     public void hide() {
-        com.badlogic.gdx.k multiplexer = (com.badlogic.gdx.k) g_2.d.e();
-        multiplexer.b(this);
+        com.badlogic.gdx.InputMultiplexer multiplexer = (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
+        multiplexer.removeProcessor(this);
 
         if (this.stage != null) {
-            multiplexer.b(this.stage);
+            multiplexer.removeProcessor(this.stage);
         }
 
-        NexradGame.instance.getStatManager().removeStatListener(StatManager.LOCAL_GROUP, this);
-        g_2.d.a(false);
-        NexradGame.instance.setInputLocked(false);
+        MainGame.instance.getStatManager().removeStatListener(StatManager.localGroupId, this);
+        Gdx.input.setCatchBackKey(false);
+        MainGame.instance.setInputLocked(false);
     }
 
     /**
@@ -1050,10 +1053,10 @@ public final class GameScreen extends j
                     if (targetState == 3) {
                         showPauseTransition(this.state);
                     } else if (targetState == 2) {
-                        NexradGame.instance.getRenderer().stopAll();
+                        MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
                         fadeOutTo(this.state, 0.5F);
                     } else if (targetState == 7) {
-                        NexradGame.instance.getRenderer().stopAll();
+                        MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
                         fadeOutTo(this.state, 1.0F);
                     }
                     break;
@@ -1063,27 +1066,27 @@ public final class GameScreen extends j
                     if (targetState == 3) {
                         // The buttons fade in over 1 s while the overlay fades out. State 3 is
                         // applied when the overlay finishes.
-                        this.pauseButton.C().a = 0.0F;
-                        this.pauseButton.a(a_2.b(1.0f, 1.0f));
-                        this.pauseButton.a(true);
+                        this.pauseButton.getColor().a = 0.0F;
+                        this.pauseButton.addAction(Actions.alpha(1.0f, 1.0f));
+                        this.pauseButton.setVisible(true);
 
-                        Iterator<g> it = actionButtons.h();
+                        Iterator<ImageButton> it = actionButtons.iterator();
                         while (it.hasNext()) {
-                            g child1 = it.next();
-                            child1.C().a = 0.0F;
-                            child1.a(a_2.b(1.0f, 1.0f));
-                            child1.a(true);
+                            ImageButton child1 = it.next();
+                            child1.getColor().a = 0.0F;
+                            child1.addAction(Actions.alpha(1.0f, 1.0f));
+                            child1.setVisible(true);
                         }
 
-                        m phase2 = a_2.a(m.class);
-                        phase2.a(a_2.b(0.0f, 1.0f, com.badlogic.gdx.math.f.e));
-                        phase2.a(new k() {
+                        SequenceAction phase2 = Actions.action(SequenceAction.class);
+                        phase2.addAction(Actions.alpha(0.0f, 1.0f, com.badlogic.gdx.math.Interpolation.fade));
+                        phase2.addAction(new RunnableAction() {
                             @Override
-                            public void e() {
+                            public void run() {
                                 GameScreen.this.applyPendingState();
                             }
                         });
-                        this.fadeOverlay.a(phase2);
+                        this.fadeOverlay.addAction(phase2);
                     }
                     break;
                 }
@@ -1099,25 +1102,25 @@ public final class GameScreen extends j
                         this.world.playerComponent.setControllable(false);
 
                         // Make sure no disturbing elements exist
-                        this.pauseButton.a(a_2.b(0.0f, 0.1f));
-                        this.pauseButton.a(com.badlogic.gdx.g.a.i.disabled);
+                        this.pauseButton.addAction(Actions.alpha(0.0f, 0.1f));
+                        this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                        Iterator<g> it = actionButtons.h();
+                        Iterator<ImageButton> it = actionButtons.iterator();
                         while (it.hasNext()) {
-                            g child = it.next();
-                            child.a(a_2.b(0.0f, 0.1f));
-                            child.a(com.badlogic.gdx.g.a.i.disabled);
+                            ImageButton child = it.next();
+                            child.addAction(Actions.alpha(0.0f, 0.1f));
+                            child.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                         }
                         // Show the panel after a short delay
-                        m phase1 = a_2.a(m.class);
-                        phase1.a(a_2.b(0.7f));
-                        phase1.a(new k() {
+                        SequenceAction phase1 = Actions.action(SequenceAction.class);
+                        phase1.addAction(Actions.delay(0.7f));
+                        phase1.addAction(new RunnableAction() {
                             @Override
-                            public void e() {
+                            public void run() {
                                 GameScreen.this.showResumeTransition(GameScreen.this.pendingState);
                             }
                         });
-                        this.stage.a(phase1);
+                        this.stage.addAction(phase1);
                     }
                 }
             }
@@ -1142,7 +1145,7 @@ public final class GameScreen extends j
     @Override
     public void dispose() {
         if (this.stage != null) {
-            this.stage.e();
+            this.stage.dispose();
         }
 
         // After state 7 the world is already disposed and set to null, so this is skipped.
@@ -1164,10 +1167,10 @@ public final class GameScreen extends j
 
         // Clear HUD components
         if (this.diamondIcons != null) {
-            this.diamondIcons.d();
+            this.diamondIcons.clear();
         }
         if (this.actionButtons != null) {
-            this.actionButtons.d();
+            this.actionButtons.clear();
         }
 
         // Null HUD components
@@ -1197,11 +1200,11 @@ public final class GameScreen extends j
     }
 
     @Override
-    public com.badlogic.gdx.utils.c.d getStage() {
+    public com.badlogic.gdx.utils.viewport.Viewport getStage() {
         return this.hudViewport;
     }
 
-    public g.a_2 getButtonStyles() {
+    public ImageButton.ImageButtonStyle getButtonStyles() {
         return this.buttonStyles;
     }
 }

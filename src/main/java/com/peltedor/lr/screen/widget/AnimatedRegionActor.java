@@ -19,15 +19,15 @@ public class AnimatedRegionActor extends BaseDrawable {
 	public AnimatedRegionActor(Animation<TextureRegion> regions) {		
 		super();
 		this.regions = regions;		
-		this.e(this.regions.a(0.0f).s());
-		this.f(this.regions.a(0.0f).t());
+		this.setMinWidth(this.regions.getKeyFrame(0.0f).getRegionWidth());
+		this.setMinHeight(this.regions.getKeyFrame(0.0f).getRegionHeight());
 	}	
 
 	@Override
-	public void a(Batch batch, float x, float y, float width, float height) {
+	public void draw(Batch batch, float x, float y, float width, float height) {
 		// The frame changes only through setFrameTime. Without calls, the frame at time 0 is
 		// always drawn.
-		batch.a(this.regions.a(frameTime), x, y, width, height);		
+		batch.draw(this.regions.getKeyFrame(frameTime), x, y, width, height);		
 	}
 	
 	public void setFrameTime(float t) {

@@ -13,20 +13,20 @@ public class HitboxButton extends Stage {
 
 	// widens the hit area horizontally by 15% of the screen width on each side
 	@Override	
-	protected boolean b(int x, int y) {
+	protected boolean isInsideViewport(int x, int y) {
 	
 		// Example: bx 0 and extent 1000 give boost 150, accepting x from -150 up to 1149. The
 		// vertical range is not widened.
-		Viewport hitBounds = this.i();
+		Viewport hitBounds = this.getViewport();
 
-		int boost = (int) (hitBounds.f() * 0.15f);
-		int bx =  hitBounds.d();				
-		int ex = bx + hitBounds.f();
-		int by = hitBounds.e();
-		int ey = by + hitBounds.g();
+		int boost = (int) (hitBounds.getScreenWidth() * 0.15f);
+		int bx =  hitBounds.getScreenX();				
+		int ex = bx + hitBounds.getScreenWidth();
+		int by = hitBounds.getScreenY();
+		int ey = by + hitBounds.getScreenHeight();
 		// Touch y counts from the top, the bounds from the bottom. With a height of 1080, touch y
 		// 0 becomes 1079.
-		y = Gdx.graphics.c() - 1 - y;
+		y = Gdx.graphics.getHeight() - 1 - y;
 
 		return x >= bx - boost 
                 && x < ex + boost 

@@ -15,8 +15,8 @@ public class ParticleEmitter extends Image {
 	
 	
 	// Particle scale and alpha from head to tail.
-	private static final Interpolation alphaInterpolation = Interpolation.i;
-    private static final Interpolation scaleInterpolation = Interpolation.z;    
+	private static final Interpolation alphaInterpolation = Interpolation.pow2Out;
+    private static final Interpolation scaleInterpolation = Interpolation.sineOut;    
 	
 	public boolean emitting = true;
 
@@ -33,23 +33,23 @@ public class ParticleEmitter extends Image {
 			// ring and the update loop use only indices 0..19.
 			this.particles = new Array<Particle>(true,PARTICLE_COUNT);
 			for (int i=0;i < PARTICLE_COUNT;i++) {
-				this.particles.a(new Particle());
+				this.particles.add(new Particle());
 			}			
 			Particle first = new Particle();
 			first.launch(0);
-			this.particles.a(first);
+			this.particles.add(first);
 		}
 	}
 	
 	
 	@Override
-	public void a(float delta) {		
+	public void act(float delta) {		
 		// With emitting false, no new particles start, but live ones run to the end.
 		if (emitting) {
 			int head0 = head;
 			int head1 = (head0 + 1) % PARTICLE_COUNT;
-			Particle p0 = this.particles.a(head0);
-			Particle p1 = this.particles.a(head1);
+			Particle p0 = this.particles.get(head0);
+			Particle p1 = this.particles.get(head1);
 				
 			// A slot is launched only when the head has lived over 0.06 and the next slot is free.
 			// At start the head's life is Float.MAX_VALUE, so slot 1 launches on the first frame.
@@ -61,25 +61,25 @@ public class ParticleEmitter extends Image {
 		}
         
 		for (int i=0;i < PARTICLE_COUNT;i++) {
-			Particle p = this.particles.a(i);
+			Particle p = this.particles.get(i);
 			p.update(delta);
 		}		
 		
-		super.a(delta);	
+		super.act(delta);	
 	}
 	
 	@Override	
-	public void a(Batch batch, float parentAlpha) {
+	public void draw(Batch batch, float parentAlpha) {
 
 		
-		p_();
+		validate();
 		
 		// The actor's own alpha is folded into parentAlpha before drawing.
-		parentAlpha *= C().a;
-		float x = n();
-		float y = o();
-		float scaleX = z();
-		float scaleY = A();
+		parentAlpha *= getColor().a;
+		float x = getX();
+		float y = getY();
+		float scaleX = getScaleX();
+		float scaleY = getScaleY();
 		
 		if (renderer != null) {
 			renderer.drawParticles(this.particles, batch, x, y, scaleX, scaleY, parentAlpha);
@@ -91,7 +91,7 @@ public class ParticleEmitter extends Image {
 		public float life;
 		public float progress;
 		public Vector2 scale = new Vector2();
-		public Color tint = new Color(Color.c);
+		public Color tint = new Color(Color.WHITE);
 		
 		public Particle() {
 			this.reset();
@@ -99,8 +99,8 @@ public class ParticleEmitter extends Image {
 		
 		public void reset() {
 			this.angle = 0;
-			this.scale.e();
-			this.tint.a(Color.c);
+			this.scale.setZero();
+			this.tint.set(Color.WHITE);
 			// MAX_VALUE fails the life < 1 test, so an idle particle never advances. Progress 1.1
 			// keeps it undrawn and marks its slot free.
 			this.life = Float.MAX_VALUE; // not started		
@@ -111,7 +111,7 @@ public class ParticleEmitter extends Image {
 			this.angle = 0;
 			this.scale.x = 1;
 			this.scale.y = 1;
-			this.tint.a(Color.c);			
+			this.tint.set(Color.WHITE);			
 			// A negative offset starts at 0. progress equals life because the lifetime is 1.
 			this.life = Math.max(0, offset);
 			this.progress = this.life / 1; // progress is [0->1]
@@ -121,14 +121,14 @@ public class ParticleEmitter extends Image {
 			// The update that reaches the end leaves progress at 1. The next update sets 1.1,
 			// freeing the slot.
 			if (this.life <  1) {  // still alive				
-				this.life = MathUtils.a(this.life + delta, 0, 1);
+				this.life = MathUtils.clamp(this.life + delta, 0, 1);
 				this.progress = this.life / 1; // progress is [0->1]
 				
 				// At progress 0.5 the angle is -100.
 				this.angle =  this.progress * -200;
 				
-                tint.a = 1 - alphaInterpolation.a(this.progress);
-                this.scale.x = 1 - scaleInterpolation.a(progress);
+                tint.a = 1 - alphaInterpolation.apply(this.progress);
+                this.scale.x = 1 - scaleInterpolation.apply(progress);
                 this.scale.y = this.scale.x;
 			} else {
 				this.progress = 1.1f;

@@ -18,21 +18,21 @@ public class ParticleRenderer extends BaseDrawable {
 		
 	private void drawParticle(ParticleEmitter.Particle p, Batch batch, float x, float y, float scaleX, float scaleY, float parentAlpha) {
 		Color c = p.tint;
-		this.batch.b(c.r, c.g, c.b, c.a * parentAlpha); 
-    	this.batch.a();
+		this.batch.setColor(c.r, c.g, c.b, c.a * parentAlpha); 
+    	this.batch.setOriginCenter();
     	
     	
-    	this.batch.d(p.scale.x * scaleX, p.scale.y * scaleY);    
+    	this.batch.setScale(p.scale.x * scaleX, p.scale.y * scaleY);    
     	// The angle is added to the x argument. Angle runs 0 to -200 over a lifetime, so this
     	// value moves by up to 200 units on top of the fixed -20.
-    	this.batch.c(p.angle + x+ -20f);
-    	this.batch.d(y+ -2f);
+    	this.batch.setCenterX(p.angle + x+ -20f);
+    	this.batch.setCenterY(y+ -2f);
     
-    	this.batch.a(batch);                    								  
+    	this.batch.draw(batch);                    								  
     }
 	
 	public void drawParticles(Array<ParticleEmitter.Particle> pool, Batch batch, float x, float y, float scaleX, float scaleY, float parentAlpha) {
-		Iterator<ParticleEmitter.Particle> ps = pool.h();			
+		Iterator<ParticleEmitter.Particle> ps = pool.iterator();			
         while (ps.hasNext()) {
         	ParticleEmitter.Particle p = ps.next();
         	// Only progress at or below 1 is drawn. The value 1.1 marks idle or finished

@@ -1,22 +1,22 @@
 package com.peltedor.lr.screen.widget;
 
-import com.badlogic.gdx.g.a.b.i;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 
 public class PositionAction extends TemporalAction {
 
-	private i actor;
+	private Label actor;
 	private float targetX, targetY;	
 	private float startX, startY;
 
 	/**
-	 * The start is not known yet. e captures it from wherever the actor is when that runs.
+	 * The start is not known yet. begin captures it from wherever the actor is when that runs.
 	 */
 	public PositionAction(float targetX, float targetY, float duration) {
 		super();
 		setTarget(targetX, targetY);
-		e(duration);		
+		setDuration(duration);		
 	}
 
 	public void setTarget(float targetX, float targetY) {
@@ -25,23 +25,23 @@ public class PositionAction extends TemporalAction {
 	}
 
 	@Override
-	protected void b(float percent) {
+	protected void update(float percent) {
 		// Example: start 0, target 100 and percent 0.5 give 50.
-		this.actor.f(startX + (targetX - startX)*percent, startY + (targetY - startY)*percent);		
+		this.actor.setFontScale(startX + (targetX - startX)*percent, startY + (targetY - startY)*percent);		
 	}
 
 	@Override
-	public void b(Actor actor) {
-		super.b(actor);
-		// Any other actor type throws ClassCastException. e with no actor set throws
+	public void setTarget(Actor actor) {
+		super.setTarget(actor);
+		// Any other actor type throws ClassCastException. begin with no actor set throws
 		// NullPointerException.
-		this.actor = (actor != null) ? (i)actor : null;
+		this.actor = (actor != null) ? (Label)actor : null;
 	}
 	
 	@Override
-	protected void e() {	
-		this.startX = actor.L();
-		this.startY = actor.M();
+	protected void begin() {	
+		this.startX = actor.getFontScaleX();
+		this.startY = actor.getFontScaleY();
 	}
 
 }

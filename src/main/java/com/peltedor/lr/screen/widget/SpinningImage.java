@@ -18,30 +18,30 @@ public class SpinningImage extends Image {
 	}
 
 	@Override
-	public void a(float delta) {		
-		super.a(delta);
+	public void act(float delta) {		
+		super.act(delta);
 		elapsed += delta;
 	}
 
 	@Override
-	public void a(Batch batch, float parentAlpha) {
-		p_();
-		Color color = C();
+	public void draw(Batch batch, float parentAlpha) {
+		validate();
+		Color color = getColor();
 		// The actor's alpha is multiplied by the parent's, so a fading parent fades this too.
-		batch.a(color.r, color.g, color.b, color.a * parentAlpha);
-		float x = n();
-		float y = o();
-		float scaleX = z();
-		float scaleY = A();
+		batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
+		float x = getX();
+		float y = getY();
+		float scaleX = getScaleX();
+		float scaleY = getScaleY();
 		
 		if (frame != null) {
 			frame.setFrameTime(elapsed);
-			frame.a(batch, x + J(), y + K(), L() * scaleX, M() * scaleY);
+			frame.draw(batch, x + getImageX(), y + getImageY(), getImageWidth() * scaleX, getImageHeight() * scaleY);
 		}					
 	}
 	
 	public void setAnimation(AnimatedRegionActor frame) {
-		super.a(frame);
+		super.setDrawable(frame);
 		this.frame = frame;
 	}
 }

@@ -1,7 +1,7 @@
 package com.peltedor.lr.utils.container;
 
-import com.badlogic.gdx.utils.o;
-import com.badlogic.gdx.utils.q;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
@@ -10,7 +10,7 @@ import org.nustaq.serialization.annotations.Transient;
  * A mutable pair.
  */
 @Transient
-public class Pair<T1, T2> implements o.c {
+public class Pair<T1, T2> implements Json.Serializable {
 
     @Serialize private T1 first;
     @Serialize private T2 second;
@@ -49,8 +49,13 @@ public class Pair<T1, T2> implements o.c {
     }
 
     @Override
-    public void a(o json, q jsonData) {
-        json.a(this, jsonData);
+    public void read(Json json, JsonValue jsonData) {
+        json.readFields(this, jsonData);
+    }
+
+    @Override
+    public void write(Json json) {
+        json.writeFields(this);
     }
 
     public void setFirst(T1 first) {
