@@ -7,6 +7,7 @@ import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.serialization.SerializationHelper;
+import com.peltedor.lr.utils.Globals;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ public final class BuildAssets {
         String sourceDir = args[0];
         Gdx.files = new HeadlessFiles();
         new MainGame();
+        Globals.init();
         MainGame.instance.initSerializer(1);
 
         GDBLibrary.getInstance().loadFromJson(read(sourceDir + "/lib.gdb.json"));

@@ -9,10 +9,13 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.android.AndroidLauncher;
 
@@ -42,7 +45,7 @@ public final class GameHost {
     public GameHost() {
         // The media player of the device: every asset plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().windowFocusChanged(true).get();
         graphics = (AndroidGraphics) Gdx.graphics;
         graphics.setGL20(StubGL.create(GL20.class));
         graphics.onSurfaceChanged(gl10, 1280, 720);
@@ -106,7 +109,7 @@ public final class GameHost {
         if (actor instanceof Label) {
             String text = ((Label) actor).getText().toString().trim();
             if (!text.isEmpty()) texts.add(text);
-        } else if (actor instanceof Button) {
+        } else if (actor instanceof Button || (actor instanceof Image && actor.getListeners().size > 0)) {
             texts.add("[" + imageName(actor) + " button]");
         }
         if (actor instanceof Group) {
@@ -114,15 +117,20 @@ public final class GameHost {
         }
     }
 
-    /** The atlas region name of a button's image, e.g. "btn_play". */
+    /** The atlas region name of a button's image, e.g. "ui/main/btn_play". */
     private static String imageName(Actor button) {
-        Drawable drawable = button instanceof ImageButton ? ((ImageButton) button).getStyle().imageUp
-                : ((Button) button).getStyle().up;
+        Drawable drawable = button instanceof Image ? ((Image) button).getDrawable()
+                : button instanceof ImageButton ? ((ImageButton) button).getStyle().imageUp : ((Button) button).getStyle().up;
         if (button instanceof ImageButton && drawable == null) drawable = ((ImageButton) button).getStyle().up;
-        if (drawable instanceof TextureRegionDrawable) {
-            TextureRegion region = ((TextureRegionDrawable) drawable).getRegion();
-            if (region instanceof TextureAtlas.AtlasSprite) return ((TextureAtlas.AtlasSprite) region).getAtlasRegion().name;
-            if (region instanceof TextureAtlas.AtlasRegion) return ((TextureAtlas.AtlasRegion) region).name;
+        TextureRegion region = drawable instanceof TextureRegionDrawable ? ((TextureRegionDrawable) drawable).getRegion()
+                : drawable instanceof SpriteDrawable ? ((SpriteDrawable) drawable).getSprite() : null;
+        if (region != null) {
+            for (TextureAtlas atlas : MainGame.instance.getAssetManager().getAll(TextureAtlas.class, new Array<TextureAtlas>())) {
+                for (TextureAtlas.AtlasRegion r : atlas.getRegions()) {
+                    if (r.getTexture() == region.getTexture() && r.getRegionX() == region.getRegionX()
+                            && r.getRegionY() == region.getRegionY()) return r.name;
+                }
+            }
         }
         return "image";
     }
