@@ -80,7 +80,6 @@ public class MetaManager
         {
           // Apply stat changes
           statMan.applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, -cost);
-          MainGame.instance.getPlayerData().save();
         }
       }
     }
