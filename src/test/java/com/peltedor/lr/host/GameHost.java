@@ -63,6 +63,18 @@ public final class GameHost {
         }
     }
 
+    /** The activity is destroyed: as on a device, the GL thread's last frame disposes the game. */
+    public void stop() {
+        try {
+            Field destroy = AndroidGraphics.class.getDeclaredField("destroy");
+            destroy.setAccessible(true);
+            destroy.setBoolean(graphics, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        graphics.onDrawFrame(gl10);
+    }
+
     /** Runs frames until the active screen is of the given class; false if it is not reached in time. */
     public boolean runUntil(Class<?> screen, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {

@@ -32,8 +32,10 @@ public class StartTest {
         MainGame.instance.getStatManager().applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, 250);
         MainGame.instance.getPlayerData().save();
 
-        new GameHost();
+        first.stop();
+        GameHost second = new GameHost();
         assertEquals(install, MainGame.instance.getPlayerSlot());
         assertEquals(250f, MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal), 0f);
+        second.stop();
     }
 }
