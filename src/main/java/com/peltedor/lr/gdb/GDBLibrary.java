@@ -122,6 +122,7 @@ public class GDBLibrary {
      */
     private void finishLoad(boolean isLauncherLoad) {
         objectsById.clear();
+        objectsByClass.clear();
         objectsById.ensureCapacity(data.m_gdbObjectArray.size);
         Iterator ti = data.m_gdbObjectArray.iterator();
         int n = 0;
