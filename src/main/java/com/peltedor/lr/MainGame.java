@@ -505,12 +505,12 @@ public final class MainGame extends ApplicationAdapter {
             clientSession.unregisterAdListener();
         }
 
-        if (worldRenderer != null) {
-            worldRenderer.dispose();
-        }
-
         if (activeScreen != null) {
             activeScreen.dispose();
+        }
+
+        if (worldRenderer != null) {
+            worldRenderer.dispose();
         }
 
         if (assetManager != null) {
