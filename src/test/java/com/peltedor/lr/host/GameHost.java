@@ -69,15 +69,31 @@ public final class GameHost {
 
     /** A finger down and up on the middle of the actor, through the game's view as the touch screen sends it. */
     public void tap(Actor actor) {
+        touch(actor, MotionEvent.ACTION_DOWN);
+        touch(actor, MotionEvent.ACTION_UP);
+    }
+
+    /** One touch-screen event (MotionEvent.ACTION_DOWN or ACTION_UP) on the middle of the actor, then a frame. */
+    public void touch(Actor actor, int action) {
         Vector2 p = actor.getStage().stageToScreenCoordinates(
                 actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
-            graphics.getView().dispatchTouchEvent(event);
-            event.recycle();
-            frame();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+        graphics.getView().dispatchTouchEvent(event);
+        event.recycle();
+        frame();
+    }
+
+    /** The first button under root whose image is the given atlas region, e.g. "ui/world/btn_retry"; null if none. */
+    public static Actor button(Actor root, String region) {
+        if ((root instanceof Button || root instanceof Image && root.getListeners().size > 0) && region.equals(imageName(root))) return root;
+        if (root instanceof Group) {
+            for (Actor child : ((Group) root).getChildren()) {
+                Actor found = button(child, region);
+                if (found != null) return found;
+            }
         }
+        return null;
     }
 
     /** The activity is destroyed: as on a device, the GL thread's last frame disposes the game. */

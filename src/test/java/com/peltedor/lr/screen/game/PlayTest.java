@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Array;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.charselect.MainMenuScreen;
 import com.peltedor.lr.entity.Entity;
-import com.peltedor.lr.entity.World;
+import com.peltedor.lr.gameplay.hud.FailedPopup;
 import com.peltedor.lr.gameplay.hud.LevelResultScreen;
 import com.peltedor.lr.host.GameHost;
 import com.peltedor.lr.host.ShadowAndroidGraphics;
 import com.peltedor.lr.player.PlayerComponent;
+import com.peltedor.lr.player.meta.MetaItemInfo;
 import com.peltedor.lr.player.stat.StatIndexes;
 import com.peltedor.lr.player.stat.StatManager;
 import com.peltedor.lr.screen.WorldLoadingScreen;
+import com.peltedor.lr.utils.Globals;
+import com.peltedor.lr.utils.container.Pair;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,12 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Play on the level map: the meadow loads, the player runs along the ground to the win trigger and the result popup shows. */
+/**
+ * Play on the level map, through the touch screen: each world is flat ground with five coins, a diamond, a hazard at
+ * x 240 and the win trigger at x 360.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class)
 public class PlayTest {
 
     private GameHost host;
+    private GameScreen game;
+    private PlayerComponent player;
 
     @After
     public void stop() {
@@ -39,50 +53,156 @@ public class PlayTest {
     }
 
     @Test
-    public void playRunsTheMeadowToTheWinTriggerAndShowsTheResult() throws Exception {
-        host = new GameHost();
-        assertTrue(host.runUntil(MainMenuScreen.class, 1200));
-        MainMenuScreen menu = (MainMenuScreen) MainGame.instance.activeScreen;
-        Method locked = MainMenuScreen.class.getDeclaredMethod("isInputLocked");
-        locked.setAccessible(true);
-        // the menu takes input and the start-up fade has ended (the level map enters a level only then)
-        for (int i = 0; i < 5 || (((Boolean) locked.invoke(menu) || MainGame.instance.getCurrentScreen() != null) && i < 600); i++) host.frame();
-        float winsBefore = MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statWinworldTotal);
-
-        host.tap((Actor) field(field(menu, "characterSelectPage"), "playButton"));
-        assertTrue(host.runUntil(WorldLoadingScreen.class, 600));
-        assertTrue(host.runUntil(GameScreen.class, 900));
-        GameScreen game = (GameScreen) MainGame.instance.activeScreen;
-        World world = MainGame.instance.world;
-        assertNotNull(world);
-        PlayerComponent player = world.playerComponent;
-        assertNotNull("the player is spawned", player);
+    public void withoutInputThePlayerPicksTheCoinsAndTheDiamondDiesOnTheHazardAndARetryBringsTheCoinsBack() throws Exception {
+        play("Meadow");
         Entity body = player.entity;
-
-        // the run starts once the fade-in ends: the player stands on the ground (y 25, 1.7 above it) and runs right
-        for (int i = 0; i < 300 && player.state != 3; i++) host.frame();
-        assertEquals(3, player.state);
         float startX = body.originX;
         for (int i = 0; i < 60; i++) host.frame();
         assertEquals(3, player.state);
         assertTrue("runs right: " + startX + " -> " + body.originX, body.originX > startX + 15f);
         assertEquals("on the ground", 26.7f, body.originY, 1f);
-        assertTrue("the camera follows", world.cameraComponent.entity.originX > 80f);
+        assertTrue("the camera follows", MainGame.instance.world.cameraComponent.entity.originX > 80f);
 
-        // the win trigger at x 360: win animation (state 10), then the result popup
-        for (int i = 0; i < 1500 && player.state != 10; i++) host.frame();
-        assertEquals("reaches the win trigger", 10, player.state);
+        for (int i = 0; i < 900 && player.state != 8; i++) host.frame();
+        assertEquals("dies", 8, player.state);
+        assertEquals("on the hazard", 240f, body.originX, 6f);
+        assertEquals("5", coinLabel().getText().toString());
+        assertTrue("the first diamond slot lights", diamondSlot(0).isVisible());
+        assertTrue(!diamondSlot(1).isVisible());
+
+        FailedPopup failed = (FailedPopup) field(game, "upgradePanel");
+        for (int i = 0; i < 300 && !(failed.hasParent() && (int) field(game, "state") == 5); i++) host.frame();
+        assertEquals(5, (int) field(game, "state"));
+        host.tap(GameHost.button(failed, "ui/world/btn_retry"));
+        for (int i = 0; i < 300 && player.state != 3; i++) host.frame();
+        assertEquals(3, player.state);
+        assertEquals("0", coinLabel().getText().toString());
+        assertTrue(!diamondSlot(0).isVisible());
+        for (int i = 0; i < 600 && player.state == 3 && body.originX < 150f; i++) host.frame();
+        assertEquals("the coins are back", "5", coinLabel().getText().toString());
+    }
+
+    @Test
+    public void aJumpAtTheHazardReachesTheWinAndTheMenuCountersRiseByWhatTheResultPaid() throws Exception {
+        play("Meadow");
+        float wins = stat(StatIndexes.statWinworldTotal);
+        int score = (int) stat(StatIndexes.statScoreTotal);
+        int currency = (int) stat(StatIndexes.statCurrencyTotal);
+
+        for (int i = 0; i < 900 && player.entity.originX < 231f; i++) host.frame();
+        host.tap(skill("ui/world/btn_jump"));
+        for (int i = 0; i < 900 && player.state != 10 && player.state != 8; i++) host.frame();
+        assertEquals("clears the hazard and reaches the win trigger", 10, player.state);
+
         LevelResultScreen result = (LevelResultScreen) field(game, "shopPanel");
-        for (int i = 0; i < 400 && !(result.hasParent() && result.isVisible() && (int) field(game, "state") == 6); i++) host.frame();
-        assertEquals(6, (int) field(game, "state"));
-        assertTrue("the result popup shows", result.hasParent() && result.isVisible());
-        assertEquals(winsBefore + 1f,
-                MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statWinworldTotal), 0f);
+        for (int i = 0; i < 900 && (int) field(result, "state") != 8; i++) host.frame();
+        assertEquals("the result has counted up", 8, (int) field(result, "state"));
+        assertEquals("5/200", ((Label) field(result, "lowCoinLabel")).getText().toString());
+        assertTrue("the diamond", ((Array<Pair<Image, Image>>) field(result, "diamondPairs")).get(0).getFirst().isVisible());
+        int scoreGain = (int) game.scoreReward;
+        int currencyGain = (int) game.currencyReward;
+        assertTrue(scoreGain > 0 && currencyGain > 0);
+        assertEquals(wins + 1f, stat(StatIndexes.statWinworldTotal), 0f);
+
+        host.tap(GameHost.button(result, "ui/world/btn_back_main"));
+        assertTrue(host.runUntil(MainMenuScreen.class, 600));
+        MainMenuScreen menu = (MainMenuScreen) MainGame.instance.activeScreen;
+        host.frame();
+        assertEquals(String.valueOf(score + scoreGain), ((Label) field(menu, "scoreLabel")).getText().toString());
+        assertEquals(String.valueOf(currency + currencyGain), ((Label) field(menu, "currencyLabel")).getText().toString());
+    }
+
+    @Test
+    public void canyonDashSpeedsThePlayerUpAndGlacierChangeSizeHalvesItWhileHeld() throws Exception {
+        host = new GameHost();
+        assertTrue(host.runUntil(MainMenuScreen.class, 1200));
+        int meadow = Globals.hashString("MetaItemDesc.world.meadow");
+        int canyon = Globals.hashString("MetaItemDesc.world.canyon");
+        assertTrue(MainGame.instance.getPlayerMeta().completeItem(meadow, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION));
+        assertTrue(MainGame.instance.getPlayerMeta().completeItem(canyon, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION));
+        MainGame.instance.getPlayerData().save();
+        host.stop();
+
+        play("Canyon");
+        host.tap(skill("ui/world/btn_dash"));
+        assertEquals(6, player.state);
+        assertTrue("dash: " + player.getCurrentSpeed(), player.getCurrentSpeed() > 80f);
+        for (int i = 0; i < 120 && player.state == 6; i++) host.frame();
+        assertEquals(3, player.state);
+        assertEquals(40f, player.getCurrentSpeed(), 0.01f);
+        host.stop();
+
+        play("Glacier");
+        Actor size = skill("ui/world/btn_change_size");
+        host.touch(size, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 30; i++) host.frame();
+        assertEquals(4, player.state);
+        assertEquals("half size while held", 0.5f, player.entity.scaleX, 0.001f);
+        host.touch(size, MotionEvent.ACTION_UP);
+        for (int i = 0; i < 60 && player.state == 4; i++) host.frame();
+        assertEquals(3, player.state);
+        assertEquals("full size again", 1f, player.entity.scaleX, 0f);
+    }
+
+    /** Starts the game, steps the level map on to the world, taps Play and waits for the run. */
+    private void play(String world) throws Exception {
+        host = new GameHost();
+        assertTrue(host.runUntil(MainMenuScreen.class, 1200));
+        MainMenuScreen menu = (MainMenuScreen) MainGame.instance.activeScreen;
+        settle(menu);
+        for (int i = 0; i < 3 && !world.equals(MainGame.instance.worldDesc.m_worldShortName); i++) {
+            host.tap((Actor) field(menu, "btnNextPage"));
+            settle(menu);
+        }
+        assertEquals(world, MainGame.instance.worldDesc.m_worldShortName);
+        host.tap((Actor) field(field(menu, "characterSelectPage"), "playButton"));
+        assertTrue(host.runUntil(WorldLoadingScreen.class, 600));
+        assertTrue(host.runUntil(GameScreen.class, 900));
+        game = (GameScreen) MainGame.instance.activeScreen;
+        assertNotNull(MainGame.instance.world);
+        player = MainGame.instance.world.playerComponent;
+        assertNotNull("the player is spawned", player);
+        // the run starts once the fade-in ends
+        for (int i = 0; i < 300 && (player.state != 3 || (int) field(game, "state") != 3); i++) host.frame();
+        assertEquals(3, player.state);
+    }
+
+    /** The menu takes input and the start-up fade has ended (the level map enters a level only then). */
+    private void settle(MainMenuScreen menu) throws Exception {
+        Method locked = MainMenuScreen.class.getDeclaredMethod("isInputLocked");
+        locked.setAccessible(true);
+        for (int i = 0; i < 5 || (((Boolean) locked.invoke(menu) || MainGame.instance.getCurrentScreen() != null) && i < 600); i++) host.frame();
+    }
+
+    /** The image of the HUD's skill button, where a finger presses it. */
+    private Actor skill(String region) throws Exception {
+        for (ImageButton button : (Array<ImageButton>) field(game, "actionButtons")) {
+            if (GameHost.button(button, region) != null) return button.getImage();
+        }
+        throw new AssertionError("no " + region + " button");
+    }
+
+    private Label coinLabel() throws Exception {
+        return (Label) field(game, "coinLabel");
+    }
+
+    private Image diamondSlot(int index) throws Exception {
+        return ((Array<Pair<Image, Image>>) field(game, "diamondIcons")).get(index).getFirst();
+    }
+
+    private static float stat(int statId) {
+        return MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, statId);
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == Object.class) throw e;
+            }
+        }
     }
 }
