@@ -1,11 +1,14 @@
 // Stand-in for com.google.android.gms.ads.InterstitialAd (Google Mobile Ads SDK), written for this
-// project. A load request gets no ad, so isLoaded() stays false and show() has nothing to show.
+// project. There is no ad network: a load with an ad unit id set gets an ad at once, and show() uses
+// that ad up. On a device the ad covers the activity, which stops and then restarts it; here the
+// host plays that part.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class InterstitialAd {
     private String adUnitId;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -15,12 +18,14 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        loaded = adUnitId != null && !adUnitId.isEmpty();
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public void show() {
+        loaded = false;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads SDK), written for this
-// project. There is no ad network here: no ad ever loads or shows.
+// project. There is no ad network here: the ads are the stand-ins beside this file.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class)
@@ -125,6 +130,32 @@ public class MainMenuTest {
         assertEquals(sky, MainGame.instance.characterDesc.getId());
         assertSame(((CharSelectScreen) field(nextMenu, "shopPage")).findAnimation(MainGame.instance.characterDesc),
                 nextMenu.characterPreview.getDrawable());
+    }
+
+    @Test
+    public void theRewardedVideoOfTheSettingsPageConfirmedPaysCoins() throws Exception {
+        host = new GameHost();
+        MainMenuScreen menu = reachMenu(host);
+        host.tap(menu.btnSettings);
+        settle(host, menu);
+        float before = MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal);
+
+        host.tap(menu.btnRewardedAd);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Button watch = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(MainGame.instance.localize("ID_OK"), watch.getText().toString());
+        watch.performClick();
+        host.frame();
+        host.frame();
+        // the video covers the game: Android stops the activity and restarts it when the video is closed
+        host.activity.stop();
+        host.activity.restart();
+        host.frame();
+
+        float paid = MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal) - before;
+        assertTrue("a reward of 10, give or take half: " + paid, paid >= 5f && paid <= 15f);
+        assertEquals(String.valueOf((int) (before + paid)), menu.currencyLabel.getText().toString());
+        assertTrue("the next video is loaded", MainGame.instance.getClientSession().canShow(1));
     }
 
     private static MainMenuScreen reachMenu(GameHost host) {

@@ -30,6 +30,7 @@ import java.util.Set;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * each screen change and the text (and button images) the screen shows.
  */
 public final class GameHost {
+    /** Robolectric's controller of the activity: a test plays Android's lifecycle calls through it. */
+    public final ActivityController<AndroidLauncher> activity;
     public final AndroidLauncher launcher;
     private final AndroidGraphics graphics;
     private final GL10 gl10 = StubGL.create(GL10.class);
@@ -49,7 +52,8 @@ public final class GameHost {
     public GameHost() {
         // The media player of the device: every asset plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().windowFocusChanged(true).get();
+        activity = Robolectric.buildActivity(AndroidLauncher.class).setup().windowFocusChanged(true);
+        launcher = activity.get();
         graphics = (AndroidGraphics) Gdx.graphics;
         graphics.setGL20(StubGL.create(GL20.class));
         graphics.onSurfaceChanged(gl10, 1280, 720);

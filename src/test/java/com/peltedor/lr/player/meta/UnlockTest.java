@@ -15,6 +15,7 @@ import com.peltedor.lr.gdb.GDBLibrary;
 import com.peltedor.lr.host.GameHost;
 import com.peltedor.lr.host.ShadowAndroidGraphics;
 import com.peltedor.lr.platform.PurchaseManager;
+import com.peltedor.lr.player.achievements.AchievementInfo;
 import com.peltedor.lr.player.stat.StatIndexes;
 import com.peltedor.lr.player.stat.StatManager;
 import com.peltedor.lr.utils.Globals;
@@ -112,6 +113,20 @@ public class UnlockTest {
 
         assertTrue(meta.completeItem(canyon, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION));
         assertTrue(item("world.glacier").info.isOwned());
+    }
+
+    @Test
+    public void owningCanyonUnlocksItsRuleAchievement() {
+        started();
+        AchievementInfo canyonOwned = null;
+        for (AchievementInfo info : MainGame.instance.getAchievements().achievements) {
+            if (info.getDescId() == Globals.hashString("AchievementDesc.canyon")) canyonOwned = info;
+        }
+        assertFalse(canyonOwned.isUnlocked());
+
+        assertTrue(MainGame.instance.getPlayerMeta().completeItem(item("world.meadow").getId(), MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION));
+        assertTrue(item("world.canyon").info.isOwned());
+        assertTrue(canyonOwned.isUnlocked());
     }
 
     private GameHost host;

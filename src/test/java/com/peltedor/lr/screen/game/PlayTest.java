@@ -1,6 +1,7 @@
 package com.peltedor.lr.screen.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,9 @@ import com.peltedor.lr.gameplay.hud.FailedPopup;
 import com.peltedor.lr.gameplay.hud.LevelResultScreen;
 import com.peltedor.lr.host.GameHost;
 import com.peltedor.lr.host.ShadowAndroidGraphics;
+import com.peltedor.lr.platform.AdController;
 import com.peltedor.lr.player.PlayerComponent;
+import com.peltedor.lr.player.achievements.AchievementInfo;
 import com.peltedor.lr.player.meta.MetaItemInfo;
 import com.peltedor.lr.player.stat.StatIndexes;
 import com.peltedor.lr.player.stat.StatManager;
@@ -68,7 +71,7 @@ public class PlayTest {
         assertEquals("on the hazard", 240f, body.originX, 6f);
         assertEquals("5", coinLabel().getText().toString());
         assertTrue("the first diamond slot lights", diamondSlot(0).isVisible());
-        assertTrue(!diamondSlot(1).isVisible());
+        assertFalse(diamondSlot(1).isVisible());
 
         FailedPopup failed = (FailedPopup) field(game, "upgradePanel");
         for (int i = 0; i < 300 && !(failed.hasParent() && (int) field(game, "state") == 5); i++) host.frame();
@@ -77,7 +80,7 @@ public class PlayTest {
         for (int i = 0; i < 300 && player.state != 3; i++) host.frame();
         assertEquals(3, player.state);
         assertEquals("0", coinLabel().getText().toString());
-        assertTrue(!diamondSlot(0).isVisible());
+        assertFalse(diamondSlot(0).isVisible());
         for (int i = 0; i < 600 && player.state == 3 && body.originX < 150f; i++) host.frame();
         assertEquals("the coins are back", "5", coinLabel().getText().toString());
     }
@@ -89,14 +92,7 @@ public class PlayTest {
         int score = (int) stat(StatIndexes.statScoreTotal);
         int currency = (int) stat(StatIndexes.statCurrencyTotal);
 
-        for (int i = 0; i < 900 && player.entity.originX < 231f; i++) host.frame();
-        host.tap(skill("ui/world/btn_jump"));
-        for (int i = 0; i < 900 && player.state != 10 && player.state != 8; i++) host.frame();
-        assertEquals("clears the hazard and reaches the win trigger", 10, player.state);
-
-        LevelResultScreen result = (LevelResultScreen) field(game, "shopPanel");
-        for (int i = 0; i < 900 && (int) field(result, "state") != 8; i++) host.frame();
-        assertEquals("the result has counted up", 8, (int) field(result, "state"));
+        LevelResultScreen result = jumpTheHazardToTheResult();
         assertEquals("5/200", ((Label) field(result, "lowCoinLabel")).getText().toString());
         assertTrue("the diamond", ((Array<Pair<Image, Image>>) field(result, "diamondPairs")).get(0).getFirst().isVisible());
         int scoreGain = (int) game.scoreReward;
@@ -110,6 +106,56 @@ public class PlayTest {
         host.frame();
         assertEquals(String.valueOf(score + scoreGain), ((Label) field(menu, "scoreLabel")).getText().toString());
         assertEquals(String.valueOf(currency + currencyGain), ((Label) field(menu, "currencyLabel")).getText().toString());
+    }
+
+    @Test
+    public void winningAWorldUnlocksTheFirstWinAchievementButNotTheCoinsOneAndAStartReadsItBack() throws Exception {
+        play("Meadow");
+        assertFalse(achievement("firstwin").isUnlocked());
+        jumpTheHazardToTheResult();
+        assertTrue(achievement("firstwin").isUnlocked());
+        assertFalse("5 coins of 50", achievement("coins50").isUnlocked());
+
+        host.stop();
+        host = new GameHost();
+        assertTrue(host.runUntil(MainMenuScreen.class, 1200));
+        assertTrue(achievement("firstwin").isUnlocked());
+        assertFalse(achievement("coins50").isUnlocked());
+    }
+
+    @Test
+    public void dyingAndRetryingShowsOneInterstitialOnceTheGameCountAndIntervalAreReachedThenTheCountStartsAgain() throws Exception {
+        play("Meadow");
+        AdController ads = MainGame.instance.getClientSession();
+        assertTrue("an interstitial is loaded", ads.canShow(0));
+        FailedPopup failed = (FailedPopup) field(game, "upgradePanel");
+        for (int games = 1; !ads.isShowing(0); games++) {
+            assertTrue("at most five games (AdController.maxCount), 20 s apart", games <= 6);
+            for (int i = 0; i < 900 && player.state != 8; i++) host.frame();
+            for (int i = 0; i < 300 && (int) field(game, "state") != 5; i++) host.frame();
+            assertEquals(5, (int) field(game, "state"));
+            if (games == 1) assertFalse("none after the first game", ads.isShowing(0));
+            if (ads.isShowing(0)) break;
+            host.tap(GameHost.button(failed, "ui/world/btn_retry"));
+            for (int i = 0; i < 300 && (int) field(game, "state") != 3; i++) host.frame();
+        }
+
+        // the ad covers the game: Android stops the activity and restarts it when the ad is closed
+        host.activity.stop();
+        host.activity.restart();
+        host.frame();
+        assertFalse(ads.isShowing(0));
+        assertTrue("the next interstitial is loaded", ads.canShow(0));
+
+        // the next retry comes before the threshold and interval are reached again
+        if ((int) field(game, "state") != 5) {
+            host.tap((Actor) field(game, "pauseButton"));
+            for (int i = 0; i < 300 && (int) field(game, "state") != 4; i++) host.frame();
+        }
+        host.tap(GameHost.button((Actor) field(game, "activePanel"), "ui/world/btn_retry"));
+        for (int i = 0; i < 300 && player.state != 3; i++) host.frame();
+        assertEquals(3, player.state);
+        assertFalse(ads.isShowing(0));
     }
 
     @Test
@@ -165,6 +211,27 @@ public class PlayTest {
         // the run starts once the fade-in ends
         for (int i = 0; i < 300 && (player.state != 3 || (int) field(game, "state") != 3); i++) host.frame();
         assertEquals(3, player.state);
+    }
+
+    /** Taps jump just before the hazard, then waits until the result popup has counted up. */
+    private LevelResultScreen jumpTheHazardToTheResult() throws Exception {
+        for (int i = 0; i < 900 && player.entity.originX < 231f; i++) host.frame();
+        host.tap(skill("ui/world/btn_jump"));
+        for (int i = 0; i < 900 && player.state != 10 && player.state != 8; i++) host.frame();
+        assertEquals("clears the hazard and reaches the win trigger", 10, player.state);
+
+        LevelResultScreen result = (LevelResultScreen) field(game, "shopPanel");
+        for (int i = 0; i < 900 && (int) field(result, "state") != 8; i++) host.frame();
+        assertEquals("the result has counted up", 8, (int) field(result, "state"));
+        return result;
+    }
+
+    private static AchievementInfo achievement(String name) {
+        int id = Globals.hashString("AchievementDesc." + name);
+        for (AchievementInfo info : MainGame.instance.getAchievements().achievements) {
+            if (info.getDescId() == id) return info;
+        }
+        throw new AssertionError("no achievement " + name);
     }
 
     /** The menu takes input and the start-up fade has ended (the level map enters a level only then). */
