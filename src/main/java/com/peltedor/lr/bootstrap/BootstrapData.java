@@ -37,6 +37,8 @@ public class BootstrapData extends GDBObject
 		m_customUIData = null;
 		m_mainMenuAudioData = null;
 		m_defaultCharacterDesc = null;
+		m_worldUIData = null;
+		m_adsMetaItemDesc = null;
 	}
 
 	/**

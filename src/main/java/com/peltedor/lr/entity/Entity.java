@@ -204,7 +204,7 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 		Component exiting = getComponent(type);
 
 		if (component == exiting) { return this; }
-		if (exiting != null) { removeComponent(type); }
+		if (exiting != null && exiting.getClass() == type) { removeComponent(type); }
 		m_componentsArray.add(component);
 		registerComponent(component, type);
 		return this;

@@ -22,6 +22,9 @@ public class EntityEngineTest {
     public static class MarkB extends Component {
     }
 
+    public static class MarkASub extends MarkA {
+    }
+
     public static class MarkC extends Component {
     }
 
@@ -110,5 +113,16 @@ public class EntityEngineTest {
         MarkC direct = new MarkC();
         joining.addComponent(direct);
         assertSame(direct, joining.getComponent(MarkC.class));
+    }
+
+    @Test
+    public void aBaseComponentJoinsBesideItsSubclassInsteadOfTakingItsPlace() {
+        MarkASub sub = new MarkASub();
+        Entity entity = entity(4, sub);
+        MarkA base = new MarkA();
+        entity.addComponent(base);
+
+        assertSame(sub, entity.findComponent(MarkASub.class));
+        assertSame(base, entity.getComponent(MarkA.class));
     }
 }

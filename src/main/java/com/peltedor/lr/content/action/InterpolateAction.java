@@ -46,7 +46,7 @@ public class InterpolateAction extends Action {
 			return true;
 
 		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
-		progress = duration > 0 ? elapsed / duration : 0;
+		progress = duration > 0 ? elapsed / duration : 1;
 
 		// forward false swaps the endpoints, so the target goes from end back to start.
 		target.originX = interpolation.apply(forward ? startX : endX, forward ? endX : startX, progress);

@@ -48,7 +48,10 @@ public class RepeatAction extends Action {
 				return true;
 			}
 		}
+		// restart clears repeatsDone, so the passes done so far are kept across it.
+		int passes = repeatsDone;
 		restart();
+		repeatsDone = passes;
 		return false;
 	}
 

@@ -43,7 +43,7 @@ public class RotateToAction extends Action {
 		if (super.act(delta))
 			return true;
 		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
-		progress = elapsed / this.duration;
+		progress = duration > 0 ? elapsed / this.duration : 1;
 		actor4.angle = interpolation.apply(startRotation, endRotation, progress);
 		actor4.markUpdated();
 		if (progress >= 1.0F) {

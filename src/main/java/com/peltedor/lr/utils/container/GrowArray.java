@@ -45,8 +45,8 @@ public class GrowArray<E> {
             grow(index * 2);
         }
 
-        // size follows the last index set, even a lower one, and clear() only nulls up to it.
-        size = index + 1;
+        // size follows the highest index set, so clear() nulls every element set.
+        size = Math.max(size, index + 1);
         items[index] = item;
     }
 

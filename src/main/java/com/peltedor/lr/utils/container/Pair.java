@@ -3,6 +3,8 @@ package com.peltedor.lr.utils.container;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonValue;
 
+import java.util.Objects;
+
 import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
 
@@ -74,7 +76,7 @@ public class Pair<T1, T2> implements Json.Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof Pair) {
             Pair<T1, T2> pair = (Pair<T1, T2>) obj;
-            return first.equals(pair.first) && second.equals(pair.second);
+            return Objects.equals(first, pair.first) && Objects.equals(second, pair.second);
         }
         // A non-Pair argument falls back to identity comparison.
         return super.equals(obj);

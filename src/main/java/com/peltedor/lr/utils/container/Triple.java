@@ -1,5 +1,7 @@
 package com.peltedor.lr.utils.container;
 
+import java.util.Objects;
+
 public class Triple<T1, T2, T3> {
 
     private T1 first;
@@ -53,7 +55,7 @@ public class Triple<T1, T2, T3> {
     public boolean equals(Object obj) {
         if (obj instanceof Triple) {
             Triple<T1, T2, T3> pair = (Triple<T1, T2, T3>) obj;
-            return first.equals(pair.first) && second.equals(pair.second) && third.equals(pair.third);
+            return Objects.equals(first, pair.first) && Objects.equals(second, pair.second) && Objects.equals(third, pair.third);
         }
         // Unlike Pair, a non-Triple argument is never equal, even to itself through identity.
         return false;
