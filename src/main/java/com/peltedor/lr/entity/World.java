@@ -6,6 +6,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.component.CameraComponent;
@@ -200,6 +201,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
                 // A failed read leaves world null, so load returns null and the world is not
                 // initialized.
                 e.printStackTrace();
+            } finally {
+                StreamUtils.closeQuietly(in);
             }
         }
         else {
@@ -294,9 +297,11 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
             spawningDesc.m_prefabId = prefabId;
 
             long timeStamp = System.currentTimeMillis();
-            // The ID is the low 32 bits of the current time in milliseconds, so two spawns in the
-            // same millisecond get the same ID.
+            // The ID is the low 32 bits of the current time in milliseconds, moved past the IDs in
+            // use, so two spawns in the same millisecond get different IDs.
             spawningDesc.m_entityId = (int) (timeStamp & 0xFFFFFFFF);
+            while (entitiesById.containsKey(spawningDesc.m_entityId))
+                spawningDesc.m_entityId++;
 
             // The prefab map is keyed by each definition's entity ID, as built in initialize.
             final Entity prefab = entityPrefabs.get(prefabId);
@@ -331,6 +336,9 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
      */
     public void scheduleRemoval(Entity entity) {
 
+        // A dirty entity is already in the removal list
+        if (entity.hasFlag(Entity.DIRTY_MASK))
+            return;
         // Must be dirty to be removed (DO NOT UN-SPAWN!)
         entity.setFlag(true, Entity.DIRTY_MASK);
         // The entity is hidden at once but stays spawned and tracked until flushRemovals despawns
@@ -420,6 +428,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
 
             long timeStamp = System.currentTimeMillis();
             spawningDesc.m_entityId = (int) (timeStamp & 0xFFFFFFFF);
+            while (entitiesById.containsKey(spawningDesc.m_entityId))
+                spawningDesc.m_entityId++;
 
             final Entity prefab = entityPrefabs.get(prefabId);
 
@@ -499,8 +509,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
     public void dispose() {
 
         // Skipped when deactivate has already run, so despawning and the engine reset are not
-        // repeated.
-        if(!unloaded) {
+        // repeated, and in launch modes 1 and 3, which build no runtime lists.
+        if(!unloaded && activeEntities != null) {
             deactivate();
         }
 

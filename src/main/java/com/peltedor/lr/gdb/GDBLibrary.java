@@ -6,6 +6,7 @@ import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.BootstrapData;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
@@ -373,6 +374,7 @@ public class GDBLibrary {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            StreamUtils.closeQuietly(is);
         }
 
         finishLoad(true);

@@ -13,7 +13,9 @@ import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.entity.EntityEngine;
 import com.peltedor.lr.entity.World;
 import com.peltedor.lr.entity.spawning.EntitySpawningDesc;
+import com.peltedor.lr.entity.spawning.WorldChunk;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** Pooled copies as the world spawns and despawns them (World.spawnFromDesc / flushRemovals). */
@@ -21,23 +23,32 @@ public class PooledEngineTest {
 
     public static class Counter extends Component {
         public int value;
+        public int leaves;
 
         @Override
         public void onComponentAdded(Component copy) {
             ((Counter) copy).value = value;
         }
+
+        @Override
+        public void onLeaveWorld(World world) {
+            leaves++;
+        }
     }
 
-    @Test
-    public void aDespawnedCopyGoesBackToItsDefinitionsPoolAndIsRefreshedWhenTakenAgain() {
+    private World world;
+    private final Entity coin = new Entity();
+    private final EntitySpawningDesc desc = new EntitySpawningDesc();
+
+    @Before
+    public void setUp() {
         new MainGame();
         MainGame.instance.characterDesc = new CharacterDesc();
         EntityEngine.init();
         PooledEngine engine = new PooledEngine();
-        World world = new World();
+        world = new World();
         world.setEngine(engine);
 
-        Entity coin = new Entity();
         coin.m_entityId = 77;
         coin.setFlag(true, Entity.GENERIC_MASK);
         Counter model = new Counter();
@@ -53,10 +64,13 @@ public class PooledEngineTest {
         group.m_poolDescArray.add(sizes);
         engine.getPool(coin, group);
 
-        EntitySpawningDesc desc = new EntitySpawningDesc();
         desc.m_entityId = 1001;
         desc.m_prefabId = 77;
         desc.m_debugName = "coin copy";
+    }
+
+    @Test
+    public void aDespawnedCopyGoesBackToItsDefinitionsPoolAndIsRefreshedWhenTakenAgain() {
         Entity first = world.spawnFromDesc(desc);
         assertNotSame(coin, first);
         assertSame(first, world.getEntityById(1001));
@@ -74,5 +88,26 @@ public class PooledEngineTest {
         assertSame(counter, second.getComponent(Counter.class));
         assertEquals(5, counter.value);
         assertEquals(1002, second.m_entityId);
+    }
+
+    /** Several copies in one frame, as IGCoinComponent's scoring plus or IGEmitterComponent's spawns. */
+    @Test
+    public void copiesSpawnedInTheSameMillisecondEachKeepTheirLookup() {
+        Entity parent = world.spawnFromDesc(desc);
+        Array<Entity> copies = new Array<>();
+        for (int i = 0; i < 20; i++) copies.add(world.spawnCopy(77, parent));
+        for (Entity copy : copies) assertSame(copy, world.getEntityById(copy.getEntityId()));
+    }
+
+    /** GameScreen deactivates the world while a removal is still pending. */
+    @Test
+    public void anEntityScheduledForRemovalLeavesOnceWhenTheWorldIsDeactivated() {
+        world.m_entitySpawningChunkArray = new Array<>();
+        world.m_alwaysSpawnedEntityChunk = new WorldChunk();
+        Counter counter = world.spawnFromDesc(desc).getComponent(Counter.class);
+
+        world.scheduleRemoval(counter.getEntity());
+        world.deactivate();
+        assertEquals(1, counter.leaves);
     }
 }
