@@ -366,7 +366,10 @@ public final class GameScreen extends InputAdapter
         phase2.addAction(new RunnableAction() {
             @Override
             public void run() {
-                ((com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor()).addProcessor(GameScreen.this);
+                com.badlogic.gdx.InputMultiplexer multiplexer = (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
+                if (!multiplexer.getProcessors().contains(GameScreen.this, true)) {
+                    multiplexer.addProcessor(GameScreen.this);
+                }
                 GameScreen.this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 
                 Iterator<ImageButton> children = GameScreen.this.actionButtons.iterator();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -156,6 +159,21 @@ public class PlayTest {
         for (int i = 0; i < 300 && player.state != 3; i++) host.frame();
         assertEquals(3, player.state);
         assertFalse(ads.isShowing(0));
+    }
+
+    @Test
+    public void pauseAndResumeLeaveTheGameOnceAmongTheInputProcessors() throws Exception {
+        play("Meadow");
+        host.tap((Actor) field(game, "pauseButton"));
+        for (int i = 0; i < 300 && (int) field(game, "state") != 4; i++) host.frame();
+        host.tap(GameHost.button((Actor) field(game, "activePanel"), "ui/world/btn_resume"));
+        for (int i = 0; i < 300 && (int) field(game, "state") != 3; i++) host.frame();
+        assertEquals(3, (int) field(game, "state"));
+        int registered = 0;
+        for (InputProcessor processor : ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors()) {
+            if (processor == game) registered++;
+        }
+        assertEquals(1, registered);
     }
 
     @Test
