@@ -292,6 +292,10 @@ public class CharSelectScreen
 		MetaItemInfo uiMetaInfo = uiItem != null ? uiItem.info : null;
 		// A missing item descriptor or item info is shown as sealed.
 		int uiGameItemIndex = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
+		// As in selectCharacter, an item that is not owned yet is listened to while it is shown.
+		if(uiItem != null && uiGameItemIndex != MetaItemInfo.STATE_OWNED) {
+			MainGame.instance.getPlayerMeta().addListener(uiItem.getId(), this);
+		}
 		
 		//Background behind the character
 		backgroundImage = new Image(uiData.m_spriteCharSelectBackgroundRes.getTypedObject().sprite);
@@ -515,12 +519,13 @@ public class CharSelectScreen
 	}
 	
 	/**
-	 * An index equal to initialIndex leaves selectedIndex unchanged.
+	 * Keeps which selector button holds the icon (0 anchor, 1 trail) in initialIndex. The shown
+	 * character, selectedIndex, is left as it is.
 	 */
 	private void setSelection(int newIndex)
 	{
 		if(newIndex != initialIndex) {
-			selectedIndex = newIndex;
+			initialIndex = newIndex;
 		}
 	}
 	
@@ -830,6 +835,7 @@ public class CharSelectScreen
 		pageActive = false;
 		
 		if(entries != null) {
+			MainGame.instance.getPlayerMeta().removeListener(entries.get(selectedIndex).itemDesc.getId(), this);
 			Iterator iterator = entries.iterator();
 			while (iterator.hasNext()) {
 				((CharEntry) iterator.next()).clear();

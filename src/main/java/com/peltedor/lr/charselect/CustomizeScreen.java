@@ -365,6 +365,9 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     public void dispose() {
         built = false;
         noAdsButton = null;
+        if (adsMetaItemDesc != null) {
+            MainGame.instance.getPlayerMeta().removeListener(adsMetaItemDesc.getId(), this);
+        }
         adsMetaItemDesc = null;
         screen = null;
         if (buttons != null) {

@@ -30,7 +30,7 @@ public class ParticleEmitter extends Image {
 		
 		if (this.particles == null) {
 			// Holds PARTICLE_COUNT idle slots plus one launched particle appended after them. The
-			// ring and the update loop use only indices 0..19.
+			// ring uses only indices 0..19; the update loop runs the appended one too.
 			this.particles = new Array<Particle>(true,PARTICLE_COUNT);
 			for (int i=0;i < PARTICLE_COUNT;i++) {
 				this.particles.add(new Particle());
@@ -60,7 +60,7 @@ public class ParticleEmitter extends Image {
 			}
 		}
         
-		for (int i=0;i < PARTICLE_COUNT;i++) {
+		for (int i=0;i < this.particles.size;i++) {
 			Particle p = this.particles.get(i);
 			p.update(delta);
 		}		

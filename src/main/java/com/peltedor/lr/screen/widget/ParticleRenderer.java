@@ -15,6 +15,10 @@ public class ParticleRenderer extends BaseDrawable {
 	 */
 	private Sprite batch;
 	
+	public ParticleRenderer(Sprite sprite) {
+		this.batch = sprite;
+	}
+	
 		
 	private void drawParticle(ParticleEmitter.Particle p, Batch batch, float x, float y, float scaleX, float scaleY, float parentAlpha) {
 		Color c = p.tint;
