@@ -519,12 +519,12 @@ public class CharSelectScreen
 	}
 	
 	/**
-	 * Keeps which selector button holds the icon (0 anchor, 1 trail) in initialIndex. The shown
-	 * character, selectedIndex, is left as it is.
+	 * An index equal to initialIndex, the last selection, leaves selectedIndex unchanged.
 	 */
 	private void setSelection(int newIndex)
 	{
 		if(newIndex != initialIndex) {
+			selectedIndex = newIndex;
 			initialIndex = newIndex;
 		}
 	}
