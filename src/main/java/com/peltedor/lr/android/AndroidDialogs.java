@@ -248,9 +248,10 @@ public class AndroidDialogs extends PlatformBridge {
                 builder.setNegativeButton(button1, action1 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // action1 gets the text but is not posted. The dialog is cancelled
-                        // instead.
+                        // action1 gets the text and is posted as action0 is; the dialog is
+                        // then cancelled.
                         action1.label = text.getText().toString();
+                        runOnUiThread(action1);
                         dialog.cancel();
                     }
                 } : null);
@@ -339,12 +340,12 @@ public class AndroidDialogs extends PlatformBridge {
 
     @Override
     public String getDeviceId() {
-        return platformName;
+        return deviceId;
     }
 
     @Override
     public String getPlatformName() {
-        return deviceId;
+        return platformName;
     }
 
     @Override

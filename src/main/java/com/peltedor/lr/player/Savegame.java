@@ -49,8 +49,8 @@ public class Savegame {
         PlatformBridge bridge = MainGame.instance.getLoadTracker();
         m_serialVersion = 0;
         m_lastSaveUTCDate = bridge.getTimeStamp();
-        m_userId = bridge.getDeviceId();
-        m_deviceId = bridge.getPlatformName();
+        m_userId = bridge.getPlatformName();
+        m_deviceId = bridge.getDeviceId();
         m_installId = bridge.getLanguageCode();
     }
 
