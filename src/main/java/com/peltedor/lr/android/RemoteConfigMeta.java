@@ -100,7 +100,7 @@ public class RemoteConfigMeta extends MetaQuery {
         }
 
         // META_CONFIG maps item id strings to costs. {"12": 300} sets item 12's cost to 300.
-        // Malformed JSON nulls the map, so nothing changes.
+        // Malformed JSON or a key that is not a number nulls the map, so nothing changes.
         IntMap<Integer> map = new IntMap<>();
         try {
             JSONObject jsonObject = new JSONObject(remoteConfigString);
@@ -114,7 +114,7 @@ public class RemoteConfigMeta extends MetaQuery {
                     }
                 }
             }
-        } catch (JSONException err) {
+        } catch (JSONException | NumberFormatException err) {
             map = null;
         }
         if (map != null && map.size > 0) {
@@ -169,8 +169,8 @@ public class RemoteConfigMeta extends MetaQuery {
                     manager.unlockItem(itemId, MetaItemInfo.UNLOCK_SOURCE_GAMEPROMO);
                 }
             }
-        } catch (JSONException err) {
-
+        } catch (JSONException | NumberFormatException err) {
+            anyMatched = false;
         }
         return anyMatched;
     }

@@ -68,7 +68,7 @@ public class SignInManager implements ActivityResultListener {
                 // Only short messages with a colon in second place are parsed; the leading digit
                 // becomes the code. For example "4:x" gives 4 and shows the localized account
                 // error, while "7:" shows "Error during the sign-in attempt: 7".
-                if(message.length() < 5 && message.charAt(1) == ':') {
+                if(message != null && message.length() > 1 && message.length() < 5 && message.charAt(1) == ':') {
                     final int errorCode = Character.getNumericValue(message.charAt(0));
                     switch(errorCode) {
                         case 4: {
