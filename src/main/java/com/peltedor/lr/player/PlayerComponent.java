@@ -294,7 +294,6 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.startPos.set(Vector2.Zero);
       this.startScale.set(Vector2.Zero);
       this.speedScale = 1.0F;
-      this.lockCount = 0;
       this.disabled = false;
       this.grounded = false;
       this.squashTimer = 0.0F;
@@ -305,6 +304,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.verticalVelocity = 0.0F;
       this.fallStartFrame = 0;
       this.clearEffects(true);
+      // Zeroed after clearEffects, whose star ending releases the star's lock.
+      this.lockCount = 0;
       Entity playerTrailEntity = this.entity.getWorld().getEntityById(this.m_playerTrailEntityId);
       if (playerTrailEntity != null) {
          playerTrailEntity.setFlag(true, Entity.VISIBLE_MASK);
@@ -1287,6 +1288,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       if (this.m_coinMagnetLoopSound != null && this.starLoopSoundId != 0L) {
          this.m_coinMagnetLoopSound.getTypedObject().stop(this.starLoopSoundId);
+         this.starLoopSoundId = 0L;
       }
 
       this.magnetEntityId = 0;
@@ -1383,6 +1385,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
             soundRes.pause(this.starLoopSoundId);
          } else {
             soundRes.stop(this.starLoopSoundId);
+            this.starLoopSoundId = 0L;
          }
       }
 

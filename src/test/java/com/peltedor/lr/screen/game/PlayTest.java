@@ -208,6 +208,21 @@ public class PlayTest {
         assertEquals("full size again", 1f, player.entity.scaleX, 0f);
     }
 
+    @Test
+    public void aRetryDuringStarPowerEndsItAndTheNextStarHoldsThePlayerAgain() throws Exception {
+        play("Meadow");
+        player.activateStar(30f);
+        assertFalse(player.isFree());
+        host.tap((Actor) field(game, "pauseButton"));
+        for (int i = 0; i < 300 && (int) field(game, "state") != 4; i++) host.frame();
+        host.tap(GameHost.button((Actor) field(game, "activePanel"), "ui/world/btn_retry"));
+        for (int i = 0; i < 300 && !(player.isFree() && player.state == 3); i++) host.frame();
+        assertEquals(3, player.state);
+        assertTrue(player.isFree());
+        player.activateStar(30f);
+        assertFalse("the star's lock counts again", player.isFree());
+    }
+
     /** Starts the game, steps the level map on to the world, taps Play and waits for the run. */
     private void play(String world) throws Exception {
         host = new GameHost();
