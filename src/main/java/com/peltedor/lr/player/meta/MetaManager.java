@@ -470,17 +470,17 @@ public class MetaManager
     {
       MetaItemInfo item = findItem(unlockId);
 
-      if (item.m_itemState != MetaItemInfo.STATE_OWNED)
+      if (item.m_itemState == MetaItemInfo.STATE_SEALED)
       {
         if (oneAtATime)
         {
-          // The first locked item is applied after both loops
+          // The first sealed item is applied after both loops
           itemIdToApplyLevel = unlockId;
           break;
         }
         else
         {
-          unlockItem(unlockId, source);
+          unsealItem(unlockId, source);
         }
       }
     }
@@ -492,28 +492,28 @@ public class MetaManager
     {
       MetaItemInfo item = findItem(unlockId);
 
-      if (item.m_itemState != MetaItemInfo.STATE_OWNED)
+      if (item.m_itemState == MetaItemInfo.STATE_SEALED)
       {
         if (oneAtATime)
         {
-          // The first locked item is applied after both loops
+          // The first sealed item is applied after both loops
           itemIdToApplyDifficulty = unlockId;
           break;
         }
         else
         {
-          unlockItem(unlockId, source);
+          unsealItem(unlockId, source);
         }
       }
     }
 
     if (itemIdToApplyLevel != 0)
     {
-      unlockItem(itemIdToApplyLevel, source);
+      unsealItem(itemIdToApplyLevel, source);
     }
     if (itemIdToApplyDifficulty != 0)
     {
-      unlockItem(itemIdToApplyDifficulty, source);
+      unsealItem(itemIdToApplyDifficulty, source);
     }
 
     suppressSounds = false;

@@ -39,10 +39,10 @@ public class StatSource{
 		// ClassCastException.
 		comparator = new SourceComparator() {
 
-			// With installId 4: sources (4,9) give -1, (9,4) give 1, and (9,7) give 0.
+			// With installId 4: sources (4,9) give -1, (9,4) give 1, and (9,7) and (4,4) give 0.
 			public int compareSources(StatSource arg0, StatSource arg1) {
 				if (installId == arg0.m_installId) {
-					return -1;
+					return installId == arg1.m_installId ? 0 : -1;
 				}else if (installId == arg1.m_installId) {
 					return 1;
 				}
@@ -71,7 +71,7 @@ public class StatSource{
 	@Override
 	public boolean equals(Object o) {
 		
-		if (o.getClass() != StatSource.class) {
+		if (o == null || o.getClass() != StatSource.class) {
 			return false;
 		}
 		

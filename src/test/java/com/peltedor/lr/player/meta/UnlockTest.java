@@ -129,6 +129,18 @@ public class UnlockTest {
         assertTrue(canyonOwned.isUnlocked());
     }
 
+    @Test
+    public void unsealAllRevealsTheSealedWorldsWithoutGivingThem() {
+        started();
+        MetaManager meta = MainGame.instance.getPlayerMeta();
+        meta.unsealAll(true, MetaItemInfo.UNLOCK_SOURCE_GAMECOUPON);
+        assertEquals(MetaItemInfo.STATE_LOCKED, item("world.glacier").info.m_itemState);
+        assertEquals(MetaItemInfo.UNLOCK_SOURCE_GAMECOUPON, item("world.glacier").info.m_unsealedUnlockSource);
+        meta.unsealAll(false, MetaItemInfo.UNLOCK_SOURCE_GAMECOUPON);
+        assertEquals(MetaItemInfo.STATE_LOCKED, item("world.canyon").info.m_itemState);
+        assertEquals(MetaItemInfo.STATE_LOCKED, item("world.glacier").info.m_itemState);
+    }
+
     private GameHost host;
 
     @After

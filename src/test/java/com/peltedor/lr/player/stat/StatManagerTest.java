@@ -61,4 +61,21 @@ public class StatManagerTest {
         assertEquals(0, stats.getStatValue(LOCAL, SCORE_MAX), 0f);
         host.stop();
     }
+
+    @Test
+    public void theSourceComparatorPutsThisInstallFirstAndTiesTwoOfIt() {
+        StatSource.initialize();
+        StatSource.comparator.installId = 4;
+        StatSource mine = new StatSource();
+        mine.m_installId = 4;
+        StatSource other = new StatSource();
+        other.m_installId = 9;
+        StatSource mineToo = new StatSource();
+        mineToo.m_installId = 4;
+        assertEquals(-1, StatSource.comparator.compare(mine, other));
+        assertEquals(1, StatSource.comparator.compare(other, mine));
+        assertEquals(0, StatSource.comparator.compare(mine, mineToo));
+        assertEquals(0, StatSource.comparator.compare(mineToo, mine));
+        StatSource.release();
+    }
 }
