@@ -199,7 +199,7 @@ public class CameraComponent extends Component {
     public void applyNoise(float delta, OrthographicCamera camera) {
       this.duration += delta;
       // The phase wraps every 2 s, and 2 s at 35 entries per second spans the 70-entry table once.
-      if (this.duration > 2.0F)
+      while (this.duration >= 2.0F)
         this.duration -= 2.0F; 
       if (this.remaining > 0.0F) {
         this.remaining = Math.max(this.remaining - delta, 0.0F);

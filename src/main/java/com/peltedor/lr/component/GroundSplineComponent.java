@@ -215,6 +215,9 @@ public class GroundSplineComponent extends Component {
 						break;
 					}
 				}
+				// A dropped current curve hands over to the first one kept, or to null.
+				if (currentPoint != null && currentPoint.cursor < indexLeft)
+					currentPoint = firstValidSmartPoint < smartPoints.size ? smartPoints.get(firstValidSmartPoint) : null;
 				for (int pointIt = 0; pointIt < firstValidSmartPoint; ++pointIt) {
 					BezierCurve point = smartPoints.get(pointIt);
 					// Dropped curves add their length to distanceTravelled before going back to
@@ -478,6 +481,9 @@ public class GroundSplineComponent extends Component {
 	@Override
 	public void onDispose() {
 		super.onDispose();
+		// The lists and pools are null outside launch mode 0.
+		if (smartPoints == null)
+			return;
 		smartPoints.clear();
 		smartPoints = null;
 		smartPointPool.clear();

@@ -59,7 +59,7 @@ public class PhysicComponent extends Component {
 
 	/**
 	 * Copies this component's serialized settings into the given component. An existing scale
-	 * vector there is reused; the local collision box array is shared by reference, not copied.
+	 * vector there is reused; the local collision box array is copied, since onDispose clears it.
 	 */
 	@Override
 	public void onComponentAdded(Component basefrom) {
@@ -74,7 +74,7 @@ public class PhysicComponent extends Component {
 		from.m_sizeBoxOffsetYTop = m_sizeBoxOffsetYTop;
 		from.m_sizeBoxOffsetYBottom = m_sizeBoxOffsetYBottom;
 		if (m_localCollisionBox != null) {
-			from.m_localCollisionBox = m_localCollisionBox;
+			from.m_localCollisionBox = new Array<Vector2>(m_localCollisionBox);
 		}
 	}
 

@@ -78,8 +78,8 @@ public class IGActivationComponent extends Component implements PhysicListener
 	}
 	
 	/**
-	 * One instance is shared by all components. Any instance's onDispose disposes it and nulls it,
-	 * and the next constructor recreates it.
+	 * One instance is shared by all components. Any instance's onDispose disposes it, which only
+	 * clears its sender, and keeps it for the others.
 	 */
 	public static ActivationEvent activationEvent;
 	
@@ -149,7 +149,6 @@ public class IGActivationComponent extends Component implements PhysicListener
 		if (activationEvent != null)
 		{
 			activationEvent.dispose();
-			activationEvent = null;
 		}
 	}
 

@@ -40,8 +40,8 @@ public class IGBindingComponent extends Component
 	protected float localRot;
 	
 	/**
-	 * Shared by all instances. Any instance's onDispose disposes and nulls it, and the next
-	 * constructor recreates it.
+	 * Shared by all instances. Any instance's onDispose disposes it, which only clears its sender,
+	 * and keeps it for the others.
 	 */
 	public static IGBindingComponent.BindingEvent bindingEvent;
 	
@@ -85,8 +85,8 @@ public class IGBindingComponent extends Component
 
 				// The sign of the result follows the actor's scale, e.g. |-2| * -1 = -2, so a
 				// flipped actor flips this entity.
-				entity.scaleX = Math.abs(entity.scaleX) * actor.scaleX;
-				entity.scaleY = Math.abs(entity.scaleY) * actor.scaleY;
+				entity.scaleX = Math.abs(entity.scaleX) * Math.signum(actor.scaleX);
+				entity.scaleY = Math.abs(entity.scaleY) * Math.signum(actor.scaleY);
 				
 				// The world position is the actor origin plus the anchor's x and y taken along the
 				// two axes.
@@ -108,7 +108,7 @@ public class IGBindingComponent extends Component
 				otherRC.m_localDefPos = new Vector2();
 			otherRC.m_localDefPos.set(m_localDefPos);
 		}
-		else
+		else if (otherRC.m_localDefPos != null)
 			otherRC.m_localDefPos.set(Vector2.Zero);
 		otherRC.m_scaleRelativeLocalPos = m_scaleRelativeLocalPos;
 		otherRC.m_localDefRot = m_localDefRot;		
@@ -165,7 +165,6 @@ public class IGBindingComponent extends Component
 		if (bindingEvent != null)
 		{
 			bindingEvent.dispose();
-			bindingEvent = null;
 		}
 	}
 

@@ -190,7 +190,6 @@ public final class IGCoinComponent extends IGPickableComponent
 		if (coinEvent != null)
 		{
 			coinEvent.dispose();
-			coinEvent = null;
 		}
 		// The springs are not recreated, so the component cannot be updated after dispose.
 		xSpring = null;

@@ -161,6 +161,7 @@ public final class IGHierarchicalMoverComponent extends Component {
                 }
             };
         }
+        delayTimer.reset();
 
         // The parent is set to its start angle before linking, so first positions are computed in
         // that frame.

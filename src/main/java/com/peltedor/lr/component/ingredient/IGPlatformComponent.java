@@ -64,9 +64,9 @@ public final class IGPlatformComponent extends Component implements PhysicListen
 
         PlayerComponent player = entity.world.playerComponent;
 
-        if (isActive && body.entity.m_entityId == player.entity.m_entityId) {
-            // On leaving an active platform, max speed is set back to a fixed 1.7 and any blocked
-            // state is cleared.
+        if ((isActive || m_normalGroundPos <= 1.7f) && body.entity.m_entityId == player.entity.m_entityId) {
+            // On leaving a platform that applied on contact, max speed is set back to a fixed 1.7
+            // and any blocked state is cleared.
             player.setMaxSpeed(1.7f);
             player.clearBlockedState();
         }

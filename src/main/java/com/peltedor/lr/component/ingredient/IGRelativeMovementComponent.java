@@ -213,6 +213,7 @@ public class IGRelativeMovementComponent extends Component {
 	    	movement.m_transInitRatio = m_transInitRatio;
 	    	movement.m_transBetweenStepDuration = m_transBetweenStepDuration;
 	    	movement.m_dirType = m_dirType;
+	    	movement.m_transExtraOptionFlags = m_transExtraOptionFlags;
 	    }
 	    
 	    if(movement.m_rotBehavior != 0)

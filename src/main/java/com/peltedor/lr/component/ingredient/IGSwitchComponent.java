@@ -63,10 +63,14 @@ public final class IGSwitchComponent extends IGActivationComponent {
 
     @Override
     public void update(float delta) {
+        final boolean resolving = this.linkedEntity == null;
         final Entity linkedEntity = resolveLinkedEntity();
         // Nothing moves until a linked entity exists and the body has been added. Updates stop
         // once the action reports it has finished.
         if (linkedEntity != null && bodyAdded) {
+            // A link found only after the body was added builds or resets the action now.
+            if (resolving)
+                initInterpolate();
             if (interpolate.act(delta)) {
                 unregisterSystem();
             }
@@ -77,7 +81,8 @@ public final class IGSwitchComponent extends IGActivationComponent {
     public void onBodyAdded(final PhysicComponent physicComponent, final boolean flippedY) {
         super.onBodyAdded(physicComponent, flippedY);
         bodyAdded = true;
-        initInterpolate();
+        if (resolveLinkedEntity() != null)
+            initInterpolate();
         registerSystem();
     }
 

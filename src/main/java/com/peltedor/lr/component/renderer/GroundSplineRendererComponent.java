@@ -45,7 +45,7 @@ public class GroundSplineRendererComponent extends RendererComponent
         
         int index = 0;
         float uvIndex = 0.0f;
-        if(spline.smartPoints != null)
+        if(spline.pendingPoints != null)
         {
             for(BezierCurve.CurveSegment segment : spline.pendingPoints)
             {

@@ -51,6 +51,7 @@ public abstract class SpriteBaseRendererComponent extends RendererComponent
 
         // Order In Layer
         sbrc.m_orderInLayer = m_orderInLayer;
+        sbrc.m_flags = m_flags;
 
         // Origin Position
         if (m_originPos != null)

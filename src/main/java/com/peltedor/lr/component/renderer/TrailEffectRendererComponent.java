@@ -40,6 +40,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             // Starts expired, so update may claim this slot at once and advance leaves it
             // untouched.
             this.age = Float.MAX_VALUE;
+            this.progress = 1.0f;
         }
 
         public void reset() {
