@@ -53,11 +53,11 @@ public final class MainGame extends ApplicationAdapter {
     public static MainGame instance;
     private static int launchMode;
 
-    private SpriteBatch renderBuffer;
-    private SoundManager worldRenderer;
+    private SpriteBatch spriteBatch;
+    private SoundManager soundManager;
     private AssetManager assetManager;
     private Loadable resourceLoader;
-    private com.badlogic.gdx.scenes.scene2d.Action currentScreen;
+    private com.badlogic.gdx.scenes.scene2d.Action overlay;
     private PlayerManager playerData;
 
     public ScreenLifecycle activeScreen;
@@ -176,7 +176,7 @@ public final class MainGame extends ApplicationAdapter {
                 resourceLoader = null;
         }
 
-        worldRenderer.update(delta);
+        soundManager.update(delta);
 
         if (activeScreen != null && clientReady) {
             activeScreen.update(delta);
@@ -186,9 +186,9 @@ public final class MainGame extends ApplicationAdapter {
     /**
      * The overlay removes itself by returning true from its per-frame call.
      */
-    private void updateScreen(float delta) {
-        if (currentScreen != null && currentScreen.act(delta))
-            currentScreen = null;
+    private void updateOverlay(float delta) {
+        if (overlay != null && overlay.act(delta))
+            overlay = null;
     }
 
     public static int getLaunchMode() {
@@ -215,12 +215,12 @@ public final class MainGame extends ApplicationAdapter {
         return loadTracker == null || loadTracker.isOnline();
     }
 
-    public SpriteBatch getRenderBuffer() {
-        return renderBuffer;
+    public SpriteBatch getSpriteBatch() {
+        return spriteBatch;
     }
 
-    public com.badlogic.gdx.scenes.scene2d.Action getCurrentScreen() {
-        return currentScreen;
+    public com.badlogic.gdx.scenes.scene2d.Action getOverlay() {
+        return overlay;
     }
 
     public World getWorld() {
@@ -297,8 +297,8 @@ public final class MainGame extends ApplicationAdapter {
         Globals.reseedRandom();
         playerData = new PlayerManager();
 
-        worldRenderer = new SoundManager();
-        renderBuffer = new SpriteBatch(60);
+        soundManager = new SoundManager();
+        spriteBatch = new SpriteBatch(60);
 
         // Configs load after PlayerManager and SoundManager exist and before the mode-0 purchase
         // and player setup that follows.
@@ -333,7 +333,7 @@ public final class MainGame extends ApplicationAdapter {
                 break;
             case 3: break;
             case 0:
-                worldRenderer.initMusic();
+                soundManager.initMusic();
         }
 
         // The splash screen is only queued here. It becomes active at the first swap in render().
@@ -361,8 +361,8 @@ public final class MainGame extends ApplicationAdapter {
         }
 
         // Any overlay set here must implement OverlayListener.
-        if (currentScreen != null) {
-            ((OverlayListener)currentScreen).resize(width, height);
+        if (overlay != null) {
+            ((OverlayListener)overlay).resize(width, height);
         }
     }
 
@@ -383,8 +383,8 @@ public final class MainGame extends ApplicationAdapter {
             playerData.save();
     }
 
-    public void setCurrentScreen(com.badlogic.gdx.scenes.scene2d.Action currentScreen) {
-        this.currentScreen = currentScreen;
+    public void setOverlay(com.badlogic.gdx.scenes.scene2d.Action overlay) {
+        this.overlay = overlay;
     }
 
     public void setNextScreen(ScreenLifecycle nextScreen) {
@@ -444,7 +444,7 @@ public final class MainGame extends ApplicationAdapter {
         frameDelta = com.badlogic.gdx.math.MathUtils.clamp(Gdx.graphics.getDeltaTime(), 0.011111111F, 0.033333335F);
         frameCount++;
 
-        updateScreen(frameDelta);
+        updateOverlay(frameDelta);
         if (nextScreen != null) {
             swapScreen();
         }
@@ -468,8 +468,8 @@ public final class MainGame extends ApplicationAdapter {
             playerData.save();
         }
 
-        if (worldRenderer != null) {
-            worldRenderer.pauseChannels(SoundManager.ALL_CHANNELS_MASK);
+        if (soundManager != null) {
+            soundManager.pauseChannels(SoundManager.ALL_CHANNELS_MASK);
         }
 
         if (activeScreen != null) {
@@ -485,8 +485,8 @@ public final class MainGame extends ApplicationAdapter {
     public void resume() {
         gameState = 3;
 
-        if (worldRenderer != null) {
-            worldRenderer.resumeChannels(SoundManager.ALL_CHANNELS_MASK);
+        if (soundManager != null) {
+            soundManager.resumeChannels(SoundManager.ALL_CHANNELS_MASK);
         }
 
         if (activeScreen != null) {
@@ -509,8 +509,8 @@ public final class MainGame extends ApplicationAdapter {
             activeScreen.dispose();
         }
 
-        if (worldRenderer != null) {
-            worldRenderer.dispose();
+        if (soundManager != null) {
+            soundManager.dispose();
         }
 
         if (assetManager != null) {
@@ -521,11 +521,11 @@ public final class MainGame extends ApplicationAdapter {
             GDBLibrary.instance.dispose();
         }
 
-        if (currentScreen != null)
-            ((OverlayListener)currentScreen).setShaderEnabled(false);
+        if (overlay != null)
+            ((OverlayListener)overlay).setShaderEnabled(false);
 
-        if (renderBuffer != null) {
-            renderBuffer.dispose();
+        if (spriteBatch != null) {
+            spriteBatch.dispose();
         }
 
         if (sessionManager != null) {
@@ -542,8 +542,8 @@ public final class MainGame extends ApplicationAdapter {
         return paused;
     }
 
-    public SoundManager getRenderer() {
-        return worldRenderer;
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public PlayerManager getPlayerData() {

@@ -739,17 +739,17 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	 */
 	public void enterLevel(final Image activeCharIcon,
 								 final MainMenuAudioData audioData) {
-		if (MainGame.instance.getCurrentScreen() == null) {
+		if (MainGame.instance.getOverlay() == null) {
 			Image activeCharIcon2 = activeCharIcon;
 			if (activeCharIcon2 == null)
 				activeCharIcon2 = playButton;
 
-			MainGame.instance.getRenderer().fadeOutMusic();
+			MainGame.instance.getSoundManager().fadeOutMusic();
 			if (audioData.m_soundPlay != null)
 				audioData.m_soundPlay.getTypedObject().play();
 
 			final VignetteGroup iontroStage = new VignetteGroup(
-					MainGame.instance.getRenderBuffer());
+					MainGame.instance.getSpriteBatch());
 
 			Globals.tempVec1.set(activeCharIcon2.getOriginX(), activeCharIcon2.getOriginY());
 			activeCharIcon2.localToStageCoordinates(Globals.tempVec1);
@@ -772,14 +772,14 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 				@Override
 				public void onFadeOutFinished() {
-					MainGame.instance.getRenderer().stopMusic(true);
+					MainGame.instance.getSoundManager().stopMusic(true);
 					MainGame.instance
 							.setNextScreen(new WorldLoadingScreen(mapHost
 									.getStage2()));
 				}
 			});
 
-			MainGame.instance.setCurrentScreen(iontroStage);
+			MainGame.instance.setOverlay(iontroStage);
 		}
 	}
 

@@ -379,7 +379,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         com.badlogic.gdx.utils.viewport.ScalingViewport vp = Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android
                 ? new com.badlogic.gdx.utils.viewport.FitViewport(1280, 720, camera2D)
                 : new com.badlogic.gdx.utils.viewport.StretchViewport(1280, 720, camera2D);
-        return new Stage(vp, MainGame.instance.getRenderBuffer());
+        return new Stage(vp, MainGame.instance.getSpriteBatch());
     }
 
     private void buildHud() {
@@ -865,7 +865,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
         // The listener is registered after the labels are built, and hide() removes it.
         MainGame.instance.getStatManager().addStatListener(StatManager.globalGroupId, this);
-        SoundManager sm = MainGame.instance.getRenderer();
+        SoundManager sm = MainGame.instance.getSoundManager();
         sm.setEnabled(true);
         sm.setVolume(1.0f);
         sm.playMusic();

@@ -323,7 +323,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       // Zeroing the id lets the next star or magnet start a new loop.
       if (this.starLoopSoundId != 0L) {
-         MainGame.instance.getRenderer().stopSoundById(this.starLoopSoundId);
+         MainGame.instance.getSoundManager().stopSoundById(this.starLoopSoundId);
          this.starLoopSoundId = 0L;
       }
    }
@@ -455,8 +455,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   break;
                }
                case 8: {
-                  game.getRenderer().setMusicVolume(0.0F);
-                  game.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+                  game.getSoundManager().setMusicVolume(0.0F);
+                  game.getSoundManager().clearChannels(SoundManager.ALL_CHANNELS_MASK);
                   game.getSaveManager().getPosition().set(this.entity.originX, this.entity.originY);
                   // Death takes a lock, so isFree stays false. Effects are cleared with true, so
                   // none of them starts a blink.
@@ -1438,7 +1438,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    public void beginWinAnimation(float x, float y) {
-      MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+      MainGame.instance.getSoundManager().clearChannels(SoundManager.ALL_CHANNELS_MASK);
       this.startPos.set(this.renderPosition.x, this.renderPosition.y);
       this.targetPos.set(x, y);
       this.entity.scaleX = 1.0F;

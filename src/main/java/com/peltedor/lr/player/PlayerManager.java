@@ -179,7 +179,7 @@ public class PlayerManager {
             settings.flush();
         }
         this.audioOn = audioOn;
-        MainGame.instance.getRenderer().setAudioOn(this.audioOn);
+        MainGame.instance.getSoundManager().setAudioOn(this.audioOn);
     }
 
     /**

@@ -17,12 +17,12 @@ public class SoundResource extends AudioResource
     
     public long playWithVolume(float volume, int priority)
     {
-        return MainGame.instance.getRenderer().play(this, volume, false, priority);
+        return MainGame.instance.getSoundManager().play(this, volume, false, priority);
     }
     
     public long loop()
     {
-        return MainGame.instance.getRenderer().play(this, m_defaultVolume, true, 0);
+        return MainGame.instance.getSoundManager().play(this, m_defaultVolume, true, 0);
     }
     
     /**
@@ -38,7 +38,7 @@ public class SoundResource extends AudioResource
 
     public long loopAt(int priority) 
     {
-        return MainGame.instance.getRenderer().play(this, m_defaultVolume, true, priority);
+        return MainGame.instance.getSoundManager().play(this, m_defaultVolume, true, priority);
 	}
     
     /**
@@ -53,7 +53,7 @@ public class SoundResource extends AudioResource
     
     public void stop(long soundID)
     {
-        MainGame.instance.getRenderer().stopSoundById(soundID);
+        MainGame.instance.getSoundManager().stopSoundById(soundID);
     }
 
 	@Override public Class getAssetClass() 
@@ -84,12 +84,12 @@ public class SoundResource extends AudioResource
 	{
 		// The renderer is notified only when a sound is actually held.
 		if(sound != null)
-			MainGame.instance.getRenderer().stopSound(this);
+			MainGame.instance.getSoundManager().stopSound(this);
 		sound = null;
 	}
 	
 	public void pause(long soundID)
 	{
-		MainGame.instance.getRenderer().pauseSound(soundID);
+		MainGame.instance.getSoundManager().pauseSound(soundID);
 	}
 }

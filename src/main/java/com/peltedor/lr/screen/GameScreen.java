@@ -33,10 +33,10 @@ public class GameScreen implements ScreenLifecycle {
 	public void update(float delta) {
 		// Checked every frame. Nothing happens until loading completes, however long that takes.
 		if (MainGame.instance.bootstrap.isLoaded()) {
-			FadeOverlay overlay = new FadeOverlay(MainGame.instance.getRenderBuffer());
+			FadeOverlay overlay = new FadeOverlay(MainGame.instance.getSpriteBatch());
 			
 			overlay.setAlphaRange(1,0);
-			MainGame.instance.setCurrentScreen(overlay);
+			MainGame.instance.setOverlay(overlay);
 
 			MainGame.instance.setNextScreen(new MainMenuScreen());
 		}
@@ -67,7 +67,7 @@ public class GameScreen implements ScreenLifecycle {
 
 		Gdx.input.setCatchBackKey(true);
 
-		MainGame.instance.getRenderer().setEnabled(true);
+		MainGame.instance.getSoundManager().setEnabled(true);
 		// The default stat group is reset with context 0 on every show.
 		StatGroupInfo statInfo = MainGame.instance.getStatManager().getLocalStats();
 		statInfo.setContextId(0);

@@ -69,9 +69,9 @@ public class SplashScreen implements ScreenLifecycle {
 		// elapsed keeps growing past MAX_STEP while loading is still running.
 		if (elapsed >= MAX_STEP) {		
 			if (MainGame.instance.bootstrap.isLoaded()) {
-				FadeOverlay overlay = new FadeOverlay(MainGame.instance.getRenderBuffer());
+				FadeOverlay overlay = new FadeOverlay(MainGame.instance.getSpriteBatch());
 				overlay.setAlphaRange(1,0);
-				MainGame.instance.setCurrentScreen(overlay);
+				MainGame.instance.setOverlay(overlay);
 				// The stage goes to the main menu rather than being rebuilt there.
 				MainGame.instance.setNextScreen(new MainMenuScreen(stage2));
 			}

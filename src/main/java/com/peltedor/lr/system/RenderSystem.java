@@ -118,7 +118,7 @@ public class RenderSystem extends EntitySystem {
             needToRender = true;
         }
 
-        SpriteBatch batch = MainGame.instance.getRenderBuffer();
+        SpriteBatch batch = MainGame.instance.getSpriteBatch();
 
         batch.setProjectionMatrix(MainGame.instance.getWorld().cameraComponent.camera.combined);
         batch.begin();

@@ -57,7 +57,7 @@ public class MainMenuTest {
         settle(host, menu);
         assertFalse(MainGame.instance.isPlayerActive());
         assertTrue(sound.isChecked());
-        assertEquals(0f, MainGame.instance.getRenderer().getCurrentVolume(), 0f);
+        assertEquals(0f, MainGame.instance.getSoundManager().getCurrentVolume(), 0f);
         assertFalse(settings().getBoolean("audioOn", true));
 
         host.tap(menu.btnBack);

@@ -58,7 +58,7 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
         if (effect != null)
         {
             // Draws into the game's render buffer, not the batch passed in.
-            effect.draw(MainGame.instance.getRenderBuffer());
+            effect.draw(MainGame.instance.getSpriteBatch());
         }
     }
 

@@ -41,8 +41,8 @@ public class PausePopup extends BasePopup {
 	public void onEnter() {
 		super.onEnter();
 		
-		// getRenderer() returns the SoundManager used here.
-		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getRenderer();
+		// getSoundManager() returns the SoundManager used here.
+		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getSoundManager();
 
 		// The current volume jumps straight to 1.0 only when it is above 0. Silent audio stays
 		// silent, while the target is still raised so the volume moves back toward full.
@@ -261,7 +261,7 @@ public class PausePopup extends BasePopup {
 
 		MainGame.instance.getSaveManager().onPause();
 		
-		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getRenderer();
+		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getSoundManager();
 		// The in-game channel is paused before the volume drop and the pause sound, and onEnter undoes both.
 		soundManager.pauseChannels(SoundManager.INGAME_CHANNEL_MASK);
 

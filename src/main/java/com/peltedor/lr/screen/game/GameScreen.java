@@ -176,7 +176,7 @@ public final class GameScreen extends InputAdapter
             // States 1 and 2 start at full overlay alpha. render() then clears to black instead of
             // drawing the world until the fade-in toward state 3 lowers it.
             case 2: {
-                SoundManager volume = MainGame.instance.getRenderer();
+                SoundManager volume = MainGame.instance.getSoundManager();
                 volume.stopMusic(true);
                 volume.setVolume(1.0F);
                 volume.playMusic();
@@ -328,9 +328,9 @@ public final class GameScreen extends InputAdapter
                 MainGame.instance.setWorld((World) null);
                 this.world = null;
 
-                FadeOverlay fade = new FadeOverlay(MainGame.instance.getRenderBuffer());
+                FadeOverlay fade = new FadeOverlay(MainGame.instance.getSpriteBatch());
                 fade.setAlphaRange(1.0F, 0.0F);
-                MainGame.instance.setCurrentScreen(fade);
+                MainGame.instance.setOverlay(fade);
                 MainGame.instance.setNextScreen(new com.peltedor.lr.screen.GameScreen());
                 break;
             }
@@ -514,7 +514,7 @@ public final class GameScreen extends InputAdapter
         }
 
         // Setup Stage
-        this.stage = new HitboxButton(this.viewport, MainGame.instance.getRenderBuffer());
+        this.stage = new HitboxButton(this.viewport, MainGame.instance.getSpriteBatch());
 
         this.uiData = MainGame.instance.getWorldConfig().m_worldUIData.getTypedObject();
 
@@ -1056,10 +1056,10 @@ public final class GameScreen extends InputAdapter
                     if (targetState == 3) {
                         showPauseTransition(this.state);
                     } else if (targetState == 2) {
-                        MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+                        MainGame.instance.getSoundManager().clearChannels(SoundManager.ALL_CHANNELS_MASK);
                         fadeOutTo(this.state, 0.5F);
                     } else if (targetState == 7) {
-                        MainGame.instance.getRenderer().clearChannels(SoundManager.ALL_CHANNELS_MASK);
+                        MainGame.instance.getSoundManager().clearChannels(SoundManager.ALL_CHANNELS_MASK);
                         fadeOutTo(this.state, 1.0F);
                     }
                     break;

@@ -271,7 +271,7 @@ public class PlayTest {
     private void settle(MainMenuScreen menu) throws Exception {
         Method locked = MainMenuScreen.class.getDeclaredMethod("isInputLocked");
         locked.setAccessible(true);
-        for (int i = 0; i < 5 || (((Boolean) locked.invoke(menu) || MainGame.instance.getCurrentScreen() != null) && i < 600); i++) host.frame();
+        for (int i = 0; i < 5 || (((Boolean) locked.invoke(menu) || MainGame.instance.getOverlay() != null) && i < 600); i++) host.frame();
     }
 
     /** The image of the HUD's skill button, where a finger presses it. */
