@@ -48,7 +48,7 @@ public final class MainGame extends ApplicationAdapter {
 
     /**
      * Assigned in the constructor, so static access through it works only once a MainGame exists;
-     * create() itself goes through it for getServerHandle().
+     * create() itself goes through it for getGameServices().
      */
     public static MainGame instance;
     private static int launchMode;
@@ -73,7 +73,7 @@ public final class MainGame extends ApplicationAdapter {
     private ByteTransform sessionState;
     private PurchaseManager sessionManager;
     private PlatformBridge loadTracker;
-    private LifecycleListener serverHandle;
+    private LifecycleListener gameServices;
     private AdController clientSession;
     private AnalyticsListener saveManager;
     private MetaQuery inputHandler;
@@ -286,7 +286,7 @@ public final class MainGame extends ApplicationAdapter {
 
     /**
      * Startup. saveManager and loadTracker must be injected before this runs. In mode 0,
-     * sessionManager, inputHandler, clientSession and serverHandle must be too.
+     * sessionManager, inputHandler, clientSession and gameServices must be too.
      */
     @Override
     public void create() {
@@ -313,8 +313,8 @@ public final class MainGame extends ApplicationAdapter {
             playerData.init();
             clientSession.registerAdListener();
 
-            LifecycleListener serverProxy = MainGame.instance.getServerHandle();
-            if (serverProxy != null) serverProxy.onDestroy();
+            LifecycleListener services = MainGame.instance.getGameServices();
+            if (services != null) services.signIn();
         }
 
         assetManager = new AssetManager();
@@ -407,8 +407,8 @@ public final class MainGame extends ApplicationAdapter {
         this.saveManager = saveManager;
     }
 
-    public void setServerHandle(LifecycleListener serverHandle) {
-        this.serverHandle = serverHandle;
+    public void setGameServices(LifecycleListener gameServices) {
+        this.gameServices = gameServices;
     }
 
     public void setLoadTracker(PlatformBridge loadTracker) {
@@ -575,8 +575,8 @@ public final class MainGame extends ApplicationAdapter {
         return playerData != null ? playerData.isAudioOn () : true;
     }
 
-    public LifecycleListener getServerHandle() {
-        return serverHandle;
+    public LifecycleListener getGameServices() {
+        return gameServices;
     }
 
     public AnalyticsListener getSaveManager() {

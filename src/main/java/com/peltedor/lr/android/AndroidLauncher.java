@@ -101,7 +101,7 @@ public class AndroidLauncher extends AndroidApplication {
         this.activityResultHandlers.add(signInManager);
         this.activityResultHandlers.add(saveManager);
 
-        app.setServerHandle(saveManager);
+        app.setGameServices(saveManager);
         this.adsManager = new AdManager(this, sessionState);
         app.setClientSession(this.adsManager);
 

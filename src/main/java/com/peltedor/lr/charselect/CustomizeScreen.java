@@ -129,7 +129,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         Table group = new Table();
         final MainMenuAudioData m_audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
         final SettingsPageUIData m_settingsPageUIData = screen.uiData.m_settingsPageUIData;
-        final LifecycleListener listener = MainGame.instance.getServerHandle();
+        final LifecycleListener listener = MainGame.instance.getGameServices();
         buttons = new Array<ImageButton>();
 
         ImageButton.ImageButtonStyle btnStyle = new ImageButton.ImageButtonStyle(style);
@@ -208,7 +208,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 if (platformBridge != null && listener != null) {
                     MainGame.instance.getSaveManager().onWarning("show_leaderboard", "customize_page");
                     totalScore = (long)MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statScoreTotal);
-                    listener.onTime(totalScore);
+                    listener.submitScore(totalScore);
                 }
             }
 
@@ -229,7 +229,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 if (platformBridge != null && listener != null) {
                     MainGame.instance.getSaveManager().onWarning("show_achievements", "customize_page");
-                    listener.onResume();
+                    listener.showAchievements();
                 }
             }
 
@@ -296,7 +296,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 }
                 MainGame.instance.getSaveManager().onWarning("cloud_action", "customize_page");
                 if (listener != null) {
-                    listener.onCreate();
+                    listener.saveToCloud();
                 }
             }
 

@@ -1,16 +1,16 @@
 package com.peltedor.lr.platform;
 
 /**
- * Lifecycle hooks with empty defaults, so subclasses override only those they need.
+ * Game-service calls with empty defaults, so subclasses override only those they need.
  */
 public abstract class LifecycleListener {
-  public void onCreate() {}
+  public void saveToCloud() {}
   
-  public void onDestroy() {}
+  public void signIn() {}
   
-  public void onMessage(String message) {}
+  public void unlockAchievement(String achievementId) {}
   
-  public void onResume() {}
+  public void showAchievements() {}
   
-  public void onTime(long time) {}
+  public void submitScore(long score) {}
 }

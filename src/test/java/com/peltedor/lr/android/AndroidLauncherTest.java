@@ -31,7 +31,7 @@ public class AndroidLauncherTest {
         assertTrue(game.getSaveManager() instanceof FirebaseAnalyticsTracker);
         assertTrue(game.getSessionState() instanceof PassThroughTransform);
         assertTrue(game.getInputHandler() instanceof RemoteConfigMeta);
-        assertTrue(game.getServerHandle() instanceof CloudSaveManager);
+        assertTrue(game.getGameServices() instanceof CloudSaveManager);
         assertTrue(game.getSessionManager() instanceof PlayLicenseKeys);
         Field ads = AndroidLauncher.class.getDeclaredField("adsManager");
         ads.setAccessible(true);

@@ -16,9 +16,9 @@ import com.peltedor.lr.player.Savegame;
 import com.peltedor.lr.serialization.SerializationHelper;
 
 /**
- * Play Games services behind the game's LifecycleListener: onDestroy signs in silently at startup,
- * onCreate uploads the savegame to the cloud, onResume shows the achievements, onTime submits and
- * shows the score, onMessage unlocks an achievement. All of it needs a signed-in account: without
+ * Play Games services behind the game's LifecycleListener: signIn signs in silently at startup,
+ * saveToCloud uploads the savegame to the cloud, showAchievements shows the achievements, submitScore submits and
+ * shows the score, unlockAchievement unlocks an achievement. All of it needs a signed-in account: without
  * one a button starts the sign-in and nothing is sent.
  */
 public class CloudSaveManager extends LifecycleListener implements ActivityResultListener, SignInListener {
@@ -63,12 +63,12 @@ public class CloudSaveManager extends LifecycleListener implements ActivityResul
     }
 
     @Override
-    public void onDestroy() {
+    public void signIn() {
         signInManager.signInSilently();
     }
 
     @Override
-    public void onCreate() {
+    public void saveToCloud() {
         if (account == null) {
             signInManager.startSignIn();
             return;
@@ -92,7 +92,7 @@ public class CloudSaveManager extends LifecycleListener implements ActivityResul
     }
 
     @Override
-    public void onResume() {
+    public void showAchievements() {
         if (account == null) {
             signInManager.startSignIn();
             return;
@@ -101,7 +101,7 @@ public class CloudSaveManager extends LifecycleListener implements ActivityResul
     }
 
     @Override
-    public void onTime(long score) {
+    public void submitScore(long score) {
         if (account == null) {
             signInManager.startSignIn();
             return;
@@ -111,7 +111,7 @@ public class CloudSaveManager extends LifecycleListener implements ActivityResul
     }
 
     @Override
-    public void onMessage(String achievementId) {
+    public void unlockAchievement(String achievementId) {
         if (account != null) {
             Games.getAchievementsClient(activity, account).unlock(achievementId);
         }

@@ -174,9 +174,9 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
         }
         // report the achievement id, also when it was already unlocked
         LifecycleListener listener = MainGame.
-            instance.getServerHandle();
+            instance.getGameServices();
         if (listener != null) {
-            listener.onMessage(achDesc.m_achievementId);
+            listener.unlockAchievement(achDesc.m_achievementId);
         }
         return unlocked;
     }
