@@ -163,10 +163,10 @@ public final class MainGame extends ApplicationAdapter {
     }
     /**
      * A null loadTracker counts as ready. The sound manager updates every frame, but the active
-     * screen's update waits until the tracker reports support.
+     * screen's update waits until the tracker reports focus.
      */
     private void updateFrame(float delta) {
-        boolean clientReady = (loadTracker == null || loadTracker.isSupported());
+        boolean hasFocus = (loadTracker == null || loadTracker.hasFocus());
 
         // The loader is called every frame while this guard holds. It is dropped once the second
         // check passes, so it is never called again.
@@ -178,7 +178,7 @@ public final class MainGame extends ApplicationAdapter {
 
         soundManager.update(delta);
 
-        if (activeScreen != null && clientReady) {
+        if (activeScreen != null && hasFocus) {
             activeScreen.update(delta);
         }
     }
@@ -209,10 +209,10 @@ public final class MainGame extends ApplicationAdapter {
     }
 
     /**
-     * With no loadTracker, loading counts as complete.
+     * With no loadTracker, input counts as accepted.
      */
-    public boolean isLoadComplete() {
-        return loadTracker == null || loadTracker.isOnline();
+    public boolean acceptsInput() {
+        return loadTracker == null || loadTracker.acceptsInput();
     }
 
     public SpriteBatch getSpriteBatch() {

@@ -81,7 +81,7 @@ public class AndroidDialogs extends PlatformBridge {
                     builder.setNeutralButton(button2, onClick2);
                 }
                 builder.setCancelable(true);
-                // Only the latest dialog is kept. isTablet reports on this one alone.
+                // Only the latest dialog is kept. isDialogShowing reports on this one alone.
                 dialog = builder.create();
                 showImmersive(dialog);
             }
@@ -137,7 +137,7 @@ public class AndroidDialogs extends PlatformBridge {
 
 
     @Override
-    public void onSetup(AssetManager platform) {
+    public void onSetup(AssetManager assetManager) {
 
     }
 
@@ -145,7 +145,7 @@ public class AndroidDialogs extends PlatformBridge {
      * The runnable is always posted, never run inline: it runs on the render thread, where the
      * game's state is handled, at the next frame.
      */
-    public void runOnUiThread(Runnable runnable) {
+    public void runOnRenderThread(Runnable runnable) {
         Gdx.app.postRunnable(runnable);
     }
 
@@ -165,7 +165,7 @@ public class AndroidDialogs extends PlatformBridge {
     }
 
     @Override
-    public void showNotice(final String title, final String message, final String button, final int buttonCount) {
+    public void showNotice(final String title, final String message, final String button, final int buttonType) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -179,9 +179,9 @@ public class AndroidDialogs extends PlatformBridge {
                     }
                 };
 
-                // 0 gives a neutral button, 1 a positive one and 2 a negative one. Any other count
+                // 0 gives a neutral button, 1 a positive one and 2 a negative one. Any other type
                 // shows no button, so the dialog can then only be cancelled.
-                switch (buttonCount) {
+                switch (buttonType) {
                     case 0:
                         builder.setNeutralButton(button, click);
                         break;
@@ -242,7 +242,7 @@ public class AndroidDialogs extends PlatformBridge {
                         // The label is set before the action is posted, so the action sees the
                         // text as typed at the moment of the click.
                         action0.label = text.getText().toString();
-                        runOnUiThread(action0);
+                        runOnRenderThread(action0);
                     }
                 } : null);
                 builder.setNegativeButton(button1, action1 != null ? new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class AndroidDialogs extends PlatformBridge {
                         // action1 gets the text and is posted as action0 is; the dialog is
                         // then cancelled.
                         action1.label = text.getText().toString();
-                        runOnUiThread(action1);
+                        runOnRenderThread(action1);
                         dialog.cancel();
                     }
                 } : null);
@@ -272,13 +272,13 @@ public class AndroidDialogs extends PlatformBridge {
                 action0 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(action0);
+                        runOnRenderThread(action0);
                     }
                 } : null,
                 action1 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(action1);
+                        runOnRenderThread(action1);
                     }
                 } : null, null);
     }
@@ -289,19 +289,19 @@ public class AndroidDialogs extends PlatformBridge {
                 action0 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(action0);
+                        runOnRenderThread(action0);
                     }
                 } : null,
                 action1 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(action1);
+                        runOnRenderThread(action1);
                     }
                 } : null,
                 action2 != null ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runOnUiThread(action2);
+                        runOnRenderThread(action2);
                     }
                 } : null);
     }
@@ -317,7 +317,7 @@ public class AndroidDialogs extends PlatformBridge {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasFocus() {
 
         // With no activity this is true. Otherwise it is false while another window, such as a
         // dialog, holds focus.
@@ -325,13 +325,13 @@ public class AndroidDialogs extends PlatformBridge {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean acceptsInput() {
         // False whenever the last dialog is still showing.
-        return !isTablet() && isSupported();
+        return !isDialogShowing() && hasFocus();
     }
 
     @Override
-    public boolean isTablet() {
+    public boolean isDialogShowing() {
         if (dialog != null && dialog.isShowing()) {
             return true;
         }
@@ -358,7 +358,7 @@ public class AndroidDialogs extends PlatformBridge {
 
 
     @Override
-    public void onRestart() {
+    public void share() {
         if (activity != null) {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, MainGame.instance.localize("ID_SHAREEXTRASUBJECT"));

@@ -315,7 +315,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
 
                 PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {
-                    platform.onRestart();
+                    platform.share();
                 }
             }
 

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Per-platform services. The defaults report an online, supported phone with version 0 and no
+ * Per-platform services. The defaults report focus, input accepted, no dialog, version 0 and no
  * rating, and dialogs and navigation must be supplied.
  */
 public abstract class PlatformBridge {
@@ -27,15 +27,15 @@ public abstract class PlatformBridge {
   
   public abstract void openUrl(String url);
   
-  public boolean isSupported() {
+  public boolean hasFocus() {
     return true;
   }
   
-  public boolean isOnline() {
+  public boolean acceptsInput() {
     return true;
   }
   
-  public boolean isTablet() {
+  public boolean isDialogShowing() {
     return false;
   }
   
@@ -45,9 +45,9 @@ public abstract class PlatformBridge {
   
   public abstract void onExit();
   
-  public abstract void onRestart();
+  public abstract void share();
   
-  public void onSetup(AssetManager setup) {}
+  public void onSetup(AssetManager assetManager) {}
   
   public boolean hasRating() {
     return false;
@@ -55,7 +55,7 @@ public abstract class PlatformBridge {
   
   public abstract void showMessage(String title, String message, String buttonText);
   
-  public void showNotice(String title, String message, String buttonText, int id) {}
+  public void showNotice(String title, String message, String buttonText, int buttonType) {}
   
   public abstract void showDialog(String title, String message, String okText, String cancelText, NamedRunnable onOk, NamedRunnable onCancel);
   

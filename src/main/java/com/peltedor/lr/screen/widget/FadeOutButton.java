@@ -61,7 +61,7 @@ public class FadeOutButton extends ClickListener {
 
         // Presses are refused until loading completes. Returning false means no matching release
         // arrives.
-        boolean loaded = MainGame.instance.isLoadComplete();
+        boolean loaded = MainGame.instance.acceptsInput();
 
         if (this.button.isTouchable() && loaded) {
             super.touchDown(event, x, y, pointer, button);
