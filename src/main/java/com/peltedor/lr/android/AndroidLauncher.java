@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.multidex.MultiDex;
 
@@ -78,8 +80,8 @@ public class AndroidLauncher extends AndroidApplication {
 
         MainGame app = new MainGame();
 
-        RemoteConfigMeta sessionState = new RemoteConfigMeta(this);
-        app.setInputHandler(sessionState);
+        RemoteConfigMeta remoteConfig = new RemoteConfigMeta(this);
+        app.setInputHandler(remoteConfig);
         app.setSessionState(new PassThroughTransform());
 
         PurchaseManager billing = new PlayLicenseKeys();
@@ -102,13 +104,12 @@ public class AndroidLauncher extends AndroidApplication {
         this.activityResultHandlers.add(saveManager);
 
         app.setGameServices(saveManager);
-        this.adsManager = new AdManager(this, sessionState);
+        this.adsManager = new AdManager(this, remoteConfig);
         app.setClientSession(this.adsManager);
 
         this.initialize(app, config);
-        // The window flag 512 is added only when config.useImmersiveMode is set and getVersion() is at least 19.
-        if (config.useImmersiveMode && this.getVersion() >= 19) {
-            this.getWindow().addFlags(512);
+        if (config.useImmersiveMode && this.getVersion() >= Build.VERSION_CODES.KITKAT) {
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
     }
@@ -142,7 +143,7 @@ public class AndroidLauncher extends AndroidApplication {
     protected void onStop() {
         // The ads manager is notified before super.onStop.
         if (this.adsManager != null) {
-            this.adsManager.onRewardClaimed();
+            this.adsManager.onActivityStopped();
         }
 
         super.onStop();

@@ -147,7 +147,7 @@ public class AdManager extends AdController {
     }
 
     /** The activity is stopped (onStop), e.g. while a full-screen ad covers it. */
-    public void onRewardClaimed() {
+    public void onActivityStopped() {
         pauseAds();
     }
 }
