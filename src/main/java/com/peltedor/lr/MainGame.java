@@ -3,6 +3,7 @@ package com.peltedor.lr;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.peltedor.lr.bootstrap.Bootstrap;
@@ -155,7 +156,7 @@ public final class MainGame extends ApplicationAdapter {
     }
     private void renderFrame() {
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         if (activeScreen != null) {
             activeScreen.render();
@@ -235,7 +236,7 @@ public final class MainGame extends ApplicationAdapter {
         return currentWorldDesc;
     }
 
-    public void onPause() {
+    public void onBootstrapLoaded() {
     }
 
     /**
@@ -318,9 +319,9 @@ public final class MainGame extends ApplicationAdapter {
         }
 
         assetManager = new AssetManager();
-        com.badlogic.gdx.assets.loaders.FileHandleResolver bfr = assetManager.getFileHandleResolver();
+        com.badlogic.gdx.assets.loaders.FileHandleResolver resolver = assetManager.getFileHandleResolver();
         assetManager.setLoader(com.badlogic.gdx.graphics.g2d.ParticleEffect.class,
-                new ParticleEffectLoader(bfr));
+                new ParticleEffectLoader(resolver));
 
         loadTracker.onSetup(assetManager);
         Gdx.input.setInputProcessor(new com.badlogic.gdx.InputMultiplexer());
@@ -571,7 +572,7 @@ public final class MainGame extends ApplicationAdapter {
     /**
      * Defaults to true before player data exists.
      */
-    public boolean isPlayerActive() {
+    public boolean isAudioOn() {
         return playerData != null ? playerData.isAudioOn () : true;
     }
 

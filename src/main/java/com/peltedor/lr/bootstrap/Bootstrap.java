@@ -158,6 +158,6 @@ public class Bootstrap implements ResourceLoader.LoadListener
 	{
 		m_resourceLoader.clearListener();
 		state = 2;
-		MainGame.instance.onPause();
+		MainGame.instance.onBootstrapLoaded();
 	}
 }

@@ -173,7 +173,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         btnStyle.imageChecked = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnSoundOffRes.getTypedObject().sprite).getDrawable();
         ImageButton soundButton = new ImageButton(btnStyle);
         soundButton.setProgrammaticChangeEvents(false);
-        soundButton.setChecked(!MainGame.instance.isPlayerActive());
+        soundButton.setChecked(!MainGame.instance.isAudioOn());
         soundButton.setProgrammaticChangeEvents(true);
         soundButton.setStyle(btnStyle);
         soundButton.addListener(new FadeOutButton(soundButton) {

@@ -208,11 +208,11 @@ public class SoundManager {
 	// lacks IGNORE_AUDIO_ON_MASK, the pool is full, the resource limit is hit with nothing to
 	// replace, there is no sound, or the sound call gives no id.
 	public long play(SoundResource resource, float volume, boolean loop, int channelMask) {
-		boolean isAudioInPlayerActive = MainGame.instance.isPlayerActive();
+		boolean audioOn = MainGame.instance.isAudioOn();
 		boolean ignore = (IGNORE_AUDIO_ON_MASK & channelMask) != 0;
 		long soundId = -1;
 
-        if ((isAudioInPlayerActive | ignore) && (activeCount < DEFAULT_MAX_SOUND_INSTANCES) ) {
+        if ((audioOn | ignore) && (activeCount < DEFAULT_MAX_SOUND_INSTANCES) ) {
 
           SoundInstance instanceToBeVictim = null;
           // At the per-resource limit, a new instance is allowed only by replacing one of the same
@@ -504,15 +504,15 @@ public class SoundManager {
 
 	public boolean playMusic() {
         boolean success = false;
-		boolean isAudioInPlayerActive = MainGame.instance.isPlayerActive();
+		boolean audioOn = MainGame.instance.isAudioOn();
 		// The stream can start while player audio is off (if the manager is active). In that case
 		// it is set to volume 0.
-		if ((musicStream != null) && (isAudioInPlayerActive || active) ) {
+		if ((musicStream != null) && (audioOn || active) ) {
 			if (musicStream.isPlaying() == false) {
 				musicStream.play();
 			}
 
-			musicStream.setVolume(isAudioInPlayerActive ? musicVolume : 0.0f);
+			musicStream.setVolume(audioOn ? musicVolume : 0.0f);
 			musicStream.setLooping(true);
 			musicState = STATE_PLAYING;
             success = true;

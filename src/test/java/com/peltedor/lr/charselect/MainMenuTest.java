@@ -55,7 +55,7 @@ public class MainMenuTest {
         ImageButton sound = (ImageButton) ((Array<?>) field(field(menu, "settingsPage"), "buttons")).get(1);
         host.tap(sound);
         settle(host, menu);
-        assertFalse(MainGame.instance.isPlayerActive());
+        assertFalse(MainGame.instance.isAudioOn());
         assertTrue(sound.isChecked());
         assertEquals(0f, MainGame.instance.getSoundManager().getCurrentVolume(), 0f);
         assertFalse(settings().getBoolean("audioOn", true));

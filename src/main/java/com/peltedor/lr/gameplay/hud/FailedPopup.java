@@ -186,8 +186,8 @@ public class FailedPopup extends BasePopup {
 			soundButton = new ImageButton(style);
 			soundButton.setTransform(true);
 			soundButton.setOrigin(1);
-			// The initial state comes from isPlayerActive(), and hidePopup re-reads it.
-			soundButton.setChecked(nexradGame.isPlayerActive() == false);
+			// The initial state comes from isAudioOn(), and hidePopup re-reads it.
+			soundButton.setChecked(nexradGame.isAudioOn() == false);
 			soundButton.addListener(new FadeOutButton(soundButton){
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -253,7 +253,7 @@ public class FailedPopup extends BasePopup {
 		super.hidePopup(stage);
 
 		// This dereferences soundButton, so layout must have run first.
-		soundButton.setChecked(MainGame.instance.isPlayerActive() == false);
+		soundButton.setChecked(MainGame.instance.isAudioOn() == false);
 		
 		// Runs on every hide, counting each time the failed popup is dismissed.
 		MainGame.instance.getSaveManager().onStop();

@@ -197,7 +197,7 @@ public class PausePopup extends BasePopup {
 			soundButton = new ImageButton(style);
 			soundButton.setTransform(true);
 			soundButton.setOrigin(1);
-			soundButton.setChecked(nexradGame.isPlayerActive() == false);
+			soundButton.setChecked(nexradGame.isAudioOn() == false);
 			soundButton.addListener(new FadeOutButton(soundButton) {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -257,7 +257,7 @@ public class PausePopup extends BasePopup {
 		super.hidePopup(stage);
 
 		// This dereferences soundButton, so layout must precede this call and clear must not.
-		soundButton.setChecked(MainGame.instance.isPlayerActive() == false);
+		soundButton.setChecked(MainGame.instance.isAudioOn() == false);
 
 		MainGame.instance.getSaveManager().onPause();
 		
