@@ -20,9 +20,9 @@ public abstract class AdController implements MetaManager.MetaListener {
   protected long minInterval = 20000L;
   protected int minCount = 2;
   protected int maxCount = 5;
-  private boolean pendingShow;
+  private boolean pendingLoad;
   private int placement;
-  protected float showChance = 0.5F;
+  protected float rewardSpread = 0.5F;
   private int showCount;
   
   private void advanceCounter() {
@@ -78,17 +78,17 @@ public abstract class AdController implements MetaManager.MetaListener {
       this.adsHidden = true; 
   }
   
-  public void playFeedback(final String unlockSound, final int adCount) {
+  public void grantReward(final String rewardType, final int rewardAmount) {
     // Posted so the stat change and the sound run on the render thread.
     Gdx.app.postRunnable(new Runnable() {
           public void run() {
-            if (adCount > 0) {
+            if (rewardAmount > 0) {
               StatManager statManager = MainGame.instance.getStatManager();
-              float f = adCount * AdController.this.showChance;
-              // The reward is spread around adCount and clamped at 0. With adCount 4 and
-              // showChance 0.5, f is 2, so the result is 2 plus a random value from 0 to 4, giving
+              float f = rewardAmount * AdController.this.rewardSpread;
+              // The reward is spread around rewardAmount and clamped at 0. With rewardAmount 4 and
+              // rewardSpread 0.5, f is 2, so the result is 2 plus a random value from 0 to 4, giving
               // 2 to 6.
-              f = Math.max(adCount - f + Globals.randomFloatBetween(0.0F, f * 2.0F), 0.0F);
+              f = Math.max(rewardAmount - f + Globals.randomFloatBetween(0.0F, f * 2.0F), 0.0F);
               statManager.applyStatValue(StatManager.globalGroupId, StatIndexes.statCurrencyTotal, f);
             } 
             MainMenuAudioData mainMenuAudioData = MainGame.instance.bootstrap.getMainMenuAudioData();
@@ -104,24 +104,24 @@ public abstract class AdController implements MetaManager.MetaListener {
   }
   
   public void requestReload(int placementId) {
-    // pendingShow stays set until a load succeeds, and update and retryPendingLoad retry it.
-    this.pendingShow = true;
+    // pendingLoad stays set until a load succeeds, and update and retryPendingLoad retry it.
+    this.pendingLoad = true;
     if (tryLoad(0))
-      this.pendingShow = false; 
+      this.pendingLoad = false; 
   }
   
   public void resetCounter() {
     // Counts the threshold from zero games, so the next ad comes after minCount to maxCount games.
     this.showCount = 0;
-    this.pendingShow = true;
+    this.pendingLoad = true;
     advanceCounter();
     if (tryLoad(0))
-      this.pendingShow = false; 
+      this.pendingLoad = false; 
   }
   
   public void update() {
-    if (this.pendingShow && tryLoad(0))
-      this.pendingShow = false; 
+    if (this.pendingLoad && tryLoad(0))
+      this.pendingLoad = false; 
   }
   
   public boolean areAdsEnabled() {
@@ -139,14 +139,14 @@ public abstract class AdController implements MetaManager.MetaListener {
       MainGame.instance.getSaveManager().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
       // After a show, the threshold moves on and a load for the next ad is queued.
       advanceCounter();
-      this.pendingShow = true;
+      this.pendingLoad = true;
       return true;
     }
     return false;
   }
   
   public void retryPendingLoad() {
-    if (this.pendingShow && tryLoad(0))
-      this.pendingShow = false; 
+    if (this.pendingLoad && tryLoad(0))
+      this.pendingLoad = false; 
   }
 }

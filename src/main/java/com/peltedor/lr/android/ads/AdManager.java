@@ -55,7 +55,7 @@ public class AdManager extends AdController {
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewarded(RewardItem reward) {
-                playFeedback(reward.getType(), reward.getAmount());
+                grantReward(reward.getType(), reward.getAmount());
             }
 
             @Override
