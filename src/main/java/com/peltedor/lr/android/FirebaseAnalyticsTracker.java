@@ -13,7 +13,7 @@ import com.peltedor.lr.player.stat.StatIndexes;
 
 /**
  * Maps game analytics callbacks to Firebase Analytics events. Callback names differ from event
- * names: onStop logs "player_die" and onInfo logs "error_event".
+ * names: onPlayerDied logs "player_die" and onInfo logs "error_event".
  */
 public class FirebaseAnalyticsTracker extends AnalyticsListener
 {
@@ -51,7 +51,7 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 	}
 	
 	@Override
-	public void onMove(float completion, float coins, float diams, boolean newRecord)
+	public void onLevelCompleted(float completion, float scoreReward, float currencyReward, boolean newRecord)
 	{
 		if (analytics == null) return;
 		
@@ -60,8 +60,8 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 		// The int casts truncate toward zero: a completion of 99.9 is sent as "99". All values are
 		// sent as strings.
 		bundle.putString("level_completion", Integer.toString((int)completion));
-		bundle.putString("score_reward", Integer.toString((int)coins));
-		bundle.putString("currency_reward", Integer.toString((int)diams));
+		bundle.putString("score_reward", Integer.toString((int)scoreReward));
+		bundle.putString("currency_reward", Integer.toString((int)currencyReward));
 		bundle.putString("is_best_score", newRecord ? "true" : "false");
 		analytics.logEvent("level_completed", bundle);
 	}
@@ -120,7 +120,7 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 	}
 	
 	@Override
-	public void onStop()
+	public void onPlayerDied()
 	{
 		if (analytics == null) return;
 		

@@ -27,13 +27,13 @@ public abstract class AnalyticsListener {
   
   public void onInfo(String category, String message, String detail) {}
   
-  public void onMove(float x, float y, float z, boolean force) {}
+  public void onLevelCompleted(float completion, float scoreReward, float currencyReward, boolean newRecord) {}
   
   public void onPause() {}
   
   public void onStart() {}
   
-  public void onStop() {}
+  public void onPlayerDied() {}
   
   public void onWarning(String category, String message) {}
   

@@ -256,6 +256,6 @@ public class FailedPopup extends BasePopup {
 		soundButton.setChecked(MainGame.instance.isAudioOn() == false);
 		
 		// Runs on every hide, counting each time the failed popup is dismissed.
-		MainGame.instance.getSaveManager().onStop();
+		MainGame.instance.getSaveManager().onPlayerDied();
 	}
 }

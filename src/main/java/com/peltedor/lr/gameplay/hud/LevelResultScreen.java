@@ -250,7 +250,7 @@ public class LevelResultScreen extends BasePopup
 		}
 	
 		// Logged once per result, after the buttons are enabled.
-		ndk.getSaveManager().onMove(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
+		ndk.getSaveManager().onLevelCompleted(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
 	}
 
 	private void addBanner(Table banner)
