@@ -1,6 +1,7 @@
 package com.peltedor.lr.player;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
@@ -79,11 +80,11 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     * Its sign picks the side of the spline the player runs on.
     */
    private float direction = 1.0F;
-   private float maxSpeed = 1.7F;
+   private float groundOffset = 1.7F;
    /**
-    * Used as the wanted signed distance from the spline. Its rest value is direction * maxSpeed.
+    * Used as the wanted signed distance from the spline. Its rest value is direction * groundOffset.
     */
-   private float splineSpeed = 1.7F;
+   private float splineOffset = 1.7F;
    private float verticalVelocity;
    private boolean buttonHeld;
    public boolean grounded;
@@ -139,7 +140,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    @Override
    public boolean keyDown(int keycode) {
       // Writes state directly, so canTransition and the entry work in changeState are skipped.
-      if (keycode == 22) {
+      if (keycode == Input.Keys.RIGHT) {
          this.state = 3;
       }
 
@@ -148,7 +149,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    @Override
    public boolean keyUp(int keycode) {
-      if (keycode == 22) {
+      if (keycode == Input.Keys.RIGHT) {
          this.state = 3;
       }
 
@@ -299,8 +300,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.squashTimer = 0.0F;
       this.targetSpeed = 40.0F;
       this.currentSpeed = 40.0F;
-      this.maxSpeed = 1.7F;
-      this.splineSpeed = 1.7F;
+      this.groundOffset = 1.7F;
+      this.splineOffset = 1.7F;
       this.verticalVelocity = 0.0F;
       this.fallStartFrame = 0;
       this.clearEffects(true);
@@ -414,7 +415,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   this.verticalVelocity = this.direction * 87.0F;
                   // The jump starts from the measured offset rather than the rest value, so the
                   // position does not jump when the jump begins.
-                  this.splineSpeed = splineMagnetComp.signedDistance;
+                  this.splineOffset = splineMagnetComp.signedDistance;
                   this.entity.scaleX = 1.0F;
                   this.entity.scaleY = Math.signum(this.direction);
                   if (this.m_jumpSound != null) {
@@ -495,7 +496,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   this.controllable = false;
                   this.animTimer = 0.0F;
                   this.entity.scaleY = this.entity.scaleY * Math.signum(this.direction);
-                  this.splineSpeed = this.direction * this.maxSpeed;
+                  this.splineOffset = this.direction * this.groundOffset;
                   this.verticalVelocity = 0.0F;
                   this.currentSpeed = 16.0F;
                   AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
@@ -552,7 +553,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       splineMagnetComp.snapTo(position);
       Vector2 offsetVec = Globals.tempVec3.set(Vector2.Zero);
       offsetVec.set(splineMagnetComp.normal);
-      offsetVec.scl(this.direction * this.maxSpeed);
+      offsetVec.scl(this.direction * this.groundOffset);
       this.entity.originX = splineMagnetComp.position.x + offsetVec.x;
       this.entity.originY = splineMagnetComp.position.y + offsetVec.y;
       Vector2 baseVec = Globals.tempVec4.set(Vector2.Zero);
@@ -562,7 +563,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       float dot = splineMagnetComp.tangent.dot(baseVec);
       float cross = splineMagnetComp.tangent.y * baseVec.x;
       // radians to degrees
-      this.entity.angle = MathUtils.atan2(cross, dot) * 57.295776F;
+      this.entity.angle = MathUtils.atan2(cross, dot) * MathUtils.radiansToDegrees;
       baseVec.set(splineMagnetComp.tangent).scl(this.originOffset.x * this.entity.scaleX);
       offsetVec.set(splineMagnetComp.normal).scl(this.originOffset.y * this.entity.scaleY);
       this.renderPosition.x = this.entity.originX + baseVec.x + offsetVec.x;
@@ -580,7 +581,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    /**
     * Returns false when the spline cannot be sampled, which leaves state 0 to retry on the next
-    * frame. On success it places the player at the rest offset direction * maxSpeed along the
+    * frame. On success it places the player at the rest offset direction * groundOffset along the
     * normal.
     */
    private boolean attachToSpline() {
@@ -591,14 +592,14 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       } else {
          Vector2 offsetVec = Globals.tempVec3;
          offsetVec.set(splineMagnetComp.normal);
-         offsetVec.scl(this.direction * this.maxSpeed);
+         offsetVec.scl(this.direction * this.groundOffset);
          this.entity.originX = splineMagnetComp.position.x + offsetVec.x;
          this.entity.originY = splineMagnetComp.position.y + offsetVec.y;
          Vector2 baseVec = Globals.tempVec4;
          baseVec.set(1.0F, 0.0F);
          float dot = splineMagnetComp.tangent.dot(baseVec);
          float cross = splineMagnetComp.tangent.y * baseVec.x;
-         this.entity.angle = MathUtils.atan2(cross, dot) * 57.295776F;
+         this.entity.angle = MathUtils.atan2(cross, dot) * MathUtils.radiansToDegrees;
          if (this.originOffset == null) {
             // Offset between the sprite center and its configured origin, computed once
             this.originOffset = new Vector2();
@@ -701,9 +702,9 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       if (this.state == 5) {
          SplineMagnetComponent splineMagnetComp = this.entity.getComponent(SplineMagnetComponent.class);
-         if (Math.abs(splineMagnetComp.signedDistance) - this.maxSpeed < 1.5F) {
+         if (Math.abs(splineMagnetComp.signedDistance) - this.groundOffset < 1.5F) {
             this.verticalVelocity = this.direction * 87.0F;
-            this.splineSpeed = splineMagnetComp.signedDistance;
+            this.splineOffset = splineMagnetComp.signedDistance;
             return true;
          }
       }
@@ -733,7 +734,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                         int fallDuration = MainGame.instance.frameCount - this.fallStartFrame;
                         if (fallDuration > 6) {
                            SplineMagnetComponent splineMagnetComp = this.entity.getComponent(SplineMagnetComponent.class);
-                           if (Math.abs(splineMagnetComp.signedDistance) - this.maxSpeed > 1.5F) {
+                           if (Math.abs(splineMagnetComp.signedDistance) - this.groundOffset > 1.5F) {
                               transitionAllowed = false;
                            }
                         }
@@ -751,7 +752,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                   }
                   break;
                case 5:
-                  if ((newState == 4 || newState == 7) && Math.abs(this.entity.getComponent(SplineMagnetComponent.class).signedDistance) - this.maxSpeed > 2.0F) {
+                  if ((newState == 4 || newState == 7) && Math.abs(this.entity.getComponent(SplineMagnetComponent.class).signedDistance) - this.groundOffset > 2.0F) {
                      transitionAllowed = false;
                   }
                   break;
@@ -870,23 +871,23 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    /**
-    * Uses splineSpeed as the wanted signed distance from the spline and verticalVelocity as its
-    * rate of change. Gravity pulls the offset back toward direction * maxSpeed at 451.26 per
+    * Uses splineOffset as the wanted signed distance from the spline and verticalVelocity as its
+    * rate of change. Gravity pulls the offset back toward direction * groundOffset at 451.26 per
     * second squared. A jump of 87 peaks after about 0.19 s, roughly 8.4 units past the rest
     * offset, and comes back after about 0.39 s. Returns true on the landing frame, after pinning
     * the offset to its rest value.
     */
    private boolean applyGravity(float delta, boolean started) {
-      if (Math.abs(this.splineSpeed) > this.maxSpeed || this.direction * this.verticalVelocity > 0.0F || started) {
-         this.splineSpeed += this.verticalVelocity * delta;
+      if (Math.abs(this.splineOffset) > this.groundOffset || this.direction * this.verticalVelocity > 0.0F || started) {
+         this.splineOffset += this.verticalVelocity * delta;
          this.verticalVelocity = this.verticalVelocity - this.direction * 451.26F * delta;
       }
 
       // Landing needs both conditions: the offset is inside the rest band, and it is not moving
       // away from the spline. Because of the second one, the frame a jump starts is never taken
       // for a landing.
-      if (Math.abs(this.splineSpeed) <= this.maxSpeed && this.verticalVelocity * this.direction <= 0.0F) {
-         this.splineSpeed = this.direction * this.maxSpeed;
+      if (Math.abs(this.splineOffset) <= this.groundOffset && this.verticalVelocity * this.direction <= 0.0F) {
+         this.splineOffset = this.direction * this.groundOffset;
          this.verticalVelocity = 0.0F;
          return true;
       } else {
@@ -1022,19 +1023,19 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
    /**
     * Over 0.08 s the wanted offset slides across to the opposite side and scaleY mirrors with it.
-    * With maxSpeed 1.7 the offset goes from 1.7 to -1.7. Returns true on the frame direction is
+    * With groundOffset 1.7 the offset goes from 1.7 to -1.7. Returns true on the frame direction is
     * negated.
     */
    private boolean stepFlip(float delta) {
       if (this.flipTimer > 0.0F) {
          this.flipTimer = MathUtils.clamp(this.flipTimer - delta, 0.0F, 0.08F);
          float stepT = (0.08F - this.flipTimer) / 0.08F;
-         this.splineSpeed = Interpolation.linear.apply(this.direction * this.maxSpeed, -this.direction * this.maxSpeed, stepT);
+         this.splineOffset = Interpolation.linear.apply(this.direction * this.groundOffset, -this.direction * this.groundOffset, stepT);
          this.entity.scaleY = Interpolation.linear.apply(this.direction, -this.direction, stepT);
       }
 
       if (this.flipTimer == 0.0F) {
-         this.splineSpeed = (this.direction = -this.direction) * this.maxSpeed;
+         this.splineOffset = (this.direction = -this.direction) * this.groundOffset;
          this.entity.scaleY = this.direction;
          this.flipTimer = 0.0F;
          return true;
@@ -1121,11 +1122,11 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       Vector2 offsetVec = Globals.tempVec3.set(Vector2.Zero);
       // Moves along the normal by the whole gap between the wanted offset and the measured signed
       // distance. The offset set by gravity or flipping is therefore reached in a single frame.
-      float normalOffset = this.splineSpeed - splineMagnetComp.signedDistance;
+      float normalOffset = this.splineOffset - splineMagnetComp.signedDistance;
       offsetVec.set(splineMagnetComp.normal).scl(normalOffset);
       this.entity.originX += displacement.x + offsetVec.x;
       this.entity.originY += displacement.y + offsetVec.y;
-      this.entity.angle = MathUtils.atan2(splineMagnetComp.tangent.y, splineMagnetComp.tangent.x) * 57.295776F;
+      this.entity.angle = MathUtils.atan2(splineMagnetComp.tangent.y, splineMagnetComp.tangent.x) * MathUtils.radiansToDegrees;
       displacement.set(splineMagnetComp.tangent).scl(this.originOffset.x * this.entity.scaleX);
       offsetVec.set(splineMagnetComp.normal).scl(this.originOffset.y * this.entity.scaleY);
       this.renderPosition.x = this.entity.originX + displacement.x + offsetVec.x;
@@ -1274,7 +1275,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       return this.magnetTimer > 0.0F;
    }
 
-   public void stopMagnet(boolean collectedItems) {
+   public void stopMagnet(boolean silent) {
       this.magnetTimer = 0.0F;
       Entity magnetEntity = this.entity.getWorld().getEntityById(this.magnetEntityId);
       MagnetEffectRendererComponent magnetRen = null;
@@ -1283,7 +1284,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       }
 
       if (magnetRen != null) {
-         magnetRen.deactivate(collectedItems);
+         magnetRen.deactivate(silent);
       }
 
       if (this.m_coinMagnetLoopSound != null && this.starLoopSoundId != 0L) {
@@ -1362,7 +1363,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
     * Each call releases one lock, pairing with the one taken in activateStar. With true the loop
     * sound is paused and no blink starts. With false the loop is stopped and a 1 s blink starts.
     */
-   public void endStarPower(boolean collectedItems) {
+   public void endStarPower(boolean silent) {
       this.invincibilityTimer = 0.0F;
       --this.lockCount;
       this.paletteIndex = 0;
@@ -1381,7 +1382,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
 
       if (this.m_starLoopSound != null && this.starLoopSoundId != 0L) {
          SoundResource soundRes = this.m_starLoopSound.getTypedObject();
-         if (collectedItems) {
+         if (silent) {
             soundRes.pause(this.starLoopSoundId);
          } else {
             soundRes.stop(this.starLoopSoundId);
@@ -1389,7 +1390,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          }
       }
 
-      if (!collectedItems) {
+      if (!silent) {
          this.blinkDuration = 1.0F;
          this.blinkTime = 0.0F;
       }
@@ -1417,7 +1418,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       }
    }
 
-   public void clearAttachedBubble(boolean collectedItems) {
+   public void clearAttachedBubble(boolean silent) {
       AnimationRendererComponent animationRendererComp = this.entity.getComponent(AnimationRendererComponent.class);
       animationRendererComp.setAnimation(0);
       Entity platformEntity = this.entity.getWorld().getEntityById(this.attachedBubbleId);
@@ -1431,7 +1432,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       }
 
       this.attachedBubbleId = 0;
-      if (!collectedItems) {
+      if (!silent) {
          this.blinkTime = 0.0F;
          this.blinkDuration = 1.0F;
       }
@@ -1457,8 +1458,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       this.targetSpeed = newSpeed;
    }
 
-   public void setMaxSpeed(float speed) {
-      this.maxSpeed = speed;
+   public void setGroundOffset(float offset) {
+      this.groundOffset = offset;
    }
 
    public void setBlockedState(int state) {
@@ -1481,8 +1482,8 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       return this.invincibilityTimer > 0.0F;
    }
 
-   public float getMaxSpeed() {
-      return this.maxSpeed;
+   public float getGroundOffset() {
+      return this.groundOffset;
    }
 
    public float getCurrentSpeed() {
@@ -1513,7 +1514,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
       return this.standingItemId;
    }
 
-   public void clearBubble(boolean collectedItems) {
+   public void clearBubble(boolean silent) {
       this.bubbleTimer = 0.0F;
       this.bubbleTagId = 0;
       Entity bubblePlatformEntity = this.entity.getWorld().getEntityById(this.bubbleEntityId);
@@ -1535,7 +1536,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    public boolean flipDirection() {
       this.direction = -this.direction;
       this.entity.scaleY = -this.entity.scaleY;
-      this.splineSpeed = this.direction * this.maxSpeed;
+      this.splineOffset = this.direction * this.groundOffset;
       return true;
    }
 

@@ -194,9 +194,9 @@ public class ComponentTest {
         PhysicComponent playerBody = player.entity.getComponent(PhysicComponent.class);
 
         platformBody.startCollide(playerBody);
-        assertEquals(1f, player.getMaxSpeed(), 0f);
+        assertEquals(1f, player.getGroundOffset(), 0f);
         platformBody.stopCollide(playerBody);
-        assertEquals(1.7f, player.getMaxSpeed(), 0f);
+        assertEquals(1.7f, player.getGroundOffset(), 0f);
     }
 
     @Test

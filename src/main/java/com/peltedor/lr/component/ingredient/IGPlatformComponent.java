@@ -47,8 +47,8 @@ public final class IGPlatformComponent extends Component implements PhysicListen
         // the player above.
         if (isActive || !isOnFloor) {
             if (body.entity.m_entityId == player.entity.m_entityId) {
-                savedSpeed = player.getMaxSpeed();
-                player.setMaxSpeed(m_normalGroundPos);
+                savedSpeed = player.getGroundOffset();
+                player.setGroundOffset(m_normalGroundPos);
                 if (isOnFloor) {
                     player.setBlockedState(7);
                 } else if (player.isBlockedState(7)) {
@@ -67,7 +67,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
         if ((isActive || m_normalGroundPos <= 1.7f) && body.entity.m_entityId == player.entity.m_entityId) {
             // On leaving a platform that applied on contact, max speed is set back to a fixed 1.7
             // and any blocked state is cleared.
-            player.setMaxSpeed(1.7f);
+            player.setGroundOffset(1.7f);
             player.clearBlockedState();
         }
 	}
