@@ -124,7 +124,7 @@ public class PlayerManager {
     }
 
     /**
-     * Writes an initial save to the current slot unless an existing one loads. hasSavedGame only
+     * Writes an initial save to the current slot unless an existing one loads. loadSavegame only
      * runs when the first check passes, and loading there also applies the save to the managers. A
      * newly created Savegame carries identity fields only, since writeTo() is not called here.
      */
@@ -132,7 +132,7 @@ public class PlayerManager {
         String path = String.format("%s%d", "rt/scache",
             version != null ? version.slot : 0);
         boolean shouldWrite = true;
-        if (Gdx.files.local(path).exists() && hasSavedGame()) {
+        if (Gdx.files.local(path).exists() && loadSavegame()) {
             shouldWrite = false;
         }
         if (savegame == null) {
@@ -149,7 +149,7 @@ public class PlayerManager {
      * 0.
      */
     private void loadVersion() {
-        CacheVersion savedVersion = (CacheVersion) SerializationHelper.
+        CacheVersion savedVersion = SerializationHelper.
             loadAsset("rt/vcache", CacheVersion.class);
         if (savedVersion != null) {
             version = savedVersion;
@@ -207,7 +207,7 @@ public class PlayerManager {
      */
     public void init() {
         // here we are populating and loading all meta stats / items
-        statManager.saveToConfig();
+        statManager.loadFromConfig();
         metaItemManager.init();
         achievementManager.init();
         loadVersion();
@@ -226,12 +226,12 @@ public class PlayerManager {
         return saveSlot(false);
     }
 
-    public boolean hasSavedGame() {
-        String fmt = String.format("%s%d", "rt/scache",
+    public boolean loadSavegame() {
+        String path = String.format("%s%d", "rt/scache",
             version != null ? version.slot : 0);
-        Savegame cache = (Savegame) SerializationHelper
-            .loadAsset(fmt, Savegame.class, false);
-        return applySavegame(cache);
+        Savegame saved = SerializationHelper
+            .loadAsset(path, Savegame.class, false);
+        return applySavegame(saved);
     }
 
     public void setCacheCW(int worldDescId) {
@@ -263,13 +263,13 @@ public class PlayerManager {
         else {
             slotId = 0;
         }
-        String fmt = String.format("%s%d", "rt/scache", slotId);
+        String path = String.format("%s%d", "rt/scache", slotId);
         if (savegame == null) {
             savegame = new Savegame();
         }
         savegame.populateIdentity();
         savegame.writeTo();
-        boolean saved = SerializationHelper.saveAsset(fmt, savegame, Savegame.class);
+        boolean saved = SerializationHelper.saveAsset(path, savegame, Savegame.class);
         if (saved) {
             if (version != null && version.slot != slotId) {
                 version.slot = slotId;

@@ -78,8 +78,8 @@ public class Savegame {
      */
     public void unregisterAll() {
         MainGame game = MainGame.instance;
-        game.getStatManager().beforeWrite(this);
-        game.getPlayerMeta().onBeforeSave(this);
+        game.getStatManager().beforeRead(this);
+        game.getPlayerMeta().onBeforeLoad(this);
         game.getAchievements().unregister(this);
     }
 

@@ -439,7 +439,7 @@ public class MetaManager
     }
   }
 
-  public void onBeforeSave(Savegame savegame)
+  public void onBeforeLoad(Savegame savegame)
   {
   }
 

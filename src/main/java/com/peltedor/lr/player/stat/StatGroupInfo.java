@@ -182,7 +182,7 @@ public class StatGroupInfo{
 		mergeValues(source, 0, notify);
 	}
 
-	public boolean isFlagSet() {
+	public boolean isDirty() {
 		return (flags & StatIndexes.flagIsdirty) != 0;
 	}
 
@@ -208,7 +208,7 @@ public class StatGroupInfo{
 
 	}
 
-	public void setFlag() {
+	public void setDirty() {
 		this.flags = this.flags | StatIndexes.flagIsdirty;
 	}
 
@@ -231,7 +231,7 @@ public class StatGroupInfo{
 
 	}
 
-	public void clearFlag() {
+	public void clearDirty() {
 		this.flags = this.flags & ~StatIndexes.flagIsdirty;
 	}
 

@@ -59,7 +59,7 @@ public class StatManager{
 	/**
 	 * Does nothing without a StatConfig. Global values survive and only desc data is reapplied.
 	 */
-	public void saveToConfig() {
+	public void loadFromConfig() {
 
 		//load descs from stat config data
 		StatConfig config = GDBLibrary.instance.getFirstOfType(StatConfig.class);
@@ -126,7 +126,7 @@ public class StatManager{
 			globalStats.applyValue(statId, value);
 		}else if (contextId == localGroupId) {
 			localStats.applyValue(statId, value);
-			localStats.setFlag();
+			localStats.setDirty();
 		}else {
 			for (Iterator<StatGroupInfo> iter = worldStats.iterator(); iter.hasNext();) {
 				StatGroupInfo c = iter.next();
@@ -164,7 +164,7 @@ public class StatManager{
 	 */
 	public void commitLocalStats(boolean resetLocalPlayer) {
 		//send local stats back to global stats and world stats.
-		if (!localStats.isFlagSet()) {
+		if (!localStats.isDirty()) {
 
 			return;
 		}
@@ -201,7 +201,7 @@ public class StatManager{
 		if (resetLocalPlayer) {
 			localStats.resetValues();
 		}
-		localStats.clearFlag();
+		localStats.clearDirty();
 
 		MainGame.instance.getPlayerData().save();
 
@@ -210,18 +210,18 @@ public class StatManager{
 	/**
 	 * Only the global and local groups can be tracked; world ids return false.
 	 */
-	public boolean addStatListener(int trackingGroupId, StatGroupInfo.StatChangeListener job) {
-		StatGroupInfo trackingObj = null;
+	public boolean addStatListener(int trackingGroupId, StatGroupInfo.StatChangeListener listener) {
+		StatGroupInfo group = null;
 
 		if (trackingGroupId == globalGroupId) {
-			trackingObj = globalStats;
+			group = globalStats;
 		}else if (trackingGroupId == localGroupId) {
-			trackingObj = localStats;
+			group = localStats;
 		}else {
 			return false;
 		}
 
-		return trackingObj.addListener(job);
+		return group.addListener(listener);
 	}
 
 	public StatGroupInfo getLocalStats() {
@@ -237,31 +237,31 @@ public class StatManager{
 		localStats.setContextId(levelNode);
 		//if has existing for level node, set values to max of this and that
 		for (Iterator<StatGroupInfo> iterG = worldStats.iterator(); iterG.hasNext();) {
-			StatGroupInfo cinfo = (StatGroupInfo) iterG.next();
+			StatGroupInfo cinfo = iterG.next();
 			if (cinfo.getContextId() == levelNode) {
 				localStats.mergeValues(cinfo, StatIndexes.behaviorKeepmax, false);
 			}
 		}
 	}
 
-	public void beforeWrite(Savegame savegame) {
+	public void beforeRead(Savegame savegame) {
 
 
 	}
 
-	public boolean removeStatListener(int trackingGroupId, StatGroupInfo.StatChangeListener job) {
+	public boolean removeStatListener(int trackingGroupId, StatGroupInfo.StatChangeListener listener) {
 
-		StatGroupInfo trackingObj = null;
+		StatGroupInfo group = null;
 
 		if (trackingGroupId == globalGroupId) {
-			trackingObj = globalStats;
+			group = globalStats;
 		}else if (trackingGroupId == localGroupId) {
-			trackingObj = localStats;
+			group = localStats;
 		}else {
 			return false;
 		}
 
-		return trackingObj.removeListener(job);
+		return group.removeListener(listener);
 
 	}
 

@@ -40,18 +40,18 @@ public class StatSource{
 		comparator = new SourceComparator() {
 
 			// With installId 4: sources (4,9) give -1, (9,4) give 1, and (9,7) and (4,4) give 0.
-			public int compareSources(StatSource arg0, StatSource arg1) {
-				if (installId == arg0.m_installId) {
-					return installId == arg1.m_installId ? 0 : -1;
-				}else if (installId == arg1.m_installId) {
+			public int compareSources(StatSource first, StatSource second) {
+				if (installId == first.m_installId) {
+					return installId == second.m_installId ? 0 : -1;
+				}else if (installId == second.m_installId) {
 					return 1;
 				}
 				return 0;
 			}
 
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareSources((StatSource) arg0,(StatSource) arg1);
+			public int compare(Object first, Object second) {
+				return compareSources((StatSource) first,(StatSource) second);
 			}
 		};
 
