@@ -53,7 +53,7 @@ public class GameScreen implements ScreenLifecycle {
 		{
 			AchievementManager manger = game.getAchievements();
 			manger.register();
-			manger.hasPendingUnlock();			
+			manger.unlockPending();			
 		}
 		{
 			WorldDesc currWorldDesc = game.getCurrentWorldDesc();

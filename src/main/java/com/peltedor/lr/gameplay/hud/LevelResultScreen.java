@@ -244,7 +244,7 @@ public class LevelResultScreen extends BasePopup
 	{
 		MainGame ndk = MainGame.instance;
 
-		if (ndk.getAchievements().hasPendingUnlock())
+		if (ndk.getAchievements().unlockPending())
 		{
 			ndk.getPlayerData().save();
 		}

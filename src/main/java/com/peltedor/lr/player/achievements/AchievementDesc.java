@@ -66,9 +66,8 @@ public class AchievementDesc extends GDBObject {
         Iterator<StatChangeDesc> statChangeDescIter = m_statsArray.iterator();
         while (statChangeDescIter.hasNext()) {
             StatChangeDesc statChange = statChangeDescIter.next();
-            int category1 = category;
             int statId = statChange.m_statId;
-            float value = statManager.getStatValue(category1, statId);
+            float value = statManager.getStatValue(category, statId);
             if (value < statChange.m_statChangeValue) {
                 requirementsMet = false;
                 break;

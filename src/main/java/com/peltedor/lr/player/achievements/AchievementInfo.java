@@ -57,7 +57,7 @@ public class AchievementInfo implements MetaManager.MetaListener {
      */
     public boolean checkUnlock() {
         // both checks always run
-        return unlockByStats() | false | unlockByRules();
+        return unlockByStats() | unlockByRules();
     }
 
     /**
@@ -88,12 +88,12 @@ public class AchievementInfo implements MetaManager.MetaListener {
      * Any meta change re-evaluates the unlock rules. Once unlocked, this does nothing.
      */
     @Override
-    public void onItemCompleted(int summaryId) {
+    public void onItemCompleted(int itemId) {
         unlockByRules();
     }
 
     @Override
-    public void onItemUpdated(int metaGroupId, int itemId, int coeffId) {
+    public void onItemUpdated(int itemId, int oldState, int newState) {
         unlockByRules();
     }
 }

@@ -141,9 +141,6 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
                 AchievementDesc achieve = info.getDesc();
                 if (achieve != null) {
                     StatChangeDesc statInfo = achieve.findStatChange(statId);
-                    if (statInfo != null) {
-                        achieve.getId();
-                    }
                     if (statInfo != null &&
                         statInfo.m_statChangeValue <= newValue) {
                         unlocked |= info.unlockByStats();
@@ -184,7 +181,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
     /**
      * Unlocks any achievement whose conditions now hold, not just reports them.
      */
-    public boolean hasPendingUnlock() {
+    public boolean unlockPending() {
         boolean pending = false;
         Iterator<AchievementInfo> iterator = achievements.iterator();
         while (iterator.hasNext()) {
@@ -210,7 +207,7 @@ public class AchievementManager implements StatGroupInfo.StatChangeListener {
     public void readFrom(Savegame savegame) {
         if(savegame.m_achievementInfoArray != null) {
             mergeFrom(savegame.m_achievementInfoArray);
-            hasPendingUnlock();
+            unlockPending();
         }
     }
 
