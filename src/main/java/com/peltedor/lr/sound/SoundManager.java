@@ -44,12 +44,12 @@ public class SoundManager {
 		}
 
 		/**
-		 * Takes _delta off the remaining time and returns true only once the stored result equals
+		 * Takes delta off the remaining time and returns true only once the stored result equals
 		 * 0. One-shot sounds keep their remaining play length here; fading loops keep the fade
 		 * time left.
 		 */
-		public boolean tickFade(float _delta) {
-			this.fadeTime = MathUtils.clamp(this.fadeTime - _delta, 0.0f, 10.0f);
+		public boolean tickFade(float delta) {
+			this.fadeTime = MathUtils.clamp(this.fadeTime - delta, 0.0f, 10.0f);
 			return this.fadeTime == 0.0f;
 		}
 
@@ -129,14 +129,14 @@ public class SoundManager {
 				} else {
 					// Busy slots always hold a resource, because play() sets it together with
 					// soundId.
-					int hash1 = lh.resource.getId();
-					int hash2 = rh.resource.getId();
-					if (hash1 == hash2) {
+					int id1 = lh.resource.getId();
+					int id2 = rh.resource.getId();
+					if (id1 == id2) {
 						if (lh.priority == rh.priority) return 0;
 						return lh.priority > rh.priority ? 1 : -1;
 					}
 
-					return hash1 > hash2 ? 1 : -1;
+					return id1 > id2 ? 1 : -1;
 				}
 			}
 		};
@@ -330,7 +330,7 @@ public class SoundManager {
 
 	// Matching sounds are paused rather than released, so resumeSounds or resumeChannels can
 	// restart them.
-	public boolean stopChannels(int channels) {
+	public boolean pauseSounds(int channels) {
 		boolean success = false;
 		for (int i = 0; i < DEFAULT_MAX_SOUND_INSTANCES; i++) {
 			SoundInstance instance = instances[i];
@@ -343,11 +343,11 @@ public class SoundManager {
 
 	// Releases every instance of the resource and returns true if any existed.
 	public boolean stopSound(SoundResource resource) {
-		int res = resource.getId();
+		int resourceId = resource.getId();
 		boolean success = false;
 		for (int i = 0; i < DEFAULT_MAX_SOUND_INSTANCES; i++) {
 			SoundInstance instance = instances[i];
-			if (instance.soundId != -1 && instance.resource.getId() == res) {
+			if (instance.soundId != -1 && instance.resource.getId() == resourceId) {
 				releaseInstance(instance);
 				success = true;
 			}

@@ -32,7 +32,6 @@ public class WorldConfig extends GDBObject
 		float malus = 0f;
 		if (m_numRetryRewardMalusArray != null)
 		{
-			final int size = m_numRetryRewardMalusArray.size;
 			for (Iterator<Pair<Integer, Float>> iterator = m_numRetryRewardMalusArray.iterator(); iterator.hasNext();)
 			{
 				Pair<Integer, Float> nextPair = iterator.next();
