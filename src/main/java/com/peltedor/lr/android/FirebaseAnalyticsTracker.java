@@ -106,9 +106,9 @@ public class FirebaseAnalyticsTracker extends AnalyticsListener
 	 */
 	public boolean addLevelStats(Bundle bundle)
 	{
-		MainGame worldGame = MainGame.instance;
-		StatGroupInfo levelInfo = worldGame.getStatManager().getLocalStats();
-		bundle.putString("level", worldGame.worldDesc.m_worldShortName);
+		MainGame game = MainGame.instance;
+		StatGroupInfo levelInfo = game.getStatManager().getLocalStats();
+		bundle.putString("level", game.worldDesc.m_worldShortName);
 		bundle.putString("num_coinsL1", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL1Total)));
 		bundle.putString("num_coinsL2", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL2Total)));
 		bundle.putString("num_coinsL3", Integer.toString((int)levelInfo.getStatValue(StatIndexes.statCoinsL3Total)));

@@ -31,14 +31,14 @@ public class RemoteConfigMeta extends MetaQuery {
     public RemoteConfigMeta(AndroidLauncher launcher) {
 
         this.launcher = launcher;
-        int frequency = 15;
+        int fetchTimeout = 15;
 
         // nextInt(43201) gives 0..43200, so the value falls in 43200..86400 and varies per launch.
         // For example, 43200 + 12000 = 55200.
-        int cachedInterval = 43200 + new Random().nextInt(43200 + 1);
+        int fetchInterval = 43200 + new Random().nextInt(43200 + 1);
 
         remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setFetchTimeoutInSeconds(frequency).setMinimumFetchIntervalInSeconds(cachedInterval).build();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setFetchTimeoutInSeconds(fetchTimeout).setMinimumFetchIntervalInSeconds(fetchInterval).build();
 
         remoteConfig.setConfigSettingsAsync(settings);
         // This runs before the fetch starts, so findName has values even before any fetch
