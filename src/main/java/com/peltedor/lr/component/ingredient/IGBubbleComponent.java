@@ -85,7 +85,7 @@ public final class IGBubbleComponent extends Component
 		if (floatMotion == null)
 		{
 			floatMotion = new ScaleTintAction(0.3f, 0);
-			floatMotion.actor6 = entity;
+			floatMotion.target = entity;
 			floatMotion.setActor(actor);
 		}
 	}

@@ -56,7 +56,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
     private void ensureFloatAnim() {
         if (floatAnim == null) {
             floatAnim = new ScaleTintAction(0.2f, 0.0f);
-            floatAnim.actor6 = entity;
+            floatAnim.target = entity;
         }
     }
 

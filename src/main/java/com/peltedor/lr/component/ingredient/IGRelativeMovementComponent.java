@@ -474,7 +474,7 @@ public class IGRelativeMovementComponent extends Component {
 		    	sequence.addAction( new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.exp5){
               @Override
               public void reset() {
-      	    	startRotation = actor4.angle;
+      	    	startRotation = target.angle;
       	        endRotation = startRotation + m_stepRotationAngle;
       	        duration = m_rotStepDuration;
       	        super.reset();
@@ -490,7 +490,7 @@ public class IGRelativeMovementComponent extends Component {
 		    else step_action = new RotateToAction(entity, m_stepRotationAngle, m_rotStepDuration, 0f, Interpolation.linear){
 	              @Override
 	              public void reset() {
-	      	    	startRotation = actor4.angle;
+	      	    	startRotation = target.angle;
 	      	        endRotation = startRotation + m_stepRotationAngle;
 	      	        duration = m_rotStepDuration;
 	      	        super.reset();

@@ -27,7 +27,7 @@ public final class IGStandingItemComponent extends Component {
     private void initScaleTint(Entity layer) {
         if (scaleTint == null) {
             scaleTint = new ScaleTintAction(0.3f, 0.0f);
-            scaleTint.actor6 = entity;
+            scaleTint.target = entity;
             scaleTint.setActor(layer);
         }
     }

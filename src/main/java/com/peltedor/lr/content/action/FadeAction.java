@@ -7,7 +7,7 @@ import com.peltedor.lr.entity.Entity;
 public class FadeAction extends TimedAction {
 	public float startAlpha = 0.0f, endAlpha = 1.0f;
 	public Interpolation interpolation = Interpolation.fade;
-	public Entity actor2;
+	public Entity target;
 	
 	public FadeAction() {
 		
@@ -18,7 +18,7 @@ public class FadeAction extends TimedAction {
 	 */
 	public FadeAction(Entity actor, float startAlpha, float endAlpha, float duration, float delay) {
 		super(duration,delay);
-		actor2 = actor;
+		target = actor;
 		this.startAlpha  = startAlpha;
 		this.endAlpha = endAlpha;
 	}
@@ -28,16 +28,16 @@ public class FadeAction extends TimedAction {
 		// The fraction runs from 0 to 1 over the duration, e.g. elapsed 0.25 of duration 1 gives
 		// 0.25, which the interpolation maps between startAlpha and endAlpha.
 		float alpha = (elapsed / duration);
-		// This drives actor2, not the inherited actor from setActor, and it needs a
+		// This drives target, not the inherited actor from setActor, and it needs a
 		// SpriteRendererComponent on that entity.
-		actor2.getComponent(SpriteRendererComponent.class).m_tint.a = interpolation.apply(startAlpha, endAlpha, alpha);
-		actor2.markUpdated();
+		target.getComponent(SpriteRendererComponent.class).m_tint.a = interpolation.apply(startAlpha, endAlpha, alpha);
+		target.markUpdated();
 	}
 	
 	@Override
 	public void dispose() {
 		super.dispose();
-		actor2 = null;
+		target = null;
 		interpolation = null;
 	}
 }

@@ -10,13 +10,13 @@ public class PingPongScaleAction extends SequenceAction {
 	public PingPongScaleAction(Entity ent, float duration, float start, float end) {
 		// The grow step starts at half its duration, so the first pass is shorter.
 		ScaleAction bigger = new ScaleAction(duration,duration / 2.0f);
-		bigger.actor5 = ent;
+		bigger.target = ent;
 		bigger.startScale = start;
 		bigger.endScale = end;
 		addAction(bigger);
 		
 		ScaleAction smaller = new ScaleAction(duration,0.0f);
-		smaller.actor5 = ent;
+		smaller.target = ent;
 		smaller.startScale = end;
 		smaller.endScale = start;
 		addAction(smaller);

@@ -11,18 +11,18 @@ public class ProjectileAction extends Action {
 	protected boolean rotateWithVelocity, stopAtGround;
 
 	private Vector2 currentVelocity = new Vector2();
-	protected Entity actor3;
+	protected Entity target;
 
 	public ProjectileAction(Entity actor) {
-		actor3 = actor;
-		startPosition.set(actor3.originX, actor.originY);
+		target = actor;
+		startPosition.set(target.originX, actor.originY);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		savedRotation = actor3.angle;
-		startPosition.set(actor3.originX, actor3.originY);
+		savedRotation = target.angle;
+		startPosition.set(target.originX, target.originY);
 		currentVelocity.set(velocity);
 	}
 
@@ -30,25 +30,25 @@ public class ProjectileAction extends Action {
 	public boolean act(float delta) {
 		// Once the entity falls to originY + sizeY / 2 <= -2.5 with stopAtGround set, it is left
 		// where it is.
-		if (super.act(delta) || (stopAtGround && !(actor3.originY + actor3.sizeY / 2.0f > -2.5f)))
+		if (super.act(delta) || (stopAtGround && !(target.originY + target.sizeY / 2.0f > -2.5f)))
 			return true;
-		actor3.originX += currentVelocity.x * delta;
+		target.originX += currentVelocity.x * delta;
 
 		// Velocity Y
 		currentVelocity.y -= gravity * delta;
-		actor3.originY += currentVelocity.y * delta;
+		target.originY += currentVelocity.y * delta;
 
 		// 57.295776 converts radians to degrees
 		if (rotateWithVelocity)
-			actor3.angle = (float) (MathUtils.atan2(currentVelocity.y, currentVelocity.x) * 57.295776F);
-		actor3.markUpdated();
+			target.angle = (float) (MathUtils.atan2(currentVelocity.y, currentVelocity.x) * 57.295776F);
+		target.markUpdated();
 		return false;
 	}
 
 	@Override
 	public void dispose() {
 		super.dispose();
-		actor3 = null;
+		target = null;
 		currentVelocity = null;
 		velocity = null;
 		startPosition = null;
@@ -57,10 +57,10 @@ public class ProjectileAction extends Action {
 	@Override
 	public void restart() {
 		super.restart();
-		actor3.angle = savedRotation;
-		actor3.originX = startPosition.x;
-		actor3.originY = startPosition.y;
-		actor3.markUpdated();
+		target.angle = savedRotation;
+		target.originX = startPosition.x;
+		target.originY = startPosition.y;
+		target.markUpdated();
 		currentVelocity.set(velocity);
 	}
 

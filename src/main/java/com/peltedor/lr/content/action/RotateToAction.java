@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.peltedor.lr.entity.Entity;
 
 public class RotateToAction extends Action {
-	protected Entity actor4;
+	protected Entity target;
 	protected float startRotation, endRotation, duration;
 	private float progress;
 	private final float startFraction;
@@ -14,7 +14,7 @@ public class RotateToAction extends Action {
 
 	public RotateToAction(Entity actor, float deltaRotation, float duration, float startFraction,
 			Interpolation interpolation) {
-		actor4 = actor;
+		target = actor;
 		startRotation = actor.angle;
 		// The rotation is relative, e.g. angle 30 with deltaRotation 90 turns to 120.
 		endRotation = startRotation + deltaRotation;
@@ -34,7 +34,7 @@ public class RotateToAction extends Action {
 		// The span is kept and re-based on the current angle, so after ending at 120 the next run
 		// goes 120 to 210.
 		float delta = endRotation - startRotation;
-		startRotation = actor4.angle;
+		startRotation = target.angle;
 		endRotation = startRotation + delta;
 	}
 
@@ -44,8 +44,8 @@ public class RotateToAction extends Action {
 			return true;
 		elapsed = MathUtils.clamp(elapsed + delta, 0.0f, duration);
 		progress = duration > 0 ? elapsed / this.duration : 1;
-		actor4.angle = interpolation.apply(startRotation, endRotation, progress);
-		actor4.markUpdated();
+		target.angle = interpolation.apply(startRotation, endRotation, progress);
+		target.markUpdated();
 		if (progress >= 1.0F) {
 			setDone(true);
 			return true;
@@ -57,7 +57,7 @@ public class RotateToAction extends Action {
 	@Override
 	public void dispose() {
 		super.dispose();
-		actor4 = null;
+		target = null;
 		interpolation = null;
 	}
 
@@ -68,7 +68,7 @@ public class RotateToAction extends Action {
 		elapsed = 0.0f;
 		progress = 0.0f;
 		float delta = endRotation - startRotation;
-		startRotation = actor4.angle;
+		startRotation = target.angle;
 		endRotation = startRotation + delta;
 	}
 

@@ -6,7 +6,7 @@ import com.peltedor.lr.entity.Entity;
 import com.peltedor.lr.utils.Globals;
 
 public class ScaleAction extends TimedAction {
-	public Entity actor5;
+	public Entity target;
 	public float startScale = 0.0f, endScale = 1.0f;
 	public Interpolation interpolation = Interpolation.fade;
 
@@ -21,17 +21,17 @@ public class ScaleAction extends TimedAction {
 		float percent = (elapsed / duration);
 		// The sign of the current scale keeps a flip, and the inherited actor's scale multiplies
 		// in, e.g. 1.5 with scaleX -1 and actor scale 2 gives -3. A zero scale stays zero.
-		actor5.scaleX = (interpolation.apply(startScale, endScale, percent))
-				* Math.signum(actor5.scaleX) * (actor != null ? Math.abs(actor.scaleX) : 1);
-		actor5.scaleY = (interpolation.apply(startScale, endScale, percent))
-				* Math.signum(actor5.scaleY) * (actor != null ? Math.abs(actor.scaleY) : 1);
-		actor5.markUpdated();
+		target.scaleX = (interpolation.apply(startScale, endScale, percent))
+				* Math.signum(target.scaleX) * (actor != null ? Math.abs(actor.scaleX) : 1);
+		target.scaleY = (interpolation.apply(startScale, endScale, percent))
+				* Math.signum(target.scaleY) * (actor != null ? Math.abs(actor.scaleY) : 1);
+		target.markUpdated();
 	}
 
 	@Override
 	public void dispose() {
 		super.dispose();
-		actor5 = null;
+		target = null;
 		interpolation = null;
 	}
 
@@ -43,10 +43,10 @@ public class ScaleAction extends TimedAction {
 			from = to;
 			to = t;
 		}
-		actor5.scaleX = MathUtils.clamp(actor5.scaleX, from, to);
+		target.scaleX = MathUtils.clamp(target.scaleX, from, to);
 		// Only scaleX is read, e.g. range 1 to 2, scaleX 1.5 and duration 2 give startTime 1. The
 		// value also stays for later resets.
-		startTime = (duration) * Globals.inverseLerp(actor5.scaleX, from, to);
+		startTime = (duration) * Globals.inverseLerp(target.scaleX, from, to);
 		elapsed = startTime;		
 	}
 }
