@@ -127,7 +127,7 @@ public final class BezierCurve implements Pool.Poolable {
         float patchedDelta = MathUtils.clamp(delta, 0, totalLength);
 
         if (patchedDistance < totalLength) {
-            CurveSegment segment = (CurveSegment) segmentPool.obtain();
+            CurveSegment segment = segmentPool.obtain();
             CurveSegment last = segments.size > 0 ? segments.last() : null;
             segments.addLast(segment);
 
@@ -156,10 +156,10 @@ public final class BezierCurve implements Pool.Poolable {
                 if (dot > 0.000001f) {
                     float angle2 = last_curvature.len();
                     if (angle2 > 0.000001f) {
-                        // Math.acos gives radians, and 57.2957763671875 is 180/π as a float, so
-                        // the limits below are degrees. The argument is capped at 1.
-                        double angle = Math.acos(Math.min(dot / (angle2 * 1), 1));
-                        angle *= 57.2957763671875;
+                        // Math.acos gives radians, so the limits below are degrees. The argument
+                        // is capped at 1.
+                        double angle = Math.acos(Math.min(dot / angle2, 1));
+                        angle *= MathUtils.radiansToDegrees;
                         // Bends over 2.5 degrees divide the step by 2 and bends over 10 divide it
                         // by 3, so segments crowd on sharp turns.
                         if (angle > 2.5 && angle <= 10) {

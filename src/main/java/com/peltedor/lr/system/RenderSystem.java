@@ -159,7 +159,7 @@ public class RenderSystem extends EntitySystem {
         if (needToRender) {
             this.frameBuffer.end();
             batch.begin();
-            TextureRegion buffer = new TextureRegion((com.badlogic.gdx.graphics.Texture) this.frameBuffer.getColorBufferTexture());
+            TextureRegion buffer = new TextureRegion(this.frameBuffer.getColorBufferTexture());
             buffer.flip(false, true);
             float width = MainGame.instance.activeScreen.getStage().getWorldWidth();
             float height = MainGame.instance.activeScreen.getStage().getWorldHeight();

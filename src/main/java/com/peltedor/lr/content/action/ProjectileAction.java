@@ -38,9 +38,8 @@ public class ProjectileAction extends Action {
 		currentVelocity.y -= gravity * delta;
 		target.originY += currentVelocity.y * delta;
 
-		// 57.295776 converts radians to degrees
 		if (rotateWithVelocity)
-			target.angle = (float) (MathUtils.atan2(currentVelocity.y, currentVelocity.x) * 57.295776F);
+			target.angle = MathUtils.atan2(currentVelocity.y, currentVelocity.x) * MathUtils.radiansToDegrees;
 		target.markUpdated();
 		return false;
 	}
