@@ -17,9 +17,9 @@ public final class BezierCurve implements Pool.Poolable {
     public final static class CurveSegment implements Pool.Poolable {
         public Vector2 position = new Vector2();
         /**
-         * Holds the curve derivative written by advance, not an earlier position.
+         * Holds the curve derivative written by advance.
          */
-        public Vector2 previousPosition = new Vector2();
+        public Vector2 derivative = new Vector2();
         public Vector2 velocity = new Vector2();
         public Vector2 tangent = new Vector2();
         public Vector2 leftNormal = new Vector2();
@@ -32,7 +32,7 @@ public final class BezierCurve implements Pool.Poolable {
         @Override
         public void reset() {
             position.set(0, 0);
-            previousPosition.set(0, 0);
+            derivative.set(0, 0);
             tangent.set(0, 0);
             velocity.set(0, 0);
             length = 0.0f;
@@ -47,7 +47,7 @@ public final class BezierCurve implements Pool.Poolable {
          * Also uses Globals.tempVec1 as scratch.
          */
         public void computeFrame(CurveSegment last) {
-            tangent.set(previousPosition).nor();
+            tangent.set(derivative).nor();
             if (last != null) {
                 velocity.set(position).sub(last.position);
                 // length is the distance to the previous segment. The division is skipped when it
@@ -57,16 +57,16 @@ public final class BezierCurve implements Pool.Poolable {
                     velocity.scl(1.0f / length);
                 }
             }
-            Vector2 tangent = Globals.tempVec1;
+            Vector2 normal = Globals.tempVec1;
             // The tangent turned a quarter turn and doubled. leftNormal and rightNormal are points
             // on either side of position, not directions.
-            tangent.x = this.tangent.y * -2.0f;
-            tangent.y = this.tangent.x * 2.0f;
-            leftNormal.x = position.x + tangent.x;
-            leftNormal.y = position.y + tangent.y;
+            normal.x = this.tangent.y * -2.0f;
+            normal.y = this.tangent.x * 2.0f;
+            leftNormal.x = position.x + normal.x;
+            leftNormal.y = position.y + normal.y;
             //right
-            rightNormal.x = position.x - tangent.x;
-            rightNormal.y = position.y - tangent.y;
+            rightNormal.x = position.x - normal.x;
+            rightNormal.y = position.y - normal.y;
         }
     }
 
@@ -137,28 +137,28 @@ public final class BezierCurve implements Pool.Poolable {
             lastSegment = pair.getFirst();
 
             evaluatePosition(segment.position, t);
-            evaluateTangent(segment.previousPosition, t);
+            evaluateTangent(segment.derivative, t);
 
             segment.parameter = t;
             segment.computeFrame(last);
             segment.scale = 1f;
             if (last != null) {
-                Vector2 temp = Globals.tempVec1, last_curvature = Globals.tempVec2;
+                Vector2 temp = Globals.tempVec1, aheadTangent = Globals.tempVec2;
                 // Fallback used when the look-ahead passes the end.
                 float prevT = last.parameter - 0.1f;
                 float dt2 = patchedDistance + patchedDelta;
                 if (dt2 < totalLength) {
                     prevT = findSegment(dt2, lastSegment).getSecond();
                 }
-                evaluateTangent(last_curvature, prevT);
+                evaluateTangent(aheadTangent, prevT);
                 temp.set(segment.tangent.x, segment.tangent.y);
-                float dot = last_curvature.dot(temp);
+                float dot = aheadTangent.dot(temp);
                 if (dot > 0.000001f) {
-                    float angle2 = last_curvature.len();
-                    if (angle2 > 0.000001f) {
+                    float aheadLength = aheadTangent.len();
+                    if (aheadLength > 0.000001f) {
                         // Math.acos gives radians, so the limits below are degrees. The argument
                         // is capped at 1.
-                        double angle = Math.acos(Math.min(dot / angle2, 1));
+                        double angle = Math.acos(Math.min(dot / aheadLength, 1));
                         angle *= MathUtils.radiansToDegrees;
                         // Bends over 2.5 degrees divide the step by 2 and bends over 10 divide it
                         // by 3, so segments crowd on sharp turns.
