@@ -85,7 +85,7 @@ public class Bootstrap implements ResourceLoader.LoadListener
 
 	public void loadStage(int stage)
 	{
-		m_resourceLoader.setExcludedIndex(stage);
+		m_resourceLoader.setExcludedResourceId(stage);
 	}
 
 	public boolean isLoaded()
@@ -105,7 +105,7 @@ public class Bootstrap implements ResourceLoader.LoadListener
 		{
 			state = 1;
 			m_resourceLoader.setListener(this);
-			m_resourceLoader.unload();
+			m_resourceLoader.startLoading();
 			started = true;
 		}
 		return started;
@@ -145,7 +145,7 @@ public class Bootstrap implements ResourceLoader.LoadListener
 		boolean result = false;
 		if (state == 2)
 		{
-			m_resourceLoader.dispose();
+			m_resourceLoader.unload();
 			m_resourceLoader.clearListener();
 			state = 0;
 			result = true;

@@ -558,7 +558,7 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
         }
 
         if(m_resourceLoader != null) {
-            m_resourceLoader.dispose();
+            m_resourceLoader.unload();
         }
 
         engine = null;
@@ -618,11 +618,11 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
         removedEntities.clear();
     }
 
-    public boolean isResourcesReady() {
-        return m_resourceLoader.unload();
+    public boolean startLoadingResources() {
+        return m_resourceLoader.startLoading();
     }
 
-    public boolean isResourcesFailed() {
-        return m_resourceLoader.dispose();
+    public boolean unloadResources() {
+        return m_resourceLoader.unload();
     }
 }

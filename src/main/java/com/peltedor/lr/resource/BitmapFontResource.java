@@ -27,7 +27,7 @@ public class BitmapFontResource extends Resource
 	}
 	
 	/**
-	 * A non-null result makes ResourceLoader.unload() pass these parameters for fonts; the fields
+	 * A non-null result makes ResourceLoader.startLoading() pass these parameters for fonts; the fields
 	 * are rewritten on every call.
 	 */
 	@Override public AssetLoaderParameters getLoaderParameters()

@@ -21,17 +21,17 @@ public class ResourceLoader implements Json.Serializable, Loadable {
     @Serialize public Array<Integer> m_atlasPackedResourceArray = new Array();
 
     private Array<ResourceLoader> children;
-    private boolean unloading;
+    private boolean loading;
     private boolean loaded;
     private ResourceLoader parent;
     private String atlasName;
     private TextureAtlas atlas;
     private LoadListener listener;
     /**
-     * Defaults to 0, so in dispose() a resource with ID 0 keeps its asset unless another index is
+     * Defaults to 0, so in unload() a resource with ID 0 keeps its asset unless another id is
      * set.
      */
-    private int excludedIndex;
+    private int excludedResourceId;
     
     public interface LoadListener
     {
@@ -67,9 +67,9 @@ public class ResourceLoader implements Json.Serializable, Loadable {
             }
         }
         
-        // This moves the loader from the unloading state to loaded, which dispose() requires
+        // This moves the loader from the loading state to loaded, which unload() requires
         // before it does anything.
-        unloading = false;
+        loading = false;
         loaded = true;
         
         if (listener != null)
@@ -86,9 +86,9 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         }
     }
     
-    public void setExcludedIndex(int excludedIndex)
+    public void setExcludedResourceId(int excludedResourceId)
     {
-    	this.excludedIndex = excludedIndex;
+    	this.excludedResourceId = excludedResourceId;
     }
     
     public void read(Json json, JsonValue jsonData)
@@ -137,7 +137,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
     }
     
     /**
-     * Recursively detaches children and nulls both ID arrays, so load(), unload() and dispose()
+     * Recursively detaches children and nulls both ID arrays, so load(), startLoading() and unload()
      * must not be called on this loader afterwards.
      */
     public void clear()
@@ -183,16 +183,16 @@ public class ResourceLoader implements Json.Serializable, Loadable {
     
     /**
      * Starts the pass that ends in load(); returns false while a pass is pending or after load()
-     * has run until dispose() resets loaded.
+     * has run until unload() resets loaded.
      */
-    public boolean unload()
+    public boolean startLoading()
     {
-        if (unloading || loaded)
+        if (loading || loaded)
         {
         	return false;
         }
         
-        unloading = true;
+        loading = true;
         
         // Only the root registers itself with the game as the tracker; children are reached
         // through this loop.
@@ -232,7 +232,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         {
             for (ResourceLoader resourceLoader : children)
             {
-                resourceLoader.unload();
+                resourceLoader.startLoading();
             }
         }
         
@@ -240,12 +240,12 @@ public class ResourceLoader implements Json.Serializable, Loadable {
     }
     
     /**
-     * Returns false unless load() completed and no unload() pass is pending; children are disposed
+     * Returns false unless load() completed and no startLoading() pass is pending; children are disposed
      * before this node's assets.
      */
-    public boolean dispose()
+    public boolean unload()
     {
-        if (unloading || !loaded)
+        if (loading || !loaded)
         {
         	return false;
         }
@@ -254,7 +254,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
         {
             for (ResourceLoader resourceLoader : children)
             {
-                resourceLoader.dispose();
+                resourceLoader.unload();
             }
         }
         
@@ -278,7 +278,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
                 Resource resource = (Resource) GDBLibrary.instance.getObjectById(resourceID);
                 
                 // The Integer is unboxed, so this compares ID values, not references.
-                if (resourceID != excludedIndex)
+                if (resourceID != excludedResourceId)
                 {
 	                resource.clearAsset();
 	                MainGame.instance.getAssetManager().unload(resource.getAssetFilePath());
@@ -286,7 +286,7 @@ public class ResourceLoader implements Json.Serializable, Loadable {
             }
         }
         
-        // Clearing the flag lets unload() start a new pass.
+        // Clearing the flag lets startLoading() start a new pass.
         loaded = false;
         
         return true;

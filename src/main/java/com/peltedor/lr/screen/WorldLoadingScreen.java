@@ -143,7 +143,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 			if (characterDesc.isResourcesLoaded() && state == 2) {
 				state = 1;
 				spawnPlayerAnimation();
-				world.isResourcesReady();
+				world.startLoadingResources();
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		// State 2 is set after the world exists and before character loading starts, so update
 		// cannot advance too early.
 		state = 2;
-		instance.characterDesc.getResourceLoader().unload();
+		instance.characterDesc.getResourceLoader().startLoading();
 	}
 
 	@Override

@@ -322,8 +322,8 @@ public final class GameScreen extends InputAdapter
                 this.player = null;
                 this.cameraTarget = null;
 
-                this.world.isResourcesFailed();
-                MainGame.instance.characterDesc.getResourceLoader().dispose();
+                this.world.unloadResources();
+                MainGame.instance.characterDesc.getResourceLoader().unload();
                 this.world.dispose();
                 MainGame.instance.setWorld((World) null);
                 this.world = null;
