@@ -92,7 +92,7 @@ public class EntityEngine {
     /**
      * Loads the world into every system, in the order the systems were added.
      */
-    public void addSystem(World world) {
+    public void loadWorld(World world) {
         for (int i = 0; i < systems.size; i++) {
             systems.get(i).onAddToWorld(world);
         }

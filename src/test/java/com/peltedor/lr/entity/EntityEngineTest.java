@@ -76,7 +76,7 @@ public class EntityEngineTest {
         engine.addSystem(new Recorder("update", log));
         engine.addSystem(new Recorder("render", log));
 
-        engine.addSystem(new World());
+        engine.loadWorld(new World());
         engine.update(0.016f);
 
         assertEquals(List.of("load spawning", "load update", "load render", "update update", "update render"), log);

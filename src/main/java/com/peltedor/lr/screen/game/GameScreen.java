@@ -496,7 +496,7 @@ public final class GameScreen extends InputAdapter
         this.batchRenderer = new RenderSystem();
         this.engine.addSystem(this.batchRenderer);
 
-        this.engine.addSystem(world);
+        this.engine.loadWorld(world);
     }
 
     /**
