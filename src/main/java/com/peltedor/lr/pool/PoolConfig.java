@@ -33,14 +33,14 @@ public class PoolConfig extends GDBObject {
 	 * Builds the id lookup from the loaded array.
 	 */
 	@Override
-    public void onFinishLoad(boolean defaulted) {
+    public void onFinishLoad(boolean isLaunchLoad) {
 		
 		// Create map
 		poolMap = new IntMap<PoolDesc>(m_poolDescArray.size);
 		Iterator<PoolDesc> iterator = m_poolDescArray.iterator();
 		while (iterator.hasNext()) {
-			PoolDesc ctx = iterator.next();
-			poolMap.put(ctx.m_poolId, ctx);
+			PoolDesc poolDesc = iterator.next();
+			poolMap.put(poolDesc.m_poolId, poolDesc);
 		}
     }
 }

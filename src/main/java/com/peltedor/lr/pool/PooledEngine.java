@@ -78,7 +78,7 @@ public class PooledEngine extends EntityEngine {
     	
 
     	/**
-    	 * Keyed by getEntityId2, the id fixed at construction, because GenericEntity.reset zeroes
+    	 * Keyed by getOwnerId, the id fixed at construction, because GenericEntity.reset zeroes
     	 * m_entityId. Entities with no matching pool are dropped without error.
     	 */
     	public void release (Entity object) {
@@ -86,7 +86,7 @@ public class PooledEngine extends EntityEngine {
     		// Casting null succeeds, so a null argument reaches this check.
     		if (go == null) throw new IllegalArgumentException("object cannot be null.");
     		
-    		int entityId = go.getEntityId2();
+    		int entityId = go.getOwnerId();
     		EntityPool entityPool = poolsById.get(entityId);
     		if (entityPool == null) {
     			return;
@@ -210,8 +210,8 @@ public class PooledEngine extends EntityEngine {
     		entityId = 0;
     	}
     	
-    	public GenericEntity (int poolName) {
-    		entityId = poolName;
+    	public GenericEntity (int ownerId) {
+    		entityId = ownerId;
     	}
     	
     	@Override
@@ -220,7 +220,7 @@ public class PooledEngine extends EntityEngine {
     		m_entityId = 0;
     	}
     	
-    	public int getEntityId2() {
+    	public int getOwnerId() {
     		return entityId;
     	}
     }
