@@ -41,16 +41,16 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 
 	public World world;
 
-	public int refCount;
+	public int spawnFrame;
 	public int timestamp;
 	public int layer;
-	public int spawnCount;
+	public int prefabId;
 	public float originX;
 	public float originY;
 	public float sizeX;
 	public float sizeY;
 	public float angle;
-	public int frameIndex;
+	public int tagId;
 	@Serialize public String m_debugName;
 	@Serialize public int m_entityId;
 	public float scaleX = 1.0f;
@@ -141,9 +141,9 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 
 	@Override
 	public void reset() {
-		refCount = 0;
+		spawnFrame = 0;
 		timestamp = 0;
-		frameIndex = 0;
+		tagId = 0;
 	}
 
 	public Entity() {

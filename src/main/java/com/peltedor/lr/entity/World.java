@@ -140,8 +140,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
             }
 
             if (entity != null) {
-                // spawnCount receives the prefab ID, or 0 when no desc is given.
-                entity.spawnCount = (spawningDesc != null ? spawningDesc.m_prefabId : 0);
+                // prefabId receives the prefab ID, or 0 when no desc is given.
+                entity.prefabId = (spawningDesc != null ? spawningDesc.m_prefabId : 0);
                 // The parent's entity ID is stored here; spawnFromDesc passes 0.
                 entity.layer = targetEntityId;
                 // Environment
@@ -159,8 +159,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
                     spawningDesc.applyTo(entity);
                     spawningDesc.dirty = true;
                 }
-                // refCount receives the current frame count.
-                entity.refCount = MainGame.instance.frameCount;
+                // spawnFrame receives the current frame count.
+                entity.spawnFrame = MainGame.instance.frameCount;
                 // Keep track
                 activeEntities.add(entity);
                 // The ID key is read after applyTo, so lookup uses whatever ID the desc left on

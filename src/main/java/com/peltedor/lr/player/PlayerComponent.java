@@ -192,13 +192,13 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    public void onBodyAdded(PhysicComponent source, boolean collisionEnabled) {
       if ((source.m_collideTypeFlags & PhysicComponent.COLLIDE_LETHAL_MASK) != 0) {
          if (!this.disabled) {
-            int tagId = source.entity.frameIndex;
+            int tagId = source.entity.tagId;
             if (tagId != 0) {
                TagConfig tagConfig = MainGame.instance.getTagConfig();
                // Touching the bubble's own tag gives the player the jello tag and keeps the bubble
                // for at least 3 more seconds, instead of killing.
                if (tagId == this.bubbleTagId) {
-                  this.entity.frameIndex = tagConfig.m_isJelloTagId;
+                  this.entity.tagId = tagConfig.m_isJelloTagId;
                   this.bubbleTimer = Math.max(3.0F, this.bubbleTimer);
                   return;
                }
@@ -226,11 +226,11 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    public void onBodyRemoved(PhysicComponent source, boolean collisionEnabled) {
       // Leaving a red or blue jello body clears the player's tag. This also lets an expiring
       // bubble burst.
-      int tagId = source.entity.frameIndex;
-      if (tagId != 0 && this.entity.frameIndex != 0) {
+      int tagId = source.entity.tagId;
+      if (tagId != 0 && this.entity.tagId != 0) {
          TagConfig tagConfig = MainGame.instance.getTagConfig();
          if (tagId == tagConfig.m_jelloRedTagId || tagId == tagConfig.m_jelloBlueTagId) {
-            this.entity.frameIndex = 0;
+            this.entity.tagId = 0;
          }
       }
    }
@@ -820,7 +820,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
          if (this.bubbleTimer == 0.0F) {
             // The bubble does not burst while the player still carries the jello tag. Instead,
             // expiry is pushed back by 3 s each time.
-            if (this.entity.frameIndex != MainGame.instance.getTagConfig().m_isJelloTagId) {
+            if (this.entity.tagId != MainGame.instance.getTagConfig().m_isJelloTagId) {
                this.clearBubble(false);
             } else {
                this.bubbleTimer = 3.0F;

@@ -99,9 +99,9 @@ public class SpawningSystem extends EntitySystem
 			if (entity.hasFlag(Entity.ALWAYS_SPAWNED_MASK | Entity.LOCK_UNSPAWN_MASK))
 				continue;
 			
-			// Only entities whose refCount is behind the frame count are candidates. They are
+			// Only entities whose spawnFrame is behind the frame count are candidates. They are
 			// removed when they lie left of, above or below the view, never to its right.
-			if (entity.refCount < MainGame.instance.frameCount)
+			if (entity.spawnFrame < MainGame.instance.frameCount)
 			{
 				if (entity.originX + entity.sizeX * 0.5f < view.x || entity.originY - entity.sizeY * 0.5f > (view.y + view.height) || entity.originY + entity.sizeY * 0.5f < view.y)
 				{

@@ -161,7 +161,7 @@ public final class IGCoinComponent extends IGPickableComponent
 		if (m_coinScoringPlusPrefabRef != null && m_coinScoringPlusPrefabRef.hasObjectId())
 			entity.world.spawnCopy(m_coinScoringPlusPrefabRef.getObjectId(), entity);				
 		
-		if (entity.spawnCount == 5972288)
+		if (entity.prefabId == 5972288)
 		{
 			IGRelativeMovementComponent relResetComp = entity.getComponent(IGRelativeMovementComponent.class);
 			if (relResetComp != null)

@@ -31,9 +31,9 @@ public final class IGLockerComponent extends IGActivationComponent {
             return;
         }
 
-        // The base activation runs only when the item's frameIndex matches this entity's. The item
+        // The base activation runs only when the item's tagId matches this entity's. The item
         // is released and bound either way.
-        if (item.frameIndex == entity.frameIndex) {
+        if (item.tagId == entity.tagId) {
             super.onBodyAdded(body, sensor);
         }
         player.releaseStandingItem(false, false);

@@ -175,7 +175,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
         // In-tube pickables react only while the player is disabled and go to state 5. All others
         // react only while the player is enabled and go to state 2.
         boolean neededState = m_playerInTubeRequired
-                || entity.frameIndex == tagConfig.m_isInTubeTagId;
+                || entity.tagId == tagConfig.m_isInTubeTagId;
         int state = neededState ? 5 : 2;
 
         if (state == 5 && !dead) {

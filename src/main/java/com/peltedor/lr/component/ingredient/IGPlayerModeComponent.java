@@ -64,7 +64,7 @@ public final class IGPlayerModeComponent extends IGPickableComponent {
                     player.enterMagnet(getLinkedEntityId());
                     break;
                 case 4:
-                    player.enterBubble(getLinkedEntityId(), entity.frameIndex);
+                    player.enterBubble(getLinkedEntityId(), entity.tagId);
                     break;
                 case 2:
                     player.activateStar(0.0f);

@@ -12,7 +12,7 @@ import org.nustaq.serialization.annotations.Transient;
 
 /**
  * On pickup, applies each listed stat change to the local group. A tag id of 0 always applies; any
- * other tag id applies only when it equals the entity's frameIndex.
+ * other tag id applies only when it equals the entity's tagId.
  */
 @Transient 
 public final class IGRewardComponent extends Component {
@@ -38,7 +38,7 @@ public final class IGRewardComponent extends Component {
         StatManager statManager = MainGame.instance.getStatManager();
 
         for(StatChangeDesc scd : m_rewardStatsArray) {
-            if(scd.m_tagId == 0 || scd.m_tagId == entity.frameIndex){
+            if(scd.m_tagId == 0 || scd.m_tagId == entity.tagId){
                 statManager.applyStatValue(StatManager.localGroupId, scd.m_statId, scd.m_statChangeValue);
             }
         }

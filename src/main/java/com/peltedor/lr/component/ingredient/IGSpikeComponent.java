@@ -16,7 +16,7 @@ public final class IGSpikeComponent extends IGRelativeMovementComponent {
     public void onActionStart(Action action) {
         // Physics is switched on only when an interpolate action starts while the body is
         // currently off. A missing PhysicComponent is ignored.
-        if (entity.spawnCount == -850056751 && m_transBehavior == 1 && action instanceof InterpolateAction) {
+        if (entity.prefabId == -850056751 && m_transBehavior == 1 && action instanceof InterpolateAction) {
             PhysicComponent physicComponent = entity.getComponent(PhysicComponent.class);
             if (physicComponent == null || physicComponent.isPhysicsEnabled()) return;
             physicComponent.setPhysicsEnabled(true);
@@ -25,7 +25,7 @@ public final class IGSpikeComponent extends IGRelativeMovementComponent {
 
     @Override
     public void onActionStop(Action action) {
-        if (entity.spawnCount == -850056751 && m_transBehavior == 1 && action instanceof InterpolateAction) {
+        if (entity.prefabId == -850056751 && m_transBehavior == 1 && action instanceof InterpolateAction) {
             // A forward interpolation leaves physics on; only the reverse pass switches it off
             // again.
             if(((InterpolateAction) action).forward) return;

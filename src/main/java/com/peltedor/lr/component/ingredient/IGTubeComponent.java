@@ -31,7 +31,7 @@ public final class IGTubeComponent extends Component implements PhysicListener {
 
         final TagConfig tagConfig = MainGame.instance.getTagConfig();
 
-        if (entity.frameIndex == tagConfig.m_cornerTubeId) {    //코너 튜브
+        if (entity.tagId == tagConfig.m_cornerTubeId) {    //코너 튜브
             // A corner tube only flips a player already inside a tube. It never changes the
             // disabled state.
             if (playerComponent.isDisabled()) playerComponent.flipDirection();
@@ -66,7 +66,7 @@ public final class IGTubeComponent extends Component implements PhysicListener {
                                     // any higher order; others sit one above. With player order 5,
                                     // an over-tube at 9 stays 9, one at 3 becomes 7, and others
                                     // become 6.
-                                    component.m_orderInLayer = component.entity.frameIndex == tagConfig.m_isOverTubeTagId ? Math.max(orderInLayer + 2, component.m_orderInLayer) : orderInLayer + 1;
+                                    component.m_orderInLayer = component.entity.tagId == tagConfig.m_isOverTubeTagId ? Math.max(orderInLayer + 2, component.m_orderInLayer) : orderInLayer + 1;
                                 }
                             }
                         }

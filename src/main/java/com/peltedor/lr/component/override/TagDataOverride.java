@@ -13,6 +13,6 @@ public class TagDataOverride extends DataOverride
   public void applyTo(Entity entity)
   {
     // This ignores m_overridenDataFlags and always writes, so an unset tag stores 0.
-    entity.frameIndex = m_tagId;
+    entity.tagId = m_tagId;
   }
 }
