@@ -267,8 +267,7 @@ public class BackgroundLayer implements Json.Serializable {
      * Both groups read camera position and velocity from the world's camera on every call.
      */
     public void update(float dt) {
-        MainGame game = MainGame.instance;
-        final World world = game.world;
+        final World world = MainGame.instance.world;
 
         if (!initialized) {
             initEntities(world);

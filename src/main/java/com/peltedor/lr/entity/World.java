@@ -234,14 +234,12 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
 
     public static String getWorldPath(String worldName, boolean loadResources) {
         // With loadResources false, "abc" gives ".\\world/abc//".
-        String worldPath = String.format("%s%s",  loadResources ? SerializationHelper.rawAssetsPath : ".\\", getWorldRoot(worldName));
-        return worldPath;
+        return String.format("%s%s",  loadResources ? SerializationHelper.rawAssetsPath : ".\\", getWorldRoot(worldName));
     }
 
     public static String getMapPath(String worldName) {
         // For example, "abc" gives "world/abc//texpack".
-        String worldPath = String.format("%s%s",  getWorldRoot(worldName), getTexturePackName(worldName));
-        return worldPath;
+        return String.format("%s%s",  getWorldRoot(worldName), getTexturePackName(worldName));
     }
 
     /**

@@ -156,8 +156,7 @@ public class GDBLibrary {
     }
 
     private Json createJsonSerializer() {
-        Json docser = new Json();
-        return docser;
+        return new Json();
     }
 
     public GDBObject getObjectById(int id) {

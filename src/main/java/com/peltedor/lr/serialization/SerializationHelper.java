@@ -194,10 +194,9 @@ public class SerializationHelper {
 			FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 			try {
-				Class clazz = manifestClass;
 				// Any exception leaves retValue null. Closing the deserializer and the stream in
 				// separate blocks keeps one failed close from skipping the other.
-				retValue = (T)deserializer.readObject(clazz);
+				retValue = (T)deserializer.readObject(manifestClass);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -227,8 +226,7 @@ public class SerializationHelper {
 		FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 		try {
-			Class clazz = manifestClass;
-			return (T)deserializer.readObject(clazz);
+			return (T)deserializer.readObject(manifestClass);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -28,7 +28,6 @@ public class PingPongScaleAction extends SequenceAction {
 		super.onStart();
 		// This matches the grow step's elapsed time to the entity's current scaleX so the loop
 		// carries on from that size.
-		ScaleAction action = (ScaleAction)actions.get(0);
-		action.applyScale();
+		((ScaleAction)actions.get(0)).applyScale();
 	}
 }
