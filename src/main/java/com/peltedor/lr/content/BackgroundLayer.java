@@ -75,10 +75,10 @@ public class BackgroundLayer implements Json.Serializable {
 
             float trans = velocityX * m_speedModifier * dt;
             Entity first = null;
-            Iterator<Entity> it$ = entities.iterator();
+            Iterator<Entity> it = entities.iterator();
             int i = 0;
-            while (it$.hasNext()) {
-                Entity next = it$.next();
+            while (it.hasNext()) {
+                Entity next = it.next();
                 next.originX += trans;
                 if (first == null) {
                     // originX + sizeX / 2 is treated as the right edge, and a tile is recycled
@@ -112,11 +112,11 @@ public class BackgroundLayer implements Json.Serializable {
     private void initEntities(World world) {
         if (m_bgMosaicEntityIdArray != null && m_bgMosaicEntityIdArray.size > 0) {
             entities = new Array<Entity>(m_bgMosaicEntityIdArray.size);
-            Iterator<Integer> it$ = m_bgMosaicEntityIdArray.iterator();
+            Iterator<Integer> it = m_bgMosaicEntityIdArray.iterator();
             Entity root = null;
             int i = 0;
-            while (it$.hasNext()) {
-                Integer next = it$.next();
+            while (it.hasNext()) {
+                Integer next = it.next();
                 Entity entity = world.getEntityById(next);
                 entities.add(entity);
                 if (i > 0) {
@@ -144,9 +144,9 @@ public class BackgroundLayer implements Json.Serializable {
 
         if (m_bgRandomEntityIdArray != null && m_bgRandomEntityIdArray.size > 0) {
             randomItems = new Array<BackgroundItemComponent>(m_bgRandomEntityIdArray.size);
-            Iterator<Integer> it$ = m_bgRandomEntityIdArray.iterator();
-            while (it$.hasNext()) {
-                Integer next = it$.next();
+            Iterator<Integer> it = m_bgRandomEntityIdArray.iterator();
+            while (it.hasNext()) {
+                Integer next = it.next();
                 Entity entity = world.getEntityById(next);
                 BackgroundItemComponent comp = entity.getComponent(BackgroundItemComponent.class);
                 randomItems.add(comp);
@@ -171,10 +171,10 @@ public class BackgroundLayer implements Json.Serializable {
             float speedRange = m_maxSpeedModifier - m_minSpeedModifier;
             float yRange = m_maxRandY - m_minRandY;
 
-            Iterator<BackgroundItemComponent> it$ = randomItems.iterator();
-            while (it$.hasNext()) {
+            Iterator<BackgroundItemComponent> it = randomItems.iterator();
+            while (it.hasNext()) {
 
-                BackgroundItemComponent comp = it$.next();
+                BackgroundItemComponent comp = it.next();
                 Entity next = comp.getEntity();
 
                 // An item stays still until prevRight is left of xOffset + 2, so items placed far
@@ -254,8 +254,8 @@ public class BackgroundLayer implements Json.Serializable {
     }
 
     @Override
-    public void read(Json visitor, JsonValue hints) {
-        visitor.readFields(this, hints);
+    public void read(Json json, JsonValue jsonData) {
+        json.readFields(this, jsonData);
     }
 
     @Override

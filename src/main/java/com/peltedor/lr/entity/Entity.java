@@ -150,7 +150,7 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 		super();
 		componentsByType = new GrowArray<>();
 		// Unordered array with an initial capacity of 16.
-		m_componentsArray = new Array<>(false, 16);;
+		m_componentsArray = new Array<>(false, 16);
 		m_flags = 0;
 	}
 
@@ -201,10 +201,10 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 	 */
 	Entity attachComponent (Component component) {
 		Class<? extends Component> type = component.getClass();
-		Component exiting = getComponent(type);
+		Component existing = getComponent(type);
 
-		if (component == exiting) { return this; }
-		if (exiting != null && exiting.getClass() == type) { removeComponent(type); }
+		if (component == existing) { return this; }
+		if (existing != null && existing.getClass() == type) { removeComponent(type); }
 		m_componentsArray.add(component);
 		registerComponent(component, type);
 		return this;

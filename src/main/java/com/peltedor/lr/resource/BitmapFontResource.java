@@ -11,7 +11,7 @@ public class BitmapFontResource extends Resource
      * One static parameter object is shared by every font resource, so a value set here applies to
      * all of them.
      */
-    private static BitmapFontLoader.BitmapFontParameter textureParameter = new BitmapFontLoader.BitmapFontParameter();
+    private static BitmapFontLoader.BitmapFontParameter fontParameter = new BitmapFontLoader.BitmapFontParameter();
     
     public BitmapFont font;
     
@@ -32,10 +32,10 @@ public class BitmapFontResource extends Resource
 	 */
 	@Override public AssetLoaderParameters getLoaderParameters()
     {
-        textureParameter.genMipMaps = false;
-        textureParameter.magFilter = Texture.TextureFilter.Linear;
-        textureParameter.minFilter = Texture.TextureFilter.Linear;
-        return textureParameter;
+        fontParameter.genMipMaps = false;
+        fontParameter.magFilter = Texture.TextureFilter.Linear;
+        fontParameter.minFilter = Texture.TextureFilter.Linear;
+        return fontParameter;
     }
 	
     public void setAsset(Object data)

@@ -327,10 +327,10 @@ public final class Globals {
      * @return 0 at min, 1 at max
      */
     public static float inverseLerp(float start, float min, float max) {
-        float worldPoint = MathUtils.clamp(start, min, max);
+        float clamped = MathUtils.clamp(start, min, max);
         // Example: min 10, max 20 and a point of 15 give 0.5. When min equals max the float
         // division is by zero and yields NaN or infinity, not an exception.
-        return (worldPoint - min) / (max - min);
+        return (clamped - min) / (max - min);
     }
 
     /**
