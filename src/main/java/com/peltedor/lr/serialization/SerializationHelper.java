@@ -240,15 +240,15 @@ public class SerializationHelper {
 	}
 
 	/**
-	 * Only debugLevel 0 and 1 are handled. Any other value leaves configuration null, and the next
+	 * Only versionCode 0 and 1 are handled. Any other value leaves configuration null, and the next
 	 * call on it throws NullPointerException.
 	 */
-	public static FSTConfiguration createConfiguration(int debugLevel)
+	public static FSTConfiguration createConfiguration(int versionCode)
 	{
 		FSTConfiguration configuration = null;
-		if (debugLevel == 0) {
+		if (versionCode == 0) {
 			configuration = FSTConfiguration.createDefaultConfiguration();
-		} else if (debugLevel == 1) {
+		} else if (versionCode == 1) {
 			configuration = FSTConfiguration.createAndroidDefaultConfiguration();
 		}
 		configuration.setShareReferences(true);
