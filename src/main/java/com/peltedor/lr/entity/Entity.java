@@ -41,16 +41,16 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 
 	public World world;
 
-	public int refCount;
+	public int spawnFrame;
 	public int timestamp;
 	public int layer;
-	public int spawnCount;
+	public int prefabId;
 	public float originX;
 	public float originY;
 	public float sizeX;
 	public float sizeY;
 	public float angle;
-	public int frameIndex;
+	public int tagId;
 	@Serialize public String m_debugName;
 	@Serialize public int m_entityId;
 	public float scaleX = 1.0f;
@@ -141,16 +141,16 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 
 	@Override
 	public void reset() {
-		refCount = 0;
+		spawnFrame = 0;
 		timestamp = 0;
-		frameIndex = 0;
+		tagId = 0;
 	}
 
 	public Entity() {
 		super();
 		componentsByType = new GrowArray<>();
 		// Unordered array with an initial capacity of 16.
-		m_componentsArray = new Array<>(false, 16);;
+		m_componentsArray = new Array<>(false, 16);
 		m_flags = 0;
 	}
 
@@ -201,10 +201,10 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 	 */
 	Entity attachComponent (Component component) {
 		Class<? extends Component> type = component.getClass();
-		Component exiting = getComponent(type);
+		Component existing = getComponent(type);
 
-		if (component == exiting) { return this; }
-		if (exiting != null && exiting.getClass() == type) { removeComponent(type); }
+		if (component == existing) { return this; }
+		if (existing != null && existing.getClass() == type) { removeComponent(type); }
 		m_componentsArray.add(component);
 		registerComponent(component, type);
 		return this;

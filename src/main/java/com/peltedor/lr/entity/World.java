@@ -140,8 +140,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
             }
 
             if (entity != null) {
-                // spawnCount receives the prefab ID, or 0 when no desc is given.
-                entity.spawnCount = (spawningDesc != null ? spawningDesc.m_prefabId : 0);
+                // prefabId receives the prefab ID, or 0 when no desc is given.
+                entity.prefabId = (spawningDesc != null ? spawningDesc.m_prefabId : 0);
                 // The parent's entity ID is stored here; spawnFromDesc passes 0.
                 entity.layer = targetEntityId;
                 // Environment
@@ -159,8 +159,8 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
                     spawningDesc.applyTo(entity);
                     spawningDesc.dirty = true;
                 }
-                // refCount receives the current frame count.
-                entity.refCount = MainGame.instance.frameCount;
+                // spawnFrame receives the current frame count.
+                entity.spawnFrame = MainGame.instance.frameCount;
                 // Keep track
                 activeEntities.add(entity);
                 // The ID key is read after applyTo, so lookup uses whatever ID the desc left on
@@ -234,14 +234,12 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
 
     public static String getWorldPath(String worldName, boolean loadResources) {
         // With loadResources false, "abc" gives ".\\world/abc//".
-        String worldPath = String.format("%s%s",  loadResources ? SerializationHelper.rawAssetsPath : ".\\", getWorldRoot(worldName));
-        return worldPath;
+        return String.format("%s%s",  loadResources ? SerializationHelper.rawAssetsPath : ".\\", getWorldRoot(worldName));
     }
 
     public static String getMapPath(String worldName) {
         // For example, "abc" gives "world/abc//texpack".
-        String worldPath = String.format("%s%s",  getWorldRoot(worldName), getTexturePackName(worldName));
-        return worldPath;
+        return String.format("%s%s",  getWorldRoot(worldName), getTexturePackName(worldName));
     }
 
     /**
@@ -558,7 +556,7 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
         }
 
         if(m_resourceLoader != null) {
-            m_resourceLoader.dispose();
+            m_resourceLoader.unload();
         }
 
         engine = null;
@@ -618,11 +616,11 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
         removedEntities.clear();
     }
 
-    public boolean isResourcesReady() {
-        return m_resourceLoader.unload();
+    public boolean startLoadingResources() {
+        return m_resourceLoader.startLoading();
     }
 
-    public boolean isResourcesFailed() {
-        return m_resourceLoader.dispose();
+    public boolean unloadResources() {
+        return m_resourceLoader.unload();
     }
 }

@@ -194,10 +194,9 @@ public class SerializationHelper {
 			FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 			try {
-				Class clazz = manifestClass;
 				// Any exception leaves retValue null. Closing the deserializer and the stream in
 				// separate blocks keeps one failed close from skipping the other.
-				retValue = (T)deserializer.readObject(clazz);
+				retValue = (T)deserializer.readObject(manifestClass);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -227,8 +226,7 @@ public class SerializationHelper {
 		FSTObjectInput deserializer = new FSTObjectInput(is, MainGame.instance.getSerializer());
 
 		try {
-			Class clazz = manifestClass;
-			return (T)deserializer.readObject(clazz);
+			return (T)deserializer.readObject(manifestClass);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -242,15 +240,15 @@ public class SerializationHelper {
 	}
 
 	/**
-	 * Only debugLevel 0 and 1 are handled. Any other value leaves configuration null, and the next
+	 * Only versionCode 0 and 1 are handled. Any other value leaves configuration null, and the next
 	 * call on it throws NullPointerException.
 	 */
-	public static FSTConfiguration createConfiguration(int debugLevel)
+	public static FSTConfiguration createConfiguration(int versionCode)
 	{
 		FSTConfiguration configuration = null;
-		if (debugLevel == 0) {
+		if (versionCode == 0) {
 			configuration = FSTConfiguration.createDefaultConfiguration();
-		} else if (debugLevel == 1) {
+		} else if (versionCode == 1) {
 			configuration = FSTConfiguration.createAndroidDefaultConfiguration();
 		}
 		configuration.setShareReferences(true);

@@ -10,13 +10,13 @@ public class PingPongScaleAction extends SequenceAction {
 	public PingPongScaleAction(Entity ent, float duration, float start, float end) {
 		// The grow step starts at half its duration, so the first pass is shorter.
 		ScaleAction bigger = new ScaleAction(duration,duration / 2.0f);
-		bigger.actor5 = ent;
+		bigger.target = ent;
 		bigger.startScale = start;
 		bigger.endScale = end;
 		addAction(bigger);
 		
 		ScaleAction smaller = new ScaleAction(duration,0.0f);
-		smaller.actor5 = ent;
+		smaller.target = ent;
 		smaller.startScale = end;
 		smaller.endScale = start;
 		addAction(smaller);
@@ -28,7 +28,6 @@ public class PingPongScaleAction extends SequenceAction {
 		super.onStart();
 		// This matches the grow step's elapsed time to the entity's current scaleX so the loop
 		// carries on from that size.
-		ScaleAction action = (ScaleAction)actions.get(0);
-		action.applyScale();
+		((ScaleAction)actions.get(0)).applyScale();
 	}
 }
