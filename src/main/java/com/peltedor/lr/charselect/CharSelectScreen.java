@@ -17,6 +17,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
@@ -100,7 +101,7 @@ public class CharSelectScreen
 	{
 		characterPreview.setColor(itemState == MetaItemInfo.STATE_SEALED ? Color.BLACK : Color.WHITE);
 		characterPreview.setAnimation(resource);
-		characterPreview.setOrigin(1);
+		characterPreview.setOrigin(Align.center);
 	}
 	
 	private void chooseCharacter(final CharEntry entry)
@@ -144,7 +145,7 @@ public class CharSelectScreen
 			anchorBtn.imageUp = new TextureRegionDrawable(regionAnchor);
 			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorBtn);
 			anchorButton.setTransform(true);
-			anchorButton.setOrigin(1);
+			anchorButton.setOrigin(Align.center);
 		}
 		
 		final float btnWidth = anchorButton.getWidth(), btnHeight = anchorButton.getHeight();
@@ -164,7 +165,7 @@ public class CharSelectScreen
 				// finds the active button by checking which group holds more than one child.
 				trailGroup.removeActor(anchorImage);
 				anchorGroup.addActor(anchorImage);
-				anchorImage.setPosition(-5.0f, btnHeight / 2.0f, 1);
+				anchorImage.setPosition(-5.0f, btnHeight / 2.0f, Align.center);
 				anchorImage.getActions().clear();
 				
 				pulse.restart(); //Restart the pulse
@@ -183,7 +184,7 @@ public class CharSelectScreen
 		
 		//Sub-group of button
 		final Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton> anchorButtonHolder = new Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton>(anchorButton);
-		anchorButtonHolder.setPosition(btnWidth / 2.0f, btnHeight / 2.0f, 1);
+		anchorButtonHolder.setPosition(btnWidth / 2.0f, btnHeight / 2.0f, Align.center);
 		
 		// The group's size comes from the button size captured before the button was wrapped.
 		anchorGroup = new WidgetGroup() {
@@ -192,7 +193,7 @@ public class CharSelectScreen
 		};
 		
 		anchorGroup.setTransform(true);
-		anchorGroup.setOrigin(1);
+		anchorGroup.setOrigin(Align.center);
 		anchorGroup.addActor(anchorButtonHolder);
 		//END
 		
@@ -206,7 +207,7 @@ public class CharSelectScreen
 		//Trail Button!
 		trailButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(trailBtnStyle);
 		trailButton.setTransform(true);
-		trailButton.setOrigin(1);
+		trailButton.setOrigin(Align.center);
 		
 		//Scoped buttons so we can reference btn width
 		//We need this to position the icon
@@ -224,7 +225,7 @@ public class CharSelectScreen
 				
 				anchorGroup.removeActor(anchorImage);
 				trailGroup.addActor(anchorImage);
-				anchorImage.setPosition(-5.0f, trailBtnHeight / 2.0f, 1);
+				anchorImage.setPosition(-5.0f, trailBtnHeight / 2.0f, Align.center);
 				anchorImage.getActions().clear();
 				
 				pulse.restart(); //Restart the pulse
@@ -248,15 +249,15 @@ public class CharSelectScreen
 		};
 		
 		trailGroup.setTransform(true);
-		trailGroup.setOrigin(1);
+		trailGroup.setOrigin(Align.center);
 		trailGroup.addActor(trailButtonHolder);
 		//END
 		
 		anchorImage = new Image(uiData.m_spriteImgCustomTypeAnchorRes.getTypedObject().sprite);
 		// The icon starts in the anchor group, which matches selection index 0.
-		anchorImage.setOrigin(1);
+		anchorImage.setOrigin(Align.center);
 		anchorImage.addAction(bob);
-		anchorImage.setPosition(-5.0f, anchorGroup.getPrefHeight() / 2.0f, 1);
+		anchorImage.setPosition(-5.0f, anchorGroup.getPrefHeight() / 2.0f, Align.center);
 		anchorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		
 		anchorGroup.addActor(anchorImage);
@@ -299,20 +300,20 @@ public class CharSelectScreen
 		
 		//Background behind the character
 		backgroundImage = new Image(uiData.m_spriteCharSelectBackgroundRes.getTypedObject().sprite);
-		backgroundImage.setOrigin(1);
-		backgroundImage.setPosition(0.0f, 0.0f, 1);
+		backgroundImage.setOrigin(Align.center);
+		backgroundImage.setPosition(0.0f, 0.0f, Align.center);
 		backgroundImage.setScale(0.89f);
 		
 		final Image strokeImage = new Image(uiData.m_spriteCircleStrokeBackgroundRes.getTypedObject().sprite);
-		strokeImage.setOrigin(1);
-		strokeImage.setPosition(0, 0, 1);
+		strokeImage.setOrigin(Align.center);
+		strokeImage.setPosition(0, 0, Align.center);
 		
 		//Lock icons
 		lockedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomLocked.getTypedObject().sprite);
 		sealedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomSealed.getTypedObject().sprite);
 		
 		statusIcon = new Image();
-		statusIcon.setOrigin(1);
+		statusIcon.setOrigin(Align.center);
 		updateStatusIcon(uiGameItemIndex);
 		
 		final com.badlogic.gdx.scenes.scene2d.actions.RepeatAction lockedAnim = Actions.forever(
@@ -349,12 +350,12 @@ public class CharSelectScreen
 		});
 		
 		WidgetGroup unlockSlide = new WidgetGroup(statusIcon);
-		unlockSlide.setPosition(0, -120.0f, 1);
+		unlockSlide.setPosition(0, -120.0f, Align.center);
 		
 		//Root info group
 		infoGroup = new WidgetGroup();
 		infoGroup.setTransform(true);
-		infoGroup.setOrigin(1); //Center over background
+		infoGroup.setOrigin(Align.center); //Center over background
 		
 		//Main content
 		contentTable = new Stack();
@@ -365,11 +366,11 @@ public class CharSelectScreen
 		
 		AtlasAnimationResource characterResource = charSelectData.m_characterDefUIArray.get(0).m_characterAnimationArray.getTypedObject();
 		characterPreview = new SpinningImage(new AnimatedRegionActor(characterResource.animation));
-		characterPreview.setOrigin(1);
-		characterPreview.setPosition(0.0f, 0.0f, 1);
+		characterPreview.setOrigin(Align.center);
+		characterPreview.setPosition(0.0f, 0.0f, Align.center);
 		
 		characterLabel = new ParticleEmitter(null);
-		characterLabel.setOrigin(1);
+		characterLabel.setOrigin(Align.center);
 		characterLabel.setScale(.58f);
 
 		infoGroup.addActor(characterLabel);
@@ -395,12 +396,12 @@ public class CharSelectScreen
 		
 		confirmButton = new com.badlogic.gdx.scenes.scene2d.ui.Button(btnConfirmStyle);
 		confirmButton.setTransform(true);
-		confirmButton.setOrigin(1);
+		confirmButton.setOrigin(Align.center);
 		
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				confirmButton.setOrigin(1);
+				confirmButton.setOrigin(Align.center);
 			}
 		});
 		
@@ -458,18 +459,18 @@ public class CharSelectScreen
 
 		final Image currencyImg = new Image(host.uiData.m_spriteImgCurrency.getTypedObject().sprite);
 		final float currencyW = currencyImg.getWidth();
-		currencyImg.setOrigin(1);
+		currencyImg.setOrigin(Align.center);
 		currencyImg.setScale(0.9f);
 		
 		final Label.LabelStyle costLabelStyle = new Label.LabelStyle();
 		costLabelStyle.font = host.bootstrap.getFont();
 		
 		costLabel = new Label("10000", costLabelStyle);
-		costLabel.setAlignment(8);
+		costLabel.setAlignment(Align.left);
 		costLabel.setFontScale(0.7f);
 		
 		selectImage = new Image(uiData.m_spriteBtnSelect.getTypedObject().sprite);
-		selectImage.setOrigin(1);
+		selectImage.setOrigin(Align.center);
 		selectImage.setScale(1.2f);
 		
 		costRow = new Table();
@@ -483,7 +484,7 @@ public class CharSelectScreen
 		{
 			@Override
 			public void run() {
-				priceTable.setOrigin(1);
+				priceTable.setOrigin(Align.center);
 			}
 		});
 		
@@ -646,8 +647,8 @@ public class CharSelectScreen
 			statusIcon.setVisible(true);
 			statusIcon.setDrawable(icon);
 			statusIcon.setSize(statusIcon.getPrefWidth(), statusIcon.getPrefHeight());
-			statusIcon.setPosition(0, -120.0f, 1);
-			statusIcon.setOrigin(1);
+			statusIcon.setPosition(0, -120.0f, Align.center);
+			statusIcon.setOrigin(Align.center);
 		}
 	}
 	
@@ -1014,7 +1015,7 @@ public class CharSelectScreen
 		SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
 		
-		contentTable.setOrigin(1);
+		contentTable.setOrigin(Align.center);
 		contentTable.setTransform(true);
 		
 		if(flag) {

@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.ui.SettingsPageUIData;
@@ -353,7 +354,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         while (it.hasNext()) {
             ImageButton b = it.next();
             b.setTransform(true);
-            b.setOrigin(1);
+            b.setOrigin(Align.center);
         }
 
         built = true;

@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.config.WorldGroupDesc;
@@ -353,12 +354,12 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		Image titleImage = new Image(
 				uiData.m_spriteMainTitleRes.getTypedObject().sprite);
-		titleImage.setOrigin(1);
+		titleImage.setOrigin(Align.center);
 
 
 		playButton = new Image(mainPageUIData.m_spriteBtnPlayRes.getTypedObject().sprite);
-		playButton.setOrigin(1);
-		playButton.setPosition(0, 20, 1);
+		playButton.setOrigin(Align.center);
+		playButton.setPosition(0, 20, Align.center);
 		playButton.setScale(0.9f);
 		// Code 1, enter the level, is the starting behavior before any world state is applied.
 		playButton.setUserObject(new Integer(1));
@@ -368,17 +369,17 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		Image carpetImage = new Image(
 				mainPageUIData.m_spriteLevelSelectionGridRes.getTypedObject().sprite);
-		carpetImage.setOrigin(1);
+		carpetImage.setOrigin(Align.center);
 		carpetImage.setScale(0.95f);
-		carpetImage.setPosition(0, 0, 1);
+		carpetImage.setPosition(0, 0, Align.center);
 
 		Image bgImage = backgroundShown = new Image(
 				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
 						.getTypedObject().texture);
 
-		bgImage.setOrigin(1);
+		bgImage.setOrigin(Align.center);
 		bgImage.setScale(0.95f);
-		bgImage.setPosition(0, 0, 1);
+		bgImage.setPosition(0, 0, Align.center);
 
 		// Starts with the same texture as backgroundShown. updateBackgrounds replaces both
 		// textures before they are swapped.
@@ -386,9 +387,9 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
 						.getTypedObject().texture);
 
-		this.backgroundHidden.setOrigin(1);
+		this.backgroundHidden.setOrigin(Align.center);
 		this.backgroundHidden.setScale(0.95f);
-		this.backgroundHidden.setPosition(0, 0, 1);
+		this.backgroundHidden.setPosition(0, 0, Align.center);
 
 		this.backgroundHidden.setVisible(false);
 
@@ -396,33 +397,33 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				"%s",MainGame.instance.worldDesc.m_worldShortName), ts);
 		levelNameHolder = new WidgetGroup(levelNameLabel);
 		levelNameHolder.setTransform(true);
-		levelNameHolder.setOrigin(1);
+		levelNameHolder.setOrigin(Align.center);
 
 		Image levelNameBG = new Image(
 				mainPageUIData.m_spriteLevelNameBackgroundRes.getTypedObject().sprite);
 
 		levelNameLabel.setFontScale(0.35f);
 
-		levelNameLabel.setPosition(0, 0, 1);
-		levelNameLabel.setAlignment(1, 1);
+		levelNameLabel.setPosition(0, 0, Align.center);
+		levelNameLabel.setAlignment(Align.center, Align.center);
 
-		levelNameHolder.setPosition(0f, 140f, 1);
+		levelNameHolder.setPosition(0f, 140f, Align.center);
 
-		levelNameBG.setOrigin(1);
+		levelNameBG.setOrigin(Align.center);
 		Color col = levelNameBG.getColor();
 		col.a = 0.5f;
 		levelNameBG.setColor(col);
-		levelNameBG.setPosition(0f, 156f, 1);
+		levelNameBG.setPosition(0f, 156f, Align.center);
 
 		infoGroup = new Stack();
-		infoGroup.setOrigin(1);
+		infoGroup.setOrigin(Align.center);
 		infoGroup.setTransform(true);
 		infoGroup.setScale(0.7f);
-		infoGroup.setPosition(0, -125, 1);
+		infoGroup.setPosition(0, -125, Align.center);
 
 		unlockKeyImage = new Image(
 				uiData.m_spriteImgUnlockKey.getTypedObject().sprite);
-		unlockKeyImage.setOrigin(1);
+		unlockKeyImage.setOrigin(Align.center);
 		unlockKeyImage.setScale(1.2f);
 
 		keyIcon = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(unlockKeyImage);
@@ -433,22 +434,22 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		Image trophyImage = new Image(
 				mainPageUIData.m_spriteImgTrophy.getTypedObject().sprite);
 		trophyImage.setScale(0.75f);
-		trophyImage.setOrigin(1);
+		trophyImage.setOrigin(Align.center);
 
 		diamondOne = new Image(mainPageUIData.m_spriteImgDiamGoldOn
 				.getTypedObject().sprite);
 		diamondOne.setScale(0.7f);
-		diamondOne.setOrigin(1);
+		diamondOne.setOrigin(Align.center);
 
 		diamondTwo = new Image(
 				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
 		diamondTwo.setScale(0.7f);
-		diamondTwo.setOrigin(1);
+		diamondTwo.setOrigin(Align.center);
 
 		diamondThree = new Image(
 				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
 		diamondThree.setScale(0.7f);
-		diamondThree.setOrigin(1);
+		diamondThree.setOrigin(Align.center);
 
 		updateDiamondColors();
 
@@ -458,15 +459,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		levelProgressLabel = new Label(String.format("%d%%", (int)pct), ts);
 		levelProgressLabel.setFontScale(0.6f);
 		unlockTable.add(trophyImage).width(trophyImage.getWidth()).height(trophyImage.getHeight());
-		unlockTable.add(levelProgressLabel).align(1).padTop(8).padLeft(10);
+		unlockTable.add(levelProgressLabel).align(Align.center).padTop(8).padLeft(10);
 		unlockTable.row();
 
 		Table diamonds = new Table();
-		diamonds.add(diamondOne).width(diamondOne.getWidth()).height(diamondOne.getHeight()).fillX().expandX().align(16)
+		diamonds.add(diamondOne).width(diamondOne.getWidth()).height(diamondOne.getHeight()).fillX().expandX().align(Align.right)
 				.padRight(-6);
 		diamonds.add(diamondTwo).width(diamondTwo.getWidth()).height(diamondTwo.getHeight()).padLeft(-6)
 				.padRight(-6);
-		diamonds.add(diamondThree).width(diamondThree.getWidth()).height(diamondThree.getHeight()).fillX().expandX().align(8).padLeft(-6);
+		diamonds.add(diamondThree).width(diamondThree.getWidth()).height(diamondThree.getHeight()).fillX().expandX().align(Align.left).padLeft(-6);
 
 		unlockTable.add(diamonds).colspan(2).expandX().fillX().padTop(-3);
 
@@ -475,7 +476,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		mainGroup = new WidgetGroup();
 		mainGroup.setTransform(true);
-		mainGroup.setOrigin(1);
+		mainGroup.setOrigin(Align.center);
 
 		mainGroup.addActor(bgImage);
 		mainGroup.addActor(this.backgroundHidden);
@@ -488,7 +489,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		cursorImage = new Image(
 				mainPageUIData.m_spriteCursorLevelAnchorRes.getTypedObject().sprite);
-		cursorImage.setOrigin(1);
+		cursorImage.setOrigin(Align.center);
 
 		com.badlogic.gdx.scenes.scene2d.Action cursorLoop =
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
@@ -504,7 +505,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		anchorGroup = new WidgetGroup();
 		anchorGroup.setTransform(true);
-		anchorGroup.setOrigin(1);
+		anchorGroup.setOrigin(Align.center);
 
 		Iterator anchorIter = mainPageUIData.m_levelAnchors.iterator();
 		int anchorIdx = 0;
@@ -524,7 +525,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 			Image icon = new Image(
 					mainPageUIData.m_spriteBtnLevelAnchorRes.getTypedObject().sprite);
-			icon.setOrigin(1);
+			icon.setOrigin(Align.center);
 
 			com.badlogic.gdx.scenes.scene2d.ui.Container<Image> anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(icon);
 			anchorButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
@@ -535,7 +536,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			anchorButton.setBounds(anchorX - 70 - icon.getWidth() / 2.0f, anchorY - 70
 					- icon.getHeight() / 2.0f, icon.getWidth() + 140, icon.getHeight() + 140);
 
-			anchorButton.setOrigin(1);
+			anchorButton.setOrigin(Align.center);
 
 			final int idx = gi;
 
@@ -563,7 +564,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					// The +70 and half-icon terms undo the offsets used to place the anchor
 					// button, putting the cursor back over the anchor point.
 					cursorImage.setPosition(actor.getX() + 70 + icon.getWidth() / 2f + 0,
-							actor.getY() + 70 + icon.getHeight() / 2f + cursorHalfOffset, 1);
+							actor.getY() + 70 + icon.getHeight() / 2f + cursorHalfOffset, Align.center);
 					// Picks the first world of the touched group. fromAnchor is false, so
 					// onWorldChanged will not simulate another anchor touch.
 					selectWorld(idx, 0, false);
@@ -595,7 +596,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					- levelIconActor.getHeight() / 2.0f, levelIconActor.getWidth(),
 					levelIconActor.getHeight());
 
-			levelButton.setOrigin(1);
+			levelButton.setOrigin(Align.center);
 			levelButton.setTransform(true);
 			levelButton.setScale(0.8f);
 
@@ -628,7 +629,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 										anchorY - newStateImage.getHeight()
 												/ 2.0f, newStateImage
 												.getWidth(), newStateImage.getHeight());
-								levelButton.setOrigin(1);
+								levelButton.setOrigin(Align.center);
 							} else {
 								levelButton.setVisible(false);
 							}
@@ -657,7 +658,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			if (gi == (MainGame.instance.worldGroupDesc == null? 0
 					: MainGame.instance.worldGroupDesc.getWorldGroupIndex())) {
 				cursorImage.setPosition(Globals.tempVec1.x + 0,
-						Globals.tempVec1.y + cursorHalfOffset, 1);
+						Globals.tempVec1.y + cursorHalfOffset, Align.center);
 			}
 
 			anchorGroup.addActor(anchorButton);
@@ -791,7 +792,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		SequenceAction seq = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
 		mapHost.lockInput();
 
-		mainGroup.setOrigin(1);
+		mainGroup.setOrigin(Align.center);
 		if (enabled) {
 			mainGroup.setVisible(true);
 			mainGroup.getColor().a = 0;

@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.BootstrapData;
@@ -123,7 +124,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         gStyle.imageUp = new Image(resource).getDrawable();
         btnSettings = new ImageButton(gStyle);
         btnSettings.setTransform(true);
-        btnSettings.setOrigin(1);
+        btnSettings.setOrigin(Align.center);
         btnSettings.addListener(new FadeOutButton(btnSettings) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -142,7 +143,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         xStyle.imageUp = new Image(uiData.m_spriteBtnBackRes.getTypedObject().sprite).getDrawable();
         btnBack = new ImageButton(xStyle);
         btnBack.setTransform(true);
-        btnBack.setOrigin(1);
+        btnBack.setOrigin(Align.center);
         btnBack.addListener(new FadeOutButton(btnBack) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -160,13 +161,13 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // Content group holds the character preview, filled in enterMenu() and updated in selectCharacter()
         contentGroup = new WidgetGroup();
         contentGroup.setTransform(true);
-        contentGroup.setOrigin(1);
+        contentGroup.setOrigin(Align.center);
         contentGroup.setScale(0.9f);
-        contentGroup.setPosition(0, 0, 1);
+        contentGroup.setPosition(0, 0, Align.center);
 
         Image bgSlot = new Image(uiData.m_spriteImgSelectedCharSmallBg.getTypedObject().sprite);
-        bgSlot.setOrigin(1);
-        bgSlot.setPosition(0, 0, 1);
+        bgSlot.setOrigin(Align.center);
+        bgSlot.setPosition(0, 0, Align.center);
 
         Stack cardStack = new Stack();
         cardStack.addActor(bgSlot);
@@ -188,7 +189,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         pStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
         btnPrevPage = new ImageButton(pStyle);
         btnPrevPage.setTransform(true);
-        btnPrevPage.setOrigin(1);
+        btnPrevPage.setOrigin(Align.center);
         btnPrevPage.setScaleX(-1); // flip horizontally
         if (selectedIndex <= 0) {
             btnPrevPage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
@@ -214,7 +215,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         nStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
         btnNextPage = new ImageButton(nStyle);
         btnNextPage.setTransform(true);
-        btnNextPage.setOrigin(1);
+        btnNextPage.setOrigin(Align.center);
         btnNextPage.addListener(new FadeOutButton(btnNextPage) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -238,7 +239,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         cStyle.imageUp = new Image(resource).getDrawable();
         btnCustom = new ImageButton(cStyle);
         btnCustom.setTransform(true);
-        btnCustom.setOrigin(1);
+        btnCustom.setOrigin(Align.center);
         btnCustom.addListener(new FadeOutButton(btnCustom) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -256,7 +257,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         kStyle.imageUp = new Image(resource).getDrawable();
         btnBuyKey = new ImageButton(kStyle);
         btnBuyKey.setTransform(true);
-        btnBuyKey.setOrigin(1);
+        btnBuyKey.setOrigin(Align.center);
         btnBuyKey.addListener(new FadeOutButton(btnBuyKey) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -272,7 +273,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         adStyle.imageUp = new Image(uiData.m_settingsPageUIData.m_spriteBtnRewardedAdRes.getTypedObject().sprite).getDrawable();
         btnRewardedAd = new ImageButton(adStyle);
         btnRewardedAd.setTransform(true);
-        btnRewardedAd.setOrigin(1);
+        btnRewardedAd.setOrigin(Align.center);
         btnRewardedAd.addListener(new FadeOutButton(btnRewardedAd) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -311,11 +312,11 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
         Table outer = new Table();
         outer.setFillParent(true);
-        outer.add(header).pad(50).padRight(25).expandY().align(4);
-        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnPrevPage)).pad(25).padBottom(50).expandY().align(4);
-        outer.add(centerSpacer).expand().fillX().pad(25).padBottom(50).align(4);
-        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnNextPage)).pad(25).padBottom(50).expandY().align(4);
-        outer.add(endSpacer).pad(50).padLeft(25).expandY().align(4);
+        outer.add(header).pad(50).padRight(25).expandY().align(Align.bottom);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnPrevPage)).pad(25).padBottom(50).expandY().align(Align.bottom);
+        outer.add(centerSpacer).expand().fillX().pad(25).padBottom(50).align(Align.bottom);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnNextPage)).pad(25).padBottom(50).expandY().align(Align.bottom);
+        outer.add(endSpacer).pad(50).padLeft(25).expandY().align(Align.bottom);
         return outer;
     }
 
@@ -386,7 +387,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         Label.LabelStyle style = new Label.LabelStyle(font, Color.WHITE);
 
         Image score = new Image(uiData.m_spriteImgScore.getTypedObject().sprite);
-        score.setOrigin(1);
+        score.setOrigin(Align.center);
         score.setScale(0.6f);
 
         // The labels are created once and kept across show() calls, and onStatChanged updates
@@ -396,16 +397,16 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     StatManager.globalGroupId, StatIndexes.statScoreTotal);
             scoreLabel = new Label(String.format("%d", v), style);
         }
-        scoreLabel.setOrigin(1);
-        scoreLabel.setAlignment(1);
+        scoreLabel.setOrigin(Align.center);
+        scoreLabel.setAlignment(Align.center);
         scoreLabel.setFontScale(0.5f);
 
         Table scoreHud = new Table();
-        scoreHud.setOrigin(1);
+        scoreHud.setOrigin(Align.center);
         scoreHud.setSize(300, 160);
         // Score sits at x 170 and the currency counter at x 1110, which mirror each other on the
         // 1280 wide layout (1280 - 170 = 1110).
-        scoreHud.setPosition(170, 630, 1);
+        scoreHud.setPosition(170, 630, Align.center);
         scoreHud.add(score).expand().center()
                 .minHeight(score.getHeight())
                 .minWidth(score.getWidth())
@@ -415,7 +416,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         this.stage.addActor(scoreHud);
 
         Image coin = new Image(uiData.m_spriteImgCurrency.getTypedObject().sprite);
-        coin.setOrigin(1);
+        coin.setOrigin(Align.center);
         coin.setScale(0.7f);
 
         if (currencyLabel == null) {
@@ -423,14 +424,14 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     StatManager.globalGroupId, StatIndexes.statCurrencyTotal);
             currencyLabel = new Label(String.format("%d", v), style);
         }
-        currencyLabel.setOrigin(1);
-        currencyLabel.setAlignment(1);
+        currencyLabel.setOrigin(Align.center);
+        currencyLabel.setAlignment(Align.center);
         currencyLabel.setFontScale(0.5f);
 
         Table coinHud = new Table();
-        coinHud.setOrigin(1);
+        coinHud.setOrigin(Align.center);
         coinHud.setSize(300, 160);
-        coinHud.setPosition(1110, 630, 1);
+        coinHud.setPosition(1110, 630, Align.center);
         coinHud.add(coin).expand().center()
                 .minHeight(coin.getHeight())
                 .minWidth(coin.getWidth())
@@ -459,7 +460,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             Image c = new Image(uiData.m_spriteBGCloudArray.get(i % max).getTypedObject().sprite);
             c.setWidth(c.getWidth() * 1.2f);
             c.setHeight(c.getHeight() * 1.2f);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(Globals.randomFloatBetween(0, 1)),
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
@@ -483,7 +484,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudTop.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(1.0f),
@@ -498,7 +499,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudCenter.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(2.0f),
@@ -513,7 +514,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudBottom.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(0.0f),
@@ -555,10 +556,10 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         characterPreview = new SpinningImage(av);
         characterPreview.setWidth(characterPreview.getWidth() * 0.7f);
         characterPreview.setHeight(characterPreview.getHeight() * 0.7f);
-        characterPreview.setOrigin(1);
-        characterPreview.setPosition(0, 0, 1);
+        characterPreview.setOrigin(Align.center);
+        characterPreview.setPosition(0, 0, Align.center);
         characterInfo = new ParticleEmitter(null);
-        characterInfo.setOrigin(1);
+        characterInfo.setOrigin(Align.center);
         characterInfo.setScale(0.475f);
         contentGroup.addActor(characterInfo);
         contentGroup.addActor(characterPreview);
@@ -756,7 +757,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             @Override
             public void run() {
                 characterPreview.setAnimation(anim);
-                characterPreview.setOrigin(1);
+                characterPreview.setOrigin(Align.center);
             }
         }, null, null);
     }

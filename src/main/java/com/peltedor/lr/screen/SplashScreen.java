@@ -5,6 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.resource.AtlasSpriteResource;
 import com.peltedor.lr.charselect.MainMenuScreen;
@@ -30,8 +31,8 @@ public class SplashScreen implements ScreenLifecycle {
 
 	private void buildLogo() {
 		logoImage = new Image(spriteResource.sprite);
-		logoImage.setOrigin(1);
-		logoImage.setPosition(stage2.getWidth()/2, stage2.getHeight()/2, 1);
+		logoImage.setOrigin(Align.center);
+		logoImage.setPosition(stage2.getWidth()/2, stage2.getHeight()/2, Align.center);
 		logoImage.setScale(1.1f);
 		stage2.addActor(logoImage);
 		logoImage.addAction(Actions.fadeIn(0.3f));

@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
@@ -72,7 +73,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		Label loading = new Label(String.format("%s...", MainGame.instance.localize("ID_LOADING")), labelStyle);
 		loading.setFontScale(0.5f);
 
-		table.align(2);
+		table.align(Align.top);
 		table.add(worldNameLabel).spaceTop(10f).padTop(50f).growX();
 		table.row();
 		table.add(loading).spaceTop(10f).growX();
@@ -97,8 +98,8 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 			SpinningImage spinningImage = new SpinningImage(animationActor);
 			spinningImage.setWidth(140f);
 			spinningImage.setHeight(147f);
-			spinningImage.setOrigin(1);
-			spinningImage.setPosition(stage.getWidth() / 2f, stage.getHeight() / 2f, 1);
+			spinningImage.setOrigin(Align.center);
+			spinningImage.setPosition(stage.getWidth() / 2f, stage.getHeight() / 2f, Align.center);
 			// The image starts fully transparent.
 			spinningImage.getColor().a = 0.0f;
 			spinningImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.3f));

@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.WorldAudioData;
 import com.peltedor.lr.bootstrap.config.WorldConfig;
@@ -89,8 +90,8 @@ public abstract class BasePopup extends WidgetGroup {
 		setWidth(width);
 		setHeight(height);
 
-		setOrigin(1);
-		setPosition(stage.getWidth()/2f, stage.getHeight()/2f, 1);
+		setOrigin(Align.center);
+		setPosition(stage.getWidth()/2f, stage.getHeight()/2f, Align.center);
 	}
 	
 	public void hidePopup(final Stage stage) {

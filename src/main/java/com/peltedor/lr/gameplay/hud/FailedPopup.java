@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
@@ -67,7 +68,7 @@ public class FailedPopup extends BasePopup {
 			
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			
 			// Purchase availability is checked here and again on every click, so a button built
 			// while purchases were possible can still end up disabled later.
@@ -115,7 +116,7 @@ public class FailedPopup extends BasePopup {
 			
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			button.addListener(new FadeOutButton(button){
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -144,7 +145,7 @@ public class FailedPopup extends BasePopup {
 			
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			
 			button.addListener(new FadeOutButton(button){
 				@Override
@@ -185,7 +186,7 @@ public class FailedPopup extends BasePopup {
 			
 			soundButton = new ImageButton(style);
 			soundButton.setTransform(true);
-			soundButton.setOrigin(1);
+			soundButton.setOrigin(Align.center);
 			// The initial state comes from isPlayerActive(), and hidePopup re-reads it.
 			soundButton.setChecked(nexradGame.isPlayerActive() == false);
 			soundButton.addListener(new FadeOutButton(soundButton){
@@ -215,7 +216,7 @@ public class FailedPopup extends BasePopup {
 			style.imageUp = new Image(uiData.m_spriteBtnCustomRes.getTypedObject().sprite).getDrawable();
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			button.addListener(new FadeOutButton(button){
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -240,10 +241,10 @@ public class FailedPopup extends BasePopup {
 		addActor(content);
 		
 		statusLabel = new Label("FAILED", labelStyle);
-		statusLabel.setOrigin(1);
-		statusLabel.setAlignment(1);
+		statusLabel.setOrigin(Align.center);
+		statusLabel.setAlignment(Align.center);
 		// The label is centred horizontally at 85% of the popup height, above the button rows.
-		statusLabel.setPosition(width/2.0f, height*0.85f, 1);
+		statusLabel.setPosition(width/2.0f, height*0.85f, Align.center);
 		statusLabel.setFontScale(0.5f);
 		addActor(statusLabel);
 	}

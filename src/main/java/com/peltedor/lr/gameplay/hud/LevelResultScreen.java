@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
@@ -272,7 +273,7 @@ public class LevelResultScreen extends BasePopup
 
 		Image greybox = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
 		greybox.setSize(252f, 380f);
-		greybox.setPosition(360f, 203.5f, 1);
+		greybox.setPosition(360f, 203.5f, Align.center);
 		greybox.getColor().set(0.6117647f, 0.76862746f, 0.8980392f, 1f);
 		addActor(greybox);
 	}
@@ -303,15 +304,15 @@ public class LevelResultScreen extends BasePopup
 
 		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		gfx.setSize(150f, 60f);
-		gfx.setOrigin(1);
+		gfx.setOrigin(Align.center);
 		gfx.setScale(1f, -1f);
 
 		StatManager stats = MainGame.instance.getStatManager();
 
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
 		statLabel = new Label(String.format("%d", (int) stat), labelStyle);
-		statLabel.setOrigin(1);
-		statLabel.setAlignment(1);
+		statLabel.setOrigin(Align.center);
+		statLabel.setAlignment(Align.center);
 		statLabel.setFontScale(0.3f);
 
 		counter.addActor(gfx);
@@ -333,7 +334,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -342,7 +343,7 @@ public class LevelResultScreen extends BasePopup
 		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.35f, bottomRowIcon.getHeight() * 0.35f);
 
 		scoreGainLabel = new Label(String.format("+%d", (int) game.scoreReward), labelStyle);
-		scoreGainLabel.setOrigin(1);
+		scoreGainLabel.setOrigin(Align.center);
 		scoreGainLabel.setFontScale(0.3f);
 
 		scoreGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
@@ -383,14 +384,14 @@ public class LevelResultScreen extends BasePopup
 
 		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		gfx.setSize(150f, 60f);
-		gfx.setOrigin(1);
+		gfx.setOrigin(Align.center);
 		gfx.setScale(1f, -1f);
 
 		StatManager stats = MainGame.instance.getStatManager();
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
 		winPercentLabel = new Label(String.format("%d%%", (int) stat), labelStyle);
-		winPercentLabel.setOrigin(1);
-		winPercentLabel.setAlignment(1);
+		winPercentLabel.setOrigin(Align.center);
+		winPercentLabel.setAlignment(Align.center);
 		winPercentLabel.setFontScale(0.3f);
 		winPercentLabel.clearActions();
 
@@ -413,7 +414,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -422,7 +423,7 @@ public class LevelResultScreen extends BasePopup
 		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.4f, bottomRowIcon.getHeight() * 0.4f);
 
 		coinGainLabel = new Label(String.format("+%d", (int) game.currencyReward), labelStyle);
-		coinGainLabel.setOrigin(1);
+		coinGainLabel.setOrigin(Align.center);
 		coinGainLabel.setFontScale(0.3f);
 
 		coinGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
@@ -441,14 +442,14 @@ public class LevelResultScreen extends BasePopup
 	{
 		Image overlay = new Image(uiData.m_ninePatchMidBannerRes.getTypedObject().ninePatch);
 		overlay.setSize(300f, 106f);
-		overlay.setOrigin(1);
+		overlay.setOrigin(Align.center);
 
 		Table counter = new Table();
 		Image scorebox = new Image(uiData.m_spriteImgScoreIcoRes.getTypedObject().sprite);
 		scorebox.setSize(80f, 80f);
 
 		percentLabel = new Label("0%", labelStyle);
-		percentLabel.setOrigin(1);
+		percentLabel.setOrigin(Align.center);
 		percentLabel.setFontScale(0.55f);
 
 		counter.add(scorebox).width(scorebox.getWidth()).height(scorebox.getHeight()).left().padLeft(30f).padRight(20f);
@@ -465,7 +466,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					coinRow.setOrigin(1);
+					coinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -474,7 +475,7 @@ public class LevelResultScreen extends BasePopup
 		coinIcon.setSize(40f, 40f);
 
 		lowCoinLabel = new Label("0/200", labelStyle);
-		lowCoinLabel.setOrigin(1);
+		lowCoinLabel.setOrigin(Align.center);
 		lowCoinLabel.setFontScale(0.3f);
 
 		coinRow.add(coinIcon).width(coinIcon.getWidth()).height(coinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -486,7 +487,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					mediumCoinRow.setOrigin(1);
+					mediumCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -495,7 +496,7 @@ public class LevelResultScreen extends BasePopup
 		mediumCoinIcon.setSize(40f, 40f);
 
 		mediumCoinLabel = new Label("0/10", labelStyle);
-		mediumCoinLabel.setOrigin(1);
+		mediumCoinLabel.setOrigin(Align.center);
 		mediumCoinLabel.setFontScale(0.3f);
 
 		mediumCoinRow.add(mediumCoinIcon).width(mediumCoinIcon.getWidth()).height(mediumCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -507,7 +508,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -516,7 +517,7 @@ public class LevelResultScreen extends BasePopup
 		highCoinIcon.setSize(40f, 40f);
 
 		highCoinLabel = new Label("0/5", labelStyle);
-		highCoinLabel.setOrigin(1);
+		highCoinLabel.setOrigin(Align.center);
 		highCoinLabel.setFontScale(0.3f);
 
 		highCoinRow.add(highCoinIcon).width(highCoinIcon.getWidth()).height(highCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -528,7 +529,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					diamondRow.setOrigin(1);
+					diamondRow.setOrigin(Align.center);
 				}
 
 			});
@@ -572,15 +573,15 @@ public class LevelResultScreen extends BasePopup
 		{
 			Image img = new Image(uiData.m_spriteImgStarIcoRes.getTypedObject().sprite);
 			img.setSize(41f, 41f);
-			img.setOrigin(1);
+			img.setOrigin(Align.center);
 			img.addAction(Actions.forever(Actions.rotateBy(180f, 1f)));
 
 			images[i] = img;
 		}
 
 		worldCompletedLabel = new Label(MainGame.instance.localize("ID_WORLDCOMPLETED", MainGame.instance.worldDesc.m_worldShortName), labelStyle);
-		worldCompletedLabel.setOrigin(1);
-		worldCompletedLabel.setAlignment(1);
+		worldCompletedLabel.setOrigin(Align.center);
+		worldCompletedLabel.setAlignment(Align.center);
 		worldCompletedLabel.setFontScale(0.3f);
 
 		float labelWidth = worldCompletedLabel.getWidth() * worldCompletedLabel.getFontScaleX();
@@ -638,11 +639,11 @@ public class LevelResultScreen extends BasePopup
 
 					// One second pause after the win sound before buttons are enabled.
 					timer = 1;
-					backButton.setOrigin(1);
+					backButton.setOrigin(Align.center);
 					backButton.setTransform(true);
 					backButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
-					retryButton.setOrigin(1);
+					retryButton.setOrigin(Align.center);
 					retryButton.setTransform(true);
 					retryButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
@@ -830,7 +831,7 @@ public class LevelResultScreen extends BasePopup
 					timer = stepDelay * 0.4f;
 					Image diamondFront = diamond.getSecond();
 
-					diamondBack.setOrigin(1);
+					diamondBack.setOrigin(Align.center);
 					diamondBack.setVisible(true);
 					diamondBack.setScale(2f);
 					diamondBack.getColor().a = 0f;
@@ -879,7 +880,7 @@ public class LevelResultScreen extends BasePopup
 		LockAction signal = Actions.action(LockAction.class);
 		signal.replaceLock(lock);
 		animatedActor.setTransform(true);
-		animatedActor.setOrigin(1);
+		animatedActor.setOrigin(Align.center);
 
 		if (fadeIn)
 		{

@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
@@ -88,7 +89,7 @@ public class PausePopup extends BasePopup {
 
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 
 			if ( nexradGame.getClientSession().areAdsEnabled() == false ) {
 				button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
@@ -128,7 +129,7 @@ public class PausePopup extends BasePopup {
 
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			button.addListener(new FadeOutButton(button) {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -155,7 +156,7 @@ public class PausePopup extends BasePopup {
 
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 
 			button.addListener(new FadeOutButton(button) {
 				@Override
@@ -196,7 +197,7 @@ public class PausePopup extends BasePopup {
 
 			soundButton = new ImageButton(style);
 			soundButton.setTransform(true);
-			soundButton.setOrigin(1);
+			soundButton.setOrigin(Align.center);
 			soundButton.setChecked(nexradGame.isPlayerActive() == false);
 			soundButton.addListener(new FadeOutButton(soundButton) {
 				@Override
@@ -222,7 +223,7 @@ public class PausePopup extends BasePopup {
 			style.imageUp = new Image(uiData.m_spriteBtnRetryRes.getTypedObject().sprite).getDrawable();
 			final ImageButton button = new ImageButton(style);
 			button.setTransform(true);
-			button.setOrigin(1);
+			button.setOrigin(Align.center);
 			button.addListener(new FadeOutButton(button) {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -245,9 +246,9 @@ public class PausePopup extends BasePopup {
 		addActor(content);
 
 		statusLabel = new Label("PAUSE", labelStyle);
-		statusLabel.setOrigin(1);
-		statusLabel.setAlignment(1);
-		statusLabel.setPosition(width / 2.0f, height * 0.85f, 1);
+		statusLabel.setOrigin(Align.center);
+		statusLabel.setAlignment(Align.center);
+		statusLabel.setPosition(width / 2.0f, height * 0.85f, Align.center);
 		statusLabel.setFontScale(0.5f);
 		addActor(statusLabel);
 	}

@@ -11,6 +11,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.ui.WorldUIData;
@@ -561,7 +562,7 @@ public final class GameScreen extends InputAdapter
         pauseStyle.imageUp = new Image(this.uiData.m_spriteBtnPauseRes.getTypedObject().sprite).getDrawable();
         this.pauseButton = new ColorDelegateActor(pauseStyle);
         this.pauseButton.setTransform(true);
-        this.pauseButton.setOrigin(1);
+        this.pauseButton.setOrigin(Align.center);
 
         ImageButton pauseBtn = this.pauseButton;
         pauseBtn.setBounds(-50.0f, 0.0F, pauseBtn.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
@@ -607,7 +608,7 @@ public final class GameScreen extends InputAdapter
             addSpriteButton(this.uiData.m_spriteBtnJumpRes, 5);
             ImageButton jumpBtn = this.actionButtons.peek();
             jumpBtn.setTransform(true);
-            jumpBtn.setOrigin(1);
+            jumpBtn.setOrigin(Align.center);
             jumpBtn.setPosition((float) 1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
             this.stage.addActor(jumpBtn);
         }
@@ -652,24 +653,24 @@ public final class GameScreen extends InputAdapter
             ImageButton dashControl = this.actionButtons.first();
             ImageButton dashIcon = this.actionButtons.peek();
             dashIcon.setTransform(true);
-            dashIcon.setOrigin(1);
+            dashIcon.setOrigin(Align.center);
             dashIcon.setPosition((float) 1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
             this.stage.addActor(dashIcon);
         }
 
         this.coinIcon = new Image(this.uiData.m_spriteImgCoin.getTypedObject().sprite);
-        this.coinIcon.setOrigin(1);
+        this.coinIcon.setOrigin(Align.center);
         this.coinIcon.setScale(0.65f);
-        this.coinIcon.setPosition(40.0f, 685.0f, 1);
+        this.coinIcon.setPosition(40.0f, 685.0f, Align.center);
         this.stage.addActor(this.coinIcon);
 
         Label.LabelStyle labelStyle = new Label.LabelStyle(font, Color.WHITE);
         if (this.coinLabel == null) {
             this.coinLabel = new Label("0", labelStyle);
         }
-        this.coinLabel.setOrigin(1);
+        this.coinLabel.setOrigin(Align.center);
         this.coinLabel.setFontScale(0.5f);
-        this.coinLabel.setPosition(120.0f, 680.0f, 1);
+        this.coinLabel.setPosition(120.0f, 680.0f, Align.center);
         this.stage.addActor(this.coinLabel);
 
         if (this.diamondIcons == null) {
@@ -681,18 +682,18 @@ public final class GameScreen extends InputAdapter
             com.badlogic.gdx.graphics.g2d.Sprite highQuality = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
 
             Image enabledDiam = new Image(highQuality);
-            enabledDiam.setOrigin(1);
+            enabledDiam.setOrigin(Align.center);
             enabledDiam.setScale(0.0f);
             enabledDiam.setVisible(false);
             // Each slot is offset by 0.75 of the icon width, matching the "off" icon scale. For
             // example, an icon 40 wide sits at x = 40, 70, 100. The "on" icon starts hidden at
             // scale 0 on top of its "off" icon.
-            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * (float) i + 40.0f, 620.0f, 1);
+            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * (float) i + 40.0f, 620.0f, Align.center);
 
             Image disabledDiam = new Image(lowQuality);
-            disabledDiam.setOrigin(1);
+            disabledDiam.setOrigin(Align.center);
             disabledDiam.setScale(0.75f);
-            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * (float) i + 40.0f, 620.0f, 1);
+            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * (float) i + 40.0f, 620.0f, Align.center);
 
             this.stage.addActor(disabledDiam);
             this.stage.addActor(enabledDiam);

@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.utils.Globals;
 
@@ -47,7 +48,7 @@ public class FadeOutButton extends ClickListener {
             float signx = Math.signum(button.getScaleX());
             float signy = Math.signum(button.getScaleY());
             button.setTransform(true);
-            button.setOrigin(1);
+            button.setOrigin(Align.center);
             fadeListener.restart();
             float duration = 0.7f;
             Interpolation in = Globals.defaultInterp;
@@ -67,7 +68,7 @@ public class FadeOutButton extends ClickListener {
             super.touchDown(event, x, y, pointer, button);
             this.button.clearActions();
             this.button.setTransform(true);
-            this.button.setOrigin(1);
+            this.button.setOrigin(Align.center);
             float signx = Math.signum(this.button.getScaleX());
             float signy = Math.signum(this.button.getScaleY());
             this.button.addAction(Actions.scaleTo(0.93f*signx,0.93f*signy,0.10f));
