@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.InputAdapter;
@@ -764,8 +765,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
     @Override
     public boolean keyDown(int keycode) {
-        // 4 = Android BACK, 67 = DEL (backspace)
-        if (keycode == 4 || keycode == 67) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL) {
             final PlatformBridge platform = MainGame.instance.getLoadTracker();
             MainGame.instance.getSaveManager().onWarning("showterminateapp", "mainmenu");
             platform.showConfirm(null,

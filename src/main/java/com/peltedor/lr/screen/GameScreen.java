@@ -1,6 +1,7 @@
 package com.peltedor.lr.screen;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
@@ -25,7 +26,7 @@ public class GameScreen implements ScreenLifecycle {
 		// blue and alpha component in the range [0,1]
 		// of the color to be used to clear the screen.
 		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1);
-	  	Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+	  	Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
 	}
 

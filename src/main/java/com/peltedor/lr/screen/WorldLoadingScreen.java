@@ -4,6 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.InputAdapter;
@@ -111,7 +112,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	public void render() {
 		Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
 		// clear the colour buffer
-		Gdx.gl.glClear(16384);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		if (stage != null) {
 			stage.draw();
 		}

@@ -8,6 +8,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
@@ -812,7 +814,7 @@ public final class GameScreen extends InputAdapter
             this.batchRenderer.draw();
         } else {
             Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            Gdx.gl.glClear(16384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         }
 
         // Draw HUD, if HUD is available
@@ -907,7 +909,7 @@ public final class GameScreen extends InputAdapter
     @Override
     public boolean keyDown(int keycode) {
         // Pausing by key works only from play (state 3). The key is still passed on to super.
-        if (keycode == 4 || keycode == 67) { // BACK or BACKSPACE
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL) {
             if (this.state == 3) {
                 requestState(4);
             }
