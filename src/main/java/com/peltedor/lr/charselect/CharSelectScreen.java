@@ -275,10 +275,10 @@ public class CharSelectScreen
 			entries = new Array<CharSelectScreen.CharEntry>(true,10);
 		
 		//Build out the config data first
-		Iterator iterator = charSelectData.m_characterDefUIArray.iterator();
+		Iterator<CharacterDefUIData> iterator = charSelectData.m_characterDefUIArray.iterator();
 		while (iterator.hasNext())
 		{
-			final CharacterDefUIData charData = (CharacterDefUIData) iterator.next();
+			final CharacterDefUIData charData = iterator.next();
 			AtlasAnimationResource animationResource = charData.m_characterAnimationArray.getTypedObject();
 			final CharacterDesc charDesc = charData.m_characterDesc.getTypedObject();
 			final CharEntry newEntry = new CharEntry(new AnimatedRegionActor(animationResource.animation), charDesc.m_metaItemDesc.getTypedObject(), charDesc);
@@ -814,9 +814,9 @@ public class CharSelectScreen
 	public final AnimatedRegionActor findAnimation(CharacterDesc characterDesc) 
 	{
 		if(entries != null) {
-			Iterator iterator = entries.iterator();
+			Iterator<CharEntry> iterator = entries.iterator();
 			while (iterator.hasNext()) {
-				CharEntry charEntry = (CharEntry) iterator.next();
+				CharEntry charEntry = iterator.next();
 				if(charEntry.charDesc == characterDesc) {
 					return charEntry.resource;
 				}
@@ -837,9 +837,9 @@ public class CharSelectScreen
 		
 		if(entries != null) {
 			MainGame.instance.getPlayerMeta().removeListener(entries.get(selectedIndex).itemDesc.getId(), this);
-			Iterator iterator = entries.iterator();
+			Iterator<CharEntry> iterator = entries.iterator();
 			while (iterator.hasNext()) {
-				((CharEntry) iterator.next()).clear();
+				iterator.next().clear();
 			}
 			
 			entries.clear();

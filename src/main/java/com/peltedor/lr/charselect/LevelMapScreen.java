@@ -8,7 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
@@ -325,7 +324,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			com.badlogic.gdx.scenes.scene2d.InputEvent acta = new com.badlogic.gdx.scenes.scene2d.InputEvent();
 			acta.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
 			acta.setPointer(-1);
-			((Actor) anchorGroup.getChildren().get(2 * worldGroupIdx))
+			anchorGroup.getChildren().get(2 * worldGroupIdx)
 					.fire(acta);
 		}
 
@@ -507,10 +506,10 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		anchorGroup.setTransform(true);
 		anchorGroup.setOrigin(Align.center);
 
-		Iterator anchorIter = mainPageUIData.m_levelAnchors.iterator();
+		Iterator<Vector2> anchorIter = mainPageUIData.m_levelAnchors.iterator();
 		int anchorIdx = 0;
 		while (anchorIter.hasNext()) {
-			Vector2 anchor = (Vector2) anchorIter.next();
+			Vector2 anchor = anchorIter.next();
 			int gi = anchorIdx++;
 
 			// Anchor positions are taken relative to the carpet image's position. The loop at 596

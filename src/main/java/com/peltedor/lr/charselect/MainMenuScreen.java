@@ -22,7 +22,6 @@ import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.BootstrapData;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
-import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.ui.MainMenuUIData;
 import com.peltedor.lr.platform.PlatformBridge;
 import com.peltedor.lr.player.stat.StatGroupInfo;
@@ -602,7 +601,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                         }
                     });
         }
-        game.setCurrentWorldDesc((WorldDesc) null);
+        game.setCurrentWorldDesc(null);
     }
 
     // =========================================================================

@@ -87,7 +87,7 @@ public class FadeOverlay extends TemporalAction implements OverlayListener {
 		// this field is left untouched.
 		if (shader != null && batch.getShader() == shader) {
 			ShaderProgram.pedantic = true;
-			batch.setShader((ShaderProgram) null);
+			batch.setShader(null);
 			shader.dispose();
 			shader = null;
 		}

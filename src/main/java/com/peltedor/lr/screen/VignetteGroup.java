@@ -160,7 +160,7 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 		// if shader exists - remove it and set null
 		if (this.shader != null && batch.getShader() == this.shader) {
 			ShaderProgram.pedantic = true;
-			batch.setShader((ShaderProgram) null);
+			batch.setShader(null);
 			shader.dispose();
 			this.shader = null;
 		}

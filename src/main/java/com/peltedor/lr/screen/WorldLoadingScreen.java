@@ -46,13 +46,13 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	}
 
 	private void initEntities(World world) {
-		PooledEngine engine = (PooledEngine) world.getEngine();
+		PooledEngine engine = world.getEngine();
 		GDBObjectRefTyped<PoolGroupDesc> poolGroupDescRef = MainGame.instance.worldDesc.m_poolGroupDescRef;
 		// A missing pool group reference passes a null desc to getPool.
 		PoolGroupDesc desc = poolGroupDescRef != null ? poolGroupDescRef.getTypedObject() : null;
-		Iterator iterator = world.getEntityDefinitions().iterator();
+		Iterator<Entity> iterator = world.getEntityDefinitions().iterator();
 		while (iterator.hasNext()) {
-			Entity e = (Entity) iterator.next();
+			Entity e = iterator.next();
 			// Only entities with GENERIC_MASK get a pool, but every definition enters the world.
 			if (e.hasFlag(Entity.GENERIC_MASK)) {
 				engine.getPool(e, desc);
@@ -168,7 +168,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		// The description is kept locally before the field is cleared; the rest of show uses this
 		// copy.
 		WorldDesc currentWorldDesc = instance.worldDesc;
-		instance.setCurrentWorldDesc((WorldDesc) null);
+		instance.setCurrentWorldDesc(null);
 		Gdx.input.setCatchBackKey(true);
 		instance.getSaveManager().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
 		buildLoadingUi();

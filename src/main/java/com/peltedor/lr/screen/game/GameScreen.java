@@ -328,7 +328,7 @@ public final class GameScreen extends InputAdapter
                 this.world.isResourcesFailed();
                 MainGame.instance.characterDesc.getResourceLoader().dispose();
                 this.world.dispose();
-                MainGame.instance.setWorld((World) null);
+                MainGame.instance.setWorld(null);
                 this.world = null;
 
                 FadeOverlay fade = new FadeOverlay(MainGame.instance.getRenderBuffer());
@@ -601,7 +601,7 @@ public final class GameScreen extends InputAdapter
             addSpriteButton(this.uiData.m_spriteBtnFlipRes, 7);
             ImageButton flipBtn = this.actionButtons.peek();
             flipBtn.setTransform(true);
-            flipBtn.setBounds((float) 1280 - flipBtn.getStyle().imageUp.getMinWidth(), 0.0F, flipBtn.getStyle().imageUp.getMinWidth() + 100.0f, flipBtn.getStyle().imageUp.getMinHeight());
+            flipBtn.setBounds(1280 - flipBtn.getStyle().imageUp.getMinWidth(), 0.0F, flipBtn.getStyle().imageUp.getMinWidth() + 100.0f, flipBtn.getStyle().imageUp.getMinHeight());
             flipBtn.getImageCell().expand().left();
             this.stage.addActor(flipBtn);
         }
@@ -611,7 +611,7 @@ public final class GameScreen extends InputAdapter
             ImageButton jumpBtn = this.actionButtons.peek();
             jumpBtn.setTransform(true);
             jumpBtn.setOrigin(Align.center);
-            jumpBtn.setPosition((float) 1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
+            jumpBtn.setPosition(1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
             this.stage.addActor(jumpBtn);
         }
 
@@ -645,7 +645,7 @@ public final class GameScreen extends InputAdapter
 
             ImageButton btn3 = this.actionButtons.peek();
             btn3.setTransform(true);
-            btn3.setBounds((float) 1280 - btn3.getStyle().imageUp.getMinWidth() + 10.0f, btn2.getStyle().imageUp.getMinHeight() * 1.0f, btn3.getStyle().imageUp.getMinWidth() + 100.0f, btn3.getStyle().imageUp.getMinHeight());
+            btn3.setBounds(1280 - btn3.getStyle().imageUp.getMinWidth() + 10.0f, btn2.getStyle().imageUp.getMinHeight() * 1.0f, btn3.getStyle().imageUp.getMinWidth() + 100.0f, btn3.getStyle().imageUp.getMinHeight());
             btn3.getImageCell().expand().left();
             this.stage.addActor(btn3);
         }
@@ -656,7 +656,7 @@ public final class GameScreen extends InputAdapter
             ImageButton dashIcon = this.actionButtons.peek();
             dashIcon.setTransform(true);
             dashIcon.setOrigin(Align.center);
-            dashIcon.setPosition((float) 1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
+            dashIcon.setPosition(1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
             this.stage.addActor(dashIcon);
         }
 
@@ -690,12 +690,12 @@ public final class GameScreen extends InputAdapter
             // Each slot is offset by 0.75 of the icon width, matching the "off" icon scale. For
             // example, an icon 40 wide sits at x = 40, 70, 100. The "on" icon starts hidden at
             // scale 0 on top of its "off" icon.
-            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * (float) i + 40.0f, 620.0f, Align.center);
+            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * i + 40.0f, 620.0f, Align.center);
 
             Image disabledDiam = new Image(lowQuality);
             disabledDiam.setOrigin(Align.center);
             disabledDiam.setScale(0.75f);
-            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * (float) i + 40.0f, 620.0f, Align.center);
+            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * i + 40.0f, 620.0f, Align.center);
 
             this.stage.addActor(disabledDiam);
             this.stage.addActor(enabledDiam);
@@ -730,8 +730,8 @@ public final class GameScreen extends InputAdapter
         int lifeMax = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
         // The score is truncated for the stats. For example, 52.5 is stored as 52.
         int scoreTotal = (int) this.scoreTotal;
-        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, (float) scoreTotal);
-        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, (float) scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, scoreTotal);
 
         this.scoreReward = Math.abs(this.scoreTotal * provider.worldDesc.m_scoreRewardFactor);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreTotal, (int) this.scoreReward);
@@ -979,7 +979,7 @@ public final class GameScreen extends InputAdapter
         Gdx.input.setCatchBackKey(true);
 
         this.state = 0;
-        this.engine = (PooledEngine) MainGame.instance.world.getEngine();
+        this.engine = MainGame.instance.world.getEngine();
         this.world = MainGame.instance.world;
 
         initUi();
