@@ -874,8 +874,6 @@ public class CharSelectScreen
 		final MetaItemDesc uiItem = entries.get(selectedIndex).itemDesc;
 		
 		if(id == uiItem.getId()) {
-			final MetaItemInfo itemInfo = uiItem.info;
-			
 			refreshPreview();
 			refreshStatusIcon();
 			updateBackground(nextState);

@@ -498,9 +498,8 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		cursorImage.addAction(cursorLoop);
 		cursorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-		Image activeCursor = cursorImage;
 		// vertical offset of the cursor above its anchor
-		float cursorHalfOffset = activeCursor.getWidth() / 2f - 5;
+		float cursorHalfOffset = cursorImage.getWidth() / 2f - 5;
 
 		anchorGroup = new WidgetGroup();
 		anchorGroup.setTransform(true);

@@ -895,9 +895,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // commitPendingPage, which changes currentPage.
         if (this.requestedPage != 0 && page == currentPage) return;
         this.requestedPage = page;
-        int curPage = this.currentPage;
 
-        switch (curPage) {
+        switch (this.currentPage) {
             case 2: {
                 if (page == 1) {
                     // The callback given to inputLock commits the page. Each of the six slides

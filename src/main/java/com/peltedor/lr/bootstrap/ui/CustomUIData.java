@@ -31,8 +31,7 @@ public class CustomUIData extends GDBObject implements ResourceLoader.LoadListen
         if ( m_resourceLoader != null ) {
             // Yields "custom/texpack". If the data has no loader, this is skipped. isUiScreen is
             // never read.
-            String atlasName = String.format("%stexpack", "custom/");
-            m_resourceLoader.setAtlasName(atlasName);
+            m_resourceLoader.setAtlasName(String.format("%stexpack", "custom/"));
         }
     }
 

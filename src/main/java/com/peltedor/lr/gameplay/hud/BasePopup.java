@@ -32,8 +32,7 @@ public abstract class BasePopup extends WidgetGroup {
 		this.uiData = worldConfig.m_worldUIData.getTypedObject();
 		this.audioData = worldConfig.m_worldAudioData.getTypedObject();
 
-		final com.badlogic.gdx.graphics.g2d.BitmapFont bitmapFont = worldConfig.getBitmapFont();
-		this.labelStyle = new Label.LabelStyle(bitmapFont, Color.WHITE); 
+		this.labelStyle = new Label.LabelStyle(worldConfig.getBitmapFont(), Color.WHITE); 
 	}
 
 	/**

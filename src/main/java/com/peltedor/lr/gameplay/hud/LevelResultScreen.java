@@ -134,8 +134,6 @@ public class LevelResultScreen extends BasePopup
 					// target, so it falls through to the next segment at once.
 					if (game.bonusBarWidth > 0.f)
 					{
-						StatManager stats = MainGame.instance.getStatManager();
-
 						// Duration is width * 5 / 100, so the percent counter always rises at 20
 						// per second. Example: width 60 gives 3 s at 20 per second. The low coin
 						// counter shares this duration so both finish on the same frame.

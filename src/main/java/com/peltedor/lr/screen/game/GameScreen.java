@@ -524,12 +524,10 @@ public final class GameScreen extends InputAdapter
         initHud();
         this.buttonStyles = new ImageButton.ImageButtonStyle();
 
-        WorldUIData uiData = this.uiData;
-        com.badlogic.gdx.graphics.g2d.Sprite mainUp = uiData.m_spriteMainUpRes.getTypedObject().sprite;
+        com.badlogic.gdx.graphics.g2d.Sprite mainUp = this.uiData.m_spriteMainUpRes.getTypedObject().sprite;
         this.buttonStyles.up = new Image(mainUp).getDrawable();
 
-        WorldUIData uiData2 = this.uiData;
-        com.badlogic.gdx.graphics.g2d.Sprite mainDown = uiData2.m_spriteBtnMainDownRes.getTypedObject().sprite;
+        com.badlogic.gdx.graphics.g2d.Sprite mainDown = this.uiData.m_spriteBtnMainDownRes.getTypedObject().sprite;
         this.buttonStyles.down = new Image(mainDown).getDrawable();
 
         this.shopPanel = new LevelResultScreen(this);
@@ -541,8 +539,7 @@ public final class GameScreen extends InputAdapter
         this.reviewPanel = new PausePopup(this);
         this.reviewPanel.layout(this.stage);
 
-        WorldUIData uiData3 = this.uiData;
-        this.fadeOverlay = new Image(uiData3.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+        this.fadeOverlay = new Image(this.uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
         this.fadeOverlay.setFillParent(true);
         this.fadeOverlay.setVisible(false);
         this.fadeOverlay.setColor(Color.BLACK);
@@ -566,8 +563,7 @@ public final class GameScreen extends InputAdapter
         this.pauseButton.setTransform(true);
         this.pauseButton.setOrigin(Align.center);
 
-        ImageButton pauseBtn = this.pauseButton;
-        pauseBtn.setBounds(-50.0f, 0.0F, pauseBtn.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
+        this.pauseButton.setBounds(-50.0f, 0.0F, this.pauseButton.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
         this.pauseButton.getImageCell().expand().right().top().padRight(20.0f).padTop(20.0f);
         this.pauseButton.addListener(new FadeOutButton(this.pauseButton) {
             @Override
@@ -679,8 +675,7 @@ public final class GameScreen extends InputAdapter
             this.diamondIcons = new Array<>(true, 3);
         }
         for (int i = 0; i < 3; ++i) {
-            WorldUIData uiC = this.uiData;
-            com.badlogic.gdx.graphics.g2d.Sprite lowQuality = uiC.m_spriteImgDiamAOff.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite lowQuality = this.uiData.m_spriteImgDiamAOff.getTypedObject().sprite;
             com.badlogic.gdx.graphics.g2d.Sprite highQuality = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
 
             Image enabledDiam = new Image(highQuality);
