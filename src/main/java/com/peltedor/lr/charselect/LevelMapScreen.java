@@ -752,7 +752,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 			Globals.tempVec1.set(activeCharIcon2.getOriginX(), activeCharIcon2.getOriginY());
 			activeCharIcon2.localToStageCoordinates(Globals.tempVec1);
-			this.mapHost.getStage2()
+			this.mapHost.getStage()
 					.stageToScreenCoordinates(Globals.tempVec1);
 
 			iontroStage.setDuration(0.4f);
@@ -774,7 +774,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					MainGame.instance.getRenderer().stopMusic(true);
 					MainGame.instance
 							.setNextScreen(new WorldLoadingScreen(mapHost
-									.getStage2()));
+									.getStage()));
 				}
 			});
 

@@ -999,8 +999,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     // Misc accessors
     // =========================================================================
 
-    @Override public com.badlogic.gdx.utils.viewport.Viewport getStage()  { Stage s = this.stage; return s != null ? s.getViewport() : null; }
-    public Stage getStage2()                     { return this.stage; }
+    @Override public com.badlogic.gdx.utils.viewport.Viewport getViewport()  { Stage s = this.stage; return s != null ? s.getViewport() : null; }
+    public Stage getStage()                     { return this.stage; }
     /**
      * Every lockInput() needs a matching unlockInput(), because the lock is shared with
      * slideGroup.

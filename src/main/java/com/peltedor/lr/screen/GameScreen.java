@@ -100,7 +100,7 @@ public class GameScreen implements ScreenLifecycle {
     }
 
     @Override
-    public Viewport getStage() {
+    public Viewport getViewport() {
         return null;
     }
 }

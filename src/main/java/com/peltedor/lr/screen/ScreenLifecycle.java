@@ -1,7 +1,7 @@
 package com.peltedor.lr.screen;
 
 /**
- * WorldLoadingScreen's getStage returns null when it has no stage.
+ * WorldLoadingScreen's getViewport returns null when it has no stage.
  */
 public interface ScreenLifecycle {
 
@@ -21,6 +21,6 @@ public interface ScreenLifecycle {
 
 	void dispose();
 	
-	com.badlogic.gdx.utils.viewport.Viewport getStage();
+	com.badlogic.gdx.utils.viewport.Viewport getViewport();
 
 }

@@ -17,7 +17,7 @@ import com.peltedor.lr.charselect.MainMenuScreen;
  */
 public class SplashScreen implements ScreenLifecycle {
 	private AtlasSpriteResource spriteResource;	
-	private Stage stage2;
+	private Stage stage;
 	private Image logoImage;
 	/**
 	 * Both the minimum display time and the cap on a single frame's contribution. At 60 fps
@@ -33,9 +33,9 @@ public class SplashScreen implements ScreenLifecycle {
 	private void buildLogo() {
 		logoImage = new Image(spriteResource.sprite);
 		logoImage.setOrigin(Align.center);
-		logoImage.setPosition(stage2.getWidth()/2, stage2.getHeight()/2, Align.center);
+		logoImage.setPosition(stage.getWidth()/2, stage.getHeight()/2, Align.center);
 		logoImage.setScale(1.1f);
-		stage2.addActor(logoImage);
+		stage.addActor(logoImage);
 		logoImage.addAction(Actions.fadeIn(0.3f));
 	}
 
@@ -47,8 +47,8 @@ public class SplashScreen implements ScreenLifecycle {
 		// of the color to be used to clear the screen.
 		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		if (stage2 != null) {
-			stage2.draw();
+		if (stage != null) {
+			stage.draw();
 		}	
 	}
 
@@ -62,8 +62,8 @@ public class SplashScreen implements ScreenLifecycle {
 		}
 		
 		
-		if (stage2!=null) {
-			stage2.act(delta);
+		if (stage!=null) {
+			stage.act(delta);
 		}
 		
 		elapsed += Math.min(delta, MAX_STEP);
@@ -75,7 +75,7 @@ public class SplashScreen implements ScreenLifecycle {
 				overlay.setAlphaRange(1,0);
 				MainGame.instance.setCurrentScreen(overlay);
 				// The stage goes to the main menu rather than being rebuilt there.
-				MainGame.instance.setNextScreen(new MainMenuScreen(stage2));
+				MainGame.instance.setNextScreen(new MainMenuScreen(stage));
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class SplashScreen implements ScreenLifecycle {
 	public void show() {		
 		// The stage exists only between show and dispose. render and update check for null because
 		// of this.
-		stage2 = MainMenuScreen.createStage();
+		stage = MainMenuScreen.createStage();
 
 
 		Gdx.input.setCatchBackKey(true);
@@ -119,14 +119,14 @@ public class SplashScreen implements ScreenLifecycle {
 	public void dispose() {
 
 
-		if (stage2 != null) {
-			stage2.dispose();
+		if (stage != null) {
+			stage.dispose();
 		}
-		stage2 = null;		
+		stage = null;		
 	}
 
     @Override
-    public Viewport getStage() {
+    public Viewport getViewport() {
         return null;
     }
 }

@@ -213,7 +213,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	}
 
 	@Override
-	public com.badlogic.gdx.utils.viewport.Viewport getStage() {
+	public com.badlogic.gdx.utils.viewport.Viewport getViewport() {
 		return stage != null ? stage.getViewport() : null;
 	}
 

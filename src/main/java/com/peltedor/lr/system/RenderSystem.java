@@ -161,8 +161,8 @@ public class RenderSystem extends EntitySystem {
             batch.begin();
             TextureRegion buffer = new TextureRegion((com.badlogic.gdx.graphics.Texture) this.frameBuffer.getColorBufferTexture());
             buffer.flip(false, true);
-            float width = MainGame.instance.activeScreen.getStage().getWorldWidth();
-            float height = MainGame.instance.activeScreen.getStage().getWorldHeight();
+            float width = MainGame.instance.activeScreen.getViewport().getWorldWidth();
+            float height = MainGame.instance.activeScreen.getViewport().getWorldHeight();
 
             batch.draw(buffer, MainGame.instance.getWorld().cameraComponent.camera.position.x - width / 2, 0, width, height);
             batch.end();

@@ -1201,7 +1201,7 @@ public final class GameScreen extends InputAdapter
     }
 
     @Override
-    public com.badlogic.gdx.utils.viewport.Viewport getStage() {
+    public com.badlogic.gdx.utils.viewport.Viewport getViewport() {
         return this.hudViewport;
     }
 
