@@ -77,7 +77,7 @@ public class CharSelectScreen
 	private Drawable lockedDrawable;
 	private Drawable sealedDrawable;
 	private WidgetGroup infoGroup;
-	private ParticleEmitter characterLabel;
+	private ParticleEmitter characterParticles;
 	private SpinningImage characterPreview;
 	private com.badlogic.gdx.scenes.scene2d.ui.Button confirmButton;
 	private Label costLabel;
@@ -369,11 +369,11 @@ public class CharSelectScreen
 		characterPreview.setOrigin(Align.center);
 		characterPreview.setPosition(0.0f, 0.0f, Align.center);
 		
-		characterLabel = new ParticleEmitter(null);
-		characterLabel.setOrigin(Align.center);
-		characterLabel.setScale(.58f);
+		characterParticles = new ParticleEmitter(null);
+		characterParticles.setOrigin(Align.center);
+		characterParticles.setScale(.58f);
 
-		infoGroup.addActor(characterLabel);
+		infoGroup.addActor(characterParticles);
 		infoGroup.addActor(characterPreview);
 		
 		updatePreview(firstEntry.resource, uiGameItemIndex);
@@ -854,7 +854,7 @@ public class CharSelectScreen
 		lockedDrawable = null;
 		sealedDrawable = null;
 		infoGroup = null;
-		characterLabel = null;
+		characterParticles = null;
 		characterPreview = null;
 		confirmButton = null;
 		costLabel = null;

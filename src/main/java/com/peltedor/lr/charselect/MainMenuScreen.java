@@ -64,9 +64,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     private int currentPage = 1;
     private int requestedPage = 0;
 
-    private LevelMapScreen characterSelectPage;
+    private LevelMapScreen levelMapPage;
     private CustomizeScreen settingsPage;
-    private CharSelectScreen shopPage;
+    private CharSelectScreen charSelectPage;
 
     Table endSpacer;
     Table centerSpacer;
@@ -78,7 +78,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     Label   currencyLabel;
     WidgetGroup  contentGroup;
     SpinningImage   characterPreview;
-    ParticleEmitter characterInfo;
+    ParticleEmitter characterParticles;
 
     /**
      * Each slideGroup call acquires this once and releases it when its tween ends. Button handlers
@@ -91,9 +91,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     // =========================================================================
 
     public MainMenuScreen() {
-        this.characterSelectPage = new LevelMapScreen(this);
+        this.levelMapPage = new LevelMapScreen(this);
         this.settingsPage        = new CustomizeScreen(this);
-        this.shopPage            = new CharSelectScreen(this);
+        this.charSelectPage            = new CharSelectScreen(this);
         this.stage = createStage();
     }
 
@@ -101,9 +101,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
      * Uses a stage supplied by the caller instead of building one with createStage().
      */
     public MainMenuScreen(Stage stage) {
-        this.characterSelectPage = new LevelMapScreen(this);
+        this.levelMapPage = new LevelMapScreen(this);
         this.settingsPage        = new CustomizeScreen(this);
-        this.shopPage            = new CharSelectScreen(this);
+        this.charSelectPage            = new CharSelectScreen(this);
         this.stage = stage;
         stage.getActors().clear();
     }
@@ -204,8 +204,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                 // step actually moved.
                 if (isInputLocked()) return;
                 boolean changed = false;
-                if (currentPage == 1) changed = characterSelectPage.stepWorld(false);
-                else if (currentPage == 3) changed = shopPage.navigate(false);
+                if (currentPage == 1) changed = levelMapPage.stepWorld(false);
+                else if (currentPage == 3) changed = charSelectPage.navigate(false);
                 if (changed && audio.m_soundOk != null)
                     audio.m_soundOk.getTypedObject().play();
             }
@@ -222,8 +222,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                 super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 boolean changed = false;
-                if (currentPage == 1) changed = characterSelectPage.stepWorld(true);
-                else if (currentPage == 3) changed = shopPage.navigate(true);
+                if (currentPage == 1) changed = levelMapPage.stepWorld(true);
+                else if (currentPage == 3) changed = charSelectPage.navigate(true);
                 if (changed && audio.m_soundOk != null)
                     audio.m_soundOk.getTypedObject().play();
             }
@@ -363,9 +363,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         if (page == currentPage) return;
         currentPage = page;
         switch (page) {
-            case 1: characterSelectPage.onEnter(); break;
+            case 1: levelMapPage.onEnter(); break;
             case 2: settingsPage.onEnter();        break;
-            case 3: shopPage.onEnter();            break;
+            case 3: charSelectPage.onEnter();            break;
         }
     }
 
@@ -552,21 +552,21 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
         // The preview starts from game.characterDesc, and selectCharacter later swaps its
         // animation.
-        AnimatedRegionActor av = shopPage.findAnimation(game.characterDesc);
+        AnimatedRegionActor av = charSelectPage.findAnimation(game.characterDesc);
         characterPreview = new SpinningImage(av);
         characterPreview.setWidth(characterPreview.getWidth() * 0.7f);
         characterPreview.setHeight(characterPreview.getHeight() * 0.7f);
         characterPreview.setOrigin(Align.center);
         characterPreview.setPosition(0, 0, Align.center);
-        characterInfo = new ParticleEmitter(null);
-        characterInfo.setOrigin(Align.center);
-        characterInfo.setScale(0.475f);
-        contentGroup.addActor(characterInfo);
+        characterParticles = new ParticleEmitter(null);
+        characterParticles.setOrigin(Align.center);
+        characterParticles.setScale(0.475f);
+        contentGroup.addActor(characterParticles);
         contentGroup.addActor(characterPreview);
 
         settingsPage.hide();
-        shopPage.hide();
-        characterSelectPage.hide();
+        charSelectPage.hide();
+        levelMapPage.hide();
 
         // The flag is cleared before the request is queued, so the jump to page 3 is requested
         // only once each time the flag is set.
@@ -597,7 +597,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     new Runnable() {
                         @Override
                         public void run() {
-                            MainMenuScreen.this.characterSelectPage.enterLevel(null, audio);
+                            MainMenuScreen.this.levelMapPage.enterLevel(null, audio);
                         }
                     });
         }
@@ -835,7 +835,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                 ? MainGame.instance.worldDesc.getWorldIndex() : 0;
         int startGroup = MainGame.instance.worldGroupDesc != null
                 ? MainGame.instance.worldGroupDesc.getWorldGroupIndex() : 0;
-        characterSelectPage.selectWorld(startGroup, startIndex, true);
+        levelMapPage.selectWorld(startGroup, startIndex, true);
 
         if (this.stage != null) {
             inp.addProcessor(this.stage);
@@ -848,12 +848,12 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             Table topHud = buildButtons(bStyle);
             this.stage.addActor(topHud);
 
-            this.shopPage.build(bStyle);
-            Table center = characterSelectPage.build(bStyle);
+            this.charSelectPage.build(bStyle);
+            Table center = levelMapPage.build(bStyle);
             this.stage.addActor(center);
 
             Table panel = settingsPage.build(bStyle);
-            characterSelectPage.scrollPane.addActorAt(0, panel);
+            levelMapPage.scrollPane.addActorAt(0, panel);
 
             this.buildHud();
             this.stage.draw();
@@ -874,8 +874,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     @Override
     public void hide() {
         this.settingsPage.pause();
-        this.shopPage.pause();
-        characterSelectPage.pause();
+        this.charSelectPage.pause();
+        levelMapPage.pause();
         com.badlogic.gdx.InputMultiplexer inp =
                 (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
         Stage s = this.stage;
@@ -922,7 +922,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     this.slideGroup(btnNextPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
                     this.slideGroup(btnPrevPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
 
-                    characterSelectPage.setPanelVisible(true, 0.07f);
+                    levelMapPage.setPanelVisible(true, 0.07f);
                     this.settingsPage.animateButtons(false, 0);
                 }
                 break;
@@ -942,18 +942,18 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     this.slideGroup(btnNextPage,     MoveUtils.offset(0, -200), false, 0, false, null);
                     this.slideGroup(btnPrevPage,     MoveUtils.offset(0, -200), false, 0, false, null);
 
-                    characterSelectPage.setPanelVisible(false, 0);
+                    levelMapPage.setPanelVisible(false, 0);
                     this.settingsPage.animateButtons(true, 0.07f);
                 } else if (page == 3) {
-                    characterSelectPage.setPanelVisible(false, 0);
-                    shopPage.transitionIn();
+                    levelMapPage.setPanelVisible(false, 0);
+                    charSelectPage.transitionIn();
                 }
                 break;
             }
             case 3: {
                 if (page == 1) {
-                    shopPage.transitionOut();
-                    characterSelectPage.setPanelVisible(true, 0.07f);
+                    charSelectPage.transitionOut();
+                    levelMapPage.setPanelVisible(true, 0.07f);
                     updateArrowStates(
                             getSelectedIndex(), 0,
                             MainGame.instance.worldGroupDesc.getWorldList().size, true);
@@ -965,10 +965,10 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
     @Override public void pause()  {
         settingsPage.onPause();
-        shopPage.onPause();
-        characterSelectPage.onPause();
+        charSelectPage.onPause();
+        levelMapPage.onPause();
     }
-    @Override public void resume() { settingsPage.onResume(); shopPage.onResume(); characterSelectPage.onResume(); }
+    @Override public void resume() { settingsPage.onResume(); charSelectPage.onResume(); levelMapPage.onResume(); }
 
     @Override
     public void dispose() {
@@ -978,20 +978,20 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         if (s != null) s.dispose();
         CustomizeScreen cp = this.settingsPage;
         if (cp != null) cp.dispose();
-        CharSelectScreen cs = this.shopPage;
+        CharSelectScreen cs = this.charSelectPage;
         if (cs != null) cs.dispose();
-        LevelMapScreen ls = characterSelectPage;
+        LevelMapScreen ls = levelMapPage;
         if (ls != null) ls.dispose();
         CountedLock lock = this.inputLock;
         if (lock != null) lock.reset();
 
-        stage = null; settingsPage = null; shopPage = null;
-        characterSelectPage = null; inputLock = null;
+        stage = null; settingsPage = null; charSelectPage = null;
+        levelMapPage = null; inputLock = null;
         endSpacer = centerSpacer = null;
         btnSettings = btnCustom = btnBuyKey = btnRewardedAd = btnBack = null;
         btnPrevPage = btnNextPage = null;
         scoreLabel = currencyLabel = null;
-        contentGroup = null; characterPreview = null; characterInfo = null;
+        contentGroup = null; characterPreview = null; characterParticles = null;
         bootstrap = null; uiData = null; font = null;
     }
 

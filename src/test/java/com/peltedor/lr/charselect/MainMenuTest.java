@@ -85,7 +85,7 @@ public class MainMenuTest {
         assertTrue(host.shownText(), host.shownText().contains("Glacier"));
         assertTrue(host.shownText(), host.shownText().contains("btn_play_sealed button"));
         assertEquals(Touchable.disabled, menu.btnNextPage.getTouchable());
-        assertFalse(((LevelMapScreen) field(menu, "characterSelectPage")).stepWorld(true));
+        assertFalse(((LevelMapScreen) field(menu, "levelMapPage")).stepWorld(true));
         assertEquals("Glacier", MainGame.instance.worldDesc.m_worldShortName);
 
         host.tap(menu.btnPrevPage);
@@ -109,7 +109,7 @@ public class MainMenuTest {
         assertTrue(host.shownText(), host.shownText().contains("ui/charselect/img_custom_locked button"));
         assertTrue(host.shownText(), host.shownText().contains("| 300 |"));
 
-        Actor confirm = (Actor) field(field(menu, "shopPage"), "confirmButton");
+        Actor confirm = (Actor) field(field(menu, "charSelectPage"), "confirmButton");
         host.tap(confirm);
         settle(host, menu);
         assertFalse(host.shownText(), host.shownText().contains("img_custom_locked"));
@@ -121,14 +121,14 @@ public class MainMenuTest {
         int sky = MainGame.instance.bootstrap.getCustomUIData().m_characterDefUIArray.get(1).m_characterDesc.getTypedObject().getId();
         assertEquals(sky, MainGame.instance.characterDesc.getId());
         assertEquals(sky, settings().getInteger("cacheCC", 0));
-        assertSame(((CharSelectScreen) field(menu, "shopPage")).findAnimation(MainGame.instance.characterDesc),
+        assertSame(((CharSelectScreen) field(menu, "charSelectPage")).findAnimation(MainGame.instance.characterDesc),
                 menu.characterPreview.getDrawable());
 
         host.stop();
         host = new GameHost();
         MainMenuScreen nextMenu = reachMenu(host);
         assertEquals(sky, MainGame.instance.characterDesc.getId());
-        assertSame(((CharSelectScreen) field(nextMenu, "shopPage")).findAnimation(MainGame.instance.characterDesc),
+        assertSame(((CharSelectScreen) field(nextMenu, "charSelectPage")).findAnimation(MainGame.instance.characterDesc),
                 nextMenu.characterPreview.getDrawable());
     }
 

@@ -67,9 +67,9 @@ public final class GameScreen extends InputAdapter
     public static float healthBarWidth = 100f - barMaxWidth;
 
     private BasePopup activePanel;
-    private LevelResultScreen shopPanel;
-    private FailedPopup upgradePanel;
-    private PausePopup reviewPanel;
+    private LevelResultScreen resultPanel;
+    private FailedPopup failedPanel;
+    private PausePopup pausePanel;
     private Image fadeOverlay;
     private ImageButton.ImageButtonStyle buttonStyles;
     private Array<Pair<Image, Image>> diamondIcons;
@@ -79,11 +79,11 @@ public final class GameScreen extends InputAdapter
     private Array<ImageButton> actionButtons;
 
     private WorldUIData uiData;
-    private SpawningSystem renderPipeline;
-    private RenderSystem batchRenderer;
+    private SpawningSystem spawningSystem;
+    private RenderSystem renderSystem;
     private PooledEngine engine;
     private World world;
-    private com.badlogic.gdx.utils.viewport.Viewport hudViewport;
+    private com.badlogic.gdx.utils.viewport.Viewport worldViewport;
     private com.badlogic.gdx.utils.viewport.Viewport viewport;
     private com.badlogic.gdx.graphics.OrthographicCamera camera;
     private HitboxButton stage;
@@ -462,15 +462,15 @@ public final class GameScreen extends InputAdapter
         BasePopup nextPanel = null;
         switch (targetState) {
             case 4:
-                nextPanel = this.reviewPanel;
+                nextPanel = this.pausePanel;
                 this.activePanel = nextPanel;
                 break;
             case 5:
-                nextPanel = this.upgradePanel;
+                nextPanel = this.failedPanel;
                 this.activePanel = nextPanel;
                 break;
             case 6:
-                nextPanel = this.shopPanel;
+                nextPanel = this.resultPanel;
                 this.activePanel = nextPanel;
                 break;
             default:
@@ -490,14 +490,14 @@ public final class GameScreen extends InputAdapter
      * Systems are added in this order, and the world is added last.
      */
     private void initRenderers() {
-        this.renderPipeline = new SpawningSystem();
-        this.engine.addSystem(this.renderPipeline);
+        this.spawningSystem = new SpawningSystem();
+        this.engine.addSystem(this.spawningSystem);
 
         this.engine.addSystem(new UpdateSystem());
         this.engine.addSystem(new CollisionSystem());
 
-        this.batchRenderer = new RenderSystem();
-        this.engine.addSystem(this.batchRenderer);
+        this.renderSystem = new RenderSystem();
+        this.engine.addSystem(this.renderSystem);
 
         this.engine.addSystem(world);
     }
@@ -530,14 +530,14 @@ public final class GameScreen extends InputAdapter
         com.badlogic.gdx.graphics.g2d.Sprite mainDown = this.uiData.m_spriteBtnMainDownRes.getTypedObject().sprite;
         this.buttonStyles.down = new Image(mainDown).getDrawable();
 
-        this.shopPanel = new LevelResultScreen(this);
-        this.shopPanel.layout(this.stage);
+        this.resultPanel = new LevelResultScreen(this);
+        this.resultPanel.layout(this.stage);
 
-        this.upgradePanel = new FailedPopup(this);
-        this.upgradePanel.layout(this.stage);
+        this.failedPanel = new FailedPopup(this);
+        this.failedPanel.layout(this.stage);
 
-        this.reviewPanel = new PausePopup(this);
-        this.reviewPanel.layout(this.stage);
+        this.pausePanel = new PausePopup(this);
+        this.pausePanel.layout(this.stage);
 
         this.fadeOverlay = new Image(this.uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
         this.fadeOverlay.setFillParent(true);
@@ -806,7 +806,7 @@ public final class GameScreen extends InputAdapter
 
         // Draw world unless the overlay fully covers it
         if (this.fadeOverlay.getColor().a != 1.0F) {
-            this.batchRenderer.draw();
+            this.renderSystem.draw();
         } else {
             Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -837,11 +837,11 @@ public final class GameScreen extends InputAdapter
 
             if (this.state != 7) {
                 if (MainGame.instance.isPaused()) {
-                    this.batchRenderer.update(deltaTime);
+                    this.renderSystem.update(deltaTime);
                 } else {
                     this.player.update(deltaTime);
                     this.cameraTarget.update(deltaTime);
-                    this.renderPipeline.update(deltaTime);
+                    this.spawningSystem.update(deltaTime);
                     this.engine.update(deltaTime);
                     this.world.flushRemovals();
                     this.engine.flush();
@@ -851,11 +851,11 @@ public final class GameScreen extends InputAdapter
     }
 
     /**
-     * The camera is recaptured after the HUD viewport takes the new size.
+     * The camera is recaptured after the world viewport takes the new size.
      */
     @Override
     public void resize(int width, int height) {
-        this.hudViewport.update(width, height, true);
+        this.worldViewport.update(width, height, true);
         if (this.stage != null) {
             this.stage.getViewport().update(width, height, true);
         }
@@ -995,11 +995,11 @@ public final class GameScreen extends InputAdapter
         this.engine.findComponent(BackgroundComponent.class).getBackgroundColor();
         if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android) {
             // 160×90 has the same 16:9 ratio as the 1280×720 UI viewport.
-            this.hudViewport = new com.badlogic.gdx.utils.viewport.FitViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.worldViewport = new com.badlogic.gdx.utils.viewport.FitViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         } else {
-            this.hudViewport = new com.badlogic.gdx.utils.viewport.StretchViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.worldViewport = new com.badlogic.gdx.utils.viewport.StretchViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         }
-        this.hudViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+        this.worldViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
         this.world.cameraComponent.syncToEntity();
 
         this.player = this.world.playerComponent.entity;
@@ -1154,16 +1154,16 @@ public final class GameScreen extends InputAdapter
             this.world.dispose();
         }
 
-        if (this.shopPanel != null) {
-            this.shopPanel.clear();
+        if (this.resultPanel != null) {
+            this.resultPanel.clear();
         }
 
-        if (this.upgradePanel != null) {
-            this.upgradePanel.clear();
+        if (this.failedPanel != null) {
+            this.failedPanel.clear();
         }
 
-        if (this.reviewPanel != null) {
-            this.reviewPanel.clear();
+        if (this.pausePanel != null) {
+            this.pausePanel.clear();
         }
 
         // Clear HUD components
@@ -1188,10 +1188,10 @@ public final class GameScreen extends InputAdapter
         this.world = null;
         this.player = null;
         this.cameraTarget = null;
-        this.hudViewport = null;
-        this.shopPanel = null;
-        this.upgradePanel = null;
-        this.reviewPanel = null;
+        this.worldViewport = null;
+        this.resultPanel = null;
+        this.failedPanel = null;
+        this.pausePanel = null;
         this.viewport = null;
         this.camera = null;
         this.activePanel = null;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends InputAdapter
 
     @Override
     public com.badlogic.gdx.utils.viewport.Viewport getViewport() {
-        return this.hudViewport;
+        return this.worldViewport;
     }
 
     public ImageButton.ImageButtonStyle getButtonStyles() {

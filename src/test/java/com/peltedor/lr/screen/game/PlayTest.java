@@ -76,7 +76,7 @@ public class PlayTest {
         assertTrue("the first diamond slot lights", diamondSlot(0).isVisible());
         assertFalse(diamondSlot(1).isVisible());
 
-        FailedPopup failed = (FailedPopup) field(game, "upgradePanel");
+        FailedPopup failed = (FailedPopup) field(game, "failedPanel");
         for (int i = 0; i < 300 && !(failed.hasParent() && (int) field(game, "state") == 5); i++) host.frame();
         assertEquals(5, (int) field(game, "state"));
         host.tap(GameHost.button(failed, "ui/world/btn_retry"));
@@ -131,7 +131,7 @@ public class PlayTest {
         play("Meadow");
         AdController ads = MainGame.instance.getClientSession();
         assertTrue("an interstitial is loaded", ads.canShow(0));
-        FailedPopup failed = (FailedPopup) field(game, "upgradePanel");
+        FailedPopup failed = (FailedPopup) field(game, "failedPanel");
         for (int games = 1; !ads.isShowing(0); games++) {
             assertTrue("at most five games (AdController.maxCount), 20 s apart", games <= 6);
             for (int i = 0; i < 900 && player.state != 8; i++) host.frame();
@@ -234,7 +234,7 @@ public class PlayTest {
             settle(menu);
         }
         assertEquals(world, MainGame.instance.worldDesc.m_worldShortName);
-        host.tap((Actor) field(field(menu, "characterSelectPage"), "playButton"));
+        host.tap((Actor) field(field(menu, "levelMapPage"), "playButton"));
         assertTrue(host.runUntil(WorldLoadingScreen.class, 600));
         assertTrue(host.runUntil(GameScreen.class, 900));
         game = (GameScreen) MainGame.instance.activeScreen;
@@ -253,7 +253,7 @@ public class PlayTest {
         for (int i = 0; i < 900 && player.state != 10 && player.state != 8; i++) host.frame();
         assertEquals("clears the hazard and reaches the win trigger", 10, player.state);
 
-        LevelResultScreen result = (LevelResultScreen) field(game, "shopPanel");
+        LevelResultScreen result = (LevelResultScreen) field(game, "resultPanel");
         for (int i = 0; i < 900 && (int) field(result, "state") != 8; i++) host.frame();
         assertEquals("the result has counted up", 8, (int) field(result, "state"));
         return result;
