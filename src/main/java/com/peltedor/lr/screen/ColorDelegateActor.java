@@ -4,8 +4,8 @@ import com.badlogic.gdx.graphics.Color;
 
 public class ColorDelegateActor extends com.badlogic.gdx.scenes.scene2d.ui.ImageButton {
 
-	public ColorDelegateActor(com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle source) {
-		super(source);
+	public ColorDelegateActor(com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle style) {
+		super(style);
 	}
 
 	// the colour is read from and written to the object returned by getImage()

@@ -98,13 +98,13 @@ public class FadeOverlay extends TemporalAction implements OverlayListener {
 	}
 
 	@Override
-	protected void update(float delta) {
+	protected void update(float percent) {
 		// Without a shader there is no uniform to update.
 		if (shader == null) {
 			return;
 		}
 		shader.begin();
-		float alpha = com.badlogic.gdx.math.MathUtils.lerp(fromAlpha, toAlpha, delta);
+		float alpha = com.badlogic.gdx.math.MathUtils.lerp(fromAlpha, toAlpha, percent);
 		shader.setUniformf("fadealpha", alpha);
 		shader.end();
 	}

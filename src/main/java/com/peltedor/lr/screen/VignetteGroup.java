@@ -19,8 +19,8 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	//  vignetteinputs  = vignette [0]=radius, [1] alpha
 	
 	private ShaderProgram shader;
-	private float vignetteRadius;
-	private float vignetteAlpha;
+	private float startRadius;
+	private float endRadius;
 	private TransitionListener listener;
 	final String vertexShaderSource = "attribute vec4 a_position;\n"+
 		"attribute vec4 a_color;\n"+
@@ -90,11 +90,11 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 		"}";
 
 	/**
-	 * minRadius and maxRadius feed the second vignetteinputs value, the blend amount, not the
+	 * minAlpha and maxAlpha feed the second vignetteinputs value, the blend amount, not the
 	 * circle radius.
 	 */
-	private float minRadius = 0.3f;
-	private float maxRadius = 1f;
+	private float minAlpha = 0.3f;
+	private float maxAlpha = 1f;
 	private final float fadeSpeed = 3f;
 
 	private Color vignetteColor;
@@ -110,9 +110,9 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 		this.batch = batch;
 	}
 
-	public void setVignetteInputs(float radius, float alpha) {
-		this.vignetteRadius = radius;
-		this.vignetteAlpha = alpha;		
+	public void setVignetteInputs(float startRadius, float endRadius) {
+		this.startRadius = startRadius;
+		this.endRadius = endRadius;		
 	}
 
 	/**
@@ -142,9 +142,9 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 		// The shader divides gl_FragCoord by this value. A stale size would shift the centre and
 		// radius.
 		shader.setUniformf("screenresolution", width, height);
-		// The blend starts at minRadius (0.3), a partial vignette, until the per-step update
+		// The blend starts at minAlpha (0.3), a partial vignette, until the per-step update
 		// overwrites it.
-		shader.setUniformf("vignetteinputs",vignetteRadius, minRadius);
+		shader.setUniformf("vignetteinputs",startRadius, minAlpha);
 		shader.setUniformf("vignettecolor",vignetteColor.r,vignetteColor.g,vignetteColor.b);
 		shader.setUniformf("vignettecenterpos", centerPos.x, centerPos.y);		
 		shader.end();
@@ -171,7 +171,7 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 	}
 
 	@Override
-	protected void update(float delta) {
+	protected void update(float percent) {
 		if (shader==null){
 			return;
 		}
@@ -180,12 +180,12 @@ public class VignetteGroup extends TemporalAction implements OverlayListener   {
 		
 		// x sets the circle radius in aspect-corrected screen units, with a 0.002 soft edge. y
 		// mixes the original colour (0) toward the vignetted one (1).
-		float minRad = MathUtils.lerp(vignetteRadius, vignetteAlpha, delta);
-		float alpha = MathUtils.clamp(MathUtils.lerp(minRadius, maxRadius, delta*fadeSpeed),0,1);
+		float radius = MathUtils.lerp(startRadius, endRadius, percent);
+		float alpha = MathUtils.clamp(MathUtils.lerp(minAlpha, maxAlpha, percent*fadeSpeed),0,1);
 
 		
 		
-		shader.setUniformf("vignetteinputs",minRad, alpha);		
+		shader.setUniformf("vignetteinputs",radius, alpha);		
 		shader.end();
 
 	}

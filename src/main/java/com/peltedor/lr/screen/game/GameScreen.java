@@ -618,9 +618,9 @@ public final class GameScreen extends InputAdapter
             sizeBtn.addListener(new FadeOutButton(sizeBtn) {
                 @Override
                 public void invalidateTapSquare() {
-                    // While this button is fading, grounded is forced false on every act. A press
+                    // While this button is held, grounded is forced false on every act. A press
                     // sets it true only when the player is controllable.
-                    if (this.fading) {
+                    if (this.held) {
                         GameScreen.this.world.playerComponent.grounded = false;
                     }
                     super.invalidateTapSquare();

@@ -11,19 +11,19 @@ import com.peltedor.lr.MainGame;
 import com.peltedor.lr.utils.Globals;
 
 /**
- * Press shrinks the button to 93% and release springs it back over 0.7 s. fadeOnClick passes false
+ * Press shrinks the button to 93% and release springs it back over 0.7 s. resetTransform passes false
  * to setTransform once that ends.
  */
 public class FadeOutButton extends ClickListener {
 
 	protected final Button button;
-    protected boolean fading = false;
-    private boolean fadeOnClick = false;
+    protected boolean held = false;
+    private boolean resetTransform = false;
 
-    private final RunnableAction fadeListener = new RunnableAction() {
+    private final RunnableAction releaseDone = new RunnableAction() {
 		@Override
         public void run() {
-            if (fadeOnClick)
+            if (resetTransform)
                 button.setTransform(false);
         }
     };
@@ -32,28 +32,28 @@ public class FadeOutButton extends ClickListener {
 		this.button = button;
 	}
 
-    public FadeOutButton(Button button, boolean fadeOnClick) {
+    public FadeOutButton(Button button, boolean resetTransform) {
         this.button = button;
-        this.fadeOnClick = fadeOnClick;
+        this.resetTransform = resetTransform;
     }
 
 	@Override		
 	public void invalidateTapSquare() {
         super.invalidateTapSquare();
-        // fading is cleared after queuing, so a repeated call does not stack the release
+        // held is cleared after queuing, so a repeated call does not stack the release
         // animation.
-        if  (fading) {
+        if  (held) {
             // Keeping the scale's sign preserves mirroring. A button with zero scale stays at
             // zero.
             float signx = Math.signum(button.getScaleX());
             float signy = Math.signum(button.getScaleY());
             button.setTransform(true);
             button.setOrigin(Align.center);
-            fadeListener.restart();
+            releaseDone.restart();
             float duration = 0.7f;
             Interpolation in = Globals.defaultInterp;
-            button.addAction(Actions.sequence(Actions.scaleTo(1f*signx,1f*signy,duration, in), fadeListener));
-            fading = false;
+            button.addAction(Actions.sequence(Actions.scaleTo(1f*signx,1f*signy,duration, in), releaseDone));
+            held = false;
         }
 	}
 
@@ -72,7 +72,7 @@ public class FadeOutButton extends ClickListener {
             float signx = Math.signum(this.button.getScaleX());
             float signy = Math.signum(this.button.getScaleY());
             this.button.addAction(Actions.scaleTo(0.93f*signx,0.93f*signy,0.10f));
-            fading = true;
+            held = true;
 
             return true;
         } else {

@@ -7,8 +7,8 @@ import com.badlogic.gdx.utils.viewport.Viewport;
 
 public class HitboxButton extends Stage {
 
-	public HitboxButton(Viewport rect, Batch batch) {
-		super(rect, batch);
+	public HitboxButton(Viewport viewport, Batch batch) {
+		super(viewport, batch);
 	}
 
 	// widens the hit area horizontally by 15% of the screen width on each side

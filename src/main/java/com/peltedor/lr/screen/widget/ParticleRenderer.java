@@ -13,26 +13,26 @@ public class ParticleRenderer extends BaseDrawable {
 	/**
 	 * One sprite is reused for every particle, so tint, scale and position are reset on each draw.
 	 */
-	private Sprite batch;
+	private Sprite sprite;
 	
 	public ParticleRenderer(Sprite sprite) {
-		this.batch = sprite;
+		this.sprite = sprite;
 	}
 	
 		
 	private void drawParticle(ParticleEmitter.Particle p, Batch batch, float x, float y, float scaleX, float scaleY, float parentAlpha) {
 		Color c = p.tint;
-		this.batch.setColor(c.r, c.g, c.b, c.a * parentAlpha); 
-    	this.batch.setOriginCenter();
+		this.sprite.setColor(c.r, c.g, c.b, c.a * parentAlpha); 
+    	this.sprite.setOriginCenter();
     	
     	
-    	this.batch.setScale(p.scale.x * scaleX, p.scale.y * scaleY);    
+    	this.sprite.setScale(p.scale.x * scaleX, p.scale.y * scaleY);    
     	// The angle is added to the x argument. Angle runs 0 to -200 over a lifetime, so this
     	// value moves by up to 200 units on top of the fixed -20.
-    	this.batch.setCenterX(p.angle + x+ -20f);
-    	this.batch.setCenterY(y+ -2f);
+    	this.sprite.setCenterX(p.angle + x+ -20f);
+    	this.sprite.setCenterY(y+ -2f);
     
-    	this.batch.draw(batch);                    								  
+    	this.sprite.draw(batch);                    								  
     }
 	
 	public void drawParticles(Array<ParticleEmitter.Particle> pool, Batch batch, float x, float y, float scaleX, float scaleY, float parentAlpha) {
