@@ -140,10 +140,10 @@ public class CharSelectScreen
 			anchorBtnStyle.checked = new TextureRegionDrawable(buttonUp);
 			
 			//Checked button
-			com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorBtn = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
+			com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorStyle = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
 			Sprite regionAnchor = uiData.m_spriteBtnCustomTypeChar.getTypedObject().sprite;
-			anchorBtn.imageUp = new TextureRegionDrawable(regionAnchor);
-			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorBtn);
+			anchorStyle.imageUp = new TextureRegionDrawable(regionAnchor);
+			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorStyle);
 			anchorButton.setTransform(true);
 			anchorButton.setOrigin(Align.center);
 		}
@@ -292,9 +292,9 @@ public class CharSelectScreen
 		MetaItemDesc uiItem = firstEntry.itemDesc;
 		MetaItemInfo uiMetaInfo = uiItem != null ? uiItem.info : null;
 		// A missing item descriptor or item info is shown as sealed.
-		int uiGameItemIndex = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
+		int uiItemState = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
 		// As in selectCharacter, an item that is not owned yet is listened to while it is shown.
-		if(uiItem != null && uiGameItemIndex != MetaItemInfo.STATE_OWNED) {
+		if(uiItem != null && uiItemState != MetaItemInfo.STATE_OWNED) {
 			MainGame.instance.getPlayerMeta().addListener(uiItem.getId(), this);
 		}
 		
@@ -314,7 +314,7 @@ public class CharSelectScreen
 		
 		statusIcon = new Image();
 		statusIcon.setOrigin(Align.center);
-		updateStatusIcon(uiGameItemIndex);
+		updateStatusIcon(uiItemState);
 		
 		final com.badlogic.gdx.scenes.scene2d.actions.RepeatAction lockedAnim = Actions.forever(
 				Actions.sequence(
@@ -376,7 +376,7 @@ public class CharSelectScreen
 		infoGroup.addActor(characterParticles);
 		infoGroup.addActor(characterPreview);
 		
-		updatePreview(firstEntry.resource, uiGameItemIndex);
+		updatePreview(firstEntry.resource, uiItemState);
 	}
 	
 	/**
@@ -898,10 +898,10 @@ public class CharSelectScreen
 	/**
 	 * Sequence to show or hide the confirm button
 	 * 
-	 * @param flag show/hide
+	 * @param show show/hide
 	 * @param inDelay delay before animating
 	 */
-	void animateConfirmButton(final boolean flag, float inDelay)
+	void animateConfirmButton(final boolean show, float inDelay)
 	{
 		final SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
@@ -911,7 +911,7 @@ public class CharSelectScreen
 		
 		AlphaAction fadeAction = null;
 		
-		if(flag) {
+		if(show) {
 			final int itemAppState = currentInfo().m_itemState;
 			// Showing fades to 0.3 for sealed and to 1.0 otherwise, starting from an alpha of 0.
 			fadeAction = Actions.alpha(itemAppState == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, .2f, com.badlogic.gdx.math.Interpolation.fade);
@@ -929,15 +929,15 @@ public class CharSelectScreen
 		// The move is +200 when showing and -200 when hiding. It matches the -200 offset that
 		// hide applies.
 		seq.addAction(Actions.parallel(
-			!flag ? Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade) : fadeAction,
-			Actions.moveBy(0.0f, (!flag ? -1.0f : 1.0f) * 200.0f, 0.2f, flag ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)
+			!show ? Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade) : fadeAction,
+			Actions.moveBy(0.0f, (!show ? -1.0f : 1.0f) * 200.0f, 0.2f, show ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)
 			)
 		);
 		
 		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
 			public void run() {
-				if(flag) {
+				if(show) {
 					updateConfirmState(currentInfo().m_itemState); //This will tell the confirm button it's on/off
 					confirmButton.setLayoutEnabled(true); //Force
 				} else {
@@ -1008,7 +1008,7 @@ public class CharSelectScreen
 	/**
 	 * Fades and scales the content table in or out
 	 */
-	void animateContent(final boolean flag, float inDelay) 
+	void animateContent(final boolean show, float inDelay) 
 	{
 		SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
@@ -1016,7 +1016,7 @@ public class CharSelectScreen
 		contentTable.setOrigin(Align.center);
 		contentTable.setTransform(true);
 		
-		if(flag) {
+		if(show) {
 			contentTable.setScale(0.2f);
 			contentTable.setVisible(true);
 			contentTable.getColor().a = 0.0f;
@@ -1031,12 +1031,12 @@ public class CharSelectScreen
 		com.badlogic.gdx.math.Interpolation ease = com.badlogic.gdx.math.Interpolation.fade;
 	
 		seq.addAction(Actions.parallel(
-				flag ? Actions.fadeIn(0.35f, ease) : Actions.fadeOut(0.2f, ease),
+				show ? Actions.fadeIn(0.35f, ease) : Actions.fadeOut(0.2f, ease),
 				Actions.scaleTo(
-						flag ? 1.0f : 0.2f, 
-						flag ? 1.0f : 0.2f, 
-						flag ? 0.35f : 0.3f,
-						flag ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear
+						show ? 1.0f : 0.2f, 
+						show ? 1.0f : 0.2f, 
+						show ? 0.35f : 0.3f,
+						show ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear
 						)
 				)
 		);
@@ -1044,7 +1044,7 @@ public class CharSelectScreen
 		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
 			public void run() {
-				if(flag) {
+				if(show) {
 					contentTable.setLayoutEnabled(true);
 				} else {
 					contentTable.setVisible(false);

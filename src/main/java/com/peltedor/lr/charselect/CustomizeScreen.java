@@ -128,13 +128,13 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     @Override
     Table build(final ImageButton.ImageButtonStyle style) {
         Table group = new Table();
-        final MainMenuAudioData m_audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
-        final SettingsPageUIData m_settingsPageUIData = screen.uiData.m_settingsPageUIData;
+        final MainMenuAudioData audioData = MainGame.instance.bootstrap.getMainMenuAudioData();
+        final SettingsPageUIData settingsUIData = screen.uiData.m_settingsPageUIData;
         final LifecycleListener listener = MainGame.instance.getServerHandle();
         buttons = new Array<ImageButton>();
 
         ImageButton.ImageButtonStyle btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnNoAdsRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnNoAdsRes.getTypedObject().sprite).getDrawable();
         noAdsButton = new ImageButton(btnStyle);
         if (!MainGame.instance.getClientSession().areAdsEnabled()) {
             noAdsButton.setTouchable(Touchable.disabled);
@@ -152,8 +152,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 }
                 MainGame.instance.getSaveManager().onWarning("noads", "customize_page");
 
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 MainGame.instance.getPlayerMeta().requestUnlock(adsMetaItemDesc, MetaItemInfo.UNLOCK_SOURCE_STOREPURCHASE, MainGame.instance.localize("ID_UNLOCKKEYADS"));
             }
@@ -170,8 +170,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(noAdsButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnSoundOnRes.getTypedObject().sprite).getDrawable();
-        btnStyle.imageChecked = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnSoundOffRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnSoundOnRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageChecked = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnSoundOffRes.getTypedObject().sprite).getDrawable();
         ImageButton soundButton = new ImageButton(btnStyle);
         soundButton.setProgrammaticChangeEvents(false);
         soundButton.setChecked(!MainGame.instance.isPlayerActive());
@@ -184,8 +184,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 super.clicked(event, x, y);
                 PlayerManager player = MainGame.instance.getPlayerData();
                 MainGame.instance.getSaveManager().onWarning("togglesound", "customize_page");
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
                 }
                 player.setAudioOn(!player.isAudioOn());
             }
@@ -194,15 +194,15 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(soundButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnLeaderboardRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnLeaderboardRes.getTypedObject().sprite).getDrawable();
         ImageButton leaderBoardButton = new ImageButton(btnStyle);
         leaderBoardButton.addListener(new FadeOutButton(leaderBoardButton) {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 long totalScore = 0;
@@ -217,15 +217,15 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(leaderBoardButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnAchievementRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnAchievementRes.getTypedObject().sprite).getDrawable();
         ImageButton achievementsButton = new ImageButton(btnStyle);
         achievementsButton.addListener(new FadeOutButton(achievementsButton) {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 if (platformBridge != null && listener != null) {
@@ -244,15 +244,15 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         group.row();
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnBuyRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnBuyRes.getTypedObject().sprite).getDrawable();
         ImageButton buyButton = new ImageButton(btnStyle);
         buyButton.addListener(new FadeOutButton(buyButton) {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 MainGame.instance.getSaveManager().onWarning("restore_purchase", "customize_page");
                 final PlatformBridge platform = MainGame.instance.getLoadTracker();
@@ -262,8 +262,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
 
                                 @Override
                                 public void run() {
-                                    if (m_audioData.m_soundBack != null) {
-                                        m_audioData.m_soundBack.getTypedObject().play();
+                                    if (audioData.m_soundBack != null) {
+                                        audioData.m_soundBack.getTypedObject().play();
                                     }
                                 }
                             }, new Runnable() {
@@ -271,8 +271,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                                 @Override
                                 public void run() {
                                     if (platform.hasRating()) {
-                                        if (m_audioData.m_soundNotif != null) {
-                                            m_audioData.m_soundNotif.getTypedObject().play();
+                                        if (audioData.m_soundNotif != null) {
+                                            audioData.m_soundNotif.getTypedObject().play();
                                         }
                                         MainGame.instance.getSessionManager().startObserver();
                                     }
@@ -285,15 +285,15 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(buyButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnCloudSavegame.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnCloudSavegame.getTypedObject().sprite).getDrawable();
         ImageButton cloudButton = new ImageButton(btnStyle);
         cloudButton.addListener(new FadeOutButton(cloudButton) {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 MainGame.instance.getSaveManager().onWarning("cloud_action", "customize_page");
                 if (listener != null) {
@@ -305,7 +305,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(cloudButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnShareRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnShareRes.getTypedObject().sprite).getDrawable();
         ImageButton shareButton = new ImageButton(btnStyle);
         shareButton.addListener(new FadeOutButton(shareButton) {
 
@@ -324,21 +324,21 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         buttons.add(shareButton);
 
         btnStyle = new ImageButton.ImageButtonStyle(style);
-        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(m_settingsPageUIData.m_spriteBtnInfoRes.getTypedObject().sprite).getDrawable();
+        btnStyle.imageUp = new com.badlogic.gdx.scenes.scene2d.ui.Image(settingsUIData.m_spriteBtnInfoRes.getTypedObject().sprite).getDrawable();
         ImageButton infoButton = new ImageButton(btnStyle);
         infoButton.addListener(new FadeOutButton(infoButton) {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                if (m_audioData.m_soundOk != null) {
-                    m_audioData.m_soundOk.getTypedObject().play();
+                if (audioData.m_soundOk != null) {
+                    audioData.m_soundOk.getTypedObject().play();
                 }
                 MainGame.instance.getSaveManager().onWarning("info", "customize_page");
 
                 final PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {
-                    showInfoDialog(platform, m_audioData);
+                    showInfoDialog(platform, audioData);
                 }
             }
 
@@ -400,7 +400,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
         int index = 0;
         while (it.hasNext()) {
             final ImageButton b = it.next();
-            SequenceAction parallelAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
+            SequenceAction sequence = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
             screen.lockInput();
             b.setVisible(true);
             b.setLayoutEnabled(false);
@@ -417,17 +417,17 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 b.setTouchable(Touchable.disabled);
             }
             // buttons are staggered: forward order when showing, reverse order when hiding
-            float eneterdeltatime = delay + ((show ? index : (buttons.size - index)) * .02f);
+            float enterDelay = delay + ((show ? index : (buttons.size - index)) * .02f);
 
-            if (eneterdeltatime > 0) {
-                parallelAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(eneterdeltatime));
+            if (enterDelay > 0) {
+                sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(enterDelay));
             }
 
             com.badlogic.gdx.scenes.scene2d.actions.AlphaAction alphaAction = show ? com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(.02f, com.badlogic.gdx.math.Interpolation.fade) : com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(.3f, com.badlogic.gdx.math.Interpolation.fade);
 
             alphaAction.setAlpha(destAlpha);
-            parallelAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(alphaAction, com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(0.0f, (show ? 500.0f : -500.0f), .2f, show ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)));
-            parallelAction.addAction(new RunnableAction() {
+            sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(alphaAction, com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(0.0f, (show ? 500.0f : -500.0f), .2f, show ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)));
+            sequence.addAction(new RunnableAction() {
 
                 @Override
                 public void run() {
@@ -447,7 +447,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 }
             });
 
-            b.addAction(parallelAction);
+            b.addAction(sequence);
             ++index;
         }
     }

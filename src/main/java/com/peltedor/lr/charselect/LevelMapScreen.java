@@ -96,15 +96,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		if (levelNameHolder == null)
 			return;
 
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f, 0.0f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 				
 		// The label text is replaced between the first and last steps of the sequence, not when
 		// the sequence is created.
-		g.addAction(new RunnableAction(){
+		lockAction.addAction(new RunnableAction(){
 			@Override
 			public void run(){
 
@@ -121,20 +121,20 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			}
 		});
 		
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.0f, 1.0f,
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.0f, 1.0f,
 		0.3f, com.badlogic.gdx.math.Interpolation.swingOut), com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
 		com.badlogic.gdx.math.Interpolation.fade)));
-		levelNameHolder.addAction(g);
+		levelNameHolder.addAction(lockAction);
 	}
 
 	private void updateUnlockIcons(final int newState, final int oldState) {
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-		g.addAction(new RunnableAction() {
+		lockAction.addAction(new RunnableAction() {
 			@Override
 			public void run() {
 				// The unlock table shows only for unlocked worlds and the key icon only for locked
@@ -154,22 +154,22 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			}
 		});
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 				infoGroup.getScaleX(), infoGroup.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
-		infoGroup.addAction(g);
+		infoGroup.addAction(lockAction);
 	}
 	private void updatePlayButton(final int newState, final int oldState) {
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		// Runs before the new sequence is built, so nothing left on the play button from an
 		// earlier change can run alongside it.
 		playButton.getActions().clear();
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 		if (newState != oldState) {
-			g.addAction(new RunnableAction() {
+			lockAction.addAction(new RunnableAction() {
 				@Override
 				public void run() {
 					// Starts from the stored code but is overwritten in every branch below.
@@ -201,12 +201,12 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			});
 		}
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 				playButton.getScaleX(), playButton.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
 		// Puts back the same nested 0.93/0.87 action that build gives the play button, so it
 		// behaves the same after a state change.
-		g.addAction(new RunnableAction() {
+		lockAction.addAction(new RunnableAction() {
 			@Override
 			public void run() {
 				playButton.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions
@@ -217,7 +217,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 												0.87f, 0.87f, 1))));
 			}
 		});
-		playButton.addAction(g);
+		playButton.addAction(lockAction);
 	}
 
 	/**
@@ -263,16 +263,16 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		backgroundHidden.setVisible(true);
 		backgroundHidden.getColor().a = 0.0f;
 
-		LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(this.mapHost.getInputLock());
+		LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(this.mapHost.getInputLock());
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.7f, com.badlogic.gdx.math.Interpolation.fade));
-		backgroundShown.addAction(g);
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.7f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundShown.addAction(lockAction);
 
-		g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(this.mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, com.badlogic.gdx.math.Interpolation.fade));
-		backgroundHidden.addAction(g);
+		lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(this.mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundHidden.addAction(lockAction);
 	}
 
 	/**
@@ -321,11 +321,11 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		if (animateFromAnchor && worldGroupDidChange) {
 			// Pointer -1 matches the check in the anchor listener, so this synthetic touch still
 			// gets through while input is locked.
-			com.badlogic.gdx.scenes.scene2d.InputEvent acta = new com.badlogic.gdx.scenes.scene2d.InputEvent();
-			acta.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
-			acta.setPointer(-1);
+			com.badlogic.gdx.scenes.scene2d.InputEvent event = new com.badlogic.gdx.scenes.scene2d.InputEvent();
+			event.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
+			event.setPointer(-1);
 			anchorGroup.getChildren().get(2 * worldGroupIdx)
-					.fire(acta);
+					.fire(event);
 		}
 
 		// Needs a previous world, because these updates animate from the old state to the new one.
@@ -340,7 +340,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	@Override
-	Table build(ImageButton.ImageButtonStyle anchorPanel) {
+	Table build(ImageButton.ImageButtonStyle style) {
 		StatManager sm = MainGame.instance.getStatManager();
 
 		MainMenuUIData uiData = mapHost.uiData;
@@ -606,15 +606,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				@Override
 				public void onItemUpdated(int itemId, final int oldState,
 						final int newState) {
-					final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions
+					final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions
 							.action(LockAction.class);
-					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+					lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f,
 									0.0f, 0.2f),
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(
 									0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-					g.addAction(new RunnableAction() {
+					lockAction.addAction(new RunnableAction() {
 						@Override
 						public void run() {
 							if (newState != MetaItemInfo.STATE_OWNED) {
@@ -634,14 +634,14 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 						}
 					});
 
-					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+					lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 									levelButton.getScaleX(),
 									levelButton.getScaleY(), 0.3f,
 									com.badlogic.gdx.math.Interpolation.swingOut),
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
 									com.badlogic.gdx.math.Interpolation.fade)));
-					levelButton.addAction(g);
+					levelButton.addAction(lockAction);
 				}
 			};
 
@@ -747,7 +747,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			if (audioData.m_soundPlay != null)
 				audioData.m_soundPlay.getTypedObject().play();
 
-			final VignetteGroup iontroStage = new VignetteGroup(
+			final VignetteGroup vignette = new VignetteGroup(
 					MainGame.instance.getRenderBuffer());
 
 			Globals.tempVec1.set(activeCharIcon2.getOriginX(), activeCharIcon2.getOriginY());
@@ -755,15 +755,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			this.mapHost.getStage()
 					.stageToScreenCoordinates(Globals.tempVec1);
 
-			iontroStage.setDuration(0.4f);
-			iontroStage.setVignetteInputs(0.85f, 0.0001f);
-			iontroStage.setInterpolation(com.badlogic.gdx.math.Interpolation.sineOut);
-			iontroStage.setCenter(Globals.tempVec1.x, Globals.tempVec1.y,
+			vignette.setDuration(0.4f);
+			vignette.setVignetteInputs(0.85f, 0.0001f);
+			vignette.setInterpolation(com.badlogic.gdx.math.Interpolation.sineOut);
+			vignette.setCenter(Globals.tempVec1.x, Globals.tempVec1.y,
 					true);
 
 			// The host switches to page 4 when the vignette starts. The world loading screen is
 			// queued only after it ends.
-			iontroStage.setListener(new TransitionListener() {
+			vignette.setListener(new TransitionListener() {
 				@Override
 				public void onFadeInFinished() {
 					mapHost.showPage(4);
@@ -778,7 +778,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				}
 			});
 
-			MainGame.instance.setCurrentScreen(iontroStage);
+			MainGame.instance.setCurrentScreen(vignette);
 		}
 	}
 
@@ -880,23 +880,23 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		int worldGroupIdx = MainGame.instance.worldGroupDesc
 				.getWorldGroupIndex();
 
-		int prevWorldIdx = -1;
+		int nextWorldIdx = -1;
 		boolean res = false;
 		if (forward) {
 			if (oldWorldIdx >= MainGame.instance.worldGroupDesc
 					.getWorldList().size - 1)
 				res = false;
 			else {
-				prevWorldIdx = oldWorldIdx + 1;
-				res = selectWorld(worldGroupIdx, prevWorldIdx, true);
+				nextWorldIdx = oldWorldIdx + 1;
+				res = selectWorld(worldGroupIdx, nextWorldIdx, true);
 			}
 		} else {
 			// Index 0 is the first world, so stepping back from it does nothing.
 			if (oldWorldIdx <= 0)
 				res = false;
 			else {
-				prevWorldIdx = oldWorldIdx - 1;
-				res = selectWorld(worldGroupIdx, prevWorldIdx, true);
+				nextWorldIdx = oldWorldIdx - 1;
+				res = selectWorld(worldGroupIdx, nextWorldIdx, true);
 			}
 		}
 
@@ -916,13 +916,13 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	 */
 	com.badlogic.gdx.graphics.g2d.Sprite getLevelIcon(int itemState) {
 		com.badlogic.gdx.graphics.g2d.Sprite levelIcon;
-		MainPageUIData mainPageUIData1 = mapHost.uiData.m_mainPageUIData;
+		MainPageUIData mainPageUIData = mapHost.uiData.m_mainPageUIData;
 		if (itemState == MetaItemInfo.STATE_OWNED)
-			levelIcon = mainPageUIData1.m_spriteImgIconNewRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconNewRes.getTypedObject().sprite;
 		else if (itemState == MetaItemInfo.STATE_LOCKED)
-			levelIcon = mainPageUIData1.m_spriteImgIconLockedRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconLockedRes.getTypedObject().sprite;
 		else
-			levelIcon = mainPageUIData1.m_spriteImgIconSealedRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconSealedRes.getTypedObject().sprite;
 		return levelIcon;
 	}
 

@@ -328,10 +328,10 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             com.badlogic.gdx.scenes.scene2d.actions.RunnableAction before,
             com.badlogic.gdx.scenes.scene2d.actions.RunnableAction after,
             final CountedLock lock) {
-        // The start position is read here so the final step can bring the content back to it.
+        // The start scale is read here so the final step can bring the content back to it.
         content.getActions().clear();
-        float startX = content.getScaleX();
-        float startY = content.getScaleY();
+        float startScaleX = content.getScaleX();
+        float startScaleY = content.getScaleY();
 
         LockAction sequence = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
         sequence.replaceLock(lock);
@@ -347,7 +347,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         sequence.addAction(before);
 
         sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
-                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(startX, startY, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(startScaleX, startScaleY, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
                 com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)
         ));
 
@@ -455,8 +455,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // fewer than 6 sprites they repeat, so max 4 gives sprites 0, 1, 2, 3, 0, 1.
         int max = uiData.m_spriteBGCloudArray.size;
         this.clouds = new Array<CloudSprite>(max);
-        int procs = 6;
-        for (int i = 0; i < procs; i++) {
+        int cloudCount = 6;
+        for (int i = 0; i < cloudCount; i++) {
             Image c = new Image(uiData.m_spriteBGCloudArray.get(i % max).getTypedObject().sprite);
             c.setWidth(c.getWidth() * 1.2f);
             c.setHeight(c.getHeight() * 1.2f);
