@@ -52,9 +52,9 @@ public class GameScreen implements ScreenLifecycle {
 	public void show() {		
 		MainGame game = MainGame.instance;
 		{
-			AchievementManager manger = game.getAchievements();
-			manger.register();
-			manger.hasPendingUnlock();			
+			AchievementManager manager = game.getAchievements();
+			manager.register();
+			manager.hasPendingUnlock();			
 		}
 		{
 			WorldDesc currWorldDesc = game.getCurrentWorldDesc();

@@ -52,7 +52,7 @@ public class LevelResultScreen extends BasePopup
 		tickRate = 5, 
 		tickScale = 100;
 
-	private CountedLock sparkEffect = new CountedLock();
+	private CountedLock rowLock = new CountedLock();
 
 	CountUp 
 		percentCounter = new CountUp(),
@@ -78,14 +78,14 @@ public class LevelResultScreen extends BasePopup
 	{
 		// countCallback is attached to the lock shared by all four row animations; the counting
 		// states begin only from that callback.
-		sparkEffect.setCallback(countCallback);
+		rowLock.setCallback(countCallback);
 
 		state = 1;
 		// Rows are staggered 0.25 s apart and all hold the same lock.
-		animateActor(coinRow, true, sparkEffect, 0, true);
-		animateActor(mediumCoinRow, true, sparkEffect, 0.25f, true);
-		animateActor(highCoinRow, true, sparkEffect, 0.5f, true);
-		animateActor(diamondRow, true, sparkEffect, 0.75f, true);
+		animateActor(coinRow, true, rowLock, 0, true);
+		animateActor(mediumCoinRow, true, rowLock, 0.25f, true);
+		animateActor(highCoinRow, true, rowLock, 0.5f, true);
+		animateActor(diamondRow, true, rowLock, 0.75f, true);
 	}
 
 	@Override
@@ -137,9 +137,9 @@ public class LevelResultScreen extends BasePopup
 						// Duration is width * 5 / 100, so the percent counter always rises at 20
 						// per second. Example: width 60 gives 3 s at 20 per second. The low coin
 						// counter shares this duration so both finish on the same frame.
-						float speed = game.bonusBarWidth * tickRate / tickScale;
-						percentCounter.start(0, game.bonusBarWidth, speed);
-						lowCoinCounter.start(0, MainGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), speed);
+						float duration = game.bonusBarWidth * tickRate / tickScale;
+						percentCounter.start(0, game.bonusBarWidth, duration);
+						lowCoinCounter.start(0, MainGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), duration);
 					}
 					else
 					{
@@ -241,29 +241,29 @@ public class LevelResultScreen extends BasePopup
 
 	private void exitLevel()
 	{
-		MainGame ndk = MainGame.instance;
+		MainGame mainGame = MainGame.instance;
 
-		if (ndk.getAchievements().hasPendingUnlock())
+		if (mainGame.getAchievements().hasPendingUnlock())
 		{
-			ndk.getPlayerData().save();
+			mainGame.getPlayerData().save();
 		}
 	
 		// Logged once per result, after the buttons are enabled.
-		ndk.getSaveManager().onMove(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
+		mainGame.getSaveManager().onMove(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
 	}
 
 	private void addBanner(Table banner)
 	{
 		Image top = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		Image bottom = new Image(uiData.m_ninePatchPopupBgBottomRes.getTypedObject().ninePatch);
-		Image red = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
-		red.getColor().set(0.28235295f, 0.63529414f, 0.8509804f, 1f);
+		Image band = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+		band.getColor().set(0.28235295f, 0.63529414f, 0.8509804f, 1f);
 
 		banner.setFillParent(true);
 
 		banner.add(top).expandX().fill().height(68.64f);
 		banner.row();
-		banner.add(red).expandX().fill().height(70f).padTop(-1f);
+		banner.add(band).expandX().fill().height(70f).padTop(-1f);
 		banner.row();
 		banner.add(bottom).expand().fill().padTop(-1f);
 
@@ -278,7 +278,7 @@ public class LevelResultScreen extends BasePopup
 
 	private void addBackRow(float buttonHeight, Table box)
 	{
-		final LevelResultScreen mynext = this;
+		final LevelResultScreen popup = this;
 
 		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
 		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnBackMainRes.getTypedObject().sprite)).getDrawable();
@@ -291,10 +291,10 @@ public class LevelResultScreen extends BasePopup
 				super.clicked(event, x, y);
 
 				MainGame.instance.getSaveManager().onWarning("backmainmenu", "win_popup");
-				if (mynext.audioData.m_soundBack != null)
-					mynext.audioData.m_soundBack.getTypedObject().play();
+				if (popup.audioData.m_soundBack != null)
+					popup.audioData.m_soundBack.getTypedObject().play();
 
-				mynext.game.requestState(7);
+				popup.game.requestState(7);
 			}
 		});
 
@@ -358,7 +358,7 @@ public class LevelResultScreen extends BasePopup
 
 	private void addRetryRow(final float buttonHeight, Table box)
 	{
-		final LevelResultScreen mynext = this;
+		final LevelResultScreen popup = this;
 
 		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
 		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnRetryRes.getTypedObject().sprite)).getDrawable();
@@ -371,10 +371,10 @@ public class LevelResultScreen extends BasePopup
 				super.clicked(event, x, y);
 
 				MainGame.instance.getSaveManager().onWarning("retry", "win_popup");
-				if (mynext.audioData.m_soundOkAlt != null)
-					mynext.audioData.m_soundOkAlt.getTypedObject().play();
+				if (popup.audioData.m_soundOkAlt != null)
+					popup.audioData.m_soundOkAlt.getTypedObject().play();
 				
-				mynext.game.requestState(2);
+				popup.game.requestState(2);
 			}
 		});
 
@@ -627,8 +627,8 @@ public class LevelResultScreen extends BasePopup
 				}
 				break;
 			case 6:
-				// Waits for both reward row animations sharing sparkEffect to release it.
-				if (!sparkEffect.isHeld())
+				// Waits for both reward row animations sharing rowLock to release it.
+				if (!rowLock.isHeld())
 				{
 					state = 7;
 
@@ -715,15 +715,15 @@ public class LevelResultScreen extends BasePopup
 						{
 							timer = stepDelay;
 
-							MainGame ndk = MainGame.instance;
-							StatManager stats = ndk.getStatManager();
+							MainGame mainGame = MainGame.instance;
+							StatManager stats = mainGame.getStatManager();
 
-							float speed = game.remainderBarWidth * tickRate / tickScale;
-							percentCounter.extendTarget(game.remainderBarWidth, speed);
+							float duration = game.remainderBarWidth * tickRate / tickScale;
+							percentCounter.extendTarget(game.remainderBarWidth, duration);
 
 							float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL3Total);
-							lowCoinCounter.extendTarget(GameScreen.dashWeight * stat, speed);
-							mediumCoinCounter.start(0, stat, speed);
+							lowCoinCounter.extendTarget(GameScreen.dashWeight * stat, duration);
+							mediumCoinCounter.start(0, stat, duration);
 						}
 						else
 						{
@@ -750,15 +750,15 @@ public class LevelResultScreen extends BasePopup
 					{
 						timer = stepDelay;
 
-						MainGame ndk = MainGame.instance;
-						StatManager stats = ndk.getStatManager();
+						MainGame mainGame = MainGame.instance;
+						StatManager stats = mainGame.getStatManager();
 
-						float speed = game.comboBarWidth * tickRate / tickScale;
-						percentCounter.extendTarget(game.comboBarWidth, speed);
+						float duration = game.comboBarWidth * tickRate / tickScale;
+						percentCounter.extendTarget(game.comboBarWidth, duration);
 
 						float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL2Total);
-						lowCoinCounter.extendTarget(GameScreen.jumpWeight * stat, speed);
-						mediumCoinCounter.start(0, stat, speed);
+						lowCoinCounter.extendTarget(GameScreen.jumpWeight * stat, duration);
+						mediumCoinCounter.start(0, stat, duration);
 					}
 					else
 					{
@@ -797,8 +797,8 @@ public class LevelResultScreen extends BasePopup
 			if (done)
 			{
 				// see which is first that hasn't passed.
-				MainGame ndk = MainGame.instance;
-				StatManager stats = ndk.getStatManager();
+				MainGame mainGame = MainGame.instance;
+				StatManager stats = mainGame.getStatManager();
 				float totalDiamonds = stats.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsTotal);
 
 				int i;
@@ -809,14 +809,14 @@ public class LevelResultScreen extends BasePopup
 					Pair<Image, Image> diamond = diamondPairs.get(i);
 					Image diamondBack = diamond.getFirst();
 
-					boolean scip = (i == 0 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL1Total) == 0 : 
+					boolean skip = (i == 0 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL1Total) == 0 : 
 									i == 1 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL2Total) == 0 : 
 										i == 2 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL3Total) == 0 : 
 											false);
 
 					// A diamond must fail this check on the next pass once revealed, otherwise the
 					// same one would be picked again forever.
-					if (scip || diamondBack.isVisible())
+					if (skip || diamondBack.isVisible())
 					{
 						continue;
 					}
@@ -858,10 +858,10 @@ public class LevelResultScreen extends BasePopup
 
 					// Cleared before the lock is reused for the reward rows so countCallback
 					// cannot run again and send state back to counting.
-					sparkEffect.setCallback(null);
+					rowLock.setCallback(null);
 
-					animateActor(scoreGainRow, true, sparkEffect, 0, true);
-					animateActor(coinGainRow, true, sparkEffect, 0.5f, true);
+					animateActor(scoreGainRow, true, rowLock, 0, true);
+					animateActor(coinGainRow, true, rowLock, 0.5f, true);
 				}
 			}
 		}
@@ -938,8 +938,8 @@ public class LevelResultScreen extends BasePopup
 		if (diamondPairs != null)
 			diamondPairs.clear();
 
-		if (sparkEffect != null)
-			sparkEffect.reset();
+		if (rowLock != null)
+			rowLock.reset();
 
 		coinRow = mediumCoinRow = highCoinRow = diamondRow = null;
 		diamondPairs = null;
@@ -954,7 +954,7 @@ public class LevelResultScreen extends BasePopup
 		winPercentLabel = null;
 		percentLabel = null;
 
-		sparkEffect = null;
+		rowLock = null;
 		percentCounter = lowCoinCounter = mediumCoinCounter = null;
 
 		scoreGainLabel = null;
@@ -980,22 +980,22 @@ public class LevelResultScreen extends BasePopup
 			speed = 0;
 		}
 
-		public void extendTarget(float amt, float speed)
+		public void extendTarget(float amt, float duration)
 		{
 			target += amt;
-			// The parameter named speed is a duration in seconds; the field becomes a rate per
+			// duration is in seconds; the speed field becomes a rate per
 			// second over the distance still left, so any remainder from an earlier segment is
 			// folded in. Example: value 40, target 40 extended by 20 over 1 s gives 20 per second.
-			this.speed = (target - value) / speed;
+			this.speed = (target - value) / duration;
 		}
 
-		public void start(float start, float end, float speed)
+		public void start(float start, float end, float duration)
 		{
 			target = end;
 			value = start;
 			// Same rate rule as extendTarget, measured from start. Example: start(0, 50, 2.5)
 			// gives 20 per second, so advance(0.1) moves value to 2.
-			this.speed = (end - start) / speed;
+			this.speed = (end - start) / duration;
 		}
 
 		/**
