@@ -179,10 +179,10 @@ public final class GameScreen extends InputAdapter
             // States 1 and 2 start at full overlay alpha. render() then clears to black instead of
             // drawing the world until the fade-in toward state 3 lowers it.
             case 2: {
-                SoundManager volume = MainGame.instance.getRenderer();
-                volume.stopMusic(true);
-                volume.setVolume(1.0F);
-                volume.playMusic();
+                SoundManager soundManager = MainGame.instance.getRenderer();
+                soundManager.stopMusic(true);
+                soundManager.setVolume(1.0F);
+                soundManager.playMusic();
 
                 MainGame.instance.getStatManager().resetStats(previousState);
                 MainGame.instance.setPaused(false);
@@ -195,16 +195,16 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.getColor().a = 0.0F;
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<ImageButton> itr = actionButtons.iterator();
-                while (itr.hasNext()) {
-                    ImageButton btn1 = itr.next();
-                    btn1.setVisible(false);
-                    btn1.getColor().a = 0.0F;
-                    btn1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(false);
+                    button.getColor().a = 0.0F;
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
-                BasePopup menu = this.activePanel;
-                if (menu != null) {
-                    menu.setVisible(false);
+                BasePopup panel = this.activePanel;
+                if (panel != null) {
+                    panel.setVisible(false);
                     this.activePanel.getColor().a = 0.0F;
                     this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                     this.activePanel.setScale(0.1F);
@@ -213,12 +213,12 @@ public final class GameScreen extends InputAdapter
 
                 // This undoes the lighting done in onStatChanged: the "on" icon is hidden at scale
                 // 0 and the "off" icon is shown again.
-                Iterator<Pair<Image, Image>> itr2 = diamondIcons.iterator();
-                while (itr2.hasNext()) {
-                    Pair<Image, Image> pair = itr2.next();
-                    Image child1 = pair.getFirst();
-                    child1.setVisible(false);
-                    child1.setScale(0.0f);
+                Iterator<Pair<Image, Image>> diamonds = diamondIcons.iterator();
+                while (diamonds.hasNext()) {
+                    Pair<Image, Image> pair = diamonds.next();
+                    Image onIcon = pair.getFirst();
+                    onIcon.setVisible(false);
+                    onIcon.setScale(0.0f);
                     pair.getSecond().setVisible(true);
                 }
 
@@ -257,16 +257,16 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.setVisible(true);
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 
-                Iterator<ImageButton> children = actionButtons.iterator();
-                while (children.hasNext()) {
-                    ImageButton btn2 = children.next();
-                    btn2.setVisible(true);
-                    btn2.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(true);
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
 
-                BasePopup menu2 = this.activePanel;
-                if (menu2 != null) {
-                    menu2.setVisible(false);
+                BasePopup panel = this.activePanel;
+                if (panel != null) {
+                    panel.setVisible(false);
                     this.activePanel.getColor().a = 0.0F;
                     this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                     this.activePanel.setScale(0.1F);
@@ -281,11 +281,11 @@ public final class GameScreen extends InputAdapter
                 this.fadeOverlay.setVisible(true);
                 this.fadeOverlay.getColor().a = 0.7F;
 
-                BasePopup menu1 = this.activePanel;
+                BasePopup panel = this.activePanel;
                 // The panel is chosen here only if no panel is attached yet. showResumeTransition
                 // has already attached one, so this branch is mainly reached when pause() jumps
                 // straight to state 4.
-                if (menu1 == null || !menu1.isAttached()) {
+                if (panel == null || !panel.isAttached()) {
                     selectPanel(newState);
                 }
                 this.activePanel.setVisible(true);
@@ -297,12 +297,12 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.getColor().a = 0.0F;
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<ImageButton> child = actionButtons.iterator();
-                while (child.hasNext()) {
-                    ImageButton btn = child.next();
-                    btn.setVisible(false);
-                    btn.getColor().a = 0.0F;
-                    btn.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(false);
+                    button.getColor().a = 0.0F;
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
                 // controllable is still true here, so the game pauses only in state 4. The failed
                 // and result panels leave the engine in its unpaused update path.
@@ -377,8 +377,8 @@ public final class GameScreen extends InputAdapter
 
                 Iterator<ImageButton> children = GameScreen.this.actionButtons.iterator();
                 while (children.hasNext()) {
-                    ImageButton child1 = children.next();
-                    child1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                    ImageButton child = children.next();
+                    child.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
                 GameScreen.this.fadeOverlay.setVisible(false);
                 MainGame.instance.setPaused(false);
@@ -637,23 +637,23 @@ public final class GameScreen extends InputAdapter
                 }
             });
             addButton(sizeBtn);
-            ImageButton btn2 = this.actionButtons.first();
+            ImageButton firstBtn = this.actionButtons.first();
 
-            ImageButton btn3 = this.actionButtons.peek();
-            btn3.setTransform(true);
-            btn3.setBounds(1280 - btn3.getStyle().imageUp.getMinWidth() + 10.0f, btn2.getStyle().imageUp.getMinHeight() * 1.0f, btn3.getStyle().imageUp.getMinWidth() + 100.0f, btn3.getStyle().imageUp.getMinHeight());
-            btn3.getImageCell().expand().left();
-            this.stage.addActor(btn3);
+            ImageButton lastBtn = this.actionButtons.peek();
+            lastBtn.setTransform(true);
+            lastBtn.setBounds(1280 - lastBtn.getStyle().imageUp.getMinWidth() + 10.0f, firstBtn.getStyle().imageUp.getMinHeight() * 1.0f, lastBtn.getStyle().imageUp.getMinWidth() + 100.0f, lastBtn.getStyle().imageUp.getMinHeight());
+            lastBtn.getImageCell().expand().left();
+            this.stage.addActor(lastBtn);
         }
 
         if (worldDesc.isDashSkillBtnUsed()) {
             addSpriteButton(this.uiData.m_spriteBtnDashRes, 6);
-            ImageButton dashControl = this.actionButtons.first();
-            ImageButton dashIcon = this.actionButtons.peek();
-            dashIcon.setTransform(true);
-            dashIcon.setOrigin(Align.center);
-            dashIcon.setPosition(1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
-            this.stage.addActor(dashIcon);
+            ImageButton firstBtn = this.actionButtons.first();
+            ImageButton dashBtn = this.actionButtons.peek();
+            dashBtn.setTransform(true);
+            dashBtn.setOrigin(Align.center);
+            dashBtn.setPosition(1280 - dashBtn.getStyle().imageUp.getMinWidth() * 1.0f, firstBtn.getStyle().imageUp.getMinHeight() * 1.0f);
+            this.stage.addActor(dashBtn);
         }
 
         this.coinIcon = new Image(this.uiData.m_spriteImgCoin.getTypedObject().sprite);
@@ -675,10 +675,10 @@ public final class GameScreen extends InputAdapter
             this.diamondIcons = new Array<>(true, 3);
         }
         for (int i = 0; i < 3; ++i) {
-            com.badlogic.gdx.graphics.g2d.Sprite lowQuality = this.uiData.m_spriteImgDiamAOff.getTypedObject().sprite;
-            com.badlogic.gdx.graphics.g2d.Sprite highQuality = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite offSprite = this.uiData.m_spriteImgDiamAOff.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite onSprite = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
 
-            Image enabledDiam = new Image(highQuality);
+            Image enabledDiam = new Image(onSprite);
             enabledDiam.setOrigin(Align.center);
             enabledDiam.setScale(0.0f);
             enabledDiam.setVisible(false);
@@ -687,7 +687,7 @@ public final class GameScreen extends InputAdapter
             // scale 0 on top of its "off" icon.
             enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * i + 40.0f, 620.0f, Align.center);
 
-            Image disabledDiam = new Image(lowQuality);
+            Image disabledDiam = new Image(offSprite);
             disabledDiam.setOrigin(Align.center);
             disabledDiam.setScale(0.75f);
             disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * i + 40.0f, 620.0f, Align.center);
@@ -714,25 +714,25 @@ public final class GameScreen extends InputAdapter
      * Called as soon as the result state (6) is requested, before its panel shows.
      */
     private void applyRewards() {
-        MainGame provider = MainGame.instance;
-        StatManager manager = provider.getStatManager();
+        MainGame mainGame = MainGame.instance;
+        StatManager manager = mainGame.getStatManager();
 
         // Load old best
         this.bestScore = manager.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
         computeBars(manager);
 
         // Save some stats for rewards
-        int lifeMax = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
+        int retryCount = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
         // The score is truncated for the stats. For example, 52.5 is stored as 52.
         int scoreTotal = (int) this.scoreTotal;
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, scoreTotal);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, scoreTotal);
 
-        this.scoreReward = Math.abs(this.scoreTotal * provider.worldDesc.m_scoreRewardFactor);
+        this.scoreReward = Math.abs(this.scoreTotal * mainGame.worldDesc.m_scoreRewardFactor);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreTotal, (int) this.scoreReward);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreMax, (int) this.scoreReward);
 
-        this.currencyReward = Math.abs(provider.getWorldConfig().applyRetryMalus(this.scoreTotal, lifeMax) * provider.worldDesc.m_currencyRewardFactor);
+        this.currencyReward = Math.abs(mainGame.getWorldConfig().applyRetryMalus(this.scoreTotal, retryCount) * mainGame.worldDesc.m_currencyRewardFactor);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCurrencyTotal, (int) this.currencyReward);
 
         // Save collected stats
@@ -761,7 +761,7 @@ public final class GameScreen extends InputAdapter
         manager.commitLocalStats(false);
 
         // Complete the world's meta item, if any
-        GDBObjectRefTyped<MetaItemDesc> metaRef = provider.worldDesc.m_metaItemDesc;
+        GDBObjectRefTyped<MetaItemDesc> metaRef = mainGame.worldDesc.m_metaItemDesc;
         if (metaRef != null && metaRef.hasObjectId()) {
             MetaItemDesc metaItem = metaRef.getTypedObject();
             int metaId = metaItem.getId();
@@ -772,9 +772,9 @@ public final class GameScreen extends InputAdapter
                 MetaManager.MetaListener listener = new MetaManager.MetaListener() {
                     @Override
                     public void onItemUpdated(int itemId, int progress, int state) {
-                        if (state == MetaItemInfo.STATE_OWNED && provider.getCurrentWorldDesc() == null) {
+                        if (state == MetaItemInfo.STATE_OWNED && mainGame.getCurrentWorldDesc() == null) {
                             MetaItemDesc metaItemDesc = (MetaItemDesc) GDBLibrary.instance.getObjectById(itemId);
-                            provider.setCurrentWorldDesc((WorldDesc) metaItemDesc.m_userGDBObject.getObject());
+                            mainGame.setCurrentWorldDesc((WorldDesc) metaItemDesc.m_userGDBObject.getObject());
                         }
                     }
 
@@ -783,7 +783,7 @@ public final class GameScreen extends InputAdapter
                     }
                 };
 
-                MetaManager metaManager = provider.getPlayerMeta();
+                MetaManager metaManager = mainGame.getPlayerMeta();
                 metaManager.addGlobalListener(listener);
                 metaManager.completeItem(metaId, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION);
                 metaManager.removeGlobalListener(listener);
@@ -791,7 +791,7 @@ public final class GameScreen extends InputAdapter
         }
 
         // Save player data
-        provider.getPlayerData().save();
+        mainGame.getPlayerData().save();
     }
 
     /**
@@ -1073,10 +1073,10 @@ public final class GameScreen extends InputAdapter
 
                         Iterator<ImageButton> it = actionButtons.iterator();
                         while (it.hasNext()) {
-                            ImageButton child1 = it.next();
-                            child1.getColor().a = 0.0F;
-                            child1.addAction(Actions.alpha(1.0f, 1.0f));
-                            child1.setVisible(true);
+                            ImageButton child = it.next();
+                            child.getColor().a = 0.0F;
+                            child.addAction(Actions.alpha(1.0f, 1.0f));
+                            child.setVisible(true);
                         }
 
                         SequenceAction phase2 = Actions.action(SequenceAction.class);
