@@ -892,7 +892,7 @@ public class CharSelectScreen
 	}
 	
 	@Override
-	public void onItemCompleted(int inCrowns) {
+	public void onItemCompleted(int itemId) {
 	}
 	
 	/**

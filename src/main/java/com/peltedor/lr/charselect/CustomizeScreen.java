@@ -386,8 +386,8 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
     }
 
     @Override
-    public void onItemUpdated(int remainingColor, int itemId, int totalColor) {
-        if (remainingColor == adsMetaItemDesc.getId()) {
+    public void onItemUpdated(int itemId, int oldState, int newState) {
+        if (itemId == adsMetaItemDesc.getId()) {
             noAdsButton.setTouchable(Touchable.disabled);
             noAdsButton.setDisabled(true);
             noAdsButton.getColor().a = .5f;

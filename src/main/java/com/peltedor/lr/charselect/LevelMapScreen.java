@@ -713,9 +713,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	@Override
-	public void onItemUpdated(int itemId, int oldInfo, final int newState) {
-		int oldState = oldInfo;
-
+	public void onItemUpdated(int itemId, int oldState, final int newState) {
 		if (screenReady == false)
 			return;
 

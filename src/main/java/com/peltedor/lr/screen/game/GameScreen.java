@@ -771,8 +771,8 @@ public final class GameScreen extends InputAdapter
                 // Setup unlock listener
                 MetaManager.MetaListener listener = new MetaManager.MetaListener() {
                     @Override
-                    public void onItemUpdated(int itemId, int progress, int state) {
-                        if (state == MetaItemInfo.STATE_OWNED && mainGame.getCurrentWorldDesc() == null) {
+                    public void onItemUpdated(int itemId, int oldState, int newState) {
+                        if (newState == MetaItemInfo.STATE_OWNED && mainGame.getCurrentWorldDesc() == null) {
                             MetaItemDesc metaItemDesc = (MetaItemDesc) GDBLibrary.instance.getObjectById(itemId);
                             mainGame.setCurrentWorldDesc((WorldDesc) metaItemDesc.m_userGDBObject.getObject());
                         }
