@@ -300,7 +300,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				: newState;
 
 		// Only worlds not yet unlocked get a listener. This relies on the locked and sealed state
-		// values being below STATE_UNLOCKED.
+		// values being below STATE_OWNED.
 		if (newState < MetaItemInfo.STATE_OWNED)
 			MainGame.instance.getPlayerMeta().addListener(
 					newWorld.m_metaItemDesc.getObjectId(), this);
@@ -511,7 +511,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			Vector2 anchor = anchorIter.next();
 			int gi = anchorIdx++;
 
-			// Anchor positions are taken relative to the carpet image's position. The loop at 596
+			// Anchor positions are taken relative to the carpet image's position. The loop's end
 			// reads these Globals.tempVec1 values, so nothing in between may overwrite that shared
 			// scratch vector.
 			Globals.tempVec1.set(anchor);
@@ -731,7 +731,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	/**
-	 * Does nothing while GameApp already has a current screen. Without a character icon, the
+	 * Does nothing while MainGame already has a current screen. Without a character icon, the
 	 * vignette centers on the play button.
 	 */
 	public void enterLevel(final Image activeCharIcon,
