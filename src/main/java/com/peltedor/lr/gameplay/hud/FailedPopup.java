@@ -53,8 +53,8 @@ public class FailedPopup extends BasePopup {
 		
 		final ImageButton.ImageButtonStyle buttonStyle = game.getButtonStyles();
 		
-		final Widget separator0 = new Widget();
-		separator0.setVisible(true);
+		final Widget spacer = new Widget();
+		spacer.setVisible(true);
 		
 		final Table content = new Table();
 		content.setFillParent(true);
@@ -135,7 +135,7 @@ public class FailedPopup extends BasePopup {
 			topRow.add(button).expand();
 		}
 		
-		final Table separator1 = new Table();
+		final Table centerColumn = new Table();
 		final Stack layerStack = new Stack();
 		
 		// Center button
@@ -161,19 +161,19 @@ public class FailedPopup extends BasePopup {
 				}
 			});
 			
-			final Image separatorSrc = new Image(uiData.m_spriteCenterBtnBgRes.getTypedObject().sprite);
+			final Image centerBackground = new Image(uiData.m_spriteCenterBtnBgRes.getTypedObject().sprite);
 			
-			layerStack.addActor(separator1);
+			layerStack.addActor(centerColumn);
 			layerStack.addActor(new com.badlogic.gdx.scenes.scene2d.ui.Container(button));
 			
 			// Fixed spacing above the centre button background
-			final float align = 135.0f;
+			final float spacerHeight = 135.0f;
 			
-			separator1.add(separator0).height(align);
-			separator1.row();
-			separator1.add(separatorSrc);
-			separator1.row();
-			separator1.add(separator0).expand();
+			centerColumn.add(spacer).height(spacerHeight);
+			centerColumn.row();
+			centerColumn.add(centerBackground);
+			centerColumn.row();
+			centerColumn.add(spacer).expand();
 		}
 		
 		final Table bottomRow = new Table();
