@@ -17,6 +17,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
@@ -76,7 +77,7 @@ public class CharSelectScreen
 	private Drawable lockedDrawable;
 	private Drawable sealedDrawable;
 	private WidgetGroup infoGroup;
-	private ParticleEmitter characterLabel;
+	private ParticleEmitter characterParticles;
 	private SpinningImage characterPreview;
 	private com.badlogic.gdx.scenes.scene2d.ui.Button confirmButton;
 	private Label costLabel;
@@ -100,7 +101,7 @@ public class CharSelectScreen
 	{
 		characterPreview.setColor(itemState == MetaItemInfo.STATE_SEALED ? Color.BLACK : Color.WHITE);
 		characterPreview.setAnimation(resource);
-		characterPreview.setOrigin(1);
+		characterPreview.setOrigin(Align.center);
 	}
 	
 	private void chooseCharacter(final CharEntry entry)
@@ -139,12 +140,12 @@ public class CharSelectScreen
 			anchorBtnStyle.checked = new TextureRegionDrawable(buttonUp);
 			
 			//Checked button
-			com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorBtn = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
+			com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle anchorStyle = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle(anchorBtnStyle);
 			Sprite regionAnchor = uiData.m_spriteBtnCustomTypeChar.getTypedObject().sprite;
-			anchorBtn.imageUp = new TextureRegionDrawable(regionAnchor);
-			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorBtn);
+			anchorStyle.imageUp = new TextureRegionDrawable(regionAnchor);
+			anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(anchorStyle);
 			anchorButton.setTransform(true);
-			anchorButton.setOrigin(1);
+			anchorButton.setOrigin(Align.center);
 		}
 		
 		final float btnWidth = anchorButton.getWidth(), btnHeight = anchorButton.getHeight();
@@ -164,7 +165,7 @@ public class CharSelectScreen
 				// finds the active button by checking which group holds more than one child.
 				trailGroup.removeActor(anchorImage);
 				anchorGroup.addActor(anchorImage);
-				anchorImage.setPosition(-5.0f, btnHeight / 2.0f, 1);
+				anchorImage.setPosition(-5.0f, btnHeight / 2.0f, Align.center);
 				anchorImage.getActions().clear();
 				
 				pulse.restart(); //Restart the pulse
@@ -183,7 +184,7 @@ public class CharSelectScreen
 		
 		//Sub-group of button
 		final Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton> anchorButtonHolder = new Container<com.badlogic.gdx.scenes.scene2d.ui.ImageButton>(anchorButton);
-		anchorButtonHolder.setPosition(btnWidth / 2.0f, btnHeight / 2.0f, 1);
+		anchorButtonHolder.setPosition(btnWidth / 2.0f, btnHeight / 2.0f, Align.center);
 		
 		// The group's size comes from the button size captured before the button was wrapped.
 		anchorGroup = new WidgetGroup() {
@@ -192,7 +193,7 @@ public class CharSelectScreen
 		};
 		
 		anchorGroup.setTransform(true);
-		anchorGroup.setOrigin(1);
+		anchorGroup.setOrigin(Align.center);
 		anchorGroup.addActor(anchorButtonHolder);
 		//END
 		
@@ -206,7 +207,7 @@ public class CharSelectScreen
 		//Trail Button!
 		trailButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(trailBtnStyle);
 		trailButton.setTransform(true);
-		trailButton.setOrigin(1);
+		trailButton.setOrigin(Align.center);
 		
 		//Scoped buttons so we can reference btn width
 		//We need this to position the icon
@@ -224,7 +225,7 @@ public class CharSelectScreen
 				
 				anchorGroup.removeActor(anchorImage);
 				trailGroup.addActor(anchorImage);
-				anchorImage.setPosition(-5.0f, trailBtnHeight / 2.0f, 1);
+				anchorImage.setPosition(-5.0f, trailBtnHeight / 2.0f, Align.center);
 				anchorImage.getActions().clear();
 				
 				pulse.restart(); //Restart the pulse
@@ -248,15 +249,15 @@ public class CharSelectScreen
 		};
 		
 		trailGroup.setTransform(true);
-		trailGroup.setOrigin(1);
+		trailGroup.setOrigin(Align.center);
 		trailGroup.addActor(trailButtonHolder);
 		//END
 		
 		anchorImage = new Image(uiData.m_spriteImgCustomTypeAnchorRes.getTypedObject().sprite);
 		// The icon starts in the anchor group, which matches selection index 0.
-		anchorImage.setOrigin(1);
+		anchorImage.setOrigin(Align.center);
 		anchorImage.addAction(bob);
-		anchorImage.setPosition(-5.0f, anchorGroup.getPrefHeight() / 2.0f, 1);
+		anchorImage.setPosition(-5.0f, anchorGroup.getPrefHeight() / 2.0f, Align.center);
 		anchorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 		
 		anchorGroup.addActor(anchorImage);
@@ -274,10 +275,10 @@ public class CharSelectScreen
 			entries = new Array<CharSelectScreen.CharEntry>(true,10);
 		
 		//Build out the config data first
-		Iterator iterator = charSelectData.m_characterDefUIArray.iterator();
+		Iterator<CharacterDefUIData> iterator = charSelectData.m_characterDefUIArray.iterator();
 		while (iterator.hasNext())
 		{
-			final CharacterDefUIData charData = (CharacterDefUIData) iterator.next();
+			final CharacterDefUIData charData = iterator.next();
 			AtlasAnimationResource animationResource = charData.m_characterAnimationArray.getTypedObject();
 			final CharacterDesc charDesc = charData.m_characterDesc.getTypedObject();
 			final CharEntry newEntry = new CharEntry(new AnimatedRegionActor(animationResource.animation), charDesc.m_metaItemDesc.getTypedObject(), charDesc);
@@ -291,29 +292,29 @@ public class CharSelectScreen
 		MetaItemDesc uiItem = firstEntry.itemDesc;
 		MetaItemInfo uiMetaInfo = uiItem != null ? uiItem.info : null;
 		// A missing item descriptor or item info is shown as sealed.
-		int uiGameItemIndex = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
+		int uiItemState = uiMetaInfo != null ? uiMetaInfo.m_itemState : MetaItemInfo.STATE_SEALED;
 		// As in selectCharacter, an item that is not owned yet is listened to while it is shown.
-		if(uiItem != null && uiGameItemIndex != MetaItemInfo.STATE_OWNED) {
+		if(uiItem != null && uiItemState != MetaItemInfo.STATE_OWNED) {
 			MainGame.instance.getPlayerMeta().addListener(uiItem.getId(), this);
 		}
 		
 		//Background behind the character
 		backgroundImage = new Image(uiData.m_spriteCharSelectBackgroundRes.getTypedObject().sprite);
-		backgroundImage.setOrigin(1);
-		backgroundImage.setPosition(0.0f, 0.0f, 1);
+		backgroundImage.setOrigin(Align.center);
+		backgroundImage.setPosition(0.0f, 0.0f, Align.center);
 		backgroundImage.setScale(0.89f);
 		
 		final Image strokeImage = new Image(uiData.m_spriteCircleStrokeBackgroundRes.getTypedObject().sprite);
-		strokeImage.setOrigin(1);
-		strokeImage.setPosition(0, 0, 1);
+		strokeImage.setOrigin(Align.center);
+		strokeImage.setPosition(0, 0, Align.center);
 		
 		//Lock icons
 		lockedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomLocked.getTypedObject().sprite);
 		sealedDrawable = new TextureRegionDrawable(uiData.m_spriteImgCustomSealed.getTypedObject().sprite);
 		
 		statusIcon = new Image();
-		statusIcon.setOrigin(1);
-		updateStatusIcon(uiGameItemIndex);
+		statusIcon.setOrigin(Align.center);
+		updateStatusIcon(uiItemState);
 		
 		final com.badlogic.gdx.scenes.scene2d.actions.RepeatAction lockedAnim = Actions.forever(
 				Actions.sequence(
@@ -349,12 +350,12 @@ public class CharSelectScreen
 		});
 		
 		WidgetGroup unlockSlide = new WidgetGroup(statusIcon);
-		unlockSlide.setPosition(0, -120.0f, 1);
+		unlockSlide.setPosition(0, -120.0f, Align.center);
 		
 		//Root info group
 		infoGroup = new WidgetGroup();
 		infoGroup.setTransform(true);
-		infoGroup.setOrigin(1); //Center over background
+		infoGroup.setOrigin(Align.center); //Center over background
 		
 		//Main content
 		contentTable = new Stack();
@@ -365,17 +366,17 @@ public class CharSelectScreen
 		
 		AtlasAnimationResource characterResource = charSelectData.m_characterDefUIArray.get(0).m_characterAnimationArray.getTypedObject();
 		characterPreview = new SpinningImage(new AnimatedRegionActor(characterResource.animation));
-		characterPreview.setOrigin(1);
-		characterPreview.setPosition(0.0f, 0.0f, 1);
+		characterPreview.setOrigin(Align.center);
+		characterPreview.setPosition(0.0f, 0.0f, Align.center);
 		
-		characterLabel = new ParticleEmitter(null);
-		characterLabel.setOrigin(1);
-		characterLabel.setScale(.58f);
+		characterParticles = new ParticleEmitter(null);
+		characterParticles.setOrigin(Align.center);
+		characterParticles.setScale(.58f);
 
-		infoGroup.addActor(characterLabel);
+		infoGroup.addActor(characterParticles);
 		infoGroup.addActor(characterPreview);
 		
-		updatePreview(firstEntry.resource, uiGameItemIndex);
+		updatePreview(firstEntry.resource, uiItemState);
 	}
 	
 	/**
@@ -395,12 +396,12 @@ public class CharSelectScreen
 		
 		confirmButton = new com.badlogic.gdx.scenes.scene2d.ui.Button(btnConfirmStyle);
 		confirmButton.setTransform(true);
-		confirmButton.setOrigin(1);
+		confirmButton.setOrigin(Align.center);
 		
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				confirmButton.setOrigin(1);
+				confirmButton.setOrigin(Align.center);
 			}
 		});
 		
@@ -458,18 +459,18 @@ public class CharSelectScreen
 
 		final Image currencyImg = new Image(host.uiData.m_spriteImgCurrency.getTypedObject().sprite);
 		final float currencyW = currencyImg.getWidth();
-		currencyImg.setOrigin(1);
+		currencyImg.setOrigin(Align.center);
 		currencyImg.setScale(0.9f);
 		
 		final Label.LabelStyle costLabelStyle = new Label.LabelStyle();
 		costLabelStyle.font = host.bootstrap.getFont();
 		
 		costLabel = new Label("10000", costLabelStyle);
-		costLabel.setAlignment(8);
+		costLabel.setAlignment(Align.left);
 		costLabel.setFontScale(0.7f);
 		
 		selectImage = new Image(uiData.m_spriteBtnSelect.getTypedObject().sprite);
-		selectImage.setOrigin(1);
+		selectImage.setOrigin(Align.center);
 		selectImage.setScale(1.2f);
 		
 		costRow = new Table();
@@ -483,7 +484,7 @@ public class CharSelectScreen
 		{
 			@Override
 			public void run() {
-				priceTable.setOrigin(1);
+				priceTable.setOrigin(Align.center);
 			}
 		});
 		
@@ -646,8 +647,8 @@ public class CharSelectScreen
 			statusIcon.setVisible(true);
 			statusIcon.setDrawable(icon);
 			statusIcon.setSize(statusIcon.getPrefWidth(), statusIcon.getPrefHeight());
-			statusIcon.setPosition(0, -120.0f, 1);
-			statusIcon.setOrigin(1);
+			statusIcon.setPosition(0, -120.0f, Align.center);
+			statusIcon.setOrigin(Align.center);
 		}
 	}
 	
@@ -813,9 +814,9 @@ public class CharSelectScreen
 	public final AnimatedRegionActor findAnimation(CharacterDesc characterDesc) 
 	{
 		if(entries != null) {
-			Iterator iterator = entries.iterator();
+			Iterator<CharEntry> iterator = entries.iterator();
 			while (iterator.hasNext()) {
-				CharEntry charEntry = (CharEntry) iterator.next();
+				CharEntry charEntry = iterator.next();
 				if(charEntry.charDesc == characterDesc) {
 					return charEntry.resource;
 				}
@@ -836,9 +837,9 @@ public class CharSelectScreen
 		
 		if(entries != null) {
 			MainGame.instance.getPlayerMeta().removeListener(entries.get(selectedIndex).itemDesc.getId(), this);
-			Iterator iterator = entries.iterator();
+			Iterator<CharEntry> iterator = entries.iterator();
 			while (iterator.hasNext()) {
-				((CharEntry) iterator.next()).clear();
+				iterator.next().clear();
 			}
 			
 			entries.clear();
@@ -853,7 +854,7 @@ public class CharSelectScreen
 		lockedDrawable = null;
 		sealedDrawable = null;
 		infoGroup = null;
-		characterLabel = null;
+		characterParticles = null;
 		characterPreview = null;
 		confirmButton = null;
 		costLabel = null;
@@ -873,8 +874,6 @@ public class CharSelectScreen
 		final MetaItemDesc uiItem = entries.get(selectedIndex).itemDesc;
 		
 		if(id == uiItem.getId()) {
-			final MetaItemInfo itemInfo = uiItem.info;
-			
 			refreshPreview();
 			refreshStatusIcon();
 			updateBackground(nextState);
@@ -893,16 +892,16 @@ public class CharSelectScreen
 	}
 	
 	@Override
-	public void onItemCompleted(int inCrowns) {
+	public void onItemCompleted(int itemId) {
 	}
 	
 	/**
 	 * Sequence to show or hide the confirm button
 	 * 
-	 * @param flag show/hide
+	 * @param show show/hide
 	 * @param inDelay delay before animating
 	 */
-	void animateConfirmButton(final boolean flag, float inDelay)
+	void animateConfirmButton(final boolean show, float inDelay)
 	{
 		final SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
@@ -912,7 +911,7 @@ public class CharSelectScreen
 		
 		AlphaAction fadeAction = null;
 		
-		if(flag) {
+		if(show) {
 			final int itemAppState = currentInfo().m_itemState;
 			// Showing fades to 0.3 for sealed and to 1.0 otherwise, starting from an alpha of 0.
 			fadeAction = Actions.alpha(itemAppState == MetaItemInfo.STATE_SEALED ? 0.3f : 1.0f, .2f, com.badlogic.gdx.math.Interpolation.fade);
@@ -930,15 +929,15 @@ public class CharSelectScreen
 		// The move is +200 when showing and -200 when hiding. It matches the -200 offset that
 		// hide applies.
 		seq.addAction(Actions.parallel(
-			!flag ? Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade) : fadeAction,
-			Actions.moveBy(0.0f, (!flag ? -1.0f : 1.0f) * 200.0f, 0.2f, flag ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)
+			!show ? Actions.fadeOut(0.3f, com.badlogic.gdx.math.Interpolation.fade) : fadeAction,
+			Actions.moveBy(0.0f, (!show ? -1.0f : 1.0f) * 200.0f, 0.2f, show ? com.badlogic.gdx.math.Interpolation.pow3Out : com.badlogic.gdx.math.Interpolation.linear)
 			)
 		);
 		
 		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
 			public void run() {
-				if(flag) {
+				if(show) {
 					updateConfirmState(currentInfo().m_itemState); //This will tell the confirm button it's on/off
 					confirmButton.setLayoutEnabled(true); //Force
 				} else {
@@ -1009,15 +1008,15 @@ public class CharSelectScreen
 	/**
 	 * Fades and scales the content table in or out
 	 */
-	void animateContent(final boolean flag, float inDelay) 
+	void animateContent(final boolean show, float inDelay) 
 	{
 		SequenceAction seq = Actions.action(SequenceAction.class);
 		host.lockInput();
 		
-		contentTable.setOrigin(1);
+		contentTable.setOrigin(Align.center);
 		contentTable.setTransform(true);
 		
-		if(flag) {
+		if(show) {
 			contentTable.setScale(0.2f);
 			contentTable.setVisible(true);
 			contentTable.getColor().a = 0.0f;
@@ -1032,12 +1031,12 @@ public class CharSelectScreen
 		com.badlogic.gdx.math.Interpolation ease = com.badlogic.gdx.math.Interpolation.fade;
 	
 		seq.addAction(Actions.parallel(
-				flag ? Actions.fadeIn(0.35f, ease) : Actions.fadeOut(0.2f, ease),
+				show ? Actions.fadeIn(0.35f, ease) : Actions.fadeOut(0.2f, ease),
 				Actions.scaleTo(
-						flag ? 1.0f : 0.2f, 
-						flag ? 1.0f : 0.2f, 
-						flag ? 0.35f : 0.3f,
-						flag ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear
+						show ? 1.0f : 0.2f, 
+						show ? 1.0f : 0.2f, 
+						show ? 0.35f : 0.3f,
+						show ? com.badlogic.gdx.math.Interpolation.swingOut : com.badlogic.gdx.math.Interpolation.linear
 						)
 				)
 		);
@@ -1045,7 +1044,7 @@ public class CharSelectScreen
 		seq.addAction(new com.badlogic.gdx.scenes.scene2d.actions.RunnableAction() {
 			@Override
 			public void run() {
-				if(flag) {
+				if(show) {
 					contentTable.setLayoutEnabled(true);
 				} else {
 					contentTable.setVisible(false);

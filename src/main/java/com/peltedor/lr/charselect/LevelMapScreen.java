@@ -8,13 +8,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.config.WorldGroupDesc;
@@ -96,15 +96,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		if (levelNameHolder == null)
 			return;
 
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f, 0.0f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 				
 		// The label text is replaced between the first and last steps of the sequence, not when
 		// the sequence is created.
-		g.addAction(new RunnableAction(){
+		lockAction.addAction(new RunnableAction(){
 			@Override
 			public void run(){
 
@@ -121,20 +121,20 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			}
 		});
 		
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.0f, 1.0f,
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(1.0f, 1.0f,
 		0.3f, com.badlogic.gdx.math.Interpolation.swingOut), com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
 		com.badlogic.gdx.math.Interpolation.fade)));
-		levelNameHolder.addAction(g);
+		levelNameHolder.addAction(lockAction);
 	}
 
 	private void updateUnlockIcons(final int newState, final int oldState) {
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-		g.addAction(new RunnableAction() {
+		lockAction.addAction(new RunnableAction() {
 			@Override
 			public void run() {
 				// The unlock table shows only for unlocked worlds and the key icon only for locked
@@ -154,22 +154,22 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			}
 		});
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 				infoGroup.getScaleX(), infoGroup.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
-		infoGroup.addAction(g);
+		infoGroup.addAction(lockAction);
 	}
 	private void updatePlayButton(final int newState, final int oldState) {
-		final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
 		// Runs before the new sequence is built, so nothing left on the play button from an
 		// earlier change can run alongside it.
 		playButton.getActions().clear();
-		g.replaceLock(mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+		lockAction.replaceLock(mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.1f, 0.1f, 0.2f),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 		if (newState != oldState) {
-			g.addAction(new RunnableAction() {
+			lockAction.addAction(new RunnableAction() {
 				@Override
 				public void run() {
 					// Starts from the stored code but is overwritten in every branch below.
@@ -201,12 +201,12 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			});
 		}
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 				playButton.getScaleX(), playButton.getScaleY(), 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)));
 		// Puts back the same nested 0.93/0.87 action that build gives the play button, so it
 		// behaves the same after a state change.
-		g.addAction(new RunnableAction() {
+		lockAction.addAction(new RunnableAction() {
 			@Override
 			public void run() {
 				playButton.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions
@@ -217,7 +217,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 												0.87f, 0.87f, 1))));
 			}
 		});
-		playButton.addAction(g);
+		playButton.addAction(lockAction);
 	}
 
 	/**
@@ -263,16 +263,16 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		backgroundHidden.setVisible(true);
 		backgroundHidden.getColor().a = 0.0f;
 
-		LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(this.mapHost.getInputLock());
+		LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(this.mapHost.getInputLock());
 
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.7f, com.badlogic.gdx.math.Interpolation.fade));
-		backgroundShown.addAction(g);
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.7f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundShown.addAction(lockAction);
 
-		g = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
-		g.replaceLock(this.mapHost.getInputLock());
-		g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, com.badlogic.gdx.math.Interpolation.fade));
-		backgroundHidden.addAction(g);
+		lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
+		lockAction.replaceLock(this.mapHost.getInputLock());
+		lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, com.badlogic.gdx.math.Interpolation.fade));
+		backgroundHidden.addAction(lockAction);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				: newState;
 
 		// Only worlds not yet unlocked get a listener. This relies on the locked and sealed state
-		// values being below STATE_UNLOCKED.
+		// values being below STATE_OWNED.
 		if (newState < MetaItemInfo.STATE_OWNED)
 			MainGame.instance.getPlayerMeta().addListener(
 					newWorld.m_metaItemDesc.getObjectId(), this);
@@ -321,11 +321,11 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		if (animateFromAnchor && worldGroupDidChange) {
 			// Pointer -1 matches the check in the anchor listener, so this synthetic touch still
 			// gets through while input is locked.
-			com.badlogic.gdx.scenes.scene2d.InputEvent acta = new com.badlogic.gdx.scenes.scene2d.InputEvent();
-			acta.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
-			acta.setPointer(-1);
-			((Actor) anchorGroup.getChildren().get(2 * worldGroupIdx))
-					.fire(acta);
+			com.badlogic.gdx.scenes.scene2d.InputEvent event = new com.badlogic.gdx.scenes.scene2d.InputEvent();
+			event.setType(com.badlogic.gdx.scenes.scene2d.InputEvent.Type.touchDown);
+			event.setPointer(-1);
+			anchorGroup.getChildren().get(2 * worldGroupIdx)
+					.fire(event);
 		}
 
 		// Needs a previous world, because these updates animate from the old state to the new one.
@@ -340,7 +340,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	@Override
-	Table build(ImageButton.ImageButtonStyle anchorPanel) {
+	Table build(ImageButton.ImageButtonStyle style) {
 		StatManager sm = MainGame.instance.getStatManager();
 
 		MainMenuUIData uiData = mapHost.uiData;
@@ -353,12 +353,12 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		Image titleImage = new Image(
 				uiData.m_spriteMainTitleRes.getTypedObject().sprite);
-		titleImage.setOrigin(1);
+		titleImage.setOrigin(Align.center);
 
 
 		playButton = new Image(mainPageUIData.m_spriteBtnPlayRes.getTypedObject().sprite);
-		playButton.setOrigin(1);
-		playButton.setPosition(0, 20, 1);
+		playButton.setOrigin(Align.center);
+		playButton.setPosition(0, 20, Align.center);
 		playButton.setScale(0.9f);
 		// Code 1, enter the level, is the starting behavior before any world state is applied.
 		playButton.setUserObject(new Integer(1));
@@ -368,17 +368,17 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		Image carpetImage = new Image(
 				mainPageUIData.m_spriteLevelSelectionGridRes.getTypedObject().sprite);
-		carpetImage.setOrigin(1);
+		carpetImage.setOrigin(Align.center);
 		carpetImage.setScale(0.95f);
-		carpetImage.setPosition(0, 0, 1);
+		carpetImage.setPosition(0, 0, Align.center);
 
 		Image bgImage = backgroundShown = new Image(
 				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
 						.getTypedObject().texture);
 
-		bgImage.setOrigin(1);
+		bgImage.setOrigin(Align.center);
 		bgImage.setScale(0.95f);
-		bgImage.setPosition(0, 0, 1);
+		bgImage.setPosition(0, 0, Align.center);
 
 		// Starts with the same texture as backgroundShown. updateBackgrounds replaces both
 		// textures before they are swapped.
@@ -386,9 +386,9 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				MainGame.instance.worldGroupDesc.m_textureBGMainMenuUI
 						.getTypedObject().texture);
 
-		this.backgroundHidden.setOrigin(1);
+		this.backgroundHidden.setOrigin(Align.center);
 		this.backgroundHidden.setScale(0.95f);
-		this.backgroundHidden.setPosition(0, 0, 1);
+		this.backgroundHidden.setPosition(0, 0, Align.center);
 
 		this.backgroundHidden.setVisible(false);
 
@@ -396,33 +396,33 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				"%s",MainGame.instance.worldDesc.m_worldShortName), ts);
 		levelNameHolder = new WidgetGroup(levelNameLabel);
 		levelNameHolder.setTransform(true);
-		levelNameHolder.setOrigin(1);
+		levelNameHolder.setOrigin(Align.center);
 
 		Image levelNameBG = new Image(
 				mainPageUIData.m_spriteLevelNameBackgroundRes.getTypedObject().sprite);
 
 		levelNameLabel.setFontScale(0.35f);
 
-		levelNameLabel.setPosition(0, 0, 1);
-		levelNameLabel.setAlignment(1, 1);
+		levelNameLabel.setPosition(0, 0, Align.center);
+		levelNameLabel.setAlignment(Align.center, Align.center);
 
-		levelNameHolder.setPosition(0f, 140f, 1);
+		levelNameHolder.setPosition(0f, 140f, Align.center);
 
-		levelNameBG.setOrigin(1);
+		levelNameBG.setOrigin(Align.center);
 		Color col = levelNameBG.getColor();
 		col.a = 0.5f;
 		levelNameBG.setColor(col);
-		levelNameBG.setPosition(0f, 156f, 1);
+		levelNameBG.setPosition(0f, 156f, Align.center);
 
 		infoGroup = new Stack();
-		infoGroup.setOrigin(1);
+		infoGroup.setOrigin(Align.center);
 		infoGroup.setTransform(true);
 		infoGroup.setScale(0.7f);
-		infoGroup.setPosition(0, -125, 1);
+		infoGroup.setPosition(0, -125, Align.center);
 
 		unlockKeyImage = new Image(
 				uiData.m_spriteImgUnlockKey.getTypedObject().sprite);
-		unlockKeyImage.setOrigin(1);
+		unlockKeyImage.setOrigin(Align.center);
 		unlockKeyImage.setScale(1.2f);
 
 		keyIcon = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(unlockKeyImage);
@@ -433,22 +433,22 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		Image trophyImage = new Image(
 				mainPageUIData.m_spriteImgTrophy.getTypedObject().sprite);
 		trophyImage.setScale(0.75f);
-		trophyImage.setOrigin(1);
+		trophyImage.setOrigin(Align.center);
 
 		diamondOne = new Image(mainPageUIData.m_spriteImgDiamGoldOn
 				.getTypedObject().sprite);
 		diamondOne.setScale(0.7f);
-		diamondOne.setOrigin(1);
+		diamondOne.setOrigin(Align.center);
 
 		diamondTwo = new Image(
 				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
 		diamondTwo.setScale(0.7f);
-		diamondTwo.setOrigin(1);
+		diamondTwo.setOrigin(Align.center);
 
 		diamondThree = new Image(
 				mainPageUIData.m_spriteImgDiamGoldOn.getTypedObject().sprite);
 		diamondThree.setScale(0.7f);
-		diamondThree.setOrigin(1);
+		diamondThree.setOrigin(Align.center);
 
 		updateDiamondColors();
 
@@ -458,15 +458,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		levelProgressLabel = new Label(String.format("%d%%", (int)pct), ts);
 		levelProgressLabel.setFontScale(0.6f);
 		unlockTable.add(trophyImage).width(trophyImage.getWidth()).height(trophyImage.getHeight());
-		unlockTable.add(levelProgressLabel).align(1).padTop(8).padLeft(10);
+		unlockTable.add(levelProgressLabel).align(Align.center).padTop(8).padLeft(10);
 		unlockTable.row();
 
 		Table diamonds = new Table();
-		diamonds.add(diamondOne).width(diamondOne.getWidth()).height(diamondOne.getHeight()).fillX().expandX().align(16)
+		diamonds.add(diamondOne).width(diamondOne.getWidth()).height(diamondOne.getHeight()).fillX().expandX().align(Align.right)
 				.padRight(-6);
 		diamonds.add(diamondTwo).width(diamondTwo.getWidth()).height(diamondTwo.getHeight()).padLeft(-6)
 				.padRight(-6);
-		diamonds.add(diamondThree).width(diamondThree.getWidth()).height(diamondThree.getHeight()).fillX().expandX().align(8).padLeft(-6);
+		diamonds.add(diamondThree).width(diamondThree.getWidth()).height(diamondThree.getHeight()).fillX().expandX().align(Align.left).padLeft(-6);
 
 		unlockTable.add(diamonds).colspan(2).expandX().fillX().padTop(-3);
 
@@ -475,7 +475,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		mainGroup = new WidgetGroup();
 		mainGroup.setTransform(true);
-		mainGroup.setOrigin(1);
+		mainGroup.setOrigin(Align.center);
 
 		mainGroup.addActor(bgImage);
 		mainGroup.addActor(this.backgroundHidden);
@@ -488,7 +488,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 		cursorImage = new Image(
 				mainPageUIData.m_spriteCursorLevelAnchorRes.getTypedObject().sprite);
-		cursorImage.setOrigin(1);
+		cursorImage.setOrigin(Align.center);
 
 		com.badlogic.gdx.scenes.scene2d.Action cursorLoop =
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
@@ -498,21 +498,20 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		cursorImage.addAction(cursorLoop);
 		cursorImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-		Image activeCursor = cursorImage;
 		// vertical offset of the cursor above its anchor
-		float cursorHalfOffset = activeCursor.getWidth() / 2f - 5;
+		float cursorHalfOffset = cursorImage.getWidth() / 2f - 5;
 
 		anchorGroup = new WidgetGroup();
 		anchorGroup.setTransform(true);
-		anchorGroup.setOrigin(1);
+		anchorGroup.setOrigin(Align.center);
 
-		Iterator anchorIter = mainPageUIData.m_levelAnchors.iterator();
+		Iterator<Vector2> anchorIter = mainPageUIData.m_levelAnchors.iterator();
 		int anchorIdx = 0;
 		while (anchorIter.hasNext()) {
-			Vector2 anchor = (Vector2) anchorIter.next();
+			Vector2 anchor = anchorIter.next();
 			int gi = anchorIdx++;
 
-			// Anchor positions are taken relative to the carpet image's position. The loop at 596
+			// Anchor positions are taken relative to the carpet image's position. The loop's end
 			// reads these Globals.tempVec1 values, so nothing in between may overwrite that shared
 			// scratch vector.
 			Globals.tempVec1.set(anchor);
@@ -524,7 +523,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
 			Image icon = new Image(
 					mainPageUIData.m_spriteBtnLevelAnchorRes.getTypedObject().sprite);
-			icon.setOrigin(1);
+			icon.setOrigin(Align.center);
 
 			com.badlogic.gdx.scenes.scene2d.ui.Container<Image> anchorButton = new com.badlogic.gdx.scenes.scene2d.ui.Container<Image>(icon);
 			anchorButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
@@ -535,7 +534,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			anchorButton.setBounds(anchorX - 70 - icon.getWidth() / 2.0f, anchorY - 70
 					- icon.getHeight() / 2.0f, icon.getWidth() + 140, icon.getHeight() + 140);
 
-			anchorButton.setOrigin(1);
+			anchorButton.setOrigin(Align.center);
 
 			final int idx = gi;
 
@@ -563,7 +562,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					// The +70 and half-icon terms undo the offsets used to place the anchor
 					// button, putting the cursor back over the anchor point.
 					cursorImage.setPosition(actor.getX() + 70 + icon.getWidth() / 2f + 0,
-							actor.getY() + 70 + icon.getHeight() / 2f + cursorHalfOffset, 1);
+							actor.getY() + 70 + icon.getHeight() / 2f + cursorHalfOffset, Align.center);
 					// Picks the first world of the touched group. fromAnchor is false, so
 					// onWorldChanged will not simulate another anchor touch.
 					selectWorld(idx, 0, false);
@@ -595,7 +594,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					- levelIconActor.getHeight() / 2.0f, levelIconActor.getWidth(),
 					levelIconActor.getHeight());
 
-			levelButton.setOrigin(1);
+			levelButton.setOrigin(Align.center);
 			levelButton.setTransform(true);
 			levelButton.setScale(0.8f);
 
@@ -607,15 +606,15 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 				@Override
 				public void onItemUpdated(int itemId, final int oldState,
 						final int newState) {
-					final LockAction g = com.badlogic.gdx.scenes.scene2d.actions.Actions
+					final LockAction lockAction = com.badlogic.gdx.scenes.scene2d.actions.Actions
 							.action(LockAction.class);
-					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+					lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.0f,
 									0.0f, 0.2f),
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(
 									0.2f, com.badlogic.gdx.math.Interpolation.fade)));
 
-					g.addAction(new RunnableAction() {
+					lockAction.addAction(new RunnableAction() {
 						@Override
 						public void run() {
 							if (newState != MetaItemInfo.STATE_OWNED) {
@@ -628,21 +627,21 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 										anchorY - newStateImage.getHeight()
 												/ 2.0f, newStateImage
 												.getWidth(), newStateImage.getHeight());
-								levelButton.setOrigin(1);
+								levelButton.setOrigin(Align.center);
 							} else {
 								levelButton.setVisible(false);
 							}
 						}
 					});
 
-					g.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
+					lockAction.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(
 									levelButton.getScaleX(),
 									levelButton.getScaleY(), 0.3f,
 									com.badlogic.gdx.math.Interpolation.swingOut),
 							com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f,
 									com.badlogic.gdx.math.Interpolation.fade)));
-					levelButton.addAction(g);
+					levelButton.addAction(lockAction);
 				}
 			};
 
@@ -657,7 +656,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			if (gi == (MainGame.instance.worldGroupDesc == null? 0
 					: MainGame.instance.worldGroupDesc.getWorldGroupIndex())) {
 				cursorImage.setPosition(Globals.tempVec1.x + 0,
-						Globals.tempVec1.y + cursorHalfOffset, 1);
+						Globals.tempVec1.y + cursorHalfOffset, Align.center);
 			}
 
 			anchorGroup.addActor(anchorButton);
@@ -714,9 +713,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	@Override
-	public void onItemUpdated(int itemId, int oldInfo, final int newState) {
-		int oldState = oldInfo;
-
+	public void onItemUpdated(int itemId, int oldState, final int newState) {
 		if (screenReady == false)
 			return;
 
@@ -734,7 +731,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	}
 
 	/**
-	 * Does nothing while GameApp already has a current screen. Without a character icon, the
+	 * Does nothing while MainGame already has a current screen. Without a character icon, the
 	 * vignette centers on the play button.
 	 */
 	public void enterLevel(final Image activeCharIcon,
@@ -748,23 +745,23 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 			if (audioData.m_soundPlay != null)
 				audioData.m_soundPlay.getTypedObject().play();
 
-			final VignetteGroup iontroStage = new VignetteGroup(
+			final VignetteGroup vignette = new VignetteGroup(
 					MainGame.instance.getSpriteBatch());
 
 			Globals.tempVec1.set(activeCharIcon2.getOriginX(), activeCharIcon2.getOriginY());
 			activeCharIcon2.localToStageCoordinates(Globals.tempVec1);
-			this.mapHost.getStage2()
+			this.mapHost.getStage()
 					.stageToScreenCoordinates(Globals.tempVec1);
 
-			iontroStage.setDuration(0.4f);
-			iontroStage.setVignetteInputs(0.85f, 0.0001f);
-			iontroStage.setInterpolation(com.badlogic.gdx.math.Interpolation.sineOut);
-			iontroStage.setCenter(Globals.tempVec1.x, Globals.tempVec1.y,
+			vignette.setDuration(0.4f);
+			vignette.setVignetteInputs(0.85f, 0.0001f);
+			vignette.setInterpolation(com.badlogic.gdx.math.Interpolation.sineOut);
+			vignette.setCenter(Globals.tempVec1.x, Globals.tempVec1.y,
 					true);
 
 			// The host switches to page 4 when the vignette starts. The world loading screen is
 			// queued only after it ends.
-			iontroStage.setListener(new TransitionListener() {
+			vignette.setListener(new TransitionListener() {
 				@Override
 				public void onFadeInFinished() {
 					mapHost.showPage(4);
@@ -775,11 +772,11 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 					MainGame.instance.getSoundManager().stopMusic(true);
 					MainGame.instance
 							.setNextScreen(new WorldLoadingScreen(mapHost
-									.getStage2()));
+									.getStage()));
 				}
 			});
 
-			MainGame.instance.setOverlay(iontroStage);
+			MainGame.instance.setOverlay(vignette);
 		}
 	}
 
@@ -791,7 +788,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		SequenceAction seq = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(SequenceAction.class);
 		mapHost.lockInput();
 
-		mainGroup.setOrigin(1);
+		mainGroup.setOrigin(Align.center);
 		if (enabled) {
 			mainGroup.setVisible(true);
 			mainGroup.getColor().a = 0;
@@ -881,23 +878,23 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		int worldGroupIdx = MainGame.instance.worldGroupDesc
 				.getWorldGroupIndex();
 
-		int prevWorldIdx = -1;
+		int nextWorldIdx = -1;
 		boolean res = false;
 		if (forward) {
 			if (oldWorldIdx >= MainGame.instance.worldGroupDesc
 					.getWorldList().size - 1)
 				res = false;
 			else {
-				prevWorldIdx = oldWorldIdx + 1;
-				res = selectWorld(worldGroupIdx, prevWorldIdx, true);
+				nextWorldIdx = oldWorldIdx + 1;
+				res = selectWorld(worldGroupIdx, nextWorldIdx, true);
 			}
 		} else {
 			// Index 0 is the first world, so stepping back from it does nothing.
 			if (oldWorldIdx <= 0)
 				res = false;
 			else {
-				prevWorldIdx = oldWorldIdx - 1;
-				res = selectWorld(worldGroupIdx, prevWorldIdx, true);
+				nextWorldIdx = oldWorldIdx - 1;
+				res = selectWorld(worldGroupIdx, nextWorldIdx, true);
 			}
 		}
 
@@ -917,13 +914,13 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 	 */
 	com.badlogic.gdx.graphics.g2d.Sprite getLevelIcon(int itemState) {
 		com.badlogic.gdx.graphics.g2d.Sprite levelIcon;
-		MainPageUIData mainPageUIData1 = mapHost.uiData.m_mainPageUIData;
+		MainPageUIData mainPageUIData = mapHost.uiData.m_mainPageUIData;
 		if (itemState == MetaItemInfo.STATE_OWNED)
-			levelIcon = mainPageUIData1.m_spriteImgIconNewRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconNewRes.getTypedObject().sprite;
 		else if (itemState == MetaItemInfo.STATE_LOCKED)
-			levelIcon = mainPageUIData1.m_spriteImgIconLockedRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconLockedRes.getTypedObject().sprite;
 		else
-			levelIcon = mainPageUIData1.m_spriteImgIconSealedRes.getTypedObject().sprite;
+			levelIcon = mainPageUIData.m_spriteImgIconSealedRes.getTypedObject().sprite;
 		return levelIcon;
 	}
 

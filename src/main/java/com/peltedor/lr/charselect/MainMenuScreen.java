@@ -10,17 +10,18 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.Bootstrap;
 import com.peltedor.lr.bootstrap.BootstrapData;
 import com.peltedor.lr.bootstrap.audio.MainMenuAudioData;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
-import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.ui.MainMenuUIData;
 import com.peltedor.lr.platform.PlatformBridge;
 import com.peltedor.lr.player.stat.StatGroupInfo;
@@ -63,9 +64,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     private int currentPage = 1;
     private int requestedPage = 0;
 
-    private LevelMapScreen characterSelectPage;
+    private LevelMapScreen levelMapPage;
     private CustomizeScreen settingsPage;
-    private CharSelectScreen shopPage;
+    private CharSelectScreen charSelectPage;
 
     Table endSpacer;
     Table centerSpacer;
@@ -77,7 +78,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     Label   currencyLabel;
     WidgetGroup  contentGroup;
     SpinningImage   characterPreview;
-    ParticleEmitter characterInfo;
+    ParticleEmitter characterParticles;
 
     /**
      * Each slideGroup call acquires this once and releases it when its tween ends. Button handlers
@@ -90,9 +91,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     // =========================================================================
 
     public MainMenuScreen() {
-        this.characterSelectPage = new LevelMapScreen(this);
+        this.levelMapPage = new LevelMapScreen(this);
         this.settingsPage        = new CustomizeScreen(this);
-        this.shopPage            = new CharSelectScreen(this);
+        this.charSelectPage            = new CharSelectScreen(this);
         this.stage = createStage();
     }
 
@@ -100,9 +101,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
      * Uses a stage supplied by the caller instead of building one with createStage().
      */
     public MainMenuScreen(Stage stage) {
-        this.characterSelectPage = new LevelMapScreen(this);
+        this.levelMapPage = new LevelMapScreen(this);
         this.settingsPage        = new CustomizeScreen(this);
-        this.shopPage            = new CharSelectScreen(this);
+        this.charSelectPage            = new CharSelectScreen(this);
         this.stage = stage;
         stage.getActors().clear();
     }
@@ -123,7 +124,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         gStyle.imageUp = new Image(resource).getDrawable();
         btnSettings = new ImageButton(gStyle);
         btnSettings.setTransform(true);
-        btnSettings.setOrigin(1);
+        btnSettings.setOrigin(Align.center);
         btnSettings.addListener(new FadeOutButton(btnSettings) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -142,7 +143,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         xStyle.imageUp = new Image(uiData.m_spriteBtnBackRes.getTypedObject().sprite).getDrawable();
         btnBack = new ImageButton(xStyle);
         btnBack.setTransform(true);
-        btnBack.setOrigin(1);
+        btnBack.setOrigin(Align.center);
         btnBack.addListener(new FadeOutButton(btnBack) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -160,13 +161,13 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // Content group holds the character preview, filled in enterMenu() and updated in selectCharacter()
         contentGroup = new WidgetGroup();
         contentGroup.setTransform(true);
-        contentGroup.setOrigin(1);
+        contentGroup.setOrigin(Align.center);
         contentGroup.setScale(0.9f);
-        contentGroup.setPosition(0, 0, 1);
+        contentGroup.setPosition(0, 0, Align.center);
 
         Image bgSlot = new Image(uiData.m_spriteImgSelectedCharSmallBg.getTypedObject().sprite);
-        bgSlot.setOrigin(1);
-        bgSlot.setPosition(0, 0, 1);
+        bgSlot.setOrigin(Align.center);
+        bgSlot.setPosition(0, 0, Align.center);
 
         Stack cardStack = new Stack();
         cardStack.addActor(bgSlot);
@@ -188,7 +189,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         pStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
         btnPrevPage = new ImageButton(pStyle);
         btnPrevPage.setTransform(true);
-        btnPrevPage.setOrigin(1);
+        btnPrevPage.setOrigin(Align.center);
         btnPrevPage.setScaleX(-1); // flip horizontally
         if (selectedIndex <= 0) {
             btnPrevPage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
@@ -203,8 +204,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                 // step actually moved.
                 if (isInputLocked()) return;
                 boolean changed = false;
-                if (currentPage == 1) changed = characterSelectPage.stepWorld(false);
-                else if (currentPage == 3) changed = shopPage.navigate(false);
+                if (currentPage == 1) changed = levelMapPage.stepWorld(false);
+                else if (currentPage == 3) changed = charSelectPage.navigate(false);
                 if (changed && audio.m_soundOk != null)
                     audio.m_soundOk.getTypedObject().play();
             }
@@ -214,15 +215,15 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         nStyle.imageUp = new Image(uiData.m_charSelectPageUIData.m_spriteBtnForwardRes.getTypedObject().sprite).getDrawable();
         btnNextPage = new ImageButton(nStyle);
         btnNextPage.setTransform(true);
-        btnNextPage.setOrigin(1);
+        btnNextPage.setOrigin(Align.center);
         btnNextPage.addListener(new FadeOutButton(btnNextPage) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
                 if (isInputLocked()) return;
                 boolean changed = false;
-                if (currentPage == 1) changed = characterSelectPage.stepWorld(true);
-                else if (currentPage == 3) changed = shopPage.navigate(true);
+                if (currentPage == 1) changed = levelMapPage.stepWorld(true);
+                else if (currentPage == 3) changed = charSelectPage.navigate(true);
                 if (changed && audio.m_soundOk != null)
                     audio.m_soundOk.getTypedObject().play();
             }
@@ -238,7 +239,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         cStyle.imageUp = new Image(resource).getDrawable();
         btnCustom = new ImageButton(cStyle);
         btnCustom.setTransform(true);
-        btnCustom.setOrigin(1);
+        btnCustom.setOrigin(Align.center);
         btnCustom.addListener(new FadeOutButton(btnCustom) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -256,7 +257,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         kStyle.imageUp = new Image(resource).getDrawable();
         btnBuyKey = new ImageButton(kStyle);
         btnBuyKey.setTransform(true);
-        btnBuyKey.setOrigin(1);
+        btnBuyKey.setOrigin(Align.center);
         btnBuyKey.addListener(new FadeOutButton(btnBuyKey) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -272,7 +273,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         adStyle.imageUp = new Image(uiData.m_settingsPageUIData.m_spriteBtnRewardedAdRes.getTypedObject().sprite).getDrawable();
         btnRewardedAd = new ImageButton(adStyle);
         btnRewardedAd.setTransform(true);
-        btnRewardedAd.setOrigin(1);
+        btnRewardedAd.setOrigin(Align.center);
         btnRewardedAd.addListener(new FadeOutButton(btnRewardedAd) {
             @Override
             public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
@@ -311,11 +312,11 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
         Table outer = new Table();
         outer.setFillParent(true);
-        outer.add(header).pad(50).padRight(25).expandY().align(4);
-        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnPrevPage)).pad(25).padBottom(50).expandY().align(4);
-        outer.add(centerSpacer).expand().fillX().pad(25).padBottom(50).align(4);
-        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnNextPage)).pad(25).padBottom(50).expandY().align(4);
-        outer.add(endSpacer).pad(50).padLeft(25).expandY().align(4);
+        outer.add(header).pad(50).padRight(25).expandY().align(Align.bottom);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnPrevPage)).pad(25).padBottom(50).expandY().align(Align.bottom);
+        outer.add(centerSpacer).expand().fillX().pad(25).padBottom(50).align(Align.bottom);
+        outer.add(new com.badlogic.gdx.scenes.scene2d.ui.Container(btnNextPage)).pad(25).padBottom(50).expandY().align(Align.bottom);
+        outer.add(endSpacer).pad(50).padLeft(25).expandY().align(Align.bottom);
         return outer;
     }
 
@@ -327,10 +328,10 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             com.badlogic.gdx.scenes.scene2d.actions.RunnableAction before,
             com.badlogic.gdx.scenes.scene2d.actions.RunnableAction after,
             final CountedLock lock) {
-        // The start position is read here so the final step can bring the content back to it.
+        // The start scale is read here so the final step can bring the content back to it.
         content.getActions().clear();
-        float startX = content.getScaleX();
-        float startY = content.getScaleY();
+        float startScaleX = content.getScaleX();
+        float startScaleY = content.getScaleY();
 
         LockAction sequence = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(LockAction.class);
         sequence.replaceLock(lock);
@@ -346,7 +347,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         sequence.addAction(before);
 
         sequence.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel(
-                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(startX, startY, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
+                com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(startScaleX, startScaleY, 0.3f, com.badlogic.gdx.math.Interpolation.swingOut),
                 com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.1f, com.badlogic.gdx.math.Interpolation.fade)
         ));
 
@@ -362,9 +363,9 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         if (page == currentPage) return;
         currentPage = page;
         switch (page) {
-            case 1: characterSelectPage.onEnter(); break;
+            case 1: levelMapPage.onEnter(); break;
             case 2: settingsPage.onEnter();        break;
-            case 3: shopPage.onEnter();            break;
+            case 3: charSelectPage.onEnter();            break;
         }
     }
 
@@ -386,7 +387,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         Label.LabelStyle style = new Label.LabelStyle(font, Color.WHITE);
 
         Image score = new Image(uiData.m_spriteImgScore.getTypedObject().sprite);
-        score.setOrigin(1);
+        score.setOrigin(Align.center);
         score.setScale(0.6f);
 
         // The labels are created once and kept across show() calls, and onStatChanged updates
@@ -396,16 +397,16 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     StatManager.globalGroupId, StatIndexes.statScoreTotal);
             scoreLabel = new Label(String.format("%d", v), style);
         }
-        scoreLabel.setOrigin(1);
-        scoreLabel.setAlignment(1);
+        scoreLabel.setOrigin(Align.center);
+        scoreLabel.setAlignment(Align.center);
         scoreLabel.setFontScale(0.5f);
 
         Table scoreHud = new Table();
-        scoreHud.setOrigin(1);
+        scoreHud.setOrigin(Align.center);
         scoreHud.setSize(300, 160);
         // Score sits at x 170 and the currency counter at x 1110, which mirror each other on the
         // 1280 wide layout (1280 - 170 = 1110).
-        scoreHud.setPosition(170, 630, 1);
+        scoreHud.setPosition(170, 630, Align.center);
         scoreHud.add(score).expand().center()
                 .minHeight(score.getHeight())
                 .minWidth(score.getWidth())
@@ -415,7 +416,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         this.stage.addActor(scoreHud);
 
         Image coin = new Image(uiData.m_spriteImgCurrency.getTypedObject().sprite);
-        coin.setOrigin(1);
+        coin.setOrigin(Align.center);
         coin.setScale(0.7f);
 
         if (currencyLabel == null) {
@@ -423,14 +424,14 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     StatManager.globalGroupId, StatIndexes.statCurrencyTotal);
             currencyLabel = new Label(String.format("%d", v), style);
         }
-        currencyLabel.setOrigin(1);
-        currencyLabel.setAlignment(1);
+        currencyLabel.setOrigin(Align.center);
+        currencyLabel.setAlignment(Align.center);
         currencyLabel.setFontScale(0.5f);
 
         Table coinHud = new Table();
-        coinHud.setOrigin(1);
+        coinHud.setOrigin(Align.center);
         coinHud.setSize(300, 160);
-        coinHud.setPosition(1110, 630, 1);
+        coinHud.setPosition(1110, 630, Align.center);
         coinHud.add(coin).expand().center()
                 .minHeight(coin.getHeight())
                 .minWidth(coin.getWidth())
@@ -454,12 +455,12 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // fewer than 6 sprites they repeat, so max 4 gives sprites 0, 1, 2, 3, 0, 1.
         int max = uiData.m_spriteBGCloudArray.size;
         this.clouds = new Array<CloudSprite>(max);
-        int procs = 6;
-        for (int i = 0; i < procs; i++) {
+        int cloudCount = 6;
+        for (int i = 0; i < cloudCount; i++) {
             Image c = new Image(uiData.m_spriteBGCloudArray.get(i % max).getTypedObject().sprite);
             c.setWidth(c.getWidth() * 1.2f);
             c.setHeight(c.getHeight() * 1.2f);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(Globals.randomFloatBetween(0, 1)),
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.forever(
@@ -483,7 +484,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudTop.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(1.0f),
@@ -498,7 +499,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudCenter.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(2.0f),
@@ -513,7 +514,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             float scale = i == 0 ? 1.01f : -1.01f;
             float x = i == 0 ? 0 : 640;
             Image c = new Image(uiData.m_spriteBGFillCloudBottom.getTypedObject().sprite);
-            c.setOrigin(1);
+            c.setOrigin(Align.center);
             c.setPosition(x, 0); c.setScale(scale, 1.01f);
             c.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
                     com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(0.0f),
@@ -551,21 +552,21 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
         // The preview starts from game.characterDesc, and selectCharacter later swaps its
         // animation.
-        AnimatedRegionActor av = shopPage.findAnimation(game.characterDesc);
+        AnimatedRegionActor av = charSelectPage.findAnimation(game.characterDesc);
         characterPreview = new SpinningImage(av);
         characterPreview.setWidth(characterPreview.getWidth() * 0.7f);
         characterPreview.setHeight(characterPreview.getHeight() * 0.7f);
-        characterPreview.setOrigin(1);
-        characterPreview.setPosition(0, 0, 1);
-        characterInfo = new ParticleEmitter(null);
-        characterInfo.setOrigin(1);
-        characterInfo.setScale(0.475f);
-        contentGroup.addActor(characterInfo);
+        characterPreview.setOrigin(Align.center);
+        characterPreview.setPosition(0, 0, Align.center);
+        characterParticles = new ParticleEmitter(null);
+        characterParticles.setOrigin(Align.center);
+        characterParticles.setScale(0.475f);
+        contentGroup.addActor(characterParticles);
         contentGroup.addActor(characterPreview);
 
         settingsPage.hide();
-        shopPage.hide();
-        characterSelectPage.hide();
+        charSelectPage.hide();
+        levelMapPage.hide();
 
         // The flag is cleared before the request is queued, so the jump to page 3 is requested
         // only once each time the flag is set.
@@ -596,11 +597,11 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     new Runnable() {
                         @Override
                         public void run() {
-                            MainMenuScreen.this.characterSelectPage.enterLevel(null, audio);
+                            MainMenuScreen.this.levelMapPage.enterLevel(null, audio);
                         }
                     });
         }
-        game.setCurrentWorldDesc((WorldDesc) null);
+        game.setCurrentWorldDesc(null);
     }
 
     // =========================================================================
@@ -756,15 +757,14 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             @Override
             public void run() {
                 characterPreview.setAnimation(anim);
-                characterPreview.setOrigin(1);
+                characterPreview.setOrigin(Align.center);
             }
         }, null, null);
     }
 
     @Override
     public boolean keyDown(int keycode) {
-        // 4 = Android BACK, 67 = DEL (backspace)
-        if (keycode == 4 || keycode == 67) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL) {
             final PlatformBridge platform = MainGame.instance.getLoadTracker();
             MainGame.instance.getSaveManager().onWarning("showterminateapp", "mainmenu");
             platform.showConfirm(null,
@@ -835,7 +835,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                 ? MainGame.instance.worldDesc.getWorldIndex() : 0;
         int startGroup = MainGame.instance.worldGroupDesc != null
                 ? MainGame.instance.worldGroupDesc.getWorldGroupIndex() : 0;
-        characterSelectPage.selectWorld(startGroup, startIndex, true);
+        levelMapPage.selectWorld(startGroup, startIndex, true);
 
         if (this.stage != null) {
             inp.addProcessor(this.stage);
@@ -848,12 +848,12 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
             Table topHud = buildButtons(bStyle);
             this.stage.addActor(topHud);
 
-            this.shopPage.build(bStyle);
-            Table center = characterSelectPage.build(bStyle);
+            this.charSelectPage.build(bStyle);
+            Table center = levelMapPage.build(bStyle);
             this.stage.addActor(center);
 
             Table panel = settingsPage.build(bStyle);
-            characterSelectPage.scrollPane.addActorAt(0, panel);
+            levelMapPage.scrollPane.addActorAt(0, panel);
 
             this.buildHud();
             this.stage.draw();
@@ -874,8 +874,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     @Override
     public void hide() {
         this.settingsPage.pause();
-        this.shopPage.pause();
-        characterSelectPage.pause();
+        this.charSelectPage.pause();
+        levelMapPage.pause();
         com.badlogic.gdx.InputMultiplexer inp =
                 (com.badlogic.gdx.InputMultiplexer) Gdx.input.getInputProcessor();
         Stage s = this.stage;
@@ -895,9 +895,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         // commitPendingPage, which changes currentPage.
         if (this.requestedPage != 0 && page == currentPage) return;
         this.requestedPage = page;
-        int curPage = this.currentPage;
 
-        switch (curPage) {
+        switch (this.currentPage) {
             case 2: {
                 if (page == 1) {
                     // The callback given to inputLock commits the page. Each of the six slides
@@ -923,7 +922,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     this.slideGroup(btnNextPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
                     this.slideGroup(btnPrevPage,     MoveUtils.offset(0, 200), true,  0.1f, false, null);
 
-                    characterSelectPage.setPanelVisible(true, 0.07f);
+                    levelMapPage.setPanelVisible(true, 0.07f);
                     this.settingsPage.animateButtons(false, 0);
                 }
                 break;
@@ -943,18 +942,18 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     this.slideGroup(btnNextPage,     MoveUtils.offset(0, -200), false, 0, false, null);
                     this.slideGroup(btnPrevPage,     MoveUtils.offset(0, -200), false, 0, false, null);
 
-                    characterSelectPage.setPanelVisible(false, 0);
+                    levelMapPage.setPanelVisible(false, 0);
                     this.settingsPage.animateButtons(true, 0.07f);
                 } else if (page == 3) {
-                    characterSelectPage.setPanelVisible(false, 0);
-                    shopPage.transitionIn();
+                    levelMapPage.setPanelVisible(false, 0);
+                    charSelectPage.transitionIn();
                 }
                 break;
             }
             case 3: {
                 if (page == 1) {
-                    shopPage.transitionOut();
-                    characterSelectPage.setPanelVisible(true, 0.07f);
+                    charSelectPage.transitionOut();
+                    levelMapPage.setPanelVisible(true, 0.07f);
                     updateArrowStates(
                             getSelectedIndex(), 0,
                             MainGame.instance.worldGroupDesc.getWorldList().size, true);
@@ -966,10 +965,10 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
 
     @Override public void pause()  {
         settingsPage.onPause();
-        shopPage.onPause();
-        characterSelectPage.onPause();
+        charSelectPage.onPause();
+        levelMapPage.onPause();
     }
-    @Override public void resume() { settingsPage.onResume(); shopPage.onResume(); characterSelectPage.onResume(); }
+    @Override public void resume() { settingsPage.onResume(); charSelectPage.onResume(); levelMapPage.onResume(); }
 
     @Override
     public void dispose() {
@@ -979,20 +978,20 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
         if (s != null) s.dispose();
         CustomizeScreen cp = this.settingsPage;
         if (cp != null) cp.dispose();
-        CharSelectScreen cs = this.shopPage;
+        CharSelectScreen cs = this.charSelectPage;
         if (cs != null) cs.dispose();
-        LevelMapScreen ls = characterSelectPage;
+        LevelMapScreen ls = levelMapPage;
         if (ls != null) ls.dispose();
         CountedLock lock = this.inputLock;
         if (lock != null) lock.reset();
 
-        stage = null; settingsPage = null; shopPage = null;
-        characterSelectPage = null; inputLock = null;
+        stage = null; settingsPage = null; charSelectPage = null;
+        levelMapPage = null; inputLock = null;
         endSpacer = centerSpacer = null;
         btnSettings = btnCustom = btnBuyKey = btnRewardedAd = btnBack = null;
         btnPrevPage = btnNextPage = null;
         scoreLabel = currencyLabel = null;
-        contentGroup = null; characterPreview = null; characterInfo = null;
+        contentGroup = null; characterPreview = null; characterParticles = null;
         bootstrap = null; uiData = null; font = null;
     }
 
@@ -1000,8 +999,8 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     // Misc accessors
     // =========================================================================
 
-    @Override public com.badlogic.gdx.utils.viewport.Viewport getStage()  { Stage s = this.stage; return s != null ? s.getViewport() : null; }
-    public Stage getStage2()                     { return this.stage; }
+    @Override public com.badlogic.gdx.utils.viewport.Viewport getViewport()  { Stage s = this.stage; return s != null ? s.getViewport() : null; }
+    public Stage getStage()                     { return this.stage; }
     /**
      * Every lockInput() needs a matching unlockInput(), because the lock is shared with
      * slideGroup.

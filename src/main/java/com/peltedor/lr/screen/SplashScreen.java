@@ -1,10 +1,12 @@
 package com.peltedor.lr.screen;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.resource.AtlasSpriteResource;
 import com.peltedor.lr.charselect.MainMenuScreen;
@@ -15,7 +17,7 @@ import com.peltedor.lr.charselect.MainMenuScreen;
  */
 public class SplashScreen implements ScreenLifecycle {
 	private AtlasSpriteResource spriteResource;	
-	private Stage stage2;
+	private Stage stage;
 	private Image logoImage;
 	/**
 	 * Both the minimum display time and the cap on a single frame's contribution. At 60 fps
@@ -30,10 +32,10 @@ public class SplashScreen implements ScreenLifecycle {
 
 	private void buildLogo() {
 		logoImage = new Image(spriteResource.sprite);
-		logoImage.setOrigin(1);
-		logoImage.setPosition(stage2.getWidth()/2, stage2.getHeight()/2, 1);
+		logoImage.setOrigin(Align.center);
+		logoImage.setPosition(stage.getWidth()/2, stage.getHeight()/2, Align.center);
 		logoImage.setScale(1.1f);
-		stage2.addActor(logoImage);
+		stage.addActor(logoImage);
 		logoImage.addAction(Actions.fadeIn(0.3f));
 	}
 
@@ -44,9 +46,9 @@ public class SplashScreen implements ScreenLifecycle {
 		// blue and alpha component in the range [0,1]
 		// of the color to be used to clear the screen.
 		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1);
-		Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
-		if (stage2 != null) {
-			stage2.draw();
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		if (stage != null) {
+			stage.draw();
 		}	
 	}
 
@@ -60,8 +62,8 @@ public class SplashScreen implements ScreenLifecycle {
 		}
 		
 		
-		if (stage2!=null) {
-			stage2.act(delta);
+		if (stage!=null) {
+			stage.act(delta);
 		}
 		
 		elapsed += Math.min(delta, MAX_STEP);
@@ -73,7 +75,7 @@ public class SplashScreen implements ScreenLifecycle {
 				overlay.setAlphaRange(1,0);
 				MainGame.instance.setOverlay(overlay);
 				// The stage goes to the main menu rather than being rebuilt there.
-				MainGame.instance.setNextScreen(new MainMenuScreen(stage2));
+				MainGame.instance.setNextScreen(new MainMenuScreen(stage));
 			}
 		}
 	}
@@ -87,7 +89,7 @@ public class SplashScreen implements ScreenLifecycle {
 	public void show() {		
 		// The stage exists only between show and dispose. render and update check for null because
 		// of this.
-		stage2 = MainMenuScreen.createStage();
+		stage = MainMenuScreen.createStage();
 
 
 		Gdx.input.setCatchBackKey(true);
@@ -117,14 +119,14 @@ public class SplashScreen implements ScreenLifecycle {
 	public void dispose() {
 
 
-		if (stage2 != null) {
-			stage2.dispose();
+		if (stage != null) {
+			stage.dispose();
 		}
-		stage2 = null;		
+		stage = null;		
 	}
 
     @Override
-    public Viewport getStage() {
+    public Viewport getViewport() {
         return null;
     }
 }

@@ -4,10 +4,12 @@ import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.CharacterDesc;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
@@ -44,13 +46,13 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	}
 
 	private void initEntities(World world) {
-		PooledEngine engine = (PooledEngine) world.getEngine();
+		PooledEngine engine = world.getEngine();
 		GDBObjectRefTyped<PoolGroupDesc> poolGroupDescRef = MainGame.instance.worldDesc.m_poolGroupDescRef;
 		// A missing pool group reference passes a null desc to getPool.
 		PoolGroupDesc desc = poolGroupDescRef != null ? poolGroupDescRef.getTypedObject() : null;
-		Iterator iterator = world.getEntityDefinitions().iterator();
+		Iterator<Entity> iterator = world.getEntityDefinitions().iterator();
 		while (iterator.hasNext()) {
-			Entity e = (Entity) iterator.next();
+			Entity e = iterator.next();
 			// Only entities with GENERIC_MASK get a pool, but every definition enters the world.
 			if (e.hasFlag(Entity.GENERIC_MASK)) {
 				engine.getPool(e, desc);
@@ -72,7 +74,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		Label loading = new Label(String.format("%s...", MainGame.instance.localize("ID_LOADING")), labelStyle);
 		loading.setFontScale(0.5f);
 
-		table.align(2);
+		table.align(Align.top);
 		table.add(worldNameLabel).spaceTop(10f).padTop(50f).growX();
 		table.row();
 		table.add(loading).spaceTop(10f).growX();
@@ -97,8 +99,8 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 			SpinningImage spinningImage = new SpinningImage(animationActor);
 			spinningImage.setWidth(140f);
 			spinningImage.setHeight(147f);
-			spinningImage.setOrigin(1);
-			spinningImage.setPosition(stage.getWidth() / 2f, stage.getHeight() / 2f, 1);
+			spinningImage.setOrigin(Align.center);
+			spinningImage.setPosition(stage.getWidth() / 2f, stage.getHeight() / 2f, Align.center);
 			// The image starts fully transparent.
 			spinningImage.getColor().a = 0.0f;
 			spinningImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.3f));
@@ -110,7 +112,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	public void render() {
 		Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
 		// clear the colour buffer
-		Gdx.gl.glClear(16384);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		if (stage != null) {
 			stage.draw();
 		}
@@ -166,7 +168,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		// The description is kept locally before the field is cleared; the rest of show uses this
 		// copy.
 		WorldDesc currentWorldDesc = instance.worldDesc;
-		instance.setCurrentWorldDesc((WorldDesc) null);
+		instance.setCurrentWorldDesc(null);
 		Gdx.input.setCatchBackKey(true);
 		instance.getSaveManager().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
 		buildLoadingUi();
@@ -211,7 +213,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 	}
 
 	@Override
-	public com.badlogic.gdx.utils.viewport.Viewport getStage() {
+	public com.badlogic.gdx.utils.viewport.Viewport getViewport() {
 		return stage != null ? stage.getViewport() : null;
 	}
 

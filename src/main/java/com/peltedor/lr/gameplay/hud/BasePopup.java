@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.audio.WorldAudioData;
 import com.peltedor.lr.bootstrap.config.WorldConfig;
@@ -31,8 +32,7 @@ public abstract class BasePopup extends WidgetGroup {
 		this.uiData = worldConfig.m_worldUIData.getTypedObject();
 		this.audioData = worldConfig.m_worldAudioData.getTypedObject();
 
-		final com.badlogic.gdx.graphics.g2d.BitmapFont bitmapFont = worldConfig.getBitmapFont();
-		this.labelStyle = new Label.LabelStyle(bitmapFont, Color.WHITE); 
+		this.labelStyle = new Label.LabelStyle(worldConfig.getBitmapFont(), Color.WHITE); 
 	}
 
 	/**
@@ -89,8 +89,8 @@ public abstract class BasePopup extends WidgetGroup {
 		setWidth(width);
 		setHeight(height);
 
-		setOrigin(1);
-		setPosition(stage.getWidth()/2f, stage.getHeight()/2f, 1);
+		setOrigin(Align.center);
+		setPosition(stage.getWidth()/2f, stage.getHeight()/2f, Align.center);
 	}
 	
 	public void hidePopup(final Stage stage) {

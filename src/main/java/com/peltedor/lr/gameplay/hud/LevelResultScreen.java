@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.screen.game.GameScreen;
 import com.peltedor.lr.screen.widget.FadeOutButton;
@@ -51,7 +52,7 @@ public class LevelResultScreen extends BasePopup
 		tickRate = 5, 
 		tickScale = 100;
 
-	private CountedLock sparkEffect = new CountedLock();
+	private CountedLock rowLock = new CountedLock();
 
 	CountUp 
 		percentCounter = new CountUp(),
@@ -77,14 +78,14 @@ public class LevelResultScreen extends BasePopup
 	{
 		// countCallback is attached to the lock shared by all four row animations; the counting
 		// states begin only from that callback.
-		sparkEffect.setCallback(countCallback);
+		rowLock.setCallback(countCallback);
 
 		state = 1;
 		// Rows are staggered 0.25 s apart and all hold the same lock.
-		animateActor(coinRow, true, sparkEffect, 0, true);
-		animateActor(mediumCoinRow, true, sparkEffect, 0.25f, true);
-		animateActor(highCoinRow, true, sparkEffect, 0.5f, true);
-		animateActor(diamondRow, true, sparkEffect, 0.75f, true);
+		animateActor(coinRow, true, rowLock, 0, true);
+		animateActor(mediumCoinRow, true, rowLock, 0.25f, true);
+		animateActor(highCoinRow, true, rowLock, 0.5f, true);
+		animateActor(diamondRow, true, rowLock, 0.75f, true);
 	}
 
 	@Override
@@ -133,14 +134,12 @@ public class LevelResultScreen extends BasePopup
 					// target, so it falls through to the next segment at once.
 					if (game.bonusBarWidth > 0.f)
 					{
-						StatManager stats = MainGame.instance.getStatManager();
-
 						// Duration is width * 5 / 100, so the percent counter always rises at 20
 						// per second. Example: width 60 gives 3 s at 20 per second. The low coin
 						// counter shares this duration so both finish on the same frame.
-						float speed = game.bonusBarWidth * tickRate / tickScale;
-						percentCounter.start(0, game.bonusBarWidth, speed);
-						lowCoinCounter.start(0, MainGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), speed);
+						float duration = game.bonusBarWidth * tickRate / tickScale;
+						percentCounter.start(0, game.bonusBarWidth, duration);
+						lowCoinCounter.start(0, MainGame.instance.getStatManager().getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL1Total), duration);
 					}
 					else
 					{
@@ -242,29 +241,29 @@ public class LevelResultScreen extends BasePopup
 
 	private void exitLevel()
 	{
-		MainGame ndk = MainGame.instance;
+		MainGame mainGame = MainGame.instance;
 
-		if (ndk.getAchievements().unlockPending())
+		if (mainGame.getAchievements().unlockPending())
 		{
-			ndk.getPlayerData().save();
+			mainGame.getPlayerData().save();
 		}
 	
 		// Logged once per result, after the buttons are enabled.
-		ndk.getSaveManager().onLevelCompleted(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
+		mainGame.getSaveManager().onLevelCompleted(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
 	}
 
 	private void addBanner(Table banner)
 	{
 		Image top = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		Image bottom = new Image(uiData.m_ninePatchPopupBgBottomRes.getTypedObject().ninePatch);
-		Image red = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
-		red.getColor().set(0.28235295f, 0.63529414f, 0.8509804f, 1f);
+		Image band = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+		band.getColor().set(0.28235295f, 0.63529414f, 0.8509804f, 1f);
 
 		banner.setFillParent(true);
 
 		banner.add(top).expandX().fill().height(68.64f);
 		banner.row();
-		banner.add(red).expandX().fill().height(70f).padTop(-1f);
+		banner.add(band).expandX().fill().height(70f).padTop(-1f);
 		banner.row();
 		banner.add(bottom).expand().fill().padTop(-1f);
 
@@ -272,14 +271,14 @@ public class LevelResultScreen extends BasePopup
 
 		Image greybox = new Image(uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
 		greybox.setSize(252f, 380f);
-		greybox.setPosition(360f, 203.5f, 1);
+		greybox.setPosition(360f, 203.5f, Align.center);
 		greybox.getColor().set(0.6117647f, 0.76862746f, 0.8980392f, 1f);
 		addActor(greybox);
 	}
 
 	private void addBackRow(float buttonHeight, Table box)
 	{
-		final LevelResultScreen mynext = this;
+		final LevelResultScreen popup = this;
 
 		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
 		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnBackMainRes.getTypedObject().sprite)).getDrawable();
@@ -292,10 +291,10 @@ public class LevelResultScreen extends BasePopup
 				super.clicked(event, x, y);
 
 				MainGame.instance.getSaveManager().onWarning("backmainmenu", "win_popup");
-				if (mynext.audioData.m_soundBack != null)
-					mynext.audioData.m_soundBack.getTypedObject().play();
+				if (popup.audioData.m_soundBack != null)
+					popup.audioData.m_soundBack.getTypedObject().play();
 
-				mynext.game.requestState(7);
+				popup.game.requestState(7);
 			}
 		});
 
@@ -303,15 +302,15 @@ public class LevelResultScreen extends BasePopup
 
 		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		gfx.setSize(150f, 60f);
-		gfx.setOrigin(1);
+		gfx.setOrigin(Align.center);
 		gfx.setScale(1f, -1f);
 
 		StatManager stats = MainGame.instance.getStatManager();
 
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
 		statLabel = new Label(String.format("%d", (int) stat), labelStyle);
-		statLabel.setOrigin(1);
-		statLabel.setAlignment(1);
+		statLabel.setOrigin(Align.center);
+		statLabel.setAlignment(Align.center);
 		statLabel.setFontScale(0.3f);
 
 		counter.addActor(gfx);
@@ -333,7 +332,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -342,7 +341,7 @@ public class LevelResultScreen extends BasePopup
 		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.35f, bottomRowIcon.getHeight() * 0.35f);
 
 		scoreGainLabel = new Label(String.format("+%d", (int) game.scoreReward), labelStyle);
-		scoreGainLabel.setOrigin(1);
+		scoreGainLabel.setOrigin(Align.center);
 		scoreGainLabel.setFontScale(0.3f);
 
 		scoreGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
@@ -359,7 +358,7 @@ public class LevelResultScreen extends BasePopup
 
 	private void addRetryRow(final float buttonHeight, Table box)
 	{
-		final LevelResultScreen mynext = this;
+		final LevelResultScreen popup = this;
 
 		ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle(game.getButtonStyles());
 		buttonStyle.imageUp = (new Image(uiData.m_spriteBtnRetryRes.getTypedObject().sprite)).getDrawable();
@@ -372,10 +371,10 @@ public class LevelResultScreen extends BasePopup
 				super.clicked(event, x, y);
 
 				MainGame.instance.getSaveManager().onWarning("retry", "win_popup");
-				if (mynext.audioData.m_soundOkAlt != null)
-					mynext.audioData.m_soundOkAlt.getTypedObject().play();
+				if (popup.audioData.m_soundOkAlt != null)
+					popup.audioData.m_soundOkAlt.getTypedObject().play();
 				
-				mynext.game.requestState(2);
+				popup.game.requestState(2);
 			}
 		});
 
@@ -383,14 +382,14 @@ public class LevelResultScreen extends BasePopup
 
 		Image gfx = new Image(uiData.m_ninePatchPopupBgTopRes.getTypedObject().ninePatch);
 		gfx.setSize(150f, 60f);
-		gfx.setOrigin(1);
+		gfx.setOrigin(Align.center);
 		gfx.setScale(1f, -1f);
 
 		StatManager stats = MainGame.instance.getStatManager();
 		float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
 		winPercentLabel = new Label(String.format("%d%%", (int) stat), labelStyle);
-		winPercentLabel.setOrigin(1);
-		winPercentLabel.setAlignment(1);
+		winPercentLabel.setOrigin(Align.center);
+		winPercentLabel.setAlignment(Align.center);
 		winPercentLabel.setFontScale(0.3f);
 		winPercentLabel.clearActions();
 
@@ -413,7 +412,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -422,7 +421,7 @@ public class LevelResultScreen extends BasePopup
 		bottomRowIcon.setSize(bottomRowIcon.getWidth() * 0.4f, bottomRowIcon.getHeight() * 0.4f);
 
 		coinGainLabel = new Label(String.format("+%d", (int) game.currencyReward), labelStyle);
-		coinGainLabel.setOrigin(1);
+		coinGainLabel.setOrigin(Align.center);
 		coinGainLabel.setFontScale(0.3f);
 
 		coinGainRow.add(bottomRowIcon).width(bottomRowIcon.getWidth()).height(bottomRowIcon.getHeight()).expandX().padRight(10f);
@@ -441,14 +440,14 @@ public class LevelResultScreen extends BasePopup
 	{
 		Image overlay = new Image(uiData.m_ninePatchMidBannerRes.getTypedObject().ninePatch);
 		overlay.setSize(300f, 106f);
-		overlay.setOrigin(1);
+		overlay.setOrigin(Align.center);
 
 		Table counter = new Table();
 		Image scorebox = new Image(uiData.m_spriteImgScoreIcoRes.getTypedObject().sprite);
 		scorebox.setSize(80f, 80f);
 
 		percentLabel = new Label("0%", labelStyle);
-		percentLabel.setOrigin(1);
+		percentLabel.setOrigin(Align.center);
 		percentLabel.setFontScale(0.55f);
 
 		counter.add(scorebox).width(scorebox.getWidth()).height(scorebox.getHeight()).left().padLeft(30f).padRight(20f);
@@ -465,7 +464,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					coinRow.setOrigin(1);
+					coinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -474,7 +473,7 @@ public class LevelResultScreen extends BasePopup
 		coinIcon.setSize(40f, 40f);
 
 		lowCoinLabel = new Label("0/200", labelStyle);
-		lowCoinLabel.setOrigin(1);
+		lowCoinLabel.setOrigin(Align.center);
 		lowCoinLabel.setFontScale(0.3f);
 
 		coinRow.add(coinIcon).width(coinIcon.getWidth()).height(coinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -486,7 +485,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					mediumCoinRow.setOrigin(1);
+					mediumCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -495,7 +494,7 @@ public class LevelResultScreen extends BasePopup
 		mediumCoinIcon.setSize(40f, 40f);
 
 		mediumCoinLabel = new Label("0/10", labelStyle);
-		mediumCoinLabel.setOrigin(1);
+		mediumCoinLabel.setOrigin(Align.center);
 		mediumCoinLabel.setFontScale(0.3f);
 
 		mediumCoinRow.add(mediumCoinIcon).width(mediumCoinIcon.getWidth()).height(mediumCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -507,7 +506,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					highCoinRow.setOrigin(1);
+					highCoinRow.setOrigin(Align.center);
 				}
 
 			});
@@ -516,7 +515,7 @@ public class LevelResultScreen extends BasePopup
 		highCoinIcon.setSize(40f, 40f);
 
 		highCoinLabel = new Label("0/5", labelStyle);
-		highCoinLabel.setOrigin(1);
+		highCoinLabel.setOrigin(Align.center);
 		highCoinLabel.setFontScale(0.3f);
 
 		highCoinRow.add(highCoinIcon).width(highCoinIcon.getWidth()).height(highCoinIcon.getHeight()).left().padLeft(65f).padRight(15f);
@@ -528,7 +527,7 @@ public class LevelResultScreen extends BasePopup
 				@Override
 				public void run()
 				{
-					diamondRow.setOrigin(1);
+					diamondRow.setOrigin(Align.center);
 				}
 
 			});
@@ -572,15 +571,15 @@ public class LevelResultScreen extends BasePopup
 		{
 			Image img = new Image(uiData.m_spriteImgStarIcoRes.getTypedObject().sprite);
 			img.setSize(41f, 41f);
-			img.setOrigin(1);
+			img.setOrigin(Align.center);
 			img.addAction(Actions.forever(Actions.rotateBy(180f, 1f)));
 
 			images[i] = img;
 		}
 
 		worldCompletedLabel = new Label(MainGame.instance.localize("ID_WORLDCOMPLETED", MainGame.instance.worldDesc.m_worldShortName), labelStyle);
-		worldCompletedLabel.setOrigin(1);
-		worldCompletedLabel.setAlignment(1);
+		worldCompletedLabel.setOrigin(Align.center);
+		worldCompletedLabel.setAlignment(Align.center);
 		worldCompletedLabel.setFontScale(0.3f);
 
 		float labelWidth = worldCompletedLabel.getWidth() * worldCompletedLabel.getFontScaleX();
@@ -628,8 +627,8 @@ public class LevelResultScreen extends BasePopup
 				}
 				break;
 			case 6:
-				// Waits for both reward row animations sharing sparkEffect to release it.
-				if (!sparkEffect.isHeld())
+				// Waits for both reward row animations sharing rowLock to release it.
+				if (!rowLock.isHeld())
 				{
 					state = 7;
 
@@ -638,11 +637,11 @@ public class LevelResultScreen extends BasePopup
 
 					// One second pause after the win sound before buttons are enabled.
 					timer = 1;
-					backButton.setOrigin(1);
+					backButton.setOrigin(Align.center);
 					backButton.setTransform(true);
 					backButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
-					retryButton.setOrigin(1);
+					retryButton.setOrigin(Align.center);
 					retryButton.setTransform(true);
 					retryButton.addAction(Actions.parallel(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut), Actions.scaleTo(1f, 1f, 0.2f, com.badlogic.gdx.math.Interpolation.swingOut)), Actions.alpha(1f, 0.3f)));
 
@@ -716,15 +715,15 @@ public class LevelResultScreen extends BasePopup
 						{
 							timer = stepDelay;
 
-							MainGame ndk = MainGame.instance;
-							StatManager stats = ndk.getStatManager();
+							MainGame mainGame = MainGame.instance;
+							StatManager stats = mainGame.getStatManager();
 
-							float speed = game.remainderBarWidth * tickRate / tickScale;
-							percentCounter.extendTarget(game.remainderBarWidth, speed);
+							float duration = game.remainderBarWidth * tickRate / tickScale;
+							percentCounter.extendTarget(game.remainderBarWidth, duration);
 
 							float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL3Total);
-							lowCoinCounter.extendTarget(GameScreen.dashWeight * stat, speed);
-							mediumCoinCounter.start(0, stat, speed);
+							lowCoinCounter.extendTarget(GameScreen.dashWeight * stat, duration);
+							mediumCoinCounter.start(0, stat, duration);
 						}
 						else
 						{
@@ -751,15 +750,15 @@ public class LevelResultScreen extends BasePopup
 					{
 						timer = stepDelay;
 
-						MainGame ndk = MainGame.instance;
-						StatManager stats = ndk.getStatManager();
+						MainGame mainGame = MainGame.instance;
+						StatManager stats = mainGame.getStatManager();
 
-						float speed = game.comboBarWidth * tickRate / tickScale;
-						percentCounter.extendTarget(game.comboBarWidth, speed);
+						float duration = game.comboBarWidth * tickRate / tickScale;
+						percentCounter.extendTarget(game.comboBarWidth, duration);
 
 						float stat = stats.getStatValue(StatManager.localGroupId, StatIndexes.statCoinsL2Total);
-						lowCoinCounter.extendTarget(GameScreen.jumpWeight * stat, speed);
-						mediumCoinCounter.start(0, stat, speed);
+						lowCoinCounter.extendTarget(GameScreen.jumpWeight * stat, duration);
+						mediumCoinCounter.start(0, stat, duration);
 					}
 					else
 					{
@@ -798,8 +797,8 @@ public class LevelResultScreen extends BasePopup
 			if (done)
 			{
 				// see which is first that hasn't passed.
-				MainGame ndk = MainGame.instance;
-				StatManager stats = ndk.getStatManager();
+				MainGame mainGame = MainGame.instance;
+				StatManager stats = mainGame.getStatManager();
 				float totalDiamonds = stats.getStatValue(StatManager.localGroupId, StatIndexes.statDiamsTotal);
 
 				int i;
@@ -810,14 +809,14 @@ public class LevelResultScreen extends BasePopup
 					Pair<Image, Image> diamond = diamondPairs.get(i);
 					Image diamondBack = diamond.getFirst();
 
-					boolean scip = (i == 0 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL1Total) == 0 : 
+					boolean skip = (i == 0 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL1Total) == 0 : 
 									i == 1 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL2Total) == 0 : 
 										i == 2 ? stats.getStatValue(StatManager.localGroupId,StatIndexes.statDiamsL3Total) == 0 : 
 											false);
 
 					// A diamond must fail this check on the next pass once revealed, otherwise the
 					// same one would be picked again forever.
-					if (scip || diamondBack.isVisible())
+					if (skip || diamondBack.isVisible())
 					{
 						continue;
 					}
@@ -830,7 +829,7 @@ public class LevelResultScreen extends BasePopup
 					timer = stepDelay * 0.4f;
 					Image diamondFront = diamond.getSecond();
 
-					diamondBack.setOrigin(1);
+					diamondBack.setOrigin(Align.center);
 					diamondBack.setVisible(true);
 					diamondBack.setScale(2f);
 					diamondBack.getColor().a = 0f;
@@ -859,10 +858,10 @@ public class LevelResultScreen extends BasePopup
 
 					// Cleared before the lock is reused for the reward rows so countCallback
 					// cannot run again and send state back to counting.
-					sparkEffect.setCallback(null);
+					rowLock.setCallback(null);
 
-					animateActor(scoreGainRow, true, sparkEffect, 0, true);
-					animateActor(coinGainRow, true, sparkEffect, 0.5f, true);
+					animateActor(scoreGainRow, true, rowLock, 0, true);
+					animateActor(coinGainRow, true, rowLock, 0.5f, true);
 				}
 			}
 		}
@@ -879,7 +878,7 @@ public class LevelResultScreen extends BasePopup
 		LockAction signal = Actions.action(LockAction.class);
 		signal.replaceLock(lock);
 		animatedActor.setTransform(true);
-		animatedActor.setOrigin(1);
+		animatedActor.setOrigin(Align.center);
 
 		if (fadeIn)
 		{
@@ -939,8 +938,8 @@ public class LevelResultScreen extends BasePopup
 		if (diamondPairs != null)
 			diamondPairs.clear();
 
-		if (sparkEffect != null)
-			sparkEffect.reset();
+		if (rowLock != null)
+			rowLock.reset();
 
 		coinRow = mediumCoinRow = highCoinRow = diamondRow = null;
 		diamondPairs = null;
@@ -955,7 +954,7 @@ public class LevelResultScreen extends BasePopup
 		winPercentLabel = null;
 		percentLabel = null;
 
-		sparkEffect = null;
+		rowLock = null;
 		percentCounter = lowCoinCounter = mediumCoinCounter = null;
 
 		scoreGainLabel = null;
@@ -981,22 +980,22 @@ public class LevelResultScreen extends BasePopup
 			speed = 0;
 		}
 
-		public void extendTarget(float amt, float speed)
+		public void extendTarget(float amt, float duration)
 		{
 			target += amt;
-			// The parameter named speed is a duration in seconds; the field becomes a rate per
+			// duration is in seconds; the speed field becomes a rate per
 			// second over the distance still left, so any remainder from an earlier segment is
 			// folded in. Example: value 40, target 40 extended by 20 over 1 s gives 20 per second.
-			this.speed = (target - value) / speed;
+			this.speed = (target - value) / duration;
 		}
 
-		public void start(float start, float end, float speed)
+		public void start(float start, float end, float duration)
 		{
 			target = end;
 			value = start;
 			// Same rate rule as extendTarget, measured from start. Example: start(0, 50, 2.5)
 			// gives 20 per second, so advance(0.1) moves value to 2.
-			this.speed = (end - start) / speed;
+			this.speed = (end - start) / duration;
 		}
 
 		/**

@@ -8,9 +8,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.peltedor.lr.MainGame;
 import com.peltedor.lr.bootstrap.config.WorldDesc;
 import com.peltedor.lr.bootstrap.ui.WorldUIData;
@@ -64,9 +67,9 @@ public final class GameScreen extends InputAdapter
     public static float healthBarWidth = 100f - barMaxWidth;
 
     private BasePopup activePanel;
-    private LevelResultScreen shopPanel;
-    private FailedPopup upgradePanel;
-    private PausePopup reviewPanel;
+    private LevelResultScreen resultPanel;
+    private FailedPopup failedPanel;
+    private PausePopup pausePanel;
     private Image fadeOverlay;
     private ImageButton.ImageButtonStyle buttonStyles;
     private Array<Pair<Image, Image>> diamondIcons;
@@ -76,11 +79,11 @@ public final class GameScreen extends InputAdapter
     private Array<ImageButton> actionButtons;
 
     private WorldUIData uiData;
-    private SpawningSystem renderPipeline;
-    private RenderSystem batchRenderer;
+    private SpawningSystem spawningSystem;
+    private RenderSystem renderSystem;
     private PooledEngine engine;
     private World world;
-    private com.badlogic.gdx.utils.viewport.Viewport hudViewport;
+    private com.badlogic.gdx.utils.viewport.Viewport worldViewport;
     private com.badlogic.gdx.utils.viewport.Viewport viewport;
     private com.badlogic.gdx.graphics.OrthographicCamera camera;
     private HitboxButton stage;
@@ -176,10 +179,10 @@ public final class GameScreen extends InputAdapter
             // States 1 and 2 start at full overlay alpha. render() then clears to black instead of
             // drawing the world until the fade-in toward state 3 lowers it.
             case 2: {
-                SoundManager volume = MainGame.instance.getSoundManager();
-                volume.stopMusic(true);
-                volume.setVolume(1.0F);
-                volume.playMusic();
+                SoundManager soundManager = MainGame.instance.getSoundManager();
+                soundManager.stopMusic(true);
+                soundManager.setVolume(1.0F);
+                soundManager.playMusic();
 
                 MainGame.instance.getStatManager().resetStats(previousState);
                 MainGame.instance.setPaused(false);
@@ -192,16 +195,16 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.getColor().a = 0.0F;
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<ImageButton> itr = actionButtons.iterator();
-                while (itr.hasNext()) {
-                    ImageButton btn1 = itr.next();
-                    btn1.setVisible(false);
-                    btn1.getColor().a = 0.0F;
-                    btn1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(false);
+                    button.getColor().a = 0.0F;
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
-                BasePopup menu = this.activePanel;
-                if (menu != null) {
-                    menu.setVisible(false);
+                BasePopup panel = this.activePanel;
+                if (panel != null) {
+                    panel.setVisible(false);
                     this.activePanel.getColor().a = 0.0F;
                     this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                     this.activePanel.setScale(0.1F);
@@ -210,12 +213,12 @@ public final class GameScreen extends InputAdapter
 
                 // This undoes the lighting done in onStatChanged: the "on" icon is hidden at scale
                 // 0 and the "off" icon is shown again.
-                Iterator<Pair<Image, Image>> itr2 = diamondIcons.iterator();
-                while (itr2.hasNext()) {
-                    Pair<Image, Image> pair = itr2.next();
-                    Image child1 = pair.getFirst();
-                    child1.setVisible(false);
-                    child1.setScale(0.0f);
+                Iterator<Pair<Image, Image>> diamonds = diamondIcons.iterator();
+                while (diamonds.hasNext()) {
+                    Pair<Image, Image> pair = diamonds.next();
+                    Image onIcon = pair.getFirst();
+                    onIcon.setVisible(false);
+                    onIcon.setScale(0.0f);
                     pair.getSecond().setVisible(true);
                 }
 
@@ -254,16 +257,16 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.setVisible(true);
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
 
-                Iterator<ImageButton> children = actionButtons.iterator();
-                while (children.hasNext()) {
-                    ImageButton btn2 = children.next();
-                    btn2.setVisible(true);
-                    btn2.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(true);
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
 
-                BasePopup menu2 = this.activePanel;
-                if (menu2 != null) {
-                    menu2.setVisible(false);
+                BasePopup panel = this.activePanel;
+                if (panel != null) {
+                    panel.setVisible(false);
                     this.activePanel.getColor().a = 0.0F;
                     this.activePanel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                     this.activePanel.setScale(0.1F);
@@ -278,11 +281,11 @@ public final class GameScreen extends InputAdapter
                 this.fadeOverlay.setVisible(true);
                 this.fadeOverlay.getColor().a = 0.7F;
 
-                BasePopup menu1 = this.activePanel;
+                BasePopup panel = this.activePanel;
                 // The panel is chosen here only if no panel is attached yet. showResumeTransition
                 // has already attached one, so this branch is mainly reached when pause() jumps
                 // straight to state 4.
-                if (menu1 == null || !menu1.isAttached()) {
+                if (panel == null || !panel.isAttached()) {
                     selectPanel(newState);
                 }
                 this.activePanel.setVisible(true);
@@ -294,12 +297,12 @@ public final class GameScreen extends InputAdapter
                 this.pauseButton.getColor().a = 0.0F;
                 this.pauseButton.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-                Iterator<ImageButton> child = actionButtons.iterator();
-                while (child.hasNext()) {
-                    ImageButton btn = child.next();
-                    btn.setVisible(false);
-                    btn.getColor().a = 0.0F;
-                    btn.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                Iterator<ImageButton> it = actionButtons.iterator();
+                while (it.hasNext()) {
+                    ImageButton button = it.next();
+                    button.setVisible(false);
+                    button.getColor().a = 0.0F;
+                    button.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
                 }
                 // controllable is still true here, so the game pauses only in state 4. The failed
                 // and result panels leave the engine in its unpaused update path.
@@ -325,7 +328,7 @@ public final class GameScreen extends InputAdapter
                 this.world.unloadResources();
                 MainGame.instance.characterDesc.getResourceLoader().unload();
                 this.world.dispose();
-                MainGame.instance.setWorld((World) null);
+                MainGame.instance.setWorld(null);
                 this.world = null;
 
                 FadeOverlay fade = new FadeOverlay(MainGame.instance.getSpriteBatch());
@@ -374,8 +377,8 @@ public final class GameScreen extends InputAdapter
 
                 Iterator<ImageButton> children = GameScreen.this.actionButtons.iterator();
                 while (children.hasNext()) {
-                    ImageButton child1 = children.next();
-                    child1.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+                    ImageButton child = children.next();
+                    child.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
                 }
                 GameScreen.this.fadeOverlay.setVisible(false);
                 MainGame.instance.setPaused(false);
@@ -459,15 +462,15 @@ public final class GameScreen extends InputAdapter
         BasePopup nextPanel = null;
         switch (targetState) {
             case 4:
-                nextPanel = this.reviewPanel;
+                nextPanel = this.pausePanel;
                 this.activePanel = nextPanel;
                 break;
             case 5:
-                nextPanel = this.upgradePanel;
+                nextPanel = this.failedPanel;
                 this.activePanel = nextPanel;
                 break;
             case 6:
-                nextPanel = this.shopPanel;
+                nextPanel = this.resultPanel;
                 this.activePanel = nextPanel;
                 break;
             default:
@@ -487,14 +490,14 @@ public final class GameScreen extends InputAdapter
      * Systems are added in this order, and the world is added last.
      */
     private void initRenderers() {
-        this.renderPipeline = new SpawningSystem();
-        this.engine.addSystem(this.renderPipeline);
+        this.spawningSystem = new SpawningSystem();
+        this.engine.addSystem(this.spawningSystem);
 
         this.engine.addSystem(new UpdateSystem());
         this.engine.addSystem(new CollisionSystem());
 
-        this.batchRenderer = new RenderSystem();
-        this.engine.addSystem(this.batchRenderer);
+        this.renderSystem = new RenderSystem();
+        this.engine.addSystem(this.renderSystem);
 
         this.engine.loadWorld(world);
     }
@@ -521,25 +524,22 @@ public final class GameScreen extends InputAdapter
         initHud();
         this.buttonStyles = new ImageButton.ImageButtonStyle();
 
-        WorldUIData uiData = this.uiData;
-        com.badlogic.gdx.graphics.g2d.Sprite mainUp = uiData.m_spriteMainUpRes.getTypedObject().sprite;
+        com.badlogic.gdx.graphics.g2d.Sprite mainUp = this.uiData.m_spriteMainUpRes.getTypedObject().sprite;
         this.buttonStyles.up = new Image(mainUp).getDrawable();
 
-        WorldUIData uiData2 = this.uiData;
-        com.badlogic.gdx.graphics.g2d.Sprite mainDown = uiData2.m_spriteBtnMainDownRes.getTypedObject().sprite;
+        com.badlogic.gdx.graphics.g2d.Sprite mainDown = this.uiData.m_spriteBtnMainDownRes.getTypedObject().sprite;
         this.buttonStyles.down = new Image(mainDown).getDrawable();
 
-        this.shopPanel = new LevelResultScreen(this);
-        this.shopPanel.layout(this.stage);
+        this.resultPanel = new LevelResultScreen(this);
+        this.resultPanel.layout(this.stage);
 
-        this.upgradePanel = new FailedPopup(this);
-        this.upgradePanel.layout(this.stage);
+        this.failedPanel = new FailedPopup(this);
+        this.failedPanel.layout(this.stage);
 
-        this.reviewPanel = new PausePopup(this);
-        this.reviewPanel.layout(this.stage);
+        this.pausePanel = new PausePopup(this);
+        this.pausePanel.layout(this.stage);
 
-        WorldUIData uiData3 = this.uiData;
-        this.fadeOverlay = new Image(uiData3.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
+        this.fadeOverlay = new Image(this.uiData.m_ninePatchWhiteFillColorRes.getTypedObject().ninePatch);
         this.fadeOverlay.setFillParent(true);
         this.fadeOverlay.setVisible(false);
         this.fadeOverlay.setColor(Color.BLACK);
@@ -561,10 +561,9 @@ public final class GameScreen extends InputAdapter
         pauseStyle.imageUp = new Image(this.uiData.m_spriteBtnPauseRes.getTypedObject().sprite).getDrawable();
         this.pauseButton = new ColorDelegateActor(pauseStyle);
         this.pauseButton.setTransform(true);
-        this.pauseButton.setOrigin(1);
+        this.pauseButton.setOrigin(Align.center);
 
-        ImageButton pauseBtn = this.pauseButton;
-        pauseBtn.setBounds(-50.0f, 0.0F, pauseBtn.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
+        this.pauseButton.setBounds(-50.0f, 0.0F, this.pauseButton.getStyle().imageUp.getMinWidth() + 90.0f, this.pauseButton.getStyle().imageUp.getMinHeight() + 40.0f);
         this.pauseButton.getImageCell().expand().right().top().padRight(20.0f).padTop(20.0f);
         this.pauseButton.addListener(new FadeOutButton(this.pauseButton) {
             @Override
@@ -598,7 +597,7 @@ public final class GameScreen extends InputAdapter
             addSpriteButton(this.uiData.m_spriteBtnFlipRes, 7);
             ImageButton flipBtn = this.actionButtons.peek();
             flipBtn.setTransform(true);
-            flipBtn.setBounds((float) 1280 - flipBtn.getStyle().imageUp.getMinWidth(), 0.0F, flipBtn.getStyle().imageUp.getMinWidth() + 100.0f, flipBtn.getStyle().imageUp.getMinHeight());
+            flipBtn.setBounds(1280 - flipBtn.getStyle().imageUp.getMinWidth(), 0.0F, flipBtn.getStyle().imageUp.getMinWidth() + 100.0f, flipBtn.getStyle().imageUp.getMinHeight());
             flipBtn.getImageCell().expand().left();
             this.stage.addActor(flipBtn);
         }
@@ -607,8 +606,8 @@ public final class GameScreen extends InputAdapter
             addSpriteButton(this.uiData.m_spriteBtnJumpRes, 5);
             ImageButton jumpBtn = this.actionButtons.peek();
             jumpBtn.setTransform(true);
-            jumpBtn.setOrigin(1);
-            jumpBtn.setPosition((float) 1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
+            jumpBtn.setOrigin(Align.center);
+            jumpBtn.setPosition(1280 - jumpBtn.getStyle().imageUp.getMinWidth() * 2.0f + 10.0f, jumpBtn.getStyle().imageUp.getMinHeight() * 0.0f);
             this.stage.addActor(jumpBtn);
         }
 
@@ -619,9 +618,9 @@ public final class GameScreen extends InputAdapter
             sizeBtn.addListener(new FadeOutButton(sizeBtn) {
                 @Override
                 public void invalidateTapSquare() {
-                    // While this button is fading, grounded is forced false on every act. A press
+                    // While this button is held, grounded is forced false on every act. A press
                     // sets it true only when the player is controllable.
-                    if (this.fading) {
+                    if (this.held) {
                         GameScreen.this.world.playerComponent.grounded = false;
                     }
                     super.invalidateTapSquare();
@@ -638,61 +637,60 @@ public final class GameScreen extends InputAdapter
                 }
             });
             addButton(sizeBtn);
-            ImageButton btn2 = this.actionButtons.first();
+            ImageButton firstBtn = this.actionButtons.first();
 
-            ImageButton btn3 = this.actionButtons.peek();
-            btn3.setTransform(true);
-            btn3.setBounds((float) 1280 - btn3.getStyle().imageUp.getMinWidth() + 10.0f, btn2.getStyle().imageUp.getMinHeight() * 1.0f, btn3.getStyle().imageUp.getMinWidth() + 100.0f, btn3.getStyle().imageUp.getMinHeight());
-            btn3.getImageCell().expand().left();
-            this.stage.addActor(btn3);
+            ImageButton lastBtn = this.actionButtons.peek();
+            lastBtn.setTransform(true);
+            lastBtn.setBounds(1280 - lastBtn.getStyle().imageUp.getMinWidth() + 10.0f, firstBtn.getStyle().imageUp.getMinHeight() * 1.0f, lastBtn.getStyle().imageUp.getMinWidth() + 100.0f, lastBtn.getStyle().imageUp.getMinHeight());
+            lastBtn.getImageCell().expand().left();
+            this.stage.addActor(lastBtn);
         }
 
         if (worldDesc.isDashSkillBtnUsed()) {
             addSpriteButton(this.uiData.m_spriteBtnDashRes, 6);
-            ImageButton dashControl = this.actionButtons.first();
-            ImageButton dashIcon = this.actionButtons.peek();
-            dashIcon.setTransform(true);
-            dashIcon.setOrigin(1);
-            dashIcon.setPosition((float) 1280 - dashIcon.getStyle().imageUp.getMinWidth() * 1.0f, dashControl.getStyle().imageUp.getMinHeight() * 1.0f);
-            this.stage.addActor(dashIcon);
+            ImageButton firstBtn = this.actionButtons.first();
+            ImageButton dashBtn = this.actionButtons.peek();
+            dashBtn.setTransform(true);
+            dashBtn.setOrigin(Align.center);
+            dashBtn.setPosition(1280 - dashBtn.getStyle().imageUp.getMinWidth() * 1.0f, firstBtn.getStyle().imageUp.getMinHeight() * 1.0f);
+            this.stage.addActor(dashBtn);
         }
 
         this.coinIcon = new Image(this.uiData.m_spriteImgCoin.getTypedObject().sprite);
-        this.coinIcon.setOrigin(1);
+        this.coinIcon.setOrigin(Align.center);
         this.coinIcon.setScale(0.65f);
-        this.coinIcon.setPosition(40.0f, 685.0f, 1);
+        this.coinIcon.setPosition(40.0f, 685.0f, Align.center);
         this.stage.addActor(this.coinIcon);
 
         Label.LabelStyle labelStyle = new Label.LabelStyle(font, Color.WHITE);
         if (this.coinLabel == null) {
             this.coinLabel = new Label("0", labelStyle);
         }
-        this.coinLabel.setOrigin(1);
+        this.coinLabel.setOrigin(Align.center);
         this.coinLabel.setFontScale(0.5f);
-        this.coinLabel.setPosition(120.0f, 680.0f, 1);
+        this.coinLabel.setPosition(120.0f, 680.0f, Align.center);
         this.stage.addActor(this.coinLabel);
 
         if (this.diamondIcons == null) {
             this.diamondIcons = new Array<>(true, 3);
         }
         for (int i = 0; i < 3; ++i) {
-            WorldUIData uiC = this.uiData;
-            com.badlogic.gdx.graphics.g2d.Sprite lowQuality = uiC.m_spriteImgDiamAOff.getTypedObject().sprite;
-            com.badlogic.gdx.graphics.g2d.Sprite highQuality = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite offSprite = this.uiData.m_spriteImgDiamAOff.getTypedObject().sprite;
+            com.badlogic.gdx.graphics.g2d.Sprite onSprite = this.uiData.m_spriteImgDiamAOn.getTypedObject().sprite;
 
-            Image enabledDiam = new Image(highQuality);
-            enabledDiam.setOrigin(1);
+            Image enabledDiam = new Image(onSprite);
+            enabledDiam.setOrigin(Align.center);
             enabledDiam.setScale(0.0f);
             enabledDiam.setVisible(false);
             // Each slot is offset by 0.75 of the icon width, matching the "off" icon scale. For
             // example, an icon 40 wide sits at x = 40, 70, 100. The "on" icon starts hidden at
             // scale 0 on top of its "off" icon.
-            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * (float) i + 40.0f, 620.0f, 1);
+            enabledDiam.setPosition((enabledDiam.getWidth() * 0.75f) * i + 40.0f, 620.0f, Align.center);
 
-            Image disabledDiam = new Image(lowQuality);
-            disabledDiam.setOrigin(1);
+            Image disabledDiam = new Image(offSprite);
+            disabledDiam.setOrigin(Align.center);
             disabledDiam.setScale(0.75f);
-            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * (float) i + 40.0f, 620.0f, 1);
+            disabledDiam.setPosition(disabledDiam.getWidth() * 0.75f * i + 40.0f, 620.0f, Align.center);
 
             this.stage.addActor(disabledDiam);
             this.stage.addActor(enabledDiam);
@@ -716,25 +714,25 @@ public final class GameScreen extends InputAdapter
      * Called as soon as the result state (6) is requested, before its panel shows.
      */
     private void applyRewards() {
-        MainGame provider = MainGame.instance;
-        StatManager manager = provider.getStatManager();
+        MainGame mainGame = MainGame.instance;
+        StatManager manager = mainGame.getStatManager();
 
         // Load old best
         this.bestScore = manager.getStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax);
         computeBars(manager);
 
         // Save some stats for rewards
-        int lifeMax = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
+        int retryCount = (int) manager.getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal);
         // The score is truncated for the stats. For example, 52.5 is stored as 52.
         int scoreTotal = (int) this.scoreTotal;
-        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, (float) scoreTotal);
-        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, (float) scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentTotal, scoreTotal);
+        manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCompletionPercentMax, scoreTotal);
 
-        this.scoreReward = Math.abs(this.scoreTotal * provider.worldDesc.m_scoreRewardFactor);
+        this.scoreReward = Math.abs(this.scoreTotal * mainGame.worldDesc.m_scoreRewardFactor);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreTotal, (int) this.scoreReward);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statScoreMax, (int) this.scoreReward);
 
-        this.currencyReward = Math.abs(provider.getWorldConfig().applyRetryMalus(this.scoreTotal, lifeMax) * provider.worldDesc.m_currencyRewardFactor);
+        this.currencyReward = Math.abs(mainGame.getWorldConfig().applyRetryMalus(this.scoreTotal, retryCount) * mainGame.worldDesc.m_currencyRewardFactor);
         manager.applyStatValue(StatManager.localGroupId, StatIndexes.statCurrencyTotal, (int) this.currencyReward);
 
         // Save collected stats
@@ -763,7 +761,7 @@ public final class GameScreen extends InputAdapter
         manager.commitLocalStats(false);
 
         // Complete the world's meta item, if any
-        GDBObjectRefTyped<MetaItemDesc> metaRef = provider.worldDesc.m_metaItemDesc;
+        GDBObjectRefTyped<MetaItemDesc> metaRef = mainGame.worldDesc.m_metaItemDesc;
         if (metaRef != null && metaRef.hasObjectId()) {
             MetaItemDesc metaItem = metaRef.getTypedObject();
             int metaId = metaItem.getId();
@@ -773,10 +771,10 @@ public final class GameScreen extends InputAdapter
                 // Setup unlock listener
                 MetaManager.MetaListener listener = new MetaManager.MetaListener() {
                     @Override
-                    public void onItemUpdated(int itemId, int progress, int state) {
-                        if (state == MetaItemInfo.STATE_OWNED && provider.getCurrentWorldDesc() == null) {
+                    public void onItemUpdated(int itemId, int oldState, int newState) {
+                        if (newState == MetaItemInfo.STATE_OWNED && mainGame.getCurrentWorldDesc() == null) {
                             MetaItemDesc metaItemDesc = (MetaItemDesc) GDBLibrary.instance.getObjectById(itemId);
-                            provider.setCurrentWorldDesc((WorldDesc) metaItemDesc.m_userGDBObject.getObject());
+                            mainGame.setCurrentWorldDesc((WorldDesc) metaItemDesc.m_userGDBObject.getObject());
                         }
                     }
 
@@ -785,7 +783,7 @@ public final class GameScreen extends InputAdapter
                     }
                 };
 
-                MetaManager metaManager = provider.getPlayerMeta();
+                MetaManager metaManager = mainGame.getPlayerMeta();
                 metaManager.addGlobalListener(listener);
                 metaManager.completeItem(metaId, MetaItemInfo.UNLOCK_SOURCE_GAMECOMPLETION);
                 metaManager.removeGlobalListener(listener);
@@ -793,7 +791,7 @@ public final class GameScreen extends InputAdapter
         }
 
         // Save player data
-        provider.getPlayerData().save();
+        mainGame.getPlayerData().save();
     }
 
     /**
@@ -808,10 +806,10 @@ public final class GameScreen extends InputAdapter
 
         // Draw world unless the overlay fully covers it
         if (this.fadeOverlay.getColor().a != 1.0F) {
-            this.batchRenderer.draw();
+            this.renderSystem.draw();
         } else {
             Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            Gdx.gl.glClear(16384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         }
 
         // Draw HUD, if HUD is available
@@ -839,11 +837,11 @@ public final class GameScreen extends InputAdapter
 
             if (this.state != 7) {
                 if (MainGame.instance.isPaused()) {
-                    this.batchRenderer.update(deltaTime);
+                    this.renderSystem.update(deltaTime);
                 } else {
                     this.player.update(deltaTime);
                     this.cameraTarget.update(deltaTime);
-                    this.renderPipeline.update(deltaTime);
+                    this.spawningSystem.update(deltaTime);
                     this.engine.update(deltaTime);
                     this.world.flushRemovals();
                     this.engine.flush();
@@ -853,11 +851,11 @@ public final class GameScreen extends InputAdapter
     }
 
     /**
-     * The camera is recaptured after the HUD viewport takes the new size.
+     * The camera is recaptured after the world viewport takes the new size.
      */
     @Override
     public void resize(int width, int height) {
-        this.hudViewport.update(width, height, true);
+        this.worldViewport.update(width, height, true);
         if (this.stage != null) {
             this.stage.getViewport().update(width, height, true);
         }
@@ -906,7 +904,7 @@ public final class GameScreen extends InputAdapter
     @Override
     public boolean keyDown(int keycode) {
         // Pausing by key works only from play (state 3). The key is still passed on to super.
-        if (keycode == 4 || keycode == 67) { // BACK or BACKSPACE
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL) {
             if (this.state == 3) {
                 requestState(4);
             }
@@ -976,7 +974,7 @@ public final class GameScreen extends InputAdapter
         Gdx.input.setCatchBackKey(true);
 
         this.state = 0;
-        this.engine = (PooledEngine) MainGame.instance.world.getEngine();
+        this.engine = MainGame.instance.world.getEngine();
         this.world = MainGame.instance.world;
 
         initUi();
@@ -997,11 +995,11 @@ public final class GameScreen extends InputAdapter
         this.engine.findComponent(BackgroundComponent.class).getBackgroundColor();
         if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Android) {
             // 160×90 has the same 16:9 ratio as the 1280×720 UI viewport.
-            this.hudViewport = new com.badlogic.gdx.utils.viewport.FitViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.worldViewport = new com.badlogic.gdx.utils.viewport.FitViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         } else {
-            this.hudViewport = new com.badlogic.gdx.utils.viewport.StretchViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
+            this.worldViewport = new com.badlogic.gdx.utils.viewport.StretchViewport(160.0f, 90.0f, this.world.cameraComponent.camera);
         }
-        this.hudViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+        this.worldViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
         this.world.cameraComponent.syncToEntity();
 
         this.player = this.world.playerComponent.entity;
@@ -1075,10 +1073,10 @@ public final class GameScreen extends InputAdapter
 
                         Iterator<ImageButton> it = actionButtons.iterator();
                         while (it.hasNext()) {
-                            ImageButton child1 = it.next();
-                            child1.getColor().a = 0.0F;
-                            child1.addAction(Actions.alpha(1.0f, 1.0f));
-                            child1.setVisible(true);
+                            ImageButton child = it.next();
+                            child.getColor().a = 0.0F;
+                            child.addAction(Actions.alpha(1.0f, 1.0f));
+                            child.setVisible(true);
                         }
 
                         SequenceAction phase2 = Actions.action(SequenceAction.class);
@@ -1156,16 +1154,16 @@ public final class GameScreen extends InputAdapter
             this.world.dispose();
         }
 
-        if (this.shopPanel != null) {
-            this.shopPanel.clear();
+        if (this.resultPanel != null) {
+            this.resultPanel.clear();
         }
 
-        if (this.upgradePanel != null) {
-            this.upgradePanel.clear();
+        if (this.failedPanel != null) {
+            this.failedPanel.clear();
         }
 
-        if (this.reviewPanel != null) {
-            this.reviewPanel.clear();
+        if (this.pausePanel != null) {
+            this.pausePanel.clear();
         }
 
         // Clear HUD components
@@ -1190,10 +1188,10 @@ public final class GameScreen extends InputAdapter
         this.world = null;
         this.player = null;
         this.cameraTarget = null;
-        this.hudViewport = null;
-        this.shopPanel = null;
-        this.upgradePanel = null;
-        this.reviewPanel = null;
+        this.worldViewport = null;
+        this.resultPanel = null;
+        this.failedPanel = null;
+        this.pausePanel = null;
         this.viewport = null;
         this.camera = null;
         this.activePanel = null;
@@ -1203,8 +1201,8 @@ public final class GameScreen extends InputAdapter
     }
 
     @Override
-    public com.badlogic.gdx.utils.viewport.Viewport getStage() {
-        return this.hudViewport;
+    public com.badlogic.gdx.utils.viewport.Viewport getViewport() {
+        return this.worldViewport;
     }
 
     public ImageButton.ImageButtonStyle getButtonStyles() {
