@@ -35,7 +35,7 @@ public final class BackgroundComponent extends Component {
     if (this.m_backgroundLayerArray != null) {
       Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
       while (iterator.hasNext())
-        ((BackgroundLayer)iterator.next()).clear(); 
+        iterator.next().clear(); 
       this.m_backgroundLayerArray.clear();
       this.m_backgroundLayerArray = null;
     } 
@@ -53,7 +53,7 @@ public final class BackgroundComponent extends Component {
     // NullPointerException.
     Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
     while (iterator.hasNext())
-      ((BackgroundLayer)iterator.next()).resetInitialized(); 
+      iterator.next().resetInitialized(); 
   }
   
   @Override
@@ -70,6 +70,6 @@ public final class BackgroundComponent extends Component {
     this.entity.originY = cameraEntity.originY;
     Iterator<BackgroundLayer> iterator = this.m_backgroundLayerArray.iterator();
     while (iterator.hasNext())
-      ((BackgroundLayer)iterator.next()).update(delta); 
+      iterator.next().update(delta); 
   }
 }

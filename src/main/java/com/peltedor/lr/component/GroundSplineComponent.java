@@ -178,7 +178,7 @@ public class GroundSplineComponent extends Component {
 				for (int newSmartPointIt = 0; newSmartPointIt < totalInitSize; ++newSmartPointIt) {
 					int pointIndex = indexLeft + newSmartPointIt;
 
-					BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
+					BezierCurve newPoint = smartPointPool.obtain();
 					newPoint.cursor = pointIndex;
 					newPoint.setControlPoints(
 							m_controlPoints.get(newPoint.cursor * 3 + 0),
@@ -238,7 +238,7 @@ public class GroundSplineComponent extends Component {
 					for (int renewSmartPointIt = 0; renewSmartPointIt < remainingSmartPoints; ++renewSmartPointIt) {
 						int pointIndex = lastCursor + 1 + renewSmartPointIt;
 
-						BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
+						BezierCurve newPoint = smartPointPool.obtain();
 						newPoint.cursor = pointIndex;
 						newPoint.setControlPoints(
 								m_controlPoints.get(newPoint.cursor * 3 + 0),

@@ -241,8 +241,8 @@ public final class IGHierarchicalMoverComponent extends Component {
             return false;
         }
         // Example: range 360, length 100 and 4 entities give 90 degrees and 25 units per step.
-        float angleStep = m_rotationRange / (float) count;
-        float radiusStep = m_rotationLenght / (float) count;
+        float angleStep = m_rotationRange / count;
+        float radiusStep = m_rotationLenght / count;
 
         boolean isMultiLine = m_numOfLines > 1;
         int ingsPerLine = 1;
@@ -250,7 +250,7 @@ public final class IGHierarchicalMoverComponent extends Component {
         // Example: 7 entities on 3 lines give 3 per line and 120 degrees between lines.
         if (isMultiLine && m_moveBehavior == 2) {
             ingsPerLine = (int) Math.ceil(count / (float) m_numOfLines);
-            angleStep = m_rotationRange / (float) (m_numOfLines);
+            angleStep = m_rotationRange / m_numOfLines;
         }
         int layer = entity.m_entityId;
         for (int i = attachedCount; i < count; i++) {
