@@ -40,9 +40,8 @@ public class CameraComponent extends Component {
   }
   
   private void followTarget(float delta) {
-    Globals.Spring spring = this.smoothing;
     // The camera aims 80 units ahead of the tracked x.
-    spring.target = this.target.x + 80.0F;
+    this.smoothing.target = this.target.x + 80.0F;
     // A gap of more than 200 units is snapped at once instead of sprung across.
     if (Math.abs(this.smoothing.target - this.smoothing.value) > 200.0F) {
       snapTo(this.smoothing.target);
@@ -55,13 +54,11 @@ public class CameraComponent extends Component {
           // target back by 20 units, and speeds from 30% to 70% cause no shift.
           float weight = 1.0F - Globals.inverseLerp(percent, 0.0F, 30.0F);
           weight = Interpolation.exp10Out.apply(weight);
-          spring = this.smoothing;
-          spring.target -= weight * 20.0F;
+          this.smoothing.target -= weight * 20.0F;
         } else if (percent > 70.0F) {
           float weight = Globals.inverseLerp(percent, 70.0F, 100.0F);
           weight = Interpolation.exp10Out.apply(weight);
-          spring = this.smoothing;
-          spring.target += weight * 20.0F;
+          this.smoothing.target += weight * 20.0F;
         } 
       } 
       // Only forward movement is sprung. If the entity is at or past the target, the value jumps
@@ -69,8 +66,7 @@ public class CameraComponent extends Component {
       if (this.entity.originX < this.smoothing.target) {
         this.smoothing.update(delta);
       } else {
-        spring = this.smoothing;
-        spring.value = spring.target;
+        this.smoothing.value = this.smoothing.target;
       } 
       this.entity.originX = this.smoothing.value;
     } 
@@ -96,13 +92,7 @@ public class CameraComponent extends Component {
   }
   
   public boolean isFollowing() {
-    boolean following;
-    if (this.mode == 1) {
-      following = true;
-    } else {
-      following = false;
-    } 
-    return following;
+    return this.mode == 1;
   }
   
   @Override
