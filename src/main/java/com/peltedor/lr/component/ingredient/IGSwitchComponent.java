@@ -64,10 +64,9 @@ public final class IGSwitchComponent extends IGActivationComponent {
     @Override
     public void update(float delta) {
         final boolean resolving = this.linkedEntity == null;
-        final Entity linkedEntity = resolveLinkedEntity();
         // Nothing moves until a linked entity exists and the body has been added. Updates stop
         // once the action reports it has finished.
-        if (linkedEntity != null && bodyAdded) {
+        if (resolveLinkedEntity() != null && bodyAdded) {
             // A link found only after the body was added builds or resets the action now.
             if (resolving)
                 initInterpolate();
@@ -92,9 +91,8 @@ public final class IGSwitchComponent extends IGActivationComponent {
         // The cache is cleared on entry so the link is looked up again in this world.
         linkedEntity = null;
         bodyAdded = false;
-        final Entity linkedEntity = resolveLinkedEntity();
         // With no link yet, updates keep running so resolveLinkedEntity is retried each frame.
-        if (linkedEntity == null) {
+        if (resolveLinkedEntity() == null) {
             registerSystem();
         }
     }

@@ -56,7 +56,6 @@ public final class IGTeleporterComponent extends Component implements PhysicList
 
     @Override
     public void onInitialize(World world) {
-        final PhysicComponent physicComponent = entity.getComponent(PhysicComponent.class);
         entity.getComponent(PhysicComponent.class).m_physFlags |= PhysicComponent.SKIP_STOP_COLLIDE_FLAG;
     }
 

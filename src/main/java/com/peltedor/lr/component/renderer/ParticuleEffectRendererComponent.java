@@ -124,8 +124,7 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
     {
         if (effect == null)
         {
-            ParticleEffectResource perc = m_particleEffectResource.getTypedObject();
-            effect = perc.getEffect();
+            effect = m_particleEffectResource.getTypedObject().getEffect();
         }
     }
 

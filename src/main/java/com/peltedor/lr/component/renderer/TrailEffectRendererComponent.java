@@ -213,8 +213,7 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         if (trailItems == null) {
             trailItems = new Array<TrailItem>(true, m_numTrailItems);
             for (int i = 0; i < m_numTrailItems; i++) {
-                TrailItem trailItem = new TrailItem(this);
-                trailItems.add(trailItem);
+                trailItems.add(new TrailItem(this));
             }
         }
     }
