@@ -3,10 +3,12 @@ package com.peltedor.lr.component.renderer;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.peltedor.lr.component.GroundSplineComponent;
 import com.peltedor.lr.content.BezierCurve;
 import com.peltedor.lr.content.HorizontalBounds;
@@ -83,15 +85,13 @@ public class GroundSplineRendererComponent extends RendererComponent
         mesh.setVertices(vertices);
         // Example: 3 visible segments write 24 floats, giving 6 vertices.
         vertexCount = index/4;
-        // GL_TEXTURE0
-        Gdx.gl20.glActiveTexture(33984);
+        Gdx.gl20.glActiveTexture(GL20.GL_TEXTURE0);
         texture.bind();
         shader.begin();
         shader.setUniformMatrix("u_worldView", batch.getProjectionMatrix());
         // Unit 0 matches the texture unit selected above.
         shader.setUniformi("u_texture", 0);
-        // GL_TRIANGLE_STRIP
-        mesh.render(shader, 5, 0, vertexCount);
+        mesh.render(shader, GL20.GL_TRIANGLE_STRIP, 0, vertexCount);
         shader.end();
         return spline;
     }
@@ -141,10 +141,9 @@ public class GroundSplineRendererComponent extends RendererComponent
         // Both %d take the unit, which yields a_texCoord0. That name must match the mesh attribute
         // alias below.
         this.shader = new ShaderProgram(String.format(vertexProg, unit, unit), fragProg);
-        // Usages: 1 = position, 16 = texture coordinates
         this.mesh = new Mesh(false, 160, 0, 
-                new VertexAttribute(1, 2, "a_position"),
-                new VertexAttribute(16, 2, "a_texCoord0", 0));
+                new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_position"),
+                new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0", 0));
         // Sized to the mesh: 160 vertices of 4 floats (2 position, 2 texture) make 640.
         vertices = new float[640];
         
