@@ -429,7 +429,7 @@ public class GroundSplineComponent extends Component {
 	}
 
 	@Override
-	public void onEnterWorldFlagged(World world, boolean isNewWorld) {
+	public void onEnterWorldFlagged(World world, boolean loadedScene) {
 		// The pools are null outside launch mode 0.
 		if (smartPointPool != null) {
 			smartPointPool.fill();

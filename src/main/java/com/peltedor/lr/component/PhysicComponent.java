@@ -79,8 +79,8 @@ public class PhysicComponent extends Component {
 	}
 
 	@Override
-	public void onEnterWorldFlagged(World world, boolean skipCollision) {
-		if (!skipCollision) {
+	public void onEnterWorldFlagged(World world, boolean loadedScene) {
+		if (!loadedScene) {
 			updateCollisionBox();
 		}
 	}

@@ -125,7 +125,7 @@ public class IGBindingComponent extends Component
 	}
 	
 	@Override
-	public void onEnterWorldFlagged(World world, boolean firstTime)
+	public void onEnterWorldFlagged(World world, boolean loadedScene)
 	{
 		// onEnterWorld and bindTo write into this vector rather than replacing it, so it must
 		// already exist.

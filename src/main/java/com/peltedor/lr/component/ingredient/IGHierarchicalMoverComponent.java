@@ -178,8 +178,8 @@ public final class IGHierarchicalMoverComponent extends Component {
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean flag) {
-        super.onEnterWorldFlagged(world, flag);
+    public void onEnterWorldFlagged(World world, boolean loadedScene) {
+        super.onEnterWorldFlagged(world, loadedScene);
         // linkEntities indexes this array, so it must be allocated before any link attempt.
         slots = new MoverSlot[MAX_SLOTS];
         for (int i = 0; i < MAX_SLOTS; i++) {

@@ -504,7 +504,7 @@ public class IGRelativeMovementComponent extends Component {
 	}
 
 	@Override
-	public void onEnterWorldFlagged(World world, boolean savegame) {
+	public void onEnterWorldFlagged(World world, boolean loadedScene) {
 		// Builds only if no action exists yet, and does not register for updates here.
 		updateDirection();
 		startMovement();

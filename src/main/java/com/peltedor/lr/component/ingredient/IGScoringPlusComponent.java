@@ -90,7 +90,7 @@ public final class IGScoringPlusComponent extends Component {
 	}
 
 	@Override
-	public void onEnterWorldFlagged(World world, boolean savegame) {
+	public void onEnterWorldFlagged(World world, boolean loadedScene) {
 		// Builds without registering, so updates only start from onEnterWorld.
 		if (sequence == null)
 			buildAnimation();

@@ -192,9 +192,9 @@ public class MagnetEffectRendererComponent extends SpriteBaseRendererComponent
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean fromPool)
+    public void onEnterWorldFlagged(World world, boolean loadedScene)
     {
-        super.onEnterWorldFlagged(world, fromPool);
+        super.onEnterWorldFlagged(world, loadedScene);
         // Created once and kept when the component is reused from the pool.
         if (particles == null)
         {

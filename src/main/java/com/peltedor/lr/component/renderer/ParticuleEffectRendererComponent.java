@@ -81,7 +81,7 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean fromPool)
+    public void onEnterWorldFlagged(World world, boolean loadedScene)
     {
         loadEffect();
     }

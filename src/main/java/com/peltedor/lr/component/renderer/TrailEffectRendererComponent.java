@@ -206,8 +206,8 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean stateTime) {
-        super.onEnterWorldFlagged(world, stateTime);
+    public void onEnterWorldFlagged(World world, boolean loadedScene) {
+        super.onEnterWorldFlagged(world, loadedScene);
         // Items are built once with the count at that time. Later changes to m_numTrailItems do
         // not resize the buffer.
         if (trailItems == null) {
