@@ -103,7 +103,7 @@ public class IGActivationComponent extends Component implements PhysicListener
 	}
 	
 	@Override
-	public void onBodyAdded(PhysicComponent physicComp, boolean inPhysicsThread)
+	public void onBodyAdded(PhysicComponent physicComp, boolean noOtherContacts)
 	{
 		entity.getComponent(PhysicComponent.class).setPhysicsEnabled(false);		
 		// Each trigger restarts from the first link with no cooldown, so the first link is sent
@@ -132,7 +132,7 @@ public class IGActivationComponent extends Component implements PhysicListener
 	}
 	
 	@Override
-	public void onBodyRemoved(PhysicComponent physicComp, boolean inPhysicsThread)
+	public void onBodyRemoved(PhysicComponent physicComp, boolean noOtherContacts)
 	{
 	}
 

@@ -145,7 +145,7 @@ public class IGEmitterComponent extends Component implements PhysicListener
 	}
 	
 	@Override
-	public void onBodyAdded(PhysicComponent physicComp, boolean inPhysicsThread)
+	public void onBodyAdded(PhysicComponent physicComp, boolean noOtherContacts)
 	{
 	}
 	
@@ -167,7 +167,7 @@ public class IGEmitterComponent extends Component implements PhysicListener
 	}
 
 	@Override
-	public void onBodyRemoved(PhysicComponent physicComp, boolean inPhysicsThread)
+	public void onBodyRemoved(PhysicComponent physicComp, boolean noOtherContacts)
 	{
 	}
 }

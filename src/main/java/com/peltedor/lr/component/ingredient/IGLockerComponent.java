@@ -18,7 +18,7 @@ import org.nustaq.serialization.annotations.Transient;
 public final class IGLockerComponent extends IGActivationComponent {
 
     @Override
-    public void onBodyAdded(PhysicComponent body, boolean sensor) {
+    public void onBodyAdded(PhysicComponent body, boolean noOtherContacts) {
 
         if (m_activatedSound != null) {
             m_activatedSound.getTypedObject().playAt(SoundManager.INGAME_CHANNEL_MASK);
@@ -34,7 +34,7 @@ public final class IGLockerComponent extends IGActivationComponent {
         // The base activation runs only when the item's frameIndex matches this entity's. The item
         // is released and bound either way.
         if (item.frameIndex == entity.frameIndex) {
-            super.onBodyAdded(body, sensor);
+            super.onBodyAdded(body, noOtherContacts);
         }
         player.releaseStandingItem(false, false);
         IGBindingComponent.bindingEvent.setEntity(entity);

@@ -161,7 +161,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
     }
 
     @Override
-    public void onBodyAdded(PhysicComponent contact, boolean sensor) {
+    public void onBodyAdded(PhysicComponent contact, boolean noOtherContacts) {
 
         PlayerComponent player = entity.world.playerComponent;
 
@@ -189,7 +189,7 @@ public class IGPickableComponent extends Component implements PhysicListener {
     }
 
     @Override
-    public void onBodyRemoved(PhysicComponent body, boolean sensor) {
+    public void onBodyRemoved(PhysicComponent body, boolean noOtherContacts) {
 
     }
 

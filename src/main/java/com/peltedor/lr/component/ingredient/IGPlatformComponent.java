@@ -36,7 +36,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
     }
 
 	@Override
-	public void onBodyAdded(PhysicComponent body, boolean sensor) {
+	public void onBodyAdded(PhysicComponent body, boolean noOtherContacts) {
 
         // Values above 1.7 mark a floor platform. m_normalGroundPos is also applied as the
         // player's max speed.
@@ -60,7 +60,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
 	}
 
 	@Override
-	public void onBodyRemoved(PhysicComponent body, boolean sensor) {
+	public void onBodyRemoved(PhysicComponent body, boolean noOtherContacts) {
 
         PlayerComponent player = entity.world.playerComponent;
 

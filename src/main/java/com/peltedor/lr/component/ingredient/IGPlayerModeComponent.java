@@ -28,7 +28,7 @@ public final class IGPlayerModeComponent extends IGPickableComponent {
     }
 
     @Override
-    public void onBodyAdded(PhysicComponent contact, boolean sensor) {
+    public void onBodyAdded(PhysicComponent contact, boolean noOtherContacts) {
         PlayerComponent player = contact.entity.getComponent(PlayerComponent.class);
         // Modes 1 and 3 are not picked at all by an invincible player, so the state does not
         // change.
@@ -37,7 +37,7 @@ public final class IGPlayerModeComponent extends IGPickableComponent {
                 && player.isInvincible()) {
             return;
         }
-        super.onBodyAdded(contact, sensor);
+        super.onBodyAdded(contact, noOtherContacts);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class IGSkillRestrictionComponent extends Component
 	@Serialize private int m_blockedPlayerState;
 
 	@Override
-	public void onBodyAdded( PhysicComponent physicComponent, boolean savegame) {
+	public void onBodyAdded( PhysicComponent physicComponent, boolean noOtherContacts) {
 		PlayerComponent playerComponent = physicComponent.entity.getComponent( PlayerComponent.class);
 		if(playerComponent != null)
 		{
@@ -47,7 +47,7 @@ public final class IGSkillRestrictionComponent extends Component
 	}
 
 	@Override
-	public void onBodyRemoved( PhysicComponent physicComponent, boolean savegame) {
+	public void onBodyRemoved( PhysicComponent physicComponent, boolean noOtherContacts) {
 		PlayerComponent playerComponent = physicComponent.entity.getComponent( PlayerComponent.class);
 		if(playerComponent != null)
 		   playerComponent.clearBlockedState();

@@ -46,7 +46,7 @@ implements PhysicListener
 	}
 
 	@Override
-	public void onBodyAdded( PhysicComponent physicComponent, boolean savegame) {
+	public void onBodyAdded( PhysicComponent physicComponent, boolean noOtherContacts) {
 		
 		PlayerComponent playerComponent;
 		switch( m_modifierType )
@@ -94,7 +94,7 @@ implements PhysicListener
 	}
 
 	@Override
-	public void onBodyRemoved( PhysicComponent physicComponent, boolean savegame) {
+	public void onBodyRemoved( PhysicComponent physicComponent, boolean noOtherContacts) {
 		unregisterSystem();
 	}
 

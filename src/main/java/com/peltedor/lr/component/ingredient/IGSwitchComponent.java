@@ -77,8 +77,8 @@ public final class IGSwitchComponent extends IGActivationComponent {
     }
 
     @Override
-    public void onBodyAdded(final PhysicComponent physicComponent, final boolean flippedY) {
-        super.onBodyAdded(physicComponent, flippedY);
+    public void onBodyAdded(final PhysicComponent physicComponent, final boolean noOtherContacts) {
+        super.onBodyAdded(physicComponent, noOtherContacts);
         bodyAdded = true;
         if (resolveLinkedEntity() != null)
             initInterpolate();

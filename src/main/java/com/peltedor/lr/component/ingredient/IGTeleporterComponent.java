@@ -19,7 +19,7 @@ import org.nustaq.serialization.annotations.Transient;
 public final class IGTeleporterComponent extends Component implements PhysicListener {
 
     @Override
-    public void onBodyAdded(PhysicComponent physicComponent, boolean flippedY) {
+    public void onBodyAdded(PhysicComponent physicComponent, boolean noOtherContacts) {
         final LinkedEntityComponent linkedEntityComponent = entity.getComponent(LinkedEntityComponent.class);
         if (linkedEntityComponent != null && linkedEntityComponent.m_linkedEntityIds.size > 0) {
             int linkedEntityId = linkedEntityComponent.m_linkedEntityIds.get(0);
@@ -40,7 +40,7 @@ public final class IGTeleporterComponent extends Component implements PhysicList
     }
 
     @Override
-    public void onBodyRemoved(PhysicComponent physicComponent, boolean flippedY) {
+    public void onBodyRemoved(PhysicComponent physicComponent, boolean noOtherContacts) {
     }
 
     @Override

@@ -23,7 +23,7 @@ import org.nustaq.serialization.annotations.Transient;
 public final class IGTubeComponent extends Component implements PhysicListener {
 
     @Override
-    public void onBodyAdded(PhysicComponent physicComponent, boolean flippedY) {
+    public void onBodyAdded(PhysicComponent physicComponent, boolean noOtherContacts) {
         final PlayerComponent playerComponent = entity.world.playerComponent;
         final Entity player = playerComponent.entity;
         // Only the player's own body counts; every other body is ignored.
@@ -79,7 +79,7 @@ public final class IGTubeComponent extends Component implements PhysicListener {
     }
 
     @Override
-    public void onBodyRemoved(PhysicComponent physicComponent, boolean flippedY) {
+    public void onBodyRemoved(PhysicComponent physicComponent, boolean noOtherContacts) {
         final PlayerComponent playerComponent = entity.world.playerComponent;
         final Entity player = playerComponent.entity;
         if (physicComponent.entity.m_entityId != player.m_entityId) return;
