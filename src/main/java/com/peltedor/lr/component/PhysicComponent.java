@@ -62,19 +62,19 @@ public class PhysicComponent extends Component {
 	 * vector there is reused; the local collision box array is copied, since onDispose clears it.
 	 */
 	@Override
-	public void onComponentAdded(Component basefrom) {
-		PhysicComponent from = (PhysicComponent)basefrom;
+	public void onComponentAdded(Component component) {
+		PhysicComponent target = (PhysicComponent)component;
 
-		from.m_scale = m_scale != null ? ( from.m_scale != null ? from.m_scale.set(m_scale): new Vector2(m_scale) ) : null;
-		from.m_physFlags = m_physFlags;
-		from.m_isTransformDynamic = m_isTransformDynamic;
-		from.m_collideTypeFlags = m_collideTypeFlags;
-		from.m_sizeBoxOffsetXRight = m_sizeBoxOffsetXRight;		
-		from.m_sizeBoxOffsetXLeft = m_sizeBoxOffsetXLeft;
-		from.m_sizeBoxOffsetYTop = m_sizeBoxOffsetYTop;
-		from.m_sizeBoxOffsetYBottom = m_sizeBoxOffsetYBottom;
+		target.m_scale = m_scale != null ? ( target.m_scale != null ? target.m_scale.set(m_scale): new Vector2(m_scale) ) : null;
+		target.m_physFlags = m_physFlags;
+		target.m_isTransformDynamic = m_isTransformDynamic;
+		target.m_collideTypeFlags = m_collideTypeFlags;
+		target.m_sizeBoxOffsetXRight = m_sizeBoxOffsetXRight;		
+		target.m_sizeBoxOffsetXLeft = m_sizeBoxOffsetXLeft;
+		target.m_sizeBoxOffsetYTop = m_sizeBoxOffsetYTop;
+		target.m_sizeBoxOffsetYBottom = m_sizeBoxOffsetYBottom;
 		if (m_localCollisionBox != null) {
-			from.m_localCollisionBox = new Array<Vector2>(m_localCollisionBox);
+			target.m_localCollisionBox = new Array<Vector2>(m_localCollisionBox);
 		}
 	}
 

@@ -31,8 +31,8 @@ public class SplineMagnetComponent extends Component {
 	 * Shares the cached ground spline reference with the target component.
 	 */
 	@Override
-	public void onComponentAdded(Component from) {
-		final SplineMagnetComponent to = (SplineMagnetComponent)from;
+	public void onComponentAdded(Component component) {
+		final SplineMagnetComponent to = (SplineMagnetComponent)component;
 
 		to.groundSpline = groundSpline;
 	}

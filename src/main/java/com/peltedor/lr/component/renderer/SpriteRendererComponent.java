@@ -55,17 +55,17 @@ public class SpriteRendererComponent extends SpriteBaseRendererComponent
     public void onComponentAdded(Component arg)
     {
         super.onComponentAdded(arg);
-        SpriteRendererComponent src = (SpriteRendererComponent) arg;
+        SpriteRendererComponent target = (SpriteRendererComponent) arg;
         if (m_spriteResource != null)
         {
-            if (src.m_spriteResource == null)
-                src.m_spriteResource = m_spriteResource.copy();
+            if (target.m_spriteResource == null)
+                target.m_spriteResource = m_spriteResource.copy();
             else
-                src.m_spriteResource.copyFrom(m_spriteResource);
+                target.m_spriteResource.copyFrom(m_spriteResource);
         } else
         {
             // Unlike the base fields, a missing source resource clears the target's.
-            src.m_spriteResource = null;
+            target.m_spriteResource = null;
         }
     }
 
