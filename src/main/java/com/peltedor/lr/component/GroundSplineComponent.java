@@ -191,10 +191,10 @@ public class GroundSplineComponent extends Component {
 
 					int previousPointIndex = smartPoints.size - 2;
 					if (previousPointIndex >= 0) {
-						BezierCurve currentPoint = smartPoints.get(previousPointIndex);
+						BezierCurve previousPoint = smartPoints.get(previousPointIndex);
 						// speed holds the curve's starting distance: the previous start plus the
 						// previous length. findSmartPointAt relies on this.
-						newPoint.speed = currentPoint.speed + currentPoint.totalLength;
+						newPoint.speed = previousPoint.speed + previousPoint.totalLength;
 					}
 
 					if (this.currentPoint == null) {
@@ -251,8 +251,8 @@ public class GroundSplineComponent extends Component {
 
 						int previousPointIndex = smartPoints.size - 2;
 						if (previousPointIndex >= 0) {
-							BezierCurve currentPoint = smartPoints.get(previousPointIndex);
-							newPoint.speed = currentPoint.speed + currentPoint.totalLength;
+							BezierCurve previousPoint = smartPoints.get(previousPointIndex);
+							newPoint.speed = previousPoint.speed + previousPoint.totalLength;
 						}
 
 						if (this.currentPoint == null) {

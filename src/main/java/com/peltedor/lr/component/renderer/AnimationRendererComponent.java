@@ -51,14 +51,14 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
     {
         if (animationIndex == index)
             return;
-        AtlasAnimationResource resArray = m_animationResourceArray.get(index).getTypedObject();
+        AtlasAnimationResource resource = m_animationResourceArray.get(index).getTypedObject();
         stateTime = state;
         animationIndex = index;
-        animation = resArray.animation;
+        animation = resource.animation;
         if (playMode >= 0)
             animation.setPlayMode(Animation.PlayMode.values()[playMode]);
-        else if (resArray.m_playMode >= 0)
-            animation.setPlayMode(Animation.PlayMode.values()[resArray.m_playMode]);
+        else if (resource.m_playMode >= 0)
+            animation.setPlayMode(Animation.PlayMode.values()[resource.m_playMode]);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
         if (animation != null)
         {
             // The value read here is passed back after the frame is drawn.
-            float oldBlend = batch.getPackedColor();
+            float previousColor = batch.getPackedColor();
             // Without an origin, or with flag 1, the entity position is the center: width 2 at
             // positionX 10 draws from x 9.
             boolean isCenter = m_originPos == null || (m_flags & 1) != 0;
@@ -80,7 +80,7 @@ public class AnimationRendererComponent extends SpriteBaseRendererComponent
             batch.draw(currentFrame,
                     entity.originX - ((isCenter) ? entity.sizeX * 0.5f : m_originPos.x), (entity.originY - ((isCenter) ? entity.sizeY * 0.5f : m_originPos.y)), (isRotScl) ? entity.sizeX * 0.5f
                             : m_originRotScl.x, (isRotScl) ? entity.sizeY * 0.5f : m_originRotScl.y, entity.sizeX, entity.sizeY, entity.scaleX, entity.scaleY, entity.angle);
-            batch.setPackedColor(oldBlend);
+            batch.setPackedColor(previousColor);
         }
     }
 

@@ -42,8 +42,8 @@ public class GroundSplineRendererComponent extends RendererComponent
 
     private GroundSplineComponent renderSpline(SpriteBatch batch, Texture texture, GroundSplineComponent spline)
     {   
-        OrthographicCamera cameraComponent = entity.world.cameraComponent.camera;
-        bounds.setCenter(cameraComponent.position.x, 45.0f);
+        OrthographicCamera camera = entity.world.cameraComponent.camera;
+        bounds.setCenter(camera.position.x, 45.0f);
         
         int index = 0;
         float uvIndex = 0.0f;

@@ -141,9 +141,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             // its place in the fade: progress 0.5 with a duration going from 1 to 2 gives age 1.
             if (!MathUtils.isEqual(lastDuration, tweakedDuration, 0.001f)) {
                 TrailItem item;
-                Iterator<TrailItem> it$ = trailItems.iterator();
-                while (it$.hasNext()) {
-                    item = it$.next();
+                Iterator<TrailItem> iterator = trailItems.iterator();
+                while (iterator.hasNext()) {
+                    item = iterator.next();
                     item.age = item.progress * tweakedDuration;
                 }
             }
@@ -163,9 +163,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         }
 
         // Runs even when not emitting, so existing items finish fading.
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            it$.next().advance(delta);
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().advance(delta);
         }
     }
 
@@ -173,9 +173,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     public void draw(SpriteBatch batch) {
         super.draw(batch);
         TrailItem item;
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            item = it$.next();
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            item = iterator.next();
             renderItem(item, batch);
         }
     }
@@ -279,9 +279,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     }
 
     public void clearItems() {
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            TrailItem item = it$.next();
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            TrailItem item = iterator.next();
             item.reset();
         }
     }
