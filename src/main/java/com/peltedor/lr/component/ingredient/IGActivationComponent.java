@@ -45,10 +45,10 @@ public class IGActivationComponent extends Component implements PhysicListener
 		LinkedEntityComponent linkComp = entity.getComponent(LinkedEntityComponent.class);
 		if (linkComp != null)
 		{
-			final int j = linkComp.m_linkedEntityIds.size;
+			final int linkCount = linkComp.m_linkedEntityIds.size;
 			// With a zero or negative period the cooldown never goes above 0, so every link is
 			// sent in one call. With a positive period only one link is sent per call.
-			while ((cooldown <= 0 || m_activationPeriod == 0) && linkIndex < j)
+			while ((cooldown <= 0 || m_activationPeriod == 0) && linkIndex < linkCount)
 			{
 				Entity linkedEntity = entity.getWorld().getEntityById(linkComp.m_linkedEntityIds.get(linkIndex));
 				if (linkedEntity != null)
@@ -66,7 +66,7 @@ public class IGActivationComponent extends Component implements PhysicListener
 				
 			// After the last link, index and cooldown rewind so the next trigger starts from the
 			// first link.
-			if (linkIndex >= j)
+			if (linkIndex >= linkCount)
 			{
 				linkIndex = 0;
 				cooldown = 0;

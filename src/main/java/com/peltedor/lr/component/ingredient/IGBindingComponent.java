@@ -80,8 +80,8 @@ public class IGBindingComponent extends Component
 				
 				// Two axes are built from the actor's angle. Each is scaled by the actor's scale
 				// only when m_scaleRelativeLocalPos is set.
-				Vector2 perpVec = Globals.tempVec1.set(MathUtils.cosDeg(actorRot), MathUtils.sinDeg(actorRot)).scl(m_scaleRelativeLocalPos ? actor.scaleX : 1);
-				Vector2 xVec = Globals.tempVec2.set(-perpVec.y, perpVec.x).scl(m_scaleRelativeLocalPos ? actor.scaleY : 1);
+				Vector2 xAxis = Globals.tempVec1.set(MathUtils.cosDeg(actorRot), MathUtils.sinDeg(actorRot)).scl(m_scaleRelativeLocalPos ? actor.scaleX : 1);
+				Vector2 yAxis = Globals.tempVec2.set(-xAxis.y, xAxis.x).scl(m_scaleRelativeLocalPos ? actor.scaleY : 1);
 
 				// The sign of the result follows the actor's scale, e.g. |-2| * -1 = -2, so a
 				// flipped actor flips this entity.
@@ -90,8 +90,8 @@ public class IGBindingComponent extends Component
 				
 				// The world position is the actor origin plus the anchor's x and y taken along the
 				// two axes.
-				entity.originX = anchorPos.x * perpVec.x + anchorPos.y * xVec.x + actorX;
-				entity.originY = anchorPos.x * perpVec.y + anchorPos.y * xVec.y + actorY;
+				entity.originX = anchorPos.x * xAxis.x + anchorPos.y * yAxis.x + actorX;
+				entity.originY = anchorPos.x * xAxis.y + anchorPos.y * yAxis.y + actorY;
 				entity.angle = localRot + actorRot;
 				entity.markUpdated();
 			}

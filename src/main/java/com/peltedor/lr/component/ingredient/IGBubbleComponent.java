@@ -197,9 +197,9 @@ public final class IGBubbleComponent extends Component
 		entity.markUpdated();
 		
 		// Both actions need an actor before update() runs, so the player entity is used.
-		Entity dummyOwner = entity.world.playerComponent.entity;
-		ensureFloatMotion(dummyOwner);
-		ensureSquashMotion(dummyOwner);
+		Entity playerEntity = entity.world.playerComponent.entity;
+		ensureFloatMotion(playerEntity);
+		ensureSquashMotion(playerEntity);
 	}
 	
 	@Override

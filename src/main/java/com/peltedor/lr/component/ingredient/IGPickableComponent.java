@@ -169,19 +169,19 @@ public class IGPickableComponent extends Component implements PhysicListener {
         if (contact.entity.m_entityId != player.entity.m_entityId)
             return;
 
-        boolean dead = player.isDisabled();
+        boolean disabled = player.isDisabled();
 
         TagConfig tagConfig = MainGame.instance.getTagConfig();
         // In-tube pickables react only while the player is disabled and go to state 5. All others
         // react only while the player is enabled and go to state 2.
-        boolean neededState = m_playerInTubeRequired
+        boolean inTubeOnly = m_playerInTubeRequired
                 || entity.frameIndex == tagConfig.m_isInTubeTagId;
-        int state = neededState ? 5 : 2;
+        int state = inTubeOnly ? 5 : 2;
 
-        if (state == 5 && !dead) {
+        if (state == 5 && !disabled) {
             return;
         }
-        if (state == 2 && dead) {
+        if (state == 2 && disabled) {
             return;
         }
         setState(state);

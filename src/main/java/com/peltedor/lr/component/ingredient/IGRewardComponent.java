@@ -21,10 +21,10 @@ public final class IGRewardComponent extends Component {
 
 	@Override
 	public void onComponentAdded(Component other) {
-		IGRewardComponent rewardComponentComponent = (IGRewardComponent) other;
+		IGRewardComponent rewardComponent = (IGRewardComponent) other;
 		if (m_rewardStatsArray != null) {
 			// The same array instance ends up in both components.
-			rewardComponentComponent.m_rewardStatsArray = m_rewardStatsArray;
+			rewardComponent.m_rewardStatsArray = m_rewardStatsArray;
 		}
 		
 	}

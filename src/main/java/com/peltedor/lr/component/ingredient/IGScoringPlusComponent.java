@@ -27,9 +27,9 @@ public final class IGScoringPlusComponent extends Component {
 	private Action sequence;
 
 	private void buildAnimation() {
-		SequenceAction sequedmce = new SequenceAction();
+		SequenceAction sequenceAction = new SequenceAction();
 		ParallelAction parallelAction = new ParallelAction();
-		sequedmce.addAction(parallelAction);
+		sequenceAction.addAction(parallelAction);
 		InterpolateAction moveAction = new InterpolateAction( entity, entity.originX, entity.originY, entity.originX, entity.originY+10f, 0.4f, 0f, Interpolation.swingOut, false){
 			@Override
 			public void reset(){	        
@@ -45,10 +45,10 @@ public final class IGScoringPlusComponent extends Component {
 		pFadeInAction.interpolation =  Interpolation.pow2Out;
 
 		parallelAction.addAction(pFadeInAction);
-		sequedmce.addAction( new DelayAction(0.1f));		
-		sequedmce.addAction( new FadeAction( entity, 1f, 0f, 0.3f, 0f));
+		sequenceAction.addAction( new DelayAction(0.1f));		
+		sequenceAction.addAction( new FadeAction( entity, 1f, 0f, 0.3f, 0f));
 		
-		sequence = sequedmce;
+		sequence = sequenceAction;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class IGSwitchComponent extends IGActivationComponent {
      */
     private void initInterpolate() {
         if (interpolate == null) {
-            final Entity entity = resolveLinkedEntity();
+            final Entity linked = resolveLinkedEntity();
             // Shared scratch vector; its values are copied into the action before anything else
             // uses it.
             final Vector2 dir = Globals.tempVec1;
@@ -37,22 +37,22 @@ public final class IGSwitchComponent extends IGActivationComponent {
             final float angle = Math.abs(this.entity.angle) > 90 ? this.entity.angle + 180 : this.entity.angle;
             dir.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle));
             dir.scl(4.3f);
-            interpolate = new InterpolateAction(entity, entity.originX, entity.originY,
-                    entity.originX + dir.x, entity.originY + dir.y, 0.08f, 0, Interpolation.linear, false) {
+            interpolate = new InterpolateAction(linked, linked.originX, linked.originY,
+                    linked.originX + dir.x, linked.originY + dir.y, 0.08f, 0, Interpolation.linear, false) {
                 @Override
                 public void reset() {
                     // Re-resolved on every reset, so the path always starts from where the linked
                     // entity is now.
-                    final Entity entity = resolveLinkedEntity();
-                    this.target = entity;
+                    final Entity linked = resolveLinkedEntity();
+                    this.target = linked;
                     final Vector2 dir = Globals.tempVec1;
                     final float angle = Math.abs(IGSwitchComponent.this.entity.angle) > 90 ? IGSwitchComponent.this.entity.angle + 180 : IGSwitchComponent.this.entity.angle;
                     dir.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle));
                     dir.scl(4.3f);
-                    this.startX = entity.originX;
-                    this.startY = entity.originY;
-                    this.endX = entity.originX + dir.x;
-                    this.endY = entity.originY + dir.y;
+                    this.startX = linked.originX;
+                    this.startY = linked.originY;
+                    this.endX = linked.originX + dir.x;
+                    this.endY = linked.originY + dir.y;
                     super.reset();
                 }
             };

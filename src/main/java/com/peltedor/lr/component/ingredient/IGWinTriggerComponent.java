@@ -20,12 +20,12 @@ public final class IGWinTriggerComponent extends Component {
 
     @Override
     public void update(float delta) {
-        final CameraComponent component = entity.world.cameraComponent;
-        if (component.isFollowing()) {
+        final CameraComponent camera = entity.world.cameraComponent;
+        if (camera.isFollowing()) {
             // The camera is released 90 units before the trigger's x. That frame returns without
             // checking for the win.
             if(entity.world.playerComponent.entity.originX > entity.originX - 90) {
-                component.setManual();
+                camera.setManual();
             }
             return;
         }
