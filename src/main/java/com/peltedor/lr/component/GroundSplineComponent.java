@@ -178,7 +178,7 @@ public class GroundSplineComponent extends Component {
 				for (int newSmartPointIt = 0; newSmartPointIt < totalInitSize; ++newSmartPointIt) {
 					int pointIndex = indexLeft + newSmartPointIt;
 
-					BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
+					BezierCurve newPoint = smartPointPool.obtain();
 					newPoint.cursor = pointIndex;
 					newPoint.setControlPoints(
 							m_controlPoints.get(newPoint.cursor * 3 + 0),
@@ -191,10 +191,10 @@ public class GroundSplineComponent extends Component {
 
 					int previousPointIndex = smartPoints.size - 2;
 					if (previousPointIndex >= 0) {
-						BezierCurve currentPoint = smartPoints.get(previousPointIndex);
+						BezierCurve previousPoint = smartPoints.get(previousPointIndex);
 						// speed holds the curve's starting distance: the previous start plus the
 						// previous length. findSmartPointAt relies on this.
-						newPoint.speed = currentPoint.speed + currentPoint.totalLength;
+						newPoint.speed = previousPoint.speed + previousPoint.totalLength;
 					}
 
 					if (this.currentPoint == null) {
@@ -238,7 +238,7 @@ public class GroundSplineComponent extends Component {
 					for (int renewSmartPointIt = 0; renewSmartPointIt < remainingSmartPoints; ++renewSmartPointIt) {
 						int pointIndex = lastCursor + 1 + renewSmartPointIt;
 
-						BezierCurve newPoint = (BezierCurve) smartPointPool.obtain();
+						BezierCurve newPoint = smartPointPool.obtain();
 						newPoint.cursor = pointIndex;
 						newPoint.setControlPoints(
 								m_controlPoints.get(newPoint.cursor * 3 + 0),
@@ -251,8 +251,8 @@ public class GroundSplineComponent extends Component {
 
 						int previousPointIndex = smartPoints.size - 2;
 						if (previousPointIndex >= 0) {
-							BezierCurve currentPoint = smartPoints.get(previousPointIndex);
-							newPoint.speed = currentPoint.speed + currentPoint.totalLength;
+							BezierCurve previousPoint = smartPoints.get(previousPointIndex);
+							newPoint.speed = previousPoint.speed + previousPoint.totalLength;
 						}
 
 						if (this.currentPoint == null) {
@@ -429,7 +429,7 @@ public class GroundSplineComponent extends Component {
 	}
 
 	@Override
-	public void onEnterWorldFlagged(World world, boolean isNewWorld) {
+	public void onEnterWorldFlagged(World world, boolean loadedScene) {
 		// The pools are null outside launch mode 0.
 		if (smartPointPool != null) {
 			smartPointPool.fill();

@@ -81,7 +81,7 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean fromPool)
+    public void onEnterWorldFlagged(World world, boolean loadedScene)
     {
         loadEffect();
     }
@@ -124,8 +124,7 @@ public class ParticuleEffectRendererComponent extends SpriteBaseRendererComponen
     {
         if (effect == null)
         {
-            ParticleEffectResource perc = m_particleEffectResource.getTypedObject();
-            effect = perc.getEffect();
+            effect = m_particleEffectResource.getTypedObject().getEffect();
         }
     }
 

@@ -141,9 +141,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
             // its place in the fade: progress 0.5 with a duration going from 1 to 2 gives age 1.
             if (!MathUtils.isEqual(lastDuration, tweakedDuration, 0.001f)) {
                 TrailItem item;
-                Iterator<TrailItem> it$ = trailItems.iterator();
-                while (it$.hasNext()) {
-                    item = it$.next();
+                Iterator<TrailItem> iterator = trailItems.iterator();
+                while (iterator.hasNext()) {
+                    item = iterator.next();
                     item.age = item.progress * tweakedDuration;
                 }
             }
@@ -163,9 +163,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
         }
 
         // Runs even when not emitting, so existing items finish fading.
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            it$.next().advance(delta);
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().advance(delta);
         }
     }
 
@@ -173,9 +173,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     public void draw(SpriteBatch batch) {
         super.draw(batch);
         TrailItem item;
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            item = it$.next();
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            item = iterator.next();
             renderItem(item, batch);
         }
     }
@@ -206,15 +206,14 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     }
 
     @Override
-    public void onEnterWorldFlagged(World world, boolean stateTime) {
-        super.onEnterWorldFlagged(world, stateTime);
+    public void onEnterWorldFlagged(World world, boolean loadedScene) {
+        super.onEnterWorldFlagged(world, loadedScene);
         // Items are built once with the count at that time. Later changes to m_numTrailItems do
         // not resize the buffer.
         if (trailItems == null) {
             trailItems = new Array<TrailItem>(true, m_numTrailItems);
             for (int i = 0; i < m_numTrailItems; i++) {
-                TrailItem trailItem = new TrailItem(this);
-                trailItems.add(trailItem);
+                trailItems.add(new TrailItem(this));
             }
         }
     }
@@ -280,9 +279,9 @@ public class TrailEffectRendererComponent extends SpriteBaseRendererComponent {
     }
 
     public void clearItems() {
-        Iterator<TrailItem> it$ = trailItems.iterator();
-        while (it$.hasNext()) {
-            TrailItem item = it$.next();
+        Iterator<TrailItem> iterator = trailItems.iterator();
+        while (iterator.hasNext()) {
+            TrailItem item = iterator.next();
             item.reset();
         }
     }
