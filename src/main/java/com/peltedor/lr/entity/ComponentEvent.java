@@ -16,9 +16,9 @@ public abstract class ComponentEvent {
 
     /**
      * The sender's entity id. A receiver that follows another entity stores this id in its own
-     * layer field.
+     * parentId field.
      */
-    public int getLayer() {
+    public int getSenderId() {
         return entity.getEntityId();
     }
 

@@ -34,16 +34,16 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 	public static final int EDITOR_ONLY_MASK = 1 << EntityFlag.FLAG_ISEDITORONLY.ordinal();
 
 	/**
-	 * A single event object is reused for every layer change, so handlers must not hold on to it
+	 * A single event object is reused for every parent change, so handlers must not hold on to it
 	 * after dispatch.
 	 */
-	private static EntityLayerChange layerChange = new EntityLayerChange();
+	private static EntityLayerChange parentChange = new EntityLayerChange();
 
 	public World world;
 
 	public int spawnFrame;
 	public int timestamp;
-	public int layer;
+	public int parentId;
 	public int prefabId;
 	public float originX;
 	public float originY;
@@ -76,8 +76,8 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 
 
 	public static final class EntityLayerChange extends ComponentEvent {
-		public int previousLayer;
-		public int newLayer;
+		public int previousParentId;
+		public int newParentId;
 
 		EntityLayerChange() {}
 	}
@@ -211,15 +211,15 @@ public class Entity implements Pool.Poolable, Json.Serializable {
 	}
 
 	/**
-	 * The field is updated before dispatch, so handlers already see the new layer on the entity.
+	 * The field is updated before dispatch, so handlers already see the new parent id on the entity.
 	 */
-	public void setLayer(int layer) {
-		if (layer == this.layer) return;
-		layerChange.setEntity(this);
-		layerChange.newLayer = layer;
-		layerChange.previousLayer = this.layer;
-		this.layer = layer;
-		dispatchEvent(layerChange);
+	public void setParentId(int parentId) {
+		if (parentId == this.parentId) return;
+		parentChange.setEntity(this);
+		parentChange.newParentId = parentId;
+		parentChange.previousParentId = this.parentId;
+		this.parentId = parentId;
+		dispatchEvent(parentChange);
 	}
 
 

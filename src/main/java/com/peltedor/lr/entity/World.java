@@ -143,7 +143,7 @@ public final class World implements Json.Serializable, ResourceLoader.LoadListen
                 // prefabId receives the prefab ID, or 0 when no desc is given.
                 entity.prefabId = (spawningDesc != null ? spawningDesc.m_prefabId : 0);
                 // The parent's entity ID is stored here; spawnFromDesc passes 0.
-                entity.layer = targetEntityId;
+                entity.parentId = targetEntityId;
                 // Environment
                 entity.setWorld(this);
 

@@ -165,7 +165,7 @@ public class ComponentTest {
         IGBindingComponent.bindingEvent.setEntity(target);
         IGBindingComponent.bindingEvent.bound = true;
         bound.dispatchEvent(IGBindingComponent.bindingEvent);
-        assertEquals(21, bound.layer);
+        assertEquals(21, bound.parentId);
         assertNotNull(IGCoinComponent.coinEvent);
     }
 

@@ -12,7 +12,7 @@ import org.nustaq.serialization.annotations.Serialize;
 import org.nustaq.serialization.annotations.Transient;
 
 /**
- * Keeps this entity attached to another entity whose id is stored in entity.layer. A layer of 0
+ * Keeps this entity attached to another entity whose id is stored in entity.parentId. A parentId of 0
  * means unbound.
  */
 @Transient
@@ -51,27 +51,27 @@ public class IGBindingComponent extends Component
 			bindingEvent = new IGBindingComponent.BindingEvent();
 	}
 	
-	private void bindTo(int layer, Vector2 position)
+	private void bindTo(int parentId, Vector2 position)
 	{
 		// The anchor is only replaced when the check passes. Otherwise the anchor set in
 		// onEnterWorld or by an earlier bind is kept.
 		if (!position.isZero())	
 			anchorPos.set(position);
-		entity.setLayer(layer);
+		entity.setParentId(parentId);
 	}
 	
 	private void unbind()
 	{
-		entity.setLayer(0);
+		entity.setParentId(0);
 	}
 
 	@Override
 	public void update(float deltaTime)
 	{
-		if (entity.layer != 0)
+		if (entity.parentId != 0)
 		{
 			// If the actor id no longer resolves, the entity keeps its last transform.
-			Entity actor = entity.getWorld().getEntityById(entity.layer);
+			Entity actor = entity.getWorld().getEntityById(entity.parentId);
 			if (actor != null)
 			{
 				float actorRot = actor.angle;			
@@ -139,9 +139,9 @@ public class IGBindingComponent extends Component
 			return;
 		
 		BindingEvent bindingEvent = (BindingEvent)event;
-		// The event's layer carries the id of the actor to bind to.
-		int actorId = bindingEvent.getLayer();
-		boolean sameActor = actorId == entity.layer;
+		// The event's sender id is the id of the actor to bind to.
+		int actorId = bindingEvent.getSenderId();
+		boolean sameActor = actorId == entity.parentId;
 		if (bindingEvent.bound)
 		{
 			// Binding to a different actor unbinds first. A repeat bind from the same actor only

@@ -116,7 +116,7 @@ public final class IGCoinComponent extends IGPickableComponent
 							
 							// From here the springs move the coin each frame.
 							physicComp.m_isTransformDynamic = true;
-							entity.setLayer(0);
+							entity.setParentId(0);
 							attracted = true;
 							
 							// The springs start at the coin's current position, so it does not

@@ -93,17 +93,17 @@ public final class IGHierarchicalMoverComponent extends Component {
         // local axes of the parent entity
         Vector2 dirX = Globals.tempVec1.set(MathUtils.cosDeg(angle), MathUtils.sinDeg(angle)), dirY = Globals.tempVec2
                 .set(-Globals.tempVec1.y, Globals.tempVec1.x);
-        // linkEntities tags each attached entity with this entity's id as its layer. A different
-        // layer means something else has taken the entity, so the unspawn lock is released and the
+        // linkEntities tags each attached entity with this entity's id as its parent id. A different
+        // parent id means something else has taken the entity, so the unspawn lock is released and the
         // slot stays empty from then on.
-        int layer = entity.m_entityId;
+        int parentId = entity.m_entityId;
         for (int i = 0; i < attachedCount; i++) {
             MoverSlot slot = slots[i];
             Entity slotEntity = slot.entity;
             if (slotEntity == null) {
                 continue;
             }
-            if (slotEntity.layer != layer) {
+            if (slotEntity.parentId != parentId) {
                 slotEntity.setFlag(false, Entity.LOCK_UNSPAWN_MASK);
                 slot.entity = null;
                 continue;
@@ -252,7 +252,7 @@ public final class IGHierarchicalMoverComponent extends Component {
             ingsPerLine = (int) Math.ceil(count / (float) m_numOfLines);
             angleStep = m_rotationRange / m_numOfLines;
         }
-        int layer = entity.m_entityId;
+        int parentId = entity.m_entityId;
         for (int i = attachedCount; i < count; i++) {
             Integer entityId = linkedEntities.m_linkedEntityIds.get(i);
             Entity slotEntity = entity.getWorld().getEntityById(entityId);
@@ -262,7 +262,7 @@ public final class IGHierarchicalMoverComponent extends Component {
             MoverSlot slot = slots[i];
             slot.reset();
             slot.entity = slotEntity;
-            slotEntity.setLayer(layer);
+            slotEntity.setParentId(parentId);
             PhysicComponent physicComponent = slotEntity.getComponent(PhysicComponent.class);
             if (physicComponent != null) {
                 physicComponent.setTransformDynamic(true);

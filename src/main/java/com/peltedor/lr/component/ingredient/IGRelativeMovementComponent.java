@@ -119,10 +119,10 @@ public class IGRelativeMovementComponent extends Component {
 	        case 7:
 	        	m_customDir.set(1, 0);
 	        break;
-	        // Types 10 and 9 follow the entity whose id equals layer. When none is found they fall
+	        // Types 10 and 9 follow the entity whose id equals parentId. When none is found they fall
 	        // back to (1,0) and (-1,0). Case 9 also tolerates a null world field.
 	        case 10:
-	            parent = entity.getWorld().getEntityById(entity.layer);
+	            parent = entity.getWorld().getEntityById(entity.parentId);
 	            if(parent != null)
 	            	m_customDir.set(
 	                MathUtils.cosDeg(parent.angle)*Math.signum(parent.scaleX),
@@ -134,7 +134,7 @@ public class IGRelativeMovementComponent extends Component {
 	        case 9:
 	        	parent = null;
 	            if(entity.world != null)
-	                parent = entity.world.getEntityById(entity.layer);
+	                parent = entity.world.getEntityById(entity.parentId);
 	            if(parent!=null)
 	            	m_customDir.set(
 	                MathUtils.cosDeg(parent.angle+180)*Math.signum(parent.scaleX),

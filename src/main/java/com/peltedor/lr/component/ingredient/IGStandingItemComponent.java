@@ -24,18 +24,18 @@ public final class IGStandingItemComponent extends Component {
     /**
      * Built once and reused, so later calls keep the existing action and its actor.
      */
-    private void initScaleTint(Entity layer) {
+    private void initScaleTint(Entity parent) {
         if (scaleTint == null) {
             scaleTint = new ScaleTintAction(0.3f, 0.0f);
             scaleTint.target = entity;
-            scaleTint.setActor(layer);
+            scaleTint.setActor(parent);
         }
     }
 
-    private void initPingPong(Entity layer) {
+    private void initPingPong(Entity parent) {
         if (pingPong == null) {
             pingPong = new PingPongScaleAction(entity, 0.6f, 0.97f, 1.03f);
-            pingPong.setActor(layer);
+            pingPong.setActor(parent);
         }
     }
 
@@ -105,20 +105,20 @@ public final class IGStandingItemComponent extends Component {
         // is cleared by hand instead.
         state = 0;
         entity.setFlag(false, Entity.VISIBLE_MASK);
-        final Entity layer = entity.getWorld().getEntityById(entity.layer);
-        initScaleTint(layer);
-        initPingPong(layer);
+        final Entity parent = entity.getWorld().getEntityById(entity.parentId);
+        initScaleTint(parent);
+        initPingPong(parent);
     }
 
     @Override
     public void onEvent(ComponentEvent componentEvent) {
         if (componentEvent != null && componentEvent instanceof Entity.EntityLayerChange) {
             final Entity.EntityLayerChange entityLayerChange = (Entity.EntityLayerChange) componentEvent;
-            final Entity layer = entity.getWorld().getEntityById(entityLayerChange.newLayer);
-            // Expects both actions to have been created by onEnterWorld before any layer change
+            final Entity parent = entity.getWorld().getEntityById(entityLayerChange.newParentId);
+            // Expects both actions to have been created by onEnterWorld before any parent change
             // arrives.
-            pingPong.setActor(layer);
-            scaleTint.setActor(layer);
+            pingPong.setActor(parent);
+            scaleTint.setActor(parent);
         }
     }
 
