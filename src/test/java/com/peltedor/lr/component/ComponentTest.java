@@ -187,7 +187,7 @@ public class ComponentTest {
     }
 
     @Test
-    public void leavingALowPlatformGivesThePlayerItsSpeedBack() {
+    public void leavingALowPlatformGivesThePlayerItsGroundOffsetBack() {
         IGPlatformComponent platform = new IGPlatformComponent();
         platform.m_normalGroundPos = 1f;
         PhysicComponent platformBody = spawn(41, new PhysicComponent(), platform).getComponent(PhysicComponent.class);

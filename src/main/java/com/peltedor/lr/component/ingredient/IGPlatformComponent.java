@@ -21,7 +21,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
     @Serialize
     public float m_normalGroundPos;
 
-    private float savedSpeed = 0;
+    private float savedGroundOffset = 0;
 
     /**
      * The player counts as above when m_normalGroundPos minus the absolute spline distance is at
@@ -39,7 +39,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
 	public void onBodyAdded(PhysicComponent body, boolean noOtherContacts) {
 
         // Values above 1.7 mark a floor platform. m_normalGroundPos is also applied as the
-        // player's max speed.
+        // player's ground offset.
         boolean isOnFloor = m_normalGroundPos > 1.7f;
         PlayerComponent player = entity.world.playerComponent;
 
@@ -47,7 +47,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
         // the player above.
         if (isActive || !isOnFloor) {
             if (body.entity.m_entityId == player.entity.m_entityId) {
-                savedSpeed = player.getGroundOffset();
+                savedGroundOffset = player.getGroundOffset();
                 player.setGroundOffset(m_normalGroundPos);
                 if (isOnFloor) {
                     player.setBlockedState(7);
@@ -65,7 +65,7 @@ public final class IGPlatformComponent extends Component implements PhysicListen
         PlayerComponent player = entity.world.playerComponent;
 
         if ((isActive || m_normalGroundPos <= 1.7f) && body.entity.m_entityId == player.entity.m_entityId) {
-            // On leaving a platform that applied on contact, max speed is set back to a fixed 1.7
+            // On leaving a platform that applied on contact, the ground offset is set back to a fixed 1.7
             // and any blocked state is cleared.
             player.setGroundOffset(1.7f);
             player.clearBlockedState();
