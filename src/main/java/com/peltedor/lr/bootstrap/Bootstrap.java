@@ -83,9 +83,9 @@ public class Bootstrap implements ResourceLoader.LoadListener
 		return dataRef.getTypedObject();
 	}
 
-	public void loadStage(int stage)
+	public void setExcludedResourceId(int excludedResourceId)
 	{
-		m_resourceLoader.setExcludedResourceId(stage);
+		m_resourceLoader.setExcludedResourceId(excludedResourceId);
 	}
 
 	public boolean isLoaded()

@@ -7,7 +7,7 @@ import com.peltedor.lr.component.PhysicComponent;
  */
 public interface PhysicListener {
 
-    public void onBodyAdded(PhysicComponent comp, boolean immediate);
+    public void onBodyAdded(PhysicComponent comp, boolean noOtherContacts);
 
-    public void onBodyRemoved(PhysicComponent comp, boolean immediate);
+    public void onBodyRemoved(PhysicComponent comp, boolean noOtherContacts);
 }

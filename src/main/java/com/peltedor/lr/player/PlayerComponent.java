@@ -190,7 +190,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    @Override
-   public void onBodyAdded(PhysicComponent source, boolean collisionEnabled) {
+   public void onBodyAdded(PhysicComponent source, boolean noOtherContacts) {
       if ((source.m_collideTypeFlags & PhysicComponent.COLLIDE_LETHAL_MASK) != 0) {
          if (!this.disabled) {
             int tagId = source.entity.tagId;
@@ -224,7 +224,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
    }
 
    @Override
-   public void onBodyRemoved(PhysicComponent source, boolean collisionEnabled) {
+   public void onBodyRemoved(PhysicComponent source, boolean noOtherContacts) {
       // Leaving a red or blue jello body clears the player's tag. This also lets an expiring
       // bubble burst.
       int tagId = source.entity.tagId;

@@ -172,9 +172,9 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		Gdx.input.setCatchBackKey(true);
 		instance.getSaveManager().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
 		buildLoadingUi();
-		instance.bootstrap.loadStage(instance.bootstrap.getData().m_bitmapFontRes.getTypedObject().getId());
+		instance.bootstrap.setExcludedResourceId(instance.bootstrap.getData().m_bitmapFontRes.getTypedObject().getId());
 		instance.bootstrap.unload();
-		instance.bootstrap.loadStage(0);
+		instance.bootstrap.setExcludedResourceId(0);
 		AdController clientSession = instance.getClientSession();
 		if (clientSession.areAdsEnabled()) {
 			clientSession.resetCounter();

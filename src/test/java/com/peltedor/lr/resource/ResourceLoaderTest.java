@@ -47,9 +47,9 @@ public class ResourceLoaderTest {
         assertNotNull("child loader's asset", child.sprite);
 
         // Leaving for a level (WorldLoadingScreen.show): all but the font is dropped.
-        bootstrap.loadStage(font.getId());
+        bootstrap.setExcludedResourceId(font.getId());
         bootstrap.unload();
-        bootstrap.loadStage(0);
+        bootstrap.setExcludedResourceId(0);
         assertNull(texture.texture);
         assertNull(child.sprite);
         assertFalse(assets.isLoaded("texture/level_bg_sealed.png"));

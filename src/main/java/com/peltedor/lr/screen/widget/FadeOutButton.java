@@ -60,11 +60,11 @@ public class FadeOutButton extends ClickListener {
 	@Override		
 	public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
-        // Presses are refused until loading completes. Returning false means no matching release
-        // arrives.
-        boolean loaded = MainGame.instance.acceptsInput();
+        // Presses are refused while a dialog shows or the game lacks focus. Returning false means
+        // no matching release arrives.
+        boolean inputAccepted = MainGame.instance.acceptsInput();
 
-        if (this.button.isTouchable() && loaded) {
+        if (this.button.isTouchable() && inputAccepted) {
             super.touchDown(event, x, y, pointer, button);
             this.button.clearActions();
             this.button.setTransform(true);
