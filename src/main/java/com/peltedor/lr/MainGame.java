@@ -76,7 +76,7 @@ public final class MainGame extends ApplicationAdapter {
     private PlatformBridge loadTracker;
     private LifecycleListener gameServices;
     private AdController clientSession;
-    private AnalyticsListener saveManager;
+    private AnalyticsListener analytics;
     private MetaQuery inputHandler;
     private org.nustaq.serialization.FSTConfiguration serializer;
     private ScreenLifecycle nextScreen;
@@ -286,12 +286,12 @@ public final class MainGame extends ApplicationAdapter {
     }
 
     /**
-     * Startup. saveManager and loadTracker must be injected before this runs. In mode 0,
+     * Startup. analytics and loadTracker must be injected before this runs. In mode 0,
      * sessionManager, inputHandler, clientSession and gameServices must be too.
      */
     @Override
     public void create() {
-        saveManager.onStart();
+        analytics.onStart();
 
         gameState = 1;
         initSubsystems();
@@ -404,8 +404,8 @@ public final class MainGame extends ApplicationAdapter {
         this.sessionState = sessionState;
     }
 
-    public void setSaveManager(AnalyticsListener saveManager) {
-        this.saveManager = saveManager;
+    public void setAnalytics(AnalyticsListener analytics) {
+        this.analytics = analytics;
     }
 
     public void setGameServices(LifecycleListener gameServices) {
@@ -580,8 +580,8 @@ public final class MainGame extends ApplicationAdapter {
         return gameServices;
     }
 
-    public AnalyticsListener getSaveManager() {
-        return saveManager;
+    public AnalyticsListener getAnalytics() {
+        return analytics;
     }
 
     /**

@@ -89,7 +89,7 @@ public class AndroidLauncher extends AndroidApplication {
         app.setSessionManager(billing);
 
         AnalyticsListener analytics = new FirebaseAnalyticsTracker(this);
-        app.setSaveManager(analytics);
+        app.setAnalytics(analytics);
 
         AndroidDialogs dialogs = new AndroidDialogs(this);
         dialogs.loadDeviceId(this.getContentResolver(), this.getApplicationContext());

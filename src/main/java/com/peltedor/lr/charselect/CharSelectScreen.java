@@ -109,7 +109,7 @@ public class CharSelectScreen
 		MainGame.instance.characterDesc = entry.charDesc;
 		MainGame.instance.getPlayerData().setCacheCC(entry.charDesc.getId());
 		
-		MainGame.instance.getSaveManager().onInfo(Integer.toString(entry.charDesc.getId()), entry.itemDesc.m_storeId, "character");
+		MainGame.instance.getAnalytics().onInfo(Integer.toString(entry.charDesc.getId()), entry.itemDesc.m_storeId, "character");
 		
 		host.selectCharacter(entry.charDesc, entry.resource);
 	}
@@ -976,7 +976,7 @@ public class CharSelectScreen
 		}
 		
 		final CharEntry charEntry = entries.get(selectedIndex);
-		MainGame.instance.getSaveManager().onEvent(Integer.toString(charEntry.charDesc.getId()), charEntry.itemDesc.m_storeId, "character", "nav_button");
+		MainGame.instance.getAnalytics().onEvent(Integer.toString(charEntry.charDesc.getId()), charEntry.itemDesc.m_storeId, "character", "nav_button");
 		
 		return retVal;
 	}

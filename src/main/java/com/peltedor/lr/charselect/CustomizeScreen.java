@@ -111,7 +111,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                         if (audioData.m_soundNotif != null) {
                             audioData.m_soundNotif.getTypedObject().play();
                         }
-                        MainGame.instance.getSaveManager().onWarning("extra", "customize_page");
+                        MainGame.instance.getAnalytics().onWarning("extra", "customize_page");
                         showCouponDialog(audioData);
                     }
 
@@ -150,7 +150,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 if (!MainGame.instance.getClientSession().areAdsEnabled()) {
                     return;
                 }
-                MainGame.instance.getSaveManager().onWarning("noads", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("noads", "customize_page");
 
                 if (audioData.m_soundOk != null) {
                     audioData.m_soundOk.getTypedObject().play();
@@ -183,7 +183,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
                 PlayerManager player = MainGame.instance.getPlayerData();
-                MainGame.instance.getSaveManager().onWarning("togglesound", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("togglesound", "customize_page");
                 if (audioData.m_soundOk != null) {
                     audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
                 }
@@ -207,7 +207,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 long totalScore = 0;
                 if (platformBridge != null && listener != null) {
-                    MainGame.instance.getSaveManager().onWarning("show_leaderboard", "customize_page");
+                    MainGame.instance.getAnalytics().onWarning("show_leaderboard", "customize_page");
                     totalScore = (long)MainGame.instance.getStatManager().getStatValue(StatManager.globalGroupId, StatIndexes.statScoreTotal);
                     listener.submitScore(totalScore);
                 }
@@ -229,7 +229,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 }
                 PlatformBridge platformBridge = MainGame.instance.getLoadTracker();
                 if (platformBridge != null && listener != null) {
-                    MainGame.instance.getSaveManager().onWarning("show_achievements", "customize_page");
+                    MainGame.instance.getAnalytics().onWarning("show_achievements", "customize_page");
                     listener.showAchievements();
                 }
             }
@@ -254,7 +254,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 if (audioData.m_soundOk != null) {
                     audioData.m_soundOk.getTypedObject().play();
                 }
-                MainGame.instance.getSaveManager().onWarning("restore_purchase", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("restore_purchase", "customize_page");
                 final PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null && platform.hasRating()) {
                     platform.showConfirm(null, MainGame.instance.localize("ID_ASKRESTOREALL"), MainGame.instance.localize("ID_CANCEL"), MainGame.instance.localize("ID_RESTORE"),
@@ -295,7 +295,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 if (audioData.m_soundOk != null) {
                     audioData.m_soundOk.getTypedObject().play();
                 }
-                MainGame.instance.getSaveManager().onWarning("cloud_action", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("cloud_action", "customize_page");
                 if (listener != null) {
                     listener.saveToCloud();
                 }
@@ -312,7 +312,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                MainGame.instance.getSaveManager().onWarning("share", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("share", "customize_page");
 
                 PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {
@@ -334,7 +334,7 @@ public class CustomizeScreen extends PageBase implements MetaManager.MetaListene
                 if (audioData.m_soundOk != null) {
                     audioData.m_soundOk.getTypedObject().play();
                 }
-                MainGame.instance.getSaveManager().onWarning("info", "customize_page");
+                MainGame.instance.getAnalytics().onWarning("info", "customize_page");
 
                 final PlatformBridge platform = MainGame.instance.getLoadTracker();
                 if (platform != null) {

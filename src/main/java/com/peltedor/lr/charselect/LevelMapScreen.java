@@ -569,7 +569,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 
                     // Read after selectWorld, so the event names the world that is now selected.
                     WorldDesc desc = MainGame.instance.worldDesc;
-                    MainGame.instance.getSaveManager().onEvent
+                    MainGame.instance.getAnalytics().onEvent
                             (Integer.toString(desc.getId()),
                             		desc.m_worldShortName, "world", "map_button");
 					return true;
@@ -899,7 +899,7 @@ public class LevelMapScreen extends PageBase implements MetaManager.MetaListener
 		}
 
         WorldDesc desc = MainGame.instance.worldDesc;
-        MainGame.instance.getSaveManager().onEvent
+        MainGame.instance.getAnalytics().onEvent
                 (Integer.toString(desc.getId()),
                 		desc.m_worldShortName, "world", "nav_button");
 		return res;

@@ -289,14 +289,14 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                         new Runnable() {
                             @Override
                             public void run() {
-                                MainGame.instance.getSaveManager().onWarning("cancel_showrewardedvideo", "customize_page");
+                                MainGame.instance.getAnalytics().onWarning("cancel_showrewardedvideo", "customize_page");
                                 if (audio.m_soundBack != null) audio.m_soundBack.getTypedObject().play();
                             }
                         },
                         new Runnable() {
                             @Override
                             public void run() {
-                                MainGame.instance.getSaveManager().onWarning("ok_showrewardedvideo", "customize_page");
+                                MainGame.instance.getAnalytics().onWarning("ok_showrewardedvideo", "customize_page");
                                 if (audio.m_soundOk != null) audio.m_soundOk.getTypedObject().play();
                                 MainGame.instance.getClientSession().showRewardedVideo();
                             }
@@ -766,7 +766,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
     public boolean keyDown(int keycode) {
         if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL) {
             final PlatformBridge platform = MainGame.instance.getLoadTracker();
-            MainGame.instance.getSaveManager().onWarning("showterminateapp", "mainmenu");
+            MainGame.instance.getAnalytics().onWarning("showterminateapp", "mainmenu");
             platform.showConfirm(null,
                     MainGame.instance.localize("ID_QUESTIONEXITGAME"),
                     MainGame.instance.localize("ID_NO"),
@@ -781,7 +781,7 @@ public class MainMenuScreen extends InputAdapter implements ScreenLifecycle,
                     new Runnable() {
                         @Override
                         public void run() {
-                            MainGame.instance.getSaveManager().onWarning("terminateapp", "mainmenu");
+                            MainGame.instance.getAnalytics().onWarning("terminateapp", "mainmenu");
                             platform.onExit();
                         }
                     });

@@ -136,7 +136,7 @@ public abstract class AdController implements MetaManager.MetaListener {
         .getStatValue(StatManager.localGroupId, StatIndexes.statRetryTotal) + 1 >= this.showCount
         && System.currentTimeMillis() - this.lastShowTime > this.minInterval) {
       show(0);
-      MainGame.instance.getSaveManager().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
+      MainGame.instance.getAnalytics().onInfo("showads", String.format("%d", Integer.valueOf(this.showCount)));
       // After a show, the threshold moves on and a load for the next ad is queued.
       advanceCounter();
       this.pendingLoad = true;

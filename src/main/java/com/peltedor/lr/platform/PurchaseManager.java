@@ -98,7 +98,7 @@ public abstract class PurchaseManager {
       MainMenuAudioData mainMenuAudioData = MainGame.instance.bootstrap.getMainMenuAudioData();
       if (mainMenuAudioData != null && mainMenuAudioData.m_soundError != null)
         mainMenuAudioData.m_soundError.getTypedObject().play(); 
-      MainGame.instance.getSaveManager().onError("Purchase", String.format("Type: %s", new Object[] { errorType.name() }));
+      MainGame.instance.getAnalytics().onError("Purchase", String.format("Type: %s", new Object[] { errorType.name() }));
     }
     
     @Override

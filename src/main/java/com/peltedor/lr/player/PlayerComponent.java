@@ -458,7 +458,7 @@ public class PlayerComponent extends Component implements InputProcessor, Physic
                case 8: {
                   game.getSoundManager().setMusicVolume(0.0F);
                   game.getSoundManager().clearChannels(SoundManager.ALL_CHANNELS_MASK);
-                  game.getSaveManager().getPosition().set(this.entity.originX, this.entity.originY);
+                  game.getAnalytics().getPosition().set(this.entity.originX, this.entity.originY);
                   // Death takes a lock, so isFree stays false. Effects are cleared with true, so
                   // none of them starts a blink.
                   ++this.lockCount;

@@ -170,7 +170,7 @@ public class WorldLoadingScreen extends InputAdapter implements ScreenLifecycle 
 		WorldDesc currentWorldDesc = instance.worldDesc;
 		instance.setCurrentWorldDesc(null);
 		Gdx.input.setCatchBackKey(true);
-		instance.getSaveManager().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
+		instance.getAnalytics().onEvent(currentWorldDesc.m_worldShortName, currentWorldDesc.getWorldFileName());
 		buildLoadingUi();
 		instance.bootstrap.setExcludedResourceId(instance.bootstrap.getData().m_bitmapFontRes.getTypedObject().getId());
 		instance.bootstrap.unload();

@@ -28,7 +28,7 @@ public class AndroidLauncherTest {
         MainGame game = MainGame.instance;
 
         assertTrue(game.getLoadTracker() instanceof AndroidDialogs);
-        assertTrue(game.getSaveManager() instanceof FirebaseAnalyticsTracker);
+        assertTrue(game.getAnalytics() instanceof FirebaseAnalyticsTracker);
         assertTrue(game.getSessionState() instanceof PassThroughTransform);
         assertTrue(game.getInputHandler() instanceof RemoteConfigMeta);
         assertTrue(game.getGameServices() instanceof CloudSaveManager);

@@ -92,7 +92,7 @@ public class FailedPopup extends BasePopup {
 					else {
 						// The second argument tags the source; PausePopup sends the same event
 						// names with "pause_popup".
-						nexradGame.getSaveManager().onWarning("noads", "failed_popup");
+						nexradGame.getAnalytics().onWarning("noads", "failed_popup");
 						
 						// Sound handles may be null, so each click sound is played only when
 						// configured.
@@ -121,7 +121,7 @@ public class FailedPopup extends BasePopup {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
-					nexradGame.getSaveManager().onWarning("backmainmenu", "failed_popup");
+					nexradGame.getAnalytics().onWarning("backmainmenu", "failed_popup");
 					if ( audioData.m_soundBack != null ) {
 						audioData.m_soundBack.getTypedObject().play();
 					}
@@ -152,7 +152,7 @@ public class FailedPopup extends BasePopup {
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
 					
-					nexradGame.getSaveManager().onWarning("retry", "failed_popup");
+					nexradGame.getAnalytics().onWarning("retry", "failed_popup");
 					if ( audioData.m_soundOkAlt != null ) {
 						audioData.m_soundOkAlt.getTypedObject().play();
 					}
@@ -194,7 +194,7 @@ public class FailedPopup extends BasePopup {
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
 					final PlayerManager playerManager = nexradGame.getPlayerData();
-					nexradGame.getSaveManager().onWarning("togglesound", "failed_popup");
+					nexradGame.getAnalytics().onWarning("togglesound", "failed_popup");
 					if ( audioData.m_soundOk != null ) {
 						// The click sound uses IGNORE_AUDIO_ON_MASK and plays before the setting
 						// flips, not after.
@@ -221,7 +221,7 @@ public class FailedPopup extends BasePopup {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
-					nexradGame.getSaveManager().onWarning("char_switch", "failed_popup");
+					nexradGame.getAnalytics().onWarning("char_switch", "failed_popup");
 					if ( audioData.m_soundBack != null ) {
 						audioData.m_soundBack.getTypedObject().play();
 					}
@@ -257,6 +257,6 @@ public class FailedPopup extends BasePopup {
 		soundButton.setChecked(MainGame.instance.isAudioOn() == false);
 		
 		// Runs on every hide, counting each time the failed popup is dismissed.
-		MainGame.instance.getSaveManager().onPlayerDied();
+		MainGame.instance.getAnalytics().onPlayerDied();
 	}
 }

@@ -249,7 +249,7 @@ public class LevelResultScreen extends BasePopup
 		}
 	
 		// Logged once per result, after the buttons are enabled.
-		mainGame.getSaveManager().onLevelCompleted(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
+		mainGame.getAnalytics().onLevelCompleted(game.scoreTotal, game.scoreReward, game.currencyReward, game.scoreTotal > game.bestScore);
 	}
 
 	private void addBanner(Table banner)
@@ -290,7 +290,7 @@ public class LevelResultScreen extends BasePopup
 			{
 				super.clicked(event, x, y);
 
-				MainGame.instance.getSaveManager().onWarning("backmainmenu", "win_popup");
+				MainGame.instance.getAnalytics().onWarning("backmainmenu", "win_popup");
 				if (popup.audioData.m_soundBack != null)
 					popup.audioData.m_soundBack.getTypedObject().play();
 
@@ -370,7 +370,7 @@ public class LevelResultScreen extends BasePopup
 			{
 				super.clicked(event, x, y);
 
-				MainGame.instance.getSaveManager().onWarning("retry", "win_popup");
+				MainGame.instance.getAnalytics().onWarning("retry", "win_popup");
 				if (popup.audioData.m_soundOkAlt != null)
 					popup.audioData.m_soundOkAlt.getTypedObject().play();
 				

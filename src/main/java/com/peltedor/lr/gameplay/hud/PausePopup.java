@@ -107,7 +107,7 @@ public class PausePopup extends BasePopup {
 						button.getColor().a = 0.5f;
 					}
 					else {
-						nexradGame.getSaveManager().onWarning("noads", "pause_popup");
+						nexradGame.getAnalytics().onWarning("noads", "pause_popup");
 						
 						if ( audioData.m_soundOk != null ) {
 							audioData.m_soundOk.getTypedObject().play();
@@ -134,7 +134,7 @@ public class PausePopup extends BasePopup {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
-					nexradGame.getSaveManager().onWarning("backmainmenu", "pause_popup");
+					nexradGame.getAnalytics().onWarning("backmainmenu", "pause_popup");
 					if ( audioData.m_soundBack != null ) {
 						audioData.m_soundBack.getTypedObject().play();
 					}
@@ -163,7 +163,7 @@ public class PausePopup extends BasePopup {
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
 
-					nexradGame.getSaveManager().onWarning("resume", "pause_popup");
+					nexradGame.getAnalytics().onWarning("resume", "pause_popup");
 					if ( audioData.m_soundPlay != null ) {
 						audioData.m_soundPlay.getTypedObject().play();
 					}
@@ -204,7 +204,7 @@ public class PausePopup extends BasePopup {
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
 					final PlayerManager playerManager = nexradGame.getPlayerData();
-					nexradGame.getSaveManager().onWarning("togglesound", "pause_popup");
+					nexradGame.getAnalytics().onWarning("togglesound", "pause_popup");
 					if ( audioData.m_soundOk != null ) {
 						audioData.m_soundOk.getTypedObject().playAt(SoundManager.IGNORE_AUDIO_ON_MASK);
 					}
@@ -228,7 +228,7 @@ public class PausePopup extends BasePopup {
 				@Override
 				public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 					super.clicked(event, x, y);
-					nexradGame.getSaveManager().onWarning("retry", "pause_popup");
+					nexradGame.getAnalytics().onWarning("retry", "pause_popup");
 					if ( audioData.m_soundOkAlt != null ) {
 						audioData.m_soundOkAlt.getTypedObject().play();
 					}
@@ -260,7 +260,7 @@ public class PausePopup extends BasePopup {
 		// This dereferences soundButton, so layout must precede this call and clear must not.
 		soundButton.setChecked(MainGame.instance.isAudioOn() == false);
 
-		MainGame.instance.getSaveManager().onPause();
+		MainGame.instance.getAnalytics().onPause();
 		
 		final com.peltedor.lr.sound.SoundManager soundManager = MainGame.instance.getSoundManager();
 		// The in-game channel is paused before the volume drop and the pause sound, and onEnter undoes both.

@@ -98,7 +98,7 @@ public class MetaManager
     else
     {
       // Send denial event
-      MainGame.instance.getSaveManager().onWarning("ig_purchase_deny", metaItemDesc.m_storeId);
+      MainGame.instance.getAnalytics().onWarning("ig_purchase_deny", metaItemDesc.m_storeId);
 
       if (audioData.m_soundError != null)
       {
@@ -325,7 +325,7 @@ public class MetaManager
       MainGame.instance.getStatManager().applyStatChanges(metaItemDesc.getUnlockStatsArray(), StatManager.globalGroupId);
 
       // Send event
-      MainGame.instance.getSaveManager().onEvent(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getAnalytics().onEvent(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
@@ -388,7 +388,7 @@ public class MetaManager
             @Override public void run()
             {
               // Send cancel event
-              game.getSaveManager().onError(Integer.toString(metaItemDesc.getId()), metaItemDesc.m_storeId);
+              game.getAnalytics().onError(Integer.toString(metaItemDesc.getId()), metaItemDesc.m_storeId);
               if (audioData.m_soundBack != null)
               {
                 audioData.m_soundBack.getTypedObject().play();
@@ -554,7 +554,7 @@ public class MetaManager
       MainGame.instance.getStatManager().applyStatChanges(metaItemDesc.getUnsealStatsArray(), StatManager.globalGroupId);
 
       // Send event
-      MainGame.instance.getSaveManager().onError(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getAnalytics().onError(Integer.toString(metaItemUnlockId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
@@ -630,7 +630,7 @@ public class MetaManager
       notifyCompleted(globalListenerKey, itemId);
 
       // Send event
-      MainGame.instance.getSaveManager().onWarning(Integer.toString(itemId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
+      MainGame.instance.getAnalytics().onWarning(Integer.toString(itemId), metaItemDesc.m_storeId, MetaItemInfo.unlockSourceNames[source]);
 
       return true;
     }
