@@ -71,7 +71,7 @@ public final class MainGame extends ApplicationAdapter {
     public int frameCount;
     public Bootstrap bootstrap;
 
-    private ByteTransform sessionState;
+    private ByteTransform byteTransform;
     private PurchaseManager sessionManager;
     private PlatformBridge loadTracker;
     private LifecycleListener gameServices;
@@ -400,8 +400,8 @@ public final class MainGame extends ApplicationAdapter {
         this.clientSession = clientSession;
     }
 
-    public void setSessionState(ByteTransform sessionState) {
-        this.sessionState = sessionState;
+    public void setByteTransform(ByteTransform byteTransform) {
+        this.byteTransform = byteTransform;
     }
 
     public void setAnalytics(AnalyticsListener analytics) {
@@ -599,8 +599,8 @@ public final class MainGame extends ApplicationAdapter {
         return playerData.achievementManager;
     }
 
-    public ByteTransform getSessionState() {
-        return sessionState;
+    public ByteTransform getByteTransform() {
+        return byteTransform;
     }
 
     public MetaQuery getInputHandler() {

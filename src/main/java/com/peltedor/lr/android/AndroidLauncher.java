@@ -82,7 +82,7 @@ public class AndroidLauncher extends AndroidApplication {
 
         RemoteConfigMeta remoteConfig = new RemoteConfigMeta(this);
         app.setInputHandler(remoteConfig);
-        app.setSessionState(new PassThroughTransform());
+        app.setByteTransform(new PassThroughTransform());
 
         PurchaseManager billing = new PlayLicenseKeys();
         billing.setStoreListener(new com.badlogic.gdx.pay.android.googlebilling.PurchaseManagerGoogleBilling(this));

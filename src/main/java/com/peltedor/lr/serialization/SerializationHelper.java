@@ -118,23 +118,23 @@ public class SerializationHelper {
 	 *=======================================================================*/
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static <T> T loadAsset(String name, Class manifestClass) {
-		// Same as the three-argument form with useSessionState false.
+		// Same as the three-argument form with useByteTransform false.
 		return loadAsset(name, manifestClass, false);
 	}
 
 	/**
-	 * When useSessionState is set and a session state exists, the file bytes go through its decode
+	 * When useByteTransform is set and MainGame holds a transform, the file bytes go through its decode
 	 * before deserializing. Otherwise the stream is read as is. Returns null if file.exists() is false
 	 * or anything fails.
 	 */
 	@SuppressWarnings({"unchecked"})
-	public static <T> T loadAsset(String name, Class manifestClass, boolean useSessionState) {
+	public static <T> T loadAsset(String name, Class manifestClass, boolean useByteTransform) {
 		T retValue = null;
 		com.badlogic.gdx.files.FileHandle file = Gdx.files.local(name);
 		if (file.exists()) {
 			InputStream is = file.read();
-			ByteTransform transform = MainGame.instance.getSessionState();
-			if (useSessionState && transform != null) {
+			ByteTransform transform = MainGame.instance.getByteTransform();
+			if (useByteTransform && transform != null) {
 			    ByteArrayInputStream bais = null;
 			    ByteArrayOutputStream baos = null;
 			    boolean failed = false;
@@ -327,10 +327,10 @@ public class SerializationHelper {
 	 * Returns false if writing, encoding or any close fails. Only IOException from the try block
 	 * is caught; other exceptions propagate after the finally block has closed the streams.
 	 */
-	public static <T> boolean saveAsset(String name, T t, Class manifestClass, boolean useSessionState) {
+	public static <T> boolean saveAsset(String name, T t, Class manifestClass, boolean useByteTransform) {
 		com.badlogic.gdx.files.FileHandle file = Gdx.files.local(name);
-		ByteTransform transform = MainGame.instance.getSessionState();
-		boolean useTransform = (useSessionState && transform != null);
+		ByteTransform transform = MainGame.instance.getByteTransform();
+		boolean useTransform = (useByteTransform && transform != null);
 
 		FSTObjectOutput serializer;
 		if (!useTransform) {

@@ -29,7 +29,7 @@ public class AndroidLauncherTest {
 
         assertTrue(game.getLoadTracker() instanceof AndroidDialogs);
         assertTrue(game.getAnalytics() instanceof FirebaseAnalyticsTracker);
-        assertTrue(game.getSessionState() instanceof PassThroughTransform);
+        assertTrue(game.getByteTransform() instanceof PassThroughTransform);
         assertTrue(game.getInputHandler() instanceof RemoteConfigMeta);
         assertTrue(game.getGameServices() instanceof CloudSaveManager);
         assertTrue(game.getSessionManager() instanceof PlayLicenseKeys);
